@@ -1,0 +1,792 @@
+package legend;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Party unit taking part in battles.
+ */
+public class BattleUnit extends Combatant
+{
+    /** Index of the acting party unit; also picks the skill backdrop. */
+    static int skillSlot;
+    static boolean idleFlag;
+    static int spawnIndex;
+
+    /** Damage from the last hit taken. */
+    int damage;
+
+    /** Level recorded at initialisation. */
+    private int startLevel;
+
+    private int stepCount;
+
+    /** Special effect controller attached to this unit. */
+    StageController effects = new StageController(this);
+
+    static boolean inBattle;
+
+    public static void ignoreFlag(boolean val)
+    {
+        boolean flag = val;
+    }
+
+    // =======================================================
+    //  PUBLIC ACCESSORS
+    // =======================================================
+
+    public void setStartLevel(int level)
+    {
+        this.startLevel = level;
+    }
+
+    public void setStepCount(int steps)
+    {
+        this.stepCount = steps;
+    }
+
+    public int getStartLevel()
+    {
+        return startLevel;
+    }
+
+    public int getStepCount()
+    {
+        return stepCount;
+    }
+
+    // =======================================================
+    //  INITIALISATION
+    // =======================================================
+
+    /**
+     * Initialises stats, places the unit relative to the camera and resets its state.
+     */
+    void init(int role, int turn, int startX, int startY, int level,
+              int rank, int lvlUp, int stat, int atk, int def,
+              int spd, int maxEnergy, int energyUp, int hitChance,
+              int range, int attackRate, int mobility)
+    {
+        actionId   = role;
+        rageTimer  = turn;
+        decayStep  = level;
+        turnTimer  = rank;
+        moveTimer  = lvlUp;
+        actionCount = stat;
+        hp         = atk;
+        attackPower = def;
+        defense    = spd;
+        speed      = maxEnergy;
+        defense2   = energyUp;
+        gaugeStep   = hitChance;
+        hitCount   = range;
+        itemCount  = attackRate;
+        skillCooldown = mobility;
+
+        active       = true;
+        flipped      = false;
+        // animTimer and animFrame keep the start position in world coordinates. States 2, 6 and 10
+        // return the unit there when they end.
+        animTimer    = position = startX + MapView.cameraX;
+        animFrame    = verticalPos = startY + MapView.cameraY;
+        // Copies the level that was just stored into decayStep.
+        startLevel   = decayStep;
+        nextState    = 0;
+        moveBackup   = 0;
+        state        = 0;
+        moveMode     = 0;
+        this.range   = 32;
+        manaCost     = 54;
+        Sprite.frameDelay = 0;
+        stateTimer   = 0;
+        gauge        = 0;
+        // -1 means nothing is selected.
+        selectedIndex = -1;
+        statusEffect = 0;
+        stepCount    = 0;
+    }
+
+    // =======================================================
+    //  STAT GROWTH ON LEVEL-UP
+    // =======================================================
+
+    /**
+     * Applies stat increases for the current role on level-up.
+     * Some stats also grow every 5 and every 10 levels.
+     */
+    void growStats()
+    {
+        switch (actionId)
+        {
+            case 31:
+                // Raises both the maximum (actionCount) and the current value (moveTimer) to the
+                // new maximum, so a level-up also refills it.
+                actionCount = moveTimer = actionCount + 25;
+                attackPower = hp        = attackPower + 5;
+                break;
+
+            case 32:
+                actionCount = moveTimer = actionCount + 30;
+                attackPower = hp        = attackPower + 4;
+                break;
+
+            case 33:
+                actionCount = moveTimer = actionCount + 20;
+                attackPower = hp        = attackPower + 6;
+                break;
+        }
+
+        ++speed;
+        ++hitCount;
+        ++skillCooldown;
+
+        // Checked against the level after it was raised, so the bonus comes on levels 5, 10, 15
+        // and so on.
+        if (decayStep % 5 == 0)
+        {
+            ++itemCount;
+        }
+
+        if (decayStep % 10 == 0)
+        {
+            ++gaugeStep;
+        }
+    }
+
+    // =======================================================
+    //  STATE SETTER
+    // =======================================================
+
+    void setState(byte newState)
+    {
+        state = newState;
+        // nextState takes the value saved in moveBackup whenever the state changes.
+        nextState = moveBackup;
+
+        // Any state other than 0 or 3 drops critChance, so it can only last through idle and
+        // being-hit states.
+        if (state != 0 && state != 3)
+        {
+            critChance = 0;
+        }
+
+        if (state == 2 || state == 10 || state == 11)
+        {
+            // For states 2, 10 and 11, a 1..100 roll is made and handed to updateFacing together
+            // with the acting unit's and the enemy's stats.
+            roundCount = ResourceLoader.randomInclusive(1, 100);
+            Combatant.updateFacing(roundCount,
+                    World.battleUnits[skillSlot].itemCount, World.actors[enemyIndex].hitCount, World.battleUnits[skillSlot].skillCooldown);
+        }
+
+        if (state == 9)
+        {
+            ResourceLoader.hudImage = ResourceLoader.loadCategoryImage(1, "skillback" + skillSlot);
+        }
+
+        // Only state 13 continues into the queued mode afterwards. Every other state returns to 0
+        // when its animation ends, except 8, which is set just below.
+        if (state == 13)
+        {
+            moveMode = Combatant.queuedMode;
+        }
+        else
+        {
+            moveMode = 0;
+        }
+
+        // Each new state restarts its animation from frame 0.
+        stateTimer   = 0;
+        spawnTimer    = 0;
+        drawIndex  = 0;
+
+        switch (state)
+        {
+            case 6:
+                stateTimer = 0;
+                // Entering state 6 shifts the unit 30 to the right. tick() moves it back to the
+                // stored animTimer/animFrame on the last frame.
+                position += 30;
+                break;
+
+            case 8:
+                flipped = false;
+                moveMode = 8;
+                break;
+        }
+    }
+
+    // =======================================================
+    //  PER-FRAME ANIMATION TICK
+    // =======================================================
+
+    public void tickFrame()
+    {
+        switch (state)
+        {
+            case 0:
+                if (stateTimer < getLastFrameIndex())
+                {
+                    // Idle frames advance only once every Sprite.frameDelay + 1 ticks. All other
+                    // states advance once per tick.
+                    if (frameDelay-- <= 0)
+                    {
+                        frameDelay = Sprite.frameDelay;
+                        ++stateTimer;
+                    }
+                }
+                else
+                {
+                    setState(moveMode);
+                }
+                break;
+
+            case 9:
+            case 10:
+            case 11:
+                if (stateTimer >= getLastFrameIndex())
+                {
+                    if (actionSprite.lastKind == 4)
+                    {
+                        stateTimer = 0;
+                    }
+
+                    // Finds the first active entry in World.units. If m reaches the length, none
+                    // are active.
+                    int m = 0;
+                    while (true)
+                    {
+                        if (m >= World.units.length)
+                        {
+                            break;
+                        }
+                        if (World.units[m].active)
+                        {
+                            break;
+                        }
+                        ++m;
+                    }
+
+                    // The skill only finishes once every unit in World.units is inactive. Until
+                    // then it stays on its last frame.
+                    if (m == World.units.length)
+                    {
+                        StageController.active = true;
+                        gauge = 0;
+                        onStart();
+                        World.busy = false;
+                        setState(moveMode);
+                    }
+                    else if (state != 9)
+                    {
+                        StageController.active = false;
+                    }
+                }
+                else
+                {
+                    ++stateTimer;
+                }
+                break;
+
+            case 13:
+                if (stateTimer >= getLastFrameIndex())
+                {
+                    // Moves this unit to the enemy's right side, offset by the enemy's range plus
+                    // 15. Queued mode 9 uses a fixed offset of 100 instead.
+                    int dx = World.actors[Combatant.enemyIndex].range;
+
+                    if (Combatant.queuedMode == 9)
+                    {
+                        dx = 100;
+                    }
+
+                    setPosition2(
+                           World.actors[Combatant.enemyIndex].position + dx + 15,
+                           World.actors[Combatant.enemyIndex].verticalPos
+                    );
+
+                    setState(moveMode);
+                }
+                else
+                {
+                    ++stateTimer;
+                }
+                break;
+
+            // State 15 holds its current frame and never leaves on its own.
+            case 15:
+                // No animation tick
+                break;
+
+            default:
+                if (stateTimer >= getLastFrameIndex())
+                {
+                    setState(moveMode);
+                }
+                else
+                {
+                    ++stateTimer;
+                }
+                break;
+        }
+    }
+
+    // =======================================================
+    //  MAIN UPDATE
+    // =======================================================
+
+    public void tick()
+    {
+        if (!active)
+        {
+            return;
+        }
+
+        switch (state)
+        {
+            case 2:
+            case 9:
+            case 10:
+            case 11:
+                updateSkill();
+                break;
+
+            case 3:
+                attackStep();
+                break;
+
+            case 6:
+                if (stateTimer == getLastFrameIndex())
+                {
+                    setPosition2(animTimer, animFrame);
+                }
+                break;
+
+            case 8:
+                releaseTarget();
+                break;
+
+            case 15:
+                spawnEffect();
+                break;
+        }
+
+        tickFrame();
+    }
+
+    // =======================================================
+    //  SPECIAL ACTION HELPERS
+    // =======================================================
+
+    /** Spawns a visual effect on the party unit at the cursor index. */
+    void spawnEffect()
+    {
+        if (stateTimer == 1)
+        {
+            actionSprite.spawn(
+                    World.battleUnits[ResourceLoader.cursorIndex].position,
+                    World.battleUnits[ResourceLoader.cursorIndex].verticalPos,
+                    2, 0, 16, 0, 0, -1, 9);
+        }
+    }
+
+    /** Places a free action sprite, applies damage on the last frame and switches to state 8 when depleted. */
+    void attackStep()
+    {
+        // On the first frame, the first free action sprite is placed 15 above the unit. If all are
+        // in use, none is placed.
+        if (stateTimer == 0)
+        {
+            for (int n = 0; n < World.actionSprites.length; n++)
+            {
+                if (!World.actionSprites[n].active)
+                {
+                    World.actionSprites[n].placeAt(position, verticalPos - 15);
+                    break;
+                }
+            }
+        }
+
+        if (stateTimer == getLastFrameIndex())
+        {
+            applyDamage();
+        }
+
+        // Once moveTimer reaches 0, the unit switches to state 8, which frees its target slot.
+        if (moveTimer <= 0)
+        {
+            setState((byte) 8);
+        }
+    }
+
+    /** Clears this unit's target slot on the last frame and may advance the world state. */
+    void releaseTarget()
+    {
+        // The slot check makes the release, and the possible world-state request, happen only
+        // once.
+        if (stateTimer == getLastFrameIndex() && World.targets[rageTimer] != -1)
+        {
+            World.targets[rageTimer] = -1;
+
+            // The request is made only when the current turn is the last one.
+            if (World.getTurnIndex() == World.turnCount - 1)
+            {
+                World.requestState(7, 1);
+            }
+        }
+    }
+
+    /** Advances attack and skill states. */
+    void updateSkill()
+    {
+        switch (state)
+        {
+            case 2:
+            case 10:
+                // The enemy reacts 2 frames before the attack animation ends. If it dodged it goes
+                // to state 6, otherwise to state 3 and this unit gains defense.
+                if (stateTimer == getLastFrameIndex() - 2)
+                {
+                    if (Combatant.dodged)
+                    {
+                        World.actors[Combatant.enemyIndex]
+                              .enterState((byte) 6);
+                    }
+                    else
+                    {
+                        World.actors[Combatant.enemyIndex]
+                              .enterState((byte) 3);
+                        restoreMana();
+                    }
+                }
+
+                // At the end of the attack, the unit returns to its start position, clears gauge
+                // and goes back to idle, and World.busy is cleared.
+                if (stateTimer == getLastFrameIndex())
+                {
+                    setPosition2(animTimer, animFrame);
+                    gauge = 0;
+                    onStart();
+                    setState((byte) 0);
+                    World.busy = false;
+                }
+                break;
+
+            case 9:
+                Combatant.inRange = true;
+                effects.drawLastFrame();
+                break;
+
+            case 11:
+                switch (skillSlot)
+                {
+                    case 0:
+                    case 1:
+                    case 2:
+                        // For skill slots 0 to 2, inRange is cleared when tickCount is 2.
+                        if (ResourceLoader.tickCount == 2)
+                        {
+                            Combatant.inRange = false;
+                        }
+                        break;
+
+                }
+                effects.updateScene();
+                break;
+        }
+    }
+
+    /** Sends the targeted actor into its reaction state and clears the battle flag. */
+    static void releaseHeroes()
+    {
+        if (Combatant.dodged)
+        {
+            World.actors[Combatant.enemyIndex]
+                  .enterState((byte) 6);
+        }
+        else
+        {
+            World.actors[Combatant.enemyIndex]
+                  .enterState((byte) 3);
+        }
+
+        inBattle = false;
+    }
+
+    // =======================================================
+    //  CALLBACKS
+    // =======================================================
+
+    /** Called when an action finishes; does nothing here. */
+    void onStart()
+    {
+    }
+
+    /** Raises defense by 10, capped at maxHp. */
+    void restoreMana()
+    {
+        if (defense < maxHp)
+        {
+            defense += 10;
+            if (defense > maxHp)
+            {
+                defense = maxHp;
+            }
+        }
+    }
+
+    /**
+     * Adds experience points and triggers level-ups when the threshold is met.
+     *
+     * @param amount experience points to add
+     */
+    public void addExp(int amount)
+    {
+        turnTimer += amount;
+
+        // Level-up threshold is (level + 2)^2 of accumulated points, but the amount subtracted is
+        // (new level + 1)^2, which is the same square because decayStep was already incremented.
+        // From level 1 with 9 points: 9 >= 9, level becomes 2, 9 - 9 = 0 remains. The loop repeats
+        // so one large award can grant several levels.
+        while (turnTimer >= (decayStep + 2) * (decayStep + 2))
+        {
+            ++decayStep;
+            turnTimer -= (decayStep + 1) * (decayStep + 1);
+            // growStats reads decayStep for its every-5 and every-10 bonuses, so it must run after
+            // the increment.
+            growStats();
+        }
+    }
+
+    // =======================================================
+    //  DAMAGE CALCULATION & APPLICATION
+    // =======================================================
+
+    void applyDamage()
+    {
+        int rawDmg = World.actors[BattleActor.currentTick].speed;
+
+        if (World.actors[BattleActor.currentTick].hidden)
+        {
+            // A hidden attacker deals half damage, rounded down.
+            rawDmg >>= 1;
+        }
+
+        int hit = defense2 + critChance;
+        if (hit > 100)
+        {
+            hit = 100;
+        }
+
+        switch (BattleActor.nextMode)
+        {
+            case 2:
+                // hit is the percentage of raw damage blocked, capped at 100 above so the factor
+                // never goes negative. With hit 30 and rawDmg 40: 70 * 40 / 100 + 1 = 29. The +1
+                // keeps a fully blocked hit at 1.
+                damage = (100 - hit) * rawDmg / 100 + 1;
+                // A hit with inRange set ignores hit entirely and uses 1.5x raw damage plus 5,
+                // e.g. 40 gives 65.
+                if (Combatant.inRange)
+                {
+                    damage = rawDmg * 3 / 2 + 5;
+                }
+                break;
+
+            case 9:
+                damage = rawDmg * 3 + 5;
+                break;
+
+            case 11:
+                damage = (100 - hit) * rawDmg / 100 + 1;
+                if (Combatant.inRange)
+                {
+                    damage = rawDmg * 3 / 2 + 5;
+                }
+                // Mode 11 triples whichever of the two results above applied.
+                damage *= 3;
+                break;
+        }
+
+        // Adds a random spread of plus or minus 10% of the damage, truncated toward zero. For
+        // damage 57 the range is -5..5, and below 10 the spread is 0.
+        damage += ResourceLoader.randomInclusive(-damage * 10 / 100, damage * 10 / 100);
+
+        // When critChance is non-zero, 5 is taken off only if at least 1 damage would be left, so
+        // damage never drops below 1 here.
+        if (critChance != 0 && damage >= 6)
+        {
+            damage -= 5;
+        }
+
+        moveTimer -= damage;
+        critChance = 0;
+
+        if (Combatant.inRange)
+        {
+            World.showDamage(position - 4, verticalPos - 45, damage, 1);
+        }
+        else
+        {
+            World.showDamage(position - 4, verticalPos - 45, damage, 0);
+        }
+
+        // moveTimer is clamped after the damage number is shown, so the popup shows the full
+        // damage even when it exceeds what was left.
+        if (moveTimer < 0)
+        {
+            moveTimer = 0;
+        }
+
+        // Taking a hit also raises defense, capped at maxHp.
+        restoreMana();
+    }
+
+    // =======================================================
+    //  APPLY A STATUS EFFECT TO THE TARGET
+    // =======================================================
+
+    void castSkill()
+    {
+        // Fires on a 1-in-6 roll, randomInclusive(0, 5) == 3, and only when pendingCount is not
+        // -1. The effect number stored does not match the case number.
+        if (ResourceLoader.pendingCount != -1 && ResourceLoader.randomInclusive(0, 5) == 3)
+        {
+            BattleActor enemy = World.actors[Combatant.enemyIndex];
+
+            switch (ResourceLoader.pendingCount)
+            {
+                case 0:
+                    enemy.statusEffect = 7;
+                    actionSprite.spawn(
+                            enemy.position + 10, enemy.verticalPos - 10, 22,
+                            0, 3, 0, 0, enemy.facing, 36);
+                    break;
+
+                case 1:
+                    enemy.statusEffect = 1;
+                    actionSprite.spawn(
+                            enemy.position + 3, enemy.verticalPos - 20, 3,
+                            2, 80, 0, 0, enemy.facing, 16);
+                    break;
+
+                case 2:
+                    enemy.statusEffect = 2;
+                    actionSprite.spawn(
+                            enemy.position + 3, enemy.verticalPos - 20, 3,
+                            1, 60, 0, 0, enemy.facing, 14);
+                    break;
+
+                case 3:
+                    enemy.statusEffect = 4;
+                    actionSprite.spawn(
+                            enemy.position + (enemy.range >> 1), enemy.verticalPos - enemy.manaCost, 19,
+                            0, 100, 0, 0, enemy.facing, 33);
+                    break;
+
+                case 4:
+                    enemy.statusEffect = 5;
+                    actionSprite.spawn(
+                            enemy.position + enemy.range, enemy.verticalPos - (enemy.manaCost >> 1), 20,
+                            0, 13, 0, 0, enemy.facing, 34);
+                    // Heals by speed minus the enemy's defense2, capped at actionCount. If that
+                    // difference is negative, moveTimer drops instead.
+                    moveTimer += (speed - enemy.defense2);
+                    if (moveTimer > actionCount)
+                    {
+                        moveTimer = actionCount;
+                    }
+                    break;
+
+                case 5:
+                    enemy.statusEffect = 6;
+                    actionSprite.spawn(
+                            enemy.position + 10, enemy.verticalPos - 10, 21,
+                            0, 6, 0, 0, enemy.facing, 35);
+                    break;
+
+                case 6:
+                    enemy.statusEffect = 3;
+                    actionSprite.spawn(
+                            enemy.position + 3, enemy.verticalPos - 20, 3,
+                            0, 40, 0, 0, enemy.facing, 15);
+                    break;
+
+                case 7:
+                    enemy.statusEffect = 8;
+                    actionSprite.spawn(
+                            enemy.position + 5, enemy.verticalPos + 2, 23,
+                            0, 60, 0, 0, enemy.facing, 37);
+                    break;
+
+                case 8:
+                    enemy.statusEffect = 9;
+                    actionSprite.spawn(
+                            enemy.position + (enemy.range >> 1), enemy.verticalPos - (enemy.manaCost >> 1), 24,
+                            0, 12, 0, 0, enemy.facing, 38);
+                    break;
+
+                default:
+                    enemy.statusEffect = 0;
+                    break;
+            }
+        }
+    }
+
+    // =======================================================
+    //  FRAME DATA ACCESSORS
+    // =======================================================
+
+    short getFrameValue(int col)
+    {
+        return ResourceLoader.roleFrames[actionId][col][stateTimer];
+    }
+
+    short[] getFrameRow(int actionRow)
+    {
+        // actionRow counts from 1.
+        return ResourceLoader.actorFrames[actionId][actionRow - 1];
+    }
+
+    short[] getPartData(int partIndex, int unused)
+    {
+        // partIndex is taken by magnitude and counts from 1. Each part has 4 shorts, so part k
+        // starts at (k - 1) * 4.
+        int absIdx = Math.abs(partIndex) - 1;
+        short[] parts = new short[4];
+
+        for (int j = 0; j < parts.length; j++)
+        {
+            parts[j] = ResourceLoader.roleData[actionId][(absIdx << 2) + j];
+        }
+
+        return parts;
+    }
+
+    Image getPartImage(int frameIndex)
+    {
+        return ResourceLoader.actorImages[frameIndex];
+    }
+
+    int getFrameIndex(int state)
+    {
+        switch (state)
+        {
+            case 0:  return 0;
+            case 2:  return 1;
+            case 3:  return 2;
+            case 5:  return 0;
+            case 6:  return 0;
+            case 7:  return 0;
+            case 8:  return 3;
+            case 9:  return 4;
+            case 10: return 1;
+            // Frame set 5 onward, picked by tickCount.
+            case 11: return 5 + ResourceLoader.tickCount;
+            case 13: return 0;
+            case 15: return 0;
+            case 16: return 0;
+            // -1 marks states that have no frame set.
+            default: return -1;
+        }
+    }
+}

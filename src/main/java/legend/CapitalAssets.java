@@ -1,0 +1,227 @@
+package legend;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Builds the capital map and loads its images when the selected map is one of the LEGEND numbers.
+ */
+public class CapitalAssets implements TrapConstants {
+
+	static final int LEGEND[] = { 1, 7, 13, 19, 25, 31,37,43,49};//首都的tmx编号
+	static Image[] capImg = new Image[8];
+	/**
+	 * Each pair is {column, row}. Each listed cell is set to tile 2 in the 25x36 capital map.
+	 */
+	static byte[][] blockData = 
+			{
+	                   {14, 11},{14, 12},{20, 11},{20, 12},{15, 11},{15, 12},{16, 13},{16, 11},
+	                   {17, 11},{18, 11},{19, 11},{17, 13},{18, 13},
+					   {4, 23},{3, 23},
+					   {19,11},{19,12},
+					   {7, 20},{6, 20},{0,20},{5, 21},{5, 22},
+					   {27,5},{28,5},{29,5},{32,5},{33,5},
+					   {30,5},{35,5},{34,6},{34,5},{33,6},
+					   {28,13},{29,13},{30,13},{24,12},
+					   {27,12},{25,11},{26,11},{31,7},{31,6},{30,12},
+					   {29,12},{28,12},{31,22},{26,22},{27,22},{28,22},
+					   {29,22},{30,22},{27,23},{28,23},{29,23},
+					   {17,7},{18,7},{19,7},{20,7},{21,7},
+					   {15,6},{16,6},{17,6},{18,6},{19,6},{20,6},{21,6},{22,5},
+					   {19,8},
+					   {7,12},{8,12},{9,12},{10,12},
+					   {8,13},{9,13}
+	                   };
+	static final int TRAP[][] = {{30, 10}, {70, 38}, {16, 45}, {1, 30}, {28, 24},
+		{0, 35}, {16, 24}, {32, 44}};
+
+	static Image[] capTrap = new Image[8];
+ 
+	static int animFrame;
+
+	static boolean isCapitalLevel(int level) {//关卡地图编号判断
+		for (int i = 0; i < LEGEND.length; i++) {
+			if (level == LEGEND[i]) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	static void loadCapitalImages() {
+		MapView.tileImageGroups = null;
+		MapView.tileLayerImages = null;
+		try {
+			for (int j = 0; j < LEGEND.length; j++) {
+				if (MapView.getSelectedCell() == LEGEND[j]) {
+					Image image = ResourceLoader.loadCategoryImage(9,
+							"cb0" + j);
+					// Tile count is whole columns times whole rows. Leftover edge pixels that do
+					// not fill a tile are dropped.
+					MapView.tileImages = new Image[image.getWidth()
+							/ MapView.tileSize
+							* image.getHeight()
+							/ MapView.tileSize];
+					// cut the sheet into square tiles
+					for (int k = 0; k < (image.getHeight() / MapView.tileSize); k++) {
+						for (int m = 0; m < (image.getWidth() / MapView.tileSize); m++) {
+							// Tiles are stored row by row: index = row * tilesPerRow + column.
+							MapView.tileImages[(k
+									* image.getWidth()
+									/ MapView.tileSize) + m] = Image
+									.createImage(image, m
+											* MapView.tileSize, k
+											* MapView.tileSize,
+											MapView.tileSize,
+											MapView.tileSize,
+											0);
+						}
+					}
+					// The sheet reference is dropped so the full image can be collected after
+					// slicing.
+					image = null;
+					break;
+				}
+			}
+			
+			                         
+			// Uses the shared sheet names c20..c27 whatever the capital is.
+			for (int m = 0; m < capImg.length; m++) {
+				capImg[m] = ResourceLoader.loadCategoryImage(9,
+						"c2" + m);
+			}
+			MapView.cameraRow = 0;
+			MapView.cameraCol = 0;
+			MapView.currentCameraRow = 0;
+			MapView.currentCameraCol = 0;
+			MapView.tileImageIndex = null;
+			MapView.tileImageIndex = new short[3];
+			for (int i = 0; i < MapView.tileImageIndex.length; i = i + 1) {
+				MapView.tileImageIndex[i] = 0;
+			}
+			MapView.tileImageIndex[2] = 1;
+			MapView.mapTiles = null;
+			// The capital grid is 25 rows by 36 columns. Every blockData row must be below 25 and
+			// every column below 36, or the store throws and the catch skips the rest of this
+			// method.
+			int j =25;
+			int m=36;
+			MapView.mapTiles = new byte[j][m];
+			for (int i = 0; i < j; i++) {
+				for (int k = 0; k < m; k++) {
+					MapView.mapTiles[i][k] = 1;
+				}
+			}
+			for (int i = 0; i < blockData.length; i++) {
+				// The array is indexed [row][column], which is why the pair's second value comes
+				// first.
+				MapView.mapTiles[blockData[i][1]][blockData[i][0]] = 2;
+			}
+			MapView.tileFlags = null;
+			MapView.tileFlags = new byte[1];
+			for (int i = 0; i < MapView.tileFlags.length; i = i + 1) {
+				MapView.tileFlags[i] = 1;
+			
+				// In mode 1, flag values under blockLimit add to lockedTileCount. The count grows
+				// on every call, because it is never reset here.
+				if (MainScreen.gameMode == 1) {
+					if (MapView.tileFlags[i] < MapView.blockLimit) {
+						MainScreen.lockedTileCount++;
+					}
+				}
+			}
+			// The 176x208 back buffer is made once and reused on later loads.
+			if (MapView.frameBuffer == null) {
+				MapView.frameBuffer = Image.createImage(176, 208);
+				MapView.bufferGraphics = MapView.frameBuffer.getGraphics();
+			}
+			System.gc();
+		} catch (Exception localException1) {
+			System.out
+					.println(" load capital res err: " + localException1);
+		}
+	}
+
+	/**
+	 * Slot 0 holds the trap sheet for the selected capital, found by its place in LEGEND. Slots
+	 * 1..7 hold the shared images c3..c9.
+	 */
+	static void loadCapitalTrapImages() {
+		try {
+			for (int j = 0; j < capTrap.length; j = j + 1) {
+				if (j == 0) {
+					for (int i = 0; i < LEGEND.length; i++) {
+						if (MapView.getSelectedCell() == LEGEND[i]) {
+							capTrap[j] = null;
+							capTrap[j] = ResourceLoader
+									.loadCategoryImage(9, "ct0" + i);
+							break;
+						}
+					}
+				} else {
+					capTrap[j] = ResourceLoader.loadCategoryImage(9, 
+							"c" + (j + 2));
+				}
+			}
+		} catch (Exception localException) {
+			System.out.println(" load Capitaltrap image err : "
+					+ localException);
+		}
+	}
+
+	/**
+	 * Anchor 20 is TOP|LEFT. Every position is shifted by the camera, so these images scroll with
+	 * the map.
+	 */
+	static void drawBorderTiles(Graphics g)
+	{
+		g.drawImage(capImg[1], 294- MapView.currentCameraCol, 152
+				- MapView.currentCameraRow, 20);
+		g.drawImage(capImg[5], 294- capImg[1].getWidth() - MapView.currentCameraCol, 152
+				- MapView.currentCameraRow, 20);
+		g.drawImage(capImg[6], 294- MapView.currentCameraCol, 152
+				+ capImg[1].getHeight() - MapView.currentCameraRow , 20);
+		g.drawImage(capImg[7], 294- capImg[1].getWidth() - MapView.currentCameraCol, 152
+				+ capImg[1].getHeight() - MapView.currentCameraRow , 20);
+		// Six steps of 48 across by 24 down draw the diagonal edges from both sides.
+		for (int j = 0; j <= 5; j++) {
+			g.drawImage(capImg[0], 790 - capImg[0].getWidth()
+					- j * 48 - MapView.currentCameraCol ,
+					8 + j * 24 - MapView.currentCameraRow , 20);
+			g.drawImage(capImg[2], j * 48 - capImg[1].getWidth() + 6
+					- MapView.currentCameraCol, 8 + j * 24
+					- MapView.currentCameraRow , 20);
+			g.drawImage(capImg[3], 790 - capImg[0].getWidth()
+					- j * 48 - MapView.currentCameraCol, 376 - j * 24
+					- MapView.currentCameraRow, 20);
+			g.drawImage(capImg[4], j * 48 - capImg[1].getWidth() + 6
+					- MapView.currentCameraCol, 376 - j * 24
+					- MapView.currentCameraRow, 20);
+		}
+	}
+
+	static void drawSprite(Graphics g, Image capImg, int npcx, int npcy)
+	{
+		// animFrame counts 1..60 and then wraps back to 1.
+		animFrame = (animFrame + 1);
+		if (animFrame > 10 * 6) {
+			animFrame = 1;
+		}
+		int i = -11;
+		int m = -15;
+		// Drawn with its bottom center at (npcx, npcy) in map coordinates.
+		if (capImg.equals(capTrap[7])) {
+			g.drawImage(capTrap[7], npcx - MapView.currentCameraCol, npcy
+					- MapView.currentCameraRow, Graphics.BOTTOM
+					| Graphics.HCENTER);
+		} else {
+			g.drawImage(capImg, npcx - MapView.currentCameraCol, npcy
+					- MapView.currentCameraRow, Graphics.BOTTOM
+					| Graphics.HCENTER);
+		}
+	}
+
+	static Image getTrapImage(int i) {
+		return capTrap[i];
+	}
+}

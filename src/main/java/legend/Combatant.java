@@ -1,0 +1,213 @@
+package legend;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Combatant extends Sprite{
+	public static final byte T0=0;
+	public static final byte T_2=2;
+	public static final byte T_3=3;
+	public static final byte T_4=4;
+	public static final byte T_5=5;
+	public static final byte T_6=6;
+	public static final byte T_7=7;
+	public static final byte T_8=8;
+	public static final byte T_10=10;
+	public static final byte T_9=9;
+	public static final byte T_11=11;
+	public static final byte T_12=12;
+	public static final byte T_13=13;
+	public static final byte T_14=14;
+	public static final byte T_15=15;
+	public static final byte T_16=16;
+	int decayStep;
+	int turnTimer;
+	int moveTimer;
+	int  actionCount;
+
+	int  hp;
+	int maxHp;
+	int  attackPower;
+	int  defense = 100;
+	int  speed;
+	int  level;
+	int  critChance;
+
+	int  gaugeStep;
+	int  hitCount;
+	int  skillCooldown;
+	int itemCount;
+
+
+	int  rageTimer;
+	int  statusTimer;
+	int stunTimer;
+	int poisonTimer;
+
+	int  gauge;
+	int gaugeCap;
+
+	int  animFrame;
+	int  animTimer;
+	static boolean flipped;
+	static boolean inRange;
+	int  hitFlash;
+	static int aimDirection;
+	static int enemyIndex;
+	static int targetIndex;
+	static byte moveMode;
+	static int playerIndex;
+	static Vector effectList = new Vector();
+	static boolean battleOver;
+	boolean canAct;
+	boolean isBlocking;
+	int blockTimer;
+	boolean dodging;
+	int dodgeTimer;
+	boolean frozen;
+	int freezeTimer;
+	boolean confused;
+	int confuseTimer;
+	static int roundCount;
+	///////////////////////////////////////////////////////////////// 受伤
+	void takeDamage(int i) {
+		hp -= i;
+		if (hp < 0) {
+			hp = 0;
+		}
+	}
+	/////////////////////////////////////////////////////////////////// 设置位置
+	public void setPosition2(int x, int y) {
+		this.x = x;
+		this.y = y;
+	}
+	//////////////////////////////////////////////////////////////////// advance charge meter; return true if reached max
+	public boolean advanceGauge(int max) {
+		// A halted battle or a freeze stalls the gauge; the freeze timer still counts down by
+		// gaugeStep, and the freeze lifts once it drops below zero.
+		if (MainScreen.isBattleHalted() || frozen)
+		{
+			freezeTimer -= gaugeStep;
+			if (freezeTimer < 0) {
+				frozen = false;
+			}
+			return false;
+		}
+
+		// Below max the gauge rises by gaugeStep and is clamped to max, e.g. gauge 95, step 10,
+		// max 100 gives 100, not 105. Returns true only on a later call made with the gauge
+		// already at max.
+		if (gauge < max){
+			gauge += gaugeStep;
+			if (gauge > max) {
+				gauge = max;
+			}
+			// Confusion, block and dodge wear off only while the gauge is filling; a full or
+			// frozen gauge leaves them unchanged.
+			confuseTimer -= 4;
+			if (confuseTimer < 0) {
+				confused = false;
+			}
+
+			blockTimer -= decayStep;
+			if (blockTimer < 0) {
+				isBlocking = false;
+			}
+			dodgeTimer -= decayStep;
+			if (dodgeTimer < 0) {
+				dodging = false;
+			}
+
+			return false;
+		}
+		return true;
+	}
+	///////////////////////////////////////////////////////////////////////// 更新 inRange, flipped
+	static void updateFacing(int dist, int myRange, int enemyMinX, int enemyMaxX) {
+		inRange = dist <= myRange;
+		// The facing threshold is the enemy span plus 80 with a floor of 5, e.g. enemies from x 40
+		// to 100 give 140, and flipped is set when dist exceeds it.
+		int faceDist = enemyMaxX - enemyMinX + 80;
+		if (faceDist < 5) {
+			faceDist = 5;
+		}
+		flipped = dist > faceDist;
+	}
+	//////////////////////////////////////////////////////////////////////////// 瞄准点的 X 坐标
+	public int getAimY() {
+		// Sets 1 and 3 aim 25 past the right edge of the current enemy; every other set aims 10
+		// left of the current player unit.
+		switch (animSet) {
+			case 1:
+			case 3:
+				return MainScreen.enemyUnits[enemyIndex].x + MainScreen.enemyUnits[enemyIndex].width + 25;
+			default:
+				return MainScreen.playerUnits[playerIndex].x - MainScreen.playerUnits[playerIndex].width - 10;
+		}
+	}
+
+	public void drawIcon(Graphics graphics, int x, int y, int unit, Image image)
+	{
+		MapView.drawImageFrame(graphics, x, y, 20, 18, unit, image);
+	}
+
+	void aimAt(int x, int y) {
+		aimDirection = GameResources.directionIndex(x - this.x, y - this.y);
+	}
+
+	int isAirborne() {
+		return frameOffset==2?1:0;
+	}
+
+	short getFrameValue(int frame) {
+		return GameResources.roleFrames[animSet][frame][this.frame];
+	}
+
+	short[] getFrameRow(int frame) {
+		return GameResources.actorFrames[animSet][frame-1];
+	}
+	///////////////////////////////////// 取部件的四个值
+	short[] getPartData(int i, int dataId) {
+		// Part codes are 1-based and the sign is dropped, so -3 and 3 both read entries 8 to 11 of
+		// the row.
+		int idx = Math.abs(i) - 1;
+		short[] part = new short[4];
+		for (int j = 0; j < part.length; j++) {
+			part[j] = GameResources.roleData[dataId][(idx << 2) + j];
+		}
+		return part;
+	}
+
+	Image getPartImage(int i) {
+		return GameResources.actorImages[i];
+	}
+
+	int getFrameIndex(int value) {
+		// Maps an action state to an animation row; unlisted states give -1, and state 14 uses
+		// gaugeCap as the row.
+		switch (value) {
+		default:
+			return -1;
+		case 0: // '\0'
+		case 16: // '\020'
+			return 0;
+		case 2: // '\002'
+		case 10: // '\n'
+			return 1;
+		case 3: // '\003'
+			return 2;
+		case 6:
+			return 5;
+		case 7: // '\007'
+		case 8: // '\b'
+			return 4;
+		case 9: // '\t'
+		case 11: // '\013'
+			return 3;
+		case 14: // '\016'
+			return gaugeCap;
+		}
+	}
+}

@@ -1,0 +1,297 @@
+package legend;
+
+/**
+ * Per-frame skill animation script for a battle unit.
+ * Manages cursor movement, spell effects, and combat state transitions.
+ */
+public class StageController implements TrapConstants {
+	/**
+	 * Taken from Sprite.world when the object is built, so it is whatever that field holds at that
+	 * moment.
+	 */
+	MainScreen ctx = Sprite.world;
+	BattleUnit stage;
+	/**
+	 * Shared by every instance; when false, the cursor setup and the last-frame actions are
+	 * skipped.
+	 */
+	static boolean active = true;
+
+	public StageController(BattleUnit stage) {
+		this.stage = stage;
+	}
+
+	void drawLastFrame() {
+		// Acts one frame before the last, so the effect is spawned before the animation ends.
+		if (stage.frame == stage.getLastFrameIndex() - 1) {
+			stage.defense = 0;
+			switch (BattleUnit.skillSlot) {
+				default:
+					break;
+
+				case 0:
+					ActionSprite.spawn(
+							MapView.kMapViewX + 176,
+							MapView.kMapViewY + ResourceLoader.constTable[1] + 20,
+							0, 0, -1, 0, 0, -1, 0);
+					break;
+
+				case 1:
+					ActionSprite.spawn(
+							MapView.kMapViewX + ResourceLoader.constTable[0],
+							MapView.kMapViewY + 0,
+							3, 0, -1, 0, 4, -1, 3);
+					break;
+
+				case 2:
+					ActionSprite.spawn(
+							MapView.kMapViewX + 103,
+							MapView.kMapViewY + 181,
+							6, 0, -1, 0, 0, -1, 6);
+					break;
+			}
+		}
+	}
+
+	void positionCursor() {
+		// Placement is done once, on frame 0, before the skill animation moves on.
+		if (stage.frame == 0 && active) {
+			Sprite target = MainScreen.enemies[Combatant.enemyIndex];
+			Sprite cursor = MainScreen.heroes[ResourceLoader.cursorIndex];
+			switch (BattleUnit.skillSlot) {
+				default:
+					break;
+
+				case 0:
+					switch (ResourceLoader.tickCount) {
+						default:
+							break;
+
+						case 0:
+							cursor.x -= 40;
+							cursor.y = target.y;
+							// Resets the finished-effect kind so that updateScene does not wait on
+							// an effect from an earlier skill.
+							ActionSprite.lastKind = -1;
+							break;
+
+						case 1:
+							cursor.x -= 40;
+							cursor.y = target.y - 10;
+							break;
+					}
+					break;
+
+				case 1:
+					switch (ResourceLoader.tickCount) {
+						case 1:
+							BattleUnit.idleFlag = false;
+							ActionSprite.spawn(
+									cursor.x, cursor.y,
+									4, 0, -1, 0, 0, -1, 4);
+							// Moves the cursor up after the effect has been spawned at its old
+							// position.
+							cursor.y -= 84;
+							break;
+
+						case 2:
+							cursor.x = MainScreen.heroes[0].x - 50;
+							cursor.y = MainScreen.heroes[0].y;
+							break;
+
+						case 3:
+							cursor.x = target.x + 70;
+							cursor.y = target.y;
+							break;
+
+						case 4:
+							cursor.x = MainScreen.heroes[0].x - 30;
+							cursor.y = MainScreen.heroes[0].y;
+							break;
+
+						case 0:
+							cursor.x = target.x + 70;
+							cursor.y = target.y;
+							ActionSprite.lastKind = -1;
+							break;
+					}
+					break;
+
+				case 2:
+					switch (ResourceLoader.tickCount) {
+						case 0:
+							cursor.x = target.x + target.width + 20;
+							cursor.y = target.y;
+							break;
+
+						case 1:
+							cursor.x = target.x + target.width + 30;
+							cursor.y = target.y;
+							break;
+					}
+					break;
+			}
+		}
+	}
+
+	void updateScene() {
+		positionCursor();
+		if (stage.frame == stage.getLastFrameIndex() - 1 && active) {
+			Sprite cursor = MainScreen.heroes[ResourceLoader.cursorIndex];
+			BattleUnit.inBattle = true;
+			switch (BattleUnit.skillSlot) {
+				default:
+					break;
+
+				case 0:
+					// Each skill slot owns five cost entries: slot 1 starts at 5 and slot 2 at 10.
+					// The slot-0 cost is taken from the hero at index skillSlot, which here is 0.
+					int cost1 = MainScreen.skillCosts[ResourceLoader.tickCount];
+					switch (ResourceLoader.tickCount) {
+						default:
+							break;
+
+						case 0:
+							BattleUnit.releaseHeroes();
+							break;
+
+						case 1:
+							ActionSprite.spawn(
+									cursor.x + 100,
+									cursor.y + 30,
+									1, 0, -1, 0, 0, -1, 1);
+							break;
+
+						case 2:
+							ActionSprite.spawn(
+									MainScreen.enemies[0].x + 140,
+									cursor.y - 20,
+									2, 0, -1, 0, 0, -1, 2);
+							break;
+
+						case 3:
+							ActionSprite.spawn(
+									MainScreen.heroes[ResourceLoader.cursorIndex].x,
+									MainScreen.heroes[ResourceLoader.cursorIndex].y,
+									26, 0, 33, 0, 0, -1, 27);
+							break;
+
+						case 4:
+							ActionSprite.spawn(
+									cursor.x - 30,
+									cursor.y,
+									24, 0, 30, 0, 0, -1, 28);
+							break;
+					}
+					MainScreen.heroes[BattleUnit.skillSlot].hp -= cost1;
+					break;
+
+				case 1:
+					int cost2 = MainScreen.skillCosts[ResourceLoader.tickCount + 5];
+					switch (ResourceLoader.tickCount) {
+						case 3:
+							ActionSprite.spawn(
+									stage.x - 50,
+									stage.y - 25,
+									22, 0, -1, 0, 0, -1, 25);
+							break;
+
+						case 4:
+							ActionSprite.spawn(
+									stage.x - 10,
+									stage.y - 22,
+									23, 0, -1, 0, 0, -1, 26);
+							break;
+
+						case 0:
+							BattleUnit.releaseHeroes();
+							break;
+
+						case 2:
+							ActionSprite.spawn(
+									stage.x - 35,
+									stage.y - 25,
+									5, 0, -1, 0, 0, -1, 5);
+							break;
+					}
+					stage.hp -= cost2;
+					break;
+
+				case 2:
+					int cost3 = MainScreen.skillCosts[ResourceLoader.tickCount + 10];
+					switch (ResourceLoader.tickCount) {
+						default:
+							break;
+
+						case 2:
+							ActionSprite.spawn(
+									MapView.kMapViewX + ResourceLoader.constTable[0],
+									MapView.kMapViewY + ResourceLoader.constTable[1] - 100,
+									8, 0, -1, 0, 0, -1, 8);
+							ActionSprite.spawn(
+									MapView.kMapViewX + ResourceLoader.constTable[0],
+									MapView.kMapViewY + ResourceLoader.constTable[3] - 100,
+									8, 0, -1, 0, 0, -1, 8);
+							ActionSprite.spawn(
+									MapView.kMapViewX + ResourceLoader.constTable[0],
+									MapView.kMapViewY + ResourceLoader.constTable[5] - 100,
+									8, 0, -1, 0, 0, -1, 8);
+							break;
+
+						case 3:
+							// Heroes in state 8 get no effect; each hero's effect kind is 21 plus
+							// its index.
+							for (int i = 0; i < MainScreen.heroes.length; ++i) {
+								if (MainScreen.heroes[i].state != 8) {
+									ActionSprite.spawn(
+											MainScreen.heroes[i].x,
+											MainScreen.heroes[i].y + 10,
+											21, 0, -1, 0, 0, -1, 21 + i);
+								}
+							}
+							break;
+
+						case 4:
+							ActionSprite.spawn(
+									MainScreen.heroes[ResourceLoader.cursorIndex].x,
+									MainScreen.heroes[ResourceLoader.cursorIndex].y + 10,
+									21, 0, -1, 0, 0, -1, 24);
+							break;
+
+						case 0:
+							BattleUnit.releaseHeroes();
+							break;
+
+						case 1:
+							ActionSprite.spawn(
+									cursor.x - 80,
+									cursor.y,
+									7, 0, 24, 0, 0, -1, 7);
+							break;
+					}
+					stage.hp -= cost3;
+					break;
+			}
+		}
+
+		// These effect kinds hold the unit on its last frame until ActionSprite reports the effect
+		// is no longer active; any other kind ends when the frame count runs out.
+		if (ActionSprite.lastKind == 4
+				|| ActionSprite.lastKind == 5
+				|| ActionSprite.lastKind == 1
+				|| ActionSprite.lastKind == 7
+				|| ActionSprite.lastKind == 25
+				|| ActionSprite.lastKind == 26) {
+			if (!ActionSprite.active) {
+				stage.setPosition2(stage.animFrame, stage.animTimer);
+				// Jumps to the last frame so the unit does not play its remaining frames again
+				// once the effect has finished.
+				stage.frame = stage.getLastFrameIndex();
+				ActionSprite.lastKind = -1;
+			}
+		} else if (stage.frame == stage.getLastFrameIndex()) {
+			stage.setPosition2(stage.animFrame, stage.animTimer);
+			ActionSprite.lastKind = -1;
+		}
+	}
+}
