@@ -62,7 +62,7 @@ public class ActionSprite extends Sprite implements TrapConstants
     static void spawn(int px, int py, int set, int newState, int life, int vx, int vy, int newLayer, int newKind)
     {
         ActionSprite sprite;
-        if((sprite = (ActionSprite) MainScreen.acquire(MainScreen.poolType)) == null)
+        if((sprite = (ActionSprite) World.acquire(World.poolType)) == null)
             return;
         else
         {
@@ -102,7 +102,7 @@ public class ActionSprite extends Sprite implements TrapConstants
             case 4: // '\004'
                 // Aims at the enemy's vertical middle: sprite.y is the foot, height is 20, so the
                 // aim point is y - 10.
-                dir = ResourceLoader.directionIndex(MainScreen.enemies[Combatant.enemyIndex].x - sprite.x, MainScreen.enemies[Combatant.enemyIndex].y - (sprite.y - (sprite.height >> 1)));
+                dir = ResourceLoader.directionIndex(World.enemies[Combatant.enemyIndex].x - sprite.x, World.enemies[Combatant.enemyIndex].y - (sprite.y - (sprite.height >> 1)));
                 // sineTable holds 40 directions scaled by 64; adding 10 (a quarter turn) gives the
                 // cosine. For a table value of 64, 8 * 64 >> 6 gives a speed of 8 per tick.
                 sprite.velX = 8 * ResourceLoader.sineTable[dir] >> 6;
@@ -110,7 +110,7 @@ public class ActionSprite extends Sprite implements TrapConstants
                 break;
 
             case 15: // '\017'
-                dir = ResourceLoader.directionIndex(MainScreen.players[Combatant.playerIndex].x - sprite.x, MainScreen.players[Combatant.playerIndex].y - sprite.y);
+                dir = ResourceLoader.directionIndex(World.players[Combatant.playerIndex].x - sprite.x, World.players[Combatant.playerIndex].y - sprite.y);
                 // Same aiming as kind 4 but at speed 24 and without the half-height offset, since
                 // the target is the player's foot.
                 sprite.velX = 24 * ResourceLoader.sineTable[dir] >> 6;
@@ -118,7 +118,7 @@ public class ActionSprite extends Sprite implements TrapConstants
                 break;
 
             case 11: // '\013'
-                dir = ResourceLoader.directionIndex(MainScreen.players[Combatant.playerIndex].x - sprite.x, MainScreen.players[Combatant.playerIndex].y - sprite.y);
+                dir = ResourceLoader.directionIndex(World.players[Combatant.playerIndex].x - sprite.x, World.players[Combatant.playerIndex].y - sprite.y);
                 sprite.velX = 8 * ResourceLoader.sineTable[dir] >> 6;
                 sprite.velY = 8 * ResourceLoader.sineTable[(dir + 10) % 40] >> 6;
                 break;
@@ -280,16 +280,16 @@ public class ActionSprite extends Sprite implements TrapConstants
         case 13: // '\r'
             // Drags the current-tick enemy down with the effect; once it passes row 5 plus 10,
             // players recover.
-            MainScreen.enemies[BattleActor.currentTick].y += velY;
+            World.enemies[BattleActor.currentTick].y += velY;
             move();
-            if(MainScreen.enemies[BattleActor.currentTick].y > MainScreen.rowY[5] + 10 + MapView.cameraY)
+            if(World.enemies[BattleActor.currentTick].y > World.rowY[5] + 10 + MapView.cameraY)
             {
                 alive = false;
                 frame = 0;
                 // playerCount - 1 excludes the last slot; players in state 8 are left unchanged.
-                for(int i = 0; i < MainScreen.playerCount - 1; i++)
-                    if(MainScreen.players[i].state != 8)
-                        MainScreen.players[i].setState((byte) 3);
+                for(int i = 0; i < World.playerCount - 1; i++)
+                    if(World.players[i].state != 8)
+                        World.players[i].setState((byte) 3);
 
             }
 
@@ -304,9 +304,9 @@ public class ActionSprite extends Sprite implements TrapConstants
                 y += velY;
                 // Gravity arc: adds 4 per tick until landing on row 1 minus 20, then switches to
                 // state 1 and falls into the last-frame check below on later ticks.
-                if(y > MapView.cameraY + MainScreen.rowY[1] - 20)
+                if(y > MapView.cameraY + World.rowY[1] - 20)
                 {
-                    y = MapView.cameraY + MainScreen.rowY[1] - 20;
+                    y = MapView.cameraY + World.rowY[1] - 20;
                     frame = 0;
                     velX = 0;
                     velY = 0;
@@ -382,18 +382,18 @@ public class ActionSprite extends Sprite implements TrapConstants
         case 1: // '\001'
             // Walks in until reaching player 0, then pins that player at cameraX + 352 and runs
             // back out left at speed 8.
-            if(x > MainScreen.players[0].x)
+            if(x > World.players[0].x)
             {
                 frame = 0;
                 x += velX;
             } else
             {
-                MainScreen.players[0].x = 352 + MapView.cameraX;
+                World.players[0].x = 352 + MapView.cameraX;
                 if(frame == 0)
                     frame = 1;
                 velX = -8;
                 x += velX;
-                if(x < MainScreen.enemies[Combatant.enemyIndex].x && BattleUnit.inBattle)
+                if(x < World.enemies[Combatant.enemyIndex].x && BattleUnit.inBattle)
                     BattleUnit.releaseHeroes();
                 if(x < -30)
                 {
@@ -417,9 +417,9 @@ public class ActionSprite extends Sprite implements TrapConstants
             x += velX;
             y += velY;
             // Carries the selected player along with the effect by the same velocity each tick.
-            MainScreen.players[ResourceLoader.cursorIndex].x += velX;
-            MainScreen.players[ResourceLoader.cursorIndex].y += velY;
-            if(x < MainScreen.enemies[Combatant.enemyIndex].x && BattleUnit.inBattle)
+            World.players[ResourceLoader.cursorIndex].x += velX;
+            World.players[ResourceLoader.cursorIndex].y += velY;
+            if(x < World.enemies[Combatant.enemyIndex].x && BattleUnit.inBattle)
                 BattleUnit.releaseHeroes();
             if(!MapView.isOnScreen(x, y, width, height))
             {
@@ -427,13 +427,13 @@ public class ActionSprite extends Sprite implements TrapConstants
                 frame = 0;
                 velX = 0;
                 velY = 0;
-                MainScreen.enemies[Combatant.enemyIndex].frame = 0;
+                World.enemies[Combatant.enemyIndex].frame = 0;
             }
             break;
 
         case 9: // '\t'
             x += velX;
-            if(x >= MainScreen.players[Combatant.playerIndex].x)
+            if(x >= World.players[Combatant.playerIndex].x)
             {
                 alive = false;
                 frame = 0;
@@ -443,13 +443,13 @@ public class ActionSprite extends Sprite implements TrapConstants
 
         case 10: // '\n'
             x += velX;
-            if(x >= MainScreen.players[0].x + 50)
+            if(x >= World.players[0].x + 50)
             {
                 alive = false;
                 frame = 0;
-                for(int i = 0; i < MainScreen.playerCount - 1; i++)
-                    if(MainScreen.players[i].state != 8)
-                        MainScreen.players[i].setState((byte) 3);
+                for(int i = 0; i < World.playerCount - 1; i++)
+                    if(World.players[i].state != 8)
+                        World.players[i].setState((byte) 3);
 
             }
             break;
@@ -458,7 +458,7 @@ public class ActionSprite extends Sprite implements TrapConstants
         case 15: // '\017'
             // Checks before moving, so the hit lands one tick after the sprite passes the player's
             // x.
-            if(x >= MainScreen.players[Combatant.playerIndex].x)
+            if(x >= World.players[Combatant.playerIndex].x)
             {
                 alive = false;
                 frame = 0;
@@ -482,7 +482,7 @@ public class ActionSprite extends Sprite implements TrapConstants
             if(frame == ResourceLoader.effectSprites[animSet][getFrameIndex(state)].length - 1)
             {
                 alive = false;
-                MainScreen.players[Combatant.playerIndex].setState((byte) 3);
+                World.players[Combatant.playerIndex].setState((byte) 3);
                 frame = 0;
             }
             break;
@@ -494,10 +494,10 @@ public class ActionSprite extends Sprite implements TrapConstants
                 frame = 0;
                 // Restores player 0 by five times player 2's decayStep, capped at actionCount;
                 // kinds 22 and 23 do the same for players 1 and 2.
-                MainScreen.players[0].moveTimer += MainScreen.players[2].decayStep * 5;
-                if(MainScreen.players[0].moveTimer > MainScreen.players[0].actionCount)
-                    MainScreen.players[0].moveTimer = MainScreen.players[0].actionCount;
-                MainScreen.showDamage(MainScreen.players[0].x - 5, MainScreen.players[0].y - 45, MainScreen.players[2].decayStep * 5, 2);
+                World.players[0].moveTimer += World.players[2].decayStep * 5;
+                if(World.players[0].moveTimer > World.players[0].actionCount)
+                    World.players[0].moveTimer = World.players[0].actionCount;
+                World.showDamage(World.players[0].x - 5, World.players[0].y - 45, World.players[2].decayStep * 5, 2);
             }
             break;
 
@@ -506,10 +506,10 @@ public class ActionSprite extends Sprite implements TrapConstants
             {
                 alive = false;
                 frame = 0;
-                MainScreen.players[1].moveTimer += MainScreen.players[2].decayStep * 5;
-                if(MainScreen.players[1].moveTimer > MainScreen.players[1].actionCount)
-                    MainScreen.players[1].moveTimer = MainScreen.players[1].actionCount;
-                MainScreen.showDamage(MainScreen.players[1].x - 5, MainScreen.players[1].y - 45, MainScreen.players[2].decayStep * 5, 2);
+                World.players[1].moveTimer += World.players[2].decayStep * 5;
+                if(World.players[1].moveTimer > World.players[1].actionCount)
+                    World.players[1].moveTimer = World.players[1].actionCount;
+                World.showDamage(World.players[1].x - 5, World.players[1].y - 45, World.players[2].decayStep * 5, 2);
             }
             break;
 
@@ -518,10 +518,10 @@ public class ActionSprite extends Sprite implements TrapConstants
             {
                 alive = false;
                 frame = 0;
-                MainScreen.players[2].moveTimer += MainScreen.players[2].decayStep * 5;
-                if(MainScreen.players[2].moveTimer > MainScreen.players[2].actionCount)
-                    MainScreen.players[2].moveTimer = MainScreen.players[2].actionCount;
-                MainScreen.showDamage(MainScreen.players[2].x - 5, MainScreen.players[2].y - 45, MainScreen.players[2].decayStep * 5, 2);
+                World.players[2].moveTimer += World.players[2].decayStep * 5;
+                if(World.players[2].moveTimer > World.players[2].actionCount)
+                    World.players[2].moveTimer = World.players[2].actionCount;
+                World.showDamage(World.players[2].x - 5, World.players[2].y - 45, World.players[2].decayStep * 5, 2);
             }
             break;
 
@@ -531,15 +531,15 @@ public class ActionSprite extends Sprite implements TrapConstants
                 alive = false;
                 frame = 0;
                 // Revives a downed (state 8) target before healing 300, capped at actionCount.
-                if(MainScreen.players[ResourceLoader.cursorIndex].state == 8)
+                if(World.players[ResourceLoader.cursorIndex].state == 8)
                 {
-                    MainScreen.players[ResourceLoader.cursorIndex].setState((byte) 0);
-                    MainScreen.slotOwner[ResourceLoader.cursorIndex] = (byte) ResourceLoader.cursorIndex;
+                    World.players[ResourceLoader.cursorIndex].setState((byte) 0);
+                    World.slotOwner[ResourceLoader.cursorIndex] = (byte) ResourceLoader.cursorIndex;
                 }
-                MainScreen.players[ResourceLoader.cursorIndex].moveTimer += 300;
-                if(MainScreen.players[ResourceLoader.cursorIndex].moveTimer > MainScreen.players[ResourceLoader.cursorIndex].actionCount)
-                    MainScreen.players[ResourceLoader.cursorIndex].moveTimer = MainScreen.players[ResourceLoader.cursorIndex].actionCount;
-                MainScreen.showDamage(MainScreen.players[ResourceLoader.cursorIndex].x - 5, MainScreen.players[ResourceLoader.cursorIndex].y - 45, 300, 2);
+                World.players[ResourceLoader.cursorIndex].moveTimer += 300;
+                if(World.players[ResourceLoader.cursorIndex].moveTimer > World.players[ResourceLoader.cursorIndex].actionCount)
+                    World.players[ResourceLoader.cursorIndex].moveTimer = World.players[ResourceLoader.cursorIndex].actionCount;
+                World.showDamage(World.players[ResourceLoader.cursorIndex].x - 5, World.players[ResourceLoader.cursorIndex].y - 45, 300, 2);
             }
             break;
 
@@ -548,8 +548,8 @@ public class ActionSprite extends Sprite implements TrapConstants
             {
                 alive = false;
                 frame = 0;
-                MainScreen.enemies[Combatant.enemyIndex].isBlocking = true;
-                MainScreen.enemies[Combatant.enemyIndex].blockTimer = 6000;
+                World.enemies[Combatant.enemyIndex].isBlocking = true;
+                World.enemies[Combatant.enemyIndex].blockTimer = 6000;
             }
             break;
 
@@ -558,11 +558,11 @@ public class ActionSprite extends Sprite implements TrapConstants
             {
                 alive = false;
                 frame = 0;
-                for(int i = 0; i < MainScreen.enemies.length; i++)
-                    if(MainScreen.enemies[i].alive)
+                for(int i = 0; i < World.enemies.length; i++)
+                    if(World.enemies[i].alive)
                     {
-                        MainScreen.enemies[i].dodging = true;
-                        MainScreen.enemies[i].dodgeTimer = 6000;
+                        World.enemies[i].dodging = true;
+                        World.enemies[i].dodgeTimer = 6000;
                     }
 
             }
@@ -575,24 +575,24 @@ public class ActionSprite extends Sprite implements TrapConstants
             {
                 alive = false;
                 frame = 0;
-                MainScreen.players[ResourceLoader.cursorIndex].confuseTimer = 132;
-                MainScreen.players[ResourceLoader.cursorIndex].confused = true;
+                World.players[ResourceLoader.cursorIndex].confuseTimer = 132;
+                World.players[ResourceLoader.cursorIndex].confused = true;
             }
             break;
 
         case 28: // '\034'
             // Kind 28 drifts left until 120 past player 0, then waits for its timer to run out
             // before freezing every live enemy for 396 ticks.
-            if(x < MainScreen.players[0].x - 120)
+            if(x < World.players[0].x - 120)
             {
                 // still counting down: leave without updating the active flag
                 if(timer >= 1)
                     return;
-                for(int i = 0; i < MainScreen.enemies.length; i++)
-                    if(MainScreen.enemies[i].alive)
+                for(int i = 0; i < World.enemies.length; i++)
+                    if(World.enemies[i].alive)
                     {
-                        MainScreen.enemies[i].frozen = true;
-                        MainScreen.enemies[i].freezeTimer = 396;
+                        World.enemies[i].frozen = true;
+                        World.enemies[i].freezeTimer = 396;
                     }
 
             } else
@@ -606,9 +606,9 @@ public class ActionSprite extends Sprite implements TrapConstants
             {
                 alive = false;
                 frame = 0;
-                MainScreen.players[BattleUnit.skillSlot].gauge = 0;
-                MainScreen.players[BattleUnit.skillSlot].critChance = 30;
-                MainScreen.busy = false;
+                World.players[BattleUnit.skillSlot].gauge = 0;
+                World.players[BattleUnit.skillSlot].critChance = 30;
+                World.busy = false;
             }
             break;
 
@@ -625,9 +625,9 @@ public class ActionSprite extends Sprite implements TrapConstants
             {
                 alive = false;
                 frame = 0;
-                for(int i = 0; i < MainScreen.playerCount - 1; i++)
-                    if(MainScreen.players[i].state != 8)
-                        MainScreen.players[i].setState((byte) 3);
+                for(int i = 0; i < World.playerCount - 1; i++)
+                    if(World.players[i].state != 8)
+                        World.players[i].setState((byte) 3);
 
             }
             break;
@@ -637,9 +637,9 @@ public class ActionSprite extends Sprite implements TrapConstants
             {
                 alive = false;
                 frame = 0;
-                for(int i = 0; i < MainScreen.playerCount - 1; i++)
-                    if(MainScreen.players[i].state != 8)
-                        MainScreen.players[i].setState((byte) 3);
+                for(int i = 0; i < World.playerCount - 1; i++)
+                    if(World.players[i].state != 8)
+                        World.players[i].setState((byte) 3);
 
             }
             break;
@@ -662,13 +662,13 @@ public class ActionSprite extends Sprite implements TrapConstants
 
     private void finishAll()
     {
-        for(int i = 0; i < MainScreen.enemies.length; i++)
+        for(int i = 0; i < World.enemies.length; i++)
         {
-            if(MainScreen.enemies[i].alive)
+            if(World.enemies[i].alive)
             {
                 // hitFlash receives the enemy's own array index.
-                MainScreen.enemies[i].hitFlash = i;
-                MainScreen.enemies[i].setState((byte) 3);
+                World.enemies[i].hitFlash = i;
+                World.enemies[i].setState((byte) 3);
             }
         }
 
@@ -679,8 +679,8 @@ public class ActionSprite extends Sprite implements TrapConstants
      */
     int findCollision()
     {
-        for(int i = 0; i < MainScreen.enemies.length; i++)
-            if(overlaps(MainScreen.enemies[i].getBounds(false)))
+        for(int i = 0; i < World.enemies.length; i++)
+            if(overlaps(World.enemies[i].getBounds(false)))
                 return i;
 
         return -1;
@@ -689,9 +689,9 @@ public class ActionSprite extends Sprite implements TrapConstants
     static void hitPlayer()
     {
         if(Combatant.flipped)
-            MainScreen.players[Combatant.playerIndex].setState((byte) 6);
+            World.players[Combatant.playerIndex].setState((byte) 6);
         else
-            MainScreen.players[Combatant.playerIndex].setState((byte) 3);
+            World.players[Combatant.playerIndex].setState((byte) 3);
     }
 
     int isAirborne()

@@ -72,15 +72,15 @@ implements TrapConstants {
         // A fresh 1..100 roll is drawn every tick and given to updateFacing, so the facing
         // decision is re-rolled each frame.
         Combatant.roundCount = ResourceLoader.randomInclusive(1, 100);
-        Combatant.updateFacing(Combatant.roundCount, this.animSet2, MainScreen.units[Combatant.playerIndex].frame2, this.animDelay);
+        Combatant.updateFacing(Combatant.roundCount, this.animSet2, World.units[Combatant.playerIndex].frame2, this.animDelay);
         // On the last animation frame, the target unit is put into state 6 if flipped and state 3
         // otherwise. The actor then returns to its start position so the next attack begins from
         // there.
         if (this.stateTimer == this.getLastFrameIndex()) {
             if (Combatant.flipped) {
-                MainScreen.units[Combatant.playerIndex].setState((byte)6);
+                World.units[Combatant.playerIndex].setState((byte)6);
             } else {
-                MainScreen.units[Combatant.playerIndex].setState((byte)3);
+                World.units[Combatant.playerIndex].setState((byte)3);
             }
         }
         if (this.stateTimer == this.getLastFrameIndex()) {
@@ -92,7 +92,7 @@ implements TrapConstants {
     void performSkill(int tick) {
         BattleActor.currentTick = tick;
         Combatant.roundCount = ResourceLoader.randomInclusive(1, 100);
-        Combatant.updateFacing(Combatant.roundCount, this.animSet2, MainScreen.units[Combatant.playerIndex].frame2, this.animDelay);
+        Combatant.updateFacing(Combatant.roundCount, this.animSet2, World.units[Combatant.playerIndex].frame2, this.animDelay);
         // Action 39 clears inRange and returns early, so it never drives the target's state or
         // snaps back to its start here. Actions 27 and 13 also return early.
         if (this.actionId == 39) {
@@ -101,13 +101,13 @@ implements TrapConstants {
             // ends. Clearing effectsEnabled suppresses them while other pending actors are still
             // active.
             if (this.stateTimer == this.getLastFrameIndex() - 1 && effectsEnabled) {
-                ActionSprite.spawn(MainScreen.units[1].posX - 20, MainScreen.units[1].posY + 10, 12, 0, -1, 0, 0, -1, 12);
+                ActionSprite.spawn(World.units[1].posX - 20, World.units[1].posY + 10, 12, 0, -1, 0, 0, -1, 12);
             }
             return;
         }
         if (this.actionId == 27) {
             if (this.stateTimer == this.getLastFrameIndex() - 1 && effectsEnabled) {
-                ActionSprite.spawn(MainScreen.units[Combatant.playerIndex].posX, MainScreen.units[Combatant.playerIndex].posY + 30, 18, 0, -1, 0, 0, -1, 18);
+                ActionSprite.spawn(World.units[Combatant.playerIndex].posX, World.units[Combatant.playerIndex].posY + 30, 18, 0, -1, 0, 0, -1, 18);
             }
             return;
         }
@@ -116,9 +116,9 @@ implements TrapConstants {
         }
         if (this.stateTimer == this.getLastFrameIndex()) {
             if (Combatant.flipped) {
-                MainScreen.units[Combatant.playerIndex].setState((byte)6);
+                World.units[Combatant.playerIndex].setState((byte)6);
             } else {
-                MainScreen.units[Combatant.playerIndex].setState((byte)3);
+                World.units[Combatant.playerIndex].setState((byte)3);
             }
         }
         if (this.stateTimer == this.getLastFrameIndex()) {
@@ -130,7 +130,7 @@ implements TrapConstants {
     void showSkillEffect(int tick) {
         BattleActor.currentTick = tick;
         Combatant.roundCount = ResourceLoader.randomInclusive(1, 100);
-        Combatant.updateFacing(Combatant.roundCount, this.animSet2, MainScreen.units[Combatant.playerIndex].frame2, this.animDelay);
+        Combatant.updateFacing(Combatant.roundCount, this.animSet2, World.units[Combatant.playerIndex].frame2, this.animDelay);
         switch (this.actionId) {
             case 20: {
                 if (this.stateTimer != this.getLastFrameIndex() - 1 || !effectsEnabled) break;
@@ -171,9 +171,9 @@ implements TrapConstants {
                 // On the last frame every unit except the final slot is put into state 3, skipping
                 // units already in state 8.
                 if (this.stateTimer != this.getLastFrameIndex()) break;
-                for (int i = 0; i < MainScreen.unitCount - 1; ++i) {
-                    if (MainScreen.units[i].state == 8) continue;
-                    MainScreen.units[i].setState((byte)3);
+                for (int i = 0; i < World.unitCount - 1; ++i) {
+                    if (World.units[i].state == 8) continue;
+                    World.units[i].setState((byte)3);
                 }
                 break;
             }
@@ -186,14 +186,14 @@ implements TrapConstants {
             }
             case 32: {
                 if (this.stateTimer != this.getLastFrameIndex() - 1 || !effectsEnabled) break;
-                ActionSprite.spawn(MainScreen.markerPositions[2] + MapView.cameraX, 208 + MapView.cameraY, 3, 0, -1, 0, 0, -1, 66);
+                ActionSprite.spawn(World.markerPositions[2] + MapView.cameraX, 208 + MapView.cameraY, 3, 0, -1, 0, 0, -1, 66);
                 break;
             }
             case 33: {
                 if (this.stateTimer != this.getLastFrameIndex() - 1 || !effectsEnabled) break;
-                ActionSprite.spawn(MainScreen.markerPositions[0] + MapView.cameraX, MainScreen.markerPositions[1] - 100 + MapView.cameraY, 8, 0, -1, 0, 0, -1, 88);
-                ActionSprite.spawn(MainScreen.markerPositions[2] + MapView.cameraX, MainScreen.markerPositions[3] - 100 + MapView.cameraY, 8, 0, -1, 0, 0, -1, 88);
-                ActionSprite.spawn(MainScreen.markerPositions[4] + MapView.cameraX, MainScreen.markerPositions[5] - 100 + MapView.cameraY, 8, 0, -1, 0, 0, -1, 88);
+                ActionSprite.spawn(World.markerPositions[0] + MapView.cameraX, World.markerPositions[1] - 100 + MapView.cameraY, 8, 0, -1, 0, 0, -1, 88);
+                ActionSprite.spawn(World.markerPositions[2] + MapView.cameraX, World.markerPositions[3] - 100 + MapView.cameraY, 8, 0, -1, 0, 0, -1, 88);
+                ActionSprite.spawn(World.markerPositions[4] + MapView.cameraX, World.markerPositions[5] - 100 + MapView.cameraY, 8, 0, -1, 0, 0, -1, 88);
             }
         }
     }
@@ -216,15 +216,15 @@ implements TrapConstants {
         Combatant.battleOver = true;
         switch (QuestManager.getCurrentQuest()) {
             case 2: {
-                MainScreen.eventMessage = 244;
+                World.eventMessage = 244;
                 break;
             }
             case 5: {
-                MainScreen.eventMessage = 247;
+                World.eventMessage = 247;
                 break;
             }
             case 10: {
-                MainScreen.eventMessage = 249;
+                World.eventMessage = 249;
                 break;
             }
             case 14: {
@@ -242,30 +242,30 @@ implements TrapConstants {
             case 5: 
             case 6: 
             case 7: {
-                if (MainScreen.eventBlocked) return;
+                if (World.eventBlocked) return;
                 // An attack is only chosen once the gauge has advanced by 132. Until then the
                 // actor keeps idling.
                 if (!this.advanceGauge(132)) return;
                 Combatant.playerIndex = BattleActor.pickRandomIndex();
                 // If the randomly picked unit is inactive, the attack is abandoned this tick and
                 // retried on the next one.
-                if (!MainScreen.units[Combatant.playerIndex].active) return;
-                this.aimAt(MainScreen.units[Combatant.playerIndex].posX, MainScreen.units[Combatant.playerIndex].posY + MainScreen.getActionOffset(this.actionId, this.facing));
+                if (!World.units[Combatant.playerIndex].active) return;
+                this.aimAt(World.units[Combatant.playerIndex].posX, World.units[Combatant.playerIndex].posY + World.getActionOffset(this.actionId, this.facing));
                 this.chooseOutcome();
                 if (nextMode == 2) {
                     if (this.actionId != 21 && this.actionId != 20 && this.actionId != 30 && this.actionId != 39) {
                         // This is the melee path for actions outside the ranged set. The actor
                         // moves to the target's row and the aim value before switching to state 2.
                         this.posX = this.getAimY();
-                        this.posY = MainScreen.units[Combatant.playerIndex].posY;
+                        this.posY = World.units[Combatant.playerIndex].posY;
                         this.setState((byte)2);
                         return;
                     }
                     if (this.actionId == 21) {
-                        this.setPosition2(MainScreen.units[Combatant.playerIndex].posX - 70, MainScreen.units[Combatant.playerIndex].posY);
+                        this.setPosition2(World.units[Combatant.playerIndex].posX - 70, World.units[Combatant.playerIndex].posY);
                     }
                     if (this.actionId == 30) {
-                        this.setPosition2(this.posX, MainScreen.units[Combatant.playerIndex].posY);
+                        this.setPosition2(this.posX, World.units[Combatant.playerIndex].posY);
                     }
                     this.setState((byte)10);
                     return;
@@ -283,20 +283,20 @@ implements TrapConstants {
                         }
                         case 24: 
                         case 30: {
-                            this.setPosition2(this.posX, MainScreen.units[Combatant.playerIndex].posY);
+                            this.setPosition2(this.posX, World.units[Combatant.playerIndex].posY);
                             this.setState((byte)7);
                             break;
                         }
                         case 33: 
                         case 32: {
                             this.posX = this.getAimY() - 30;
-                            this.posY = MainScreen.units[Combatant.playerIndex].posY;
+                            this.posY = World.units[Combatant.playerIndex].posY;
                             this.setState((byte)11);
                             break;
                         }
                         default: {
                             this.posX = this.getAimY();
-                            this.posY = MainScreen.units[Combatant.playerIndex].posY;
+                            this.posY = World.units[Combatant.playerIndex].posY;
                             this.setState((byte)11);
                             break;
                         }
@@ -308,7 +308,7 @@ implements TrapConstants {
                     this.setPosition2(this.posX + 70, this.posY);
                 }
                 if (this.actionId == 13) {
-                    this.setPosition2(this.posX, MainScreen.markerPositions[3] - 10 + MapView.cameraY);
+                    this.setPosition2(this.posX, World.markerPositions[3] - 10 + MapView.cameraY);
                 }
                 this.setState((byte)9);
             }
@@ -337,9 +337,9 @@ implements TrapConstants {
         int differenceDamage;
         int damage;
         if (this.stateTimer == 0) {
-            for (int i = 0; i < MainScreen.actionSprites.length; ++i) {
-                if (MainScreen.actionSprites[i].alive) continue;
-                MainScreen.actionSprites[i].placeAt(this.posX, this.posY - 15);
+            for (int i = 0; i < World.actionSprites.length; ++i) {
+                if (World.actionSprites[i].alive) continue;
+                World.actionSprites[i].placeAt(this.posX, this.posY - 15);
                 break;
             }
         }
@@ -352,19 +352,19 @@ implements TrapConstants {
                         // never zero: defense 40 against attackStat 50 gives 60*50/100+1 = 31,
                         // which is then doubled to 62. The init override that sets defense to 40
                         // lands here.
-                        standardDamage = (100 - this.defense2) * MainScreen.units[BattleUnit.skillSlot].attackStat / 100 + 1;
+                        standardDamage = (100 - this.defense2) * World.units[BattleUnit.skillSlot].attackStat / 100 + 1;
                         if (Combatant.inRange) {
                             // When inRange is set, the defense formula is replaced, not added to:
                             // attackStat 50 gives 75 before the multiplier, whatever the defense.
-                            standardDamage = MainScreen.units[BattleUnit.skillSlot].attackStat * 3 / 2;
+                            standardDamage = World.units[BattleUnit.skillSlot].attackStat * 3 / 2;
                         }
                         standardDamage *= 2;
                         break;
                     }
                     case 1: {
-                        standardDamage = (100 - this.defense2) * MainScreen.units[BattleUnit.skillSlot].attackStat / 100 + 1;
+                        standardDamage = (100 - this.defense2) * World.units[BattleUnit.skillSlot].attackStat / 100 + 1;
                         if (Combatant.inRange) {
-                            standardDamage = MainScreen.units[BattleUnit.skillSlot].attackStat * 3 / 2;
+                            standardDamage = World.units[BattleUnit.skillSlot].attackStat * 3 / 2;
                         }
                         standardDamage *= 3;
                         break;
@@ -372,21 +372,21 @@ implements TrapConstants {
                     case 2: {
                         // This tick case keeps the defense formula even when inRange is set, then
                         // scales it by 5/2, so 31 becomes 77.
-                        standardDamage = ((100 - this.defense2) * MainScreen.units[BattleUnit.skillSlot].attackStat / 100 + 1) * 5 / 2;
+                        standardDamage = ((100 - this.defense2) * World.units[BattleUnit.skillSlot].attackStat / 100 + 1) * 5 / 2;
                     }
                 }
             } else if (Combatant.attackerState == 9) {
                 if (BattleUnit.skillSlot == 0) {
                     // A state-9 hit ignores defense completely. Slot 0 deals six times attackStat
                     // and every other slot deals five times.
-                    standardDamage = MainScreen.units[BattleUnit.skillSlot].attackStat * 6;
+                    standardDamage = World.units[BattleUnit.skillSlot].attackStat * 6;
                 } else {
-                    standardDamage = MainScreen.units[BattleUnit.skillSlot].attackStat * 5;
+                    standardDamage = World.units[BattleUnit.skillSlot].attackStat * 5;
                 }
             } else if (Combatant.attackerState == 2 || Combatant.attackerState == 10) {
-                standardDamage = (100 - this.defense2) * MainScreen.units[BattleUnit.skillSlot].attackStat / 100 + 1;
+                standardDamage = (100 - this.defense2) * World.units[BattleUnit.skillSlot].attackStat / 100 + 1;
                 if (Combatant.inRange) {
-                    standardDamage = MainScreen.units[BattleUnit.skillSlot].attackStat * 3 / 2 + 5;
+                    standardDamage = World.units[BattleUnit.skillSlot].attackStat * 3 / 2 + 5;
                 }
             }
             // Damage spread is plus or minus 10% of the base, integer-truncated: a base of 45
@@ -395,13 +395,13 @@ implements TrapConstants {
             // A confused skill-slot unit doubles the hit, and the next line halves it, so the HP
             // loss is the full standard damage when confused and half of it otherwise. For
             // example, a base of 40 takes 20 HP normally and 40 when confused.
-            damage = MainScreen.units[BattleUnit.skillSlot].confused ? standardDamage << 1 : standardDamage;
+            damage = World.units[BattleUnit.skillSlot].confused ? standardDamage << 1 : standardDamage;
             int halfDamage = damage >> 1;
             this.hitPoints -= halfDamage;
             if (Combatant.inRange) {
-                MainScreen.showDamage(this.posX - 4, this.posY - 45, halfDamage, 1);
+                World.showDamage(this.posX - 4, this.posY - 45, halfDamage, 1);
             } else {
-                MainScreen.showDamage(this.posX - 4, this.posY - 45, halfDamage, 0);
+                World.showDamage(this.posX - 4, this.posY - 45, halfDamage, 0);
             }
         }
         // The defeat check runs after the damage step on the same last frame, so a killing blow
@@ -438,7 +438,7 @@ implements TrapConstants {
         // A randomBetween(0, 10) result must equal 5, so the status effect triggers on only a
         // small fraction of calls.
         if (ResourceLoader.randomBetween(0, 10) != 5) return;
-        BattleUnit unit = MainScreen.units[Combatant.playerIndex];
+        BattleUnit unit = World.units[Combatant.playerIndex];
         switch (this.skillIndex) {
             case 2: {
                 unit.actionMode = 3;
@@ -479,8 +479,8 @@ implements TrapConstants {
     static int pickRandomIndex() {
         int picked = 0;
         Combatant.effectList.removeAllElements();
-        for (int i = 0; i < MainScreen.units.length; ++i) {
-            if (MainScreen.units[i].state == 8) continue;
+        for (int i = 0; i < World.units.length; ++i) {
+            if (World.units[i].state == 8) continue;
             Combatant.effectList.addElement(new Integer(i));
         }
         // randomBetween is given the list size as its bound, and its result is used directly as an
@@ -578,8 +578,8 @@ implements TrapConstants {
                 // While any pending actor is active, the state repeats from frame 0 instead of
                 // ending, and effects stay off. Actions 20, 39 and 27 instead hold on their last
                 // frame.
-                for (int i = 0; i < MainScreen.pendingActors.length; ++i) {
-                    if (!MainScreen.pendingActors[i].active) continue;
+                for (int i = 0; i < World.pendingActors.length; ++i) {
+                    if (!World.pendingActors[i].active) continue;
                     effectsEnabled = false;
                     if (this.actionId == 20 || this.actionId == 39 || this.actionId == 27) return;
                     this.stateTimer = 0;
@@ -587,7 +587,7 @@ implements TrapConstants {
                 }
                 this.setPosition2(this.startX, this.startY);
                 this.attackCounter = 0;
-                MainScreen.eventBlocked = false;
+                World.eventBlocked = false;
                 this.setState((byte)this.returnState);
                 effectsEnabled = true;
                 return;
@@ -662,9 +662,9 @@ implements TrapConstants {
                         }
                     }
                     ResourceLoader.fightTurn+=this.expReward;
-                    int slot = MainScreen.findFreeEffectSlot();
+                    int slot = World.findFreeEffectSlot();
                     if (slot != -1) {
-                        MainScreen.effectSprites[slot].resetAt(this.posX, this.posY - 10, 16);
+                        World.effectSprites[slot].resetAt(this.posX, this.posY - 10, 16);
                     }
                 }
                 // On the last death frame the actor is deactivated and its skill index set to -1.
@@ -682,16 +682,16 @@ implements TrapConstants {
 
     private void summonHelper() {
         if (this.actionId != 13) return;
-        if (MainScreen.actors[1].active) {
+        if (World.actors[1].active) {
             // The helper is launched only on frame 7 of the summoning action. If the helper slot
             // is inactive, actor 0 is sent into state 9 instead.
-            if (this.stateTimer != 7 || !MainScreen.actors[1].active) return;
-            MainScreen.actors[1].posX = this.getAimY();
-            MainScreen.actors[1].posY = MainScreen.units[Combatant.playerIndex].posY + MainScreen.getActionOffset(this.actionId, this.facing);
-            MainScreen.actors[1].setState((byte)2);
+            if (this.stateTimer != 7 || !World.actors[1].active) return;
+            World.actors[1].posX = this.getAimY();
+            World.actors[1].posY = World.units[Combatant.playerIndex].posY + World.getActionOffset(this.actionId, this.facing);
+            World.actors[1].setState((byte)2);
             return;
         }
-        MainScreen.actors[0].setState((byte)9);
+        World.actors[0].setState((byte)9);
     }
 
     int getFrameIndex(int stateId) {

@@ -124,9 +124,9 @@ public class CapitalAssets implements TrapConstants {
 			
 				// In mode 1, flag values under blockLimit add to lockedTileCount. The count grows
 				// on every call, because it is never reset here.
-				if (MainScreen.gameMode == 1) {
+				if (World.gameMode == 1) {
 					if (MapView.tileFlags[i] < MapView.blockLimit) {
-						MainScreen.lockedTileCount++;
+						World.lockedTileCount++;
 					}
 				}
 			}

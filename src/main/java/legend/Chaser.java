@@ -88,16 +88,16 @@ public class Chaser extends WalkerBase
 			}
 		}
 
-		for (int k = 0; k < MainScreen.partySize; k++)
+		for (int k = 0; k < World.partySize; k++)
 		{
 
 			// Each member starts trailGap slots behind the previous one. For example, with
 			// trailGap 5 the members read slots 0, 5 and 10, so each follower lags its predecessor
 			// by 5 recorded frames.
-			MainScreen.actors[k].frame3 = MainScreen.trailGap * k;
-			MainScreen.actors[k].state = 1;
-			MainScreen.actors[k].x = MainScreen.actors[0].x;
-			MainScreen.actors[k].y = MainScreen.actors[0].y;
+			World.actors[k].frame3 = World.trailGap * k;
+			World.actors[k].state = 1;
+			World.actors[k].x = World.actors[0].x;
+			World.actors[k].y = World.actors[0].y;
 
 		}
 	}
@@ -277,7 +277,7 @@ public class Chaser extends WalkerBase
 			break;
 		case 3:
 			backtracking = true;
-			if (MainScreen.sceneState == 10)
+			if (World.sceneState == 10)
 			{
 				mode = 3;
 			}
@@ -340,40 +340,40 @@ public class Chaser extends WalkerBase
 		tickFrame();
 
 		// 这两种场景状态下不做处理
-		if ((MainScreen.sceneState == 10) || (MainScreen.sceneState == 15))
+		if ((World.sceneState == 10) || (World.sceneState == 15))
 			return;
 
 		switch (state)
 		{
 		case 1:
-			if (MainScreen.idleMode == 0)
+			if (World.idleMode == 0)
 			{
-				MainScreen.idleTicks++;
+				World.idleTicks++;
 			}
 
-			if ((MainScreen.traps != null) && (MainScreen.traps[0].animSet == 1)
-					&& (Trap.isInside(MainScreen.traps[0]
-							.getDeltaX(MainScreen.traps[0].speed), MainScreen.traps[0]
-							.getDeltaX(MainScreen.traps[0].speed))))
+			if ((World.traps != null) && (World.traps[0].animSet == 1)
+					&& (Trap.isInside(World.traps[0]
+							.getDeltaX(World.traps[0].speed), World.traps[0]
+							.getDeltaX(World.traps[0].speed))))
 			{
-				MainScreen.actors[0].moveBy(MainScreen.traps[0]
-						.getDeltaX(MainScreen.traps[0].speed),
-						MainScreen.traps[0].getDeltaY(MainScreen.traps[0].speed),
-						MainScreen.traps[0].dirFlag == -1 ? frameOffset
-								: MainScreen.traps[0].dirFlag);
+				World.actors[0].moveBy(World.traps[0]
+						.getDeltaX(World.traps[0].speed),
+						World.traps[0].getDeltaY(World.traps[0].speed),
+						World.traps[0].dirFlag == -1 ? frameOffset
+								: World.traps[0].dirFlag);
 			}
-			else if ((MainScreen.traps != null)
-					&& (MainScreen.traps[0].animSet == 1)
-					&& (MainScreen.traps[0].triggered)
-					&& (MainScreen.traps[0].pauseTimer == 0)
+			else if ((World.traps != null)
+					&& (World.traps[0].animSet == 1)
+					&& (World.traps[0].triggered)
+					&& (World.traps[0].pauseTimer == 0)
 					&& (!ResourceLoader.isAreaWalkable(getBounds(false))))
 			{
 
-				MainScreen.actors[0].moveBy(MainScreen.traps[0]
-						.getDeltaX(MainScreen.traps[0].speed),
-						MainScreen.traps[0].getDeltaY(MainScreen.traps[0].speed),
-						MainScreen.traps[0].dirFlag == -1 ? frameOffset
-								: MainScreen.traps[0].dirFlag);
+				World.actors[0].moveBy(World.traps[0]
+						.getDeltaX(World.traps[0].speed),
+						World.traps[0].getDeltaY(World.traps[0].speed),
+						World.traps[0].dirFlag == -1 ? frameOffset
+								: World.traps[0].dirFlag);
 			}
 			break;
 		case 3:
@@ -408,8 +408,8 @@ public class Chaser extends WalkerBase
 		}
 
 		// The shared collision mark is cleared only when this actor touches nothing in group 1.
-		if (MainScreen.findCollision(this.getBounds(true), 1) == -1)
-			MainScreen.clearCollision();
+		if (World.findCollision(this.getBounds(true), 1) == -1)
+			World.clearCollision();
 	}
 
 	// 检查当前场景的触发区域，满足条件时停下并启动对应脚本
@@ -423,11 +423,11 @@ public class Chaser extends WalkerBase
 			int value = findRuleValue(QuestManager.getCurrentQuest(), ruleIndex);
 			if ((value == -1)
 					|| (MapView.getSelectedCell() != rules[ruleIndex * ruleStride])
-					|| (!MainScreen.isInZone(
+					|| (!World.isInZone(
 							rules[(ruleIndex * ruleStride) + 1],
 							rules[(ruleIndex * ruleStride) + 2],
 							rules[(ruleIndex * ruleStride) + 3],
-							rules[(ruleIndex * ruleStride) + 4], true) && !MainScreen
+							rules[(ruleIndex * ruleStride) + 4], true) && !World
 								.isNearZone(rules[(ruleIndex * ruleStride) + 1],
 										rules[(ruleIndex * ruleStride) + 2],
 										rules[(ruleIndex * ruleStride) + 3],
@@ -450,8 +450,8 @@ public class Chaser extends WalkerBase
 			frame = getLastFrameIndex();
 			setState((byte) 1);
 			targetDir = -1;
-			MainScreen.runScript(2, value);
-			MainScreen.setMode(6);
+			World.runScript(2, value);
+			World.setMode(6);
 		}
 	}
 
@@ -520,49 +520,49 @@ public class Chaser extends WalkerBase
 
 	void stepTowardTarget()
 	{
-		MainScreen.idleTicks = 0;
-		if ((MainScreen.traps != null) && (MainScreen.traps[0].animSet == 1)
+		World.idleTicks = 0;
+		if ((World.traps != null) && (World.traps[0].animSet == 1)
 				&& (Trap.isInside(velX, velY)))
 		{
-			MainScreen.actors[0].moveBy(MainScreen.traps[0]
-					.getDeltaX(MainScreen.traps[0].speed) + velX,
-					MainScreen.traps[0].getDeltaY(MainScreen.traps[0].speed) + velY,
-					MainScreen.traps[0].dirFlag == -1 ? frameOffset
-							: MainScreen.traps[0].dirFlag);
+			World.actors[0].moveBy(World.traps[0]
+					.getDeltaX(World.traps[0].speed) + velX,
+					World.traps[0].getDeltaY(World.traps[0].speed) + velY,
+					World.traps[0].dirFlag == -1 ? frameOffset
+							: World.traps[0].dirFlag);
 			return;
 		}
 		int spawner = -1;
 		int guardIndex;
 		// An enemy in group 1 that is not in state 2 starts a battle, unless collisions are
 		// locked. The enemy is removed and a hit effect plays at this position.
-		if (((guardIndex = MainScreen.findCollision(this.getBounds(true), 1)) != -1)
-				&& (MainScreen.actorGroups[1][guardIndex].state != 2)
-				&& (!MainScreen.collisionLocked))
+		if (((guardIndex = World.findCollision(this.getBounds(true), 1)) != -1)
+				&& (World.actorGroups[1][guardIndex].state != 2)
+				&& (!World.collisionLocked))
 		{
 			setState((byte) 1);
-			MainScreen.battleId = MainScreen.actorGroups[1][guardIndex].getBattleId();
-			MainScreen.battleIndex = MainScreen.actorGroups[1][guardIndex].getBattleIndex();
-			MainScreen.battleValue = MainScreen.actorGroups[1][guardIndex].auxValue;
-			MainScreen.actorGroups[1][MainScreen.battleIndex].alive = false;
-			ActionSprite.restartAt(MainScreen.hitEffect, 25, x, y);
+			World.battleId = World.actorGroups[1][guardIndex].getBattleId();
+			World.battleIndex = World.actorGroups[1][guardIndex].getBattleIndex();
+			World.battleValue = World.actorGroups[1][guardIndex].auxValue;
+			World.actorGroups[1][World.battleIndex].alive = false;
+			ActionSprite.restartAt(World.hitEffect, 25, x, y);
 			System.out.println("碰撞到了敌人");
 		}
-		else if ((guardIndex = MainScreen.findCollision(this.getBounds(true), 0)) != -1)
+		else if ((guardIndex = World.findCollision(this.getBounds(true), 0)) != -1)
 		{
 			setState((byte) 1);
-			MainScreen.actorGroups[0][guardIndex].activate(true);
-			MainScreen.actorGroups[0][guardIndex].setState((byte) 1);
+			World.actorGroups[0][guardIndex].activate(true);
+			World.actorGroups[0][guardIndex].setState((byte) 1);
 		}
-		else if ((MainScreen.traps[0].animSet == 1)
-				&& (MainScreen.traps[0].triggered)
-				&& (MainScreen.traps[0].pauseTimer == 0)
+		else if ((World.traps[0].animSet == 1)
+				&& (World.traps[0].triggered)
+				&& (World.traps[0].pauseTimer == 0)
 				&& (!ResourceLoader.isAreaWalkable(getBounds(false))))
 		{
-			MainScreen.actors[0].moveBy(MainScreen.traps[0]
-					.getDeltaX(MainScreen.traps[0].speed),
-					MainScreen.traps[0].getDeltaY(MainScreen.traps[0].speed),
-					MainScreen.traps[0].dirFlag == -1 ? frameOffset
-							: MainScreen.traps[0].dirFlag);
+			World.actors[0].moveBy(World.traps[0]
+					.getDeltaX(World.traps[0].speed),
+					World.traps[0].getDeltaY(World.traps[0].speed),
+					World.traps[0].dirFlag == -1 ? frameOffset
+							: World.traps[0].dirFlag);
 		}
 		else if (ResourceLoader.isAreaWalkable(getBounds(true)))
 		{
@@ -590,7 +590,7 @@ public class Chaser extends WalkerBase
 		System.out.println("x = " + x + " y = " + y + " 场景 = "
 				+ MapView.getSelectedCell());
 
-		if (equals(MainScreen.actors[0]) && (Settings.currentScreen != 28))
+		if (equals(World.actors[0]) && (Settings.currentScreen != 28))
 		{
 			clampCamera(frameOffset);
 		}
@@ -600,7 +600,7 @@ public class Chaser extends WalkerBase
 	{
 		x += dx;
 		y += dy;
-		if (MainScreen.viewState != 10)
+		if (World.viewState != 10)
 			clampCamera(dir);
 	}
 
@@ -624,8 +624,8 @@ public class Chaser extends WalkerBase
 
 		// When the trap is triggered, the saved and fresh camera values are the same, so all three
 		// branches leave the camera unchanged.
-		if ((MainScreen.traps != null) && (MainScreen.traps[0].animSet == 1)
-				&& (MainScreen.traps[0].triggered))
+		if ((World.traps != null) && (World.traps[0].animSet == 1)
+				&& (World.traps[0].triggered))
 		{
 			if ((targetDir == 0) || (targetDir == 1))
 			{
@@ -666,34 +666,34 @@ public class Chaser extends WalkerBase
 		if (frame3 > (savedStates.length - 1))
 			frame3 = 0;
 
-		if (MainScreen.actors[0].frame3 > (savedStates.length - 1))
-			MainScreen.actors[0].frame3 = 0;
+		if (World.actors[0].frame3 > (savedStates.length - 1))
+			World.actors[0].frame3 = 0;
 
 		int i = frame3;
 		if (i < 0)
 			i = 0;
 
-		for (int j = 1; j < MainScreen.actors.length; j++)
+		for (int j = 1; j < World.actors.length; j++)
 		{
-			if (equals(MainScreen.actors[j]))
-				MainScreen.actors[j].tickFrame();
+			if (equals(World.actors[j]))
+				World.actors[j].tickFrame();
 
 		}
 
 		// The leader's current x, y, facing and state are written into the ring slot at its own
 		// frame3 before this actor reads its slot, so a member whose frame3 equals the leader's
 		// picks up this frame's position.
-		savedStates[MainScreen.actors[0].frame3][0] = MainScreen.actors[0].x;
-		savedStates[MainScreen.actors[0].frame3][1] = MainScreen.actors[0].y;
-		savedStates[MainScreen.actors[0].frame3][2] = MainScreen.actors[0].frameOffset;
-		savedStates[MainScreen.actors[0].frame3][3] = MainScreen.actors[0].state;
+		savedStates[World.actors[0].frame3][0] = World.actors[0].x;
+		savedStates[World.actors[0].frame3][1] = World.actors[0].y;
+		savedStates[World.actors[0].frame3][2] = World.actors[0].frameOffset;
+		savedStates[World.actors[0].frame3][3] = World.actors[0].state;
 		x = savedStates[i][0];
 		y = savedStates[i][1];
 
 		frameOffset = savedStates[i][2];
 		// While the leader stands (state 1), followers are forced to stand too, whatever state
 		// their trail slot recorded; otherwise they replay the recorded state.
-		if (MainScreen.actors[0].state == 1)
+		if (World.actors[0].state == 1)
 			mode = 1;
 		else
 			mode = (byte) savedStates[i][3];
@@ -710,9 +710,9 @@ public class Chaser extends WalkerBase
 		// the gaps between them stay fixed.
 		frame3++;
 
-		for (int j = 1; j < MainScreen.actors.length; j++)
+		for (int j = 1; j < World.actors.length; j++)
 		{
-			MainScreen.actors[j].frame3++;
+			World.actors[j].frame3++;
 		}
 	}
 
@@ -758,7 +758,7 @@ public class Chaser extends WalkerBase
 		case 5:
 			mode = 1;
 			velX = velY = 0;
-			MainScreen.enterState(MainScreen.returnState);
+			World.enterState(World.returnState);
 			break;
 		default:
 			if (state != 1)
@@ -859,17 +859,17 @@ public class Chaser extends WalkerBase
         // Column 0 of the three slot rows is set to 11, 21 and 31.
         for(int i = 0;i<slots.length;i++) slots[i][0]=11+i*10;
 
-        MainScreen.heroes[0].hp += 14;
-	   	MainScreen.heroes[0].mp+= 5;
-	   	MainScreen.heroes[0].attack += 1;
+        World.heroes[0].hp += 14;
+	   	World.heroes[0].mp+= 5;
+	   	World.heroes[0].attack += 1;
               
-        MainScreen.heroes[1].hp += 19;
-    	MainScreen.heroes[1].mp += 8;
-    	MainScreen.heroes[1].attack += 2;
+        World.heroes[1].hp += 19;
+    	World.heroes[1].mp += 8;
+    	World.heroes[1].attack += 2;
 
-        MainScreen.heroes[2].hp += 21;
-        MainScreen.heroes[2].mp += 10;
-      	MainScreen.heroes[2].attack += 2;
+        World.heroes[2].hp += 21;
+        World.heroes[2].mp += 10;
+      	World.heroes[2].attack += 2;
         
         // The starting inventory holds ids 0 and 4 in the short records, each with a count of 3.
         shortSlots[0][0] = 0; shortSlots[0][1] = 1; shortSlots[0][2] = 0; shortSlots[0][3] = 145; shortSlots[0][4] = 3;

@@ -87,7 +87,7 @@ public class Combatant extends Sprite{
 	public boolean advanceGauge(int max) {
 		// A halted battle or a freeze stalls the gauge; the freeze timer still counts down by
 		// gaugeStep, and the freeze lifts once it drops below zero.
-		if (MainScreen.isBattleHalted() || frozen)
+		if (World.isBattleHalted() || frozen)
 		{
 			freezeTimer -= gaugeStep;
 			if (freezeTimer < 0) {
@@ -142,9 +142,9 @@ public class Combatant extends Sprite{
 		switch (animSet) {
 			case 1:
 			case 3:
-				return MainScreen.enemyUnits[enemyIndex].x + MainScreen.enemyUnits[enemyIndex].width + 25;
+				return World.enemyUnits[enemyIndex].x + World.enemyUnits[enemyIndex].width + 25;
 			default:
-				return MainScreen.playerUnits[playerIndex].x - MainScreen.playerUnits[playerIndex].width - 10;
+				return World.playerUnits[playerIndex].x - World.playerUnits[playerIndex].width - 10;
 		}
 	}
 
@@ -154,7 +154,7 @@ public class Combatant extends Sprite{
 	}
 
 	void aimAt(int x, int y) {
-		aimDirection = GameResources.directionIndex(x - this.x, y - this.y);
+		aimDirection = ResourceLoader.directionIndex(x - this.x, y - this.y);
 	}
 
 	int isAirborne() {
@@ -162,11 +162,11 @@ public class Combatant extends Sprite{
 	}
 
 	short getFrameValue(int frame) {
-		return GameResources.roleFrames[animSet][frame][this.frame];
+		return ResourceLoader.roleFrames[animSet][frame][this.frame];
 	}
 
 	short[] getFrameRow(int frame) {
-		return GameResources.actorFrames[animSet][frame-1];
+		return ResourceLoader.actorFrames[animSet][frame-1];
 	}
 	///////////////////////////////////// 取部件的四个值
 	short[] getPartData(int i, int dataId) {
@@ -175,13 +175,13 @@ public class Combatant extends Sprite{
 		int idx = Math.abs(i) - 1;
 		short[] part = new short[4];
 		for (int j = 0; j < part.length; j++) {
-			part[j] = GameResources.roleData[dataId][(idx << 2) + j];
+			part[j] = ResourceLoader.roleData[dataId][(idx << 2) + j];
 		}
 		return part;
 	}
 
 	Image getPartImage(int i) {
-		return GameResources.actorImages[i];
+		return ResourceLoader.actorImages[i];
 	}
 
 	int getFrameIndex(int value) {

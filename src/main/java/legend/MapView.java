@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * Viewport is fixed at 176x208 pixels and tiles are 16 pixels, so "<< 4" and ">> 4" below stand
  * for multiply and divide by TILE_SIZE.
  */
-public class MapView implements GameConstants {
+public class MapView implements TrapConstants {
 	static byte TILE_SIZE = 16;
 	static byte BLOCK_LIMIT = 100;	// values at or above this mark animated tiles, values below its negative mark overlays
 	static short[] block;//blocks ponints to image no in imageBlocks array
@@ -468,9 +468,9 @@ public class MapView implements GameConstants {
 				flags[i] = map_is.readByte();
 				// Flags below BLOCK_LIMIT are counted only while flagCountMode is 1, adding to any
 				// existing count.
-				if (MainScreen.flagCountMode == 1) {
+				if (World.flagCountMode == 1) {
 					if (flags[i] < BLOCK_LIMIT) {
-						MainScreen.flagCount++;
+						World.flagCount++;
 					}
 				}
 			}
@@ -589,7 +589,7 @@ public class MapView implements GameConstants {
 		if (maxRow > map.length - 1) {
 			maxRow = map.length - 1;
 		}
-		MainScreen.onVisibleRangeUpdated();
+		World.onVisibleRangeUpdated();
 	}
 
 

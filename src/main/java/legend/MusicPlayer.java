@@ -63,7 +63,7 @@ public class MusicPlayer {
 
 			// A playing track is stopped and rewound only when MainScreen.musicTrack differs from
 			// the request.
-			if(player.getState()== Player.STARTED && MainScreen.musicTrack != trackIndex) {
+			if(player.getState()== Player.STARTED && World.musicTrack != trackIndex) {
 				player.stop();
 				player.setMediaTime(0);
 			}
@@ -106,7 +106,7 @@ public class MusicPlayer {
 				volumeControl.setLevel(volume);
 			}
 
-			MainScreen.musicTrack = 0;
+			World.musicTrack = 0;
 		}catch (Exception ex) {
 			System.out.println(" start music er:"+ex);
 		}

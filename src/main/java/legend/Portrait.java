@@ -24,7 +24,7 @@ public class Portrait {
 	}
 	static void loadPortraits(){
 		for(int i=0;i<portraits.length;i++){
-			portraits[i] = GameResources.loadCategoryImage(6, ""+i);
+			portraits[i] = ResourceLoader.loadCategoryImage(6, ""+i);
 		}
 	}
     private static short[] getHeadSlots(int code){
@@ -51,7 +51,7 @@ public class Portrait {
 				// a part code, an x offset and a y offset.
 				for (int k = 0; k < slots.length >> 2; k++) {
 					int quad = quadrant(slots[(k << 2)+0], slots[(k << 2)+1]);
-					GameResources.drawSpriteFrame(
+					ResourceLoader.drawSpriteFrame(
 							graphics,
 							getHeadSlots(slots[(k << 2)+1]),
 							x+slots[(k << 2)+2]-30,y+slots[(k << 2)+3],

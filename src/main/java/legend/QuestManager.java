@@ -157,27 +157,27 @@ public class QuestManager implements TrapConstants {
 		ResourceLoader.drawRegion(g, 0, ResourceLoader.isHero[1].getHeight() - 6, ResourceLoader.isHero[1].getWidth(), 6, 0, (y - 8) + 22, ResourceLoader.isHero[1]);
 		if (QuestManager.questStates[currentQuest] == 1) {
 			if (currentQuest == 0)
-				MainScreen.drawColorText(g, "当前任务:" + MainScreen.questTexts[0][QuestManager.getCurrentQuest()], x, y, 0xa058e8, 17);
+				World.drawColorText(g, "当前任务:" + World.questTexts[0][QuestManager.getCurrentQuest()], x, y, 0xa058e8, 17);
 			else
-				MainScreen.drawColorText(g, "任务更新:" + MainScreen.questTexts[0][QuestManager.getCurrentQuest()], x, y, 0xa058e8, 17);
+				World.drawColorText(g, "任务更新:" + World.questTexts[0][QuestManager.getCurrentQuest()], x, y, 0xa058e8, 17);
 		} else if (QuestManager.questStates[currentQuest] == 2) {
 			// Quest 0 always shows the weapon text; other quests name the reward from the values
 			// giveReward stored.
 			if (QuestManager.questTable[currentQuest][9] != -1)
 				if (currentQuest == 0)
-					MainScreen.drawStyledText(g, "得到武器", x, y, 11, 17);
+					World.drawStyledText(g, "得到武器", x, y, 11, 17);
 				else
 					switch (rewardTable[currentQuest][0]) {
 						default:
-							MainScreen.drawStyledText(g, "得到" + ResourceLoader.equipNames[ResourceLoader.currentMonster] + "*" + ResourceLoader.lastTick, x, y, 11, 17);
+							World.drawStyledText(g, "得到" + ResourceLoader.equipNames[ResourceLoader.currentMonster] + "*" + ResourceLoader.lastTick, x, y, 11, 17);
 							break;
 
 						case 1:
-							MainScreen.drawStyledText(g, "得到" + rewardTable[currentQuest][1] + "金钱", x, y, 11, 17);
+							World.drawStyledText(g, "得到" + rewardTable[currentQuest][1] + "金钱", x, y, 11, 17);
 							break;
 					}
 			else
-				MainScreen.drawStyledText(g, "任务完成", x, y, 11, 17);
+				World.drawStyledText(g, "任务完成", x, y, 11, 17);
 		}
 	}
 
@@ -194,13 +194,13 @@ public class QuestManager implements TrapConstants {
 				progress++;
 				// Marks the event flag for the object in the current slot; the object's auxValue
 				// is offset by 29, so values under 29 would index out of range.
-				MainScreen.eventFlags[MainScreen.mapObjects[0][getCurrentSlot()].auxValue - 29] = 1;
+				World.eventFlags[World.mapObjects[0][getCurrentSlot()].auxValue - 29] = 1;
 
 				if (progress >= conditionTable[getCurrentQuest()][2]) {
 					if (getCurrentQuest() == 3)
-						MainScreen.storyFlag = 1;
+						World.storyFlag = 1;
 					else if (getCurrentQuest() == 13)
-						MainScreen.storyFlag = 0;
+						World.storyFlag = 0;
 					// Reaching the target only sets the story flag here; the quest itself is
 					// completed later by completeQuests.
 					return;
@@ -244,56 +244,56 @@ public class QuestManager implements TrapConstants {
 
 							// Marking busy here is what stops onAction from starting the next
 							// quest and hiding this dialog.
-							if (questTable[i][7] != -1 && MainScreen.canQueueDialog(true)) {
-								MainScreen.queueDialog(1, questTable[i][7]);
-								MainScreen.setState(6);
+							if (questTable[i][7] != -1 && World.canQueueDialog(true)) {
+								World.queueDialog(1, questTable[i][7]);
+								World.setState(6);
 								setBusy(true);
 							}
 							if (questTable[i][9] != -1)
 								giveReward(i);
 						} else if (questTable[i][6] != -1) {
-							if (questTable[i][3] == type && MainScreen.canQueueDialog(true)) {
-								MainScreen.queueDialog(1, questTable[i][6]);
-								MainScreen.setState(6);
+							if (questTable[i][3] == type && World.canQueueDialog(true)) {
+								World.queueDialog(1, questTable[i][6]);
+								World.setState(6);
 							} else {
-								if (MainScreen.canQueueDialog(true)) {
+								if (World.canQueueDialog(true)) {
 									// Quest 5 uses a fixed dialog; others use the step dialog of
 									// the current map object.
 									if (i == 5)
-										MainScreen.queueDialog(1, 16);
+										World.queueDialog(1, 16);
 									else
-										MainScreen.queueDialog(1, MainScreen.mapObjects[0][getCurrentSlot()].stepIndex);
+										World.queueDialog(1, World.mapObjects[0][getCurrentSlot()].stepIndex);
 								}
-								MainScreen.setState(6);
+								World.setState(6);
 							}
 						}
 					} else {
 						questStates[i] = 2;
 						setDirty(true);
-						if (questTable[i][7] != -1 && MainScreen.canQueueDialog(true)) {
-							MainScreen.queueDialog(1, questTable[i][7]);
-							MainScreen.setState(6);
+						if (questTable[i][7] != -1 && World.canQueueDialog(true)) {
+							World.queueDialog(1, questTable[i][7]);
+							World.setState(6);
 							setBusy(true);
 						}
 						if (questTable[i][9] != -1) {
 							giveReward(i);
 						}
 					}
-				} else if (questTable[i][3] == type && MainScreen.canQueueDialog(true)) {
-					MainScreen.queueDialog(1, questTable[i][6]);
-					MainScreen.setState(6);
-				} else if (MainScreen.canQueueDialog(true)) {
+				} else if (questTable[i][3] == type && World.canQueueDialog(true)) {
+					World.queueDialog(1, questTable[i][6]);
+					World.setState(6);
+				} else if (World.canQueueDialog(true)) {
 					// For auxValue 48 and 49 the dialog depends on the selected cell, in groups of
 					// six. For example, cell 7 gives (7-1)/6 = 1, so dialog 4 or 13.
-					if (MainScreen.mapObjects[0][getCurrentSlot()].auxValue == 48) {
-						MainScreen.queueDialog(2, 3 + (MapView.getSelectedCell() - 1) / 6);
-					} else if (MainScreen.mapObjects[0][getCurrentSlot()].auxValue == 49) {
-						MainScreen.queueDialog(2, 12 + (MapView.getSelectedCell() - 1) / 6);
+					if (World.mapObjects[0][getCurrentSlot()].auxValue == 48) {
+						World.queueDialog(2, 3 + (MapView.getSelectedCell() - 1) / 6);
+					} else if (World.mapObjects[0][getCurrentSlot()].auxValue == 49) {
+						World.queueDialog(2, 12 + (MapView.getSelectedCell() - 1) / 6);
 					} else {
-						MainScreen.queueDialog(1, MainScreen.mapObjects[0][getCurrentSlot()].stepIndex);
+						World.queueDialog(1, World.mapObjects[0][getCurrentSlot()].stepIndex);
 					}
 
-					MainScreen.setState(6);
+					World.setState(6);
 				}
 			} else if (questStates[i] == 1
 					&& questTable[i][4] <= 0
@@ -325,25 +325,25 @@ public class QuestManager implements TrapConstants {
 							if (i != 8)
 								setDirty(true);
 
-							if (questTable[i][5] != -1 && MainScreen.canQueueDialog(true)) {
-								MainScreen.queueDialog(1, questTable[i][5]);
-								MainScreen.setState(6);
+							if (questTable[i][5] != -1 && World.canQueueDialog(true)) {
+								World.queueDialog(1, questTable[i][5]);
+								World.setState(6);
 							}
-						} else if (MainScreen.canQueueDialog(true)) {
-							MainScreen.queueDialog(1, MainScreen.mapObjects[0][getCurrentSlot()].stepIndex);
-							MainScreen.setState(6);
+						} else if (World.canQueueDialog(true)) {
+							World.queueDialog(1, World.mapObjects[0][getCurrentSlot()].stepIndex);
+							World.setState(6);
 						}
 					} else {
 						questStates[i] = 1;
 						setDirty(true);
-						if (questTable[i][5] != -1 && MainScreen.canQueueDialog(true)) {
-							MainScreen.queueDialog(1, questTable[i][5]);
-							MainScreen.setState(6);
+						if (questTable[i][5] != -1 && World.canQueueDialog(true)) {
+							World.queueDialog(1, questTable[i][5]);
+							World.setState(6);
 						}
 					}
-				} else if (MainScreen.canQueueDialog(true)) {
-					MainScreen.queueDialog(1, MainScreen.mapObjects[0][getCurrentSlot()].stepIndex);
-					MainScreen.setState(6);
+				} else if (World.canQueueDialog(true)) {
+					World.queueDialog(1, World.mapObjects[0][getCurrentSlot()].stepIndex);
+					World.setState(6);
 				}
 			} else if (questStates[i - 1] == 2
 					&& questTable[i][3] <= 0
@@ -354,7 +354,7 @@ public class QuestManager implements TrapConstants {
 				setCurrentQuest(i);
 				setDirty(true);
 				// Auto-started quests switch to state 16 and queue no start dialog.
-				MainScreen.setState(16);
+				World.setState(16);
 			}
 		}
 	}
@@ -495,10 +495,10 @@ public class QuestManager implements TrapConstants {
 			case 4:
 				// Type 4 never passes; in screen mode 0 it only opens a dialog, fixed dialog 26
 				// for quest 8.
-				if (MainScreen.screenMode == 0) {
+				if (World.screenMode == 0) {
 					if (questIdx == 8)
-						MainScreen.queueDialog(1, 26);
-					MainScreen.setState(6);
+						World.queueDialog(1, 26);
+					World.setState(6);
 				}
 				break;
 

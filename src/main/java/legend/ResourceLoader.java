@@ -590,12 +590,12 @@ public class ResourceLoader implements Runnable, TrapConstants {
                }
             }
 
-            EffectSprite.frameBytes = null;
-            EffectSprite.frameBytes = new byte[in.readByte()][];
+            ActionSprite.frameBytes = null;
+            ActionSprite.frameBytes = new byte[in.readByte()][];
 
-            for(int i = 0; i < EffectSprite.frameBytes.length; ++i) {
-               EffectSprite.frameBytes[i] = new byte[in.readByte()];
-               in.readFully(EffectSprite.frameBytes[i]);
+            for(int i = 0; i < ActionSprite.frameBytes.length; ++i) {
+               ActionSprite.frameBytes[i] = new byte[in.readByte()];
+               in.readFully(ActionSprite.frameBytes[i]);
             }
 
             System.gc();
@@ -2082,8 +2082,8 @@ public class ResourceLoader implements Runnable, TrapConstants {
             }
          }
 
-         for(i = 0; i < Settings.switches.length; ++i) {
-            out.writeByte(Settings.switches[i]);
+         for(i = 0; i < Achievements.unlocked.length; ++i) {
+            out.writeByte(Achievements.unlocked[i]);
          }
 
          for(i = 0; i < Chaser.eventTable.length; ++i) {
@@ -2223,8 +2223,8 @@ public class ResourceLoader implements Runnable, TrapConstants {
             }
          }
 
-         for(i = 0; i < Settings.switches.length; ++i) {
-            Settings.switches[i] = in.readByte();
+         for(i = 0; i < Achievements.unlocked.length; ++i) {
+            Achievements.unlocked[i] = in.readByte();
          }
 
          for(i = 0; i < Chaser.eventTable.length; ++i) {

@@ -29,12 +29,12 @@ public abstract class Sprite {
     private int bounds[] = new int[4];
     public static byte frameDelay = 2;
     public byte frameCounter;
-    static MainScreen world = null;
+    static World world = null;
     static ResourceLoader gameData = null;
 
-    static final void bindWorld(MainScreen w) {
+    static final void bindWorld(World w) {
         world = w;
-        gameData = MainScreen.resources;
+        gameData = World.resources;
     }
 
     int[] getBounds(boolean forward) {

@@ -9,7 +9,7 @@ public class StageController implements TrapConstants {
 	 * Taken from Sprite.world when the object is built, so it is whatever that field holds at that
 	 * moment.
 	 */
-	MainScreen ctx = Sprite.world;
+	World ctx = Sprite.world;
 	BattleUnit stage;
 	/**
 	 * Shared by every instance; when false, the cursor setup and the last-frame actions are
@@ -56,8 +56,8 @@ public class StageController implements TrapConstants {
 	void positionCursor() {
 		// Placement is done once, on frame 0, before the skill animation moves on.
 		if (stage.frame == 0 && active) {
-			Sprite target = MainScreen.enemies[Combatant.enemyIndex];
-			Sprite cursor = MainScreen.heroes[ResourceLoader.cursorIndex];
+			Sprite target = World.enemies[Combatant.enemyIndex];
+			Sprite cursor = World.heroes[ResourceLoader.cursorIndex];
 			switch (BattleUnit.skillSlot) {
 				default:
 					break;
@@ -95,8 +95,8 @@ public class StageController implements TrapConstants {
 							break;
 
 						case 2:
-							cursor.x = MainScreen.heroes[0].x - 50;
-							cursor.y = MainScreen.heroes[0].y;
+							cursor.x = World.heroes[0].x - 50;
+							cursor.y = World.heroes[0].y;
 							break;
 
 						case 3:
@@ -105,8 +105,8 @@ public class StageController implements TrapConstants {
 							break;
 
 						case 4:
-							cursor.x = MainScreen.heroes[0].x - 30;
-							cursor.y = MainScreen.heroes[0].y;
+							cursor.x = World.heroes[0].x - 30;
+							cursor.y = World.heroes[0].y;
 							break;
 
 						case 0:
@@ -137,7 +137,7 @@ public class StageController implements TrapConstants {
 	void updateScene() {
 		positionCursor();
 		if (stage.frame == stage.getLastFrameIndex() - 1 && active) {
-			Sprite cursor = MainScreen.heroes[ResourceLoader.cursorIndex];
+			Sprite cursor = World.heroes[ResourceLoader.cursorIndex];
 			BattleUnit.inBattle = true;
 			switch (BattleUnit.skillSlot) {
 				default:
@@ -146,7 +146,7 @@ public class StageController implements TrapConstants {
 				case 0:
 					// Each skill slot owns five cost entries: slot 1 starts at 5 and slot 2 at 10.
 					// The slot-0 cost is taken from the hero at index skillSlot, which here is 0.
-					int cost1 = MainScreen.skillCosts[ResourceLoader.tickCount];
+					int cost1 = World.skillCosts[ResourceLoader.tickCount];
 					switch (ResourceLoader.tickCount) {
 						default:
 							break;
@@ -164,15 +164,15 @@ public class StageController implements TrapConstants {
 
 						case 2:
 							ActionSprite.spawn(
-									MainScreen.enemies[0].x + 140,
+									World.enemies[0].x + 140,
 									cursor.y - 20,
 									2, 0, -1, 0, 0, -1, 2);
 							break;
 
 						case 3:
 							ActionSprite.spawn(
-									MainScreen.heroes[ResourceLoader.cursorIndex].x,
-									MainScreen.heroes[ResourceLoader.cursorIndex].y,
+									World.heroes[ResourceLoader.cursorIndex].x,
+									World.heroes[ResourceLoader.cursorIndex].y,
 									26, 0, 33, 0, 0, -1, 27);
 							break;
 
@@ -183,11 +183,11 @@ public class StageController implements TrapConstants {
 									24, 0, 30, 0, 0, -1, 28);
 							break;
 					}
-					MainScreen.heroes[BattleUnit.skillSlot].hp -= cost1;
+					World.heroes[BattleUnit.skillSlot].hp -= cost1;
 					break;
 
 				case 1:
-					int cost2 = MainScreen.skillCosts[ResourceLoader.tickCount + 5];
+					int cost2 = World.skillCosts[ResourceLoader.tickCount + 5];
 					switch (ResourceLoader.tickCount) {
 						case 3:
 							ActionSprite.spawn(
@@ -218,7 +218,7 @@ public class StageController implements TrapConstants {
 					break;
 
 				case 2:
-					int cost3 = MainScreen.skillCosts[ResourceLoader.tickCount + 10];
+					int cost3 = World.skillCosts[ResourceLoader.tickCount + 10];
 					switch (ResourceLoader.tickCount) {
 						default:
 							break;
@@ -241,11 +241,11 @@ public class StageController implements TrapConstants {
 						case 3:
 							// Heroes in state 8 get no effect; each hero's effect kind is 21 plus
 							// its index.
-							for (int i = 0; i < MainScreen.heroes.length; ++i) {
-								if (MainScreen.heroes[i].state != 8) {
+							for (int i = 0; i < World.heroes.length; ++i) {
+								if (World.heroes[i].state != 8) {
 									ActionSprite.spawn(
-											MainScreen.heroes[i].x,
-											MainScreen.heroes[i].y + 10,
+											World.heroes[i].x,
+											World.heroes[i].y + 10,
 											21, 0, -1, 0, 0, -1, 21 + i);
 								}
 							}
@@ -253,8 +253,8 @@ public class StageController implements TrapConstants {
 
 						case 4:
 							ActionSprite.spawn(
-									MainScreen.heroes[ResourceLoader.cursorIndex].x,
-									MainScreen.heroes[ResourceLoader.cursorIndex].y + 10,
+									World.heroes[ResourceLoader.cursorIndex].x,
+									World.heroes[ResourceLoader.cursorIndex].y + 10,
 									21, 0, -1, 0, 0, -1, 24);
 							break;
 

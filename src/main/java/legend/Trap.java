@@ -214,12 +214,12 @@ public class Trap extends Sprite implements TrapConstants {
       this.dirFlag = data[7];
       this.triggerCode = data[8];
       this.state = LAYER_BACK;
-      if (index == MainScreen.traps.length - 1) {
-         for (int i = 0; i < MainScreen.traps.length; i++) {
-            if (MainScreen.traps[i].animSet == 3
-               && MainScreen.traps[i].state == 1) {
-               MainScreen.traps[i].disabled = true;
-               MainScreen.traps[i].alive = false;
+      if (index == World.traps.length - 1) {
+         for (int i = 0; i < World.traps.length; i++) {
+            if (World.traps[i].animSet == 3
+               && World.traps[i].state == 1) {
+               World.traps[i].disabled = true;
+               World.traps[i].alive = false;
             }
          }
       }
@@ -415,11 +415,11 @@ public class Trap extends Sprite implements TrapConstants {
                case LAYER_BACK:
                   // This fires once, because state is set to 1 afterward, and only while
                   // stageFlags[1] is 5.
-                  if (this.state != 1 && this.triggered && MainScreen.stageFlags[1] == 5) {
-                     for (int i = 0; i < MainScreen.traps.length; i++) {
-                        if (MainScreen.traps[i].animSet == 1 && MainScreen.traps[i].alive) {
-                           MainScreen.spawnAt(
-                              MainScreen.traps[i].x, MainScreen.traps[i].y, MainScreen.traps[i].animSet, MainScreen.traps[i].subtype
+                  if (this.state != 1 && this.triggered && World.stageFlags[1] == 5) {
+                     for (int i = 0; i < World.traps.length; i++) {
+                        if (World.traps[i].animSet == 1 && World.traps[i].alive) {
+                           World.spawnAt(
+                              World.traps[i].x, World.traps[i].y, World.traps[i].animSet, World.traps[i].subtype
                            );
                         }
                      }
@@ -438,18 +438,18 @@ public class Trap extends Sprite implements TrapConstants {
                case 1:
                   if (this.triggered) {
                      if (this.state == LAYER_BACK) {
-                        for (int i = 0; i < MainScreen.traps.length; i++) {
+                        for (int i = 0; i < World.traps.length; i++) {
                            // This keeps checking this.state inside the loop, so only the first
                            // matching trap spawns before state becomes 1.
-                           if (MainScreen.traps[i].kind == 0
-                              && MainScreen.traps[i].subtype == 4
+                           if (World.traps[i].kind == 0
+                              && World.traps[i].subtype == 4
                               && this.state == LAYER_BACK
-                              && MainScreen.traps[i].state != 1) {
-                              MainScreen.spawnAt(
-                                 MainScreen.traps[i].x, MainScreen.traps[i].y, MainScreen.traps[i].animSet, MainScreen.traps[i].subtype
+                              && World.traps[i].state != 1) {
+                              World.spawnAt(
+                                 World.traps[i].x, World.traps[i].y, World.traps[i].animSet, World.traps[i].subtype
                               );
-                              MainScreen.chasers[0].frame = LAYER_BACK;
-                              MainScreen.chasers[0].setState((byte)1);
+                              World.chasers[0].frame = LAYER_BACK;
+                              World.chasers[0].setState((byte)1);
                               this.state = 1;
                            }
                         }
@@ -459,13 +459,13 @@ public class Trap extends Sprite implements TrapConstants {
                   }
                   break;
                case 2:
-                  if (this.state != 1 && this.triggered && MainScreen.stageFlags[1] == 5) {
+                  if (this.state != 1 && this.triggered && World.stageFlags[1] == 5) {
                      this.state = 1;
 
-                     for (int i = 0; i < MainScreen.traps.length; i++) {
-                        if (MainScreen.traps[i].animSet == 3 && MainScreen.traps[i].alive) {
-                           MainScreen.spawnAt(
-                              MainScreen.traps[i].x, MainScreen.traps[i].y, MainScreen.traps[i].animSet, MainScreen.traps[i].subtype
+                     for (int i = 0; i < World.traps.length; i++) {
+                        if (World.traps[i].animSet == 3 && World.traps[i].alive) {
+                           World.spawnAt(
+                              World.traps[i].x, World.traps[i].y, World.traps[i].animSet, World.traps[i].subtype
                            );
                         }
                      }
@@ -475,23 +475,23 @@ public class Trap extends Sprite implements TrapConstants {
                   if (this.isGuardActive()) {
                      this.state = 1;
 
-                     for (int i = 0; i < MainScreen.traps.length; i++) {
-                        if (MainScreen.traps[i].animSet == 8 || MainScreen.traps[i].animSet == 9) {
-                           MainScreen.traps[i].active = true;
+                     for (int i = 0; i < World.traps.length; i++) {
+                        if (World.traps[i].animSet == 8 || World.traps[i].animSet == 9) {
+                           World.traps[i].active = true;
                         }
                      }
                   } else {
                      this.state = LAYER_BACK;
 
-                     for (int i = 0; i < MainScreen.traps.length; i++) {
-                        if (MainScreen.traps[i].kind == 0
+                     for (int i = 0; i < World.traps.length; i++) {
+                        if (World.traps[i].kind == 0
                            && (
-                              MainScreen.traps[i].subtype == 7
-                                 || MainScreen.traps[i].subtype == 8
-                                 || MainScreen.traps[i].subtype == 5
-                                 || MainScreen.traps[i].subtype == 6
+                              World.traps[i].subtype == 7
+                                 || World.traps[i].subtype == 8
+                                 || World.traps[i].subtype == 5
+                                 || World.traps[i].subtype == 6
                            )) {
-                           MainScreen.traps[i].active = false;
+                           World.traps[i].active = false;
                         }
                      }
                   }
@@ -505,25 +505,25 @@ public class Trap extends Sprite implements TrapConstants {
                      }
 
                      if (!this.itemSent) {
-                        MainScreen.chasers[0].setState((byte)1);
+                        World.chasers[0].setState((byte)1);
                         this.itemSent = true;
                      }
                   }
                   break;
                case 5:
                   if (this.triggered) {
-                     if (MapView.getSelectedCell() == 62 && MainScreen.stepCount == 0) {
-                        MainScreen.chasers[0].setState((byte)1);
-                        MainScreen.stepCount = 1;
-                        MainScreen.stageDone = true;
-                     } else if (MainScreen.stageFlags[1] == 5) {
+                     if (MapView.getSelectedCell() == 62 && World.stepCount == 0) {
+                        World.chasers[0].setState((byte)1);
+                        World.stepCount = 1;
+                        World.stageDone = true;
+                     } else if (World.stageFlags[1] == 5) {
                         ResourceLoader.loadTransImages();
-                        MainScreen.progressA = LAYER_BACK;
-                        MainScreen.progressB = LAYER_BACK;
-                        MainScreen.progressC = LAYER_BACK;
-                        MainScreen.progressD = LAYER_BACK;
-                        MainScreen.progressE = LAYER_BACK;
-                        MainScreen.savedStage = MainScreen.startStage;
+                        World.progressA = LAYER_BACK;
+                        World.progressB = LAYER_BACK;
+                        World.progressC = LAYER_BACK;
+                        World.progressD = LAYER_BACK;
+                        World.progressE = LAYER_BACK;
+                        World.savedStage = World.startStage;
 
                         for (int i = 0; i < ResourceLoader.stepTable.length; i++) {
                            if (MapView.getSelectedCell() == ResourceLoader.stepTable[i]
@@ -535,9 +535,9 @@ public class Trap extends Sprite implements TrapConstants {
                   }
                   break;
                case 6:
-                  if (this.state != 1 && this.triggered && MainScreen.stageFlags[1] == 5) {
-                     if (!MainScreen.questReady) {
-                        MainScreen.goTo(6, 1);
+                  if (this.state != 1 && this.triggered && World.stageFlags[1] == 5) {
+                     if (!World.questReady) {
+                        World.goTo(6, 1);
                         return;
                      }
 
@@ -555,10 +555,10 @@ public class Trap extends Sprite implements TrapConstants {
                            false,
                            -1
                         )) {
-                           MainScreen.targetFound = true;
+                           World.targetFound = true;
                            this.param = -1;
                         } else {
-                           MainScreen.targetFound = false;
+                           World.targetFound = false;
                         }
                      } else {
                         Chaser.addTicks(this.param);
@@ -567,9 +567,9 @@ public class Trap extends Sprite implements TrapConstants {
                      // This stores the value for drawCoinBag, so coinCount's meaning depends on
                      // the branch taken above.
                      coinCount = this.param;
-                     MainScreen.coinIndex = LAYER_BACK;
+                     World.coinIndex = LAYER_BACK;
                      showCoins = true;
-                     MainScreen.playSfx(13);
+                     World.playSfx(13);
                      break;
                   }
             }
@@ -579,19 +579,19 @@ public class Trap extends Sprite implements TrapConstants {
             break;
          case 4:
             if (this.triggered) {
-               MainScreen.chasers[0].placeBeside(this.x, this.y, this.width, this.height);
+               World.chasers[0].placeBeside(this.x, this.y, this.width, this.height);
             }
             break;
          case KIND_IMAGE:
             if (this.triggered) {
-               MainScreen.chasers[0].placeBeside(this.x, this.y, this.width, this.height);
+               World.chasers[0].placeBeside(this.x, this.y, this.width, this.height);
             }
       }
    }
 
    boolean isGuardActive() {
-      for (int i = 0; i < MainScreen.traps.length; i++) {
-         if (MainScreen.traps[i].animSet == 4 && MainScreen.traps[i].triggered) {
+      for (int i = 0; i < World.traps.length; i++) {
+         if (World.traps[i].animSet == 4 && World.traps[i].triggered) {
             return true;
          }
       }
@@ -608,22 +608,22 @@ public class Trap extends Sprite implements TrapConstants {
          } else if (this.triggerCode < 0) {
             // A negative triggerCode t uses Settings.stateFlags[|t| - 1] as a once-only flag. It
             // runs only while the flag is -1, and most cases then set the flag to 1.
-            if (Settings.stateFlags[Math.abs(this.triggerCode) - 1] == -1) {
+            if (Achievements.stateFlags[Math.abs(this.triggerCode) - 1] == -1) {
                switch (this.triggerCode) {
                   case -6:
                      this.applyItem();
                      break;
                   case -5:
-                     Settings.stateFlags[Math.abs(this.triggerCode) - 1] = 1;
-                     Settings.grant(8);
+                     Achievements.stateFlags[Math.abs(this.triggerCode) - 1] = 1;
+                     Achievements.unlock(8);
                      break;
                   case -4:
-                     Settings.stateFlags[Math.abs(this.triggerCode) - 1] = 1;
-                     Settings.grant(7);
+                     Achievements.stateFlags[Math.abs(this.triggerCode) - 1] = 1;
+                     Achievements.unlock(7);
                      break;
                   case -3:
                      if (QuestManager.questStates[8] == 2 && QuestManager.questStates[9] == 0) {
-                        Settings.stateFlags[Math.abs(this.triggerCode) - 1] = 1;
+                        Achievements.stateFlags[Math.abs(this.triggerCode) - 1] = 1;
 
                         for (int i = 0; i < Chaser.shortSlots.length; i++) {
                            if (Chaser.shortSlots[i][0] == 77) {
@@ -638,15 +638,15 @@ public class Trap extends Sprite implements TrapConstants {
                      break;
                   case -2:
                      if (QuestManager.questStates[4] == 2 && QuestManager.questStates[5] == 0) {
-                        Settings.stateFlags[Math.abs(this.triggerCode) - 1] = 1;
+                        Achievements.stateFlags[Math.abs(this.triggerCode) - 1] = 1;
                         QuestManager.onAction(-1);
                      } else {
                         this.applyItem();
                      }
                      break;
                   case -1:
-                     Settings.stateFlags[Math.abs(this.triggerCode) - 1] = 1;
-                     Settings.grant(2);
+                     Achievements.stateFlags[Math.abs(this.triggerCode) - 1] = 1;
+                     Achievements.unlock(2);
                      break;
                   default:
                      return;
@@ -660,21 +660,21 @@ public class Trap extends Sprite implements TrapConstants {
 
    void applyItem() {
       // Items 6 and 55 divert to another screen until the matching flag is set.
-      if (this.itemId == 6 && !MainScreen.hasItem6) {
-         MainScreen.goTo(0, 2);
-      } else if (this.itemId == 55 && !MainScreen.hasItem55) {
-         MainScreen.goTo(1, 1);
+      if (this.itemId == 6 && !World.hasItem6) {
+         World.goTo(0, 2);
+      } else if (this.itemId == 55 && !World.hasItem55) {
+         World.goTo(1, 1);
       } else {
          MapView.setSelectedCell(this.itemId);
-         MainScreen.chasers[0].x = this.targetX;
-         MainScreen.chasers[0].y = this.targetY;
+         World.chasers[0].x = this.targetX;
+         World.chasers[0].y = this.targetY;
          Chaser.resetPositions();
-         MainScreen.setMode(4);
+         World.setMode(4);
          // Maps 3 to 62 play sound 1. All other maps play sound 0.
          if (MapView.getSelectedCell() >= 3 && MapView.getSelectedCell() < 63) {
-            MainScreen.playSfx(1);
+            World.playSfx(1);
          } else {
-            MainScreen.playSfx(LAYER_BACK);
+            World.playSfx(LAYER_BACK);
          }
       }
    }
@@ -684,11 +684,11 @@ public class Trap extends Sprite implements TrapConstants {
       int mismatches = 0;
       Object pending = null;
 
-      for (int i = 0; i < MainScreen.traps.length; i++) {
+      for (int i = 0; i < World.traps.length; i++) {
          // Animation-set-17 traps write their state through their 1-based link index, so their
          // linkIndex must be at least 1.
-         if (MainScreen.traps[i].animSet == 17) {
-            ITEM_STATE[MainScreen.traps[i].linkIndex - 1] = (short)MainScreen.traps[i].state;
+         if (World.traps[i].animSet == 17) {
+            ITEM_STATE[World.traps[i].linkIndex - 1] = (short)World.traps[i].state;
          }
       }
 
@@ -717,20 +717,20 @@ public class Trap extends Sprite implements TrapConstants {
       byte emptyCount = 0;
       snapshot[LAYER_BACK] = (short)MapView.getSelectedCell();
 
-      for (int i = 0; i < MainScreen.traps.length; i++) {
+      for (int i = 0; i < World.traps.length; i++) {
          // Only the first trap of each tracked set is recorded. A disabled trap counts as set 3 in
          // slot 2.
-         if (MainScreen.traps[i].animSet == 0 && found[LAYER_BACK] == 0) {
-            snapshot[1] = (short)MainScreen.traps[i].state;
+         if (World.traps[i].animSet == 0 && found[LAYER_BACK] == 0) {
+            snapshot[1] = (short)World.traps[i].state;
             found[LAYER_BACK] = 1;
-         } else if ((MainScreen.traps[i].animSet == 3 || MainScreen.traps[i].disabled) && found[1] == 0) {
-            snapshot[2] = (short)MainScreen.traps[i].state;
+         } else if ((World.traps[i].animSet == 3 || World.traps[i].disabled) && found[1] == 0) {
+            snapshot[2] = (short)World.traps[i].state;
             found[1] = 1;
-         } else if (MainScreen.traps[i].animSet == 5 && found[2] == 0) {
-            snapshot[3] = (short)MainScreen.traps[i].state;
+         } else if (World.traps[i].animSet == 5 && found[2] == 0) {
+            snapshot[3] = (short)World.traps[i].state;
             found[2] = 1;
-         } else if (MainScreen.traps[i].animSet == 7 && MainScreen.traps[i].subtype == 4 && found[3] == 0) {
-            snapshot[4] = (short)MainScreen.traps[i].state;
+         } else if (World.traps[i].animSet == 7 && World.traps[i].subtype == 4 && found[3] == 0) {
+            snapshot[4] = (short)World.traps[i].state;
             found[3] = 1;
          }
       }
@@ -899,12 +899,12 @@ public class Trap extends Sprite implements TrapConstants {
    public static boolean isInside(int dx, int dy) {
       // This checks whether the chaser, moved by (dx, dy), fits inside trap 0's box. The box is
       // width wide, centered on x, and runs from y - height to y - 2.
-      return MainScreen.chasers[LAYER_BACK].x - MainScreen.chasers[LAYER_BACK].width / 2 + dx >= MainScreen.traps[LAYER_BACK].x - (MainScreen.traps[LAYER_BACK].width >> 1)
-         && MainScreen.chasers[LAYER_BACK].x + MainScreen.chasers[LAYER_BACK].width / 2 + dx
-            <= MainScreen.traps[LAYER_BACK].x + (MainScreen.traps[LAYER_BACK].width >> 1)
-         && MainScreen.chasers[LAYER_BACK].y - MainScreen.chasers[LAYER_BACK].height + dy
-            >= MainScreen.traps[LAYER_BACK].y - MainScreen.traps[LAYER_BACK].height
-         && MainScreen.chasers[LAYER_BACK].y + dy <= MainScreen.traps[LAYER_BACK].y - 2;
+      return World.chasers[LAYER_BACK].x - World.chasers[LAYER_BACK].width / 2 + dx >= World.traps[LAYER_BACK].x - (World.traps[LAYER_BACK].width >> 1)
+         && World.chasers[LAYER_BACK].x + World.chasers[LAYER_BACK].width / 2 + dx
+            <= World.traps[LAYER_BACK].x + (World.traps[LAYER_BACK].width >> 1)
+         && World.chasers[LAYER_BACK].y - World.chasers[LAYER_BACK].height + dy
+            >= World.traps[LAYER_BACK].y - World.traps[LAYER_BACK].height
+         && World.chasers[LAYER_BACK].y + dy <= World.traps[LAYER_BACK].y - 2;
    }
 
    short getFrameValue(int index) {

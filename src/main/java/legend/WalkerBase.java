@@ -115,7 +115,7 @@ public abstract class WalkerBase extends Sprite implements TrapConstants {
 		// paint get redrawn.
 		MapView.dirtyCoords = new short[60];
 		
-		MainScreen.prepareRepaint();
+		World.prepareRepaint();
 		
 		g.setColor(0);
 		// Clip is the whole 176x208 screen so the shadow is not cut by an earlier clip.

@@ -4,7 +4,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 
-public class WeatherEffects implements GameConstants {
+public class WeatherEffects implements TrapConstants {
 	static int scrollCounter = 0;
 	private static int ACCELERATION = 1;
 	private static int[] lx = null, ly = null, spdim = null;
