@@ -62,7 +62,7 @@ public class ActionSprite extends Sprite implements TrapConstants
     static void spawn(int px, int py, int set, int newState, int life, int vx, int vy, int newLayer, int newKind)
     {
         ActionSprite sprite;
-        if((sprite = (ActionSprite) World.acquire(World.poolType)) == null)
+        if((sprite = (ActionSprite) World.findFreeEntity(World.hitEffects)) == null)
             return;
         else
         {
@@ -110,7 +110,7 @@ public class ActionSprite extends Sprite implements TrapConstants
                 break;
 
             case 15: // '\017'
-                dir = ResourceLoader.directionIndex(World.players[Combatant.playerIndex].x - sprite.x, World.players[Combatant.playerIndex].y - sprite.y);
+                dir = ResourceLoader.directionIndex(World.heroes[Combatant.playerIndex].x - sprite.x, World.heroes[Combatant.playerIndex].y - sprite.y);
                 // Same aiming as kind 4 but at speed 24 and without the half-height offset, since
                 // the target is the player's foot.
                 sprite.velX = 24 * ResourceLoader.sineTable[dir] >> 6;
@@ -118,7 +118,7 @@ public class ActionSprite extends Sprite implements TrapConstants
                 break;
 
             case 11: // '\013'
-                dir = ResourceLoader.directionIndex(World.players[Combatant.playerIndex].x - sprite.x, World.players[Combatant.playerIndex].y - sprite.y);
+                dir = ResourceLoader.directionIndex(World.heroes[Combatant.playerIndex].x - sprite.x, World.heroes[Combatant.playerIndex].y - sprite.y);
                 sprite.velX = 8 * ResourceLoader.sineTable[dir] >> 6;
                 sprite.velY = 8 * ResourceLoader.sineTable[(dir + 10) % 40] >> 6;
                 break;
@@ -282,14 +282,14 @@ public class ActionSprite extends Sprite implements TrapConstants
             // players recover.
             World.enemies[BattleActor.currentTick].y += velY;
             move();
-            if(World.enemies[BattleActor.currentTick].y > World.rowY[5] + 10 + MapView.cameraY)
+            if(World.enemies[BattleActor.currentTick].y > World.enemySpawnData[5] + 10 + MapView.cameraY)
             {
                 alive = false;
                 frame = 0;
-                // playerCount - 1 excludes the last slot; players in state 8 are left unchanged.
-                for(int i = 0; i < World.playerCount - 1; i++)
-                    if(World.players[i].state != 8)
-                        World.players[i].setState((byte) 3);
+                // unitCount - 1 excludes the last slot; players in state 8 are left unchanged.
+                for(int i = 0; i < World.unitCount - 1; i++)
+                    if(World.heroes[i].state != 8)
+                        World.heroes[i].setState((byte) 3);
 
             }
 
@@ -304,9 +304,9 @@ public class ActionSprite extends Sprite implements TrapConstants
                 y += velY;
                 // Gravity arc: adds 4 per tick until landing on row 1 minus 20, then switches to
                 // state 1 and falls into the last-frame check below on later ticks.
-                if(y > MapView.cameraY + World.rowY[1] - 20)
+                if(y > MapView.cameraY + World.enemySpawnData[1] - 20)
                 {
-                    y = MapView.cameraY + World.rowY[1] - 20;
+                    y = MapView.cameraY + World.enemySpawnData[1] - 20;
                     frame = 0;
                     velX = 0;
                     velY = 0;
@@ -382,13 +382,13 @@ public class ActionSprite extends Sprite implements TrapConstants
         case 1: // '\001'
             // Walks in until reaching player 0, then pins that player at cameraX + 352 and runs
             // back out left at speed 8.
-            if(x > World.players[0].x)
+            if(x > World.heroes[0].x)
             {
                 frame = 0;
                 x += velX;
             } else
             {
-                World.players[0].x = 352 + MapView.cameraX;
+                World.heroes[0].x = 352 + MapView.cameraX;
                 if(frame == 0)
                     frame = 1;
                 velX = -8;
@@ -417,8 +417,8 @@ public class ActionSprite extends Sprite implements TrapConstants
             x += velX;
             y += velY;
             // Carries the selected player along with the effect by the same velocity each tick.
-            World.players[ResourceLoader.cursorIndex].x += velX;
-            World.players[ResourceLoader.cursorIndex].y += velY;
+            World.heroes[ResourceLoader.cursorIndex].x += velX;
+            World.heroes[ResourceLoader.cursorIndex].y += velY;
             if(x < World.enemies[Combatant.enemyIndex].x && BattleUnit.inBattle)
                 BattleUnit.releaseHeroes();
             if(!MapView.isOnScreen(x, y, width, height))
@@ -433,7 +433,7 @@ public class ActionSprite extends Sprite implements TrapConstants
 
         case 9: // '\t'
             x += velX;
-            if(x >= World.players[Combatant.playerIndex].x)
+            if(x >= World.heroes[Combatant.playerIndex].x)
             {
                 alive = false;
                 frame = 0;
@@ -443,13 +443,13 @@ public class ActionSprite extends Sprite implements TrapConstants
 
         case 10: // '\n'
             x += velX;
-            if(x >= World.players[0].x + 50)
+            if(x >= World.heroes[0].x + 50)
             {
                 alive = false;
                 frame = 0;
-                for(int i = 0; i < World.playerCount - 1; i++)
-                    if(World.players[i].state != 8)
-                        World.players[i].setState((byte) 3);
+                for(int i = 0; i < World.unitCount - 1; i++)
+                    if(World.heroes[i].state != 8)
+                        World.heroes[i].setState((byte) 3);
 
             }
             break;
@@ -458,7 +458,7 @@ public class ActionSprite extends Sprite implements TrapConstants
         case 15: // '\017'
             // Checks before moving, so the hit lands one tick after the sprite passes the player's
             // x.
-            if(x >= World.players[Combatant.playerIndex].x)
+            if(x >= World.heroes[Combatant.playerIndex].x)
             {
                 alive = false;
                 frame = 0;
@@ -482,7 +482,7 @@ public class ActionSprite extends Sprite implements TrapConstants
             if(frame == ResourceLoader.effectSprites[animSet][getFrameIndex(state)].length - 1)
             {
                 alive = false;
-                World.players[Combatant.playerIndex].setState((byte) 3);
+                World.heroes[Combatant.playerIndex].setState((byte) 3);
                 frame = 0;
             }
             break;
@@ -494,10 +494,10 @@ public class ActionSprite extends Sprite implements TrapConstants
                 frame = 0;
                 // Restores player 0 by five times player 2's decayStep, capped at actionCount;
                 // kinds 22 and 23 do the same for players 1 and 2.
-                World.players[0].moveTimer += World.players[2].decayStep * 5;
-                if(World.players[0].moveTimer > World.players[0].actionCount)
-                    World.players[0].moveTimer = World.players[0].actionCount;
-                World.showDamage(World.players[0].x - 5, World.players[0].y - 45, World.players[2].decayStep * 5, 2);
+                World.heroes[0].moveTimer += World.heroes[2].decayStep * 5;
+                if(World.heroes[0].moveTimer > World.heroes[0].actionCount)
+                    World.heroes[0].moveTimer = World.heroes[0].actionCount;
+                World.addDialog(World.heroes[0].x - 5, World.heroes[0].y - 45, World.heroes[2].decayStep * 5, 2);
             }
             break;
 
@@ -506,10 +506,10 @@ public class ActionSprite extends Sprite implements TrapConstants
             {
                 alive = false;
                 frame = 0;
-                World.players[1].moveTimer += World.players[2].decayStep * 5;
-                if(World.players[1].moveTimer > World.players[1].actionCount)
-                    World.players[1].moveTimer = World.players[1].actionCount;
-                World.showDamage(World.players[1].x - 5, World.players[1].y - 45, World.players[2].decayStep * 5, 2);
+                World.heroes[1].moveTimer += World.heroes[2].decayStep * 5;
+                if(World.heroes[1].moveTimer > World.heroes[1].actionCount)
+                    World.heroes[1].moveTimer = World.heroes[1].actionCount;
+                World.addDialog(World.heroes[1].x - 5, World.heroes[1].y - 45, World.heroes[2].decayStep * 5, 2);
             }
             break;
 
@@ -518,10 +518,10 @@ public class ActionSprite extends Sprite implements TrapConstants
             {
                 alive = false;
                 frame = 0;
-                World.players[2].moveTimer += World.players[2].decayStep * 5;
-                if(World.players[2].moveTimer > World.players[2].actionCount)
-                    World.players[2].moveTimer = World.players[2].actionCount;
-                World.showDamage(World.players[2].x - 5, World.players[2].y - 45, World.players[2].decayStep * 5, 2);
+                World.heroes[2].moveTimer += World.heroes[2].decayStep * 5;
+                if(World.heroes[2].moveTimer > World.heroes[2].actionCount)
+                    World.heroes[2].moveTimer = World.heroes[2].actionCount;
+                World.addDialog(World.heroes[2].x - 5, World.heroes[2].y - 45, World.heroes[2].decayStep * 5, 2);
             }
             break;
 
@@ -531,15 +531,15 @@ public class ActionSprite extends Sprite implements TrapConstants
                 alive = false;
                 frame = 0;
                 // Revives a downed (state 8) target before healing 300, capped at actionCount.
-                if(World.players[ResourceLoader.cursorIndex].state == 8)
+                if(World.heroes[ResourceLoader.cursorIndex].state == 8)
                 {
-                    World.players[ResourceLoader.cursorIndex].setState((byte) 0);
-                    World.slotOwner[ResourceLoader.cursorIndex] = (byte) ResourceLoader.cursorIndex;
+                    World.heroes[ResourceLoader.cursorIndex].setState((byte) 0);
+                    World.heroLinks[ResourceLoader.cursorIndex] = (byte) ResourceLoader.cursorIndex;
                 }
-                World.players[ResourceLoader.cursorIndex].moveTimer += 300;
-                if(World.players[ResourceLoader.cursorIndex].moveTimer > World.players[ResourceLoader.cursorIndex].actionCount)
-                    World.players[ResourceLoader.cursorIndex].moveTimer = World.players[ResourceLoader.cursorIndex].actionCount;
-                World.showDamage(World.players[ResourceLoader.cursorIndex].x - 5, World.players[ResourceLoader.cursorIndex].y - 45, 300, 2);
+                World.heroes[ResourceLoader.cursorIndex].moveTimer += 300;
+                if(World.heroes[ResourceLoader.cursorIndex].moveTimer > World.heroes[ResourceLoader.cursorIndex].actionCount)
+                    World.heroes[ResourceLoader.cursorIndex].moveTimer = World.heroes[ResourceLoader.cursorIndex].actionCount;
+                World.addDialog(World.heroes[ResourceLoader.cursorIndex].x - 5, World.heroes[ResourceLoader.cursorIndex].y - 45, 300, 2);
             }
             break;
 
@@ -575,15 +575,15 @@ public class ActionSprite extends Sprite implements TrapConstants
             {
                 alive = false;
                 frame = 0;
-                World.players[ResourceLoader.cursorIndex].confuseTimer = 132;
-                World.players[ResourceLoader.cursorIndex].confused = true;
+                World.heroes[ResourceLoader.cursorIndex].confuseTimer = 132;
+                World.heroes[ResourceLoader.cursorIndex].confused = true;
             }
             break;
 
         case 28: // '\034'
             // Kind 28 drifts left until 120 past player 0, then waits for its timer to run out
             // before freezing every live enemy for 396 ticks.
-            if(x < World.players[0].x - 120)
+            if(x < World.heroes[0].x - 120)
             {
                 // still counting down: leave without updating the active flag
                 if(timer >= 1)
@@ -606,9 +606,9 @@ public class ActionSprite extends Sprite implements TrapConstants
             {
                 alive = false;
                 frame = 0;
-                World.players[BattleUnit.skillSlot].gauge = 0;
-                World.players[BattleUnit.skillSlot].critChance = 30;
-                World.busy = false;
+                World.heroes[BattleUnit.skillSlot].gauge = 0;
+                World.heroes[BattleUnit.skillSlot].critChance = 30;
+                World.battleOver = false;
             }
             break;
 
@@ -625,9 +625,9 @@ public class ActionSprite extends Sprite implements TrapConstants
             {
                 alive = false;
                 frame = 0;
-                for(int i = 0; i < World.playerCount - 1; i++)
-                    if(World.players[i].state != 8)
-                        World.players[i].setState((byte) 3);
+                for(int i = 0; i < World.unitCount - 1; i++)
+                    if(World.heroes[i].state != 8)
+                        World.heroes[i].setState((byte) 3);
 
             }
             break;
@@ -637,9 +637,9 @@ public class ActionSprite extends Sprite implements TrapConstants
             {
                 alive = false;
                 frame = 0;
-                for(int i = 0; i < World.playerCount - 1; i++)
-                    if(World.players[i].state != 8)
-                        World.players[i].setState((byte) 3);
+                for(int i = 0; i < World.unitCount - 1; i++)
+                    if(World.heroes[i].state != 8)
+                        World.heroes[i].setState((byte) 3);
 
             }
             break;
@@ -689,9 +689,9 @@ public class ActionSprite extends Sprite implements TrapConstants
     static void hitPlayer()
     {
         if(Combatant.flipped)
-            World.players[Combatant.playerIndex].setState((byte) 6);
+            World.heroes[Combatant.playerIndex].setState((byte) 6);
         else
-            World.players[Combatant.playerIndex].setState((byte) 3);
+            World.heroes[Combatant.playerIndex].setState((byte) 3);
     }
 
     int isAirborne()

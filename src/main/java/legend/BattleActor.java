@@ -5,14 +5,16 @@ public class BattleActor
 extends Combatant
 implements TrapConstants {
     /**
-     * Each inner array lists skill indices, and its position becomes groupIndex in init. A skill
-     * index that appears in no group leaves groupIndex unchanged from whatever it held before.
+     * Each inner array lists skill indices, and its position becomes poisonTimer in init. A skill
+     * index that appears in no group leaves poisonTimer unchanged from whatever it held before.
      */
     private static int[][] actionGroups = new int[][]{{0, 1, 2, 6, 7, 16, 17, 18, 19, 20, 21, 34}, {3, 4, 9, 10, 12, 15, 22, 23, 24, 25, 26}, {8, 5, 11, 13, 14, 27, 28, 29, 30, 31, 33}, {32}};
     static int currentTick;
     static boolean holdDone;
     static int nextMode;
     static boolean effectsEnabled;
+    /** Row of ResourceLoader.otherShorts this enemy was built from; -1 once it is defeated. */
+    int skillIndex;
 
     static {
         effectsEnabled = true;
@@ -20,48 +22,48 @@ implements TrapConstants {
 
     void init(int facing, int skillIdx, int aimX, int aimY, boolean enemy) {
         short[] data = ResourceLoader.otherShorts[skillIdx];
-        this.actionId = data[0];
-        this.power = data[1];
-        this.hitPoints = data[2];
-        this.attackStat = data[3];
-        this.defense2 = data[4];
-        this.speed2 = data[5];
-        this.frame2 = data[6];
-        this.animSet2 = data[7];
-        this.animDelay = data[8];
-        this.range = data[9];
-        this.manaCost = data[10];
-        this.expReward = data[11];
+        this.animSet = data[0];
+        this.decayStep = data[1];
+        this.moveTimer = data[2];
+        this.speed = data[3];
+        this.level = data[4];
+        this.gaugeStep = data[5];
+        this.hitCount = data[6];
+        this.itemCount = data[7];
+        this.skillCooldown = data[8];
+        this.width = data[9];
+        this.height = data[10];
+        this.turnTimer = data[11];
         this.skillIndex = skillIdx;
-        this.facing = facing;
-        this.startX = this.posX = aimX + MapView.cameraX;
-        this.startY = this.posY = aimY + MapView.cameraY;
-        this.nextState = 0;
-        this.pendingState = 0;
+        this.rageTimer = facing;
+        this.animTimer = this.x = aimX + MapView.cameraX;
+        this.animFrame = this.y = aimY + MapView.cameraY;
+        this.frameOffset = 0;
+        this.auxCount = 0;
         // When the selected map cell is 0, this overrides the defense and HP that were loaded from
         // the skill table.
         if (MapView.getSelectedCell() == 0) {
-            this.defense2 = 40;
-            this.hitPoints = 3000;
+            this.level = 40;
+            this.moveTimer = 3000;
         }
-        this.enemy = enemy;
-        this.active = true;
-        this.hidden = false;
-        this.noRandom = false;
-        this.flinching = false;
-        this.attackCounter = 0;
+        this.canAct = enemy;
+        this.alive = true;
+        this.dodging = false;
+        this.isBlocking = false;
+        this.frozen = false;
+        this.gauge = 0;
         this.state = 0;
-        this.returnState = 0;
-        this.stateTimer = 0;
+        this.mode = 0;
+        this.frame = 0;
         Sprite.frameDelay = 2;
         Combatant.targetIndex = 0;
-        this.actionMode = 0;
+        this.gaugeCap = 0;
         // The break only leaves the inner loop. If an index appeared in several groups, the last
         // matching group would win.
         for (int g = 0; g < BattleActor.actionGroups.length; ++g) {
             for (int i = 0; i < BattleActor.actionGroups[g].length; ++i) {
                 if (this.skillIndex != BattleActor.actionGroups[g][i]) continue;
-                this.groupIndex = g;
+                this.poisonTimer = g;
                 break;
             }
         }
@@ -72,128 +74,128 @@ implements TrapConstants {
         // A fresh 1..100 roll is drawn every tick and given to updateFacing, so the facing
         // decision is re-rolled each frame.
         Combatant.roundCount = ResourceLoader.randomInclusive(1, 100);
-        Combatant.updateFacing(Combatant.roundCount, this.animSet2, World.units[Combatant.playerIndex].frame2, this.animDelay);
+        Combatant.updateFacing(Combatant.roundCount, this.itemCount, World.heroes[Combatant.playerIndex].hitCount, this.skillCooldown);
         // On the last animation frame, the target unit is put into state 6 if flipped and state 3
         // otherwise. The actor then returns to its start position so the next attack begins from
         // there.
-        if (this.stateTimer == this.getLastFrameIndex()) {
+        if (this.frame == this.getLastFrameIndex()) {
             if (Combatant.flipped) {
-                World.units[Combatant.playerIndex].setState((byte)6);
+                World.heroes[Combatant.playerIndex].setState((byte)6);
             } else {
-                World.units[Combatant.playerIndex].setState((byte)3);
+                World.heroes[Combatant.playerIndex].setState((byte)3);
             }
         }
-        if (this.stateTimer == this.getLastFrameIndex()) {
-            this.setPosition2(this.startX, this.startY);
-            this.attackCounter = 0;
+        if (this.frame == this.getLastFrameIndex()) {
+            this.setPosition2(this.animTimer, this.animFrame);
+            this.gauge = 0;
         }
     }
 
     void performSkill(int tick) {
         BattleActor.currentTick = tick;
         Combatant.roundCount = ResourceLoader.randomInclusive(1, 100);
-        Combatant.updateFacing(Combatant.roundCount, this.animSet2, World.units[Combatant.playerIndex].frame2, this.animDelay);
+        Combatant.updateFacing(Combatant.roundCount, this.itemCount, World.heroes[Combatant.playerIndex].hitCount, this.skillCooldown);
         // Action 39 clears inRange and returns early, so it never drives the target's state or
         // snaps back to its start here. Actions 27 and 13 also return early.
-        if (this.actionId == 39) {
+        if (this.animSet == 39) {
             Combatant.inRange = false;
             // Effects spawn one frame before the last, so they are already placed when the state
             // ends. Clearing effectsEnabled suppresses them while other pending actors are still
             // active.
-            if (this.stateTimer == this.getLastFrameIndex() - 1 && effectsEnabled) {
-                ActionSprite.spawn(World.units[1].posX - 20, World.units[1].posY + 10, 12, 0, -1, 0, 0, -1, 12);
+            if (this.frame == this.getLastFrameIndex() - 1 && effectsEnabled) {
+                ActionSprite.spawn(World.heroes[1].x - 20, World.heroes[1].y + 10, 12, 0, -1, 0, 0, -1, 12);
             }
             return;
         }
-        if (this.actionId == 27) {
-            if (this.stateTimer == this.getLastFrameIndex() - 1 && effectsEnabled) {
-                ActionSprite.spawn(World.units[Combatant.playerIndex].posX, World.units[Combatant.playerIndex].posY + 30, 18, 0, -1, 0, 0, -1, 18);
+        if (this.animSet == 27) {
+            if (this.frame == this.getLastFrameIndex() - 1 && effectsEnabled) {
+                ActionSprite.spawn(World.heroes[Combatant.playerIndex].x, World.heroes[Combatant.playerIndex].y + 30, 18, 0, -1, 0, 0, -1, 18);
             }
             return;
         }
-        if (this.actionId == 13) {
+        if (this.animSet == 13) {
             return;
         }
-        if (this.stateTimer == this.getLastFrameIndex()) {
+        if (this.frame == this.getLastFrameIndex()) {
             if (Combatant.flipped) {
-                World.units[Combatant.playerIndex].setState((byte)6);
+                World.heroes[Combatant.playerIndex].setState((byte)6);
             } else {
-                World.units[Combatant.playerIndex].setState((byte)3);
+                World.heroes[Combatant.playerIndex].setState((byte)3);
             }
         }
-        if (this.stateTimer == this.getLastFrameIndex()) {
-            this.setPosition2(this.startX, this.startY);
-            this.attackCounter = 0;
+        if (this.frame == this.getLastFrameIndex()) {
+            this.setPosition2(this.animTimer, this.animFrame);
+            this.gauge = 0;
         }
     }
 
     void showSkillEffect(int tick) {
         BattleActor.currentTick = tick;
         Combatant.roundCount = ResourceLoader.randomInclusive(1, 100);
-        Combatant.updateFacing(Combatant.roundCount, this.animSet2, World.units[Combatant.playerIndex].frame2, this.animDelay);
-        switch (this.actionId) {
+        Combatant.updateFacing(Combatant.roundCount, this.itemCount, World.heroes[Combatant.playerIndex].hitCount, this.skillCooldown);
+        switch (this.animSet) {
             case 20: {
-                if (this.stateTimer != this.getLastFrameIndex() - 1 || !effectsEnabled) break;
-                ActionSprite.spawn(this.posX + 28, this.posY - 60, 15, 0, -1, 0, 0, -1, 15);
+                if (this.frame != this.getLastFrameIndex() - 1 || !effectsEnabled) break;
+                ActionSprite.spawn(this.x + 28, this.y - 60, 15, 0, -1, 0, 0, -1, 15);
                 break;
             }
             case 21: {
-                if (this.stateTimer != this.getLastFrameIndex() - 1 || !effectsEnabled) break;
-                ActionSprite.spawn(this.posX + 40, this.posY - 23, 14, 0, -1, 0, 0, -1, 14);
+                if (this.frame != this.getLastFrameIndex() - 1 || !effectsEnabled) break;
+                ActionSprite.spawn(this.x + 40, this.y - 23, 14, 0, -1, 0, 0, -1, 14);
                 break;
             }
             case 30: {
-                if (this.stateTimer != this.getLastFrameIndex() - 1 || !effectsEnabled) break;
-                ActionSprite.spawn(this.posX + 35, this.posY - 20, 9, 0, -1, 0, 0, -1, 9);
+                if (this.frame != this.getLastFrameIndex() - 1 || !effectsEnabled) break;
+                ActionSprite.spawn(this.x + 35, this.y - 20, 9, 0, -1, 0, 0, -1, 9);
                 break;
             }
             case 39: {
-                if (this.stateTimer != this.getLastFrameIndex() - 1 || !effectsEnabled) break;
-                ActionSprite.spawn(this.posX, this.posY - 52, 11, 0, -1, 0, 0, -1, 11);
+                if (this.frame != this.getLastFrameIndex() - 1 || !effectsEnabled) break;
+                ActionSprite.spawn(this.x, this.y - 52, 11, 0, -1, 0, 0, -1, 11);
             }
         }
     }
 
     void showItemEffect(int tick) {
         BattleActor.currentTick = tick;
-        switch (this.actionId) {
+        switch (this.animSet) {
             case 30: {
-                if (this.stateTimer != this.getLastFrameIndex() - 1 || !effectsEnabled) break;
-                ActionSprite.spawn(this.posX + 40, this.posY - 20, 10, 0, -1, 0, 0, -1, 10);
+                if (this.frame != this.getLastFrameIndex() - 1 || !effectsEnabled) break;
+                ActionSprite.spawn(this.x + 40, this.y - 20, 10, 0, -1, 0, 0, -1, 10);
                 break;
             }
             case 13: {
-                if (this.stateTimer != this.getLastFrameIndex() - 1 || !effectsEnabled) break;
-                ActionSprite.spawn(this.posX + 5, this.posY - 10, 13, 0, -1, 0, 0, -1, 13);
+                if (this.frame != this.getLastFrameIndex() - 1 || !effectsEnabled) break;
+                ActionSprite.spawn(this.x + 5, this.y - 10, 13, 0, -1, 0, 0, -1, 13);
                 break;
             }
             case 24: {
                 // On the last frame every unit except the final slot is put into state 3, skipping
                 // units already in state 8.
-                if (this.stateTimer != this.getLastFrameIndex()) break;
+                if (this.frame != this.getLastFrameIndex()) break;
                 for (int i = 0; i < World.unitCount - 1; ++i) {
-                    if (World.units[i].state == 8) continue;
-                    World.units[i].setState((byte)3);
+                    if (World.heroes[i].state == 8) continue;
+                    World.heroes[i].setState((byte)3);
                 }
                 break;
             }
             case 39: {
                 // holdDone is set once. From then on, tickFrame leaves an action 39 actor stuck on
                 // its last frame rather than ending the state.
-                if (this.stateTimer != this.getLastFrameIndex() - 1 || holdDone) break;
+                if (this.frame != this.getLastFrameIndex() - 1 || holdDone) break;
                 holdDone = true;
                 break;
             }
             case 32: {
-                if (this.stateTimer != this.getLastFrameIndex() - 1 || !effectsEnabled) break;
-                ActionSprite.spawn(World.markerPositions[2] + MapView.cameraX, 208 + MapView.cameraY, 3, 0, -1, 0, 0, -1, 66);
+                if (this.frame != this.getLastFrameIndex() - 1 || !effectsEnabled) break;
+                ActionSprite.spawn(World.enemySpawnData[2] + MapView.cameraX, 208 + MapView.cameraY, 3, 0, -1, 0, 0, -1, 66);
                 break;
             }
             case 33: {
-                if (this.stateTimer != this.getLastFrameIndex() - 1 || !effectsEnabled) break;
-                ActionSprite.spawn(World.markerPositions[0] + MapView.cameraX, World.markerPositions[1] - 100 + MapView.cameraY, 8, 0, -1, 0, 0, -1, 88);
-                ActionSprite.spawn(World.markerPositions[2] + MapView.cameraX, World.markerPositions[3] - 100 + MapView.cameraY, 8, 0, -1, 0, 0, -1, 88);
-                ActionSprite.spawn(World.markerPositions[4] + MapView.cameraX, World.markerPositions[5] - 100 + MapView.cameraY, 8, 0, -1, 0, 0, -1, 88);
+                if (this.frame != this.getLastFrameIndex() - 1 || !effectsEnabled) break;
+                ActionSprite.spawn(World.enemySpawnData[0] + MapView.cameraX, World.enemySpawnData[1] - 100 + MapView.cameraY, 8, 0, -1, 0, 0, -1, 88);
+                ActionSprite.spawn(World.enemySpawnData[2] + MapView.cameraX, World.enemySpawnData[3] - 100 + MapView.cameraY, 8, 0, -1, 0, 0, -1, 88);
+                ActionSprite.spawn(World.enemySpawnData[4] + MapView.cameraX, World.enemySpawnData[5] - 100 + MapView.cameraY, 8, 0, -1, 0, 0, -1, 88);
             }
         }
     }
@@ -216,15 +218,15 @@ implements TrapConstants {
         Combatant.battleOver = true;
         switch (QuestManager.getCurrentQuest()) {
             case 2: {
-                World.eventMessage = 244;
+                World.pendingAction = 244;
                 break;
             }
             case 5: {
-                World.eventMessage = 247;
+                World.pendingAction = 247;
                 break;
             }
             case 10: {
-                World.eventMessage = 249;
+                World.pendingAction = 249;
                 break;
             }
             case 14: {
@@ -235,43 +237,43 @@ implements TrapConstants {
 
     void selectTarget() {
         // Action ids of 4 or less never pick targets.
-        if (this.actionId <= 4) return;
-        switch (this.actionMode) {
+        if (this.animSet <= 4) return;
+        switch (this.gaugeCap) {
             case 0: 
             case 1: 
             case 5: 
             case 6: 
             case 7: {
-                if (World.eventBlocked) return;
+                if (World.battleOver) return;
                 // An attack is only chosen once the gauge has advanced by 132. Until then the
                 // actor keeps idling.
                 if (!this.advanceGauge(132)) return;
                 Combatant.playerIndex = BattleActor.pickRandomIndex();
                 // If the randomly picked unit is inactive, the attack is abandoned this tick and
                 // retried on the next one.
-                if (!World.units[Combatant.playerIndex].active) return;
-                this.aimAt(World.units[Combatant.playerIndex].posX, World.units[Combatant.playerIndex].posY + World.getActionOffset(this.actionId, this.facing));
+                if (!World.heroes[Combatant.playerIndex].alive) return;
+                this.aimAt(World.heroes[Combatant.playerIndex].x, World.heroes[Combatant.playerIndex].y + World.getTargetOffset(this.animSet, this.rageTimer));
                 this.chooseOutcome();
                 if (nextMode == 2) {
-                    if (this.actionId != 21 && this.actionId != 20 && this.actionId != 30 && this.actionId != 39) {
+                    if (this.animSet != 21 && this.animSet != 20 && this.animSet != 30 && this.animSet != 39) {
                         // This is the melee path for actions outside the ranged set. The actor
                         // moves to the target's row and the aim value before switching to state 2.
-                        this.posX = this.getAimY();
-                        this.posY = World.units[Combatant.playerIndex].posY;
+                        this.x = this.getAimY();
+                        this.y = World.heroes[Combatant.playerIndex].y;
                         this.setState((byte)2);
                         return;
                     }
-                    if (this.actionId == 21) {
-                        this.setPosition2(World.units[Combatant.playerIndex].posX - 70, World.units[Combatant.playerIndex].posY);
+                    if (this.animSet == 21) {
+                        this.setPosition2(World.heroes[Combatant.playerIndex].x - 70, World.heroes[Combatant.playerIndex].y);
                     }
-                    if (this.actionId == 30) {
-                        this.setPosition2(this.posX, World.units[Combatant.playerIndex].posY);
+                    if (this.animSet == 30) {
+                        this.setPosition2(this.x, World.heroes[Combatant.playerIndex].y);
                     }
                     this.setState((byte)10);
                     return;
                 }
                 if (nextMode == 11) {
-                    switch (this.actionId) {
+                    switch (this.animSet) {
                         case 13: {
                             this.setState((byte)11);
                             break;
@@ -283,20 +285,20 @@ implements TrapConstants {
                         }
                         case 24: 
                         case 30: {
-                            this.setPosition2(this.posX, World.units[Combatant.playerIndex].posY);
+                            this.setPosition2(this.x, World.heroes[Combatant.playerIndex].y);
                             this.setState((byte)7);
                             break;
                         }
                         case 33: 
                         case 32: {
-                            this.posX = this.getAimY() - 30;
-                            this.posY = World.units[Combatant.playerIndex].posY;
+                            this.x = this.getAimY() - 30;
+                            this.y = World.heroes[Combatant.playerIndex].y;
                             this.setState((byte)11);
                             break;
                         }
                         default: {
-                            this.posX = this.getAimY();
-                            this.posY = World.units[Combatant.playerIndex].posY;
+                            this.x = this.getAimY();
+                            this.y = World.heroes[Combatant.playerIndex].y;
                             this.setState((byte)11);
                             break;
                         }
@@ -304,11 +306,11 @@ implements TrapConstants {
                     return;
                 }
                 if (nextMode != 9) return;
-                if (this.actionId == 39) {
-                    this.setPosition2(this.posX + 70, this.posY);
+                if (this.animSet == 39) {
+                    this.setPosition2(this.x + 70, this.y);
                 }
-                if (this.actionId == 13) {
-                    this.setPosition2(this.posX, World.markerPositions[3] - 10 + MapView.cameraY);
+                if (this.animSet == 13) {
+                    this.setPosition2(this.x, World.enemySpawnData[3] - 10 + MapView.cameraY);
                 }
                 this.setState((byte)9);
             }
@@ -316,19 +318,19 @@ implements TrapConstants {
     }
 
     void tickActionMode() {
-        switch (this.actionMode) {
+        switch (this.gaugeCap) {
             case 1: {
-                --this.hitPoints;
+                --this.moveTimer;
                 break;
             }
             case 9: {
-                if (this.stateTimer != this.getLastFrameIndex()) return;
+                if (this.frame != this.getLastFrameIndex()) return;
                 this.setState((byte)8);
                 break;
             }
             case 6: {
-                if (this.stateTimer != this.getLastFrameIndex()) return;
-                this.attackCounter = 0;
+                if (this.frame != this.getLastFrameIndex()) return;
+                this.gauge = 0;
             }
         }
     }
@@ -336,35 +338,35 @@ implements TrapConstants {
     void applyDamage() {
         int differenceDamage;
         int damage;
-        if (this.stateTimer == 0) {
-            for (int i = 0; i < World.actionSprites.length; ++i) {
-                if (World.actionSprites[i].alive) continue;
-                World.actionSprites[i].placeAt(this.posX, this.posY - 15);
+        if (this.frame == 0) {
+            for (int i = 0; i < World.bubbles.length; ++i) {
+                if (World.bubbles[i].alive) continue;
+                World.bubbles[i].placeAt(this.x, this.y - 15);
                 break;
             }
         }
-        if (this.stateTimer == this.getLastFrameIndex()) {
+        if (this.frame == this.getLastFrameIndex()) {
             int standardDamage = 0;
-            if (Combatant.attackerState == 11) {
+            if (Combatant.moveMode == 11) {
                 switch (ResourceLoader.tickCount) {
                     case 0: {
                         // Defense acts as a percentage cut on attackStat, plus 1 so the hit is
                         // never zero: defense 40 against attackStat 50 gives 60*50/100+1 = 31,
                         // which is then doubled to 62. The init override that sets defense to 40
                         // lands here.
-                        standardDamage = (100 - this.defense2) * World.units[BattleUnit.skillSlot].attackStat / 100 + 1;
+                        standardDamage = (100 - this.level) * World.heroes[BattleUnit.skillSlot].speed / 100 + 1;
                         if (Combatant.inRange) {
                             // When inRange is set, the defense formula is replaced, not added to:
                             // attackStat 50 gives 75 before the multiplier, whatever the defense.
-                            standardDamage = World.units[BattleUnit.skillSlot].attackStat * 3 / 2;
+                            standardDamage = World.heroes[BattleUnit.skillSlot].speed * 3 / 2;
                         }
                         standardDamage *= 2;
                         break;
                     }
                     case 1: {
-                        standardDamage = (100 - this.defense2) * World.units[BattleUnit.skillSlot].attackStat / 100 + 1;
+                        standardDamage = (100 - this.level) * World.heroes[BattleUnit.skillSlot].speed / 100 + 1;
                         if (Combatant.inRange) {
-                            standardDamage = World.units[BattleUnit.skillSlot].attackStat * 3 / 2;
+                            standardDamage = World.heroes[BattleUnit.skillSlot].speed * 3 / 2;
                         }
                         standardDamage *= 3;
                         break;
@@ -372,21 +374,21 @@ implements TrapConstants {
                     case 2: {
                         // This tick case keeps the defense formula even when inRange is set, then
                         // scales it by 5/2, so 31 becomes 77.
-                        standardDamage = ((100 - this.defense2) * World.units[BattleUnit.skillSlot].attackStat / 100 + 1) * 5 / 2;
+                        standardDamage = ((100 - this.level) * World.heroes[BattleUnit.skillSlot].speed / 100 + 1) * 5 / 2;
                     }
                 }
-            } else if (Combatant.attackerState == 9) {
+            } else if (Combatant.moveMode == 9) {
                 if (BattleUnit.skillSlot == 0) {
                     // A state-9 hit ignores defense completely. Slot 0 deals six times attackStat
                     // and every other slot deals five times.
-                    standardDamage = World.units[BattleUnit.skillSlot].attackStat * 6;
+                    standardDamage = World.heroes[BattleUnit.skillSlot].speed * 6;
                 } else {
-                    standardDamage = World.units[BattleUnit.skillSlot].attackStat * 5;
+                    standardDamage = World.heroes[BattleUnit.skillSlot].speed * 5;
                 }
-            } else if (Combatant.attackerState == 2 || Combatant.attackerState == 10) {
-                standardDamage = (100 - this.defense2) * World.units[BattleUnit.skillSlot].attackStat / 100 + 1;
+            } else if (Combatant.moveMode == 2 || Combatant.moveMode == 10) {
+                standardDamage = (100 - this.level) * World.heroes[BattleUnit.skillSlot].speed / 100 + 1;
                 if (Combatant.inRange) {
-                    standardDamage = World.units[BattleUnit.skillSlot].attackStat * 3 / 2 + 5;
+                    standardDamage = World.heroes[BattleUnit.skillSlot].speed * 3 / 2 + 5;
                 }
             }
             // Damage spread is plus or minus 10% of the base, integer-truncated: a base of 45
@@ -395,18 +397,18 @@ implements TrapConstants {
             // A confused skill-slot unit doubles the hit, and the next line halves it, so the HP
             // loss is the full standard damage when confused and half of it otherwise. For
             // example, a base of 40 takes 20 HP normally and 40 when confused.
-            damage = World.units[BattleUnit.skillSlot].confused ? standardDamage << 1 : standardDamage;
+            damage = World.heroes[BattleUnit.skillSlot].confused ? standardDamage << 1 : standardDamage;
             int halfDamage = damage >> 1;
-            this.hitPoints -= halfDamage;
+            this.moveTimer -= halfDamage;
             if (Combatant.inRange) {
-                World.showDamage(this.posX - 4, this.posY - 45, halfDamage, 1);
+                World.addDialog(this.x - 4, this.y - 45, halfDamage, 1);
             } else {
-                World.showDamage(this.posX - 4, this.posY - 45, halfDamage, 0);
+                World.addDialog(this.x - 4, this.y - 45, halfDamage, 0);
             }
         }
         // The defeat check runs after the damage step on the same last frame, so a killing blow
         // enters state 8 on that frame.
-        if (this.stateTimer == this.getLastFrameIndex() && this.hitPoints <= 0) {
+        if (this.frame == this.getLastFrameIndex() && this.moveTimer <= 0) {
             if (ResourceLoader.dirty) {
                 ResourceLoader.shiftMoveQueue(this.hitFlash);
             } else {
@@ -438,22 +440,22 @@ implements TrapConstants {
         // A randomBetween(0, 10) result must equal 5, so the status effect triggers on only a
         // small fraction of calls.
         if (ResourceLoader.randomBetween(0, 10) != 5) return;
-        BattleUnit unit = World.units[Combatant.playerIndex];
+        BattleUnit unit = World.heroes[Combatant.playerIndex];
         switch (this.skillIndex) {
             case 2: {
-                unit.actionMode = 3;
-                ActionSprite.spawn(unit.posX + 3, unit.posY - 30, 3, 0, 40, 0, 0, unit.facing, 15);
+                unit.gaugeCap = 3;
+                ActionSprite.spawn(unit.x + 3, unit.y - 30, 3, 0, 40, 0, 0, unit.rageTimer, 15);
                 break;
             }
             case 16: 
             case 22: {
-                unit.actionMode = 1;
-                ActionSprite.spawn(unit.posX + 3, unit.posY - 30, 3, 2, 40, 0, 0, unit.facing, 16);
+                unit.gaugeCap = 1;
+                ActionSprite.spawn(unit.x + 3, unit.y - 30, 3, 2, 40, 0, 0, unit.rageTimer, 16);
                 break;
             }
             case 24: {
-                unit.actionMode = 2;
-                ActionSprite.spawn(unit.posX + 3, unit.posY - 30, 3, 1, 40, 0, 0, unit.facing, 14);
+                unit.gaugeCap = 2;
+                ActionSprite.spawn(unit.x + 3, unit.y - 30, 3, 1, 40, 0, 0, unit.rageTimer, 14);
                 break;
             }
             case 4: 
@@ -471,7 +473,7 @@ implements TrapConstants {
             // Skills not listed here clear the target's status mode, while the listed ones leave
             // it unchanged.
             default: {
-                unit.actionMode = 0;
+                unit.gaugeCap = 0;
             }
         }
     }
@@ -479,8 +481,8 @@ implements TrapConstants {
     static int pickRandomIndex() {
         int picked = 0;
         Combatant.effectList.removeAllElements();
-        for (int i = 0; i < World.units.length; ++i) {
-            if (World.units[i].state == 8) continue;
+        for (int i = 0; i < World.heroes.length; ++i) {
+            if (World.heroes[i].state == 8) continue;
             Combatant.effectList.addElement(new Integer(i));
         }
         // randomBetween is given the list size as its bound, and its result is used directly as an
@@ -494,34 +496,34 @@ implements TrapConstants {
 
     void setState(byte newState) {
         this.state = newState;
-        this.nextState = this.pendingState;
+        this.frameOffset = this.auxCount;
         // Only state 7 chains into state 11 when it finishes. Every other state returns to state
         // 0, which picks a new target.
         if (this.state == 7) {
-            this.returnState = 11;
+            this.mode = 11;
         } else {
-            this.returnState = 0;
+            this.mode = 0;
         }
-        this.stateTimer = 0;
-        this.caseFlag = 0;
-        this.byteFlag = 0;
+        this.frame = 0;
+        this.statusTimer = 0;
+        this.stunTimer = 0;
         switch (this.state) {
             case 0: {
                 this.selectTarget();
                 break;
             }
             case 6: {
-                this.stateTimer = 0;
+                this.frame = 0;
                 // Entering state 6 pushes the actor 40 pixels left, and runState moves it back to
                 // the start on the last frame.
-                this.posX-=40;
+                this.x-=40;
             }
         }
     }
 
     void chooseOutcome() {
         // Skills with range 0, and actors flagged noRandom, always use mode 2 and never roll.
-        if (this.getAttackRange() == 0 || this.noRandom) {
+        if (this.getAttackRange() == 0 || this.isBlocking) {
             nextMode = 2;
             return;
         }
@@ -553,64 +555,64 @@ implements TrapConstants {
     public void tickFrame() {
         switch (this.state) {
             case 0: {
-                if (this.stateTimer < this.getLastFrameIndex()) {
+                if (this.frame < this.getLastFrameIndex()) {
                     // The idle state advances one frame every frameDelay+1 ticks. All other states
                     // advance one frame per tick.
-                    if (this.tickDivider-- <= 0) {
-                        this.tickDivider = Sprite.frameDelay;
-                        ++this.stateTimer;
+                    if (this.frameCounter-- <= 0) {
+                        this.frameCounter = Sprite.frameDelay;
+                        ++this.frame;
                     }
                     return;
                 }
-                this.setState((byte)this.returnState);
+                this.setState((byte)this.mode);
                 return;
             }
             case 9: 
             case 10: 
             case 11: {
-                if (this.stateTimer < this.getLastFrameIndex()) {
-                    ++this.stateTimer;
+                if (this.frame < this.getLastFrameIndex()) {
+                    ++this.frame;
                     return;
                 }
-                if (this.actionId == 39 && holdDone) {
+                if (this.animSet == 39 && holdDone) {
                     return;
                 }
                 // While any pending actor is active, the state repeats from frame 0 instead of
                 // ending, and effects stay off. Actions 20, 39 and 27 instead hold on their last
                 // frame.
-                for (int i = 0; i < World.pendingActors.length; ++i) {
-                    if (!World.pendingActors[i].active) continue;
+                for (int i = 0; i < World.hitEffects.length; ++i) {
+                    if (!World.hitEffects[i].alive) continue;
                     effectsEnabled = false;
-                    if (this.actionId == 20 || this.actionId == 39 || this.actionId == 27) return;
-                    this.stateTimer = 0;
+                    if (this.animSet == 20 || this.animSet == 39 || this.animSet == 27) return;
+                    this.frame = 0;
                     return;
                 }
-                this.setPosition2(this.startX, this.startY);
-                this.attackCounter = 0;
-                World.eventBlocked = false;
-                this.setState((byte)this.returnState);
+                this.setPosition2(this.animTimer, this.animFrame);
+                this.gauge = 0;
+                World.battleOver = false;
+                this.setState((byte)this.mode);
                 effectsEnabled = true;
                 return;
             }
             case 7: {
-                if (this.stateTimer < this.getLastFrameIndex()) {
-                    ++this.stateTimer;
+                if (this.frame < this.getLastFrameIndex()) {
+                    ++this.frame;
                     return;
                 }
-                this.setState((byte)this.returnState);
+                this.setState((byte)this.mode);
                 return;
             }
         }
-        if (this.stateTimer < this.getLastFrameIndex()) {
-            ++this.stateTimer;
+        if (this.frame < this.getLastFrameIndex()) {
+            ++this.frame;
             return;
         }
-        this.setState((byte)this.returnState);
+        this.setState((byte)this.mode);
     }
 
     int isAirborne() {
         int result = 0;
-        if (this.actionId == 32 || this.actionId == 33) {
+        if (this.animSet == 32 || this.animSet == 33) {
             result = 1;
         }
         return result;
@@ -641,38 +643,38 @@ implements TrapConstants {
                 break;
             }
             case 6: {
-                if (this.stateTimer != this.getLastFrameIndex()) break;
-                this.setPosition2(this.startX, this.startY);
+                if (this.frame != this.getLastFrameIndex()) break;
+                this.setPosition2(this.animTimer, this.animFrame);
                 break;
             }
             case 3: {
                 this.applyDamage();
-                if (this.actionMode != 3) break;
-                this.actionMode = 0;
+                if (this.gaugeCap != 3) break;
+                this.gaugeCap = 0;
                 break;
             }
             case 8: {
                 // Rewards are given on frame 1 only, so they are granted once per defeat. Enemy
                 // actors double the whole running exp pool, not just the amount added here.
-                if (this.stateTimer == 1) {
+                if (this.frame == 1) {
                     if (this.skillIndex != 33) {
-                        ResourceLoader.expPool += this.power * 6;
-                        if (this.enemy) {
+                        ResourceLoader.expPool += this.decayStep * 6;
+                        if (this.canAct) {
                             ResourceLoader.expPool+=ResourceLoader.expPool;
                         }
                     }
-                    ResourceLoader.fightTurn+=this.expReward;
-                    int slot = World.findFreeEffectSlot();
+                    ResourceLoader.fightTurn+=this.turnTimer;
+                    int slot = World.findFreeEffect();
                     if (slot != -1) {
-                        World.effectSprites[slot].resetAt(this.posX, this.posY - 10, 16);
+                        World.hitEffects[slot].resetAt(this.x, this.y - 10, 16);
                     }
                 }
                 // On the last death frame the actor is deactivated and its skill index set to -1.
                 // advanceEvent is called before that reset so it still receives the real index.
-                if (this.stateTimer != this.getLastFrameIndex()) break;
+                if (this.frame != this.getLastFrameIndex()) break;
                 ++Combatant.targetIndex;
                 BattleActor.advanceEvent(this.skillIndex);
-                this.active = false;
+                this.alive = false;
                 this.skillIndex = -1;
             }
         }
@@ -681,23 +683,23 @@ implements TrapConstants {
     }
 
     private void summonHelper() {
-        if (this.actionId != 13) return;
-        if (World.actors[1].active) {
+        if (this.animSet != 13) return;
+        if (World.enemies[1].alive) {
             // The helper is launched only on frame 7 of the summoning action. If the helper slot
             // is inactive, actor 0 is sent into state 9 instead.
-            if (this.stateTimer != 7 || !World.actors[1].active) return;
-            World.actors[1].posX = this.getAimY();
-            World.actors[1].posY = World.units[Combatant.playerIndex].posY + World.getActionOffset(this.actionId, this.facing);
-            World.actors[1].setState((byte)2);
+            if (this.frame != 7 || !World.enemies[1].alive) return;
+            World.enemies[1].x = this.getAimY();
+            World.enemies[1].y = World.heroes[Combatant.playerIndex].y + World.getTargetOffset(this.animSet, this.rageTimer);
+            World.enemies[1].setState((byte)2);
             return;
         }
-        World.actors[0].setState((byte)9);
+        World.enemies[0].setState((byte)9);
     }
 
     int getFrameIndex(int stateId) {
         switch (stateId) {
             case 14: {
-                return this.actionMode;
+                return this.gaugeCap;
             }
             case 0: 
             case 6: 
@@ -714,7 +716,7 @@ implements TrapConstants {
                 return 2;
             }
             case 11: {
-                if (this.actionId == 32 || this.actionId == 33) {
+                if (this.animSet == 32 || this.animSet == 33) {
                     return 5;
                 }
                 return 3;

@@ -66,7 +66,7 @@ public class BattleUnit extends Combatant
               int spd, int maxEnergy, int energyUp, int hitChance,
               int range, int attackRate, int mobility)
     {
-        actionId   = role;
+        animSet   = role;
         rageTimer  = turn;
         decayStep  = level;
         turnTimer  = rank;
@@ -76,32 +76,32 @@ public class BattleUnit extends Combatant
         attackPower = def;
         defense    = spd;
         speed      = maxEnergy;
-        defense2   = energyUp;
+        this.level   = energyUp;
         gaugeStep   = hitChance;
         hitCount   = range;
         itemCount  = attackRate;
         skillCooldown = mobility;
 
-        active       = true;
+        alive       = true;
         flipped      = false;
         // animTimer and animFrame keep the start position in world coordinates. States 2, 6 and 10
         // return the unit there when they end.
-        animTimer    = position = startX + MapView.cameraX;
-        animFrame    = verticalPos = startY + MapView.cameraY;
+        animTimer    = x = startX + MapView.cameraX;
+        animFrame    = y = startY + MapView.cameraY;
         // Copies the level that was just stored into decayStep.
         startLevel   = decayStep;
-        nextState    = 0;
-        moveBackup   = 0;
+        frameOffset    = 0;
+        auxCount   = 0;
         state        = 0;
-        moveMode     = 0;
-        this.range   = 32;
-        manaCost     = 54;
+        mode     = 0;
+        this.width   = 32;
+        height     = 54;
         Sprite.frameDelay = 0;
-        stateTimer   = 0;
+        frame   = 0;
         gauge        = 0;
         // -1 means nothing is selected.
-        selectedIndex = -1;
-        statusEffect = 0;
+        hitFlash = -1;
+        gaugeCap = 0;
         stepCount    = 0;
     }
 
@@ -115,7 +115,7 @@ public class BattleUnit extends Combatant
      */
     void growStats()
     {
-        switch (actionId)
+        switch (animSet)
         {
             case 31:
                 // Raises both the maximum (actionCount) and the current value (moveTimer) to the
@@ -159,8 +159,8 @@ public class BattleUnit extends Combatant
     void setState(byte newState)
     {
         state = newState;
-        // nextState takes the value saved in moveBackup whenever the state changes.
-        nextState = moveBackup;
+        // frameOffset takes the value saved in auxCount whenever the state changes.
+        frameOffset = auxCount;
 
         // Any state other than 0 or 3 drops critChance, so it can only last through idle and
         // being-hit states.
@@ -175,7 +175,7 @@ public class BattleUnit extends Combatant
             // with the acting unit's and the enemy's stats.
             roundCount = ResourceLoader.randomInclusive(1, 100);
             Combatant.updateFacing(roundCount,
-                    World.battleUnits[skillSlot].itemCount, World.actors[enemyIndex].hitCount, World.battleUnits[skillSlot].skillCooldown);
+                    World.heroes[skillSlot].itemCount, World.enemies[enemyIndex].hitCount, World.heroes[skillSlot].skillCooldown);
         }
 
         if (state == 9)
@@ -187,30 +187,30 @@ public class BattleUnit extends Combatant
         // when its animation ends, except 8, which is set just below.
         if (state == 13)
         {
-            moveMode = Combatant.queuedMode;
+            mode = Combatant.moveMode;
         }
         else
         {
-            moveMode = 0;
+            mode = 0;
         }
 
         // Each new state restarts its animation from frame 0.
-        stateTimer   = 0;
-        spawnTimer    = 0;
-        drawIndex  = 0;
+        frame   = 0;
+        statusTimer    = 0;
+        stunTimer  = 0;
 
         switch (state)
         {
             case 6:
-                stateTimer = 0;
+                frame = 0;
                 // Entering state 6 shifts the unit 30 to the right. tick() moves it back to the
                 // stored animTimer/animFrame on the last frame.
-                position += 30;
+                x += 30;
                 break;
 
             case 8:
                 flipped = false;
-                moveMode = 8;
+                mode = 8;
                 break;
         }
     }
@@ -224,57 +224,57 @@ public class BattleUnit extends Combatant
         switch (state)
         {
             case 0:
-                if (stateTimer < getLastFrameIndex())
+                if (frame < getLastFrameIndex())
                 {
                     // Idle frames advance only once every Sprite.frameDelay + 1 ticks. All other
                     // states advance once per tick.
-                    if (frameDelay-- <= 0)
+                    if (frameCounter-- <= 0)
                     {
-                        frameDelay = Sprite.frameDelay;
-                        ++stateTimer;
+                        frameCounter = Sprite.frameDelay;
+                        ++frame;
                     }
                 }
                 else
                 {
-                    setState(moveMode);
+                    setState(mode);
                 }
                 break;
 
             case 9:
             case 10:
             case 11:
-                if (stateTimer >= getLastFrameIndex())
+                if (frame >= getLastFrameIndex())
                 {
-                    if (actionSprite.lastKind == 4)
+                    if (ActionSprite.lastKind == 4)
                     {
-                        stateTimer = 0;
+                        frame = 0;
                     }
 
-                    // Finds the first active entry in World.units. If m reaches the length, none
+                    // Finds the first active entry in World.hitEffects. If m reaches the length, none
                     // are active.
                     int m = 0;
                     while (true)
                     {
-                        if (m >= World.units.length)
+                        if (m >= World.hitEffects.length)
                         {
                             break;
                         }
-                        if (World.units[m].active)
+                        if (World.hitEffects[m].alive)
                         {
                             break;
                         }
                         ++m;
                     }
 
-                    // The skill only finishes once every unit in World.units is inactive. Until
+                    // The skill only finishes once every unit in World.hitEffects is inactive. Until
                     // then it stays on its last frame.
-                    if (m == World.units.length)
+                    if (m == World.hitEffects.length)
                     {
                         StageController.active = true;
                         gauge = 0;
                         onStart();
-                        World.busy = false;
-                        setState(moveMode);
+                        World.battleOver = false;
+                        setState(mode);
                     }
                     else if (state != 9)
                     {
@@ -283,32 +283,32 @@ public class BattleUnit extends Combatant
                 }
                 else
                 {
-                    ++stateTimer;
+                    ++frame;
                 }
                 break;
 
             case 13:
-                if (stateTimer >= getLastFrameIndex())
+                if (frame >= getLastFrameIndex())
                 {
-                    // Moves this unit to the enemy's right side, offset by the enemy's range plus
+                    // Moves this unit to the enemy's right side, offset by the enemy's width plus
                     // 15. Queued mode 9 uses a fixed offset of 100 instead.
-                    int dx = World.actors[Combatant.enemyIndex].range;
+                    int dx = World.enemies[Combatant.enemyIndex].width;
 
-                    if (Combatant.queuedMode == 9)
+                    if (Combatant.moveMode == 9)
                     {
                         dx = 100;
                     }
 
                     setPosition2(
-                           World.actors[Combatant.enemyIndex].position + dx + 15,
-                           World.actors[Combatant.enemyIndex].verticalPos
+                           World.enemies[Combatant.enemyIndex].x + dx + 15,
+                           World.enemies[Combatant.enemyIndex].y
                     );
 
-                    setState(moveMode);
+                    setState(mode);
                 }
                 else
                 {
-                    ++stateTimer;
+                    ++frame;
                 }
                 break;
 
@@ -318,13 +318,13 @@ public class BattleUnit extends Combatant
                 break;
 
             default:
-                if (stateTimer >= getLastFrameIndex())
+                if (frame >= getLastFrameIndex())
                 {
-                    setState(moveMode);
+                    setState(mode);
                 }
                 else
                 {
-                    ++stateTimer;
+                    ++frame;
                 }
                 break;
         }
@@ -336,7 +336,7 @@ public class BattleUnit extends Combatant
 
     public void tick()
     {
-        if (!active)
+        if (!alive)
         {
             return;
         }
@@ -355,7 +355,7 @@ public class BattleUnit extends Combatant
                 break;
 
             case 6:
-                if (stateTimer == getLastFrameIndex())
+                if (frame == getLastFrameIndex())
                 {
                     setPosition2(animTimer, animFrame);
                 }
@@ -380,11 +380,11 @@ public class BattleUnit extends Combatant
     /** Spawns a visual effect on the party unit at the cursor index. */
     void spawnEffect()
     {
-        if (stateTimer == 1)
+        if (frame == 1)
         {
-            actionSprite.spawn(
-                    World.battleUnits[ResourceLoader.cursorIndex].position,
-                    World.battleUnits[ResourceLoader.cursorIndex].verticalPos,
+            ActionSprite.spawn(
+                    World.heroes[ResourceLoader.cursorIndex].x,
+                    World.heroes[ResourceLoader.cursorIndex].y,
                     2, 0, 16, 0, 0, -1, 9);
         }
     }
@@ -394,19 +394,19 @@ public class BattleUnit extends Combatant
     {
         // On the first frame, the first free action sprite is placed 15 above the unit. If all are
         // in use, none is placed.
-        if (stateTimer == 0)
+        if (frame == 0)
         {
-            for (int n = 0; n < World.actionSprites.length; n++)
+            for (int n = 0; n < World.bubbles.length; n++)
             {
-                if (!World.actionSprites[n].active)
+                if (!World.bubbles[n].alive)
                 {
-                    World.actionSprites[n].placeAt(position, verticalPos - 15);
+                    World.bubbles[n].placeAt(x, y - 15);
                     break;
                 }
             }
         }
 
-        if (stateTimer == getLastFrameIndex())
+        if (frame == getLastFrameIndex())
         {
             applyDamage();
         }
@@ -423,14 +423,14 @@ public class BattleUnit extends Combatant
     {
         // The slot check makes the release, and the possible world-state request, happen only
         // once.
-        if (stateTimer == getLastFrameIndex() && World.targets[rageTimer] != -1)
+        if (frame == getLastFrameIndex() && World.heroLinks[rageTimer] != -1)
         {
-            World.targets[rageTimer] = -1;
+            World.heroLinks[rageTimer] = -1;
 
             // The request is made only when the current turn is the last one.
-            if (World.getTurnIndex() == World.turnCount - 1)
+            if (World.countActiveFighters() == World.unitCount - 1)
             {
-                World.requestState(7, 1);
+                World.requestSms(7, 1);
             }
         }
     }
@@ -444,30 +444,30 @@ public class BattleUnit extends Combatant
             case 10:
                 // The enemy reacts 2 frames before the attack animation ends. If it dodged it goes
                 // to state 6, otherwise to state 3 and this unit gains defense.
-                if (stateTimer == getLastFrameIndex() - 2)
+                if (frame == getLastFrameIndex() - 2)
                 {
-                    if (Combatant.dodged)
+                    if (Combatant.flipped)
                     {
-                        World.actors[Combatant.enemyIndex]
-                              .enterState((byte) 6);
+                        World.enemies[Combatant.enemyIndex]
+                              .setState((byte) 6);
                     }
                     else
                     {
-                        World.actors[Combatant.enemyIndex]
-                              .enterState((byte) 3);
+                        World.enemies[Combatant.enemyIndex]
+                              .setState((byte) 3);
                         restoreMana();
                     }
                 }
 
                 // At the end of the attack, the unit returns to its start position, clears gauge
-                // and goes back to idle, and World.busy is cleared.
-                if (stateTimer == getLastFrameIndex())
+                // and goes back to idle, and World.battleOver is cleared.
+                if (frame == getLastFrameIndex())
                 {
                     setPosition2(animTimer, animFrame);
                     gauge = 0;
                     onStart();
                     setState((byte) 0);
-                    World.busy = false;
+                    World.battleOver = false;
                 }
                 break;
 
@@ -498,15 +498,15 @@ public class BattleUnit extends Combatant
     /** Sends the targeted actor into its reaction state and clears the battle flag. */
     static void releaseHeroes()
     {
-        if (Combatant.dodged)
+        if (Combatant.flipped)
         {
-            World.actors[Combatant.enemyIndex]
-                  .enterState((byte) 6);
+            World.enemies[Combatant.enemyIndex]
+                  .setState((byte) 6);
         }
         else
         {
-            World.actors[Combatant.enemyIndex]
-                  .enterState((byte) 3);
+            World.enemies[Combatant.enemyIndex]
+                  .setState((byte) 3);
         }
 
         inBattle = false;
@@ -563,15 +563,15 @@ public class BattleUnit extends Combatant
 
     void applyDamage()
     {
-        int rawDmg = World.actors[BattleActor.currentTick].speed;
+        int rawDmg = World.enemies[BattleActor.currentTick].speed;
 
-        if (World.actors[BattleActor.currentTick].hidden)
+        if (World.enemies[BattleActor.currentTick].dodging)
         {
             // A hidden attacker deals half damage, rounded down.
             rawDmg >>= 1;
         }
 
-        int hit = defense2 + critChance;
+        int hit = level + critChance;
         if (hit > 100)
         {
             hit = 100;
@@ -623,11 +623,11 @@ public class BattleUnit extends Combatant
 
         if (Combatant.inRange)
         {
-            World.showDamage(position - 4, verticalPos - 45, damage, 1);
+            World.addDialog(x - 4, y - 45, damage, 1);
         }
         else
         {
-            World.showDamage(position - 4, verticalPos - 45, damage, 0);
+            World.addDialog(x - 4, y - 45, damage, 0);
         }
 
         // moveTimer is clamped after the damage number is shown, so the popup shows the full
@@ -651,46 +651,46 @@ public class BattleUnit extends Combatant
         // -1. The effect number stored does not match the case number.
         if (ResourceLoader.pendingCount != -1 && ResourceLoader.randomInclusive(0, 5) == 3)
         {
-            BattleActor enemy = World.actors[Combatant.enemyIndex];
+            BattleActor enemy = World.enemies[Combatant.enemyIndex];
 
             switch (ResourceLoader.pendingCount)
             {
                 case 0:
-                    enemy.statusEffect = 7;
-                    actionSprite.spawn(
-                            enemy.position + 10, enemy.verticalPos - 10, 22,
-                            0, 3, 0, 0, enemy.facing, 36);
+                    enemy.gaugeCap = 7;
+                    ActionSprite.spawn(
+                            enemy.x + 10, enemy.y - 10, 22,
+                            0, 3, 0, 0, enemy.rageTimer, 36);
                     break;
 
                 case 1:
-                    enemy.statusEffect = 1;
-                    actionSprite.spawn(
-                            enemy.position + 3, enemy.verticalPos - 20, 3,
-                            2, 80, 0, 0, enemy.facing, 16);
+                    enemy.gaugeCap = 1;
+                    ActionSprite.spawn(
+                            enemy.x + 3, enemy.y - 20, 3,
+                            2, 80, 0, 0, enemy.rageTimer, 16);
                     break;
 
                 case 2:
-                    enemy.statusEffect = 2;
-                    actionSprite.spawn(
-                            enemy.position + 3, enemy.verticalPos - 20, 3,
-                            1, 60, 0, 0, enemy.facing, 14);
+                    enemy.gaugeCap = 2;
+                    ActionSprite.spawn(
+                            enemy.x + 3, enemy.y - 20, 3,
+                            1, 60, 0, 0, enemy.rageTimer, 14);
                     break;
 
                 case 3:
-                    enemy.statusEffect = 4;
-                    actionSprite.spawn(
-                            enemy.position + (enemy.range >> 1), enemy.verticalPos - enemy.manaCost, 19,
-                            0, 100, 0, 0, enemy.facing, 33);
+                    enemy.gaugeCap = 4;
+                    ActionSprite.spawn(
+                            enemy.x + (enemy.width >> 1), enemy.y - enemy.height, 19,
+                            0, 100, 0, 0, enemy.rageTimer, 33);
                     break;
 
                 case 4:
-                    enemy.statusEffect = 5;
-                    actionSprite.spawn(
-                            enemy.position + enemy.range, enemy.verticalPos - (enemy.manaCost >> 1), 20,
-                            0, 13, 0, 0, enemy.facing, 34);
-                    // Heals by speed minus the enemy's defense2, capped at actionCount. If that
+                    enemy.gaugeCap = 5;
+                    ActionSprite.spawn(
+                            enemy.x + enemy.width, enemy.y - (enemy.height >> 1), 20,
+                            0, 13, 0, 0, enemy.rageTimer, 34);
+                    // Heals by speed minus the enemy's level, capped at actionCount. If that
                     // difference is negative, moveTimer drops instead.
-                    moveTimer += (speed - enemy.defense2);
+                    moveTimer += (speed - enemy.level);
                     if (moveTimer > actionCount)
                     {
                         moveTimer = actionCount;
@@ -698,35 +698,35 @@ public class BattleUnit extends Combatant
                     break;
 
                 case 5:
-                    enemy.statusEffect = 6;
-                    actionSprite.spawn(
-                            enemy.position + 10, enemy.verticalPos - 10, 21,
-                            0, 6, 0, 0, enemy.facing, 35);
+                    enemy.gaugeCap = 6;
+                    ActionSprite.spawn(
+                            enemy.x + 10, enemy.y - 10, 21,
+                            0, 6, 0, 0, enemy.rageTimer, 35);
                     break;
 
                 case 6:
-                    enemy.statusEffect = 3;
-                    actionSprite.spawn(
-                            enemy.position + 3, enemy.verticalPos - 20, 3,
-                            0, 40, 0, 0, enemy.facing, 15);
+                    enemy.gaugeCap = 3;
+                    ActionSprite.spawn(
+                            enemy.x + 3, enemy.y - 20, 3,
+                            0, 40, 0, 0, enemy.rageTimer, 15);
                     break;
 
                 case 7:
-                    enemy.statusEffect = 8;
-                    actionSprite.spawn(
-                            enemy.position + 5, enemy.verticalPos + 2, 23,
-                            0, 60, 0, 0, enemy.facing, 37);
+                    enemy.gaugeCap = 8;
+                    ActionSprite.spawn(
+                            enemy.x + 5, enemy.y + 2, 23,
+                            0, 60, 0, 0, enemy.rageTimer, 37);
                     break;
 
                 case 8:
-                    enemy.statusEffect = 9;
-                    actionSprite.spawn(
-                            enemy.position + (enemy.range >> 1), enemy.verticalPos - (enemy.manaCost >> 1), 24,
-                            0, 12, 0, 0, enemy.facing, 38);
+                    enemy.gaugeCap = 9;
+                    ActionSprite.spawn(
+                            enemy.x + (enemy.width >> 1), enemy.y - (enemy.height >> 1), 24,
+                            0, 12, 0, 0, enemy.rageTimer, 38);
                     break;
 
                 default:
-                    enemy.statusEffect = 0;
+                    enemy.gaugeCap = 0;
                     break;
             }
         }
@@ -738,13 +738,13 @@ public class BattleUnit extends Combatant
 
     short getFrameValue(int col)
     {
-        return ResourceLoader.roleFrames[actionId][col][stateTimer];
+        return ResourceLoader.roleFrames[animSet][col][frame];
     }
 
     short[] getFrameRow(int actionRow)
     {
         // actionRow counts from 1.
-        return ResourceLoader.actorFrames[actionId][actionRow - 1];
+        return ResourceLoader.actorFrames[animSet][actionRow - 1];
     }
 
     short[] getPartData(int partIndex, int unused)
@@ -756,7 +756,7 @@ public class BattleUnit extends Combatant
 
         for (int j = 0; j < parts.length; j++)
         {
-            parts[j] = ResourceLoader.roleData[actionId][(absIdx << 2) + j];
+            parts[j] = ResourceLoader.roleData[animSet][(absIdx << 2) + j];
         }
 
         return parts;

@@ -38,6 +38,8 @@ public class CapitalAssets implements TrapConstants {
 	static Image[] capTrap = new Image[8];
  
 	static int animFrame;
+	// Write-only count of flag values under BLOCK_LIMIT (see loadCapitalImages).
+	static int lockedTileCount;
 
 	static boolean isCapitalLevel(int level) {//关卡地图编号判断
 		for (int i = 0; i < LEGEND.length; i++) {
@@ -49,8 +51,8 @@ public class CapitalAssets implements TrapConstants {
 	}
 
 	static void loadCapitalImages() {
-		MapView.tileImageGroups = null;
-		MapView.tileLayerImages = null;
+		MapView.animations = null;
+		MapView.overlay = null;
 		try {
 			for (int j = 0; j < LEGEND.length; j++) {
 				if (MapView.getSelectedCell() == LEGEND[j]) {
@@ -58,22 +60,22 @@ public class CapitalAssets implements TrapConstants {
 							"cb0" + j);
 					// Tile count is whole columns times whole rows. Leftover edge pixels that do
 					// not fill a tile are dropped.
-					MapView.tileImages = new Image[image.getWidth()
-							/ MapView.tileSize
+					MapView.imageBlocks = new Image[image.getWidth()
+							/ MapView.TILE_SIZE
 							* image.getHeight()
-							/ MapView.tileSize];
+							/ MapView.TILE_SIZE];
 					// cut the sheet into square tiles
-					for (int k = 0; k < (image.getHeight() / MapView.tileSize); k++) {
-						for (int m = 0; m < (image.getWidth() / MapView.tileSize); m++) {
+					for (int k = 0; k < (image.getHeight() / MapView.TILE_SIZE); k++) {
+						for (int m = 0; m < (image.getWidth() / MapView.TILE_SIZE); m++) {
 							// Tiles are stored row by row: index = row * tilesPerRow + column.
-							MapView.tileImages[(k
+							MapView.imageBlocks[(k
 									* image.getWidth()
-									/ MapView.tileSize) + m] = Image
+									/ MapView.TILE_SIZE) + m] = Image
 									.createImage(image, m
-											* MapView.tileSize, k
-											* MapView.tileSize,
-											MapView.tileSize,
-											MapView.tileSize,
+											* MapView.TILE_SIZE, k
+											* MapView.TILE_SIZE,
+											MapView.TILE_SIZE,
+											MapView.TILE_SIZE,
 											0);
 						}
 					}
@@ -90,50 +92,50 @@ public class CapitalAssets implements TrapConstants {
 				capImg[m] = ResourceLoader.loadCategoryImage(9,
 						"c2" + m);
 			}
-			MapView.cameraRow = 0;
-			MapView.cameraCol = 0;
-			MapView.currentCameraRow = 0;
-			MapView.currentCameraCol = 0;
-			MapView.tileImageIndex = null;
-			MapView.tileImageIndex = new short[3];
-			for (int i = 0; i < MapView.tileImageIndex.length; i = i + 1) {
-				MapView.tileImageIndex[i] = 0;
+			MapView.previousYOffset = 0;
+			MapView.previousXOffset = 0;
+			MapView.cameraY = 0;
+			MapView.cameraX = 0;
+			MapView.block = null;
+			MapView.block = new short[3];
+			for (int i = 0; i < MapView.block.length; i = i + 1) {
+				MapView.block[i] = 0;
 			}
-			MapView.tileImageIndex[2] = 1;
-			MapView.mapTiles = null;
+			MapView.block[2] = 1;
+			MapView.map = null;
 			// The capital grid is 25 rows by 36 columns. Every blockData row must be below 25 and
 			// every column below 36, or the store throws and the catch skips the rest of this
 			// method.
 			int j =25;
 			int m=36;
-			MapView.mapTiles = new byte[j][m];
+			MapView.map = new byte[j][m];
 			for (int i = 0; i < j; i++) {
 				for (int k = 0; k < m; k++) {
-					MapView.mapTiles[i][k] = 1;
+					MapView.map[i][k] = 1;
 				}
 			}
 			for (int i = 0; i < blockData.length; i++) {
 				// The array is indexed [row][column], which is why the pair's second value comes
 				// first.
-				MapView.mapTiles[blockData[i][1]][blockData[i][0]] = 2;
+				MapView.map[blockData[i][1]][blockData[i][0]] = 2;
 			}
-			MapView.tileFlags = null;
-			MapView.tileFlags = new byte[1];
-			for (int i = 0; i < MapView.tileFlags.length; i = i + 1) {
-				MapView.tileFlags[i] = 1;
+			MapView.flags = null;
+			MapView.flags = new byte[1];
+			for (int i = 0; i < MapView.flags.length; i = i + 1) {
+				MapView.flags[i] = 1;
 			
 				// In mode 1, flag values under blockLimit add to lockedTileCount. The count grows
 				// on every call, because it is never reset here.
-				if (World.gameMode == 1) {
-					if (MapView.tileFlags[i] < MapView.blockLimit) {
-						World.lockedTileCount++;
+				if (World.dialogResult == 1) {
+					if (MapView.flags[i] < MapView.BLOCK_LIMIT) {
+						lockedTileCount++;
 					}
 				}
 			}
 			// The 176x208 back buffer is made once and reused on later loads.
-			if (MapView.frameBuffer == null) {
-				MapView.frameBuffer = Image.createImage(176, 208);
-				MapView.bufferGraphics = MapView.frameBuffer.getGraphics();
+			if (MapView.buffer == null) {
+				MapView.buffer = Image.createImage(176, 208);
+				MapView.bufferG = MapView.buffer.getGraphics();
 			}
 			System.gc();
 		} catch (Exception localException1) {
@@ -175,28 +177,28 @@ public class CapitalAssets implements TrapConstants {
 	 */
 	static void drawBorderTiles(Graphics g)
 	{
-		g.drawImage(capImg[1], 294- MapView.currentCameraCol, 152
-				- MapView.currentCameraRow, 20);
-		g.drawImage(capImg[5], 294- capImg[1].getWidth() - MapView.currentCameraCol, 152
-				- MapView.currentCameraRow, 20);
-		g.drawImage(capImg[6], 294- MapView.currentCameraCol, 152
-				+ capImg[1].getHeight() - MapView.currentCameraRow , 20);
-		g.drawImage(capImg[7], 294- capImg[1].getWidth() - MapView.currentCameraCol, 152
-				+ capImg[1].getHeight() - MapView.currentCameraRow , 20);
+		g.drawImage(capImg[1], 294- MapView.cameraX, 152
+				- MapView.cameraY, 20);
+		g.drawImage(capImg[5], 294- capImg[1].getWidth() - MapView.cameraX, 152
+				- MapView.cameraY, 20);
+		g.drawImage(capImg[6], 294- MapView.cameraX, 152
+				+ capImg[1].getHeight() - MapView.cameraY , 20);
+		g.drawImage(capImg[7], 294- capImg[1].getWidth() - MapView.cameraX, 152
+				+ capImg[1].getHeight() - MapView.cameraY , 20);
 		// Six steps of 48 across by 24 down draw the diagonal edges from both sides.
 		for (int j = 0; j <= 5; j++) {
 			g.drawImage(capImg[0], 790 - capImg[0].getWidth()
-					- j * 48 - MapView.currentCameraCol ,
-					8 + j * 24 - MapView.currentCameraRow , 20);
+					- j * 48 - MapView.cameraX ,
+					8 + j * 24 - MapView.cameraY , 20);
 			g.drawImage(capImg[2], j * 48 - capImg[1].getWidth() + 6
-					- MapView.currentCameraCol, 8 + j * 24
-					- MapView.currentCameraRow , 20);
+					- MapView.cameraX, 8 + j * 24
+					- MapView.cameraY , 20);
 			g.drawImage(capImg[3], 790 - capImg[0].getWidth()
-					- j * 48 - MapView.currentCameraCol, 376 - j * 24
-					- MapView.currentCameraRow, 20);
+					- j * 48 - MapView.cameraX, 376 - j * 24
+					- MapView.cameraY, 20);
 			g.drawImage(capImg[4], j * 48 - capImg[1].getWidth() + 6
-					- MapView.currentCameraCol, 376 - j * 24
-					- MapView.currentCameraRow, 20);
+					- MapView.cameraX, 376 - j * 24
+					- MapView.cameraY, 20);
 		}
 	}
 
@@ -211,12 +213,12 @@ public class CapitalAssets implements TrapConstants {
 		int m = -15;
 		// Drawn with its bottom center at (npcx, npcy) in map coordinates.
 		if (capImg.equals(capTrap[7])) {
-			g.drawImage(capTrap[7], npcx - MapView.currentCameraCol, npcy
-					- MapView.currentCameraRow, Graphics.BOTTOM
+			g.drawImage(capTrap[7], npcx - MapView.cameraX, npcy
+					- MapView.cameraY, Graphics.BOTTOM
 					| Graphics.HCENTER);
 		} else {
-			g.drawImage(capImg, npcx - MapView.currentCameraCol, npcy
-					- MapView.currentCameraRow, Graphics.BOTTOM
+			g.drawImage(capImg, npcx - MapView.cameraX, npcy
+					- MapView.cameraY, Graphics.BOTTOM
 					| Graphics.HCENTER);
 		}
 	}

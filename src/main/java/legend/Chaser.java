@@ -24,6 +24,8 @@ public class Chaser extends WalkerBase
 	{ 2, 176, 58, 46, 60, 0, 12, 404, 232, 50, 90, 3, 24, 136, 340, 80, 50, 8 };
 	static int ruleStride = 6;
 	static boolean backtracking = false;
+	// Frames the leader has stood still (counted in act, zeroed in stepTowardTarget).
+	static int idleTicks;
 
 	/**
 	 * 初始化演员状态
@@ -66,7 +68,7 @@ public class Chaser extends WalkerBase
 	void clearState()
 	{
 		bindWorld(world);
-		ResourceLoader.partyReset = true;
+		ResourceLoader.pendingRefresh = true;
 		width = 8;
 		height = 8;
 		tracking = true;
@@ -88,16 +90,16 @@ public class Chaser extends WalkerBase
 			}
 		}
 
-		for (int k = 0; k < World.partySize; k++)
+		for (int k = 0; k < World.unitCount; k++)
 		{
 
-			// Each member starts trailGap slots behind the previous one. For example, with
-			// trailGap 5 the members read slots 0, 5 and 10, so each follower lags its predecessor
+			// Each member starts spacing slots behind the previous one. For example, with
+			// spacing 5 the members read slots 0, 5 and 10, so each follower lags its predecessor
 			// by 5 recorded frames.
-			World.actors[k].frame3 = World.trailGap * k;
-			World.actors[k].state = 1;
-			World.actors[k].x = World.actors[0].x;
-			World.actors[k].y = World.actors[0].y;
+			World.players[k].frame3 = World.spacing * k;
+			World.players[k].state = 1;
+			World.players[k].x = World.players[0].x;
+			World.players[k].y = World.players[0].y;
 
 		}
 	}
@@ -263,7 +265,7 @@ public class Chaser extends WalkerBase
 	{
 		this.state = state;
 
-		// The new facing comes from auxCount, which applyCommand sets. With sceneState 10 the
+		// The new facing comes from auxCount, which applyCommand sets. With dialogResult 10 the
 		// walker keeps mode 3 but gets no velocity.
 		frameOffset = auxCount;
 		mode = 1;
@@ -277,7 +279,7 @@ public class Chaser extends WalkerBase
 			break;
 		case 3:
 			backtracking = true;
-			if (World.sceneState == 10)
+			if (World.dialogResult == 10)
 			{
 				mode = 3;
 			}
@@ -340,40 +342,40 @@ public class Chaser extends WalkerBase
 		tickFrame();
 
 		// 这两种场景状态下不做处理
-		if ((World.sceneState == 10) || (World.sceneState == 15))
+		if ((World.dialogResult == 10) || (World.dialogResult == 15))
 			return;
 
 		switch (state)
 		{
 		case 1:
-			if (World.idleMode == 0)
+			if (World.dialogResult == 0)
 			{
-				World.idleTicks++;
+				idleTicks++;
 			}
 
-			if ((World.traps != null) && (World.traps[0].animSet == 1)
-					&& (Trap.isInside(World.traps[0]
-							.getDeltaX(World.traps[0].speed), World.traps[0]
-							.getDeltaX(World.traps[0].speed))))
+			if ((World.monsters != null) && (World.monsters[0].animSet == 1)
+					&& (Trap.isInside(World.monsters[0]
+							.getDeltaX(World.monsters[0].speed), World.monsters[0]
+							.getDeltaX(World.monsters[0].speed))))
 			{
-				World.actors[0].moveBy(World.traps[0]
-						.getDeltaX(World.traps[0].speed),
-						World.traps[0].getDeltaY(World.traps[0].speed),
-						World.traps[0].dirFlag == -1 ? frameOffset
-								: World.traps[0].dirFlag);
+				World.players[0].moveBy(World.monsters[0]
+						.getDeltaX(World.monsters[0].speed),
+						World.monsters[0].getDeltaY(World.monsters[0].speed),
+						World.monsters[0].dirFlag == -1 ? frameOffset
+								: World.monsters[0].dirFlag);
 			}
-			else if ((World.traps != null)
-					&& (World.traps[0].animSet == 1)
-					&& (World.traps[0].triggered)
-					&& (World.traps[0].pauseTimer == 0)
+			else if ((World.monsters != null)
+					&& (World.monsters[0].animSet == 1)
+					&& (World.monsters[0].triggered)
+					&& (World.monsters[0].pauseTimer == 0)
 					&& (!ResourceLoader.isAreaWalkable(getBounds(false))))
 			{
 
-				World.actors[0].moveBy(World.traps[0]
-						.getDeltaX(World.traps[0].speed),
-						World.traps[0].getDeltaY(World.traps[0].speed),
-						World.traps[0].dirFlag == -1 ? frameOffset
-								: World.traps[0].dirFlag);
+				World.players[0].moveBy(World.monsters[0]
+						.getDeltaX(World.monsters[0].speed),
+						World.monsters[0].getDeltaY(World.monsters[0].speed),
+						World.monsters[0].dirFlag == -1 ? frameOffset
+								: World.monsters[0].dirFlag);
 			}
 			break;
 		case 3:
@@ -408,8 +410,8 @@ public class Chaser extends WalkerBase
 		}
 
 		// The shared collision mark is cleared only when this actor touches nothing in group 1.
-		if (World.findCollision(this.getBounds(true), 1) == -1)
-			World.clearCollision();
+		if (World.findCollidingNpc(this.getBounds(true), 1) == -1)
+			World.checkMonsterHits();
 	}
 
 	// 检查当前场景的触发区域，满足条件时停下并启动对应脚本
@@ -423,12 +425,12 @@ public class Chaser extends WalkerBase
 			int value = findRuleValue(QuestManager.getCurrentQuest(), ruleIndex);
 			if ((value == -1)
 					|| (MapView.getSelectedCell() != rules[ruleIndex * ruleStride])
-					|| (!World.isInZone(
+					|| (!World.playerCollides(
 							rules[(ruleIndex * ruleStride) + 1],
 							rules[(ruleIndex * ruleStride) + 2],
 							rules[(ruleIndex * ruleStride) + 3],
 							rules[(ruleIndex * ruleStride) + 4], true) && !World
-								.isNearZone(rules[(ruleIndex * ruleStride) + 1],
+								.collides(rules[(ruleIndex * ruleStride) + 1],
 										rules[(ruleIndex * ruleStride) + 2],
 										rules[(ruleIndex * ruleStride) + 3],
 										rules[(ruleIndex * ruleStride) + 4],
@@ -439,7 +441,7 @@ public class Chaser extends WalkerBase
 			if ((ruleIndex == 2)
 					&& (QuestManager.questStates[6] == 1))
 			{
-				Settings.showHint(5);
+				World.messageId = 5; World.setScreen(15);
 				return;
 			}
 			// The walker stops, shows its last frame, drops the pending direction, then starts
@@ -450,8 +452,8 @@ public class Chaser extends WalkerBase
 			frame = getLastFrameIndex();
 			setState((byte) 1);
 			targetDir = -1;
-			World.runScript(2, value);
-			World.setMode(6);
+			World.startDialogue(2, value);
+			World.setScreen(6);
 		}
 	}
 
@@ -520,49 +522,49 @@ public class Chaser extends WalkerBase
 
 	void stepTowardTarget()
 	{
-		World.idleTicks = 0;
-		if ((World.traps != null) && (World.traps[0].animSet == 1)
+		idleTicks = 0;
+		if ((World.monsters != null) && (World.monsters[0].animSet == 1)
 				&& (Trap.isInside(velX, velY)))
 		{
-			World.actors[0].moveBy(World.traps[0]
-					.getDeltaX(World.traps[0].speed) + velX,
-					World.traps[0].getDeltaY(World.traps[0].speed) + velY,
-					World.traps[0].dirFlag == -1 ? frameOffset
-							: World.traps[0].dirFlag);
+			World.players[0].moveBy(World.monsters[0]
+					.getDeltaX(World.monsters[0].speed) + velX,
+					World.monsters[0].getDeltaY(World.monsters[0].speed) + velY,
+					World.monsters[0].dirFlag == -1 ? frameOffset
+							: World.monsters[0].dirFlag);
 			return;
 		}
 		int spawner = -1;
 		int guardIndex;
-		// An enemy in group 1 that is not in state 2 starts a battle, unless collisions are
-		// locked. The enemy is removed and a hit effect plays at this position.
-		if (((guardIndex = World.findCollision(this.getBounds(true), 1)) != -1)
-				&& (World.actorGroups[1][guardIndex].state != 2)
-				&& (!World.collisionLocked))
+		// An enemy in group 1 that is not in state 2 starts a battle, unless the encounter
+		// animation (panelA) is already playing. The enemy is removed and it starts at this position.
+		if (((guardIndex = World.findCollidingNpc(this.getBounds(true), 1)) != -1)
+				&& (World.cartoons[1][guardIndex].state != 2)
+				&& (!World.panelAOpen))
 		{
 			setState((byte) 1);
-			World.battleId = World.actorGroups[1][guardIndex].getBattleId();
-			World.battleIndex = World.actorGroups[1][guardIndex].getBattleIndex();
-			World.battleValue = World.actorGroups[1][guardIndex].auxValue;
-			World.actorGroups[1][World.battleIndex].alive = false;
-			ActionSprite.restartAt(World.hitEffect, 25, x, y);
+			World.battleMode = World.cartoons[1][guardIndex].getEncounterType();
+			World.selectedIndex = World.cartoons[1][guardIndex].getIndex();
+			World.stageId = World.cartoons[1][guardIndex].auxValue;
+			World.cartoons[1][World.selectedIndex].alive = false;
+			ActionSprite.restartAt(World.panelA, 25, x, y);
 			System.out.println("碰撞到了敌人");
 		}
-		else if ((guardIndex = World.findCollision(this.getBounds(true), 0)) != -1)
+		else if ((guardIndex = World.findCollidingNpc(this.getBounds(true), 0)) != -1)
 		{
 			setState((byte) 1);
-			World.actorGroups[0][guardIndex].activate(true);
-			World.actorGroups[0][guardIndex].setState((byte) 1);
+			World.cartoons[0][guardIndex].setBusy(true);
+			World.cartoons[0][guardIndex].setState((byte) 1);
 		}
-		else if ((World.traps[0].animSet == 1)
-				&& (World.traps[0].triggered)
-				&& (World.traps[0].pauseTimer == 0)
+		else if ((World.monsters[0].animSet == 1)
+				&& (World.monsters[0].triggered)
+				&& (World.monsters[0].pauseTimer == 0)
 				&& (!ResourceLoader.isAreaWalkable(getBounds(false))))
 		{
-			World.actors[0].moveBy(World.traps[0]
-					.getDeltaX(World.traps[0].speed),
-					World.traps[0].getDeltaY(World.traps[0].speed),
-					World.traps[0].dirFlag == -1 ? frameOffset
-							: World.traps[0].dirFlag);
+			World.players[0].moveBy(World.monsters[0]
+					.getDeltaX(World.monsters[0].speed),
+					World.monsters[0].getDeltaY(World.monsters[0].speed),
+					World.monsters[0].dirFlag == -1 ? frameOffset
+							: World.monsters[0].dirFlag);
 		}
 		else if (ResourceLoader.isAreaWalkable(getBounds(true)))
 		{
@@ -590,7 +592,7 @@ public class Chaser extends WalkerBase
 		System.out.println("x = " + x + " y = " + y + " 场景 = "
 				+ MapView.getSelectedCell());
 
-		if (equals(World.actors[0]) && (Settings.currentScreen != 28))
+		if (equals(World.players[0]) && (MapView.getSelectedCell() != 28))
 		{
 			clampCamera(frameOffset);
 		}
@@ -600,15 +602,15 @@ public class Chaser extends WalkerBase
 	{
 		x += dx;
 		y += dy;
-		if (World.viewState != 10)
+		if (World.dialogResult != 10)
 			clampCamera(dir);
 	}
 
 	private void clampCamera(int dir)
 	{
 		final int pad = 2;
-		int mapWidth = MapView.mapTiles[0].length << 4;
-		int mapHeight = MapView.mapTiles.length << 4;
+		int mapWidth = MapView.map[0].length << 4;
+		int mapHeight = MapView.map.length << 4;
 		int scratchA = 0;
 		int scratchB = 0;
 		int scratchC = 0;
@@ -624,8 +626,8 @@ public class Chaser extends WalkerBase
 
 		// When the trap is triggered, the saved and fresh camera values are the same, so all three
 		// branches leave the camera unchanged.
-		if ((World.traps != null) && (World.traps[0].animSet == 1)
-				&& (World.traps[0].triggered))
+		if ((World.monsters != null) && (World.monsters[0].animSet == 1)
+				&& (World.monsters[0].triggered))
 		{
 			if ((targetDir == 0) || (targetDir == 1))
 			{
@@ -666,34 +668,34 @@ public class Chaser extends WalkerBase
 		if (frame3 > (savedStates.length - 1))
 			frame3 = 0;
 
-		if (World.actors[0].frame3 > (savedStates.length - 1))
-			World.actors[0].frame3 = 0;
+		if (World.players[0].frame3 > (savedStates.length - 1))
+			World.players[0].frame3 = 0;
 
 		int i = frame3;
 		if (i < 0)
 			i = 0;
 
-		for (int j = 1; j < World.actors.length; j++)
+		for (int j = 1; j < World.players.length; j++)
 		{
-			if (equals(World.actors[j]))
-				World.actors[j].tickFrame();
+			if (equals(World.players[j]))
+				World.players[j].tickFrame();
 
 		}
 
 		// The leader's current x, y, facing and state are written into the ring slot at its own
 		// frame3 before this actor reads its slot, so a member whose frame3 equals the leader's
 		// picks up this frame's position.
-		savedStates[World.actors[0].frame3][0] = World.actors[0].x;
-		savedStates[World.actors[0].frame3][1] = World.actors[0].y;
-		savedStates[World.actors[0].frame3][2] = World.actors[0].frameOffset;
-		savedStates[World.actors[0].frame3][3] = World.actors[0].state;
+		savedStates[World.players[0].frame3][0] = World.players[0].x;
+		savedStates[World.players[0].frame3][1] = World.players[0].y;
+		savedStates[World.players[0].frame3][2] = World.players[0].frameOffset;
+		savedStates[World.players[0].frame3][3] = World.players[0].state;
 		x = savedStates[i][0];
 		y = savedStates[i][1];
 
 		frameOffset = savedStates[i][2];
 		// While the leader stands (state 1), followers are forced to stand too, whatever state
 		// their trail slot recorded; otherwise they replay the recorded state.
-		if (World.actors[0].state == 1)
+		if (World.players[0].state == 1)
 			mode = 1;
 		else
 			mode = (byte) savedStates[i][3];
@@ -710,9 +712,9 @@ public class Chaser extends WalkerBase
 		// the gaps between them stay fixed.
 		frame3++;
 
-		for (int j = 1; j < World.actors.length; j++)
+		for (int j = 1; j < World.players.length; j++)
 		{
-			World.actors[j].frame3++;
+			World.players[j].frame3++;
 		}
 	}
 
@@ -758,7 +760,7 @@ public class Chaser extends WalkerBase
 		case 5:
 			mode = 1;
 			velX = velY = 0;
-			World.enterState(World.returnState);
+			World.updateEntity(World.activeEntity);
 			break;
 		default:
 			if (state != 1)
@@ -860,16 +862,16 @@ public class Chaser extends WalkerBase
         for(int i = 0;i<slots.length;i++) slots[i][0]=11+i*10;
 
         World.heroes[0].hp += 14;
-	   	World.heroes[0].mp+= 5;
-	   	World.heroes[0].attack += 1;
+	   	World.heroes[0].attackPower+= 5;
+	   	World.heroes[0].speed += 1;
               
         World.heroes[1].hp += 19;
-    	World.heroes[1].mp += 8;
-    	World.heroes[1].attack += 2;
+    	World.heroes[1].attackPower += 8;
+    	World.heroes[1].speed += 2;
 
         World.heroes[2].hp += 21;
-        World.heroes[2].mp += 10;
-      	World.heroes[2].attack += 2;
+        World.heroes[2].attackPower += 10;
+      	World.heroes[2].speed += 2;
         
         // The starting inventory holds ids 0 and 4 in the short records, each with a count of 3.
         shortSlots[0][0] = 0; shortSlots[0][1] = 1; shortSlots[0][2] = 0; shortSlots[0][3] = 145; shortSlots[0][4] = 3;
@@ -881,13 +883,13 @@ public class Chaser extends WalkerBase
     void followWall() {
 		// The tile row is taken from the centre of the box, half its height above y, which is its
 		// bottom edge.
-		int tileX = x / MapView.tileSize;
-		int tileY = (y - (height / 2)) / MapView.tileSize;
+		int tileX = x / MapView.TILE_SIZE;
+		int tileY = (y - (height / 2)) / MapView.TILE_SIZE;
 		byte[] surroundingTiles = new byte[5];
 		// Cells on the map border are skipped so the 3x3 neighbour reads stay in bounds.
 		if ((tileY <= 0) || (tileX <= 0)
-				|| (tileY >= MapView.mapTiles.length - 1)
-				|| (tileX >= MapView.mapTiles[0].length - 1)) {
+				|| (tileY >= MapView.map.length - 1)
+				|| (tileX >= MapView.map[0].length - 1)) {
 			return;
 		}
 
@@ -895,32 +897,32 @@ public class Chaser extends WalkerBase
 		// Slots 3 and 4 are the two side cells next to the actor.
 		switch (targetDir) {
 		case 0:
-			surroundingTiles[0] = MapView.mapTiles[tileY - 1][tileX - 1];
-			surroundingTiles[1] = MapView.mapTiles[tileY - 1][tileX];
-			surroundingTiles[2] = MapView.mapTiles[tileY - 1][tileX + 1];
-			surroundingTiles[3] = MapView.mapTiles[tileY][tileX - 1];
-			surroundingTiles[4] = MapView.mapTiles[tileY][tileX + 1];
+			surroundingTiles[0] = MapView.map[tileY - 1][tileX - 1];
+			surroundingTiles[1] = MapView.map[tileY - 1][tileX];
+			surroundingTiles[2] = MapView.map[tileY - 1][tileX + 1];
+			surroundingTiles[3] = MapView.map[tileY][tileX - 1];
+			surroundingTiles[4] = MapView.map[tileY][tileX + 1];
 			break;
 		case 1:
-			surroundingTiles[0] = MapView.mapTiles[tileY + 1][tileX - 1];
-			surroundingTiles[1] = MapView.mapTiles[tileY + 1][tileX];
-			surroundingTiles[2] = MapView.mapTiles[tileY + 1][tileX + 1];
-			surroundingTiles[3] = MapView.mapTiles[tileY][tileX - 1];
-			surroundingTiles[4] = MapView.mapTiles[tileY][tileX + 1];
+			surroundingTiles[0] = MapView.map[tileY + 1][tileX - 1];
+			surroundingTiles[1] = MapView.map[tileY + 1][tileX];
+			surroundingTiles[2] = MapView.map[tileY + 1][tileX + 1];
+			surroundingTiles[3] = MapView.map[tileY][tileX - 1];
+			surroundingTiles[4] = MapView.map[tileY][tileX + 1];
 			break;
 		case 2:
-			surroundingTiles[0] = MapView.mapTiles[tileY - 1][tileX - 1];
-			surroundingTiles[1] = MapView.mapTiles[tileY][tileX - 1];
-			surroundingTiles[2] = MapView.mapTiles[tileY + 1][tileX - 1];
-			surroundingTiles[3] = MapView.mapTiles[tileY - 1][tileX];
-			surroundingTiles[4] = MapView.mapTiles[tileY + 1][tileX];
+			surroundingTiles[0] = MapView.map[tileY - 1][tileX - 1];
+			surroundingTiles[1] = MapView.map[tileY][tileX - 1];
+			surroundingTiles[2] = MapView.map[tileY + 1][tileX - 1];
+			surroundingTiles[3] = MapView.map[tileY - 1][tileX];
+			surroundingTiles[4] = MapView.map[tileY + 1][tileX];
 			break;
 		case 3:
-			surroundingTiles[0] = MapView.mapTiles[tileY - 1][tileX + 1];
-			surroundingTiles[1] = MapView.mapTiles[tileY][tileX + 1];
-			surroundingTiles[2] = MapView.mapTiles[tileY + 1][tileX + 1];
-			surroundingTiles[3] = MapView.mapTiles[tileY - 1][tileX];
-			surroundingTiles[4] = MapView.mapTiles[tileY + 1][tileX];
+			surroundingTiles[0] = MapView.map[tileY - 1][tileX + 1];
+			surroundingTiles[1] = MapView.map[tileY][tileX + 1];
+			surroundingTiles[2] = MapView.map[tileY + 1][tileX + 1];
+			surroundingTiles[3] = MapView.map[tileY - 1][tileX];
+			surroundingTiles[4] = MapView.map[tileY + 1][tileX];
 			break;
 		}
 
@@ -936,11 +938,11 @@ public class Chaser extends WalkerBase
 				{
 				case 0:
 				case 1:
-					x = tileX * MapView.tileSize + width / 2;
+					x = tileX * MapView.TILE_SIZE + width / 2;
 					break;
 				case 2:
 				case 3:
-					y = tileY * MapView.tileSize + height;
+					y = tileY * MapView.TILE_SIZE + height;
 					break;
 				}
 				return;
@@ -1010,16 +1012,16 @@ public class Chaser extends WalkerBase
 		int t = Math.abs(tile);
 		int hasMoreTiles = 0;
 		boolean isHit = false;
-		// A tile counts as blocked only when its absolute value is missing from tileFlags. With an
-		// empty tileFlags the loop never runs and the tile counts as open.
-		while (hasMoreTiles < MapView.tileFlags.length)
+		// A tile counts as blocked only when its absolute value is missing from flags. With an
+		// empty flags the loop never runs and the tile counts as open.
+		while (hasMoreTiles < MapView.flags.length)
 		{
-			if (t == MapView.tileFlags[hasMoreTiles])
+			if (t == MapView.flags[hasMoreTiles])
 			{
 				isHit = false;
 				break;
 			}
-			if (hasMoreTiles >= MapView.tileFlags.length - 1)
+			if (hasMoreTiles >= MapView.flags.length - 1)
 			{
 				isHit = true;
 				break;

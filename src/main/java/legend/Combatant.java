@@ -87,7 +87,7 @@ public class Combatant extends Sprite{
 	public boolean advanceGauge(int max) {
 		// A halted battle or a freeze stalls the gauge; the freeze timer still counts down by
 		// gaugeStep, and the freeze lifts once it drops below zero.
-		if (World.isBattleHalted() || frozen)
+		if (World.anyUnitActive() || frozen)
 		{
 			freezeTimer -= gaugeStep;
 			if (freezeTimer < 0) {
@@ -142,9 +142,9 @@ public class Combatant extends Sprite{
 		switch (animSet) {
 			case 1:
 			case 3:
-				return World.enemyUnits[enemyIndex].x + World.enemyUnits[enemyIndex].width + 25;
+				return World.enemies[enemyIndex].x + World.enemies[enemyIndex].width + 25;
 			default:
-				return World.playerUnits[playerIndex].x - World.playerUnits[playerIndex].width - 10;
+				return World.heroes[playerIndex].x - World.heroes[playerIndex].width - 10;
 		}
 	}
 

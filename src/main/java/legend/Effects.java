@@ -167,6 +167,13 @@ public class Effects implements TrapConstants {
 		mode = value;
 	}
 
+	// Back to the first menu page, as when the game starts.
+	static void reset() {
+		setMenuState(MENU_0);
+		menuCursor = 0;
+		mode = TAB_A;
+	}
+
 	private static void setMenuState(int value) {
 		menuState = value;
 		switch (menuState) {
@@ -188,19 +195,19 @@ public class Effects implements TrapConstants {
 			case 5:
 				switch (menuCursor) {
 				case 0:
-					if (World.memberCount > 1) {
+					if (World.unitCount > 1) {
 						setMenuState(MENU_1);
 					}
 					break;
 				case 1:
-					if (World.memberCount > 1) {
+					if (World.unitCount > 1) {
 						setMenuState(MENU_2);
 						textScrollTick = 0;
 						textScroll = 0;
 					}
 					break;
 				case 2:
-					if (World.memberCount > 1) {
+					if (World.unitCount > 1) {
 						setMenuState(MENU_3);
 					}
 					break;
@@ -215,7 +222,7 @@ public class Effects implements TrapConstants {
 			case 3:
 				// With one member the first three tabs are skipped, so the cursor only cycles over
 				// 3..5.
-				i3 = World.memberCount > 1 ? 0 : 3;
+				i3 = World.unitCount > 1 ? 0 : 3;
 				menuCursor = ResourceLoader.cycleDownFrom(i3, 5, menuCursor);
 				if (menuCursor == 2) {
 					// Landing on the bag tab rebuilds itemSlots so its preview shows the current
@@ -224,7 +231,7 @@ public class Effects implements TrapConstants {
 				}
 				break;
 			case 4:
-				i3 = World.memberCount > 1 ? 0 : 3;
+				i3 = World.unitCount > 1 ? 0 : 3;
 				menuCursor = ResourceLoader.cycleUpFrom(i3, 5, menuCursor);
 				if (menuCursor == 2) {
 					buildListExcludingType(-1);
@@ -232,7 +239,7 @@ public class Effects implements TrapConstants {
 				break;
 			case 6:
 				menuCursor = 0;
-				World.gameState = 1;
+				World.dialogResult = 1;
 				break;
 			default:
 				break;
@@ -286,19 +293,19 @@ public class Effects implements TrapConstants {
 			case MENU_0: {
 				switch (menuCursor) {
 				case 0:
-					if (World.memberCount > 1) {
+					if (World.unitCount > 1) {
 						drawCharStats(graphics);
 					}
 					// Tabs 0-2 draw nothing with a single member, matching the cursor range that
 					// skips them.
 					return;
 				case 1:
-					if (World.memberCount > 1) {
+					if (World.unitCount > 1) {
 						drawSubMenu(graphics);
 					}
 					return;
 				case 2:
-					if (World.memberCount > 1) {
+					if (World.unitCount > 1) {
 						drawBag(graphics);
 					}
 					return;
@@ -359,12 +366,12 @@ public class Effects implements TrapConstants {
 			break;
 		}
 		case 3: {
-			// Selectable characters are indices 0..memberCount-2.
-			selectedChar = ResourceLoader.cycleDownFrom(0, World.memberCount - 2, selectedChar);
+			// Selectable characters are indices 0..unitCount-2.
+			selectedChar = ResourceLoader.cycleDownFrom(0, World.unitCount - 2, selectedChar);
 			break;
 		}
 		case 4: {
-			selectedChar = ResourceLoader.cycleUpFrom(0, World.memberCount - 2, selectedChar);
+			selectedChar = ResourceLoader.cycleUpFrom(0, World.unitCount - 2, selectedChar);
 			break;
 		}
 		default:
@@ -374,16 +381,16 @@ public class Effects implements TrapConstants {
 
 	private static void drawCharStats(Graphics graphics) {
 		ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.menuImages[3].getHeight() / 3 * selectedChar, ResourceLoader.menuImages[3].getWidth(), ResourceLoader.menuImages[3].getHeight() / 3, 20, 32, ResourceLoader.menuImages[3]);
-		World.party[selectedChar].draw(graphics);
+		World.heroes[selectedChar].paint(graphics);
 		// The sprite animates only while a submenu is open, on odd frames.
 		if (menuState != 0 && randomRoll(2) == 1) {
-			World.party[selectedChar].nextFrame();
+			World.heroes[selectedChar].tickFrame();
 		}
 		// The left/right arrows blink only when there is more than one character to switch
 		// between.
-		if (menuState != 0 && randomRoll(10) <= 5 && World.memberCount > 2) {
+		if (menuState != 0 && randomRoll(10) <= 5 && World.unitCount > 2) {
 			graphics.drawImage(ResourceLoader.menuImages[4], 60, 70, 20);
-			ResourceLoader.drawImageRotated(graphics, 0, 0, ResourceLoader.menuImages[4].getWidth(), ResourceLoader.menuImages[4].getHeight(), 13, 70, ResourceLoader.menuImages[4], 2);
+			ResourceLoader.drawImageTransformed(graphics, 0, 0, ResourceLoader.menuImages[4].getWidth(), ResourceLoader.menuImages[4].getHeight(), 13, 70, ResourceLoader.menuImages[4], 2);
 		}
 		final Image image = ResourceLoader.menuImages[17];
 		for (int i = 0; i < 3; ++i) {
@@ -393,18 +400,18 @@ public class Effects implements TrapConstants {
 			int value2 = 0;
 			switch (i) {
 			case 0: {
-				value = World.party[selectedChar].moveTimer;
-				value2 = World.party[selectedChar].actionCount;
+				value = World.heroes[selectedChar].moveTimer;
+				value2 = World.heroes[selectedChar].actionCount;
 				break;
 			}
 			case 1: {
-				value = World.party[selectedChar].hp;
-				value2 = World.party[selectedChar].attackPower;
+				value = World.heroes[selectedChar].hp;
+				value2 = World.heroes[selectedChar].attackPower;
 				break;
 			}
 			case 2: {
-				value = World.party[selectedChar].defense;
-				value2 = World.party[selectedChar].maxHp;
+				value = World.heroes[selectedChar].defense;
+				value2 = World.heroes[selectedChar].maxHp;
 				break;
 			}
 			default:
@@ -421,25 +428,25 @@ public class Effects implements TrapConstants {
 		}
 		graphics.drawImage(ResourceLoader.menuImages[5], screenWidth - ResourceLoader.menuImages[5].getWidth() - 10, 30, 20);
 		graphics.drawImage(ResourceLoader.menuImages[7], screenWidth >> 1, screenHeight - ResourceLoader.menuImages[7].getHeight() - 10, 17);
-		final int value3 = World.party[selectedChar].decayStep;
+		final int value3 = World.heroes[selectedChar].decayStep;
 		// Bar scale is (decayStep + 2)^2. For example, decayStep 3 gives 25, so turnTimer 10 clips
 		// the bar to 10*100/25 = 40 of its 100 pixels.
 		final int n = (value3 + 2) * (value3 + 2);
 		final int n2 = 54;
-		graphics.setClip(n2, 0, World.party[selectedChar].turnTimer * 100 / n, screenHeight);
+		graphics.setClip(n2, 0, World.heroes[selectedChar].turnTimer * 100 / n, screenHeight);
 		graphics.setColor(1654360);
 		graphics.fillRect(n2 + 1, screenHeight - ResourceLoader.menuImages[7].getHeight() - 3, 98, 9);
 		graphics.setColor(4241607);
 		graphics.fillRect(n2, screenHeight - ResourceLoader.menuImages[7].getHeight() - 2, 100, 7);
 		final int n3 = 130;
-		drawNumber(graphics, World.party[selectedChar].decayStep, 135, 38, image.getWidth() / 10, image.getHeight(), image);
-		drawNumber(graphics, World.party[selectedChar].speed, n3, 58, image.getWidth() / 10, image.getHeight(), image);
-		drawNumber(graphics, World.party[selectedChar].level, n3, 72, image.getWidth() / 10, image.getHeight(), image);
-		drawNumber(graphics, World.party[selectedChar].hitCount, n3, 87, image.getWidth() / 10, image.getHeight(), image);
-		drawNumber(graphics, World.party[selectedChar].gaugeStep, n3, 102, image.getWidth() / 10, image.getHeight(), image);
-		drawNumber(graphics, World.party[selectedChar].itemCount, n3, 117, image.getWidth() / 10, image.getHeight(), image);
-		drawNumber(graphics, World.party[selectedChar].skillCooldown, n3, 132, image.getWidth() / 10, image.getHeight(), image);
-		drawNumber(graphics, World.party[selectedChar].turnTimer, 106 - (new StringBuffer().append(World.party[selectedChar].turnTimer).append("").toString()).length() * image.getWidth() / 10, 179, image.getWidth() / 10, image.getHeight(), image);
+		drawNumber(graphics, World.heroes[selectedChar].decayStep, 135, 38, image.getWidth() / 10, image.getHeight(), image);
+		drawNumber(graphics, World.heroes[selectedChar].speed, n3, 58, image.getWidth() / 10, image.getHeight(), image);
+		drawNumber(graphics, World.heroes[selectedChar].level, n3, 72, image.getWidth() / 10, image.getHeight(), image);
+		drawNumber(graphics, World.heroes[selectedChar].hitCount, n3, 87, image.getWidth() / 10, image.getHeight(), image);
+		drawNumber(graphics, World.heroes[selectedChar].gaugeStep, n3, 102, image.getWidth() / 10, image.getHeight(), image);
+		drawNumber(graphics, World.heroes[selectedChar].itemCount, n3, 117, image.getWidth() / 10, image.getHeight(), image);
+		drawNumber(graphics, World.heroes[selectedChar].skillCooldown, n3, 132, image.getWidth() / 10, image.getHeight(), image);
+		drawNumber(graphics, World.heroes[selectedChar].turnTimer, 106 - (new StringBuffer().append(World.heroes[selectedChar].turnTimer).append("").toString()).length() * image.getWidth() / 10, 179, image.getWidth() / 10, image.getHeight(), image);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.drawImage(ResourceLoader.menuImages[18], 107, 179, 20);
 		drawNumber(graphics, n, 113, 179, image.getWidth() / 10, image.getHeight(), image);
@@ -470,11 +477,11 @@ public class Effects implements TrapConstants {
 				break;
 			}
 			case 3: {
-				selectedChar = ResourceLoader.cycleDownFrom(0, World.memberCount - 2, selectedChar);
+				selectedChar = ResourceLoader.cycleDownFrom(0, World.unitCount - 2, selectedChar);
 				break;
 			}
 			case 4: {
-				selectedChar = ResourceLoader.cycleUpFrom(0, World.memberCount - 2, selectedChar);
+				selectedChar = ResourceLoader.cycleUpFrom(0, World.unitCount - 2, selectedChar);
 				break;
 			}
 			case 5: {
@@ -542,7 +549,7 @@ public class Effects implements TrapConstants {
 						// free, the message is printed and the slot is left unchanged.
 						final int freeSlot = Chaser.findFreeSlot();
 						if (freeSlot != -1) {
-							Chaser.registerTarget(n2, ResourceLoader.shopItems[n2][1], ResourceLoader.shopItems[n2][2], ResourceLoader.shopItems[n2][ResourceLoader.shopItems[n2].length - 1], false, freeSlot);
+							Chaser.addItem(n2, ResourceLoader.shopItems[n2][1], ResourceLoader.shopItems[n2][2], ResourceLoader.shopItems[n2][ResourceLoader.shopItems[n2].length - 1], false, freeSlot);
 							for (int i = 0; i < array2.length; ++i) {
 								Chaser.longSlots[freeSlot][equipSlotTypes.length + i] = array2[i];
 								Chaser.slots[selectedChar][equipSlotTypes.length + i] = -1;
@@ -554,7 +561,7 @@ public class Effects implements TrapConstants {
 						}
 					}
 					else {
-						Chaser.registerTarget(n2, ResourceLoader.shopItems[n2][1], ResourceLoader.shopItems[n2][2], ResourceLoader.shopItems[n2][ResourceLoader.shopItems[n2].length - 1], false, -1);
+						Chaser.addItem(n2, ResourceLoader.shopItems[n2][1], ResourceLoader.shopItems[n2][2], ResourceLoader.shopItems[n2][ResourceLoader.shopItems[n2].length - 1], false, -1);
 						Chaser.slots[selectedChar][selectedSlot] = -1;
 					}
 				}
@@ -704,7 +711,7 @@ public class Effects implements TrapConstants {
 		if (array[15] > 1) {
 			Chaser.longSlots[itemSlots[listIndex]][15]--;
 			if (n3 != -1) {
-				Chaser.registerTarget(n3, ResourceLoader.shopItems[n3][1], ResourceLoader.shopItems[n3][2], ResourceLoader.shopItems[n3][ResourceLoader.shopItems[n3].length - 1], false, -1);
+				Chaser.addItem(n3, ResourceLoader.shopItems[n3][1], ResourceLoader.shopItems[n3][2], ResourceLoader.shopItems[n3][ResourceLoader.shopItems[n3].length - 1], false, -1);
 				for (int k = 0; k < array2.length; ++k) {
 					Chaser.longSlots[itemSlots[listIndex]][equipSlotTypes.length + k] = array2[k];
 				}
@@ -713,7 +720,7 @@ public class Effects implements TrapConstants {
 		}
 		Chaser.releaseSlot(itemSlots[listIndex], array[1]);
 		if (n3 != -1) {
-			Chaser.registerTarget(n3, ResourceLoader.shopItems[n3][1], ResourceLoader.shopItems[n3][2], ResourceLoader.shopItems[n3][ResourceLoader.shopItems[n3].length - 1], false, itemSlots[listIndex]);
+			Chaser.addItem(n3, ResourceLoader.shopItems[n3][1], ResourceLoader.shopItems[n3][2], ResourceLoader.shopItems[n3][ResourceLoader.shopItems[n3].length - 1], false, itemSlots[listIndex]);
 			for (int k = 0; k < array2.length; ++k) {
 				Chaser.longSlots[itemSlots[listIndex]][equipSlotTypes.length + k] = array2[k];
 			}
@@ -825,7 +832,7 @@ public class Effects implements TrapConstants {
 	 * otherwise from longSlots.
 	 */
 	private static void drawItemDetail(Graphics graphics, final int charIndex, final int slot, final int itemType, final int bagIndex, final int x, final int y) {
-		final BattleUnit combatant = World.party[charIndex];
+		final BattleUnit combatant = World.heroes[charIndex];
 		final int longItemId = Chaser.longSlots[bagIndex][0];
 		final int itemId;
 		if (slot == -1) {
@@ -1249,14 +1256,14 @@ public class Effects implements TrapConstants {
 
 	private static void drawSkillMenu(Graphics graphics) {
 		ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.menuImages[3].getHeight() / 3 * selectedChar, ResourceLoader.menuImages[3].getWidth(), ResourceLoader.menuImages[3].getHeight() / 3, 20, 32, ResourceLoader.menuImages[3]);
-		World.party[selectedChar].draw(graphics);
+		World.heroes[selectedChar].paint(graphics);
 		if (menuState != 0 && subState == 0) {
 			if (randomRoll(2) == 1) {
-				World.party[selectedChar].nextFrame();
+				World.heroes[selectedChar].tickFrame();
 			}
-			if (randomRoll(10) <= 5 && World.memberCount > 2) {
+			if (randomRoll(10) <= 5 && World.unitCount > 2) {
 				graphics.drawImage(ResourceLoader.menuImages[4], 60, 70, 20);
-				ResourceLoader.drawImageRotated(graphics, 0, 0, ResourceLoader.menuImages[4].getWidth(), ResourceLoader.menuImages[4].getHeight(), 13, 70, ResourceLoader.menuImages[4], 2);
+				ResourceLoader.drawImageTransformed(graphics, 0, 0, ResourceLoader.menuImages[4].getWidth(), ResourceLoader.menuImages[4].getHeight(), 13, 70, ResourceLoader.menuImages[4], 2);
 			}
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1283,7 +1290,7 @@ public class Effects implements TrapConstants {
 			graphics.drawImage(ResourceLoader.menuImages[21], 75, 28 + selectedSlot * (ResourceLoader.menuImages[12].getHeight() - 1), 20);
 		}
 		ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.menuImages[23].getHeight() / 7 * (selectedSlot + 1), ResourceLoader.menuImages[23].getWidth(), ResourceLoader.menuImages[23].getHeight() / 7, 30, 154, ResourceLoader.menuImages[23]);
-		drawNumber(graphics, World.party[selectedChar].decayStep, 55, 120, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
+		drawNumber(graphics, World.heroes[selectedChar].decayStep, 55, 120, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 		for (int i = 0; i < 6; ++i) {
 			if (i == selectedSlot && menuState == 2) {
 				ResourceLoader.drawImageClipped(graphics, cursorFrames[i + 1][frameIndex] * ResourceLoader.menuImages[15].getWidth() / 3, (i + 1) * ResourceLoader.menuImages[15].getHeight() / 7, ResourceLoader.menuImages[15].getWidth() / 3, ResourceLoader.menuImages[15].getHeight() / 7, 78, 30 + i * (ResourceLoader.menuImages[12].getHeight() - 1), ResourceLoader.menuImages[15]);
@@ -1300,10 +1307,10 @@ public class Effects implements TrapConstants {
 				final int n = Chaser.slots[selectedChar][i];
 				graphics.setClip(80 + ResourceLoader.menuImages[12].getWidth(), 0, 62, screenHeight);
 				// long names of the selected slot scroll through the 62 pixel wide box
-				if (World.font.stringWidth(ResourceLoader.equipNames[ResourceLoader.shopItems[n][0]]) > 60 && i == selectedSlot) {
+				if (World.smallFont.stringWidth(ResourceLoader.equipNames[ResourceLoader.shopItems[n][0]]) > 60 && i == selectedSlot) {
 					// Long names wait 10 frames, then scroll left one pixel per frame until fully
 					// hidden, then restart from x offset 65.
-					if (textScroll > -World.font.stringWidth(ResourceLoader.equipNames[ResourceLoader.shopItems[n][0]])) {
+					if (textScroll > -World.smallFont.stringWidth(ResourceLoader.equipNames[ResourceLoader.shopItems[n][0]])) {
 						if (textScrollTick < 10) {
 							++textScrollTick;
 						}
@@ -1400,7 +1407,7 @@ public class Effects implements TrapConstants {
 			case 1: {
 				// Character-bound items (21-23) go to a fixed character, so the choice stays 0.
 				if (n3 != 21 && n3 != 22 && n3 != 23) {
-					charChoice = ResourceLoader.cycleDownFrom(0, World.memberCount - 2, charChoice);
+					charChoice = ResourceLoader.cycleDownFrom(0, World.unitCount - 2, charChoice);
 					break;
 				}
 				charChoice = 0;
@@ -1408,7 +1415,7 @@ public class Effects implements TrapConstants {
 			}
 			case 2: {
 				if (n3 != 21 && n3 != 22 && n3 != 23) {
-					charChoice = ResourceLoader.cycleUpFrom(0, World.memberCount - 2, charChoice);
+					charChoice = ResourceLoader.cycleUpFrom(0, World.unitCount - 2, charChoice);
 					break;
 				}
 				charChoice = 0;
@@ -1421,19 +1428,19 @@ public class Effects implements TrapConstants {
 				case 3: {
 					if (n3 == 3) {
 						// Type 3 restores only its own stat, capped at its maximum.
-						World.party[charChoice].defense += ResourceLoader.shopItems[array2[0]][4];
-						if (World.party[charChoice].defense >= World.party[charChoice].maxHp) {
-							World.party[charChoice].defense = World.party[charChoice].maxHp;
+						World.heroes[charChoice].defense += ResourceLoader.shopItems[array2[0]][4];
+						if (World.heroes[charChoice].defense >= World.heroes[charChoice].maxHp) {
+							World.heroes[charChoice].defense = World.heroes[charChoice].maxHp;
 						}
 						break;
 					}
-					World.party[charChoice].moveTimer += ResourceLoader.shopItems[array2[0]][4];
-					World.party[charChoice].hp += ResourceLoader.shopItems[array2[0]][5];
-					if (World.party[charChoice].moveTimer >= World.party[charChoice].actionCount) {
-						World.party[charChoice].moveTimer = World.party[charChoice].actionCount;
+					World.heroes[charChoice].moveTimer += ResourceLoader.shopItems[array2[0]][4];
+					World.heroes[charChoice].hp += ResourceLoader.shopItems[array2[0]][5];
+					if (World.heroes[charChoice].moveTimer >= World.heroes[charChoice].actionCount) {
+						World.heroes[charChoice].moveTimer = World.heroes[charChoice].actionCount;
 					}
-					if (World.party[charChoice].hp >= World.party[charChoice].attackPower) {
-						World.party[charChoice].hp = World.party[charChoice].attackPower;
+					if (World.heroes[charChoice].hp >= World.heroes[charChoice].attackPower) {
+						World.heroes[charChoice].hp = World.heroes[charChoice].attackPower;
 					}
 					break;
 				}
@@ -1453,7 +1460,7 @@ public class Effects implements TrapConstants {
 				case 22: {
 					// Item 22 needs a second character and 23 a third. Otherwise the use fails and
 					// nothing is spent.
-					if (World.memberCount > 2) {
+					if (World.unitCount > 2) {
 						equipItemAt(1, shopTab - 1, shopCursor);
 						break;
 					}
@@ -1462,7 +1469,7 @@ public class Effects implements TrapConstants {
 					return;
 				}
 				case 23: {
-					if (World.memberCount > 3) {
+					if (World.unitCount > 3) {
 						equipItemAt(2, shopTab - 1, shopCursor);
 						break;
 					}
@@ -1686,7 +1693,7 @@ public class Effects implements TrapConstants {
 			}
 			default: {
 				graphics.drawImage(ResourceLoader.menuImages[36], screenWidth >> 1, 85 + 14 * charChoice, 17);
-				for (int i = 0; i < World.memberCount - 1; ++i) {
+				for (int i = 0; i < World.unitCount - 1; ++i) {
 					if (charChoice == i) {
 						ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.menuImages[35].getHeight() / 6 * (i + 3), ResourceLoader.menuImages[35].getWidth(), ResourceLoader.menuImages[35].getHeight() / 6, (screenWidth - ResourceLoader.menuImages[35].getWidth()) / 2, 88 + 14 * i, ResourceLoader.menuImages[35]);
 					}
@@ -1712,14 +1719,14 @@ public class Effects implements TrapConstants {
 		graphics.drawImage(ResourceLoader.menuImages[11], screenWidth >> 1, 60, 17);
 		// The shop's buy side lists catalogue entries from shopItems. Every other view lists owned
 		// items from the Chaser slots.
-		if (World.gameState != 2 && shopSelection != 1) {
+		if (World.dialogResult != 2 && shopSelection != 1) {
 			ResourceLoader.drawImageClipped(graphics, 0, 0, ResourceLoader.shopImages[5].getWidth(), ResourceLoader.shopImages[5].getHeight() / 2, 136, 66, ResourceLoader.shopImages[5]);
 		}
 		else {
 			ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.shopImages[5].getHeight() / 2, ResourceLoader.shopImages[5].getWidth(), ResourceLoader.shopImages[5].getHeight() / 2, 136, 66, ResourceLoader.shopImages[5]);
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		if (shopSelection != 0 || World.gameState == 2) {
+		if (shopSelection != 0 || World.dialogResult == 2) {
 			for (int i = 0; i < 7; ++i) {
 				graphics.drawImage(ResourceLoader.menuImages[12], 6 + i * (ResourceLoader.menuImages[12].getWidth() - 1), 30, 20);
 			}
@@ -1767,7 +1774,7 @@ public class Effects implements TrapConstants {
 		System.out.println("weaponNum = " + itemCount);
 		int row = 0;
 		final int top = 87;
-		if (World.gameState != 2 && shopSelection != 1) {
+		if (World.dialogResult != 2 && shopSelection != 1) {
 			for (int index = gap; index < itemCount; ++index) {
 				final int[] item = ResourceLoader.shopItems[itemSlots[index]];
 				if (item[0] != -1 && row < visibleRows) {
@@ -2038,11 +2045,11 @@ public class Effects implements TrapConstants {
 		ResourceLoader.drawImageClipped(graphics, 0, 20, width, height - 40, screenWidth - width >> 1, 50, ResourceLoader.menuImages[33]);
 		// one map tile (16 pixels) is shown as 3 pixels
 		int scale = 3;
-		int mapWidth = MapView.tiles[0].length * scale + 2;
-		int mapHeight = MapView.tiles.length * scale + 2;
-		int npcCount = World.actors[0].length;
-		int enemyCount = World.actors[1].length;
-		int objectCount = World.mapObjects.length;
+		int mapWidth = MapView.map[0].length * scale + 2;
+		int mapHeight = MapView.map.length * scale + 2;
+		int npcCount = World.cartoons[0].length;
+		int enemyCount = World.cartoons[1].length;
+		int objectCount = World.monsters.length;
 		int[] npcX = new int[npcCount];
 		int[] npcY = new int[npcCount];
 		int[] enemyX = new int[enemyCount];
@@ -2052,12 +2059,12 @@ public class Effects implements TrapConstants {
 		int top = 40;
 		// Pixel position to minimap position: whole tiles times 3, plus 0, 1 or 2 for the
 		// remainder (0, under 5, or above). For example, x = 40 gives 2*3 + 2 = 8.
-		int heroX = World.heroes[0].x / 16 * scale + (World.heroes[0].x % 16 == 0 ? 0 : World.heroes[0].x % 16 < 16 / scale ? 1 : 2);
-		int heroY = World.heroes[0].y / 16 * scale + (World.heroes[0].y % 16 == 0 ? 0 : World.heroes[0].y % 16 < 16 / scale ? 1 : 2);
+		int heroX = World.players[0].x / 16 * scale + (World.players[0].x % 16 == 0 ? 0 : World.players[0].x % 16 < 16 / scale ? 1 : 2);
+		int heroY = World.players[0].y / 16 * scale + (World.players[0].y % 16 == 0 ? 0 : World.players[0].y % 16 < 16 / scale ? 1 : 2);
 		// When the vehicle is shown, its position replaces the hero's.
-		if (World.vehicle.visible) {
-			heroX = World.vehicle.x / 16 * scale + (World.vehicle.x % 16 == 0 ? 0 : World.vehicle.x % 16 < 16 / scale ? 1 : 2);
-			heroY = World.vehicle.y / 16 * scale + (World.vehicle.y % 16 == 0 ? 0 : World.vehicle.y % 16 < 16 / scale ? 1 : 2);
+		if (World.player.alive) {
+			heroX = World.player.x / 16 * scale + (World.player.x % 16 == 0 ? 0 : World.player.x % 16 < 16 / scale ? 1 : 2);
+			heroY = World.player.y / 16 * scale + (World.player.y % 16 == 0 ? 0 : World.player.y % 16 < 16 / scale ? 1 : 2);
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.setColor(16777215);
@@ -2069,29 +2076,29 @@ public class Effects implements TrapConstants {
 			graphics.fillRect(heroX + (screenWidth - mapWidth >> 1) - 2, heroY + top - 3, 6, 6);
 		}
 		for (int i = 0; i < npcCount; i++) {
-			npcX[i] = World.actors[0][i].x / 16 * scale
-					+ (World.actors[0][i].x % 16 == 0 ? 0 : World.actors[0][i].x < 16 / scale ? 1 : 2);
-			npcY[i] = World.actors[0][i].y / 16 * scale
-					+ (World.actors[0][i].y % 16 == 0 ? 0 : World.actors[0][i].y < 16 / scale ? 1 : 2);
+			npcX[i] = World.cartoons[0][i].x / 16 * scale
+					+ (World.cartoons[0][i].x % 16 == 0 ? 0 : World.cartoons[0][i].x < 16 / scale ? 1 : 2);
+			npcY[i] = World.cartoons[0][i].y / 16 * scale
+					+ (World.cartoons[0][i].y % 16 == 0 ? 0 : World.cartoons[0][i].y < 16 / scale ? 1 : 2);
 			// Actors whose minimap position is 0 on either axis are not drawn.
-			if (npcX[i] != 0 && npcY[i] != 0 && World.actors[0][i].visible) {
+			if (npcX[i] != 0 && npcY[i] != 0 && World.cartoons[0][i].alive) {
 				graphics.setColor(13954304);
 				graphics.fillRect(npcX[i] + (screenWidth - mapWidth >> 1) - 1, npcY[i] + top - 2, 4, 4);
 			}
-			enemyX[i] = World.actors[1][i].x / 16 * scale
-					+ (World.actors[1][i].x % 16 == 0 ? 0 : World.actors[1][i].x < 16 / scale ? 1 : 2);
-			enemyY[i] = World.actors[1][i].y / 16 * scale
-					+ (World.actors[1][i].y % 16 == 0 ? 0 : World.actors[1][i].y < 16 / scale ? 1 : 2);
-			if (enemyX[i] != 0 && enemyY[i] != 0 && World.actors[1][i].visible) {
+			enemyX[i] = World.cartoons[1][i].x / 16 * scale
+					+ (World.cartoons[1][i].x % 16 == 0 ? 0 : World.cartoons[1][i].x < 16 / scale ? 1 : 2);
+			enemyY[i] = World.cartoons[1][i].y / 16 * scale
+					+ (World.cartoons[1][i].y % 16 == 0 ? 0 : World.cartoons[1][i].y < 16 / scale ? 1 : 2);
+			if (enemyX[i] != 0 && enemyY[i] != 0 && World.cartoons[1][i].alive) {
 				graphics.setColor(16711680);
 				graphics.fillRect(enemyX[i] + (screenWidth - mapWidth >> 1) - 1, enemyY[i] + top - 2, 4, 4);
 			}
 		}
 		for (int i = 0; i < objectCount; i++) {
 			// type 16 marks a door
-			if (World.mapObjects[i].type == 16) {
-				objectX[i] = World.mapObjects[i].x / 16 * scale + (World.mapObjects[i].x % 16 == 0 ? 0 : World.mapObjects[i].x < 16 / scale ? 1 : 2);
-				objectY[i] = World.mapObjects[i].y / 16 * scale + (World.mapObjects[i].y % 16 == 0 ? 0 : World.mapObjects[i].y < 16 / scale ? 1 : 2);
+			if (World.monsters[i].animSet == 16) {
+				objectX[i] = World.monsters[i].x / 16 * scale + (World.monsters[i].x % 16 == 0 ? 0 : World.monsters[i].x < 16 / scale ? 1 : 2);
+				objectY[i] = World.monsters[i].y / 16 * scale + (World.monsters[i].y % 16 == 0 ? 0 : World.monsters[i].y < 16 / scale ? 1 : 2);
 				// Doors are clamped so their 4-pixel mark stays inside the map box.
 				if (objectX[i] < 0) {
 					objectX[i] = 0;
@@ -2131,10 +2138,10 @@ public class Effects implements TrapConstants {
 	}
 
 	private static void drawHint(Graphics graphics) {
-		if (QuestManager.currentIndex() < QuestManager.unlocked.length && QuestManager.unlocked[QuestManager.currentIndex()] == 1 && World.hintTexts != null) {
+		if (QuestManager.getCurrentQuest() < QuestManager.questStates.length && QuestManager.questStates[QuestManager.getCurrentQuest()] == 1 && World.helpTexts != null) {
 			graphics.setColor(10508520);
-			graphics.drawString(World.hintTexts[0][QuestManager.currentIndex()], screenWidth >> 1, 35, 17);
-			World.drawTextBlock(graphics, World.hintTexts[1][QuestManager.currentIndex()], 16, 56, 12, 29103, 20);
+			graphics.drawString(World.helpTexts[0][QuestManager.getCurrentQuest()], screenWidth >> 1, 35, 17);
+			World.drawWrappedLines(graphics, World.helpTexts[1][QuestManager.getCurrentQuest()], 16, 56, 12, 29103, 20);
 		}
 	}
 
@@ -2185,8 +2192,8 @@ public class Effects implements TrapConstants {
 					menuCursor = 0;
 					trainingRow = 0;
 					// The last entry leaves the menu through game state 3 and restarts its music.
-					World.changeState(3);
-					World.stateCounter = 0;
+					World.switchScene(3);
+					World.pendingSub = 0;
 					MusicPlayer.playTrack(3);
 					break;
 				default:
@@ -2228,11 +2235,11 @@ public class Effects implements TrapConstants {
 					break;
 				}
 				// While saves are locked this key does nothing.
-				if (!World.saveLocked) {
+				if (!World.dataLoaded) {
 					// The save counts as a success only if both the game data and the time record
 					// are written.
 					if (ResourceLoader.saveGame(recordRow) && ResourceLoader.saveTimeRecord(recordRow)) {
-						World.afterSave();
+						World.startTimer();
 						statusMessage = "\u4fdd\u5b58\u6210\u529f";
 					} else {
 						statusMessage = "\u5b58\u50a8\u5931\u8d25";
@@ -2265,7 +2272,7 @@ public class Effects implements TrapConstants {
 			case 5: {
 				// Only occupied slots can be loaded.
 				if (ResourceLoader.timeRecords[recordRow2 * 2] == 1) {
-					World.loadGame(recordRow2);
+					World.enterStage(recordRow2);
 					trainingRow = 0;
 					setMenuState(MENU_0);
 					setRecordState(0);
@@ -2346,9 +2353,9 @@ public class Effects implements TrapConstants {
 			}
 			case 5: {
 				if (overwriteChoice == 0) {
-					if (!World.saveLocked) {
+					if (!World.dataLoaded) {
 						if (ResourceLoader.saveGame(recordRow) && ResourceLoader.saveTimeRecord(recordRow)) {
-							World.afterSave();
+							World.startTimer();
 							statusMessage = "\u4fdd\u5b58\u6210\u529f";
 						} else {
 							statusMessage = "\u5b58\u50a8\u5931\u8d25";
@@ -2554,7 +2561,7 @@ public class Effects implements TrapConstants {
 						selectCursor = 0;
 						shopIndex = 0;
 						frameIndex = 0;
-						World.switchScene(0);
+						World.setScreen(0);
 						break;
 					}
 					default:
@@ -2570,10 +2577,10 @@ public class Effects implements TrapConstants {
 								case TAB_A:
 									// Leaving the buy list restores the first stock list for the
 									// chosen mode.
-									buildItemListById(ResourceLoader.shopStats[0]);
+									buildItemListById(ResourceLoader.shopRecords[0]);
 									break;
 								case TAB_B:
-									buildItemListById(ResourceLoader.shopStats[1]);
+									buildItemListById(ResourceLoader.shopRecords[1]);
 									break;
 								default:
 									break;
@@ -2602,9 +2609,9 @@ public class Effects implements TrapConstants {
 						shopIndex = ResourceLoader.cycleDownFrom(0, max - 1, shopIndex);
 						switch (mode) {
 							case TAB_B:
-								// In mode 1 the stock lists start at shopStats[1]; shopStats[0]
+								// In mode 1 the stock lists start at shopRecords[1]; shopRecords[0]
 								// belongs to mode 0.
-								buildItemListById(ResourceLoader.shopStats[shopIndex + 1]);
+								buildItemListById(ResourceLoader.shopRecords[shopIndex + 1]);
 								break;
 							default:
 								break;
@@ -2619,7 +2626,7 @@ public class Effects implements TrapConstants {
 						shopIndex = ResourceLoader.cycleUpFrom(0, max - 1, shopIndex);
 						switch (mode) {
 							case TAB_B:
-								buildItemListById(ResourceLoader.shopStats[shopIndex + 1]);
+								buildItemListById(ResourceLoader.shopRecords[shopIndex + 1]);
 								break;
 							default:
 								break;
@@ -2755,7 +2762,7 @@ public class Effects implements TrapConstants {
 							System.out.println("data[0] = " + array[0]);
 							System.out.println("data[1] = " + array[1]);
 							for (int i = 0; i <= quantity; i++) {
-								Chaser.registerTarget(array[0], array[1], array[2], ResourceLoader.shopItems[array[0]][ResourceLoader.shopItems[array[0]].length - 1], false, -1);
+								Chaser.addItem(array[0], array[1], array[2], ResourceLoader.shopItems[array[0]][ResourceLoader.shopItems[array[0]].length - 1], false, -1);
 							}
 							Chaser.subtractTicks(saleCost);
 						} else {
@@ -2785,7 +2792,7 @@ public class Effects implements TrapConstants {
 					default: {
 						// Running out of money fires event 5 once the message is closed.
 						if (statusMessage.indexOf("\u91d1\u94b1\u4e0d\u8db3") != -1) {
-							World.triggerEvent(5, 1);
+							World.requestSms(5, 1);
 						}
 						if (shopSelection == 0) {
 							setShopState(1);
@@ -2807,10 +2814,10 @@ public class Effects implements TrapConstants {
 			case 0:
 				switch (mode) {
 					case TAB_A:
-						buildItemListById(ResourceLoader.shopStats[0]);
+						buildItemListById(ResourceLoader.shopRecords[0]);
 						return;
 					case TAB_B:
-						buildItemListById(ResourceLoader.shopStats[1]);
+						buildItemListById(ResourceLoader.shopRecords[1]);
 						return;
 					default:
 						return;
@@ -2918,7 +2925,7 @@ public class Effects implements TrapConstants {
 					g.drawString("\u6570\u91cf", screenWidth >> 1, 100, 17);
 					if (randomRoll(10) <= 5) {
 						g.drawImage(ResourceLoader.menuImages[4], screenWidth / 2 + 20, 130, 20);
-						ResourceLoader.drawImageRotated(g, 0, 0, ResourceLoader.menuImages[4].getWidth(), ResourceLoader.menuImages[4].getHeight(), screenWidth / 2 - 30, 130, ResourceLoader.menuImages[4], 2);
+						ResourceLoader.drawImageTransformed(g, 0, 0, ResourceLoader.menuImages[4].getWidth(), ResourceLoader.menuImages[4].getHeight(), screenWidth / 2 - 30, 130, ResourceLoader.menuImages[4], 2);
 					}
 					drawNumber(g, 1 + quantity, screenWidth / 2 - ("" + (1 + quantity)).length() * ResourceLoader.menuImages[17].getWidth() / 10 / 2, 130, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 					drawNumber(g, saleCost, screenWidth / 2, 156, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
@@ -3013,7 +3020,7 @@ public class Effects implements TrapConstants {
 	 * bonuses.
 	 */
 	static void applyEquipStats(final int n, final int n2, final int n3, final int n4) {
-		final Combatant combatant = World.party[n4];
+		final Combatant combatant = World.heroes[n4];
 		switch (n) {
 			case TYPE_EQUIP_A:
 			case TYPE_EQUIP_B:
@@ -3246,7 +3253,7 @@ public class Effects implements TrapConstants {
 		if (n >= 0) {
 			final String value = String.valueOf(n);
 			for (int i = 0; i < value.length(); ++i) {
-				MapView.drawFrame(graphics, i * (n2 - 1) + x, y, n2, n3, Integer.parseInt(value.substring(i, i + 1)), image);
+				MapView.drawImageFrame(graphics, i * (n2 - 1) + x, y, n2, n3, Integer.parseInt(value.substring(i, i + 1)), image);
 			}
 		}
 	}
@@ -3257,7 +3264,7 @@ public class Effects implements TrapConstants {
 	 */
 	static void drawShadowText(final Graphics graphics, final String s, final int x, final int y, final int color, final int anchor) {
 		graphics.setClip(0, 0, 176, 208);
-		graphics.setFont(World.font);
+		graphics.setFont(World.smallFont);
 		graphics.setColor(0);
 		graphics.drawString(s, x + 1, y + 1, anchor);
 		graphics.setColor(color);

@@ -236,8 +236,8 @@ public class MapView implements TrapConstants {
 		if (blk_r > 0) {
 			g.drawImage(imageBlocks[block[blk_r]], x, y, Graphics.LEFT | Graphics.TOP);
 		} else if (blk_r < 0) {
-			// The final 2 is the transform passed to ResourceLoader.drawRegion for mirrored tiles.
-			ResourceLoader.drawRegion(g, 0, 0, MapView.TILE_SIZE, MapView.TILE_SIZE, x, y, imageBlocks[block[Math.abs(blk_r)]], 2);
+			// The final 2 is the transform passed to ResourceLoader.drawImageTransformed for mirrored tiles.
+			ResourceLoader.drawImageTransformed(g, 0, 0, MapView.TILE_SIZE, MapView.TILE_SIZE, x, y, imageBlocks[block[Math.abs(blk_r)]], 2);
 		}
 	}
 
@@ -466,16 +466,16 @@ public class MapView implements TrapConstants {
 			flags = new byte[map_is.readByte()];
 			for (i = 0; i < flags.length; i++) {
 				flags[i] = map_is.readByte();
-				// Flags below BLOCK_LIMIT are counted only while flagCountMode is 1, adding to any
+				// Flags below BLOCK_LIMIT are counted only while dialogResult is 1, adding to any
 				// existing count.
-				if (World.flagCountMode == 1) {
+				if (World.dialogResult == 1) {
 					if (flags[i] < BLOCK_LIMIT) {
-						World.flagCount++;
+						CapitalAssets.lockedTileCount++;
 					}
 				}
 			}
 			map_is.close();
-			Image img = ResourceLoader.loadImage(5, "map" + level);
+			Image img = ResourceLoader.loadCategoryImage(5, "map" + level);
 			// Tileset is cut into 16x16 images numbered row-major, e.g. 64x32 px gives 4 x 2 = 8
 			// tiles.
 			imageBlocks = new Image[img.getWidth() / MapView.TILE_SIZE * img.getHeight() / MapView.TILE_SIZE];
@@ -589,7 +589,7 @@ public class MapView implements TrapConstants {
 		if (maxRow > map.length - 1) {
 			maxRow = map.length - 1;
 		}
-		World.onVisibleRangeUpdated();
+		World.updateShake();
 	}
 
 

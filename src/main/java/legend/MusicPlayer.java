@@ -15,6 +15,8 @@ public class MusicPlayer {
 	static boolean musicEnabled;
 	static int volume;
 	static VolumeControl volumeControl;
+	// Track compared with each request in playTrack; playTrack resets it to 0 once a track has started.
+	static int musicTrack;
 
 	static void loadTrack(int trackIndex)
 	{
@@ -61,9 +63,9 @@ public class MusicPlayer {
 			if(!musicEnabled)
 				return;
 
-			// A playing track is stopped and rewound only when MainScreen.musicTrack differs from
+			// A playing track is stopped and rewound only when musicTrack differs from
 			// the request.
-			if(player.getState()== Player.STARTED && World.musicTrack != trackIndex) {
+			if(player.getState()== Player.STARTED && musicTrack != trackIndex) {
 				player.stop();
 				player.setMediaTime(0);
 			}
@@ -106,7 +108,7 @@ public class MusicPlayer {
 				volumeControl.setLevel(volume);
 			}
 
-			World.musicTrack = 0;
+			musicTrack = 0;
 		}catch (Exception ex) {
 			System.out.println(" start music er:"+ex);
 		}

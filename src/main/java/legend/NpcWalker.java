@@ -282,7 +282,7 @@ public class NpcWalker extends WalkerBase
 			// The frame advances even while paused or in mode 10. Only movement and chase checks
 			// are skipped.
 			tickFrame();
-			if (World.gameMode != 10 && !World.paused)
+			if (World.dialogResult != 10 && !World.paused)
 			{
 				switch (this.state)
 				{
@@ -343,11 +343,11 @@ public class NpcWalker extends WalkerBase
 		switch (this.moveMode) 
 		{
 		case 2:
-			// No chase steps run while the event actor is alive.
-			if (!World.eventActor.alive) 
+			// No chase steps run while the transformed player is alive.
+			if (!World.player.alive) 
 			{
-				checkEncounter( World.heroes[0].x,
-						World.heroes[0].y);
+				checkEncounter( World.players[0].x,
+						World.players[0].y);
 				
 				// Leaving the sight area ends the chase. The walker falls back to wandering
 				// (moveMode -1), and canChase lets the next sighting restart it.
@@ -415,7 +415,7 @@ public class NpcWalker extends WalkerBase
 
 		if (moveMode == 2) {
 
-			checkEncounter(World.heroes[0].x, World.heroes[0].y);
+			checkEncounter(World.players[0].x, World.players[0].y);
 			
 			if (!enterEyesArea(getEyesArea())) 
 			{
@@ -433,22 +433,22 @@ public class NpcWalker extends WalkerBase
 	void checkEncounter(int px, int py) 
 	{
 		int index = -1;
-		if (!(World.inBattle)
-				&& World.heroes[0].overlaps(getBounds(true)) 
+		if (!(World.panelAOpen)
+				&& World.players[0].overlaps(getBounds(true)) 
 				&& this.state!=2) 
 		{
-			if ((index = World.findWalkerAt(
+			if ((index = World.findCollidingNpc(
 					this.getBounds(true),1)) != -1) 
 			{ 
-				World.battleEncounterType = World.walkers[1][index].getEncounterType();
-				World.battleNpcIndex = World.walkers[1][index].getIndex();
-				World.battleNpcType = World.walkers[1][index].auxValue;
+				World.battleMode = World.cartoons[1][index].getEncounterType();
+				World.selectedIndex = World.cartoons[1][index].getIndex();
+				World.stageId = World.cartoons[1][index].auxValue;
 				setState(STATE_WALK);
-				ActionSprite.activate(World.battleEffect, 25,
+				ActionSprite.restartAt(World.panelA, 25,
 						px, py);//开始遭遇战
 				// The NPC is removed at once so the encounter fires only once.
 				alive = false;
-				World.heroes[0].setState(STATE_WALK);
+				World.players[0].setState(STATE_WALK);
 				System.out.println("敌人追主角闯上的");
 			}
 
@@ -517,7 +517,7 @@ public class NpcWalker extends WalkerBase
 	 */
 	public boolean isWandering() {
 		if (ResourceLoader.isAreaWalkable(getBounds(true))
-				&& !World.heroes[0].overlaps(getBounds(true))) {
+				&& !World.players[0].overlaps(getBounds(true))) {
 			return true;
 		} else {
 			return false;
@@ -573,7 +573,7 @@ public class NpcWalker extends WalkerBase
 	void checkChaseStart() 
 	{
 		
-		if (World.gameMode != 10
+		if (World.dialogResult != 10
 				&& this.getDangerLevel() == 2 && enterEyesArea(getEyesArea())) {
 			this.moveMode = 2;
 
@@ -658,7 +658,7 @@ public class NpcWalker extends WalkerBase
 	{
 		try
 		{
-			if(World.isHeroInRect(eyesArea[0], eyesArea[1], eyesArea[2],
+			if(World.playerCollides(eyesArea[0], eyesArea[1], eyesArea[2],
 							eyesArea[3], false))
 					
 			{
@@ -675,7 +675,7 @@ public class NpcWalker extends WalkerBase
 	public void setState(byte state) 
 	{
 		this.state = state;    
-        if(World.gameMode==10)
+        if(World.dialogResult==10)
         	this.frameOffset =this.auxCount;
 		else if (trackIndex == 0 && animSet != 0) 
 		{ 
@@ -698,7 +698,7 @@ public class NpcWalker extends WalkerBase
 			}
 			break;
 		case STATE_ATTACK:
-			if(World.gameMode==10){
+			if(World.dialogResult==10){
 				mode =3;
 				break;
 			}
@@ -751,7 +751,7 @@ public class NpcWalker extends WalkerBase
 	public void updateIdle() 
 	{
 		
-		if (World.gameMode != 10) 
+		if (World.dialogResult != 10) 
 		{
 		switch (this.animSet) 
 		{

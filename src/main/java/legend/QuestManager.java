@@ -45,7 +45,7 @@ public class QuestManager implements TrapConstants {
 	};
 	/**
 	 * Columns are condition type, target value and minimum count. Type 5 compares column 1 with
-	 * Settings.currentStage, so the last row, with -1, never passes by stage.
+	 * MapView.getSelectedCell(), so the last row, with -1, never passes by stage.
 	 */
 	public static final byte[][] conditionTable = {
 		{5, 2, -1}, {5, 3, -1}, {5, 5, -1}, {5, 6, -1},
@@ -80,6 +80,11 @@ public class QuestManager implements TrapConstants {
 	private static int currentSlot;
 	private static int progress;
 	private static boolean armed;
+	/**
+	 * Story flag set by advanceProgress when the counter quests reach their target: 1 for quest 3,
+	 * 0 for quest 13.
+	 */
+	static int storyFlag;
 	/**
 	 * One byte per quest: 0 not started, 1 active, 2 done. Its length must match questTable.
 	 */
@@ -153,31 +158,31 @@ public class QuestManager implements TrapConstants {
 		g.setClip(0, 0, 176, 208);
 		// Draws the top 22 rows and the bottom 6 rows of the image as one 28-row frame, starting 8
 		// pixels above the text line.
-		ResourceLoader.drawRegion(g, 0, 0, ResourceLoader.isHero[1].getWidth(), 22, 0, y - 8, ResourceLoader.isHero[1]);
-		ResourceLoader.drawRegion(g, 0, ResourceLoader.isHero[1].getHeight() - 6, ResourceLoader.isHero[1].getWidth(), 6, 0, (y - 8) + 22, ResourceLoader.isHero[1]);
+		ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.transImages[1].getWidth(), 22, 0, y - 8, ResourceLoader.transImages[1]);
+		ResourceLoader.drawImageClipped(g, 0, ResourceLoader.transImages[1].getHeight() - 6, ResourceLoader.transImages[1].getWidth(), 6, 0, (y - 8) + 22, ResourceLoader.transImages[1]);
 		if (QuestManager.questStates[currentQuest] == 1) {
 			if (currentQuest == 0)
-				World.drawColorText(g, "当前任务:" + World.questTexts[0][QuestManager.getCurrentQuest()], x, y, 0xa058e8, 17);
+				World.drawShadowText(g, "当前任务:" + World.helpTexts[0][QuestManager.getCurrentQuest()], x, y, 0xa058e8, 17);
 			else
-				World.drawColorText(g, "任务更新:" + World.questTexts[0][QuestManager.getCurrentQuest()], x, y, 0xa058e8, 17);
+				World.drawShadowText(g, "任务更新:" + World.helpTexts[0][QuestManager.getCurrentQuest()], x, y, 0xa058e8, 17);
 		} else if (QuestManager.questStates[currentQuest] == 2) {
 			// Quest 0 always shows the weapon text; other quests name the reward from the values
 			// giveReward stored.
 			if (QuestManager.questTable[currentQuest][9] != -1)
 				if (currentQuest == 0)
-					World.drawStyledText(g, "得到武器", x, y, 11, 17);
+					World.drawWrappedText(g, "得到武器", x, y, 11, 17);
 				else
 					switch (rewardTable[currentQuest][0]) {
 						default:
-							World.drawStyledText(g, "得到" + ResourceLoader.equipNames[ResourceLoader.currentMonster] + "*" + ResourceLoader.lastTick, x, y, 11, 17);
+							World.drawWrappedText(g, "得到" + ResourceLoader.equipNames[ResourceLoader.currentMonster] + "*" + ResourceLoader.lastTick, x, y, 11, 17);
 							break;
 
 						case 1:
-							World.drawStyledText(g, "得到" + rewardTable[currentQuest][1] + "金钱", x, y, 11, 17);
+							World.drawWrappedText(g, "得到" + rewardTable[currentQuest][1] + "金钱", x, y, 11, 17);
 							break;
 					}
 			else
-				World.drawStyledText(g, "任务完成", x, y, 11, 17);
+				World.drawWrappedText(g, "任务完成", x, y, 11, 17);
 		}
 	}
 
@@ -194,13 +199,13 @@ public class QuestManager implements TrapConstants {
 				progress++;
 				// Marks the event flag for the object in the current slot; the object's auxValue
 				// is offset by 29, so values under 29 would index out of range.
-				World.eventFlags[World.mapObjects[0][getCurrentSlot()].auxValue - 29] = 1;
+				World.flags[World.cartoons[0][getCurrentSlot()].auxValue - 29] = 1;
 
 				if (progress >= conditionTable[getCurrentQuest()][2]) {
 					if (getCurrentQuest() == 3)
-						World.storyFlag = 1;
+						storyFlag = 1;
 					else if (getCurrentQuest() == 13)
-						World.storyFlag = 0;
+						storyFlag = 0;
 					// Reaching the target only sets the story flag here; the quest itself is
 					// completed later by completeQuests.
 					return;
@@ -244,56 +249,56 @@ public class QuestManager implements TrapConstants {
 
 							// Marking busy here is what stops onAction from starting the next
 							// quest and hiding this dialog.
-							if (questTable[i][7] != -1 && World.canQueueDialog(true)) {
-								World.queueDialog(1, questTable[i][7]);
-								World.setState(6);
+							if (questTable[i][7] != -1 && World.checkCollision(true)) {
+								World.startDialogue(1, questTable[i][7]);
+								World.setScreen(6);
 								setBusy(true);
 							}
 							if (questTable[i][9] != -1)
 								giveReward(i);
 						} else if (questTable[i][6] != -1) {
-							if (questTable[i][3] == type && World.canQueueDialog(true)) {
-								World.queueDialog(1, questTable[i][6]);
-								World.setState(6);
+							if (questTable[i][3] == type && World.checkCollision(true)) {
+								World.startDialogue(1, questTable[i][6]);
+								World.setScreen(6);
 							} else {
-								if (World.canQueueDialog(true)) {
+								if (World.checkCollision(true)) {
 									// Quest 5 uses a fixed dialog; others use the step dialog of
 									// the current map object.
 									if (i == 5)
-										World.queueDialog(1, 16);
+										World.startDialogue(1, 16);
 									else
-										World.queueDialog(1, World.mapObjects[0][getCurrentSlot()].stepIndex);
+										World.startDialogue(1, World.cartoons[0][getCurrentSlot()].stepIndex);
 								}
-								World.setState(6);
+								World.setScreen(6);
 							}
 						}
 					} else {
 						questStates[i] = 2;
 						setDirty(true);
-						if (questTable[i][7] != -1 && World.canQueueDialog(true)) {
-							World.queueDialog(1, questTable[i][7]);
-							World.setState(6);
+						if (questTable[i][7] != -1 && World.checkCollision(true)) {
+							World.startDialogue(1, questTable[i][7]);
+							World.setScreen(6);
 							setBusy(true);
 						}
 						if (questTable[i][9] != -1) {
 							giveReward(i);
 						}
 					}
-				} else if (questTable[i][3] == type && World.canQueueDialog(true)) {
-					World.queueDialog(1, questTable[i][6]);
-					World.setState(6);
-				} else if (World.canQueueDialog(true)) {
+				} else if (questTable[i][3] == type && World.checkCollision(true)) {
+					World.startDialogue(1, questTable[i][6]);
+					World.setScreen(6);
+				} else if (World.checkCollision(true)) {
 					// For auxValue 48 and 49 the dialog depends on the selected cell, in groups of
 					// six. For example, cell 7 gives (7-1)/6 = 1, so dialog 4 or 13.
-					if (World.mapObjects[0][getCurrentSlot()].auxValue == 48) {
-						World.queueDialog(2, 3 + (MapView.getSelectedCell() - 1) / 6);
-					} else if (World.mapObjects[0][getCurrentSlot()].auxValue == 49) {
-						World.queueDialog(2, 12 + (MapView.getSelectedCell() - 1) / 6);
+					if (World.cartoons[0][getCurrentSlot()].auxValue == 48) {
+						World.startDialogue(2, 3 + (MapView.getSelectedCell() - 1) / 6);
+					} else if (World.cartoons[0][getCurrentSlot()].auxValue == 49) {
+						World.startDialogue(2, 12 + (MapView.getSelectedCell() - 1) / 6);
 					} else {
-						World.queueDialog(1, World.mapObjects[0][getCurrentSlot()].stepIndex);
+						World.startDialogue(1, World.cartoons[0][getCurrentSlot()].stepIndex);
 					}
 
-					World.setState(6);
+					World.setScreen(6);
 				}
 			} else if (questStates[i] == 1
 					&& questTable[i][4] <= 0
@@ -325,25 +330,25 @@ public class QuestManager implements TrapConstants {
 							if (i != 8)
 								setDirty(true);
 
-							if (questTable[i][5] != -1 && World.canQueueDialog(true)) {
-								World.queueDialog(1, questTable[i][5]);
-								World.setState(6);
+							if (questTable[i][5] != -1 && World.checkCollision(true)) {
+								World.startDialogue(1, questTable[i][5]);
+								World.setScreen(6);
 							}
-						} else if (World.canQueueDialog(true)) {
-							World.queueDialog(1, World.mapObjects[0][getCurrentSlot()].stepIndex);
-							World.setState(6);
+						} else if (World.checkCollision(true)) {
+							World.startDialogue(1, World.cartoons[0][getCurrentSlot()].stepIndex);
+							World.setScreen(6);
 						}
 					} else {
 						questStates[i] = 1;
 						setDirty(true);
-						if (questTable[i][5] != -1 && World.canQueueDialog(true)) {
-							World.queueDialog(1, questTable[i][5]);
-							World.setState(6);
+						if (questTable[i][5] != -1 && World.checkCollision(true)) {
+							World.startDialogue(1, questTable[i][5]);
+							World.setScreen(6);
 						}
 					}
-				} else if (World.canQueueDialog(true)) {
-					World.queueDialog(1, World.mapObjects[0][getCurrentSlot()].stepIndex);
-					World.setState(6);
+				} else if (World.checkCollision(true)) {
+					World.startDialogue(1, World.cartoons[0][getCurrentSlot()].stepIndex);
+					World.setScreen(6);
 				}
 			} else if (questStates[i - 1] == 2
 					&& questTable[i][3] <= 0
@@ -354,7 +359,7 @@ public class QuestManager implements TrapConstants {
 				setCurrentQuest(i);
 				setDirty(true);
 				// Auto-started quests switch to state 16 and queue no start dialog.
-				World.setState(16);
+				World.setScreen(16);
 			}
 		}
 	}
@@ -382,7 +387,7 @@ public class QuestManager implements TrapConstants {
 				// Kind 2 registers one target per unit of the amount, using the item's row in
 				// shopItems.
 				for (int i = 0; i < ResourceLoader.lastTick; ++i) {
-					Chaser.registerTarget(
+					Chaser.addItem(
 							ResourceLoader.currentMonster,
 							ResourceLoader.shopItems[ResourceLoader.currentMonster][1],
 							ResourceLoader.shopItems[ResourceLoader.currentMonster][2],
@@ -398,7 +403,7 @@ public class QuestManager implements TrapConstants {
 				if (questTable[questIdx][9] == 0) {
 					for (int i = 0; i < 145; ++i) {
 						for (int n = 0; n < 3; ++n) {
-							Chaser.registerTarget(
+							Chaser.addItem(
 									ResourceLoader.shopItems[i][0],
 									ResourceLoader.shopItems[i][1],
 									ResourceLoader.shopItems[i][2],
@@ -408,7 +413,7 @@ public class QuestManager implements TrapConstants {
 						}
 					}
 				} else {
-					Chaser.registerTarget(
+					Chaser.addItem(
 							ResourceLoader.currentMonster,
 							ResourceLoader.shopItems[ResourceLoader.currentMonster][1],
 							ResourceLoader.shopItems[ResourceLoader.currentMonster][2],
@@ -495,15 +500,15 @@ public class QuestManager implements TrapConstants {
 			case 4:
 				// Type 4 never passes; in screen mode 0 it only opens a dialog, fixed dialog 26
 				// for quest 8.
-				if (World.screenMode == 0) {
+				if (World.dialogResult == 0) {
 					if (questIdx == 8)
-						World.queueDialog(1, 26);
-					World.setState(6);
+						World.startDialogue(1, 26);
+					World.setScreen(6);
 				}
 				break;
 
 			case 5:
-				if (conditionTable[questIdx][1] == Settings.currentStage)
+				if (conditionTable[questIdx][1] == MapView.getSelectedCell())
 					return true;
 				break;
 

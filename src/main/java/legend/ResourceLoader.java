@@ -74,6 +74,8 @@ public class ResourceLoader implements Runnable, TrapConstants {
    static Image goldImage;
    static int[] timeRecords;
    static int saveSlot;
+   // The resource held for the current game; dropped on game over.
+   static Object cachedResource;
    static short[] doorData;
    static short[] trapData;
    static int selectIndex;
@@ -146,8 +148,8 @@ public class ResourceLoader implements Runnable, TrapConstants {
          case 2:
             // Every hero except the last unit is placed at the same point relative to the camera.
             for(int i = 0; i < World.unitCount - 1; ++i) {
-               World.heroes[i].posX = MapView.cameraX + 40;
-               World.heroes[i].posY = MapView.cameraY + 105;
+               World.heroes[i].x = MapView.cameraX + 40;
+               World.heroes[i].y = MapView.cameraY + 105;
             }
             break;
          case 3:
@@ -167,8 +169,8 @@ public class ResourceLoader implements Runnable, TrapConstants {
             failImage = loadCategoryImage(3, "fail");
             break;
          case 7:
-            Menu.setMode(0);
-            Menu.refresh();
+            Effects.setMode(0);
+            Effects.refreshShop();
             break;
          case 17:
             World.restState = 0;
@@ -252,7 +254,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
             World.outcome = 0;
             collectGarbage();
             int monster = -1;
-            if (World.cartoons[1][World.selectedIndex].interactable != 0) {
+            if (World.cartoons[1][World.selectedIndex].auxValue != 0) {
                // A monster is assigned or rolled only when the selected cartoon is interactable.
                // Otherwise currentMonster keeps its previous value.
                if (World.stageId == 27) {
@@ -285,9 +287,9 @@ public class ResourceLoader implements Runnable, TrapConstants {
                   }
 
                   currentMonster = monster;
-                  // registerTarget receives columns 1 and 2 and the last column of the monster's
+                  // addItem receives columns 1 and 2 and the last column of the monster's
                   // row.
-                  Chaser.registerTarget(currentMonster, shopItems[currentMonster][1], shopItems[currentMonster][2], shopItems[currentMonster][shopItems[currentMonster].length - 1], true, -1);
+                  Chaser.addItem(currentMonster, shopItems[currentMonster][1], shopItems[currentMonster][2], shopItems[currentMonster][shopItems[currentMonster].length - 1], true, -1);
                } else {
                   // a negative pick means no monster appears
                   int pick = randomInclusive(-shopItems.length >> 1, shopItems.length - 1);
@@ -296,35 +298,35 @@ public class ResourceLoader implements Runnable, TrapConstants {
                   // roughly a third of rolls give no monster. With 30 rows the range is -15..29,
                   // and 15 of its 45 values are negative.
                   if (pick >= 0) {
-                     if (MapView.levelNumber <= 4) {
+                     if (MapView.level <= 4) {
                         // Re-rolls over all rows until column 3 is no more than the level's
                         // threshold. Levels 1 to 4 use only this upper bound. The loop ends only
                         // if some row fits, and the re-roll range starts at 0, so a re-roll never
                         // cancels the monster.
-                        while(shopItems[pick][3] > thresholds[MapView.levelNumber - 1]) {
+                        while(shopItems[pick][3] > thresholds[MapView.level - 1]) {
                            pick = randomInclusive(0, shopItems.length - 1);
                         }
-                     } else if (MapView.levelNumber == 5) {
+                     } else if (MapView.level == 5) {
                         // Level 5 also requires column 3 to be at least 800. Level 6 uses 1600 as
                         // its lower bound and higher levels use 3000. The upper bound is still
                         // thresholds[level - 1].
-                        while(shopItems[pick][3] > thresholds[MapView.levelNumber - 1] || shopItems[pick][3] < thresholds[1]) {
+                        while(shopItems[pick][3] > thresholds[MapView.level - 1] || shopItems[pick][3] < thresholds[1]) {
                            pick = randomInclusive(0, shopItems.length - 1);
                         }
-                     } else if (MapView.levelNumber == 6) {
-                        while(shopItems[pick][3] > thresholds[MapView.levelNumber - 1] || shopItems[pick][3] < thresholds[2]) {
+                     } else if (MapView.level == 6) {
+                        while(shopItems[pick][3] > thresholds[MapView.level - 1] || shopItems[pick][3] < thresholds[2]) {
                            pick = randomInclusive(0, shopItems.length - 1);
                         }
                      } else {
-                        while(shopItems[pick][3] > thresholds[MapView.levelNumber - 1] || shopItems[pick][3] < thresholds[3]) {
+                        while(shopItems[pick][3] > thresholds[MapView.level - 1] || shopItems[pick][3] < thresholds[3]) {
                            pick = randomInclusive(0, shopItems.length - 1);
                         }
                      }
 
                      // Column 0 is an id that is then used as a row index. Rows must therefore sit
-                     // at the index equal to their id for the right data to reach registerTarget.
+                     // at the index equal to their id for the right data to reach addItem.
                      currentMonster = shopItems[pick][0];
-                     Chaser.registerTarget(currentMonster, shopItems[currentMonster][1], shopItems[currentMonster][2], shopItems[currentMonster][shopItems[currentMonster].length - 1], true, -1);
+                     Chaser.addItem(currentMonster, shopItems[currentMonster][1], shopItems[currentMonster][2], shopItems[currentMonster][shopItems[currentMonster].length - 1], true, -1);
                   } else {
                      currentMonster = -1;
                   }
@@ -340,7 +342,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
                int sharers = 0;
 
                for(int i = 0; i < World.unitCount - 1; ++i) {
-                  if (World.heroes[i].active) {
+                  if (World.heroes[i].alive) {
                      ++sharers;
                   }
 
@@ -369,8 +371,8 @@ public class ResourceLoader implements Runnable, TrapConstants {
       // Returns on the first matching event. 71 always triggers. 72 to 74 trigger only when quest
       // progress exceeds the current quest's limit in column 2, and then clamp progress to that
       // limit.
-      for(int i = 0; i < Chaser.eventTable.length; ++i) {
-         switch(Chaser.eventTable[i][0]) {
+      for(int i = 0; i < Chaser.shortSlots.length; ++i) {
+         switch(Chaser.shortSlots[i][0]) {
          case 71:
             return true;
          case 72:
@@ -546,7 +548,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
    public void readEffectFile() {
       try {
          // Loaded once while effectData is null. The file holds effectData, effectFrames,
-         // effectSprites and EffectSprite.frameBytes in that order, and the reads must follow it.
+         // effectSprites and ActionSprite.cache in that order, and the reads must follow it.
          if (effectData == null) {
             DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/res/data/effect"));
             effectData = null;
@@ -590,12 +592,12 @@ public class ResourceLoader implements Runnable, TrapConstants {
                }
             }
 
-            ActionSprite.frameBytes = null;
-            ActionSprite.frameBytes = new byte[in.readByte()][];
+            ActionSprite.cache = null;
+            ActionSprite.cache = new byte[in.readByte()][];
 
-            for(int i = 0; i < ActionSprite.frameBytes.length; ++i) {
-               ActionSprite.frameBytes[i] = new byte[in.readByte()];
-               in.readFully(ActionSprite.frameBytes[i]);
+            for(int i = 0; i < ActionSprite.cache.length; ++i) {
+               ActionSprite.cache[i] = new byte[in.readByte()];
+               in.readFully(ActionSprite.cache[i]);
             }
 
             System.gc();
@@ -685,7 +687,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
          DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/res/data/door"));
          // Door blocks are found through doorOffsets by the 1-based level number, so readSkipFile
          // must have run first. Each block is an int count followed by that many shorts.
-         in.skip(doorOffsets[MapView.levelNumber - 1]);
+         in.skip(doorOffsets[MapView.level - 1]);
          int count = in.readInt();
          doorData = null;
          doorData = new short[count];
@@ -971,17 +973,17 @@ public class ResourceLoader implements Runnable, TrapConstants {
          }
          case 2:
             // The track file is read only for selected cells 3 through 62. Elsewhere
-            // Trap.trackData keeps whatever it held.
+            // Trap.PATH_TABLE keeps whatever it held.
             if (MapView.getSelectedCell() <= 62 && MapView.getSelectedCell() > 2) {
                DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/res/data/traptrack"));
-               Trap.trackData = null;
-               Trap.trackData = new short[in.readByte()][];
+               Trap.PATH_TABLE = null;
+               Trap.PATH_TABLE = new short[in.readByte()][];
 
-               for(int i = 0; i < Trap.trackData.length; ++i) {
-                  Trap.trackData[i] = new short[in.readShort()];
+               for(int i = 0; i < Trap.PATH_TABLE.length; ++i) {
+                  Trap.PATH_TABLE[i] = new short[in.readShort()];
 
-                  for(int j = 0; j < Trap.trackData[i].length; ++j) {
-                     Trap.trackData[i][j] = in.readShort();
+                  for(int j = 0; j < Trap.PATH_TABLE[i].length; ++j) {
+                     Trap.PATH_TABLE[i][j] = in.readShort();
                   }
                }
             }
@@ -1150,12 +1152,12 @@ public class ResourceLoader implements Runnable, TrapConstants {
          // The per-level image stays in logoImages[3] until clearFightImages, so it is not
          // refreshed while it is set.
          if (logoImages[3] == null) {
-            logoImages[3] = loadCategoryImage(1, new StringBuffer().append("pm").append(MapView.levelNumber).toString());
+            logoImages[3] = loadCategoryImage(1, new StringBuffer().append("pm").append(MapView.level).toString());
          }
 
          for(int i = 0; i < 3; ++i) {
-            if (actorImages[World.heroes[i].actionId] == null) {
-               actorImages[World.heroes[i].actionId] = loadCategoryImage(0, new StringBuffer().append("p").append(World.heroes[i].actionId).toString());
+            if (actorImages[World.heroes[i].animSet] == null) {
+               actorImages[World.heroes[i].animSet] = loadCategoryImage(0, new StringBuffer().append("p").append(World.heroes[i].animSet).toString());
             }
          }
 
@@ -1395,7 +1397,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
       npcColors = null;
       npcColorsAlt = null;
       dialogIndex = null;
-      Trap.trackData = null;
+      Trap.PATH_TABLE = null;
       otherBytes = null;
       otherShorts = null;
       extraBytes = null;
@@ -1883,15 +1885,15 @@ public class ResourceLoader implements Runnable, TrapConstants {
       // An area reaching off the map counts as blocked. Only the four corner tiles are tested, so
       // an area spanning more than two tiles in one direction covers tiles between them that are
       // not checked.
-      if (cells[0] >= 0 && cells[1] < MapView.mapTiles[0].length && cells[2] >= 0 && cells[3] < MapView.mapTiles.length) {
-         tiles[0] = MapView.mapTiles[cells[2]][cells[0]];
-         tiles[1] = MapView.mapTiles[cells[2]][cells[1]];
-         tiles[2] = MapView.mapTiles[cells[3]][cells[0]];
-         tiles[3] = MapView.mapTiles[cells[3]][cells[1]];
+      if (cells[0] >= 0 && cells[1] < MapView.map[0].length && cells[2] >= 0 && cells[3] < MapView.map.length) {
+         tiles[0] = MapView.map[cells[2]][cells[0]];
+         tiles[1] = MapView.map[cells[2]][cells[1]];
+         tiles[2] = MapView.map[cells[3]][cells[0]];
+         tiles[3] = MapView.map[cells[3]][cells[1]];
 
          for(int i = 0; i < 4; ++i) {
             // The tile's sign is ignored: a tile is walkable when its absolute value appears in
-            // MapView.tileFlags.
+            // MapView.flags.
             if (!isWalkableTile(Math.abs(tiles[i]))) {
                return false;
             }
@@ -1904,8 +1906,8 @@ public class ResourceLoader implements Runnable, TrapConstants {
    }
 
    static boolean isWalkableTile(int num) {
-      for(int i = 0; i < MapView.tileFlags.length; ++i) {
-         if (num == MapView.tileFlags[i]) {
+      for(int i = 0; i < MapView.flags.length; ++i) {
+         if (num == MapView.flags[i]) {
             return true;
          }
       }
@@ -2014,33 +2016,33 @@ public class ResourceLoader implements Runnable, TrapConstants {
          // written before such a change will then fail to load.
          out.writeInt(World.unitCount);
          out.writeInt(MapView.getSelectedCell());
-         out.writeInt(World.sceneIndex);
-         out.writeInt(World.players[0].posX);
-         out.writeInt(World.players[0].posY);
-         out.writeInt(World.players[0].nextState);
-         out.writeInt(World.players[0].pendingState);
+         out.writeInt(World.scene);
+         out.writeInt(World.players[0].x);
+         out.writeInt(World.players[0].y);
+         out.writeInt(World.players[0].frameOffset);
+         out.writeInt(World.players[0].auxCount);
          out.writeInt(Chaser.stepTotal);
-         out.writeBoolean(World.player.active);
-         out.writeInt(World.player.actionId);
-         out.writeInt(World.player.posX);
-         out.writeInt(World.player.posY);
+         out.writeBoolean(World.player.alive);
+         out.writeInt(World.player.animSet);
+         out.writeInt(World.player.x);
+         out.writeInt(World.player.y);
 
          int i;
          for(i = 0; i < 3; ++i) {
-            out.writeInt(World.heroes[i].power);
-            out.writeInt(World.heroes[i].hitPoints);
+            out.writeInt(World.heroes[i].decayStep);
+            out.writeInt(World.heroes[i].moveTimer);
             out.writeInt(World.heroes[i].actionCount);
             out.writeInt(World.heroes[i].maxHp);
-            out.writeInt(World.heroes[i].defense1);
-            out.writeInt(World.heroes[i].speed2);
-            out.writeInt(World.heroes[i].defense2);
-            out.writeInt(World.heroes[i].evade);
-            out.writeInt(World.heroes[i].attackStat);
-            out.writeInt(World.heroes[i].magic);
-            out.writeInt(World.heroes[i].luck);
-            out.writeInt(World.heroes[i].frame2);
-            out.writeInt(World.heroes[i].animDelay);
-            out.writeInt(World.heroes[i].animSet2);
+            out.writeInt(World.heroes[i].defense);
+            out.writeInt(World.heroes[i].gaugeStep);
+            out.writeInt(World.heroes[i].level);
+            out.writeInt(World.heroes[i].turnTimer);
+            out.writeInt(World.heroes[i].speed);
+            out.writeInt(World.heroes[i].attackPower);
+            out.writeInt(World.heroes[i].hp);
+            out.writeInt(World.heroes[i].hitCount);
+            out.writeInt(World.heroes[i].skillCooldown);
+            out.writeInt(World.heroes[i].itemCount);
          }
 
          for(i = 0; i < QuestManager.questStates.length; ++i) {
@@ -2086,15 +2088,15 @@ public class ResourceLoader implements Runnable, TrapConstants {
             out.writeByte(Achievements.unlocked[i]);
          }
 
-         for(i = 0; i < Chaser.eventTable.length; ++i) {
-            for(j = 0; j < Chaser.eventTable[i].length; ++j) {
-               out.writeInt(Chaser.eventTable[i][j]);
+         for(i = 0; i < Chaser.shortSlots.length; ++i) {
+            for(j = 0; j < Chaser.shortSlots[i].length; ++j) {
+               out.writeInt(Chaser.shortSlots[i][j]);
             }
          }
 
-         for(i = 0; i < Chaser.stateTable.length; ++i) {
-            for(j = 0; j < Chaser.stateTable[i].length; ++j) {
-               out.writeInt(Chaser.stateTable[i][j]);
+         for(i = 0; i < Chaser.longSlots.length; ++i) {
+            for(j = 0; j < Chaser.longSlots[i].length; ++j) {
+               out.writeInt(Chaser.longSlots[i][j]);
             }
          }
 
@@ -2105,9 +2107,9 @@ public class ResourceLoader implements Runnable, TrapConstants {
          }
 
          for(i = 0; i < World.cartoons[0].length; ++i) {
-            out.writeInt(World.cartoons[0][i].posX);
-            out.writeInt(World.cartoons[0][i].posY);
-            out.writeInt(World.cartoons[0][i].nextState);
+            out.writeInt(World.cartoons[0][i].x);
+            out.writeInt(World.cartoons[0][i].y);
+            out.writeInt(World.cartoons[0][i].frameOffset);
             out.writeInt(World.cartoons[0][i].waypointIndex);
          }
 
@@ -2150,41 +2152,41 @@ public class ResourceLoader implements Runnable, TrapConstants {
          // read so far applied, the rest at its old value, and the method returns false.
          World.setPartySize(in.readInt());
          MapView.setSelectedCell(in.readInt());
-         World.sceneIndex = in.readInt();
+         World.scene = in.readInt();
          // stage records how far the read got and is printed with the error: 0 is the header, 1
          // the first player, 2 the other player, and 3 the heroes onwards.
          stage = 1;
-         World.players[0].posX = in.readInt();
-         World.players[0].posY = in.readInt();
-         World.players[0].nextState = in.readInt();
-         World.players[0].pendingState = in.readInt();
-         // Chaser.resetPositions runs after the first player's position and states are read, and
+         World.players[0].x = in.readInt();
+         World.players[0].y = in.readInt();
+         World.players[0].frameOffset = in.readInt();
+         World.players[0].auxCount = in.readInt();
+         // Chaser.resetTrail runs after the first player's position and states are read, and
          // before Chaser.stepTotal is read.
-         Chaser.resetPositions();
+         Chaser.resetTrail();
          stage = 2;
          Chaser.stepTotal = in.readInt();
-         World.player.active = in.readBoolean();
-         World.player.actionId = in.readInt();
-         World.player.posX = in.readInt();
-         World.player.posY = in.readInt();
+         World.player.alive = in.readBoolean();
+         World.player.animSet = in.readInt();
+         World.player.x = in.readInt();
+         World.player.y = in.readInt();
          stage = 3;
 
          int i;
          for(i = 0; i < 3; ++i) {
-            World.heroes[i].power = in.readInt();
-            World.heroes[i].hitPoints = in.readInt();
+            World.heroes[i].decayStep = in.readInt();
+            World.heroes[i].moveTimer = in.readInt();
             World.heroes[i].actionCount = in.readInt();
             World.heroes[i].maxHp = in.readInt();
-            World.heroes[i].defense1 = in.readInt();
-            World.heroes[i].speed2 = in.readInt();
-            World.heroes[i].defense2 = in.readInt();
-            World.heroes[i].evade = in.readInt();
-            World.heroes[i].attackStat = in.readInt();
-            World.heroes[i].magic = in.readInt();
-            World.heroes[i].luck = in.readInt();
-            World.heroes[i].frame2 = in.readInt();
-            World.heroes[i].animDelay = in.readInt();
-            World.heroes[i].animSet2 = in.readInt();
+            World.heroes[i].defense = in.readInt();
+            World.heroes[i].gaugeStep = in.readInt();
+            World.heroes[i].level = in.readInt();
+            World.heroes[i].turnTimer = in.readInt();
+            World.heroes[i].speed = in.readInt();
+            World.heroes[i].attackPower = in.readInt();
+            World.heroes[i].hp = in.readInt();
+            World.heroes[i].hitCount = in.readInt();
+            World.heroes[i].skillCooldown = in.readInt();
+            World.heroes[i].itemCount = in.readInt();
          }
 
          for(i = 0; i < QuestManager.questStates.length; ++i) {
@@ -2227,15 +2229,15 @@ public class ResourceLoader implements Runnable, TrapConstants {
             Achievements.unlocked[i] = in.readByte();
          }
 
-         for(i = 0; i < Chaser.eventTable.length; ++i) {
-            for(j = 0; j < Chaser.eventTable[i].length; ++j) {
-               Chaser.eventTable[i][j] = in.readInt();
+         for(i = 0; i < Chaser.shortSlots.length; ++i) {
+            for(j = 0; j < Chaser.shortSlots[i].length; ++j) {
+               Chaser.shortSlots[i][j] = in.readInt();
             }
          }
 
-         for(i = 0; i < Chaser.stateTable.length; ++i) {
-            for(j = 0; j < Chaser.stateTable[i].length; ++j) {
-               Chaser.stateTable[i][j] = in.readInt();
+         for(i = 0; i < Chaser.longSlots.length; ++i) {
+            for(j = 0; j < Chaser.longSlots[i].length; ++j) {
+               Chaser.longSlots[i][j] = in.readInt();
             }
          }
 
@@ -2246,9 +2248,9 @@ public class ResourceLoader implements Runnable, TrapConstants {
          }
 
          for(i = 0; i < World.cartoons[0].length; ++i) {
-            World.cartoons[0][i].posX = in.readInt();
-            World.cartoons[0][i].posY = in.readInt();
-            World.cartoons[0][i].nextState = in.readInt();
+            World.cartoons[0][i].x = in.readInt();
+            World.cartoons[0][i].y = in.readInt();
+            World.cartoons[0][i].frameOffset = in.readInt();
             World.cartoons[0][i].waypointIndex = in.readInt();
          }
 
@@ -2271,12 +2273,12 @@ public class ResourceLoader implements Runnable, TrapConstants {
          DataOutputStream out = new DataOutputStream(bytes);
          // Six flags in a fixed order, which loadFlags reads back in the same order. Failures are
          // swallowed and nothing is reported.
-         out.writeBoolean(World.grantBonus0);
-         out.writeBoolean(World.grantBonus1);
-         out.writeBoolean(World.grantBonus2);
-         out.writeBoolean(World.grantBonus3);
-         out.writeBoolean(World.grantBonus4);
-         out.writeBoolean(World.grantBonus6);
+         out.writeBoolean(World.toAddress);
+         out.writeBoolean(World.coinCap);
+         out.writeBoolean(World.bomb);
+         out.writeBoolean(World.pay2Q);
+         out.writeBoolean(World.payTag);
+         out.writeBoolean(World.payFlag);
          byte[] data = bytes.toByteArray();
          bytes.close();
          out.close();
@@ -2303,12 +2305,12 @@ public class ResourceLoader implements Runnable, TrapConstants {
 
          ByteArrayInputStream bytes = new ByteArrayInputStream(recordStore.getRecord(1));
          DataInputStream in = new DataInputStream(bytes);
-         World.grantBonus0 = in.readBoolean();
-         World.grantBonus1 = in.readBoolean();
-         World.grantBonus2 = in.readBoolean();
-         World.grantBonus3 = in.readBoolean();
-         World.grantBonus4 = in.readBoolean();
-         World.grantBonus6 = in.readBoolean();
+         World.toAddress = in.readBoolean();
+         World.coinCap = in.readBoolean();
+         World.bomb = in.readBoolean();
+         World.pay2Q = in.readBoolean();
+         World.payTag = in.readBoolean();
+         World.payFlag = in.readBoolean();
          bytes.close();
          in.close();
          recordStore.closeRecordStore();

@@ -34,7 +34,7 @@ public abstract class Sprite {
 
     static final void bindWorld(World w) {
         world = w;
-        gameData = World.resources;
+        gameData = World.engine;
     }
 
     int[] getBounds(boolean forward) {

@@ -31,22 +31,22 @@ public class StageController implements TrapConstants {
 
 				case 0:
 					ActionSprite.spawn(
-							MapView.kMapViewX + 176,
-							MapView.kMapViewY + ResourceLoader.constTable[1] + 20,
+							MapView.cameraX + 176,
+							MapView.cameraY + ResourceLoader.constTable[1] + 20,
 							0, 0, -1, 0, 0, -1, 0);
 					break;
 
 				case 1:
 					ActionSprite.spawn(
-							MapView.kMapViewX + ResourceLoader.constTable[0],
-							MapView.kMapViewY + 0,
+							MapView.cameraX + ResourceLoader.constTable[0],
+							MapView.cameraY + 0,
 							3, 0, -1, 0, 4, -1, 3);
 					break;
 
 				case 2:
 					ActionSprite.spawn(
-							MapView.kMapViewX + 103,
-							MapView.kMapViewY + 181,
+							MapView.cameraX + 103,
+							MapView.cameraY + 181,
 							6, 0, -1, 0, 0, -1, 6);
 					break;
 			}
@@ -146,7 +146,7 @@ public class StageController implements TrapConstants {
 				case 0:
 					// Each skill slot owns five cost entries: slot 1 starts at 5 and slot 2 at 10.
 					// The slot-0 cost is taken from the hero at index skillSlot, which here is 0.
-					int cost1 = World.skillCosts[ResourceLoader.tickCount];
+					int cost1 = World.costTable[ResourceLoader.tickCount];
 					switch (ResourceLoader.tickCount) {
 						default:
 							break;
@@ -187,7 +187,7 @@ public class StageController implements TrapConstants {
 					break;
 
 				case 1:
-					int cost2 = World.skillCosts[ResourceLoader.tickCount + 5];
+					int cost2 = World.costTable[ResourceLoader.tickCount + 5];
 					switch (ResourceLoader.tickCount) {
 						case 3:
 							ActionSprite.spawn(
@@ -218,23 +218,23 @@ public class StageController implements TrapConstants {
 					break;
 
 				case 2:
-					int cost3 = World.skillCosts[ResourceLoader.tickCount + 10];
+					int cost3 = World.costTable[ResourceLoader.tickCount + 10];
 					switch (ResourceLoader.tickCount) {
 						default:
 							break;
 
 						case 2:
 							ActionSprite.spawn(
-									MapView.kMapViewX + ResourceLoader.constTable[0],
-									MapView.kMapViewY + ResourceLoader.constTable[1] - 100,
+									MapView.cameraX + ResourceLoader.constTable[0],
+									MapView.cameraY + ResourceLoader.constTable[1] - 100,
 									8, 0, -1, 0, 0, -1, 8);
 							ActionSprite.spawn(
-									MapView.kMapViewX + ResourceLoader.constTable[0],
-									MapView.kMapViewY + ResourceLoader.constTable[3] - 100,
+									MapView.cameraX + ResourceLoader.constTable[0],
+									MapView.cameraY + ResourceLoader.constTable[3] - 100,
 									8, 0, -1, 0, 0, -1, 8);
 							ActionSprite.spawn(
-									MapView.kMapViewX + ResourceLoader.constTable[0],
-									MapView.kMapViewY + ResourceLoader.constTable[5] - 100,
+									MapView.cameraX + ResourceLoader.constTable[0],
+									MapView.cameraY + ResourceLoader.constTable[5] - 100,
 									8, 0, -1, 0, 0, -1, 8);
 							break;
 
@@ -283,14 +283,14 @@ public class StageController implements TrapConstants {
 				|| ActionSprite.lastKind == 25
 				|| ActionSprite.lastKind == 26) {
 			if (!ActionSprite.active) {
-				stage.setPosition2(stage.animFrame, stage.animTimer);
+				stage.setPosition2(stage.animTimer, stage.animFrame);
 				// Jumps to the last frame so the unit does not play its remaining frames again
 				// once the effect has finished.
 				stage.frame = stage.getLastFrameIndex();
 				ActionSprite.lastKind = -1;
 			}
 		} else if (stage.frame == stage.getLastFrameIndex()) {
-			stage.setPosition2(stage.animFrame, stage.animTimer);
+			stage.setPosition2(stage.animTimer, stage.animFrame);
 			ActionSprite.lastKind = -1;
 		}
 	}

@@ -78,6 +78,15 @@ public class Trap extends Sprite implements TrapConstants {
    static short[][] SAVE_TABLE = new short[26][6];
    static int saveCount = 0;
    static short[] ITEM_STATE = new short[104];
+   // Set by the chest when the bag is full; nothing reads it yet.
+   static boolean targetFound;
+   // Reset when the coin bag is shown; nothing reads it yet.
+   static int coinIndex;
+   // Set by the kind-2 subtype-5 object on cell 62: the trigger for the ending fade.
+   static boolean stageDone;
+   // Copied by the kind-2 subtype-5 waypoint; nothing else reads or writes them yet.
+   static int savedStage;
+   static int startStage;
 
    public Trap() {
       this.modeNone = LAYER_BACK;
@@ -114,11 +123,11 @@ public class Trap extends Sprite implements TrapConstants {
          }
       }
 
-      // Kind 4 takes its size from the spawn-point table; every other kind reads width from row 2
+      // Kind 4 takes its size from the CapitalAssets.TRAP size table; every other kind reads width from row 2
       // and height from row 3 of FRAME_TABLE, indexed by animation set.
       if (this.kind == 4) {
-         this.width = CapitalAssets.SPAWN_POINTS[this.animSet][0];
-         this.height = CapitalAssets.SPAWN_POINTS[this.animSet][1];
+         this.width = CapitalAssets.TRAP[this.animSet][0];
+         this.height = CapitalAssets.TRAP[this.animSet][1];
       } else {
          this.width = FRAME_TABLE[2][this.animSet];
          this.height = FRAME_TABLE[3][this.animSet];
@@ -174,7 +183,7 @@ public class Trap extends Sprite implements TrapConstants {
       switch (this.kind) {
          case 0:
             // The base frame moves forward by 5 for each level number.
-            this.frameBase = (byte)(FRAME_TABLE[4][this.animSet] + MapView.levelNumber * 5);
+            this.frameBase = (byte)(FRAME_TABLE[4][this.animSet] + MapView.level * 5);
             switch (this.subtype) {
                case 3:
                   this.speed = (byte)data[5];
@@ -214,12 +223,12 @@ public class Trap extends Sprite implements TrapConstants {
       this.dirFlag = data[7];
       this.triggerCode = data[8];
       this.state = LAYER_BACK;
-      if (index == World.traps.length - 1) {
-         for (int i = 0; i < World.traps.length; i++) {
-            if (World.traps[i].animSet == 3
-               && World.traps[i].state == 1) {
-               World.traps[i].disabled = true;
-               World.traps[i].alive = false;
+      if (index == World.monsters.length - 1) {
+         for (int i = 0; i < World.monsters.length; i++) {
+            if (World.monsters[i].animSet == 3
+               && World.monsters[i].state == 1) {
+               World.monsters[i].disabled = true;
+               World.monsters[i].alive = false;
             }
          }
       }
@@ -309,7 +318,7 @@ public class Trap extends Sprite implements TrapConstants {
                   // Subtype -1 draws the image through the rotate helper with mode 2, anchored at
                   // the image's bottom-left. Other subtypes are drawn centered at the bottom.
                   if (this.subtype == -1) {
-                     ResourceLoader.drawImageRotated(
+                     ResourceLoader.drawImageTransformed(
                         g,
                         LAYER_BACK,
                         LAYER_BACK,
@@ -382,7 +391,6 @@ public class Trap extends Sprite implements TrapConstants {
       }
    }
 
-   @Override
    public void update() {
       // Animation set 7 and kinds 4 and 5 never advance frames here.
       if (this.animSet != 7 && this.kind != 5 && this.kind != 4) {
@@ -414,12 +422,12 @@ public class Trap extends Sprite implements TrapConstants {
             switch (this.subtype) {
                case LAYER_BACK:
                   // This fires once, because state is set to 1 afterward, and only while
-                  // stageFlags[1] is 5.
-                  if (this.state != 1 && this.triggered && World.stageFlags[1] == 5) {
-                     for (int i = 0; i < World.traps.length; i++) {
-                        if (World.traps[i].animSet == 1 && World.traps[i].alive) {
+                  // keys[1] is 5 (OK).
+                  if (this.state != 1 && this.triggered && World.keys[1] == 5) {
+                     for (int i = 0; i < World.monsters.length; i++) {
+                        if (World.monsters[i].animSet == 1 && World.monsters[i].alive) {
                            World.spawnAt(
-                              World.traps[i].x, World.traps[i].y, World.traps[i].animSet, World.traps[i].subtype
+                              World.monsters[i].x, World.monsters[i].y, World.monsters[i].animSet, World.monsters[i].subtype
                            );
                         }
                      }
@@ -438,18 +446,18 @@ public class Trap extends Sprite implements TrapConstants {
                case 1:
                   if (this.triggered) {
                      if (this.state == LAYER_BACK) {
-                        for (int i = 0; i < World.traps.length; i++) {
+                        for (int i = 0; i < World.monsters.length; i++) {
                            // This keeps checking this.state inside the loop, so only the first
                            // matching trap spawns before state becomes 1.
-                           if (World.traps[i].kind == 0
-                              && World.traps[i].subtype == 4
+                           if (World.monsters[i].kind == 0
+                              && World.monsters[i].subtype == 4
                               && this.state == LAYER_BACK
-                              && World.traps[i].state != 1) {
+                              && World.monsters[i].state != 1) {
                               World.spawnAt(
-                                 World.traps[i].x, World.traps[i].y, World.traps[i].animSet, World.traps[i].subtype
+                                 World.monsters[i].x, World.monsters[i].y, World.monsters[i].animSet, World.monsters[i].subtype
                               );
-                              World.chasers[0].frame = LAYER_BACK;
-                              World.chasers[0].setState((byte)1);
+                              World.players[0].frame = LAYER_BACK;
+                              World.players[0].setState((byte)1);
                               this.state = 1;
                            }
                         }
@@ -459,13 +467,13 @@ public class Trap extends Sprite implements TrapConstants {
                   }
                   break;
                case 2:
-                  if (this.state != 1 && this.triggered && World.stageFlags[1] == 5) {
+                  if (this.state != 1 && this.triggered && World.keys[1] == 5) {
                      this.state = 1;
 
-                     for (int i = 0; i < World.traps.length; i++) {
-                        if (World.traps[i].animSet == 3 && World.traps[i].alive) {
+                     for (int i = 0; i < World.monsters.length; i++) {
+                        if (World.monsters[i].animSet == 3 && World.monsters[i].alive) {
                            World.spawnAt(
-                              World.traps[i].x, World.traps[i].y, World.traps[i].animSet, World.traps[i].subtype
+                              World.monsters[i].x, World.monsters[i].y, World.monsters[i].animSet, World.monsters[i].subtype
                            );
                         }
                      }
@@ -475,23 +483,23 @@ public class Trap extends Sprite implements TrapConstants {
                   if (this.isGuardActive()) {
                      this.state = 1;
 
-                     for (int i = 0; i < World.traps.length; i++) {
-                        if (World.traps[i].animSet == 8 || World.traps[i].animSet == 9) {
-                           World.traps[i].active = true;
+                     for (int i = 0; i < World.monsters.length; i++) {
+                        if (World.monsters[i].animSet == 8 || World.monsters[i].animSet == 9) {
+                           World.monsters[i].active = true;
                         }
                      }
                   } else {
                      this.state = LAYER_BACK;
 
-                     for (int i = 0; i < World.traps.length; i++) {
-                        if (World.traps[i].kind == 0
+                     for (int i = 0; i < World.monsters.length; i++) {
+                        if (World.monsters[i].kind == 0
                            && (
-                              World.traps[i].subtype == 7
-                                 || World.traps[i].subtype == 8
-                                 || World.traps[i].subtype == 5
-                                 || World.traps[i].subtype == 6
+                              World.monsters[i].subtype == 7
+                                 || World.monsters[i].subtype == 8
+                                 || World.monsters[i].subtype == 5
+                                 || World.monsters[i].subtype == 6
                            )) {
-                           World.traps[i].active = false;
+                           World.monsters[i].active = false;
                         }
                      }
                   }
@@ -505,7 +513,7 @@ public class Trap extends Sprite implements TrapConstants {
                      }
 
                      if (!this.itemSent) {
-                        World.chasers[0].setState((byte)1);
+                        World.players[0].setState((byte)1);
                         this.itemSent = true;
                      }
                   }
@@ -513,17 +521,17 @@ public class Trap extends Sprite implements TrapConstants {
                case 5:
                   if (this.triggered) {
                      if (MapView.getSelectedCell() == 62 && World.stepCount == 0) {
-                        World.chasers[0].setState((byte)1);
+                        World.players[0].setState((byte)1);
                         World.stepCount = 1;
-                        World.stageDone = true;
-                     } else if (World.stageFlags[1] == 5) {
+                        stageDone = true;
+                     } else if (World.keys[1] == 5) {
                         ResourceLoader.loadTransImages();
-                        World.progressA = LAYER_BACK;
-                        World.progressB = LAYER_BACK;
-                        World.progressC = LAYER_BACK;
-                        World.progressD = LAYER_BACK;
-                        World.progressE = LAYER_BACK;
-                        World.savedStage = World.startStage;
+                        World.pageSize2 = LAYER_BACK;
+                        World.pageIndex = LAYER_BACK;
+                        World.idleTimer = LAYER_BACK;
+                        World.charCount = LAYER_BACK;
+                        World.lineCount = LAYER_BACK;
+                        savedStage = startStage;
 
                         for (int i = 0; i < ResourceLoader.stepTable.length; i++) {
                            if (MapView.getSelectedCell() == ResourceLoader.stepTable[i]
@@ -535,19 +543,19 @@ public class Trap extends Sprite implements TrapConstants {
                   }
                   break;
                case 6:
-                  if (this.state != 1 && this.triggered && World.stageFlags[1] == 5) {
-                     if (!World.questReady) {
-                        World.goTo(6, 1);
+                  if (this.state != 1 && this.triggered && World.keys[1] == 5) {
+                     if (!World.payFlag) {
+                        World.requestSms(6, 1);
                         return;
                      }
 
                      this.frame = LAYER_BACK;
                      this.state = 1;
-                     // Values under 150 are shop item ids and are registered as targets. If
-                     // registration fails, param becomes -1, which drawCoinBag shows as the "full"
+                     // Values under 150 are shop item ids and are added to the bag. If
+                     // adding fails, param becomes -1, which drawCoinBag shows as the "full"
                      // message. Values of 150 or more are added as ticks instead.
                      if (this.param < 150) {
-                        if (!Chaser.registerTarget(
+                        if (!Chaser.addItem(
                            this.param,
                            ResourceLoader.shopItems[this.param][1],
                            ResourceLoader.shopItems[this.param][2],
@@ -555,10 +563,10 @@ public class Trap extends Sprite implements TrapConstants {
                            false,
                            -1
                         )) {
-                           World.targetFound = true;
+                           targetFound = true;
                            this.param = -1;
                         } else {
-                           World.targetFound = false;
+                           targetFound = false;
                         }
                      } else {
                         Chaser.addTicks(this.param);
@@ -567,9 +575,9 @@ public class Trap extends Sprite implements TrapConstants {
                      // This stores the value for drawCoinBag, so coinCount's meaning depends on
                      // the branch taken above.
                      coinCount = this.param;
-                     World.coinIndex = LAYER_BACK;
+                     coinIndex = LAYER_BACK;
                      showCoins = true;
-                     World.playSfx(13);
+                     World.setScreen(13);
                      break;
                   }
             }
@@ -579,19 +587,19 @@ public class Trap extends Sprite implements TrapConstants {
             break;
          case 4:
             if (this.triggered) {
-               World.chasers[0].placeBeside(this.x, this.y, this.width, this.height);
+               World.players[0].placeBeside(this.x, this.y, this.width, this.height);
             }
             break;
          case KIND_IMAGE:
             if (this.triggered) {
-               World.chasers[0].placeBeside(this.x, this.y, this.width, this.height);
+               World.players[0].placeBeside(this.x, this.y, this.width, this.height);
             }
       }
    }
 
    boolean isGuardActive() {
-      for (int i = 0; i < World.traps.length; i++) {
-         if (World.traps[i].animSet == 4 && World.traps[i].triggered) {
+      for (int i = 0; i < World.monsters.length; i++) {
+         if (World.monsters[i].animSet == 4 && World.monsters[i].triggered) {
             return true;
          }
       }
@@ -606,7 +614,7 @@ public class Trap extends Sprite implements TrapConstants {
          if (this.triggerCode == 0) {
             this.applyItem();
          } else if (this.triggerCode < 0) {
-            // A negative triggerCode t uses Settings.stateFlags[|t| - 1] as a once-only flag. It
+            // A negative triggerCode t uses Achievements.stateFlags[|t| - 1] as a once-only flag. It
             // runs only while the flag is -1, and most cases then set the flag to 1.
             if (Achievements.stateFlags[Math.abs(this.triggerCode) - 1] == -1) {
                switch (this.triggerCode) {
@@ -660,21 +668,21 @@ public class Trap extends Sprite implements TrapConstants {
 
    void applyItem() {
       // Items 6 and 55 divert to another screen until the matching flag is set.
-      if (this.itemId == 6 && !World.hasItem6) {
-         World.goTo(0, 2);
-      } else if (this.itemId == 55 && !World.hasItem55) {
-         World.goTo(1, 1);
+      if (this.itemId == 6 && !World.toAddress) {
+         World.requestSms(0, 2);
+      } else if (this.itemId == 55 && !World.coinCap) {
+         World.requestSms(1, 1);
       } else {
          MapView.setSelectedCell(this.itemId);
-         World.chasers[0].x = this.targetX;
-         World.chasers[0].y = this.targetY;
-         Chaser.resetPositions();
-         World.setMode(4);
-         // Maps 3 to 62 play sound 1. All other maps play sound 0.
+         World.players[0].x = this.targetX;
+         World.players[0].y = this.targetY;
+         Chaser.resetTrail();
+         World.switchScene(4);
+         // Maps 3 to 62 go to screen 1. All other maps go to screen 0.
          if (MapView.getSelectedCell() >= 3 && MapView.getSelectedCell() < 63) {
-            World.playSfx(1);
+            World.setScreen(1);
          } else {
-            World.playSfx(LAYER_BACK);
+            World.setScreen(LAYER_BACK);
          }
       }
    }
@@ -684,11 +692,11 @@ public class Trap extends Sprite implements TrapConstants {
       int mismatches = 0;
       Object pending = null;
 
-      for (int i = 0; i < World.traps.length; i++) {
+      for (int i = 0; i < World.monsters.length; i++) {
          // Animation-set-17 traps write their state through their 1-based link index, so their
          // linkIndex must be at least 1.
-         if (World.traps[i].animSet == 17) {
-            ITEM_STATE[World.traps[i].linkIndex - 1] = (short)World.traps[i].state;
+         if (World.monsters[i].animSet == 17) {
+            ITEM_STATE[World.monsters[i].linkIndex - 1] = (short)World.monsters[i].state;
          }
       }
 
@@ -717,20 +725,20 @@ public class Trap extends Sprite implements TrapConstants {
       byte emptyCount = 0;
       snapshot[LAYER_BACK] = (short)MapView.getSelectedCell();
 
-      for (int i = 0; i < World.traps.length; i++) {
+      for (int i = 0; i < World.monsters.length; i++) {
          // Only the first trap of each tracked set is recorded. A disabled trap counts as set 3 in
          // slot 2.
-         if (World.traps[i].animSet == 0 && found[LAYER_BACK] == 0) {
-            snapshot[1] = (short)World.traps[i].state;
+         if (World.monsters[i].animSet == 0 && found[LAYER_BACK] == 0) {
+            snapshot[1] = (short)World.monsters[i].state;
             found[LAYER_BACK] = 1;
-         } else if ((World.traps[i].animSet == 3 || World.traps[i].disabled) && found[1] == 0) {
-            snapshot[2] = (short)World.traps[i].state;
+         } else if ((World.monsters[i].animSet == 3 || World.monsters[i].disabled) && found[1] == 0) {
+            snapshot[2] = (short)World.monsters[i].state;
             found[1] = 1;
-         } else if (World.traps[i].animSet == 5 && found[2] == 0) {
-            snapshot[3] = (short)World.traps[i].state;
+         } else if (World.monsters[i].animSet == 5 && found[2] == 0) {
+            snapshot[3] = (short)World.monsters[i].state;
             found[2] = 1;
-         } else if (World.traps[i].animSet == 7 && World.traps[i].subtype == 4 && found[3] == 0) {
-            snapshot[4] = (short)World.traps[i].state;
+         } else if (World.monsters[i].animSet == 7 && World.monsters[i].subtype == 4 && found[3] == 0) {
+            snapshot[4] = (short)World.monsters[i].state;
             found[3] = 1;
          }
       }
@@ -899,12 +907,12 @@ public class Trap extends Sprite implements TrapConstants {
    public static boolean isInside(int dx, int dy) {
       // This checks whether the chaser, moved by (dx, dy), fits inside trap 0's box. The box is
       // width wide, centered on x, and runs from y - height to y - 2.
-      return World.chasers[LAYER_BACK].x - World.chasers[LAYER_BACK].width / 2 + dx >= World.traps[LAYER_BACK].x - (World.traps[LAYER_BACK].width >> 1)
-         && World.chasers[LAYER_BACK].x + World.chasers[LAYER_BACK].width / 2 + dx
-            <= World.traps[LAYER_BACK].x + (World.traps[LAYER_BACK].width >> 1)
-         && World.chasers[LAYER_BACK].y - World.chasers[LAYER_BACK].height + dy
-            >= World.traps[LAYER_BACK].y - World.traps[LAYER_BACK].height
-         && World.chasers[LAYER_BACK].y + dy <= World.traps[LAYER_BACK].y - 2;
+      return World.players[LAYER_BACK].x - World.players[LAYER_BACK].width / 2 + dx >= World.monsters[LAYER_BACK].x - (World.monsters[LAYER_BACK].width >> 1)
+         && World.players[LAYER_BACK].x + World.players[LAYER_BACK].width / 2 + dx
+            <= World.monsters[LAYER_BACK].x + (World.monsters[LAYER_BACK].width >> 1)
+         && World.players[LAYER_BACK].y - World.players[LAYER_BACK].height + dy
+            >= World.monsters[LAYER_BACK].y - World.monsters[LAYER_BACK].height
+         && World.players[LAYER_BACK].y + dy <= World.monsters[LAYER_BACK].y - 2;
    }
 
    short getFrameValue(int index) {

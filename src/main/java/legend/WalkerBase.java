@@ -113,9 +113,9 @@ public abstract class WalkerBase extends Sprite implements TrapConstants {
 	{
 		// The dirty coordinate list is reset before each repaint, so only cells queued during this
 		// paint get redrawn.
-		MapView.dirtyCoords = new short[60];
+		MapView.dirtyBlocks = new short[60];
 		
-		World.prepareRepaint();
+		World.markQueuedRegions();
 		
 		g.setColor(0);
 		// Clip is the whole 176x208 screen so the shadow is not cut by an earlier clip.

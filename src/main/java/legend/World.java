@@ -126,7 +126,6 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 	 * The array holds a single slot.
 	 */
 	static Chaser[] players = new Chaser[1];
-	static ResourceLoader resourceLoader;
 	static BattleUnit[] heroes = new BattleUnit[3];
 	static Chaser chaser = new Chaser();
 	/**
@@ -143,7 +142,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 	static ActionSprite sprite = new ActionSprite();
 	static ActionSprite[] dialogs = new ActionSprite[6];
 	static ActionSprite[] bubbles = new ActionSprite[3];
-	static Element[] elements;
+	static Trap[] elements;
 	/**
 	 * There is room for 50 events of three ints each. eventCount tracks how many are used.
 	 */
@@ -200,7 +199,6 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 	            16777215, 10066329, 5066061, 0};
 	static int fadeAlpha;
 	static int fadeTarget;
-	static boolean fadeOut = false;
 	static int timeLimit = 480;
 	static boolean failFlag;
 	static int blinkCount;
@@ -222,9 +220,6 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 	 */
 	static int fadeSpeed = -5;
 	SmsSender smsSender;
-	static boolean smsPending;
-	static int smsCode;
-	static int smsState;
 	static int smsSentCount;
 	static int smsRequired;
 	static boolean featureUnlocked;
@@ -330,20 +325,20 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 		smsSentCount++;
 		if (smsSentCount >= smsRequired) {
 			// State 1 means every required message has gone out.
-			smsState = 1;
+			dialogState = 1;
 		} else {
 			// The next message reuses the code stored by requestSms. The code passed to this
 			// callback is not used.
-			smsSender.send(smsCode);
+			smsSender.send(selection);
 			// State 3 means another message of the same request is in flight.
-			smsState = 3;
+			dialogState = 3;
 		}
 	}
 
 	public void onSendFailure(int code) {
 		// Any failure sets state 2 and sends nothing more, so a multi-message request stops at the
 		// first failed message.
-		smsState = 2;
+		dialogState = 2;
 	}
 
 	public World() {
@@ -352,12 +347,9 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 
 		// This is assigned before gameThread.start(), so the value is already visible to the new
 		// thread when run() begins.
-		Sprite.sets = this;
+		Sprite.world = this;
 		this.setFullScreenMode(true);
 		switchScene(0);
-		// From here on the game thread runs at the same time as the setup below. Object init,
-		// message tables, rain and smsSender are not yet in place when run() starts.
-		this.gameThread.start();
 		initGameObjects();
 		this.setFullScreenMode(true);
         Portrait.loadHeadData();
@@ -366,13 +358,17 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 		// smsSender must exist before onSendSuccess runs, because that callback sends through it.
 		smsSender = new SmsSender(this);
 		ResourceLoader.loadFlags("xiyou");
+		// The game thread starts once everything its first frames use is in place.
+		this.gameThread.start();
 	}
 
 	// Marks an SMS request as pending: which code to send and how many messages are needed.
 	static void requestSms(int code, int count) {
-		smsPending = true;
-		smsCode = code;
+		choiceMade = true;
+		selection = code;
 		smsRequired = count;
+		smsSentCount = 0;
+		dialogState = 0;
 	}
 	// ---- from World.2.java ----
     //常量
@@ -382,13 +378,11 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     //静态字段
     static int dialogResult;//current screen ID  当前的屏幕ID
     static ResourceLoader engine;
-    static int heroCount;
 
     static Chaser player = new Chaser();
 
     static ActionSprite panelA = new ActionSprite();
     static ActionSprite effectPool = new ActionSprite();
-    static boolean panelPlaying;//panelA播放中
 
     static byte[] action = new byte[3];//顺序
     static int helpIndex;
@@ -406,7 +400,6 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     static boolean payTag;
     static boolean payFlag;
 
-    SmsSender cacheHandler;
 
     static int selection;//选择当前选择了哪条短信
 
@@ -508,7 +501,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 dialogState = 3;
                 repaint();
                 serviceRepaints();
-                cacheHandler.startPay(selection);
+                smsSender.startPay(selection);
             }
             if (key == 6) {
                 dialogState = 0;
@@ -576,11 +569,11 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                         payFlag = true;
                         break;
                     case 7:
-                        for (int i = 0; i < heroCount -1; i++) {//活着的死了的都要处理
+                        for (int i = 0; i < unitCount -1; i++) {//活着的死了的都要处理
                             heroes[i].setState((byte) 0);
-                            heroes[i].hp = heroes[i].maxHp;
-                            heroes[i].mp = heroes[i].maxMp;
-                            heroes[i].rage = heroes[i].maxRage;
+                            heroes[i].moveTimer = heroes[i].actionCount;
+                            heroes[i].hp = heroes[i].attackPower;
+                            heroes[i].defense = heroes[i].maxHp;
                         }
                         // Resets the order to 0,1,2.
                         for(int i =0;i<action.length;i++){
@@ -618,14 +611,14 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 
         if (panelA.alive) {
 
-            panelPlaying = true;
+            panelAOpen = true;
             panelA.loopFrame();
             panelA.render(g);
 
             if(!panelA.alive){
 
-                panelPlaying = false;
-                Chaser.resetPositions();
+                panelAOpen = false;
+                Chaser.resetTrail();
                 switchScene(5);
                 Trap.showCoins = false;
 
@@ -767,29 +760,17 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         enterState(index);
     }
 	// ---- from World.3.java ----
-    static int gameState;
     static int resumeState;   // 暂停前的状态
     // [0] 当前按住的键, [1] 本帧按下的键, [2] 新按下的键, [3] 按住的键
     static int[] keys = new int[4];
     static int splashTimer;
-    static ResourceLoader resLoader;  // 当前玩家
-    static NpcWalker[][] cartoonActors = new NpcWalker[2][15];
     static ActionSprite appearEffect = new ActionSprite();
-    static int loadProgress;
     static int tickCount = 0;
     static int stepCount = 0;
-    static byte fadeStage;
     static int cursor = 0;
-    static int[] overlayPixels;
-    static boolean fadeIn;
-    static boolean dialogShown;
-    static int dialogType;
     static int[] actorSteps = new int[6];   // 开场动画中每个角色的脚本位置
     static int[] actorWaits = new int[6];
     static String[] storyLines;
-    static int storyPart;
-    static int storyTicks;
-    static String[][] texts = null;
 
     protected static void enterState (int state)
    {
@@ -797,7 +778,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
       { case 0:
            ResourceLoader.loadLogoImages();
            MusicPlayer.loadTrack(3);
-           Menu.reset();
+           Effects.reset();
            ResourceLoader.statusImage = ResourceLoader.loadCategoryImage (3, "openBack");
            ResourceLoader.titleImage = ResourceLoader.loadCategoryImage (3, "phiz");
            ResourceLoader.magicImages[3] = ResourceLoader.loadCategoryImage (12, "mg3");
@@ -813,8 +794,8 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
            }
            ResourceLoader.resetLevelData();    // 重置关卡
            ResourceLoader.loadMenuImages();    // 加载菜单图片
-           if (fadeStage == 2)
-           { fadeStage = 3;
+           if (fadeState == 2)
+           { fadeState = 3;
            }
            // Every menu entry resets these to -1, and case 4 tests slot 0 for that value.
            for (int j = 0; j < Achievements.unlocked.length; j++)
@@ -869,9 +850,9 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         break;
         case 10:
         { ResourceLoader.clearFightData();
-            resLoader.readActorFrames();
-            resLoader.readRoleFile();
-            resLoader.readEffectFile();
+            engine.readActorFrames();
+            engine.readRoleFile();
+            engine.readEffectFile();
             // This loads images 0, 1, 2, 3 and 5; together with 50 below, these are exactly the
             // animSets in the table that follows.
             for (int j = 0; j < 6; j++)
@@ -884,42 +865,42 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             // The slot order here is the order runAction uses. Slot 4 holds animSet 5.
             int[] aint = new int[] { 0, 1, 2, 3, 5, 50 };
             for (int j = 0; j < 6; j++)
-            { cartoonActors[0][j].x = -20;
-              cartoonActors[0][j].y = l;
-              cartoonActors[0][j].mode = 1;
-              cartoonActors[0][j].setStandFrame (3);
-              cartoonActors[0][j].direction = 3;
-              cartoonActors[0][j].animSet = aint[j];
+            { cartoons[0][j].x = -20;
+              cartoons[0][j].y = l;
+              cartoons[0][j].mode = 1;
+              cartoons[0][j].setFrameOffset (3);
+              cartoons[0][j].auxCount = 3;
+              cartoons[0][j].animSet = aint[j];
             }
-            cartoonActors[0][4].x = 103;
+            cartoons[0][4].x = 103;
         }
 
         break;
         case 11:
         { String s;
-            if (storyPart == 0)
+            if (bossPhase == 0)
             { s = "当前所未有的大灾难毫无预兆的降临之时，天地瞬间便处于毁灭的边缘。危机时刻，在如来佛祖的大雄宝殿之上，一场惊天动地的战斗也正在上演......";
             }
             else
             { s = "而在这之前.....";
             }
             storyLines = ResourceLoader.splitText (s, smallFont, 146, '@');
-           Chaser.npcInboxAlt[0][0] = 3;
-           Chaser.npcInboxAlt[0][1] = 1;
-           Chaser.npcInboxAlt[0][2] = 0;
-           Chaser.npcInboxAlt[0][3] = 148;
-           Chaser.npcInboxAlt[0][4] = 3;
-           Chaser.npcInboxAlt[1][0] = 7;
-           Chaser.npcInboxAlt[1][1] = 2;
-           Chaser.npcInboxAlt[1][2] = 0;
-           Chaser.npcInboxAlt[1][3] = 152;
-           Chaser.npcInboxAlt[1][4] = 3;
-           Chaser.npcInboxAlt[2][0] = 9;
-           Chaser.npcInboxAlt[2][1] = 3;
-           Chaser.npcInboxAlt[2][2] = 0;
-           Chaser.npcInboxAlt[2][3] = 154;
-           Chaser.npcInboxAlt[2][4] = 3;
-           resLoader.readShopFile();
+           Chaser.shortSlots[0][0] = 3;
+           Chaser.shortSlots[0][1] = 1;
+           Chaser.shortSlots[0][2] = 0;
+           Chaser.shortSlots[0][3] = 148;
+           Chaser.shortSlots[0][4] = 3;
+           Chaser.shortSlots[1][0] = 7;
+           Chaser.shortSlots[1][1] = 2;
+           Chaser.shortSlots[1][2] = 0;
+           Chaser.shortSlots[1][3] = 152;
+           Chaser.shortSlots[1][4] = 3;
+           Chaser.shortSlots[2][0] = 9;
+           Chaser.shortSlots[2][1] = 3;
+           Chaser.shortSlots[2][2] = 0;
+           Chaser.shortSlots[2][3] = 154;
+           Chaser.shortSlots[2][4] = 3;
+           engine.readShopFile();
         }
 
         break;
@@ -942,32 +923,32 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         {
            // While a dialog is up, every key goes to onSoftKey and updateLogic returns early, so
            // the game state is frozen.
-           if (dialogShown == true)
+           if (choiceMade == true)
             { onSoftKey (keys[1]);
             }
             else
-            {   switch (gameState)
+            {   switch (nextScene2)
                 { case 1:
-                    handleSplashKey(keys[1]);
+                    toggleSound(keys[1]);
                     break;
                     case 2:
-                    handleSetupKey(keys[1]);
+                    handleMenuChoice(keys[1]);
                     break;
                     case 3:
-                    handleMenuKey(keys[1]);
+                    onKey(keys[1]);
                     break;
                     case 4:
-                    handleGameKey(keys[1], keys[0]);
+                    handleKeyPress(keys[1], keys[0]);
                     break;
                     case 5:
-                    handleFightKey(keys[1]);
+                    onMenuSelect(keys[1]);
                     break;
                     case 6:
                     if (keys[1] != 0)
                     {
                         // Assigned directly rather than through switchScene, so the resumed state
                         // keeps what it already loaded.
-                        gameState = resumeState;
+                        nextScene2 = resumeState;
 
                         MusicPlayer.playTrack(resumeState);
                     }
@@ -987,7 +968,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     }
                     break;
                     case 11:
-                    handleStoryKey(keys[1]);
+                    updateBossPhase(keys[1]);
                     break;
                     default:
                     break;
@@ -1002,12 +983,12 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 
     protected void updateLogic()
         { try
-            { if (dialogShown == true)
+            { if (choiceMade == true)
                 { return;
                 }
                 updateFade();  // 淡入淡出
 
-                switch (gameState)
+                switch (nextScene2)
                     { case 0:
                               advanceTimer();
                         break;
@@ -1015,7 +996,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                              onShow();
                             break;
                         case 3:
-                           updateMenu();
+                           onIdle();
                             break;
                         case 4:
                           updateGame();
@@ -1024,27 +1005,27 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                            updateFight();
                             break;
                         case 7:
-                            updateHelp();
+                            advanceTransition();
                             break;
                         case 9:
                             updateScroll();
                             break;
                         case 10:
                         { for (int j = 0; j < 6; j++)
-                        { if (j == 0 && actorSteps[0] >= cartoonScript[0].length - 1)
+                        { if (j == 0 && actorSteps[0] >= scriptTable[0].length - 1)
                             { switchScene(8);
                                 return;
                             }
                             runAction(j, actorSteps[j]);
                         }
                         for (int j = 0; j < 6; j++)
-                        { cartoonActors[0][j].tickFrame();
+                        { cartoons[0][j].tickFrame();
                         }
                         }
 
                         break;
                         case 11:
-                            storyTicks++;
+                            bossTimer++;
                             break;
 
                         default:
@@ -1060,10 +1041,10 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     private void paintCartoons (Graphics g)
     { g.drawImage (ResourceLoader.statusImage, 0, 0, Graphics.LEFT | Graphics.TOP);
         for (int j = 0; j < 6; j++)
-        { if (cartoonActors[0][j].hidden == false)
-          { cartoonActors[0][j].paint (g);
-            if (cartoonActors[0][j].indicator != -1)
-            { drawPhiz (g, cartoonActors[0][j].indicator, cartoonActors[0][j].x - cartoonActors[0][j].width / 2, cartoonActors[0][j].y - 34 - ResourceLoader.titleImage.getHeight());
+        { if (cartoons[0][j].hidden == false)
+          { cartoons[0][j].paint (g);
+            if (cartoons[0][j].targetIndex != -1)
+            { drawPhiz (g, cartoons[0][j].targetIndex, cartoons[0][j].x - cartoons[0][j].width / 2, cartoons[0][j].y - 34 - ResourceLoader.titleImage.getHeight());
             }
           }
         }
@@ -1075,7 +1056,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 
     // 在角色头顶绘制表情，随机上下抖动
     private static void drawPhiz (Graphics g, int indicator, int x, int y)
-   { Effects.counter++;
+   { Effects.frameCounter++;
       int i1 = Effects.randomRoll (10);
       if (i1 < 5)
       { i1 = y;
@@ -1094,7 +1075,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         // Each script entry holds: [0] action, [1] facing, [2] wait frames for actions 0, 1 and 3
         // or walkDir for 2 and 4, [3] indicator for 3 or actionType for 2 and 4, and [4] target x
         // for walks.
-        short action = cartoonScript[actorIdx][k][0];
+        short action = scriptTable[actorIdx][k][0];
         int j = -1;
         try
         { switch (action)
@@ -1106,22 +1087,22 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     }
 
                     if (action == 0)
-                    { cartoonActors[0][j].hidden = true;
+                    { cartoons[0][j].hidden = true;
                     }
                     else
-                    { if (cartoonActors[0][j].hidden == true)
+                    { if (cartoons[0][j].hidden == true)
                       { appearEffect.frame = 0;
-                        ActionSprite.restartAt (appearEffect, 16, cartoonActors[0][j].x, cartoonActors[0][j].y - 10);
+                        ActionSprite.restartAt (appearEffect, 16, cartoons[0][j].x, cartoons[0][j].y - 10);
                       }
-                      cartoonActors[0][j].hidden = false;
+                      cartoons[0][j].hidden = false;
                     }
-                    cartoonActors[0][j].moveState = 1;
-                    cartoonActors[0][j].direction = cartoonScript[actorIdx][k][1];
-                    cartoonActors[0][j].setStandFrame (cartoonScript[actorIdx][k][1]);
-                    cartoonActors[0][j].indicator = -1;
+                    cartoons[0][j].state = 1;
+                    cartoons[0][j].auxCount = scriptTable[actorIdx][k][1];
+                    cartoons[0][j].setFrameOffset (scriptTable[actorIdx][k][1]);
+                    cartoons[0][j].targetIndex = -1;
                     // A wait step lasts its value plus one frame. With 3, the count goes 1, 2, 3
                     // over three frames, and the fourth frame advances and resets it.
-                    if (cartoonScript[actorIdx][k][2] > actorWaits[actorIdx])
+                    if (scriptTable[actorIdx][k][2] > actorWaits[actorIdx])
                     { actorWaits[actorIdx]++;
                       break;
                     }
@@ -1139,31 +1120,31 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 
                     // Action 4 spawns the effect on every frame the actor is at or left of x 70,
                     // not just once.
-                    if (action == 4 && cartoonActors[0][j].x <= 70)
+                    if (action == 4 && cartoons[0][j].x <= 70)
                     { ActionSprite.spawn (50, 0, 3, 0, -1, 0, 4, -1, 3);
                     }
-                    cartoonActors[0][j].hidden = false;
-                    cartoonActors[0][j].direction = cartoonScript[actorIdx][k][1];
-                    cartoonActors[0][j].setStandFrame (cartoonScript[actorIdx][k][1]);
-                    cartoonActors[0][j].walkDir = cartoonScript[actorIdx][k][2];
-                    cartoonActors[0][j].actionType = cartoonScript[actorIdx][k][3];
-                    cartoonActors[0][j].indicator = -1;
-                    cartoonActors[0][j].moveState = 3;
+                    cartoons[0][j].hidden = false;
+                    cartoons[0][j].auxCount = scriptTable[actorIdx][k][1];
+                    cartoons[0][j].setFrameOffset (scriptTable[actorIdx][k][1]);
+                    cartoons[0][j].velX = scriptTable[actorIdx][k][2];
+                    cartoons[0][j].velY = scriptTable[actorIdx][k][3];
+                    cartoons[0][j].targetIndex = -1;
+                    cartoons[0][j].state = 3;
                     // Only facings 2 and 3 ever finish a walk. Facing 2 moves until x is at or
                     // below the target, 3 until x is at or above it; any other facing stays on
                     // this step.
-                    switch (cartoonScript[actorIdx][k][1])
+                    switch (scriptTable[actorIdx][k][1])
                     { case 2:
-                            if (cartoonActors[0][j].x > cartoonScript[actorIdx][k][4])
-                            { cartoonActors[0][j].move();
+                            if (cartoons[0][j].x > scriptTable[actorIdx][k][4])
+                            { cartoons[0][j].move();
                             }
                             else
                             { actorSteps[actorIdx]++;
                             }
                         break;
                         case 3:
-                            if (cartoonActors[0][j].x < cartoonScript[actorIdx][k][4])
-                            { cartoonActors[0][j].move();
+                            if (cartoons[0][j].x < scriptTable[actorIdx][k][4])
+                            { cartoons[0][j].move();
                             }
                             else
                             { actorSteps[actorIdx]++;
@@ -1179,13 +1160,13 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     {           break;
                     }
 
-                    cartoonActors[0][j].hidden = false;
+                    cartoons[0][j].hidden = false;
 
-                    cartoonActors[0][j].moveState = 1;
-                    cartoonActors[0][j].direction = cartoonScript[actorIdx][k][1];
-                    cartoonActors[0][j].setStandFrame (cartoonScript[actorIdx][k][1]);
-                    cartoonActors[0][j].indicator = cartoonScript[actorIdx][k][3];
-                    if (cartoonScript[actorIdx][k][2] > actorWaits[actorIdx])
+                    cartoons[0][j].state = 1;
+                    cartoons[0][j].auxCount = scriptTable[actorIdx][k][1];
+                    cartoons[0][j].setFrameOffset (scriptTable[actorIdx][k][1]);
+                    cartoons[0][j].targetIndex = scriptTable[actorIdx][k][3];
+                    if (scriptTable[actorIdx][k][2] > actorWaits[actorIdx])
                     { actorWaits[actorIdx]++;
                       break;
                     }
@@ -1206,8 +1187,8 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 
     private static int findActorSlot (int k)
     { int j = -1;
-        for (int i1 = 0; i1 < cartoonActors[0].length; i1++)
-        { if (cartoonActors[0][i1].animSet == k)
+        for (int i1 = 0; i1 < cartoons[0].length; i1++)
+        { if (cartoons[0][i1].animSet == k)
           { return i1;
           }
         }
@@ -1217,11 +1198,11 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     public void paint (Graphics g)
         { try
             { g.setFont(smallFont);
-                if (dialogShown == true)
-                { drawPaymentDialog(g, dialogType);
+                if (choiceMade == true)
+                { drawPaymentDialog(g, selection);
                 }
                 else
-                {   switch (gameState)
+                {   switch (nextScene2)
                         { case 0:
                             paintTitle(g);
                             break;
@@ -1229,16 +1210,16 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                             drawSplash(g);
                             break;
                         case 2:
-                            paintSetup(g);
+                            drawMainMenu(g);
                             break;
                         case 3:
-                            paintMenu(g);
+                            paint2(g);
                            break;
                         case 4:
                             drawScene(g);
                             break;
                         case 5:
-                            paintFight(g);
+                            drawGameFight(g);
                             break;
                         case 6:
                             paintPause(g);
@@ -1278,11 +1259,11 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 
     private void paintPreview (Graphics g)
     
-      { if (gameState != 7 && fadeStage > 0)
+      { if (nextScene2 != 7 && fadeState > 0)
         { g.setClip (0, 0, 176, 208);
-          if (fadeIn == true || fadeOut == true)
-          { if (overlayPixels != null)
-            { g.drawRGB (overlayPixels, 0, 176, 0, 0, 176, 208, true);
+          if (fadingIn == true || fadingOut == true)
+          { if (fadeColors != null)
+            { g.drawRGB (fadeColors, 0, 176, 0, 0, 176, 208, true);
             }
           }
         }
@@ -1292,7 +1273,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     { }
 
     public void run()
-            { while (gameState != -1)
+            { while (nextScene2 != -1)
             { try
                 {
                     long l = System.currentTimeMillis();
@@ -1325,12 +1306,12 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 
     // 被系统打断时进入暂停
     public void hideNotify()
-    { if (gameState != 6)
+    { if (nextScene2 != 6)
     
         { MusicPlayer.stopTrack();
          // Saved before switching so state 6 can return here on any key. The same number is passed
          // to playTrack on resume.
-         resumeState = gameState;
+         resumeState = nextScene2;
             switchScene(6);
         }
     }
@@ -1411,8 +1392,8 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
          
         { if (helpIndex == -1)
         
-        { helpIndex = ResourceLoader.randomBetween (0, texts[8].length);
-           helpLines = ResourceLoader.splitText (texts[8][helpIndex], smallFont, 146, '@');
+        { helpIndex = ResourceLoader.randomBetween (0, helpTexts[8].length);
+           helpLines = ResourceLoader.splitText (helpTexts[8][helpIndex], smallFont, 146, '@');
         }
         paintTopBar(g);
        
@@ -1429,7 +1410,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     }
 
     void paintProgress (Graphics g)
-    { int i1 = 1000 * loadProgress / 176 / 10;
+    { int i1 = 1000 * pendingCode / 176 / 10;
         g.setColor (0);
         g.setClip (0, 0, 176, 208);
         g.fillRect (0, 0, 176, 208);
@@ -1460,7 +1441,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             g.setColor(0xff8812);
             // Here loadProgress is used directly as a width, so its 0..176 range spans the whole
             // screen.
-            g.fillRect(0, 180, loadProgress, 10);
+            g.fillRect(0, 180, pendingCode, 10);
 
 
 
@@ -1470,8 +1451,8 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 
         splashTimer += 1;
 
-        // Any count above 0 passes, so starting from 0 the first update already leaves state 0.
-        if (splashTimer > 0)
+        // Each logo shows for 30 frames (see paintTitle); after both, state 0 is left.
+        if (splashTimer > 60)
 
         {
 
@@ -1510,10 +1491,10 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 
     void startGame()
     {
-        dialogs = ResourceLoader.readDialogTable();
+        dataTable = ResourceLoader.readDialogArray2();
         ResourceLoader.equipNames = ResourceLoader.readEquipNames (1);
         ResourceLoader.readStringArray (2);
-        gameState = 4;
+        nextScene2 = 4;
         setPartySize (1);
         startNewGame();
         MapView.setSelectedCell (1);
@@ -1521,8 +1502,8 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         players[0].spawn (100, 120, 2, 5000);
         switchScene (4);
         setScreen (1);
-        fadeStage = 3;
-        fadeOut = true;
+        fadeState = 3;
+        fadingOut = true;
         // The fade starts fully opaque.
         fadeAlpha = 0xff;
         tickCount = 0;
@@ -1793,7 +1774,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     // rises by 10, and the 1000 is deducted only when there is at least one
                     // member.
                     for (; i < unitCount; i++) {
-                      heroes[i - 1].hp = heroes[i - 1].hp + 10;
+                      heroes[i - 1].actionCount = heroes[i - 1].actionCount + 10;
                     }
                   } else {
                     message = "您不会武功喝不了酒。";
@@ -1827,7 +1808,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
           // This branch depends on the message text. It must stay identical to the literal set on
           // a shortage, or the shortage no longer triggers requestTransition(5, 1).
           if (message.indexOf("金币不足") != -1) {
-            requestTransition(5, 1);
+            requestSms(5, 1);
           }
           dialogResult = 0;
         }
@@ -1929,7 +1910,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
           // This relies on the same text match as the drink prompt. The shortage literal and this
           // check must change together.
           if (message.indexOf("金币不足") != -1) {
-            requestTransition(5, 1);
+            requestSms(5, 1);
           }
           dialogResult = 0;
           // Achievement 8 is unlocked only when leaving a rest on map cell 13 while its flag is
@@ -1951,11 +1932,11 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         animTimer = i + 1;
         if (i > 100) {
           // Index i - 1 means heroes[0] to heroes[unitCount - 2] are affected, so unitCount runs
-          // one above the party size. Copying hp and mp into prevHp and prevMp is what restores
+          // one above the party size. Copying the maxima into current HP and MP is what restores
           // them.
           for (i = 1; i < unitCount; i++) {
-            heroes[i - 1].prevHp = heroes[i - 1].hp;
-            heroes[i - 1].prevMp = heroes[i - 1].mp;
+            heroes[i - 1].moveTimer = heroes[i - 1].actionCount;
+            heroes[i - 1].hp = heroes[i - 1].attackPower;
           }
           animTimer = 0;
           restState = 2;
@@ -2044,7 +2025,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     busyState = delays[ResourceLoader.randomInclusive(0, delays.length - 1)];
                     frameCount = 0;
                     defaultSub = 4;
-                    lines = ResourceLoader.splitText(dialogText, smallFont, textWidth, '@');
+                    lines = ResourceLoader.splitText(HELP_FORMAT, smallFont, textWidth, '@');
                     // Pages are the ceiling of lines over linesPerPage, minus one. For example, 10
                     // lines give maxPage 1 and 11 lines give maxPage 2.
                     if (lines.length % linesPerPage == 0) {
@@ -2211,7 +2192,6 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     static int menuCursor;
     static int cursorRow;
     static int timer;
-    static ResourceLoader assets;
     static NpcWalker[][] cartoons = new NpcWalker[2][15];
     static boolean battleOver;
     static int battleMode;
@@ -2262,7 +2242,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 	    }
 	    // Levels 1, 7, 13, ... start with dialogResult 0 and all others with 1. This class draws
 	    // and updates both values alike.
-	    if ((MapView.getLevel() - 1) % 6 == 0) {
+	    if ((MapView.getSelectedCell() - 1) % 6 == 0) {
 	        dialogResult = 0;
 	    } else {
 	        dialogResult = 1;
@@ -2644,10 +2624,10 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         // Each bonus needs its exact stage and level pair and fires only while its
         // Achievements.unlocks entry is still -1. Some bonuses also move the party to fixed world
         // positions.
-        if (stageId == 25 && MapView.getLevel() == 12 && Achievements.unlocked[5] == -1) {
+        if (stageId == 25 && MapView.getSelectedCell() == 12 && Achievements.unlocked[5] == -1) {
             Achievements.unlock(5);
         }
-        if (stageId == 21 && MapView.getLevel() == 18 &&
+        if (stageId == 21 && MapView.getSelectedCell() == 18 &&
             Achievements.unlocked[10] == -1) {
             Achievements.unlock(10);
 
@@ -2661,16 +2641,16 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 
         }
         
-        if (stageId == 26 && MapView.getLevel() == 24 &&
+        if (stageId == 26 && MapView.getSelectedCell() == 24 &&
             Achievements.unlocked[13] == -1) {
             Achievements.unlock(13);
         }
-        if (stageId == 23 && MapView.getLevel() == 30 &&
+        if (stageId == 23 && MapView.getSelectedCell() == 30 &&
             Achievements.unlocked[17] == -1) {
             Achievements.unlock(17);
         }
 
-        if (stageId == 24 && MapView.getLevel() == 36 &&
+        if (stageId == 24 && MapView.getSelectedCell() == 36 &&
             Achievements.unlocked[20] == -1) {
             Achievements.unlock(20);
             players[0].x = 235;
@@ -2683,7 +2663,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             players[3].y = 250;
 
         }
-        if (stageId == 22 && MapView.getLevel() == 41 &&
+        if (stageId == 22 && MapView.getSelectedCell() == 41 &&
             Achievements.unlocked[23] == -1) {
             Achievements.unlock(23);
             players[0].x = 197;
@@ -2696,12 +2676,12 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             players[3].y = 175;
         }
 
-        if (stageId == 20 && MapView.getLevel() == 48 &&
+        if (stageId == 20 && MapView.getSelectedCell() == 48 &&
             Achievements.unlocked[26] == -1) {
             Achievements.unlock(26);
         }
 
-        if (stageId == 27 && MapView.getLevel() == 56 &&
+        if (stageId == 27 && MapView.getSelectedCell() == 56 &&
             Achievements.unlocked[29] == -1) {
             Achievements.unlock(29);
             players[0].x = 122;
@@ -2763,7 +2743,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     pendingSub = 0;
                     ResourceLoader.cachedResource = null;
                     
-                    MapView.setLevel(0);
+                    MapView.setSelectedCell(0);
                     System.gc();
                     MusicPlayer.playTrack(3);
                 }
@@ -2833,14 +2813,14 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 if (key != 0) {
                     // returnToMap takes precedence over a pending task and is cleared, so it acts
                     // once.
-                    if (Trap.returnToMap) {
+                    if (Trap.showCoins) {
                         dialogResult = 1;
                         nextScene2 = 4;
-                        Trap.returnToMap = false;
+                        Trap.showCoins = false;
                         break;
                     }
-                    if (QuestManager.isTaskPending()) {
-                        QuestManager.setTaskPending(false);
+                    if (QuestManager.getDirty()) {
+                        QuestManager.setDirty(false);
                         setScreen(10);
                     }
                 }
@@ -2858,7 +2838,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             case 0:
             case 1:
                 // On level 1, keys are ignored while achievement entry 0 is still -1.
-                if (MapView.getLevel() == 1 && Achievements.unlocked[0] ==
+                if (MapView.getSelectedCell() == 1 && Achievements.unlocked[0] ==
                     -1) {
                     return;
                 }
@@ -2907,7 +2887,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     void startNewGame() {
         // Game data is reset before the party is placed and the data files are read.
         resetGameData();
-        players[0].setSpawn(35, 100, 2, 100);
+        players[0].spawn(35, 100, 2, 100);
         heroes[0].init(31, 0,
             enemySpawnData[0], enemySpawnData[1],
             1, 0, 150, 150, 100, 100,
@@ -2924,13 +2904,13 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             0, 20, 0, 6, 10, 1, 10);
         Chaser.initState();
         ResourceLoader.counters[0] = 1;
-        assets.readSkipFile();
-        assets.readRoleFile();
-        assets.readActorFrames();
-        assets.readEffectFile();
+        engine.readSkipFile();
+        engine.readRoleFile();
+        engine.readActorFrames();
+        engine.readEffectFile();
         battleMode = 1;
         stageId = 50;
-        MapView.levelNumber = 6;
+        MapView.level = 6;
 
     }
 
@@ -2939,10 +2919,10 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         ResourceLoader.saveSlot = 0;
         // Fresh tables replace any earlier contents: 7 × 5 traps, 26 × 6 saves, 104 item states
         // and 19 quest states.
-        Trap.trapTable = new int[7][5];
-        Trap.saveTable = new short[26][6];
+        Trap.TRAP_TABLE = new int[7][5];
+        Trap.SAVE_TABLE = new short[26][6];
         Trap.saveCount = 0;
-        Trap.itemState = new short[104];
+        Trap.ITEM_STATE = new short[104];
         QuestManager.questStates = null;
         QuestManager.questStates = new byte[19];
         QuestManager.setCurrentQuest(0);
@@ -3049,7 +3029,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             }
         }
 
-        drawKeyHints(g, 0);
+        paintBackground(g, 0);
     }
 
     public void onShow() {
@@ -3113,18 +3093,18 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 
                     battleMode = 1;
                     stageId = 27;
-                    MapView.levelNumber = 10;
+                    MapView.level = 10;
                     ResourceLoader.readIndexArrays(1);
                     fid = 1;
                     ResourceLoader.readStringArray(2);
                     fid = 2;
                     ResourceLoader.equipNames = ResourceLoader.readEquipNames(1);
                     fid = 3;
-                    assets.readActorFrames();
+                    engine.readActorFrames();
                     fid = 4;
-                    assets.readRoleFile();
+                    engine.readRoleFile();
                     fid = 5;
-                    assets.readEffectFile();
+                    engine.readEffectFile();
                     fid = 6;
                     unitCount = 4;
                     heroes[0].init(31, 0, enemySpawnData[0],
@@ -3216,7 +3196,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                         drawField(g);
                         bug = 2;
                         drawEffects(g);
-                        drawStagePanel(g);
+                        paintPreview(g);
                     }
 
                     bug = 3;
@@ -3309,14 +3289,14 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 }
             }
         } else if (outcome == 1) {
-            if (heroes[0].getStartLevel() < heroes[0].level && heroes[0].active) {
-                g.drawString("\u5b59\u609f\u7a7a\u5347\u81f3" + (heroes[0].level) + "\u7ea7", 88, start_y + 12, 17);
+            if (heroes[0].getStartLevel() < heroes[0].decayStep && heroes[0].alive) {
+                g.drawString("\u5b59\u609f\u7a7a\u5347\u81f3" + (heroes[0].decayStep) + "\u7ea7", 88, start_y + 12, 17);
             }
-            if (heroes[1].getStartLevel() < heroes[1].level && heroes[1].active) {
-                g.drawString("\u732a\u516b\u6212\u5347\u81f3" + (heroes[1].level) + "\u7ea7", 88, start_y + 12 + dy, 17);
+            if (heroes[1].getStartLevel() < heroes[1].decayStep && heroes[1].alive) {
+                g.drawString("\u732a\u516b\u6212\u5347\u81f3" + (heroes[1].decayStep) + "\u7ea7", 88, start_y + 12 + dy, 17);
             }
-            if (heroes[2].getStartLevel() < heroes[2].level && heroes[2].active) {
-                g.drawString("\u6c99\u548c\u5c1a\u5347\u81f3" + (heroes[2].level) + "\u7ea7", 88, start_y + 12 + 2 * dy, 17);
+            if (heroes[2].getStartLevel() < heroes[2].decayStep && heroes[2].alive) {
+                g.drawString("\u6c99\u548c\u5c1a\u5347\u81f3" + (heroes[2].decayStep) + "\u7ea7", 88, start_y + 12 + 2 * dy, 17);
             }
         }
     }
@@ -3399,19 +3379,19 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 try {
                     updateEffects();
                     for (int i = 0; i < heroes.length; i++) {
-                        if (heroes[i].active) {
+                        if (heroes[i].alive) {
                             if (heroes[i].state == 0) {
                                 if (Combatant.targetIndex != battleMode) {
                                     for (int k = 0; k < hitEffects.length; k++) {
-                                        if (hitEffects[k].active) {
-                                            refreshHeroes();
+                                        if (hitEffects[k].alive) {
+                                            updateBubbles();
                                             for (int j = 0; j < battleMode; j++) {
-                                                if (enemies[j].active) {
+                                                if (enemies[j].alive) {
                                                     enemies[j].runState(j);
                                                 }
                                             }
                                             for (int j2 = 0; j2 < heroes.length; j2++) {
-                                                if (heroes[j2].active) {
+                                                if (heroes[j2].alive) {
                                                     heroes[j2].tick();
                                                 }
                                             }
@@ -3449,7 +3429,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                         }
                     }
                     for (int i2 = 0; i2 < battleMode; i2++) {
-                        if (enemies[i2].active) {
+                        if (enemies[i2].alive) {
                             enemies[i2].runState(i2); // 各敌状态进行运转
                         }
                     }
@@ -3465,7 +3445,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 break;
             case 6: // 胜利奖励状态
                 for (int i4 = 0; i4 < heroes.length; i4++) {
-                    if (heroes[i4].active) {
+                    if (heroes[i4].alive) {
                         heroes[i4].tick();
                     }
                 }
@@ -3505,7 +3485,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         } else {
             frameCount++;//帧数累加
         }
-        refreshHeroes();
+        updateBubbles();
         updateDialogs();
     }
 
@@ -3518,12 +3498,12 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         for (
                 int i = 0; i < unitCount - 1; i++)
         {
-            if (heroes[i].active) {
+            if (heroes[i].alive) {
                 heroes[i].tick();
             }
         }
         for (int i2 = 0; i2 < battleMode; i2++) {
-            if (enemies[i2].active) {
+            if (enemies[i2].alive) {
                 enemies[i2].runState(i2); // 每个敌人运转状态
             }
         }
@@ -3537,7 +3517,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         for (int i = 0; i < heroes.length; i++) {
             if (heroes[i].state == 8) {
                 heroes[i].setState((byte) 0); //角色状态设置成等待状态
-                heroes[i].hp = 1;
+                heroes[i].moveTimer = 1;
             }
         }
     }
@@ -3585,7 +3565,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         // any hero gained a level, a reward page (outcome 0) turns into the level-up page (outcome
         // 1).
         if (rewardTimer == 80) {
-            if (heroes[0].level <= heroes[0].getStartLevel() && heroes[1].level <= heroes[1].getStartLevel() && heroes[2].level <= heroes[2].getStartLevel()) {
+            if (heroes[0].decayStep <= heroes[0].getStartLevel() && heroes[1].decayStep <= heroes[1].getStartLevel() && heroes[2].decayStep <= heroes[2].getStartLevel()) {
                 if (busyState == 0) {
                     rewardPending = false;
                     busyState = 88;
@@ -3613,19 +3593,19 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
      */
     static boolean anyUnitActive() {
         for (int i = 0; i < battleMode; i++) {
-            if (enemies[i].active) {
+            if (enemies[i].alive) {
                 if (enemies[i].state != 0) {
                     return true;
                 }
             }
         }
         for (int i2 = 0; i2 < dialogs.length; i2++) {
-            if (dialogs[i2].active) {
+            if (dialogs[i2].alive) {
                 return true;
             }
         }
         for (int i3 = 0; i3 < heroes.length; i3++) {
-            if (heroes[i3].active) {
+            if (heroes[i3].alive) {
                 if (!(heroes[i3].state == 0 || heroes[i3].state ==
                         8)) {
                     return true;
@@ -3665,7 +3645,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
      */
     private static void setHeroAction(int heroIndex) {
         ResourceLoader.dirty = false;
-        heroes[heroIndex].targetSlot = ResourceLoader.activeSlot;
+        heroes[heroIndex].hitFlash = ResourceLoader.activeSlot;
         if (Combatant.moveMode == 11) {
             heroes[heroIndex].setState((byte) 11); // 技能状态
         } else if (Combatant.moveMode == 9) {
@@ -3692,7 +3672,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                         // remaining targets; a target of -1 or one no longer queued falls back to
                         // moveQueue[0].
                         int heroIndex = BattleUnit.skillSlot;
-                        int targetSlot = heroes[heroIndex].targetSlot;
+                        int targetSlot = heroes[heroIndex].hitFlash;
                         switch (ResourceLoader.selectIndex) {
                             case 0: //正常攻击
                                 Combatant.moveMode = 2;
@@ -3728,7 +3708,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                                 ResourceLoader.dirty = true;
                                 // With defense already at its maximum, the hero enters state 9 at
                                 // once and the menu closes; otherwise state 10 is entered.
-                                if (heroes[heroIndex].defense == heroes[heroIndex].maxDefense) {
+                                if (heroes[heroIndex].defense == heroes[heroIndex].maxHp) {
                                     heroes[heroIndex].setState((byte) 9);
                                     setMenu(1);
                                     return;
@@ -3739,7 +3719,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                                 setMenu(5);
                                 return;
                             case 4: //防御
-                                ActionSprite.spawn(heroes[heroIndex].posX, heroes[heroIndex].posY - 12, 27, 0, -1, 0, 0, -1, 29);
+                                ActionSprite.spawn(heroes[heroIndex].x, heroes[heroIndex].y - 12, 27, 0, -1, 0, 0, -1, 29);
                                 setMenu(1);
                                 return;
                             case 5: //逃跑
@@ -3855,7 +3835,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 // press only turns the page to outcome 1; a later press ends the rewards once all
                 // dialogs are closed.
                 if (rewardPending && rewardTimer > 30) {
-                    if (outcome == 0 && (heroes[0].level > heroes[0].getStartLevel() || heroes[1].level > heroes[1].getStartLevel() || heroes[2].level > heroes[2].getStartLevel())) {
+                    if (outcome == 0 && (heroes[0].decayStep > heroes[0].getStartLevel() || heroes[1].decayStep > heroes[1].getStartLevel() || heroes[2].decayStep > heroes[2].getStartLevel())) {
                         outcome = 1;
                         return;
                     } else if (!allDialogsClosed()) {
@@ -3915,36 +3895,36 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                         int[] slot = Chaser.shortSlots[goodsSlots[menuCursor]];
                         switch (slot[1]) {
                             case 1: //加血
-                                heroes[ResourceLoader.cursorIndex].hp +=
+                                heroes[ResourceLoader.cursorIndex].moveTimer +=
                                         ResourceLoader.shopItems[slot[0]][4];
-                                ActionSprite.spawn(heroes[ResourceLoader.cursorIndex].posX, heroes[ResourceLoader.cursorIndex].posY - 5, 28, 0, -1, 0, 0, -1, 30);
-                                if (heroes[ResourceLoader.cursorIndex].hp > heroes[ResourceLoader.cursorIndex].maxHp) {
-                                    heroes[ResourceLoader.cursorIndex].hp = heroes[ResourceLoader.cursorIndex].maxHp;
+                                ActionSprite.spawn(heroes[ResourceLoader.cursorIndex].x, heroes[ResourceLoader.cursorIndex].y - 5, 28, 0, -1, 0, 0, -1, 30);
+                                if (heroes[ResourceLoader.cursorIndex].moveTimer > heroes[ResourceLoader.cursorIndex].actionCount) {
+                                    heroes[ResourceLoader.cursorIndex].moveTimer = heroes[ResourceLoader.cursorIndex].actionCount;
                                 }
-                                addDialog(heroes[ResourceLoader.cursorIndex].posX - 5,
-                                        heroes[ResourceLoader.cursorIndex].posY - 45,
+                                addDialog(heroes[ResourceLoader.cursorIndex].x - 5,
+                                        heroes[ResourceLoader.cursorIndex].y - 45,
                                         ResourceLoader.shopItems[slot[0]][4], 2);
                                 break;
                             case 2: //增长攻击力
-                                heroes[ResourceLoader.cursorIndex].attack +=
+                                heroes[ResourceLoader.cursorIndex].hp +=
                                         ResourceLoader.shopItems[slot[0]][5];
-                                ActionSprite.spawn(heroes[ResourceLoader.cursorIndex].posX, heroes[ResourceLoader.cursorIndex].posY - 5, 28, 0, -1, 0, 0, -1, 30);
-                                if (heroes[ResourceLoader.cursorIndex].attack > heroes[ResourceLoader.cursorIndex].maxAttack) {
-                                    heroes[ResourceLoader.cursorIndex].attack = heroes[ResourceLoader.cursorIndex].maxAttack;
+                                ActionSprite.spawn(heroes[ResourceLoader.cursorIndex].x, heroes[ResourceLoader.cursorIndex].y - 5, 28, 0, -1, 0, 0, -1, 30);
+                                if (heroes[ResourceLoader.cursorIndex].hp > heroes[ResourceLoader.cursorIndex].attackPower) {
+                                    heroes[ResourceLoader.cursorIndex].hp = heroes[ResourceLoader.cursorIndex].attackPower;
                                 }
-                                addDialog(heroes[ResourceLoader.cursorIndex].posX - 5,
-                                        heroes[ResourceLoader.cursorIndex].posY - 45,
+                                addDialog(heroes[ResourceLoader.cursorIndex].x - 5,
+                                        heroes[ResourceLoader.cursorIndex].y - 45,
                                         ResourceLoader.shopItems[slot[0]][5], 3);
                                 break;
                             case 3: //增长防御力
                                 heroes[ResourceLoader.cursorIndex].defense +=
                                         ResourceLoader.shopItems[slot[0]][4];
-                                ActionSprite.spawn(heroes[ResourceLoader.cursorIndex].posX, heroes[ResourceLoader.cursorIndex].posY - 5, 28, 0, -1, 0, 0, -1, 30);
-                                if (heroes[ResourceLoader.cursorIndex].defense > heroes[ResourceLoader.cursorIndex].maxDefense) {
-                                    heroes[ResourceLoader.cursorIndex].defense = heroes[ResourceLoader.cursorIndex].maxDefense;
+                                ActionSprite.spawn(heroes[ResourceLoader.cursorIndex].x, heroes[ResourceLoader.cursorIndex].y - 5, 28, 0, -1, 0, 0, -1, 30);
+                                if (heroes[ResourceLoader.cursorIndex].defense > heroes[ResourceLoader.cursorIndex].maxHp) {
+                                    heroes[ResourceLoader.cursorIndex].defense = heroes[ResourceLoader.cursorIndex].maxHp;
                                 }
-                                addDialog(heroes[ResourceLoader.cursorIndex].posX - 5,
-                                        heroes[ResourceLoader.cursorIndex].posY - 45,
+                                addDialog(heroes[ResourceLoader.cursorIndex].x - 5,
+                                        heroes[ResourceLoader.cursorIndex].y - 45,
                                         ResourceLoader.shopItems[slot[0]][4], 4);
                                 break;
                             case 10: //复活并加血
@@ -3955,14 +3935,14 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                                     heroLinks[ResourceLoader.cursorIndex] =
                                             (byte) ResourceLoader.cursorIndex;
                                 }
-                                heroes[ResourceLoader.cursorIndex].hp +=
+                                heroes[ResourceLoader.cursorIndex].moveTimer +=
                                         ResourceLoader.shopItems[slot[0]][4];
-                                ActionSprite.spawn(heroes[ResourceLoader.cursorIndex].posX, heroes[ResourceLoader.cursorIndex].posY - 5, 28, 0, -1, 0, 0, -1, 30);
-                                if (heroes[ResourceLoader.cursorIndex].hp > heroes[ResourceLoader.cursorIndex].maxHp) {
-                                    heroes[ResourceLoader.cursorIndex].hp = heroes[ResourceLoader.cursorIndex].maxHp;
+                                ActionSprite.spawn(heroes[ResourceLoader.cursorIndex].x, heroes[ResourceLoader.cursorIndex].y - 5, 28, 0, -1, 0, 0, -1, 30);
+                                if (heroes[ResourceLoader.cursorIndex].moveTimer > heroes[ResourceLoader.cursorIndex].actionCount) {
+                                    heroes[ResourceLoader.cursorIndex].moveTimer = heroes[ResourceLoader.cursorIndex].actionCount;
                                 }
-                                addDialog(heroes[ResourceLoader.cursorIndex].posX - 5,
-                                        heroes[ResourceLoader.cursorIndex].posY - 45,
+                                addDialog(heroes[ResourceLoader.cursorIndex].x - 5,
+                                        heroes[ResourceLoader.cursorIndex].y - 45,
                                         ResourceLoader.shopItems[slot[0]][4], 2);
                                 break;
                             default:
@@ -3999,7 +3979,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         int move = enemies[ResourceLoader.activeSlot].width / 2; // 半个宽度
         switch (battleMode) {
             case 1: // 单敌
-                if (enemies[ResourceLoader.activeSlot].actionId == 19) {
+                if (enemies[ResourceLoader.activeSlot].animSet == 19) {
                     move = -move;
                 } else {
                     move = 0;
@@ -4007,7 +3987,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 break;
             case 2: //双敌模式
                 if (ResourceLoader.activeSlot == 0) {
-                    switch (enemies[ResourceLoader.activeSlot].actionId) {
+                    switch (enemies[ResourceLoader.activeSlot].animSet) {
                         case 14:
                         case 15:
                             move = -move;
@@ -4036,8 +4016,8 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
      * actionId 11 and 18 double the range, e.g. 30 becomes 60.
      */
     static int getHitRange() {
-        int att_range = enemies[ResourceLoader.activeSlot].range;
-        switch (enemies[ResourceLoader.activeSlot].actionId) {
+        int att_range = enemies[ResourceLoader.activeSlot].width;
+        switch (enemies[ResourceLoader.activeSlot].animSet) {
             case 11:
             case 18:
                 att_range <<= 1;
@@ -4047,7 +4027,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     }
 
     static int getHeroAttack(int heroIndex) {
-        int rang = heroes[Combatant.playerIndex].range;
+        int rang = heroes[Combatant.playerIndex].width;
         switch (Combatant.playerIndex) {//修正范围
             case 0:
                 return rang;
@@ -4374,8 +4354,8 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     // Turn icons are not drawn in state 6.
     if (battleState != 6) {
       for (int i = 0; i < battleMode; i++) {
-        if (enemies[i].active) {
-          enemies[i].drawIcon(graphics, 12 + (132 - enemies[i].attackCounter), 2, 3,
+        if (enemies[i].alive) {
+          enemies[i].drawIcon(graphics, 12 + (132 - enemies[i].gauge), 2, 3,
               ResourceLoader.fightMenuImages[2]);
         }
       }
@@ -4569,9 +4549,9 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     drawUnits(graphics);
     ResourceLoader.drawShakeIcon(graphics,
         (6 + ResourceLoader.constTable[(((battleMode - 1) * battleMode) + (ResourceLoader.activeSlot * 2))]
-            + (enemies[ResourceLoader.activeSlot].range >> 1)),
+            + (enemies[ResourceLoader.activeSlot].width >> 1)),
         ResourceLoader.constTable[(((battleMode - 1) * battleMode) + ((ResourceLoader.activeSlot * 2) + 1))]
-            - ((enemies[ResourceLoader.activeSlot].manaCost + ResourceLoader.fightMenuImages[9].getHeight()) >> 1));
+            - ((enemies[ResourceLoader.activeSlot].height + ResourceLoader.fightMenuImages[9].getHeight()) >> 1));
   }
 
   void drawTargetMarker(final Graphics graphics) {
@@ -4622,10 +4602,10 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
           // goodsTable column 0 indexes the name in equipNames, column 4 is the number drawn, and
           // column 3 indexes the description.
           graphics.drawString(
-              ResourceLoader.equipNames[Chaser.goodsTable[goodsSlots[i + (menuCursor - cursorRow)]][0]],
+              ResourceLoader.equipNames[Chaser.shortSlots[goodsSlots[i + (menuCursor - cursorRow)]][0]],
               52, 27 + (i * 23), 17);
 
-          ResourceLoader.drawNumber(graphics, Chaser.goodsTable[goodsSlots[i + (menuCursor - cursorRow)]][4], 134,
+          ResourceLoader.drawNumber(graphics, Chaser.shortSlots[goodsSlots[i + (menuCursor - cursorRow)]][4], 134,
               31 + (i * 23), 6, 7, ResourceLoader.menuImages[17]);
 
           graphics.setClip(0, 0, 176, 208);
@@ -4634,7 +4614,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         drawScrollBar(graphics, menuCursor, goodsCount);
 
         final String[] strs = ResourceLoader.splitText(
-            ResourceLoader.equipNames[Chaser.goodsTable[goodsSlots[menuCursor]][3]],
+            ResourceLoader.equipNames[Chaser.shortSlots[goodsSlots[menuCursor]][3]],
             smallFont, 146, '&');
 
         for (int strsI = 0; strsI < strs.length; strsI++) {
@@ -4667,7 +4647,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     goodsCount = 0;
 
     // The slot map is rebuilt only once goodsTable is loaded.
-    if (Chaser.goodsTable != null) {
+    if (Chaser.shortSlots != null) {
       buildSlotMap(9);
     } else {
       System.out.println(" shop null or goods null");
@@ -4692,9 +4672,9 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
       }
     }
     for (int i3 = 0; i3 < battleMode; i3++) {
-      if (enemies[i3].active) {
+      if (enemies[i3].alive) {
         // Enemies are keyed by their raw posY.
-        setDrawEntry(i, 2, i3, enemies[i3].posY);
+        setDrawEntry(i, 2, i3, enemies[i3].y);
         i++;
       }
     }
@@ -4721,27 +4701,27 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
           break;
         case 2:
           enemies[drawQueue[idx][1]].paint(graphics);
-          if (enemies[drawQueue[idx][1]].noRandom) {
+          if (enemies[drawQueue[idx][1]].isBlocking) {
             ResourceLoader.drawImageClipped(graphics, 0, 0, 12, 12,
-                MapView.toScreenX(enemies[drawQueue[idx][1]].posX) - 18,
-                (MapView.toScreenY(enemies[drawQueue[idx][1]].posY)
-                    - enemies[drawQueue[idx][1]].manaCost)
+                MapView.toScreenX(enemies[drawQueue[idx][1]].x) - 18,
+                (MapView.toScreenY(enemies[drawQueue[idx][1]].y)
+                    - enemies[drawQueue[idx][1]].height)
                     - 6,
                 ResourceLoader.bufImage);
           }
-          if (enemies[drawQueue[idx][1]].hidden) {
+          if (enemies[drawQueue[idx][1]].dodging) {
             ResourceLoader.drawImageClipped(graphics, 12, 0, 12, 12,
-                MapView.toScreenX(enemies[drawQueue[idx][1]].posX) - 6,
-                (MapView.toScreenY(enemies[drawQueue[idx][1]].posY)
-                    - enemies[drawQueue[idx][1]].manaCost)
+                MapView.toScreenX(enemies[drawQueue[idx][1]].x) - 6,
+                (MapView.toScreenY(enemies[drawQueue[idx][1]].y)
+                    - enemies[drawQueue[idx][1]].height)
                     - 6,
                 ResourceLoader.bufImage);
           }
-          if (enemies[drawQueue[idx][1]].flinching) {
+          if (enemies[drawQueue[idx][1]].frozen) {
             ResourceLoader.drawImageClipped(graphics, 24, 0, 12, 12,
-                MapView.toScreenX(enemies[drawQueue[idx][1]].posX) + 6,
-                (MapView.toScreenY(enemies[drawQueue[idx][1]].posY)
-                    - enemies[drawQueue[idx][1]].manaCost)
+                MapView.toScreenX(enemies[drawQueue[idx][1]].x) + 6,
+                (MapView.toScreenY(enemies[drawQueue[idx][1]].y)
+                    - enemies[drawQueue[idx][1]].height)
                     - 6,
                 ResourceLoader.bufImage);
           }
@@ -4760,14 +4740,10 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     drawQueue[idx][2] = sequenceID;
   }
 	// ---- from World.8.java ----
-    static int sceneMode;
     static Trap[] monsters;
     static int blinkFrame = 0;
     static int[] partyOrder;
     static int spacing = -5;
-    static boolean grantBonus2;
-    static boolean grantBonus3;
-    static boolean grantBonus4;
     static boolean panelAOpen;
     static int pendingAction = -1;
 
@@ -4876,7 +4852,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     // matches column 3 of the current step, and type 1 matches column 4 and also
                     // needs conditionMet(). Type 2 matches column 3 of the next step, so a type 2
                     // step needs a row after it in stepTargets.
-                    if (QuestManager.currentStep() < QuestManager.stepTypes.length && ((QuestManager.stepTypes[QuestManager.currentStep()] == 0 && cartoons[0][drawQueue[i][1]].auxValue == QuestManager.stepTargets[QuestManager.currentStep()][3]) || (QuestManager.stepTypes[QuestManager.currentStep()] == 1 && cartoons[0][drawQueue[i][1]].auxValue == QuestManager.stepTargets[QuestManager.currentStep()][4] && QuestManager.conditionMet()) || (QuestManager.stepTypes[QuestManager.currentStep()] == 2 && cartoons[0][drawQueue[i][1]].auxValue == QuestManager.stepTargets[QuestManager.currentStep() + 1][3]))) {
+                    if (QuestManager.getCurrentQuest() < QuestManager.questStates.length && ((QuestManager.questStates[QuestManager.getCurrentQuest()] == 0 && cartoons[0][drawQueue[i][1]].auxValue == QuestManager.questTable[QuestManager.getCurrentQuest()][3]) || (QuestManager.questStates[QuestManager.getCurrentQuest()] == 1 && cartoons[0][drawQueue[i][1]].auxValue == QuestManager.questTable[QuestManager.getCurrentQuest()][4] && QuestManager.checkCurrentCondition()) || (QuestManager.questStates[QuestManager.getCurrentQuest()] == 2 && cartoons[0][drawQueue[i][1]].auxValue == QuestManager.questTable[QuestManager.getCurrentQuest() + 1][3]))) {
                         frame++;
                         if (frame == 5) {
                             blinkFrame = 1;
@@ -4907,7 +4883,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             // and the HUD, so it stays on top of every sorted sprite.
             drawEvents(g);
             MapView.drawAnimatedOverlay(g);
-            MapView.animTick++;
+            MapView.animTmpOffset++;
             frameCounter++;
             Achievements.drawBanner(g);
             Trap.drawCoinBag(g);
@@ -4927,7 +4903,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     g.drawLine(MapView.toScreenX(player.x - 6), MapView.toScreenY(player.y + 1), MapView.toScreenX(player.x + 6), MapView.toScreenY(player.y + 1));
                     g.drawLine(MapView.toScreenX(player.x - 4), MapView.toScreenY(player.y + 2), MapView.toScreenX(player.x + 4), MapView.toScreenY(player.y + 2));
                 }
-                player.drawSprite(g);
+                player.paint(g);
             }
             drawPanelA(g);
             drawPanelB(g);
@@ -4946,7 +4922,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         // The assignment runs on every call, so activeEntity always holds this frame's nearby NPC;
         // command 5 in handleCommand acts on it. The prompt shows for a triggered nearby monster,
         // or for a found, colliding NPC outside sceneMode 10.
-        if (((activeEntity = findNearbyNpc()) == null || !checkCollision(false) || sceneMode == 10) && !isMonsterNearby()) {
+        if (((activeEntity = findReadyEntity()) == null || !checkCollision(false) || dialogResult == 10) && !isMonsterNearby()) {
             return;
         }
         blinkCount++;
@@ -4988,10 +4964,10 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 if (dialogResult != 13 && dialogResult != 12) {
                     for (int i = 0; i < cartoons[0].length; i++) {
                         if (cartoons[0][i].alive) {
-                            cartoons[0][i].updateNpc();
+                            cartoons[0][i].updateWalker();
                         }
                         if (cartoons[1][i].alive) {
-                            cartoons[1][i].updateNpc();
+                            cartoons[1][i].updateWalker();
                         }
                     }
                 }
@@ -5030,14 +5006,14 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             player.x = player.width;
         }
         // Tiles are 16 pixels. Example: 40 columns clamp x to at most 640.
-        if (player.x > MapView.mapTiles[0].length * 16) {
-            player.x = MapView.mapTiles[0].length * 16;
+        if (player.x > MapView.map[0].length * 16) {
+            player.x = MapView.map[0].length * 16;
         }
         if (player.y < player.height) {
             player.y = player.height;
         }
-        if (player.y > MapView.mapTiles.length * 16) {
-            player.y = MapView.mapTiles.length * 16;
+        if (player.y > MapView.map.length * 16) {
+            player.y = MapView.map.length * 16;
         }
     }
 
@@ -5158,7 +5134,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             Achievements.unlock(6);
         }
         if (MapView.getSelectedCell() == 13 && (players[0].x != 533 || players[0].y != 330 && !player.alive) && Achievements.unlocked[7] == -1) {
-            Chaser.resetPositions();
+            Chaser.resetTrail();
             Achievements.unlock(7);
         }
         if (MapView.getSelectedCell() == 18 && Achievements.unlocked[9] == -1) {
@@ -5169,7 +5145,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         }
         if (MapView.getSelectedCell() == 24) {
             if (players[0].x <= 236 && players[0].y >= 170 && !player.alive && Achievements.unlocked[12] == -1) {
-                Chaser.resetPositions();
+                Chaser.resetTrail();
                 Achievements.unlock(12);
             }
             if (player.x < 236 && player.y > 170 && player.alive && Achievements.unlocked[12] == -1) {
@@ -5223,7 +5199,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             players[0].x = player.x;
             players[0].y = player.y;
             player.alive = false;
-            Chaser.resetPositions();
+            Chaser.resetTrail();
         }
     }
 
@@ -5255,15 +5231,15 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 if (keyCode != -6) {
                     return;
                 }
-                ResourceLoader.menuIndex = 0;
+                ResourceLoader.selectIndex = 0;
                 menuCursor = 0;
                 frameCount = 0;
                 timer = 1;
-                WeatherEffects.effectActive = false;
-                if (QuestManager.currentStep() < QuestManager.stepTargets.length) {
+                WeatherEffects.zeus = false;
+                if (QuestManager.getCurrentQuest() < QuestManager.questTable.length) {
                     for (int i = 0; i < Chaser.shortSlots.length; i++) {
-                        if (QuestManager.stepItems[QuestManager.currentStep()][0] == 1 && Chaser.shortSlots[i][0] == QuestManager.stepItems[QuestManager.currentStep()][1]) {
-                            QuestManager.collect(Chaser.shortSlots[i][4]);
+                        if (QuestManager.conditionTable[QuestManager.getCurrentQuest()][0] == 1 && Chaser.shortSlots[i][0] == QuestManager.conditionTable[QuestManager.getCurrentQuest()][1]) {
+                            QuestManager.setProgress(Chaser.shortSlots[i][4]);
                         }
                     }
                 }
@@ -5285,7 +5261,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 return;
             case 7:
                 if (unitCount >= 3) {
-                    if (grantBonus3) {
+                    if (pay2Q) {
                         // Not available from cell 55 on. Costs 60 of hero 1's hp and sends the
                         // leader to (284, 240).
                         if (MapView.getSelectedCell() >= 55) {
@@ -5293,26 +5269,26 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                         }
                         if (heroes[1].hp >= 60) {
                             heroes[1].takeDamage(60);
-                            for (int i = 0; i < CapitalAssets.LEVEL_IDS.length; i++) {
+                            for (int i = 0; i < CapitalAssets.LEGEND.length; i++) {
                                 // Snaps the cell back to a LEVEL_IDS entry lying 1 to 5 below it;
                                 // if several match, the last one wins. Example: an id of 20 and
                                 // cell 23 give cell 20.
-                                if (MapView.getSelectedCell() - CapitalAssets.LEVEL_IDS[i] < 6 && MapView.getSelectedCell() > CapitalAssets.LEVEL_IDS[i]) {
-                                    MapView.setSelectedCell(CapitalAssets.LEVEL_IDS[i]);
+                                if (MapView.getSelectedCell() - CapitalAssets.LEGEND[i] < 6 && MapView.getSelectedCell() > CapitalAssets.LEGEND[i]) {
+                                    MapView.setSelectedCell(CapitalAssets.LEGEND[i]);
                                 }
                             }
                             switchScene(4);
                             players[0].x = 284;
                             players[0].y = 240;
                             moveHeroToCursor();
-                            Chaser.resetPositions();
+                            Chaser.resetTrail();
                             return;
                         }
                         message = "\u9b54\u6cd5\u4e0d\u8db3";
                         setScreen(19);
                         return;
                     }
-                    requestTransition(3, 1);
+                    requestSms(3, 1);
                     return;
                 }
                 return;
@@ -5332,11 +5308,11 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             case 11:
                 // Needs four members and no running effect. Costs 100 of hero 2's hp and sets
                 // every hero's defense to 100.
-                if (unitCount == 4 && !WeatherEffects.effectActive) {
-                    if (grantBonus4) {
+                if (unitCount == 4 && !WeatherEffects.zeus) {
+                    if (payTag) {
                         if (heroes[2].hp >= 100) {
                             heroes[2].takeDamage(100);
-                            WeatherEffects.startEffect();
+                            WeatherEffects.triggerLightning();
                             for (int i = 0; i < heroes.length; i++) {
                                 heroes[i].defense = 100;
                             }
@@ -5346,7 +5322,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                         setScreen(19);
                         return;
                     }
-                    requestTransition(4, 1);
+                    requestSms(4, 1);
                     return;
                 }
                 return;
@@ -5354,8 +5330,8 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 // Toggles the transformation. It waits until the previous effect sprite has
                 // finished and needs at least two members.
                 if (!effectPool.alive && unitCount >= 2) {
-                    if (!grantBonus2) {
-                        requestTransition(2, 1);
+                    if (!bomb) {
+                        requestSms(2, 1);
                         return;
                     }
                     if (!player.alive) {
@@ -5369,11 +5345,11 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                         }
                         int[] skills = new int[]{4, 5, 8, 9, 10, 25, 28, 29, 36, 40};
                         // The index must stay below skills.length.
-                        int skill = skills[ResourceLoader.randomInt(0, skills.length)];
+                        int skill = skills[ResourceLoader.randomBetween(0, skills.length)];
                         player.alive = true;
                         player.animSet = skill;
                         heroes[0].takeDamage(50);
-                        ResourceLoader.loadTransform(skill);
+                        ResourceLoader.loadActorImage(skill);
                         player.x = players[0].x;
                         player.y = players[0].y;
                         player.frame = 0;
@@ -5391,7 +5367,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                         return;
                     }
                     // Turning back is refused unless the player's predicted bounds can be placed.
-                    if (!ResourceLoader.canPlace(player.getBounds(true))) {
+                    if (!ResourceLoader.isAreaWalkable(player.getBounds(true))) {
                         return;
                     }
                     moveHeroToCursor();
@@ -5579,27 +5555,22 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             createNpcs();
             World.engine.readShopFile();
             ResourceLoader.readIndexArrays(3);
-            // Entering cell 5, 12, 24, 36 or 48 for the first time marks its achievement and saves
-            // at once. A state of -1 means not yet achieved.
+            // Entering cell 5, 12, 24, 36 or 48 for the first time marks its achievement
+            // (saved with the game record). A state of -1 means not yet achieved.
             if (Achievements.unlocked[2] == -1 && MapView.getSelectedCell() == 5) {
                 Achievements.unlock(2);
-                Settings.saveAchievements();
             }
             if (Achievements.unlocked[4] == -1 && MapView.getSelectedCell() == 12) {
                 Achievements.unlock(4);
-                Settings.saveAchievements();
             }
             if (Achievements.unlocked[12] == -1 && MapView.getSelectedCell() == 24) {
                 Achievements.unlock(12);
-                Settings.saveAchievements();
             }
             if (Achievements.unlocked[19] == -1 && MapView.getSelectedCell() == 36) {
                 Achievements.unlock(19);
-                Settings.saveAchievements();
             }
             if (Achievements.unlocked[25] == -1 && MapView.getSelectedCell() == 48) {
                 Achievements.unlock(25);
-                Settings.saveAchievements();
             }
             Portrait.loadPortraits();
             ResourceLoader.loadStatusImages();
@@ -5741,7 +5712,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         for (int i = 0; i < World.heroLinks.length; ++i) {
             World.heroLinks[i] = (byte)i;
         }
-        WeatherEffects.lightningActive = false;
+        WeatherEffects.zeus = false;
         World.frame = 0;
         World.cursor = 0;
         ResourceLoader.selectIndex = 0;
@@ -5756,7 +5727,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 // enemySpawnData: (145,146), (152,115) and (152,177). The rest are marked not
                 // alive.
                 if (j < World.unitCount - 1) {
-                    World.heroes[j].init(31 + j, j, World.enemySpawnData[j * 2], World.enemySpawnData[j * 2 + 1], World.heroes[j].power, World.heroes[j].mana, World.heroes[j].hitPoints, World.heroes[j].maxHitPoints, World.heroes[j].maxMana, World.heroes[j].magicPower, World.heroes[j].magicDefense, World.heroes[j].attackStat, World.heroes[j].defense2, World.heroes[j].speed2, World.heroes[j].frame2, World.heroes[j].animSet2, World.heroes[j].animDelay);
+                    World.heroes[j].init(31 + j, j, World.enemySpawnData[j * 2], World.enemySpawnData[j * 2 + 1], World.heroes[j].decayStep, World.heroes[j].turnTimer, World.heroes[j].moveTimer, World.heroes[j].actionCount, World.heroes[j].hp, World.heroes[j].attackPower, World.heroes[j].defense, World.heroes[j].speed, World.heroes[j].level, World.heroes[j].gaugeStep, World.heroes[j].hitCount, World.heroes[j].itemCount, World.heroes[j].skillCooldown);
                 }
                 else {
                     World.heroes[j].alive = false;
@@ -5771,7 +5742,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             // types from the current level's list.
             if (World.stageId >= 28 || World.stageId < 20) {
                 for (int l = 0; l < World.battleMode; ++l) {
-                    byte enemyType = ResourceLoader.otherBytes[MapView.levelNumber - 1][ResourceLoader.randomBetween(0, ResourceLoader.otherBytes[MapView.levelNumber - 1].length)];
+                    byte enemyType = ResourceLoader.otherBytes[MapView.level - 1][ResourceLoader.randomBetween(0, ResourceLoader.otherBytes[MapView.level - 1].length)];
                     World.partyTypes[l] = enemyType;
                     if (World.battleMode == 3) {
                         // With three enemies, types 25 and 26 are swapped out of slots 1 and 2. In
@@ -5958,14 +5929,14 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 if (World.hitEffects[i] != null) {
                     if (World.hitEffects[i].alive) {
                         World.hitEffects[i].loopFrame();
-                        if (World.hitEffects[i].getLayer() != -1 && !World.enemies[World.hitEffects[i].getLayer()].active) {
+                        if (World.hitEffects[i].getLayer() != -1 && !World.enemies[World.hitEffects[i].getLayer()].alive) {
                             World.hitEffects[i].alive = false;
-                            World.enemies[World.hitEffects[i].getLayer()].actionMode = 0;
+                            World.enemies[World.hitEffects[i].getLayer()].gaugeCap = 0;
                             World.hitEffects[i].setLayer(-1);
                         }
                     }
                     else if (World.hitEffects[i].getLayer() != -1) {
-                        World.enemies[World.hitEffects[i].getLayer()].actionMode = 0;
+                        World.enemies[World.hitEffects[i].getLayer()].gaugeCap = 0;
                         World.hitEffects[i].setLayer(-1);
                     }
                 }
@@ -6842,8 +6813,8 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         {
             if (MapView.getSelectedCell() < 55)
             {
-                for (int i = 0; i < CapitalAssets.LEVEL_IDS.length; i++)
-                    if (MapView.getSelectedCell() == CapitalAssets.LEVEL_IDS[i])
+                for (int i = 0; i < CapitalAssets.LEGEND.length; i++)
+                    if (MapView.getSelectedCell() == CapitalAssets.LEGEND[i])
                     {
 						s = helpTexts[4][i];
                         break;
@@ -6885,6 +6856,16 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 				g.drawString("" + Chaser.stepTotal, 132, 2, Graphics.TOP | Graphics.LEFT);
 				g.setColor(0xFFF000);
 				g.drawString("" + Chaser.stepTotal, 131, 1, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+    }
+
+    // Starts the map object standing at x, y with this animSet and subtype (a switch or lever
+    // setting a platform, block or gate going).
+    static void spawnAt(int x, int y, int animSet, int subtype) {
+        for (int i = 0; i < monsters.length; i++) {
+            if (monsters[i].x == x && monsters[i].y == y && monsters[i].animSet == animSet && monsters[i].subtype == subtype) {
+                monsters[i].state = 1;
             }
         }
     }
