@@ -82,8 +82,6 @@ public class Trap extends Sprite implements TrapConstants {
    static boolean targetFound;
    // Reset when the coin bag is shown; nothing reads it yet.
    static int coinIndex;
-   // Set by the kind-2 subtype-5 object on cell 62: the trigger for the ending fade.
-   static boolean stageDone;
    // Copied by the kind-2 subtype-5 waypoint; nothing else reads or writes them yet.
    static int savedStage;
    static int startStage;
@@ -523,7 +521,9 @@ public class Trap extends Sprite implements TrapConstants {
                      if (MapView.getSelectedCell() == 62 && World.stepCount == 0) {
                         World.players[0].setState((byte)1);
                         World.stepCount = 1;
-                        stageDone = true;
+                        // The ending fades in; at the full fade World opens screen 4, the credits.
+                        World.fadeState = 1;
+                        World.fadingIn = true;
                      } else if (World.keys[1] == 5) {
                         ResourceLoader.loadTransImages();
                         World.pageSize2 = LAYER_BACK;

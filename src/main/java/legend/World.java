@@ -355,6 +355,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         Portrait.loadHeadData();
         loadMessageTable();
     	WeatherEffects.initRain(60);
+    	WeatherEffects.initSparks();
 		// smsSender must exist before onSendSuccess runs, because that callback sends through it.
 		smsSender = new SmsSender(this);
 		ResourceLoader.loadFlags("xiyou");
@@ -4909,6 +4910,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             drawPanelB(g);
             Achievements.drawPopup(g);
             WeatherEffects.drawSparks(g);
+            WeatherEffects.drawLightning(g);
             if ((MapView.getSelectedCell() >= 26 && MapView.getSelectedCell() <= 30) || (MapView.getSelectedCell() >= 43 && MapView.getSelectedCell() <= 48)) {
                 WeatherEffects.drawRain(g, 16777215);
             }
@@ -4991,6 +4993,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 fadeState = 3;
             }
             updateTimer();
+            regenAllies();
             // Runs last, so it sees positions already moved this tick.
             checkStageUnlocks();
         } catch (Exception er) {
