@@ -3,13 +3,16 @@ package legend;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The one-shot story events of a game (30 entries, -1 = not yet happened), the trap switches,
- * and the story banner and pop-up drawn over the field.
+ * The one-shot story events of a game (30 entries, -1 = not yet happened; saved with the game
+ * record), the once-only trap switches, and the scripted scene they start: screen 10 plays the
+ * scene between letterbox bars, screen 12 closes it and hands the map back to the player.
  */
 public class Achievements {
 	static byte[] unlocked = new byte[30];
 	static byte[] stateFlags = new byte[6];
 	static int resultIndex = -1;
+	// Frames the scripted scene of screen 10 has run.
+	static int sceneTicks;
 
 	static void reset() {
 		for (int i = 0; i < unlocked.length; i++) {
@@ -19,24 +22,53 @@ public class Achievements {
 			stateFlags[i] = -1;
 		}
 		resultIndex = -1;
+		sceneTicks = 0;
 	}
 
+	// Marks event n as happened and plays its scene.
 	static void unlock(int n) {
 		unlocked[n] = 1;
+		resultIndex = n;
+		World.setScreen(10);
 	}
 
+	// Places the leader on a map cell at x, y facing dir.
 	static void openMap(int cell, int x, int y, int dir) {
+		MapView.setSelectedCell(cell);
+		World.players[0].x = x;
+		World.players[0].y = y;
+		World.players[0].setFrameOffset(dir);
+		Chaser.resetTrail();
 	}
 
+	// Called each frame of screens 10 and 11: the scene of screen 10 runs 40 frames, then closes.
 	static void showAlert() {
+		if (World.dialogResult == 10 && ++sceneTicks > 40) {
+			sceneTicks = 0;
+			World.setScreen(12);
+		}
 	}
 
+	// Called each frame of screen 12: the player walks again, on screen 0 in a town, 1 elsewhere.
 	static void hideAlert() {
+		World.setScreen((MapView.getSelectedCell() - 1) % 6 == 0 ? 0 : 1);
 	}
 
+	// The top letterbox bar of a scripted scene.
 	static void drawBanner(Graphics g) {
+		if (World.dialogResult == 10 || World.dialogResult == 11) {
+			g.setClip(0, 0, 176, 208);
+			g.setColor(0);
+			g.fillRect(0, 0, 176, 20);
+		}
 	}
 
+	// The bottom letterbox bar of a scripted scene.
 	static void drawPopup(Graphics g) {
+		if (World.dialogResult == 10) {
+			g.setClip(0, 0, 176, 208);
+			g.setColor(0);
+			g.fillRect(0, 188, 176, 20);
+		}
 	}
 }
