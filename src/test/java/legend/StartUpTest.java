@@ -1,5 +1,6 @@
 package legend;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -15,5 +16,14 @@ public class StartUpTest {
 	public void logoThenMusicPrompt() throws Exception {
 		assertTrue(Game.world != null);
 		assertTrue(Game.waitFor("World", "nextScene2", 1, 8000));
+	}
+
+	@Test
+	public void hiddenCanvasPausesAndAnyKeyResumes() throws Exception {
+		int scene = Game.getInt("World", "nextScene2");
+		Game.call(Game.world, null, "hideNotify");
+		assertEquals(6, Game.getInt("World", "nextScene2"));
+		Game.key(53);
+		assertEquals(scene, Game.getInt("World", "nextScene2"));
 	}
 }
