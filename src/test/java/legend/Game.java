@@ -26,7 +26,7 @@ class Game {
 			Thread.sleep(50);
 		}
 		midlet = MIDletBridge.getCurrentMIDlet();
-		world = get("MyMIDlet", "instance") == null ? null : field(cls("MyMIDlet"), "world").get(get("MyMIDlet", "instance"));
+		world = field(cls("MyMIDlet"), "world").get(midlet);
 	}
 
 	static Class<?> cls(String name) throws Exception {
@@ -56,10 +56,6 @@ class Game {
 
 	static void set(String cls, String name, Object value) throws Exception {
 		field(cls(cls), name).set(null, value);
-	}
-
-	static Object of(Object target, String name) throws Exception {
-		return field(target.getClass(), name).get(target);
 	}
 
 	static Object call(Object target, String cls, String name, Object... args) throws Exception {
