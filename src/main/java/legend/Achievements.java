@@ -49,9 +49,15 @@ public class Achievements {
 		}
 	}
 
-	// Called each frame of screen 12: the player walks again, on screen 0 in a town, 1 elsewhere.
+	// Called each frame of screen 12: the player walks again.
 	static void hideAlert() {
-		World.setScreen((MapView.getSelectedCell() - 1) % 6 == 0 ? 0 : 1);
+		World.setScreen(mapScreen());
+	}
+
+	// The map screen of the current cell, as World.enterStage picks it: 0 in a town (cells 1, 7,
+	// 13, ...), 1 elsewhere.
+	static int mapScreen() {
+		return (MapView.getSelectedCell() - 1) % 6 == 0 ? 0 : 1;
 	}
 
 	// The top letterbox bar of a scripted scene.

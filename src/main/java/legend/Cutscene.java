@@ -56,7 +56,7 @@ public class Cutscene {
 				World.players[0].y = ResourceLoader.triggerTable[cursor * 3 + 1];
 				Chaser.resetTrail();
 				World.switchScene(4);
-				World.setScreen((MapView.getSelectedCell() - 1) % 6 == 0 ? 0 : 1);
+				World.setScreen(Achievements.mapScreen());
 			}
 			break;
 		case 6:
