@@ -28,7 +28,7 @@ public class Combatant extends Sprite{
 	int  actionCount;
 
 	int  hp;
-	int maxHp;
+	int maxHp = 100;
 	int  attackPower;
 	int  defense = 100;
 	int  speed;
