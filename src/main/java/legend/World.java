@@ -6776,7 +6776,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 
                 // Relies on the loop having found a quest; k is still -1 otherwise and the lookup
                 // goes out of range.
-                entity.spawnParam = l[k];
+                entity.stepIndex = l[k];
             }
             if (checkCollision(true))
                 QuestManager.onAction(entity.auxValue);
