@@ -11,8 +11,18 @@ public class Achievements {
 	static byte[] unlocked = new byte[30];
 	static byte[] stateFlags = new byte[6];
 	static int resultIndex = -1;
+	// The story stage: the number of the last event that happened, -1 before the first. The
+	// type-5 quest conditions (QuestManager.conditionTable) compare it with the stage that ends
+	// each quest.
+	static int currentStage = -1;
 	// Frames the scripted scene of screen 10 has run.
 	static int sceneTicks;
+
+	// A game started right after boot finds every event and switch unused; returnToTitle resets
+	// them for the next game.
+	static {
+		reset();
+	}
 
 	static void reset() {
 		for (int i = 0; i < unlocked.length; i++) {
@@ -22,6 +32,7 @@ public class Achievements {
 			stateFlags[i] = -1;
 		}
 		resultIndex = -1;
+		currentStage = -1;
 		sceneTicks = 0;
 	}
 
@@ -29,6 +40,7 @@ public class Achievements {
 	static void unlock(int n) {
 		unlocked[n] = 1;
 		resultIndex = n;
+		currentStage = n;
 		World.setScreen(10);
 	}
 
@@ -49,9 +61,18 @@ public class Achievements {
 		}
 	}
 
-	// Called each frame of screen 12: the player walks again.
+	// Called each frame of screen 12: the player walks again, and the quests see the stage the
+	// scene reached. The first scene starts quest 0 (QuestManager never starts it); later ones
+	// end the quest whose stage has come and start the next. A start shows its banner (screen 16).
 	static void hideAlert() {
 		World.setScreen(mapScreen());
+		if (QuestManager.questStates[0] == 0) {
+			QuestManager.questStates[0] = 1;
+			QuestManager.setCurrentQuest(0);
+			World.setScreen(16);
+		} else {
+			QuestManager.onAction(-1);
+		}
 	}
 
 	// The map screen of the current cell, as World.enterStage picks it: 0 in a town (cells 1, 7,

@@ -45,7 +45,8 @@ public class QuestManager implements TrapConstants {
 	};
 	/**
 	 * Columns are condition type, target value and minimum count. Type 5 compares column 1 with
-	 * MapView.getSelectedCell(), so the last row, with -1, never passes by stage.
+	 * Achievements.currentStage, the last story event, so the last row, with -1, never passes by
+	 * stage.
 	 */
 	public static final byte[][] conditionTable = {
 		{5, 2, -1}, {5, 3, -1}, {5, 5, -1}, {5, 6, -1},
@@ -508,7 +509,7 @@ public class QuestManager implements TrapConstants {
 				break;
 
 			case 5:
-				if (conditionTable[questIdx][1] == MapView.getSelectedCell())
+				if (conditionTable[questIdx][1] == Achievements.currentStage)
 					return true;
 				break;
 
