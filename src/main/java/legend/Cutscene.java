@@ -4,12 +4,15 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Screen 7, opened by an NPC with auxValue 3: travel between the waypoints the party has
- * activated (ResourceLoader.counters, one per cell of ResourceLoader.stepTable; the arrival
- * point of waypoint i is x, y at ResourceLoader.triggerTable[3 * i]).
+ * activated (ResourceLoader.counters, one per cell of ResourceLoader.stepTable). The party
+ * arrives on the waypoint object (trap kind 2, subtype 5) of the chosen cell; a cell without one
+ * receives it where the return-to-city spell does, at 284, 240.
  */
 public class Cutscene {
 	static int cursor;
 	static int blink;
+	// Set by a travel until the chosen cell's traps are loaded.
+	static boolean arriving;
 
 	static void drawCutscene(Graphics g) {
 		g.setClip(0, 0, 176, 208);
@@ -52,8 +55,9 @@ public class Cutscene {
 		case 5:
 			if (ResourceLoader.counters[cursor] == 1) {
 				MapView.setSelectedCell(ResourceLoader.stepTable[cursor]);
-				World.players[0].x = ResourceLoader.triggerTable[cursor * 3];
-				World.players[0].y = ResourceLoader.triggerTable[cursor * 3 + 1];
+				World.players[0].x = 284;
+				World.players[0].y = 240;
+				arriving = true;
 				Chaser.resetTrail();
 				World.switchScene(4);
 				World.setScreen(Achievements.mapScreen());
@@ -62,6 +66,21 @@ public class Cutscene {
 		case 6:
 			World.setScreen(0);
 			break;
+		}
+	}
+
+	// Called by World.loadScene once the traps exist: a travel ends on the cell's waypoint.
+	static void arrive() {
+		if (!arriving) {
+			return;
+		}
+		arriving = false;
+		for (int i = 0; i < World.monsters.length; i++) {
+			if (World.monsters[i].alive && World.monsters[i].kind == 2 && World.monsters[i].subtype == 5) {
+				World.players[0].x = World.monsters[i].x;
+				World.players[0].y = World.monsters[i].y;
+				Chaser.resetTrail();
+			}
 		}
 	}
 }

@@ -5555,6 +5555,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             World.engine.readTrapFile();
             World.engine.readDoorFile();
             createMonsters();
+            Cutscene.arrive();
             createNpcs();
             World.engine.readShopFile();
             ResourceLoader.readIndexArrays(3);
