@@ -1,0 +1,146 @@
+package legend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// Story events, quests and talking on the capital (cell 1) of a new game. The tests run in name
+// order: the first one plays the opening event that lifts the input lock.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StoryTest {
+	static final int UP = -1;
+	static final int DOWN = -2;
+	static final int LEFT = -3;
+	static final int RIGHT_SOFT = -7;
+	static final int FIVE = 53;
+
+	@BeforeClass
+	public static void newGame() throws Exception {
+		Game.start();
+		assertTrue(Game.waitFor("World", "nextScene2", 1, 8000));
+		// The title, then the new game as the prologue scroll ends it.
+		Game.call(null, "World", "switchScene", 3);
+		Game.call(Game.world, null, "startGame");
+	}
+
+	@Test
+	public void a_eventOnCell1FiresOnceAndTheQuestsFollowTheStory() throws Exception {
+		assertTrue(Game.waitFor("World", "dialogResult", 10, 8000));
+		assertEquals(1, element("Achievements", "unlocked", 0));
+		// The scene ends with the first quest's banner; 5 closes it and the player walks.
+		assertTrue(Game.waitFor("World", "dialogResult", 16, 8000));
+		assertEquals(1, element("QuestManager", "questStates", 0));
+		Game.key(FIVE);
+		assertEquals(0, Game.getInt("World", "dialogResult"));
+		// Entering cell 5 is story event 2, the stage that ends quest 0 and starts quest 1.
+		enterCell(5);
+		assertTrue(Game.waitFor("World", "dialogResult", 16, 8000));
+		assertEquals(2, element("QuestManager", "questStates", 0));
+		assertEquals(1, element("QuestManager", "questStates", 1));
+		Game.key(FIVE);
+		// Back on cell 1 its event does not play again.
+		enterCell(1);
+		Thread.sleep(1000);
+		assertEquals(0, Game.getInt("World", "dialogResult"));
+	}
+
+	@Test
+	public void b_npcSaysItsLineForTheQuest() throws Exception {
+		talkTo(2, 100, 120, LEFT);
+		int quest = Game.getInt("QuestManager", "currentQuest");
+		assertEquals(((short[][]) Game.get("ResourceLoader", "dialogIndex"))[1][quest], Game.getInt("World", "messageId"));
+		endDialogue();
+	}
+
+	@Test
+	public void c_talkingToTheQuestNpcCompletesQuest8() throws Exception {
+		byte[] states = (byte[]) Game.get("QuestManager", "questStates");
+		for (int i = 0; i < 8; i++) {
+			states[i] = 2;
+		}
+		states[8] = 1;
+		Game.call(null, "QuestManager", "setCurrentQuest", 8);
+		talkTo(1, 100, 120, UP);
+		assertEquals(26, Game.getInt("World", "messageId"));
+		endDialogue();
+		assertEquals(2, states[8]);
+	}
+
+	@Test
+	public void d_screen7OpensFromItsNpcAndReturns() throws Exception {
+		talkTo(3, 420, 120, UP);
+		endDialogue();
+		assertEquals(7, Game.getInt("World", "dialogResult"));
+		Game.key(RIGHT_SOFT);
+		assertEquals(0, Game.getInt("World", "dialogResult"));
+		// With the waypoint of cell 6 activated, the list offers it and 5 travels onto it.
+		((int[]) Game.get("ResourceLoader", "counters"))[1] = 1;
+		talkTo(3, 420, 120, UP);
+		endDialogue();
+		Game.key(DOWN);
+		Game.key(FIVE);
+		assertTrue(Game.waitFor("World", "nextScene2", 7, 2000));
+		assertTrue(Game.waitFor("World", "nextScene2", 4, 8000));
+		assertEquals(6, Game.call(null, "MapView", "getSelectedCell"));
+		Object leader = Array.get(Game.get("World", "players"), 0);
+		assertEquals(128, Game.field(leader.getClass(), "x").getInt(leader));
+		assertEquals(184, Game.field(leader.getClass(), "y").getInt(leader));
+		enterCell(1);
+	}
+
+	@Test
+	public void e_countdownStartsFromDialogueAndEndsInGameOver() throws Exception {
+		talkTo(9, 100, 320, UP);
+		assertEquals(252, Game.getInt("World", "messageId"));
+		endDialogue();
+		assertEquals(Boolean.TRUE, Game.get("World", "dataLoaded"));
+		Thread.sleep(1500);
+		assertTrue(Game.getInt("World", "timeLeft") < 480);
+		Game.set("World", "timeLeft", 1);
+		assertTrue(Game.waitFor("World", "dialogResult", 5, 3000));
+	}
+
+	private static int element(String cls, String name, int i) throws Exception {
+		return ((Number) Array.get(Game.get(cls, name), i)).intValue();
+	}
+
+	// Changes to a map cell the way a door does: loading, then the map.
+	private static void enterCell(int cell) throws Exception {
+		Game.call(null, "MapView", "setSelectedCell", cell);
+		Game.call(null, "World", "switchScene", 4);
+		assertTrue(Game.waitFor("World", "nextScene2", 7, 2000));
+		assertTrue(Game.waitFor("World", "nextScene2", 4, 8000));
+	}
+
+	// Puts the leader at x, y, walks him toward the NPC with that auxValue and presses 5.
+	private static void talkTo(int aux, int x, int y, int key) throws Exception {
+		Object leader = Array.get(Game.get("World", "players"), 0);
+		Game.field(leader.getClass(), "x").set(leader, x);
+		Game.field(leader.getClass(), "y").set(leader, y);
+		// A frame drawn at the new place forgets the NPC met before.
+		Thread.sleep(150);
+		Game.call(Game.world, null, "keyPressed", key);
+		Object npc = null;
+		for (int i = 0; i < 100 && (npc == null || Game.field(npc.getClass(), "auxValue").getInt(npc) != aux); i++) {
+			Thread.sleep(20);
+			npc = Game.get("World", "activeEntity");
+		}
+		Thread.sleep(100);
+		Game.call(Game.world, null, "keyReleased", key);
+		assertEquals(aux, Game.field(npc.getClass(), "auxValue").getInt(npc));
+		Game.key(FIVE);
+		assertTrue(Game.waitFor("World", "dialogResult", 6, 2000));
+	}
+
+	private static void endDialogue() throws Exception {
+		for (int i = 0; i < 8 && Game.getInt("World", "dialogResult") == 6; i++) {
+			Game.key(FIVE);
+		}
+	}
+}
