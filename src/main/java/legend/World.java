@@ -5555,6 +5555,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             World.engine.readTrapFile();
             World.engine.readDoorFile();
             createMonsters();
+            Cutscene.arrive();
             createNpcs();
             World.engine.readShopFile();
             ResourceLoader.readIndexArrays(3);
@@ -6776,7 +6777,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 
                 // Relies on the loop having found a quest; k is still -1 otherwise and the lookup
                 // goes out of range.
-                entity.spawnParam = l[k];
+                entity.stepIndex = l[k];
             }
             if (checkCollision(true))
                 QuestManager.onAction(entity.auxValue);
