@@ -5577,7 +5577,9 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             }
             Portrait.loadPortraits();
             ResourceLoader.loadStatusImages();
-            World.frameCounte = 0;
+            // The location banner shows again on every map entered.
+            World.frameCounter = 0;
+            World.busy = false;
             World.sceneStartTime = System.currentTimeMillis();
             World.loadFinished = false;
             World.imageLoading = false;
