@@ -5281,9 +5281,11 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                                 }
                             }
                             switchScene(4);
+                            // A transformation ends first, so it can't put the leader back on
+                            // its spot on the old map.
+                            moveHeroToCursor();
                             players[0].x = 284;
                             players[0].y = 240;
-                            moveHeroToCursor();
                             Chaser.resetTrail();
                             return;
                         }

@@ -1,0 +1,176 @@
+package legend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Array;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// Keys *, 0 and # on the map: unpaid they open their offers, paid they act.
+public class SpellKeysTest {
+	static final int STAR = 42;
+	static final int ZERO = 48;
+	static final int POUND = 35;
+	static final int RIGHT_SOFT = -7;
+
+	@BeforeClass
+	public static void boot() throws Exception {
+		Game.start();
+		assertTrue(Game.waitFor("World", "nextScene2", 1, 8000));
+		// a new game, the prologue skipped; the whole party is set (recruiting is a story event)
+		Game.call(Game.world, null, "startGame");
+		waitMap();
+		Game.call(null, "World", "setPartySize", 4);
+	}
+
+	@Test
+	public void unpaidKeysOpenTheirOffers() throws Exception {
+		enter(3, 100, 120);
+		assertEquals(2, offer(STAR));
+		assertEquals(3, offer(ZERO));
+		assertEquals(4, offer(POUND));
+		assertFalse(playerAlive());
+		assertEquals(3, Game.getInt("MapView", "selectedCell"));
+	}
+
+	@Test
+	public void transformationWalksFreeAndTurnsBack() throws Exception {
+		enter(3, 100, 120);
+		paid("bomb", true);
+		try {
+			setHero(0, "hp", 50);
+			Game.key(STAR);
+			assertTrue(playerAlive());
+			assertTrue(hero(0, "hp") < 50);
+			assertEquals(-10, leader("x"));
+			hold(-4, 500);
+			int x = player("x");
+			assertTrue(x > 130);
+			Thread.sleep(1000);
+			Game.key(STAR);
+			assertFalse(playerAlive());
+			assertEquals(x, leader("x"));
+		} finally {
+			paid("bomb", false);
+		}
+	}
+
+	@Test
+	public void returnToCityEvenWhenTransformed() throws Exception {
+		enter(3, 100, 120);
+		paid("bomb", true);
+		paid("pay2Q", true);
+		try {
+			Game.key(STAR);
+			assertTrue(playerAlive());
+			Thread.sleep(1000);
+			setHero(1, "hp", 60);
+			Game.key(ZERO);
+			waitMap();
+			assertEquals(1, Game.getInt("MapView", "selectedCell"));
+			assertFalse(playerAlive());
+			assertEquals(284, leader("x"));
+			assertEquals(240, leader("y"));
+			assertTrue(hero(1, "hp") < 60);
+		} finally {
+			paid("bomb", false);
+			paid("pay2Q", false);
+		}
+	}
+
+	@Test
+	public void thunderFillsRageAndFlashes() throws Exception {
+		enter(3, 100, 120);
+		paid("payTag", true);
+		try {
+			setHero(2, "hp", 100);
+			Game.key(POUND);
+			assertTrue(hero(2, "hp") < 100);
+			for (int i = 0; i < 3; i++) {
+				assertEquals(100, hero(i, "defense"));
+			}
+			// the lightning plays for 50 frames, then the rage can be called again
+			assertTrue(((Boolean) Game.get("WeatherEffects", "zeus")).booleanValue());
+			for (int i = 0; i < 250 && ((Boolean) Game.get("WeatherEffects", "zeus")).booleanValue(); i++) {
+				Thread.sleep(20);
+			}
+			assertFalse(((Boolean) Game.get("WeatherEffects", "zeus")).booleanValue());
+		} finally {
+			paid("payTag", false);
+		}
+	}
+
+	// The offer a key opens; cancelled afterwards.
+	private static int offer(int key) throws Exception {
+		Game.key(key);
+		assertEquals(Boolean.TRUE, Game.get("World", "choiceMade"));
+		int offer = Game.getInt("World", "selection");
+		Game.key(RIGHT_SOFT);
+		assertEquals(Boolean.FALSE, Game.get("World", "choiceMade"));
+		return offer;
+	}
+
+	// Only the test grants a purchase.
+	private static void paid(String flag, boolean value) throws Exception {
+		Game.set("World", flag, Boolean.valueOf(value));
+	}
+
+	private static boolean playerAlive() throws Exception {
+		Object p = Game.get("World", "player");
+		return Game.field(p.getClass(), "alive").getBoolean(p);
+	}
+
+	private static int player(String field) throws Exception {
+		Object p = Game.get("World", "player");
+		return Game.field(p.getClass(), field).getInt(p);
+	}
+
+	private static int leader(String field) throws Exception {
+		Object p = Array.get(Game.get("World", "players"), 0);
+		return Game.field(p.getClass(), field).getInt(p);
+	}
+
+	private static int hero(int i, String field) throws Exception {
+		Object h = Array.get(Game.get("World", "heroes"), i);
+		return Game.field(h.getClass(), field).getInt(h);
+	}
+
+	// The heroes' MP (field hp) set to what a spell costs.
+	private static void setHero(int i, String field, int value) throws Exception {
+		Object h = Array.get(Game.get("World", "heroes"), i);
+		Game.field(h.getClass(), field).setInt(h, value);
+	}
+
+	private static void hold(int code, long ms) throws Exception {
+		Game.call(Game.world, null, "keyPressed", code);
+		Thread.sleep(ms);
+		Game.call(Game.world, null, "keyReleased", code);
+		Thread.sleep(150);
+	}
+
+	// Sets the cell and the leader's spot, then loads the map through the game's own scene change.
+	private static void enter(int cell, int x, int y) throws Exception {
+		Game.call(null, "MapView", "setSelectedCell", cell);
+		Object leader = Array.get(Game.get("World", "players"), 0);
+		Game.field(leader.getClass(), "x").set(leader, x);
+		Game.field(leader.getClass(), "y").set(leader, y);
+		Game.call(null, "World", "switchScene", 4);
+		waitMap();
+	}
+
+	private static void waitMap() throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			if (Game.getInt("World", "nextScene2") == 4 && Game.getInt("World", "fadeState") == 0
+					&& !((Boolean) Game.get("ResourceLoader", "loading")).booleanValue()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		fail("map not loaded");
+	}
+}
