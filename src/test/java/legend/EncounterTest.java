@@ -1,0 +1,75 @@
+package legend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Array;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// A roaming enemy's touch plays the encounter and starts the battle.
+public class EncounterTest {
+	@BeforeClass
+	public static void boot() throws Exception {
+		Game.start();
+		assertTrue(Game.waitFor("World", "nextScene2", 1, 8000));
+		// a new game on the capital, the prologue skipped
+		Game.call(Game.world, null, "startGame");
+		waitMap();
+	}
+
+	@Test
+	public void enemyTouchStartsABattle() throws Exception {
+		// cell 2 has one patrolling enemy; it roams only once someone has joined the leader
+		enter(2, 60, 192);
+		assertFalse(alive(enemy()));
+		Game.call(null, "World", "setPartySize", 2);
+		enter(2, 60, 192);
+		Object enemy = enemy();
+		assertTrue(alive(enemy));
+		int type = Game.field(enemy.getClass(), "auxValue").getInt(enemy);
+		Game.call(Game.world, null, "keyPressed", -4);
+		try {
+			assertTrue(Game.waitFor("World", "nextScene2", 7, 5000));
+		} finally {
+			Game.call(Game.world, null, "keyReleased", -4);
+		}
+		assertFalse(alive(enemy));
+		assertEquals(type, Game.getInt("World", "stageId"));
+		assertEquals(5, Game.getInt("World", "nextScene"));
+		assertTrue(Game.waitFor("World", "nextScene2", 5, 10000));
+	}
+
+	private static Object enemy() throws Exception {
+		return Array.get(Array.get(Game.get("World", "cartoons"), 1), 0);
+	}
+
+	private static boolean alive(Object o) throws Exception {
+		return Game.field(o.getClass(), "alive").getBoolean(o);
+	}
+
+	// Sets the cell and the leader's spot, then loads the map through the game's own scene change.
+	private static void enter(int cell, int x, int y) throws Exception {
+		Game.call(null, "MapView", "setSelectedCell", cell);
+		Object leader = Array.get(Game.get("World", "players"), 0);
+		Game.field(leader.getClass(), "x").set(leader, x);
+		Game.field(leader.getClass(), "y").set(leader, y);
+		Game.call(null, "World", "switchScene", 4);
+		waitMap();
+	}
+
+	private static void waitMap() throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			if (Game.getInt("World", "nextScene2") == 4 && Game.getInt("World", "fadeState") == 0
+					&& !((Boolean) Game.get("ResourceLoader", "loading")).booleanValue()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		fail("map not loaded");
+	}
+}
