@@ -5281,9 +5281,11 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                                 }
                             }
                             switchScene(4);
+                            // A transformation ends first, so it can't put the leader back on
+                            // its spot on the old map.
+                            moveHeroToCursor();
                             players[0].x = 284;
                             players[0].y = 240;
-                            moveHeroToCursor();
                             Chaser.resetTrail();
                             return;
                         }
@@ -5578,7 +5580,9 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             }
             Portrait.loadPortraits();
             ResourceLoader.loadStatusImages();
-            World.frameCounte = 0;
+            // The location banner shows again on every map entered.
+            World.frameCounter = 0;
+            World.busy = false;
             World.sceneStartTime = System.currentTimeMillis();
             World.loadFinished = false;
             World.imageLoading = false;
