@@ -1,0 +1,341 @@
+package legend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// The in-game menu (left soft key on the map) and saving and loading; the last test ends on the title.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuSaveTest {
+	// the hero fields a save record holds (ResourceLoader.saveGame)
+	static final String[] SAVED = { "decayStep", "moveTimer", "actionCount", "maxHp", "defense", "gaugeStep", "level", "turnTimer", "speed", "attackPower", "hp", "hitCount", "skillCooldown", "itemCount" };
+	static final int UP = -1;
+	static final int DOWN = -2;
+	static final int LEFT = -3;
+	static final int RIGHT = -4;
+	static final int FIRE = -5;
+	static final int LEFT_SOFT = -6;
+	static final int RIGHT_SOFT = -7;
+
+	@BeforeClass
+	public static void boot() throws Exception {
+		Game.start();
+		assertTrue(Game.waitFor("World", "nextScene2", 1, 8000));
+		// where the prologue ends: a new game in the capital
+		Game.call(Game.world, null, "startGame");
+		assertTrue(Game.waitFor("World", "nextScene2", 4, 10000));
+		waitForMap();
+		party(4);
+	}
+
+	@Test
+	public void menuTabs() throws Exception {
+		Game.key(LEFT_SOFT);
+		assertEquals(2, Game.getInt("World", "dialogResult"));
+		assertEquals(0, Game.getInt("Effects", "menuCursor"));
+		// status: enter, next hero, back
+		Game.key(FIRE);
+		assertEquals(1, Game.getInt("Effects", "menuState"));
+		Game.key(RIGHT);
+		assertEquals(1, Game.getInt("Effects", "selectedChar"));
+		Game.key(RIGHT_SOFT);
+		assertEquals(0, Game.getInt("Effects", "menuState"));
+
+		// equipment: take Wukong's weapon off, then put it back on from the bag
+		int[][] worn = (int[][]) Game.get("Chaser", "slots");
+		int weapon = worn[0][0];
+		Object wukong = hero(0);
+		int speed = getInt(wukong, "speed");
+		Game.key(RIGHT);
+		Game.key(FIRE);
+		assertEquals(2, Game.getInt("Effects", "menuState"));
+		Game.key(FIRE);
+		Game.key(DOWN);
+		Game.key(FIRE);
+		assertEquals(-1, worn[0][0]);
+		assertTrue(findLong(weapon) >= 0);
+		assertEquals(speed - shopItem(weapon)[5], getInt(wukong, "speed"));
+		Game.key(FIRE);
+		Game.key(FIRE);
+		Game.key(FIRE);
+		Game.key(FIRE);
+		assertEquals("\u88c5\u5907\u6210\u529f", Game.get("Effects", "statusMessage"));
+		assertEquals(weapon, worn[0][0]);
+		assertEquals(-1, findLong(weapon));
+		assertEquals(speed, getInt(wukong, "speed"));
+		Game.key(FIRE);
+		Game.key(RIGHT_SOFT);
+		assertEquals(0, Game.getInt("Effects", "menuState"));
+
+		// bag: use a healing item on Wukong, drop one, equip an armour piece
+		setInt(wukong, "moveTimer", 10);
+		int[] first = ((int[][]) Game.get("Chaser", "shortSlots"))[0];
+		int count = first[4];
+		Game.key(RIGHT);
+		Game.key(FIRE);
+		assertEquals(3, Game.getInt("Effects", "menuState"));
+		Game.key(FIRE);
+		Game.key(FIRE);
+		Game.key(FIRE);
+		assertEquals("\u4f7f\u7528\u6210\u529f", Game.get("Effects", "statusMessage"));
+		assertEquals(Math.min(10 + shopItem(first[0])[4], getInt(wukong, "actionCount")), getInt(wukong, "moveTimer"));
+		assertEquals(count - 1, first[4]);
+		Game.key(FIRE);
+		Game.key(FIRE);
+		Game.key(DOWN);
+		Game.key(FIRE);
+		assertEquals("\u4e22\u5f03\u6210\u529f", Game.get("Effects", "statusMessage"));
+		assertEquals(count - 2, first[4]);
+		Game.key(FIRE);
+		int armour = 13;
+		Game.call(null, "Chaser", "addItem", armour, shopItem(armour)[1], shopItem(armour)[2], shopItem(armour)[13], false, -1);
+		Game.key(RIGHT);
+		Game.key(RIGHT);
+		Game.key(FIRE);
+		Game.key(FIRE);
+		Game.key(FIRE);
+		assertEquals("\u88c5\u5907\u6210\u529f", Game.get("Effects", "statusMessage"));
+		assertEquals(armour, worn[0][1]);
+		Game.key(FIRE);
+		Game.key(RIGHT_SOFT);
+		assertEquals(0, Game.getInt("Effects", "menuState"));
+
+		// quest hint: the current quest's title; map: the map box
+		((byte[]) Game.get("QuestManager", "questStates"))[0] = 1;
+		Game.key(RIGHT);
+		assertEquals(3, Game.getInt("Effects", "menuCursor"));
+		assertTrue(shows(10508520));
+		Game.key(RIGHT);
+		assertTrue(shows(4684014));
+
+		// system: music volume down, the help page, back
+		Game.key(RIGHT);
+		Game.key(FIRE);
+		assertEquals(6, Game.getInt("Effects", "menuState"));
+		Game.key(DOWN);
+		Game.key(DOWN);
+		int volume = Game.getInt("MusicPlayer", "volume");
+		Game.key(FIRE);
+		Game.key(LEFT);
+		assertEquals(Math.max(volume - 20, 0), Game.getInt("MusicPlayer", "volume"));
+		Game.key(FIRE);
+		Game.key(DOWN);
+		Game.key(FIRE);
+		assertEquals(4, Game.getInt("Effects", "recordState"));
+		Game.key(RIGHT_SOFT);
+		Game.key(RIGHT_SOFT);
+		assertEquals(0, Game.getInt("Effects", "menuState"));
+		Game.key(RIGHT_SOFT);
+		assertEquals(1, Game.getInt("World", "dialogResult"));
+	}
+
+	@Test
+	public void saveQuitLoadFromTitleAndFromMenu() throws Exception {
+		Object leader = Array.get(Game.get("World", "players"), 0);
+		setInt(leader, "x", 150);
+		setInt(leader, "y", 140);
+		Game.set("Chaser", "stepTotal", 4321);
+		for (int i = 0; i < 3; i++) {
+			for (int f = 0; f < SAVED.length; f++) {
+				setInt(hero(i), SAVED[f], 10 * i + f + 1);
+			}
+		}
+		((byte[]) Game.get("QuestManager", "questStates"))[1] = 2;
+		((int[][]) Game.get("Trap", "TRAP_TABLE"))[1][2] = 9;
+		((short[]) Game.get("Trap", "ITEM_STATE"))[5] = 3;
+		Game.call(null, "Chaser", "addItem", 14, shopItem(14)[1], shopItem(14)[2], shopItem(14)[13], false, -1);
+		((int[][]) Game.get("Chaser", "slots"))[1][2] = 13;
+
+		// menu, system tab, save, third slot
+		Game.key(LEFT_SOFT);
+		Game.key(LEFT);
+		Game.key(FIRE);
+		Game.key(FIRE);
+		Game.key(DOWN);
+		Game.key(DOWN);
+		Game.key(FIRE);
+		if (Game.getInt("Effects", "recordState") == 7) {
+			Game.key(FIRE);
+		}
+		assertEquals("\u4fdd\u5b58\u6210\u529f", Game.get("Effects", "statusMessage"));
+		assertEquals(1, ((int[]) Game.get("ResourceLoader", "timeRecords"))[4]);
+		Object saved = snapshot();
+
+		// back to the title with something else in play, then load the slot from there
+		scramble();
+		Game.key(FIRE);
+		for (int i = 0; i < 4; i++) {
+			Game.key(DOWN);
+		}
+		Game.key(FIRE);
+		assertEquals(3, Game.getInt("World", "nextScene2"));
+		Game.key(FIRE);
+		slotList();
+		Game.key(DOWN);
+		Game.key(DOWN);
+		Game.key(FIRE);
+		assertEquals(1, Game.getInt("World", "pendingSub"));
+		Game.key(FIRE);
+		assertTrue(Game.waitFor("World", "nextScene2", 4, 10000));
+		waitForMap();
+		assertEquals(0, Game.getInt("World", "dialogResult"));
+		assertSnapshot(saved);
+
+		// and again from the menu's load row
+		scramble();
+		Game.key(LEFT_SOFT);
+		Game.key(LEFT);
+		Game.key(FIRE);
+		Game.key(DOWN);
+		Game.key(FIRE);
+		Game.key(DOWN);
+		Game.key(DOWN);
+		Game.key(FIRE);
+		assertTrue(Game.waitFor("World", "nextScene2", 4, 10000));
+		waitForMap();
+		assertSnapshot(saved);
+	}
+
+	@Test
+	public void slotClearedFromTheTitleIsEmpty() throws Exception {
+		assertTrue((Boolean) Game.call(null, "ResourceLoader", "saveGame", 3));
+		assertTrue((Boolean) Game.call(null, "ResourceLoader", "saveTimeRecord", 3));
+		Game.key(LEFT_SOFT);
+		Game.key(LEFT);
+		Game.key(FIRE);
+		for (int i = 0; i < 4; i++) {
+			Game.key(DOWN);
+		}
+		Game.key(FIRE);
+		assertEquals(3, Game.getInt("World", "nextScene2"));
+		Game.key(FIRE);
+		slotList();
+		Game.key(UP);
+		Game.key(FIRE);
+		assertEquals(1, Game.getInt("World", "pendingSub"));
+		Game.key(DOWN);
+		Game.key(FIRE);
+		assertEquals(2, Game.getInt("World", "pendingSub"));
+		assertTrue((Boolean) Game.call(null, "ResourceLoader", "loadTimeRecord"));
+		assertEquals(0, ((int[]) Game.get("ResourceLoader", "timeRecords"))[6]);
+	}
+
+	// Everything a save holds that a test can tell apart: party, cell, position, gold, hero stats,
+	// quests, traps, bag and equipment.
+	private static Object snapshot() throws Exception {
+		Object leader = Array.get(Game.get("World", "players"), 0);
+		int[] heroes = new int[3 * SAVED.length];
+		for (int i = 0; i < heroes.length; i++) {
+			heroes[i] = getInt(hero(i / SAVED.length), SAVED[i % SAVED.length]);
+		}
+		return new Object[] {
+				new int[] { Game.getInt("World", "unitCount"), (Integer) Game.call(null, "MapView", "getSelectedCell"), getInt(leader, "x"), getInt(leader, "y"), Game.getInt("Chaser", "stepTotal") },
+				heroes, ((byte[]) Game.get("QuestManager", "questStates")).clone(), copy((int[][]) Game.get("Trap", "TRAP_TABLE")),
+				((short[]) Game.get("Trap", "ITEM_STATE")).clone(), copy((int[][]) Game.get("Chaser", "shortSlots")), copy((int[][]) Game.get("Chaser", "longSlots")),
+				copy((int[][]) Game.get("Chaser", "slots")) };
+	}
+
+	private static void assertSnapshot(Object saved) throws Exception {
+		Object[] want = (Object[]) saved;
+		Object[] got = (Object[]) snapshot();
+		for (int i = 0; i < want.length; i++) {
+			assertTrue("part " + i, java.util.Arrays.deepEquals(new Object[] { want[i] }, new Object[] { got[i] }));
+		}
+	}
+
+	private static void scramble() throws Exception {
+		Game.set("Chaser", "stepTotal", 1);
+		setInt(hero(1), "decayStep", 99);
+		((byte[]) Game.get("QuestManager", "questStates"))[1] = 0;
+		((int[][]) Game.get("Trap", "TRAP_TABLE"))[1][2] = 0;
+		((int[][]) Game.get("Chaser", "slots"))[1][2] = -1;
+		((int[][]) Game.get("Chaser", "shortSlots"))[0][4] = 1;
+	}
+
+	private static int[][] copy(int[][] a) {
+		int[][] c = new int[a.length][];
+		for (int i = 0; i < a.length; i++) {
+			c[i] = a[i].clone();
+		}
+		return c;
+	}
+
+	// A quest in progress draws its title on the hint tab; the minimap draws its box.
+	private static boolean shows(int rgb) throws Exception {
+		Image img = Image.createImage(176, 208);
+		Game.call(Game.world, null, "paint", img.getGraphics());
+		int[] px = new int[176 * 208];
+		img.getRGB(px, 0, 176, 0, 0, 176, 208);
+		for (int p : px) {
+			if ((p & 0xffffff) == rgb) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	// The title's slot list, once its wipe has finished (keys are ignored during it).
+	private static void slotList() throws Exception {
+		for (int i = 0; i < 100 && (Game.getInt("World", "pendingSub") != 2 || Game.getInt("World", "busyState") != 0); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(0, Game.getInt("World", "busyState"));
+	}
+
+	private static void waitForMap() throws Exception {
+		// the map screen: 0 in a town, 1 elsewhere (a story scene may come first)
+		for (int i = 0; i < 300 && (Game.getInt("World", "dialogResult") > 1 || Game.getInt("World", "fadeState") != 0); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(Game.getInt("World", "dialogResult") <= 1);
+	}
+
+	// Tang Seng and the three disciples; the new walkers stand where the leader stood.
+	private static void party(int size) throws Exception {
+		Object leader = Array.get(Game.get("World", "players"), 0);
+		int x = getInt(leader, "x");
+		int y = getInt(leader, "y");
+		Game.call(null, "World", "setPartySize", size);
+		leader = Array.get(Game.get("World", "players"), 0);
+		setInt(leader, "x", x);
+		setInt(leader, "y", y);
+		Game.call(null, "Chaser", "resetTrail");
+		for (int i = 0; i < size; i++) {
+			Game.call(null, "ResourceLoader", "loadActorImage", i);
+		}
+	}
+
+	private static int[] shopItem(int id) throws Exception {
+		return ((int[][]) Game.get("ResourceLoader", "shopItems"))[id];
+	}
+
+	private static int findLong(int id) throws Exception {
+		int[][] slots = (int[][]) Game.get("Chaser", "longSlots");
+		for (int i = 0; i < slots.length; i++) {
+			if (slots[i][0] == id) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private static Object hero(int i) throws Exception {
+		return Array.get(Game.get("World", "heroes"), i);
+	}
+
+	private static int getInt(Object o, String name) throws Exception {
+		return Game.field(o.getClass(), name).getInt(o);
+	}
+
+	private static void setInt(Object o, String name, int value) throws Exception {
+		Game.field(o.getClass(), name).setInt(o, value);
+	}
+}
