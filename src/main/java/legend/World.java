@@ -327,11 +327,13 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 			// State 1 means every required message has gone out.
 			dialogState = 1;
 		} else {
+			// State 3 means another message of the same request is in flight.
+			// It is set before the send: a sender that answers at once has already set 1 or 2 by
+			// the time send returns.
+			dialogState = 3;
 			// The next message reuses the code stored by requestSms. The code passed to this
 			// callback is not used.
 			smsSender.send(selection);
-			// State 3 means another message of the same request is in flight.
-			dialogState = 3;
 		}
 	}
 
