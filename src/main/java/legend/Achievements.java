@@ -66,6 +66,7 @@ public class Achievements {
 	// end the quest whose stage has come and start the next. A start shows its banner (screen 16).
 	static void hideAlert() {
 		World.setScreen(mapScreen());
+		joinParty();
 		if (QuestManager.questStates[0] == 0) {
 			QuestManager.questStates[0] = 1;
 			QuestManager.setCurrentQuest(0);
@@ -73,6 +74,25 @@ public class Achievements {
 		} else {
 			QuestManager.onAction(-1);
 		}
+	}
+
+	// The scenes of events 2, 5 and 13 end with a disciple joining, to a party of 2, 3 and 4:
+	// roaming enemies appear only in a party of two or more, event 6 waits for three and event 14
+	// for four, and boss wins 10 and 20 place the third and the fourth member. The party is made
+	// as loading a game makes it, on the leader's spot.
+	static void joinParty() {
+		int size = resultIndex == 2 ? 2 : resultIndex == 5 ? 3 : resultIndex == 13 ? 4 : 0;
+		if (size <= World.unitCount) {
+			return;
+		}
+		Chaser leader = World.players[0];
+		World.setPartySize(size);
+		World.players[0].x = leader.x;
+		World.players[0].y = leader.y;
+		World.players[0].frameOffset = leader.frameOffset;
+		World.players[0].auxCount = leader.auxCount;
+		Chaser.resetTrail();
+		ResourceLoader.loadActorImage(size - 1);
 	}
 
 	// The map screen of the current cell, as World.enterStage picks it: 0 in a town (cells 1, 7,

@@ -19,6 +19,8 @@ public class MapObjectsTest {
 		Game.start();
 		assertTrue(Game.waitFor("World", "nextScene2", 1, 8000));
 		// a new game on the capital, the prologue skipped
+		// the story events have happened: no scene of theirs takes the map (StoryTest plays them)
+		java.util.Arrays.fill((byte[]) Game.get("Achievements", "unlocked"), (byte) 1);
 		Game.call(Game.world, null, "startGame");
 		waitMap();
 	}
@@ -32,8 +34,8 @@ public class MapObjectsTest {
 		assertEquals(2, Game.getInt("MapView", "selectedCell"));
 		assertEquals(56, walker("x"));
 		// unpaid, the doors into cells 6 and 55 open offers 0 and 1 and the map stays
-		assertEquals(0, doorOffer(5));
-		assertEquals(1, doorOffer(6));
+		assertEquals(0, doorOffer(5, 128, 60, -1));
+		assertEquals(1, doorOffer(6, 200, 170, -2));
 	}
 
 	@Test
@@ -104,18 +106,17 @@ public class MapObjectsTest {
 		assertEquals(1, get(trap(2, 4), "state"));
 	}
 
-	// Walks into the east door of the cell and returns the offer that opens.
-	private static int doorOffer(int cell) throws Exception {
-		enter(cell, 200, 120);
-		Game.call(Game.world, null, "keyPressed", -4);
+	// Walks from x, y into the door of the cell and returns the offer that opens.
+	private static int doorOffer(int cell, int x, int y, int dir) throws Exception {
+		enter(cell, x, y);
+		Game.call(Game.world, null, "keyPressed", dir);
 		for (int i = 0; i < 150 && Game.get("World", "choiceMade").equals(Boolean.FALSE); i++) {
 			Thread.sleep(20);
 		}
 		assertEquals(Boolean.TRUE, Game.get("World", "choiceMade"));
-		Game.call(Game.world, null, "keyReleased", -4);
+		Game.call(Game.world, null, "keyReleased", dir);
 		int offer = Game.getInt("World", "selection");
 		assertEquals(cell, Game.getInt("MapView", "selectedCell"));
-		set(leader(), "x", 150);
 		Game.key(RIGHT_SOFT);
 		assertEquals(Boolean.FALSE, Game.get("World", "choiceMade"));
 		return offer;

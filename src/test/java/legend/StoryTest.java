@@ -43,6 +43,8 @@ public class StoryTest {
 		assertTrue(Game.waitFor("World", "dialogResult", 16, 8000));
 		assertEquals(2, element("QuestManager", "questStates", 0));
 		assertEquals(1, element("QuestManager", "questStates", 1));
+		// and a disciple joins: a party of two, which the roaming enemies wait for
+		assertEquals(2, Game.getInt("World", "unitCount"));
 		Game.key(FIVE);
 		// Back on cell 1 its event does not play again.
 		enterCell(1);
