@@ -664,9 +664,9 @@ implements TrapConstants {
                         }
                     }
                     ResourceLoader.fightTurn+=this.turnTimer;
-                    int slot = World.findFreeEffect();
+                    int slot = World.findFreeDialogSlot();
                     if (slot != -1) {
-                        World.hitEffects[slot].resetAt(this.x, this.y - 10, 16);
+                        World.dialogs[slot].resetAt(this.x, this.y - 10, 16);
                     }
                 }
                 // On the last death frame the actor is deactivated and its skill index set to -1.
