@@ -4185,7 +4185,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     graphics.setColor(0);
     graphics.fillRect(0, 0, 176, 208);
 
-    graphics.drawImage(ResourceLoader.logoImages[3], 0, 208 - ResourceLoader.fightMenuImages[0].getHeight(), 20 | 16);
+    graphics.drawImage(ResourceLoader.logoImages[3], 0, 208 - ResourceLoader.fightMenuImages[0].getHeight(), 4 | 32);
 
     int state = 0;
     state = heroes[BattleUnit.skillSlot].state;
