@@ -444,6 +444,7 @@ public class BattleUnit extends Combatant
             case 10:
                 // The enemy reacts 2 frames before the attack animation ends. If it dodged it goes
                 // to state 6, otherwise to state 3 and this unit gains defense.
+                // A hit also gives the weapon's status effect its chance (castSkill).
                 if (frame == getLastFrameIndex() - 2)
                 {
                     if (Combatant.flipped)
@@ -456,6 +457,7 @@ public class BattleUnit extends Combatant
                         World.enemies[Combatant.enemyIndex]
                               .setState((byte) 3);
                         restoreMana();
+                        castSkill();
                     }
                 }
 
