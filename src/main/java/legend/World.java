@@ -578,7 +578,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                         }
                         // Resets the order to 0,1,2.
                         for(int i =0;i<action.length;i++){
-                            action[i] = (byte)i;
+                            heroLinks[i] = (byte)i;
                         }
                         break;
 
