@@ -580,7 +580,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                         }
                         // Resets the order to 0,1,2.
                         for(int i =0;i<action.length;i++){
-                            action[i] = (byte)i;
+                            heroLinks[i] = (byte)i;
                         }
                         break;
 
@@ -4187,7 +4187,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     graphics.setColor(0);
     graphics.fillRect(0, 0, 176, 208);
 
-    graphics.drawImage(ResourceLoader.logoImages[3], 0, 208 - ResourceLoader.fightMenuImages[0].getHeight(), 20 | 16);
+    graphics.drawImage(ResourceLoader.logoImages[3], 0, 208 - ResourceLoader.fightMenuImages[0].getHeight(), 4 | 32);
 
     int state = 0;
     state = heroes[BattleUnit.skillSlot].state;
