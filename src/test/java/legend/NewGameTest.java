@@ -111,7 +111,7 @@ public class NewGameTest {
 	private static boolean waitForTip(long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
 		while (System.currentTimeMillis() < end) {
-			if (Game.getInt("World", "helpIndex") >= 0) {
+			if (Game.getInt("World", "helpIndex") >= 0 && Game.get("World", "helpLines") != null) {
 				return true;
 			}
 			Thread.sleep(20);
