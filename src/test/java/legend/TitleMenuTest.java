@@ -44,6 +44,12 @@ public class TitleMenuTest {
 	}
 
 	@Test
+	public void aboutOpensTheHotlinePageAndGoesBack() throws Exception {
+		open(2, 5);
+		back(0);
+	}
+
+	@Test
 	public void helpPagesUpAndDown() throws Exception {
 		open(3, 4);
 		int maxPage = Game.getInt("World", "maxPage");
