@@ -32,10 +32,10 @@ public class BattleTest {
 
 	@Test
 	public void attackHitsTheEnemyRaisesRageAndCarriesTheWeaponEffect() throws Exception {
-		Object hero = hero(fight());
+		Object hero = Game.hero(fight());
 		Object enemy = enemy(0);
-		int hp = getF(enemy, "moveTimer");
-		int rage = getF(hero, "defense");
+		int hp = Game.getInt(enemy, "moveTimer");
+		int rage = Game.getInt(hero, "defense");
 		// the leader's weapon effect 4 (its status and a heal), and the 1-in-6 roll that sets it off
 		Game.set("ResourceLoader", "pendingCount", Integer.valueOf(4));
 		choose(0);
@@ -50,13 +50,13 @@ public class BattleTest {
 			Game.set("ResourceLoader", "pendingCount", Integer.valueOf(-1));
 		}
 		assertTrue(drops(enemy, "moveTimer", hp));
-		assertTrue(getF(hero, "defense") >= Math.min(rage + 10, getF(hero, "maxHp")));
+		assertTrue(Game.getInt(hero, "defense") >= Math.min(rage + 10, Game.getInt(hero, "maxHp")));
 	}
 
 	@Test
 	public void battleOpensOnItsBackdropAndTheMenuOnAFullGauge() throws Exception {
-		Object hero = hero(fight());
-		assertEquals(132, getF(hero, "gauge"));
+		Object hero = Game.hero(fight());
+		assertEquals(132, Game.getInt(hero, "gauge"));
 		assertEquals(Boolean.TRUE, Game.get("World", "battleOver"));
 		// the level's backdrop pm1 fills the field above the menu bar, from y 0 to 183
 		Object image = Game.call(null, "javax.microedition.lcdui.Image", "createImage", 176, 208);
@@ -69,15 +69,15 @@ public class BattleTest {
 
 	@Test
 	public void defendTakesTheTurnAndGuardsTheNextHit() throws Exception {
-		Object hero = hero(fight());
+		Object hero = Game.hero(fight());
 		choose(4);
 		assertTrue(until(hero, "critChance", 30, 3000));
-		assertTrue(getF(hero, "gauge") < 132);
+		assertTrue(Game.getInt(hero, "gauge") < 132);
 	}
 
 	@Test
 	public void tryingToFleeFailsOrEscapesToTheMap() throws Exception {
-		Object hero = hero(fight());
+		Object hero = Game.hero(fight());
 		Random roll = roll(0);
 		try {
 			choose(5);
@@ -90,7 +90,7 @@ public class BattleTest {
 		while (Game.getInt("World", "battleState") == 8 && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 		}
-		assertTrue(getF(hero, "gauge") < 132);
+		assertTrue(Game.getInt(hero, "gauge") < 132);
 		assertEquals(5, Game.getInt("World", "nextScene2"));
 
 		fight();
@@ -105,12 +105,12 @@ public class BattleTest {
 		assertEquals(1, Game.getInt("World", "dialogResult"));
 		// the enemy is back on the map and leaves the party alone
 		assertEquals(Boolean.TRUE, Game.field(npc().getClass(), "alive").get(npc()));
-		assertEquals(2, getF(npc(), "state"));
+		assertEquals(2, Game.getInt(npc(), "state"));
 	}
 
 	@Test
 	public void itemHealsTheChosenHeroAndIsUsedUp() throws Exception {
-		Object hero = hero(fight());
+		Object hero = Game.hero(fight());
 		setF(hero, "moveTimer", 1);
 		int[] pill = (int[]) Array.get(Game.get("Chaser", "shortSlots"), 0);
 		int count = pill[4];
@@ -120,22 +120,22 @@ public class BattleTest {
 		assertEquals(12, Game.getInt("World", "battleState"));
 		Game.key(FIRE);
 		int gain = ((int[]) Array.get(Game.get("ResourceLoader", "shopItems"), pill[0]))[4];
-		assertEquals(Math.min(1 + gain, getF(hero, "actionCount")), getF(hero, "moveTimer"));
+		assertEquals(Math.min(1 + gain, Game.getInt(hero, "actionCount")), Game.getInt(hero, "moveTimer"));
 		assertEquals(count - 1, ((int[]) Array.get(Game.get("Chaser", "shortSlots"), 0))[4]);
-		assertTrue(getF(hero, "gauge") < 132);
+		assertTrue(Game.getInt(hero, "gauge") < 132);
 	}
 
 	@Test
 	public void rageNeedsAFullBarThenHitsEveryEnemy() throws Exception {
-		Object hero = hero(fight());
-		setF(hero, "defense", getF(hero, "maxHp") - 10);
+		Object hero = Game.hero(fight());
+		setF(hero, "defense", Game.getInt(hero, "maxHp") - 10);
 		choose(2);
 		// "怒气不足"
 		assertEquals(10, Game.getInt("World", "battleState"));
 		Game.key(FIRE);
 		assertEquals(0, Game.getInt("World", "battleState"));
 
-		setF(hero, "defense", getF(hero, "maxHp"));
+		setF(hero, "defense", Game.getInt(hero, "maxHp"));
 		int[] hp = enemyHp();
 		choose(2);
 		assertTrue(until(hero, "defense", 0, 3000));
@@ -145,7 +145,7 @@ public class BattleTest {
 	@Test
 	public void skillNeedsManaThenCostsItAndHits() throws Exception {
 		int slot = fight();
-		Object hero = hero(slot);
+		Object hero = Game.hero(slot);
 		setF(hero, "hp", 0);
 		choose(1);
 		assertEquals(3, Game.getInt("World", "battleState"));
@@ -157,7 +157,7 @@ public class BattleTest {
 		Game.key(RIGHT_SOFT);
 		assertEquals(0, Game.getInt("World", "battleState"));
 
-		int mp = getF(hero, "attackPower");
+		int mp = Game.getInt(hero, "attackPower");
 		setF(hero, "hp", mp);
 		int cost = ((int[]) Game.get("World", "costTable"))[slot * 5];
 		int[] hp = enemyHp();
@@ -183,17 +183,17 @@ public class BattleTest {
 				assertTrue(Game.waitFor("World", "nextScene2", 4, 10000));
 			}
 			Object npc = npc();
-			assertEquals(51, getF(npc, "auxValue"));
+			assertEquals(51, Game.getInt(npc, "auxValue"));
 			Game.set("World", "battleMode", Integer.valueOf(3));
 			Game.set("World", "selectedIndex", Game.call(npc, null, "getIndex"));
-			Game.set("World", "stageId", Integer.valueOf(getF(npc, "auxValue")));
+			Game.set("World", "stageId", Integer.valueOf(Game.getInt(npc, "auxValue")));
 			Game.field(npc.getClass(), "alive").set(npc, Boolean.FALSE);
-			Object leader = Array.get(Game.get("World", "players"), 0);
-			Game.call(null, "ActionSprite", "restartAt", Game.get("World", "panelA"), 25, getF(leader, "x"), getF(leader, "y"));
+			Object leader = Game.leader();
+			Game.call(null, "ActionSprite", "restartAt", Game.get("World", "panelA"), 25, Game.getInt(leader, "x"), Game.getInt(leader, "y"));
 			assertTrue(Game.waitFor("World", "nextScene2", 5, 8000));
 			assertTrue(Game.waitFor("World", "battleState", 1, 8000));
 			for (int i = 0; i < 3; i++) {
-				assertEquals(0, getF(enemy(i), "skillIndex"));
+				assertEquals(0, Game.getInt(enemy(i), "skillIndex"));
 				// long enough for every action below
 				setF(enemy(i), "moveTimer", 500);
 			}
@@ -230,13 +230,13 @@ public class BattleTest {
 	// Every hero down to 1 HP and every enemy about to act; heroes whose turn comes defend.
 	static void wipe() throws Exception {
 		for (int i = 0; i < 3; i++) {
-			setF(hero(i), "moveTimer", 1);
+			setF(Game.hero(i), "moveTimer", 1);
 		}
 		long end = System.currentTimeMillis() + 20000;
 		while (!offered()) {
 			assertTrue(System.currentTimeMillis() < end);
 			for (int i = 0; i < 3; i++) {
-				if (((Boolean) Game.field(enemy(i).getClass(), "alive").get(enemy(i))).booleanValue() && getF(enemy(i), "gauge") < 120) {
+				if (((Boolean) Game.field(enemy(i).getClass(), "alive").get(enemy(i))).booleanValue() && Game.getInt(enemy(i), "gauge") < 120) {
 					setF(enemy(i), "gauge", 120);
 				}
 			}
@@ -271,7 +271,7 @@ public class BattleTest {
 	static int[] enemyHp() throws Exception {
 		int[] hp = new int[Game.getInt("World", "battleMode")];
 		for (int i = 0; i < hp.length; i++) {
-			hp[i] = getF(enemy(i), "moveTimer");
+			hp[i] = Game.getInt(enemy(i), "moveTimer");
 		}
 		return hp;
 	}
@@ -295,20 +295,12 @@ public class BattleTest {
 		return false;
 	}
 
-	static Object hero(int i) throws Exception {
-		return Array.get(Game.get("World", "heroes"), i);
-	}
-
 	static Object enemy(int i) throws Exception {
 		return Array.get(Game.get("World", "enemies"), i);
 	}
 
 	static Object npc() throws Exception {
 		return Array.get(Array.get(Game.get("World", "cartoons"), 1), 0);
-	}
-
-	static int getF(Object o, String name) throws Exception {
-		return ((Number) Game.field(o.getClass(), name).get(o)).intValue();
 	}
 
 	static void setF(Object o, String name, int value) throws Exception {
@@ -320,7 +312,7 @@ public class BattleTest {
 	static boolean drops(Object o, String name, int value) throws Exception {
 		long end = System.currentTimeMillis() + 4000;
 		while (System.currentTimeMillis() < end) {
-			if (getF(o, name) < value) {
+			if (Game.getInt(o, name) < value) {
 				return true;
 			}
 			Thread.sleep(20);
@@ -331,7 +323,7 @@ public class BattleTest {
 	static boolean until(Object o, String name, int value, long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
 		while (System.currentTimeMillis() < end) {
-			if (getF(o, name) == value) {
+			if (Game.getInt(o, name) == value) {
 				return true;
 			}
 			Thread.sleep(20);

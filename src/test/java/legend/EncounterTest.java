@@ -3,7 +3,6 @@ package legend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.lang.reflect.Array;
 
@@ -20,16 +19,16 @@ public class EncounterTest {
 		// the story events have happened: no scene of theirs takes the map (StoryTest plays them)
 		java.util.Arrays.fill((byte[]) Game.get("Achievements", "unlocked"), (byte) 1);
 		Game.call(Game.world, null, "startGame");
-		waitMap();
+		Game.waitMap();
 	}
 
 	@Test
 	public void enemyTouchStartsABattle() throws Exception {
 		// cell 2 has one patrolling enemy; it roams only once someone has joined the leader
-		enter(2, 60, 192);
+		Game.enter(2, 60, 192);
 		assertFalse(alive(enemy()));
 		Game.call(null, "World", "setPartySize", 2);
-		enter(2, 60, 192);
+		Game.enter(2, 60, 192);
 		Object enemy = enemy();
 		assertTrue(alive(enemy));
 		int type = Game.field(enemy.getClass(), "auxValue").getInt(enemy);
@@ -51,27 +50,5 @@ public class EncounterTest {
 
 	private static boolean alive(Object o) throws Exception {
 		return Game.field(o.getClass(), "alive").getBoolean(o);
-	}
-
-	// Sets the cell and the leader's spot, then loads the map through the game's own scene change.
-	private static void enter(int cell, int x, int y) throws Exception {
-		Game.call(null, "MapView", "setSelectedCell", cell);
-		Object leader = Array.get(Game.get("World", "players"), 0);
-		Game.field(leader.getClass(), "x").set(leader, x);
-		Game.field(leader.getClass(), "y").set(leader, y);
-		Game.call(null, "World", "switchScene", 4);
-		waitMap();
-	}
-
-	private static void waitMap() throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end) {
-			if (Game.getInt("World", "nextScene2") == 4 && Game.getInt("World", "fadeState") == 0
-					&& !((Boolean) Game.get("ResourceLoader", "loading")).booleanValue()) {
-				return;
-			}
-			Thread.sleep(20);
-		}
-		fail("map not loaded");
 	}
 }

@@ -30,7 +30,7 @@ public class EndingTest {
 		Game.set("World", "toAddress", Boolean.TRUE); // cells 6 and 55 bought
 		Game.set("World", "coinCap", Boolean.TRUE);
 		Game.call(null, "MapView", "setSelectedCell", 61);
-		Object leader = Array.get(Game.get("World", "players"), 0);
+		Object leader = Game.leader();
 		Game.field(leader.getClass(), "x").setInt(leader, 200);
 		Game.field(leader.getClass(), "y").setInt(leader, 110);
 		Game.call(null, "World", "switchScene", 4);

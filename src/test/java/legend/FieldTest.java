@@ -2,9 +2,7 @@ package legend;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.lang.reflect.Array;
 
@@ -22,22 +20,22 @@ public class FieldTest {
 		// the story events have happened: no scene of theirs takes the map (StoryTest plays them)
 		java.util.Arrays.fill((byte[]) Game.get("Achievements", "unlocked"), (byte) 1);
 		Game.call(Game.world, null, "startGame");
-		waitMap();
+		Game.waitMap();
 		Game.call(null, "World", "setPartySize", 3);
-		enter(1, 100, 120);
+		Game.enter(1, 100, 120);
 	}
 
 	@Test
 	public void leaderWalksWithTheCameraAndThePartyFollows() throws Exception {
-		enter(1, 100, 120);
-		hold(-4, 1000);
+		Game.enter(1, 100, 120);
+		Game.hold(-4, 1000);
 		int x0 = walker(0, "x");
 		assertTrue(x0 > 180);
 		assertEquals(x0 - 88, Game.getInt("MapView", "cameraX"));
 		// the followers replay the leader's trail, one behind the other
 		assertTrue(walker(1, "x") < x0 && walker(2, "x") < walker(1, "x") && walker(2, "x") > 100);
 		assertEquals(120, walker(2, "y"));
-		hold(-2, 500);
+		Game.hold(-2, 500);
 		assertTrue(walker(0, "y") > 150);
 		assertEquals(walker(0, "y") - 104, Game.getInt("MapView", "cameraY"));
 		assertEquals(x0, walker(1, "x"));
@@ -47,7 +45,7 @@ public class FieldTest {
 	public void bannerOnEveryMapThenGold() throws Exception {
 		// the banner of the map on screen has ended
 		assertTrue(banner(false));
-		enter(3, 56, 120);
+		Game.enter(3, 56, 120);
 		assertEquals(Boolean.FALSE, Game.get("World", "busy"));
 		assertTrue(has(paint(), 40, 10, 136, 30, 0xffffff));
 		assertTrue(banner(false));
@@ -76,42 +74,9 @@ public class FieldTest {
 		return false;
 	}
 
-	private static Object players(int i) throws Exception {
-		return Array.get(Game.get("World", "players"), i);
-	}
-
 	private static int walker(int i, String field) throws Exception {
-		Object p = players(i);
+		Object p = Array.get(Game.get("World", "players"), i);
 		return ((Number) Game.field(p.getClass(), field).get(p)).intValue();
-	}
-
-	private static void hold(int code, long ms) throws Exception {
-		Game.call(Game.world, null, "keyPressed", code);
-		Thread.sleep(ms);
-		Game.call(Game.world, null, "keyReleased", code);
-		Thread.sleep(150);
-	}
-
-	// Sets the cell and the leader's spot, then loads the map through the game's own scene change.
-	private static void enter(int cell, int x, int y) throws Exception {
-		Game.call(null, "MapView", "setSelectedCell", cell);
-		Object leader = players(0);
-		Game.field(leader.getClass(), "x").set(leader, x);
-		Game.field(leader.getClass(), "y").set(leader, y);
-		Game.call(null, "World", "switchScene", 4);
-		waitMap();
-	}
-
-	private static void waitMap() throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end) {
-			if (Game.getInt("World", "nextScene2") == 4 && Game.getInt("World", "fadeState") == 0
-					&& !((Boolean) Game.get("ResourceLoader", "loading")).booleanValue()) {
-				return;
-			}
-			Thread.sleep(20);
-		}
-		fail("map not loaded");
 	}
 
 	// One frame of the game painted off screen.

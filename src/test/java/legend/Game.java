@@ -1,5 +1,6 @@
 package legend;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -88,5 +89,65 @@ class Game {
 			Thread.sleep(20);
 		}
 		return false;
+	}
+
+	static int getInt(Object o, String name) throws Exception {
+		return field(o.getClass(), name).getInt(o);
+	}
+
+	static void setInt(Object o, String name, int value) throws Exception {
+		field(o.getClass(), name).setInt(o, value);
+	}
+
+	static Object leader() throws Exception {
+		return Array.get(get("World", "players"), 0);
+	}
+
+	static Object hero(int i) throws Exception {
+		return Array.get(get("World", "heroes"), i);
+	}
+
+	// A key held for ms milliseconds, then a few frames.
+	static void hold(int code, long ms) throws Exception {
+		call(world, null, "keyPressed", code);
+		Thread.sleep(ms);
+		call(world, null, "keyReleased", code);
+		Thread.sleep(150);
+	}
+
+	// Sets the cell and the leader's spot, then loads the map through the game's own scene change.
+	static void enter(int cell, int x, int y) throws Exception {
+		call(null, "MapView", "setSelectedCell", cell);
+		setInt(leader(), "x", x);
+		setInt(leader(), "y", y);
+		call(null, "World", "switchScene", 4);
+		waitMap();
+	}
+
+	static void waitMap() throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			if (getInt("World", "nextScene2") == 4 && getInt("World", "fadeState") == 0
+					&& !((Boolean) get("ResourceLoader", "loading")).booleanValue()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("map not loaded");
+	}
+
+	static int[] shopItem(int id) throws Exception {
+		return ((int[][]) get("ResourceLoader", "shopItems"))[id];
+	}
+
+	// The equipment bag slot holding item id, or -1.
+	static int findLong(int id) throws Exception {
+		int[][] slots = (int[][]) get("Chaser", "longSlots");
+		for (int i = 0; i < slots.length; i++) {
+			if (slots[i][0] == id) {
+				return i;
+			}
+		}
+		return -1;
 	}
 }

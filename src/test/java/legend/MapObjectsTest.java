@@ -3,7 +3,6 @@ package legend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.lang.reflect.Array;
 
@@ -22,15 +21,15 @@ public class MapObjectsTest {
 		// the story events have happened: no scene of theirs takes the map (StoryTest plays them)
 		java.util.Arrays.fill((byte[]) Game.get("Achievements", "unlocked"), (byte) 1);
 		Game.call(Game.world, null, "startGame");
-		waitMap();
+		Game.waitMap();
 	}
 
 	@Test
 	public void doorsLoadTheNextMapAndTheirPaywallsOffer() throws Exception {
 		// the capital's east door leads to the first field
-		enter(1, 530, 200);
-		hold(-4, 800);
-		waitMap();
+		Game.enter(1, 530, 200);
+		Game.hold(-4, 800);
+		Game.waitMap();
 		assertEquals(2, Game.getInt("MapView", "selectedCell"));
 		assertEquals(56, walker("x"));
 		// unpaid, the doors into cells 6 and 55 open offers 0 and 1 and the map stays
@@ -40,18 +39,18 @@ public class MapObjectsTest {
 
 	@Test
 	public void chestAsksForItsPurchaseThenOpens() throws Exception {
-		enter(2, 128, 62);
+		Game.enter(2, 128, 62);
 		Object chest = trap(2, 6);
 		int before = count(1);
 		Game.key(53);
 		assertEquals(Boolean.TRUE, Game.get("World", "choiceMade"));
 		assertEquals(6, Game.getInt("World", "selection"));
 		Game.key(RIGHT_SOFT);
-		assertEquals(0, get(chest, "state"));
+		assertEquals(0, Game.getInt(chest, "state"));
 		Game.set("World", "payFlag", Boolean.TRUE);
 		try {
 			Game.key(53);
-			assertEquals(1, get(chest, "state"));
+			assertEquals(1, Game.getInt(chest, "state"));
 			assertEquals(13, Game.getInt("World", "dialogResult"));
 			assertEquals(before + 1, count(1));
 			// any key closes the message
@@ -65,50 +64,50 @@ public class MapObjectsTest {
 	@Test
 	public void trapsAct() throws Exception {
 		// cell 2: the press-5 lever sets the block crumbling
-		enter(2, 64, 204);
+		Game.enter(2, 64, 204);
 		Object block = trap(0, 2);
 		Game.key(53);
-		assertEquals(1, get(trap(2, 2), "state"));
-		assertEquals(1, get(block, "state"));
+		assertEquals(1, Game.getInt(trap(2, 2), "state"));
+		assertEquals(1, Game.getInt(block, "state"));
 		Thread.sleep(1300);
 		assertFalse(((Boolean) Game.field(block.getClass(), "alive").get(block)).booleanValue());
 
 		// cell 3: the press-5 spawner starts the platform, which carries the leader
-		enter(3, 128, 70);
+		Game.enter(3, 128, 70);
 		Object platform = trap(1, 1);
 		Game.key(53);
-		assertEquals(1, get(platform, "state"));
+		assertEquals(1, Game.getInt(platform, "state"));
 		Thread.sleep(1000);
-		int px = get(platform, "x");
+		int px = Game.getInt(platform, "x");
 		assertTrue(px > 64);
-		set(leader(), "x", px);
-		set(leader(), "y", 180);
+		Game.setInt(Game.leader(), "x", px);
+		Game.setInt(Game.leader(), "y", 180);
 		Thread.sleep(500);
-		assertTrue(get(platform, "x") != px);
-		assertEquals(get(platform, "x"), walker("x"));
+		assertTrue(Game.getInt(platform, "x") != px);
+		assertEquals(Game.getInt(platform, "x"), walker("x"));
 
 		// cell 4: the gate slides open while the plate is pressed; the step-on trigger starts
 		// its object
-		enter(4, 112, 186);
+		Game.enter(4, 112, 186);
 		Thread.sleep(1000);
-		assertEquals(33, get(trap(0, 7), "animTick"));
-		set(leader(), "y", 150);
+		assertEquals(33, Game.getInt(trap(0, 7), "animTick"));
+		Game.setInt(Game.leader(), "y", 150);
 		Thread.sleep(500);
-		assertTrue(get(trap(0, 7), "animTick") < 33);
-		set(leader(), "x", 64);
-		set(leader(), "y", 186);
+		assertTrue(Game.getInt(trap(0, 7), "animTick") < 33);
+		Game.setInt(Game.leader(), "x", 64);
+		Game.setInt(Game.leader(), "y", 186);
 		Thread.sleep(300);
-		assertEquals(1, get(trap(0, 4), "state"));
+		assertEquals(1, Game.getInt(trap(0, 4), "state"));
 
 		// cell 5: the switch opens when touched
-		enter(5, 96, 76);
-		hold(-1, 300);
-		assertEquals(1, get(trap(2, 4), "state"));
+		Game.enter(5, 96, 76);
+		Game.hold(-1, 300);
+		assertEquals(1, Game.getInt(trap(2, 4), "state"));
 	}
 
 	// Walks from x, y into the door of the cell and returns the offer that opens.
 	private static int doorOffer(int cell, int x, int y, int dir) throws Exception {
-		enter(cell, x, y);
+		Game.enter(cell, x, y);
 		Game.call(Game.world, null, "keyPressed", dir);
 		for (int i = 0; i < 150 && Game.get("World", "choiceMade").equals(Boolean.FALSE); i++) {
 			Thread.sleep(20);
@@ -126,7 +125,7 @@ public class MapObjectsTest {
 		Object traps = Game.get("World", "monsters");
 		for (int i = 0; i < Array.getLength(traps); i++) {
 			Object t = Array.get(traps, i);
-			if (get(t, "kind") == kind && get(t, "subtype") == subtype) {
+			if (Game.getInt(t, "kind") == kind && Game.getInt(t, "subtype") == subtype) {
 				return t;
 			}
 		}
@@ -144,47 +143,7 @@ public class MapObjectsTest {
 		return 0;
 	}
 
-	private static int get(Object o, String field) throws Exception {
-		return ((Number) Game.field(o.getClass(), field).get(o)).intValue();
-	}
-
-	private static void set(Object o, String field, int value) throws Exception {
-		Game.field(o.getClass(), field).set(o, value);
-	}
-
-	private static Object leader() throws Exception {
-		return Array.get(Game.get("World", "players"), 0);
-	}
-
 	private static int walker(String field) throws Exception {
-		return get(leader(), field);
-	}
-
-	private static void hold(int code, long ms) throws Exception {
-		Game.call(Game.world, null, "keyPressed", code);
-		Thread.sleep(ms);
-		Game.call(Game.world, null, "keyReleased", code);
-		Thread.sleep(150);
-	}
-
-	// Sets the cell and the leader's spot, then loads the map through the game's own scene change.
-	private static void enter(int cell, int x, int y) throws Exception {
-		Game.call(null, "MapView", "setSelectedCell", cell);
-		set(leader(), "x", x);
-		set(leader(), "y", y);
-		Game.call(null, "World", "switchScene", 4);
-		waitMap();
-	}
-
-	private static void waitMap() throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end) {
-			if (Game.getInt("World", "nextScene2") == 4 && Game.getInt("World", "fadeState") == 0
-					&& !((Boolean) Game.get("ResourceLoader", "loading")).booleanValue()) {
-				return;
-			}
-			Thread.sleep(20);
-		}
-		fail("map not loaded");
+		return Game.getInt(Game.leader(), field);
 	}
 }

@@ -3,8 +3,6 @@ package legend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Array;
-
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -54,8 +52,8 @@ public class MenuSaveTest {
 		// equipment: take Wukong's weapon off, then put it back on from the bag
 		int[][] worn = (int[][]) Game.get("Chaser", "slots");
 		int weapon = worn[0][0];
-		Object wukong = hero(0);
-		int speed = getInt(wukong, "speed");
+		Object wukong = Game.hero(0);
+		int speed = Game.getInt(wukong, "speed");
 		Game.key(RIGHT);
 		Game.key(FIRE);
 		assertEquals(2, Game.getInt("Effects", "menuState"));
@@ -63,22 +61,22 @@ public class MenuSaveTest {
 		Game.key(DOWN);
 		Game.key(FIRE);
 		assertEquals(-1, worn[0][0]);
-		assertTrue(findLong(weapon) >= 0);
-		assertEquals(speed - shopItem(weapon)[5], getInt(wukong, "speed"));
+		assertTrue(Game.findLong(weapon) >= 0);
+		assertEquals(speed - Game.shopItem(weapon)[5], Game.getInt(wukong, "speed"));
 		Game.key(FIRE);
 		Game.key(FIRE);
 		Game.key(FIRE);
 		Game.key(FIRE);
 		assertEquals("\u88c5\u5907\u6210\u529f", Game.get("Effects", "statusMessage"));
 		assertEquals(weapon, worn[0][0]);
-		assertEquals(-1, findLong(weapon));
-		assertEquals(speed, getInt(wukong, "speed"));
+		assertEquals(-1, Game.findLong(weapon));
+		assertEquals(speed, Game.getInt(wukong, "speed"));
 		Game.key(FIRE);
 		Game.key(RIGHT_SOFT);
 		assertEquals(0, Game.getInt("Effects", "menuState"));
 
 		// bag: use a healing item on Wukong, drop one, equip an armour piece
-		setInt(wukong, "moveTimer", 10);
+		Game.setInt(wukong, "moveTimer", 10);
 		int[] first = ((int[][]) Game.get("Chaser", "shortSlots"))[0];
 		int count = first[4];
 		Game.key(RIGHT);
@@ -88,7 +86,7 @@ public class MenuSaveTest {
 		Game.key(FIRE);
 		Game.key(FIRE);
 		assertEquals("\u4f7f\u7528\u6210\u529f", Game.get("Effects", "statusMessage"));
-		assertEquals(Math.min(10 + shopItem(first[0])[4], getInt(wukong, "actionCount")), getInt(wukong, "moveTimer"));
+		assertEquals(Math.min(10 + Game.shopItem(first[0])[4], Game.getInt(wukong, "actionCount")), Game.getInt(wukong, "moveTimer"));
 		assertEquals(count - 1, first[4]);
 		Game.key(FIRE);
 		Game.key(FIRE);
@@ -98,7 +96,7 @@ public class MenuSaveTest {
 		assertEquals(count - 2, first[4]);
 		Game.key(FIRE);
 		int armour = 13;
-		Game.call(null, "Chaser", "addItem", armour, shopItem(armour)[1], shopItem(armour)[2], shopItem(armour)[13], false, -1);
+		Game.call(null, "Chaser", "addItem", armour, Game.shopItem(armour)[1], Game.shopItem(armour)[2], Game.shopItem(armour)[13], false, -1);
 		Game.key(RIGHT);
 		Game.key(RIGHT);
 		Game.key(FIRE);
@@ -141,19 +139,19 @@ public class MenuSaveTest {
 
 	@Test
 	public void saveQuitLoadFromTitleAndFromMenu() throws Exception {
-		Object leader = Array.get(Game.get("World", "players"), 0);
-		setInt(leader, "x", 150);
-		setInt(leader, "y", 140);
+		Object leader = Game.leader();
+		Game.setInt(leader, "x", 150);
+		Game.setInt(leader, "y", 140);
 		Game.set("Chaser", "stepTotal", 4321);
 		for (int i = 0; i < 3; i++) {
 			for (int f = 0; f < SAVED.length; f++) {
-				setInt(hero(i), SAVED[f], 10 * i + f + 1);
+				Game.setInt(Game.hero(i), SAVED[f], 10 * i + f + 1);
 			}
 		}
 		((byte[]) Game.get("QuestManager", "questStates"))[1] = 2;
 		((int[][]) Game.get("Trap", "TRAP_TABLE"))[1][2] = 9;
 		((short[]) Game.get("Trap", "ITEM_STATE"))[5] = 3;
-		Game.call(null, "Chaser", "addItem", 14, shopItem(14)[1], shopItem(14)[2], shopItem(14)[13], false, -1);
+		Game.call(null, "Chaser", "addItem", 14, Game.shopItem(14)[1], Game.shopItem(14)[2], Game.shopItem(14)[13], false, -1);
 		((int[][]) Game.get("Chaser", "slots"))[1][2] = 13;
 
 		// menu, system tab, save, third slot
@@ -233,13 +231,13 @@ public class MenuSaveTest {
 	// Everything a save holds that a test can tell apart: party, cell, position, gold, hero stats,
 	// quests, traps, bag and equipment.
 	private static Object snapshot() throws Exception {
-		Object leader = Array.get(Game.get("World", "players"), 0);
+		Object leader = Game.leader();
 		int[] heroes = new int[3 * SAVED.length];
 		for (int i = 0; i < heroes.length; i++) {
-			heroes[i] = getInt(hero(i / SAVED.length), SAVED[i % SAVED.length]);
+			heroes[i] = Game.getInt(Game.hero(i / SAVED.length), SAVED[i % SAVED.length]);
 		}
 		return new Object[] {
-				new int[] { Game.getInt("World", "unitCount"), (Integer) Game.call(null, "MapView", "getSelectedCell"), getInt(leader, "x"), getInt(leader, "y"), Game.getInt("Chaser", "stepTotal") },
+				new int[] { Game.getInt("World", "unitCount"), (Integer) Game.call(null, "MapView", "getSelectedCell"), Game.getInt(leader, "x"), Game.getInt(leader, "y"), Game.getInt("Chaser", "stepTotal") },
 				heroes, ((byte[]) Game.get("QuestManager", "questStates")).clone(), copy((int[][]) Game.get("Trap", "TRAP_TABLE")),
 				((short[]) Game.get("Trap", "ITEM_STATE")).clone(), copy((int[][]) Game.get("Chaser", "shortSlots")), copy((int[][]) Game.get("Chaser", "longSlots")),
 				copy((int[][]) Game.get("Chaser", "slots")) };
@@ -255,7 +253,7 @@ public class MenuSaveTest {
 
 	private static void scramble() throws Exception {
 		Game.set("Chaser", "stepTotal", 1);
-		setInt(hero(1), "decayStep", 99);
+		Game.setInt(Game.hero(1), "decayStep", 99);
 		((byte[]) Game.get("QuestManager", "questStates"))[1] = 0;
 		((int[][]) Game.get("Trap", "TRAP_TABLE"))[1][2] = 0;
 		((int[][]) Game.get("Chaser", "slots"))[1][2] = -1;
@@ -302,42 +300,16 @@ public class MenuSaveTest {
 
 	// Tang Seng and the three disciples; the new walkers stand where the leader stood.
 	private static void party(int size) throws Exception {
-		Object leader = Array.get(Game.get("World", "players"), 0);
-		int x = getInt(leader, "x");
-		int y = getInt(leader, "y");
+		Object leader = Game.leader();
+		int x = Game.getInt(leader, "x");
+		int y = Game.getInt(leader, "y");
 		Game.call(null, "World", "setPartySize", size);
-		leader = Array.get(Game.get("World", "players"), 0);
-		setInt(leader, "x", x);
-		setInt(leader, "y", y);
+		leader = Game.leader();
+		Game.setInt(leader, "x", x);
+		Game.setInt(leader, "y", y);
 		Game.call(null, "Chaser", "resetTrail");
 		for (int i = 0; i < size; i++) {
 			Game.call(null, "ResourceLoader", "loadActorImage", i);
 		}
-	}
-
-	private static int[] shopItem(int id) throws Exception {
-		return ((int[][]) Game.get("ResourceLoader", "shopItems"))[id];
-	}
-
-	private static int findLong(int id) throws Exception {
-		int[][] slots = (int[][]) Game.get("Chaser", "longSlots");
-		for (int i = 0; i < slots.length; i++) {
-			if (slots[i][0] == id) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
-	private static Object hero(int i) throws Exception {
-		return Array.get(Game.get("World", "heroes"), i);
-	}
-
-	private static int getInt(Object o, String name) throws Exception {
-		return Game.field(o.getClass(), name).getInt(o);
-	}
-
-	private static void setInt(Object o, String name, int value) throws Exception {
-		Game.field(o.getClass(), name).setInt(o, value);
 	}
 }

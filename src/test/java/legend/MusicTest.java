@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Array;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,7 +44,7 @@ public class MusicTest {
 		assertEquals("city.mid", lastTrack());
 
 		Game.call(null, "MapView", "setSelectedCell", 2);
-		Object leader = Array.get(Game.get("World", "players"), 0);
+		Object leader = Game.leader();
 		Game.field(leader.getClass(), "x").setInt(leader, 128);
 		Game.call(null, "World", "switchScene", 4);
 		assertTrue(Game.waitFor("World", "nextScene2", 4, 10000));

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Array;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -57,7 +55,7 @@ public class OfferTest {
 		Game.set("World", "stageId", 51);
 		Game.call(null, "World", "switchScene", 5);
 		assertTrue(Game.waitFor("World", "nextScene2", 5, 10000));
-		Object hero = Array.get(Game.get("World", "heroes"), 0);
+		Object hero = Game.hero(0);
 		Game.field(hero.getClass(), "moveTimer").setInt(hero, 0);
 		Game.call(hero, null, "setState", (byte) 8); // the last hero falls
 		assertTrue(Game.waitFor("World", "selection", 7, 3000));
@@ -82,7 +80,7 @@ public class OfferTest {
 	// Puts the leader at x, y of a map cell and loads it, as a door does.
 	private static void enter(int cell, int x, int y) throws Exception {
 		Game.call(null, "MapView", "setSelectedCell", cell);
-		Object leader = Array.get(Game.get("World", "players"), 0);
+		Object leader = Game.leader();
 		Game.field(leader.getClass(), "x").setInt(leader, x);
 		Game.field(leader.getClass(), "y").setInt(leader, y);
 		Game.call(null, "World", "switchScene", 4);

@@ -3,9 +3,6 @@ package legend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-
-import java.lang.reflect.Array;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,13 +22,13 @@ public class SpellKeysTest {
 		// the story events have happened: no scene of theirs takes the map (StoryTest plays them)
 		java.util.Arrays.fill((byte[]) Game.get("Achievements", "unlocked"), (byte) 1);
 		Game.call(Game.world, null, "startGame");
-		waitMap();
+		Game.waitMap();
 		Game.call(null, "World", "setPartySize", 4);
 	}
 
 	@Test
 	public void unpaidKeysOpenTheirOffers() throws Exception {
-		enter(3, 100, 120);
+		Game.enter(3, 100, 120);
 		assertEquals(2, offer(STAR));
 		assertEquals(3, offer(ZERO));
 		assertEquals(4, offer(POUND));
@@ -41,7 +38,7 @@ public class SpellKeysTest {
 
 	@Test
 	public void transformationWalksFreeAndTurnsBack() throws Exception {
-		enter(3, 100, 120);
+		Game.enter(3, 100, 120);
 		paid("bomb", true);
 		try {
 			setHero(0, "hp", 50);
@@ -49,7 +46,7 @@ public class SpellKeysTest {
 			assertTrue(playerAlive());
 			assertTrue(hero(0, "hp") < 50);
 			assertEquals(-10, leader("x"));
-			hold(-4, 500);
+			Game.hold(-4, 500);
 			int x = player("x");
 			assertTrue(x > 130);
 			Thread.sleep(1000);
@@ -63,7 +60,7 @@ public class SpellKeysTest {
 
 	@Test
 	public void returnToCityEvenWhenTransformed() throws Exception {
-		enter(3, 100, 120);
+		Game.enter(3, 100, 120);
 		paid("bomb", true);
 		paid("pay2Q", true);
 		try {
@@ -72,7 +69,7 @@ public class SpellKeysTest {
 			Thread.sleep(1000);
 			setHero(1, "hp", 60);
 			Game.key(ZERO);
-			waitMap();
+			Game.waitMap();
 			assertEquals(1, Game.getInt("MapView", "selectedCell"));
 			assertFalse(playerAlive());
 			assertEquals(284, leader("x"));
@@ -86,7 +83,7 @@ public class SpellKeysTest {
 
 	@Test
 	public void thunderFillsRageAndFlashes() throws Exception {
-		enter(3, 100, 120);
+		Game.enter(3, 100, 120);
 		paid("payTag", true);
 		try {
 			setHero(2, "hp", 100);
@@ -132,47 +129,18 @@ public class SpellKeysTest {
 	}
 
 	private static int leader(String field) throws Exception {
-		Object p = Array.get(Game.get("World", "players"), 0);
+		Object p = Game.leader();
 		return Game.field(p.getClass(), field).getInt(p);
 	}
 
 	private static int hero(int i, String field) throws Exception {
-		Object h = Array.get(Game.get("World", "heroes"), i);
+		Object h = Game.hero(i);
 		return Game.field(h.getClass(), field).getInt(h);
 	}
 
 	// The heroes' MP (field hp) set to what a spell costs.
 	private static void setHero(int i, String field, int value) throws Exception {
-		Object h = Array.get(Game.get("World", "heroes"), i);
+		Object h = Game.hero(i);
 		Game.field(h.getClass(), field).setInt(h, value);
-	}
-
-	private static void hold(int code, long ms) throws Exception {
-		Game.call(Game.world, null, "keyPressed", code);
-		Thread.sleep(ms);
-		Game.call(Game.world, null, "keyReleased", code);
-		Thread.sleep(150);
-	}
-
-	// Sets the cell and the leader's spot, then loads the map through the game's own scene change.
-	private static void enter(int cell, int x, int y) throws Exception {
-		Game.call(null, "MapView", "setSelectedCell", cell);
-		Object leader = Array.get(Game.get("World", "players"), 0);
-		Game.field(leader.getClass(), "x").set(leader, x);
-		Game.field(leader.getClass(), "y").set(leader, y);
-		Game.call(null, "World", "switchScene", 4);
-		waitMap();
-	}
-
-	private static void waitMap() throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end) {
-			if (Game.getInt("World", "nextScene2") == 4 && Game.getInt("World", "fadeState") == 0
-					&& !((Boolean) Game.get("ResourceLoader", "loading")).booleanValue()) {
-				return;
-			}
-			Thread.sleep(20);
-		}
-		fail("map not loaded");
 	}
 }

@@ -90,7 +90,7 @@ public class StoryTest {
 		assertTrue(Game.waitFor("World", "nextScene2", 7, 2000));
 		assertTrue(Game.waitFor("World", "nextScene2", 4, 8000));
 		assertEquals(6, Game.call(null, "MapView", "getSelectedCell"));
-		Object leader = Array.get(Game.get("World", "players"), 0);
+		Object leader = Game.leader();
 		assertEquals(128, Game.field(leader.getClass(), "x").getInt(leader));
 		assertEquals(184, Game.field(leader.getClass(), "y").getInt(leader));
 		enterCell(1);
@@ -122,7 +122,7 @@ public class StoryTest {
 
 	// Puts the leader at x, y, walks him toward the NPC with that auxValue and presses 5.
 	private static void talkTo(int aux, int x, int y, int key) throws Exception {
-		Object leader = Array.get(Game.get("World", "players"), 0);
+		Object leader = Game.leader();
 		Game.field(leader.getClass(), "x").set(leader, x);
 		Game.field(leader.getClass(), "y").set(leader, y);
 		// A frame drawn at the new place forgets the NPC met before.

@@ -29,7 +29,7 @@ public class TownTest {
 		// buy one of the first stock item
 		Game.key(FIRE);
 		int id = ((int[]) Game.get("Effects", "itemSlots"))[0];
-		int price = shopItem(id)[3];
+		int price = Game.shopItem(id)[3];
 		int owned = countShort(id);
 		confirmQuantity();
 		assertEquals("\u8d2d\u4e70\u6210\u529f", Game.get("Effects", "statusMessage"));
@@ -69,8 +69,8 @@ public class TownTest {
 		id = ((int[]) Game.get("Effects", "itemSlots"))[0];
 		confirmQuantity();
 		assertEquals("\u8d2d\u4e70\u6210\u529f", Game.get("Effects", "statusMessage"));
-		assertEquals(5000 - shopItem(id)[3], Game.getInt("Chaser", "stepTotal"));
-		assertTrue(findLong(id) >= 0);
+		assertEquals(5000 - Game.shopItem(id)[3], Game.getInt("Chaser", "stepTotal"));
+		assertTrue(Game.findLong(id) >= 0);
 		Game.key(FIRE);
 		Game.key(RIGHT_SOFT);
 		Game.key(RIGHT_SOFT);
@@ -82,17 +82,17 @@ public class TownTest {
 		party(4);
 		Game.set("World", "choiceMade", Boolean.FALSE);
 		Game.set("Chaser", "stepTotal", 2500);
-		Object hero = hero(1);
-		setInt(hero, "moveTimer", 1);
-		setInt(hero, "hp", 0);
+		Object hero = Game.hero(1);
+		Game.setInt(hero, "moveTimer", 1);
+		Game.setInt(hero, "hp", 0);
 		talkTo(7);
 		assertEquals(17, Game.getInt("World", "dialogResult"));
 		Game.key(FIRE);
 		assertEquals(500, Game.getInt("Chaser", "stepTotal"));
 		assertTrue(Game.waitFor("World", "restState", 2, 15000));
 		assertEquals("\u7b2c\u4e8c\u5929", Game.get("World", "message"));
-		assertEquals(getInt(hero, "actionCount"), getInt(hero, "moveTimer"));
-		assertEquals(getInt(hero, "attackPower"), getInt(hero, "hp"));
+		assertEquals(Game.getInt(hero, "actionCount"), Game.getInt(hero, "moveTimer"));
+		assertEquals(Game.getInt(hero, "attackPower"), Game.getInt(hero, "hp"));
 		Game.key(FIRE);
 		assertEquals(0, Game.getInt("World", "dialogResult"));
 		// 500 gold is not enough: the message, then the gold offer
@@ -113,7 +113,7 @@ public class TownTest {
 		Game.set("Chaser", "stepTotal", 1500);
 		int[] max = new int[3];
 		for (int i = 0; i < 3; i++) {
-			max[i] = getInt(hero(i), "actionCount");
+			max[i] = Game.getInt(Game.hero(i), "actionCount");
 		}
 		talkTo(6);
 		assertEquals(18, Game.getInt("World", "dialogResult"));
@@ -121,7 +121,7 @@ public class TownTest {
 		assertEquals("\u5168\u4f53\u751f\u547d\u4e0a\u9650\u589e\u52a010\u70b9", Game.get("World", "message"));
 		assertEquals(500, Game.getInt("Chaser", "stepTotal"));
 		for (int i = 0; i < 3; i++) {
-			assertEquals(max[i] + 10, getInt(hero(i), "actionCount"));
+			assertEquals(max[i] + 10, Game.getInt(Game.hero(i), "actionCount"));
 		}
 		Game.key(FIRE);
 		assertEquals(0, Game.getInt("World", "dialogResult"));
@@ -133,7 +133,7 @@ public class TownTest {
 		assertEquals(Boolean.TRUE, Game.get("World", "choiceMade"));
 		Game.key(RIGHT_SOFT);
 		assertEquals(0, Game.getInt("World", "dialogResult"));
-		assertEquals(max[0] + 10, getInt(hero(0), "actionCount"));
+		assertEquals(max[0] + 10, Game.getInt(Game.hero(0), "actionCount"));
 	}
 
 	// A new game as the prologue leaves it: the capital, cell 1, on the map.
@@ -154,13 +154,13 @@ public class TownTest {
 
 	// Tang Seng and the three disciples; the new walkers stand where the leader stood.
 	private static void party(int size) throws Exception {
-		Object leader = Array.get(Game.get("World", "players"), 0);
-		int x = getInt(leader, "x");
-		int y = getInt(leader, "y");
+		Object leader = Game.leader();
+		int x = Game.getInt(leader, "x");
+		int y = Game.getInt(leader, "y");
 		Game.call(null, "World", "setPartySize", size);
-		leader = Array.get(Game.get("World", "players"), 0);
-		setInt(leader, "x", x);
-		setInt(leader, "y", y);
+		leader = Game.leader();
+		Game.setInt(leader, "x", x);
+		Game.setInt(leader, "y", y);
 		Game.call(null, "Chaser", "resetTrail");
 	}
 
@@ -170,15 +170,15 @@ public class TownTest {
 		Object npc = null;
 		for (int i = 0; i < Array.getLength(npcs); i++) {
 			Object n = Array.get(npcs, i);
-			if (getInt(n, "auxValue") == aux && ((Boolean) Game.field(n.getClass(), "alive").get(n)).booleanValue()) {
+			if (Game.getInt(n, "auxValue") == aux && ((Boolean) Game.field(n.getClass(), "alive").get(n)).booleanValue()) {
 				npc = n;
 			}
 		}
-		Object leader = Array.get(Game.get("World", "players"), 0);
-		setInt(leader, "x", getInt(npc, "x") - 15);
-		setInt(leader, "y", getInt(npc, "y") - 4);
-		setInt(leader, "frameOffset", 3);
-		setInt(leader, "auxCount", 3);
+		Object leader = Game.leader();
+		Game.setInt(leader, "x", Game.getInt(npc, "x") - 15);
+		Game.setInt(leader, "y", Game.getInt(npc, "y") - 4);
+		Game.setInt(leader, "frameOffset", 3);
+		Game.setInt(leader, "auxCount", 3);
 		Thread.sleep(200);
 		Game.call(Game.world, null, "keyPressed", FIRE);
 		Thread.sleep(300);
@@ -198,10 +198,6 @@ public class TownTest {
 		assertEquals(4, Game.getInt("Effects", "shopState"));
 	}
 
-	private static int[] shopItem(int id) throws Exception {
-		return ((int[][]) Game.get("ResourceLoader", "shopItems"))[id];
-	}
-
 	private static int countShort(int id) throws Exception {
 		int n = 0;
 		for (int[] s : (int[][]) Game.get("Chaser", "shortSlots")) {
@@ -210,27 +206,5 @@ public class TownTest {
 			}
 		}
 		return n;
-	}
-
-	private static int findLong(int id) throws Exception {
-		int[][] slots = (int[][]) Game.get("Chaser", "longSlots");
-		for (int i = 0; i < slots.length; i++) {
-			if (slots[i][0] == id) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
-	private static Object hero(int i) throws Exception {
-		return Array.get(Game.get("World", "heroes"), i);
-	}
-
-	private static int getInt(Object o, String name) throws Exception {
-		return Game.field(o.getClass(), name).getInt(o);
-	}
-
-	private static void setInt(Object o, String name, int value) throws Exception {
-		Game.field(o.getClass(), name).setInt(o, value);
 	}
 }
