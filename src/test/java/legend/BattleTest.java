@@ -174,7 +174,7 @@ public class BattleTest {
 	static int fight() throws Exception {
 		if (!inFight()) {
 			if (Game.getInt("World", "nextScene2") != 4 || Game.getInt("World", "dialogResult") != 1) {
-				Game.call(Game.world, null, "startGame");
+				Game.startGame();
 				assertTrue(Game.waitFor("World", "nextScene2", 4, 10000));
 				Game.call(null, "World", "setPartySize", 4);
 				Game.call(null, "Achievements", "openMap", 2, 56, 120, 3);

@@ -16,9 +16,8 @@ public class EncounterTest {
 		Game.start();
 		assertTrue(Game.waitFor("World", "nextScene2", 1, 8000));
 		// a new game on the capital, the prologue skipped
-		// the story events have happened: no scene of theirs takes the map (StoryTest plays them)
-		java.util.Arrays.fill((byte[]) Game.get("Achievements", "unlocked"), (byte) 1);
-		Game.call(Game.world, null, "startGame");
+		Game.storyDone();
+		Game.startGame();
 		Game.waitMap();
 	}
 

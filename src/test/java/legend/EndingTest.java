@@ -24,8 +24,7 @@ public class EndingTest {
 	@Test
 	public void cell62TriggerRollsCreditsThenTitle() throws Exception {
 		// The prologue scroll's skip key (scene 9, right soft) starts the game on the first map.
-		Game.call(null, "World", "switchScene", 9);
-		Game.key(RIGHT_SOFT);
+		Game.startGame();
 		assertTrue(Game.waitFor("World", "nextScene2", 4, 10000));
 		Game.set("World", "toAddress", Boolean.TRUE); // cells 6 and 55 bought
 		Game.set("World", "coinCap", Boolean.TRUE);

@@ -17,9 +17,8 @@ public class FieldTest {
 		assertTrue(Game.waitFor("World", "nextScene2", 1, 8000));
 		// a new game on the capital, the prologue skipped; recruiting is a story event, so the
 		// party is set here
-		// the story events have happened: no scene of theirs takes the map (StoryTest plays them)
-		java.util.Arrays.fill((byte[]) Game.get("Achievements", "unlocked"), (byte) 1);
-		Game.call(Game.world, null, "startGame");
+		Game.storyDone();
+		Game.startGame();
 		Game.waitMap();
 		Game.call(null, "World", "setPartySize", 3);
 		Game.enter(1, 100, 120);

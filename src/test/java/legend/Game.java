@@ -150,4 +150,16 @@ class Game {
 		}
 		return -1;
 	}
+
+	// A new game on the capital, started as the prologue scroll's skip key (right soft) starts it,
+	// on the game's own thread.
+	static void startGame() throws Exception {
+		call(null, "World", "switchScene", 9);
+		key(-7);
+	}
+
+	// The story events have happened: no scene of theirs takes the map (StoryTest plays them).
+	static void storyDone() throws Exception {
+		java.util.Arrays.fill((byte[]) get("Achievements", "unlocked"), (byte) 1);
+	}
 }

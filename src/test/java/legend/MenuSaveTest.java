@@ -28,9 +28,8 @@ public class MenuSaveTest {
 		Game.start();
 		assertTrue(Game.waitFor("World", "nextScene2", 1, 8000));
 		// where the prologue ends: a new game in the capital
-		// the story events have happened: no scene of theirs takes the map (StoryTest plays them)
-		java.util.Arrays.fill((byte[]) Game.get("Achievements", "unlocked"), (byte) 1);
-		Game.call(Game.world, null, "startGame");
+		Game.storyDone();
+		Game.startGame();
 		assertTrue(Game.waitFor("World", "nextScene2", 4, 10000));
 		waitForMap();
 		party(4);

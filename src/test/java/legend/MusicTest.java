@@ -38,8 +38,7 @@ public class MusicTest {
 		assertEquals("menu.mid", lastTrack());
 
 		// The prologue scroll's skip key (scene 9, right soft) starts the game in the town, cell 1.
-		Game.call(null, "World", "switchScene", 9);
-		Game.key(-7);
+		Game.startGame();
 		assertTrue(Game.waitFor("World", "nextScene2", 4, 10000));
 		assertEquals("city.mid", lastTrack());
 

@@ -72,8 +72,7 @@ public class OfferTest {
 
 	// The prologue scroll's skip key (scene 9, right soft) starts the game on the first map.
 	private static void firstMap() throws Exception {
-		Game.call(null, "World", "switchScene", 9);
-		Game.key(RIGHT_SOFT);
+		Game.startGame();
 		assertTrue(Game.waitFor("World", "nextScene2", 4, 10000));
 	}
 

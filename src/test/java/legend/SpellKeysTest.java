@@ -19,9 +19,8 @@ public class SpellKeysTest {
 		Game.start();
 		assertTrue(Game.waitFor("World", "nextScene2", 1, 8000));
 		// a new game, the prologue skipped; the whole party is set (recruiting is a story event)
-		// the story events have happened: no scene of theirs takes the map (StoryTest plays them)
-		java.util.Arrays.fill((byte[]) Game.get("Achievements", "unlocked"), (byte) 1);
-		Game.call(Game.world, null, "startGame");
+		Game.storyDone();
+		Game.startGame();
 		Game.waitMap();
 		Game.call(null, "World", "setPartySize", 4);
 	}

@@ -24,9 +24,8 @@ public class StoryTest {
 	public static void newGame() throws Exception {
 		Game.start();
 		assertTrue(Game.waitFor("World", "nextScene2", 1, 8000));
-		// The title, then the new game as the prologue scroll ends it.
-		Game.call(null, "World", "switchScene", 3);
-		Game.call(Game.world, null, "startGame");
+		// The new game as the prologue scroll ends it.
+		Game.startGame();
 	}
 
 	@Test

@@ -140,9 +140,8 @@ public class TownTest {
 	private static void toField() throws Exception {
 		Game.start();
 		assertTrue(Game.waitFor("World", "nextScene2", 1, 8000));
-		// the story events have happened: no scene of theirs takes the map (StoryTest plays them)
-		java.util.Arrays.fill((byte[]) Game.get("Achievements", "unlocked"), (byte) 1);
-		Game.call(Game.world, null, "startGame");
+		Game.storyDone();
+		Game.startGame();
 		assertTrue(Game.waitFor("World", "nextScene2", 4, 10000));
 		// the map screen: 0 in a town, 1 elsewhere (a story scene may come first)
 		for (int i = 0; i < 300 && (Game.getInt("World", "dialogResult") > 1 || Game.getInt("World", "fadeState") != 0); i++) {
