@@ -95,6 +95,22 @@ public class Achievements {
 		ResourceLoader.loadActorImage(size - 1);
 	}
 
+	// Events 4 and 12 (entering cells 12 and 24) meet the demon of the cell. It stands on the
+	// enemy layer until it is beaten: its touch starts the fixed fight of stage 25 or 26, one
+	// enemy, whose win is event 5 or 13. The data can't place it: createNpcs puts only walkers
+	// over 50 on the enemy layer, and a touch makes the walker's value the stage.
+	static void placeBoss() {
+		int cell = MapView.getSelectedCell();
+		int stage = cell == 12 && unlocked[5] == -1 ? 25 : cell == 24 && unlocked[13] == -1 ? 26 : 0;
+		int slot = World.findFreeNpcSlot(1);
+		if (stage == 0 || slot == -1) {
+			return;
+		}
+		World.cartoons[1][slot].initNpc(new short[] { (short) stage, 22, 128, 176, 0, 0 }, slot);
+		World.cartoons[1][slot].encounterType = 1;
+		ResourceLoader.loadActorImage(22);
+	}
+
 	// The map screen of the current cell, as World.enterStage picks it: 0 in a town (cells 1, 7,
 	// 13, ...), 1 elsewhere.
 	static int mapScreen() {

@@ -41,7 +41,7 @@ public class NpcWalker extends WalkerBase
 	
 	private int spawnId;
 	
-	private int encounterType;
+	int encounterType;
 	
 	private int index;
 	

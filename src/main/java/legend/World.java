@@ -5580,6 +5580,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             if (Achievements.unlocked[25] == -1 && MapView.getSelectedCell() == 48) {
                 Achievements.unlock(25);
             }
+            Achievements.placeBoss();
             Portrait.loadPortraits();
             ResourceLoader.loadStatusImages();
             // The location banner shows again on every map entered.

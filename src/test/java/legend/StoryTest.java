@@ -96,7 +96,41 @@ public class StoryTest {
 	}
 
 	@Test
-	public void e_countdownStartsFromDialogueAndEndsInGameOver() throws Exception {
+	public void e_theDemonOfCell12IsFoughtAndItsDefeatBringsTheThirdMember() throws Exception {
+		// Cell 12, south of cell 5: its event meets the demon, who stands on the enemy layer.
+		enterCell(12);
+		sceneEnds();
+		Object demon = BattleTest.npc();
+		assertEquals(25, Game.getInt(demon, "auxValue"));
+		Object leader = Game.leader();
+		Game.setInt(leader, "x", Game.getInt(demon, "x"));
+		Game.setInt(leader, "y", Game.getInt(demon, "y") - 40);
+		Game.hold(DOWN, 1500);
+		// its fight is stage 25, the demon alone
+		assertTrue(Game.waitFor("World", "nextScene2", 5, 10000));
+		assertEquals(25, Game.getInt("World", "stageId"));
+		assertEquals(1, Game.getInt("World", "battleMode"));
+		assertTrue(Game.waitFor("World", "battleState", 0, 10000));
+		Object hero = Game.hero(Game.getInt("BattleUnit", "skillSlot"));
+		BattleTest.setF(BattleTest.enemy(0), "moveTimer", 1);
+		BattleTest.setF(hero, "defense", Game.getInt(hero, "maxHp"));
+		BattleTest.choose(2);
+		assertTrue(Game.waitFor("World", "battleState", 6, 8000));
+		// it leaves its fixed drop, and its defeat is event 5: the third member joins
+		assertTrue(Game.waitFor("ResourceLoader", "currentMonster", 132, 3000));
+		assertTrue(BattleTest.inBag(132));
+		Thread.sleep(1800);
+		Game.key(FIVE);
+		Thread.sleep(300);
+		Game.key(FIVE);
+		sceneEnds();
+		assertEquals(3, Game.getInt("World", "unitCount"));
+		assertEquals(1, element("Achievements", "unlocked", 5));
+		enterCell(1);
+	}
+
+	@Test
+	public void f_countdownStartsFromDialogueAndEndsInGameOver() throws Exception {
 		talkTo(9, 100, 320, UP);
 		assertEquals(252, Game.getInt("World", "messageId"));
 		endDialogue();
@@ -137,6 +171,17 @@ public class StoryTest {
 		assertEquals(aux, Game.field(npc.getClass(), "auxValue").getInt(npc));
 		Game.key(FIVE);
 		assertTrue(Game.waitFor("World", "dialogResult", 6, 2000));
+	}
+
+	// Waits out the scene of a story event; a quest banner after it is closed with 5.
+	private static void sceneEnds() throws Exception {
+		assertTrue(Game.waitFor("World", "dialogResult", 10, 8000));
+		for (int i = 0; i < 400 && Game.getInt("World", "dialogResult") >= 10; i++) {
+			if (Game.getInt("World", "dialogResult") == 16) {
+				Game.key(FIVE);
+			}
+			Thread.sleep(20);
+		}
 	}
 
 	private static void endDialogue() throws Exception {
