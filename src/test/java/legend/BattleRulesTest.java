@@ -3,8 +3,6 @@ package legend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Array;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -25,69 +23,57 @@ public class BattleRulesTest {
 	@Test
 	public void damageIsAttackLessDefencePercentPlusOneGuardTakesFiveAndHeroHitsAreHalved() throws Exception {
 		// an enemy (attack 8) hits a hero with defence 0%: 100 * 8 / 100 + 1 = 9, and the hero gains 10 rage
-		Object enemy = unit("enemies", 0);
-		Object hero = unit("heroes", 0);
-		set(enemy, "speed", 8);
+		Object enemy = BattleTest.enemy(0);
+		Object hero = Game.hero(0);
+		Game.setInt(enemy, "speed", 8);
 		Game.set("BattleActor", "currentTick", Integer.valueOf(0));
 		Game.set("BattleActor", "nextMode", Integer.valueOf(2));
 		Game.set("Combatant", "inRange", Boolean.FALSE);
-		set(hero, "level", 0);
-		set(hero, "moveTimer", 100);
-		set(hero, "defense", 0);
+		Game.setInt(hero, "level", 0);
+		Game.setInt(hero, "moveTimer", 100);
+		Game.setInt(hero, "defense", 0);
 		Game.call(hero, null, "applyDamage");
-		assertEquals(91, get(hero, "moveTimer"));
-		assertEquals(10, get(hero, "defense"));
+		assertEquals(91, Game.getInt(hero, "moveTimer"));
+		assertEquals(10, Game.getInt(hero, "defense"));
 		// guarding (critChance 30): 70 * 8 / 100 + 1 = 6, less 5
-		set(hero, "critChance", 30);
+		Game.setInt(hero, "critChance", 30);
 		Game.call(hero, null, "applyDamage");
-		assertEquals(90, get(hero, "moveTimer"));
+		assertEquals(90, Game.getInt(hero, "moveTimer"));
 
 		// the hero's attack (8) on an enemy with defence 0%: 9, of which the enemy loses half
 		Game.set("BattleUnit", "skillSlot", Integer.valueOf(0));
 		Game.set("Combatant", "moveMode", Byte.valueOf((byte) 2));
-		set(hero, "speed", 8);
-		set(enemy, "animSet", 12);
+		Game.setInt(hero, "speed", 8);
+		Game.setInt(enemy, "animSet", 12);
 		Game.field(enemy.getClass(), "state").set(enemy, Byte.valueOf((byte) 3));
-		set(enemy, "frame", ((Number) Game.call(enemy, null, "getLastFrameIndex")).intValue());
-		set(enemy, "level", 0);
-		set(enemy, "moveTimer", 100);
+		Game.setInt(enemy, "frame", ((Number) Game.call(enemy, null, "getLastFrameIndex")).intValue());
+		Game.setInt(enemy, "level", 0);
+		Game.setInt(enemy, "moveTimer", 100);
 		Game.call(enemy, null, "applyDamage");
-		assertEquals(96, get(enemy, "moveTimer"));
+		assertEquals(96, Game.getInt(enemy, "moveTimer"));
 	}
 
 	@Test
 	public void levelNeedsLevelPlusTwoSquaredAndGrowsTheStats() throws Exception {
 		// Wukong as a new game starts him: level 1, HP 150, MP 100, attack 10
-		Object hero = unit("heroes", 0);
+		Object hero = Game.hero(0);
 		Game.call(hero, null, "init", 31, 0, 145, 146, 1, 0, 150, 150, 100, 100, 0, 10, 0, 8, 20, 2, 20);
 		// 30 points: 9 for level 2, 16 for level 3, 5 left (level 4 needs 25)
 		Game.call(hero, null, "addExp", 30);
-		assertEquals(3, get(hero, "decayStep"));
-		assertEquals(5, get(hero, "turnTimer"));
-		assertEquals(200, get(hero, "actionCount"));
-		assertEquals(200, get(hero, "moveTimer"));
-		assertEquals(110, get(hero, "attackPower"));
-		assertEquals(12, get(hero, "speed"));
+		assertEquals(3, Game.getInt(hero, "decayStep"));
+		assertEquals(5, Game.getInt(hero, "turnTimer"));
+		assertEquals(200, Game.getInt(hero, "actionCount"));
+		assertEquals(200, Game.getInt(hero, "moveTimer"));
+		assertEquals(110, Game.getInt(hero, "attackPower"));
+		assertEquals(12, Game.getInt(hero, "speed"));
 		// level 5 adds to itemCount, level 10 to gaugeStep as well
 		Game.call(hero, null, "addExp", 20 + 36);
-		assertEquals(5, get(hero, "decayStep"));
-		assertEquals(3, get(hero, "itemCount"));
+		assertEquals(5, Game.getInt(hero, "decayStep"));
+		assertEquals(3, Game.getInt(hero, "itemCount"));
 		Game.call(hero, null, "init", 31, 0, 145, 146, 9, 0, 150, 150, 100, 100, 0, 10, 0, 8, 20, 2, 20);
 		Game.call(hero, null, "addExp", 121);
-		assertEquals(10, get(hero, "decayStep"));
-		assertEquals(9, get(hero, "gaugeStep"));
-		assertEquals(3, get(hero, "itemCount"));
-	}
-
-	private static Object unit(String array, int i) throws Exception {
-		return Array.get(Game.get("World", array), i);
-	}
-
-	private static int get(Object o, String name) throws Exception {
-		return ((Number) Game.field(o.getClass(), name).get(o)).intValue();
-	}
-
-	private static void set(Object o, String name, int value) throws Exception {
-		Game.field(o.getClass(), name).set(o, Integer.valueOf(value));
+		assertEquals(10, Game.getInt(hero, "decayStep"));
+		assertEquals(9, Game.getInt(hero, "gaugeStep"));
+		assertEquals(3, Game.getInt(hero, "itemCount"));
 	}
 }

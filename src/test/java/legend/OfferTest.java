@@ -78,12 +78,7 @@ public class OfferTest {
 
 	// Puts the leader at x, y of a map cell and loads it, as a door does.
 	private static void enter(int cell, int x, int y) throws Exception {
-		Game.call(null, "MapView", "setSelectedCell", cell);
-		Object leader = Game.leader();
-		Game.field(leader.getClass(), "x").setInt(leader, x);
-		Game.field(leader.getClass(), "y").setInt(leader, y);
-		Game.call(null, "World", "switchScene", 4);
-		assertTrue(Game.waitFor("World", "nextScene2", 4, 10000));
+		Game.enter(cell, x, y);
 		Game.call(null, "World", "setScreen", 1);
 	}
 
