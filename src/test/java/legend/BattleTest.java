@@ -164,9 +164,15 @@ public class BattleTest {
 		choose(1);
 		Game.key(FIRE);
 		assertEquals(4, Game.getInt("World", "battleState"));
-		Game.key(FIRE);
-		assertTrue(until(hero, "hp", mp - cost, 5000));
-		assertTrue(hurt(hp, false));
+		// a roll that lands the hit (Combatant.updateFacing: a high roll is a miss)
+		Random roll = roll(3);
+		try {
+			Game.key(FIRE);
+			assertTrue(until(hero, "hp", mp - cost, 5000));
+			assertTrue(hurt(hp, false));
+		} finally {
+			Game.set("ResourceLoader", "random", roll);
+		}
 	}
 
 	// Brings the party into a field fight (starting one when none is going on) and waits for the
