@@ -45,7 +45,7 @@ public class BattleRulesTest {
 		Game.set("Combatant", "moveMode", Byte.valueOf((byte) 2));
 		Game.setInt(hero, "speed", 8);
 		Game.setInt(enemy, "animSet", 12);
-		Game.field(enemy.getClass(), "state").set(enemy, Byte.valueOf((byte) 3));
+		BattleTest.setF(enemy, "state", 3);
 		Game.setInt(enemy, "frame", ((Number) Game.call(enemy, null, "getLastFrameIndex")).intValue());
 		Game.setInt(enemy, "level", 0);
 		Game.setInt(enemy, "moveTimer", 100);

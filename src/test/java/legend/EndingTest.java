@@ -30,8 +30,8 @@ public class EndingTest {
 		Game.set("World", "coinCap", Boolean.TRUE);
 		Game.call(null, "MapView", "setSelectedCell", 61);
 		Object leader = Game.leader();
-		Game.field(leader.getClass(), "x").setInt(leader, 200);
-		Game.field(leader.getClass(), "y").setInt(leader, 110);
+		Game.setInt(leader, "x", 200);
+		Game.setInt(leader, "y", 110);
 		Game.call(null, "World", "switchScene", 4);
 		assertTrue(Game.waitFor("World", "nextScene2", 4, 10000));
 		Game.call(null, "World", "setScreen", 1);

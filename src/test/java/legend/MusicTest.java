@@ -44,7 +44,7 @@ public class MusicTest {
 
 		Game.call(null, "MapView", "setSelectedCell", 2);
 		Object leader = Game.leader();
-		Game.field(leader.getClass(), "x").setInt(leader, 128);
+		Game.setInt(leader, "x", 128);
 		Game.call(null, "World", "switchScene", 4);
 		assertTrue(Game.waitFor("World", "nextScene2", 4, 10000));
 		assertEquals("outside.mid", lastTrack());

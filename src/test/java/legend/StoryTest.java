@@ -90,8 +90,8 @@ public class StoryTest {
 		assertTrue(Game.waitFor("World", "nextScene2", 4, 8000));
 		assertEquals(6, Game.call(null, "MapView", "getSelectedCell"));
 		Object leader = Game.leader();
-		assertEquals(128, Game.field(leader.getClass(), "x").getInt(leader));
-		assertEquals(184, Game.field(leader.getClass(), "y").getInt(leader));
+		assertEquals(128, Game.getInt(leader, "x"));
+		assertEquals(184, Game.getInt(leader, "y"));
 		enterCell(1);
 	}
 
@@ -156,19 +156,19 @@ public class StoryTest {
 	// Puts the leader at x, y, walks him toward the NPC with that auxValue and presses 5.
 	private static void talkTo(int aux, int x, int y, int key) throws Exception {
 		Object leader = Game.leader();
-		Game.field(leader.getClass(), "x").set(leader, x);
-		Game.field(leader.getClass(), "y").set(leader, y);
+		Game.setInt(leader, "x", x);
+		Game.setInt(leader, "y", y);
 		// A frame drawn at the new place forgets the NPC met before.
 		Thread.sleep(150);
 		Game.call(Game.world, null, "keyPressed", key);
 		Object npc = null;
-		for (int i = 0; i < 100 && (npc == null || Game.field(npc.getClass(), "auxValue").getInt(npc) != aux); i++) {
+		for (int i = 0; i < 100 && (npc == null || Game.getInt(npc, "auxValue") != aux); i++) {
 			Thread.sleep(20);
 			npc = Game.get("World", "activeEntity");
 		}
 		Thread.sleep(100);
 		Game.call(Game.world, null, "keyReleased", key);
-		assertEquals(aux, Game.field(npc.getClass(), "auxValue").getInt(npc));
+		assertEquals(aux, Game.getInt(npc, "auxValue"));
 		Game.key(FIVE);
 		assertTrue(Game.waitFor("World", "dialogResult", 6, 2000));
 	}

@@ -98,10 +98,10 @@ public class TitleMenuTest {
 		int[] records = (int[]) Game.get("ResourceLoader", "timeRecords");
 		assertEquals(1, records[2]);
 		Game.key(DOWN);
-		assertEquals(1, Game.field(Game.world.getClass(), "selection2").getInt(Game.world));
+		assertEquals(1, Game.getInt(Game.world, "selection2"));
 		Game.key(FIRE);
 		assertEquals("a used slot offers enter / clear", 1, Game.getInt("World", "pendingSub"));
-		assertEquals(0, Game.field(Game.world.getClass(), "optionIndex").getInt(Game.world));
+		assertEquals(0, Game.getInt(Game.world, "optionIndex"));
 		Game.key(DOWN);
 		Game.key(FIRE);
 		assertEquals(2, Game.getInt("World", "pendingSub"));
@@ -124,10 +124,10 @@ public class TitleMenuTest {
 	}
 
 	private static void moveTo(int row) throws Exception {
-		while (Game.field(Game.world.getClass(), "cursorRow2").getInt(Game.world) < row) {
+		while (Game.getInt(Game.world, "cursorRow2") < row) {
 			Game.key(DOWN);
 		}
-		while (Game.field(Game.world.getClass(), "cursorRow2").getInt(Game.world) > row) {
+		while (Game.getInt(Game.world, "cursorRow2") > row) {
 			Game.key(UP);
 		}
 	}
