@@ -2,6 +2,7 @@ package legend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -76,6 +77,30 @@ public class SpellKeysTest {
 			assertTrue(hero(1, "hp") < 60);
 		} finally {
 			paid("bomb", false);
+			paid("pay2Q", false);
+		}
+	}
+
+	@Test
+	public void returnToCityFromAFieldReachesItsTownAndItsDoorBack() throws Exception {
+		// cell 12 lies in the second region, whose town is cell 7
+		Game.enter(12, 100, 120);
+		paid("pay2Q", true);
+		try {
+			setHero(1, "hp", 60);
+			Game.key(ZERO);
+			Game.waitMap();
+			assertEquals(7, Game.getInt("MapView", "selectedCell"));
+			assertNotNull(((Object[]) Game.get("CapitalAssets", "capTrap"))[0]);
+			Game.hold(-4, 300);
+			assertTrue(leader("x") > 284);
+			// the town's east door leads back to the field
+			Game.enter(7, 530, 200);
+			Game.hold(-4, 800);
+			Game.waitMap();
+			assertEquals(12, Game.getInt("MapView", "selectedCell"));
+			assertEquals(56, leader("x"));
+		} finally {
 			paid("pay2Q", false);
 		}
 	}
