@@ -100,9 +100,9 @@ public class ActionSprite extends Sprite implements TrapConstants
                 break;
 
             case 4: // '\004'
-                // Aims at the enemy's vertical middle: sprite.y is the foot, height is 20, so the
-                // aim point is y - 10.
-                dir = ResourceLoader.directionIndex(World.enemies[Combatant.enemyIndex].x - sprite.x, World.enemies[Combatant.enemyIndex].y - (sprite.y - (sprite.height >> 1)));
+                // Aims at the enemy's vertical middle: the enemy's y is its foot, height is 20, so
+                // the aim point is y - 10.
+                dir = ResourceLoader.directionIndex(World.enemies[Combatant.enemyIndex].x - sprite.x, World.enemies[Combatant.enemyIndex].y - (sprite.height >> 1) - sprite.y);
                 // sineTable holds 40 directions scaled by 64; adding 10 (a quarter turn) gives the
                 // cosine. For a table value of 64, 8 * 64 >> 6 gives a speed of 8 per tick.
                 sprite.velX = 8 * ResourceLoader.sineTable[dir] >> 6;

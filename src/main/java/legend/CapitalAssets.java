@@ -69,8 +69,8 @@ public class CapitalAssets implements TrapConstants {
 						for (int m = 0; m < (image.getWidth() / MapView.TILE_SIZE); m++) {
 							// Tiles are stored row by row: index = row * tilesPerRow + column.
 							MapView.imageBlocks[(k
-									* image.getWidth()
-									/ MapView.TILE_SIZE) + m] = Image
+									* (image.getWidth()
+									/ MapView.TILE_SIZE)) + m] = Image
 									.createImage(image, m
 											* MapView.TILE_SIZE, k
 											* MapView.TILE_SIZE,

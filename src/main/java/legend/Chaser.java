@@ -231,6 +231,7 @@ public class Chaser extends WalkerBase
 			if (longSlots[slot][15] > 1)
 			{
 				longSlots[slot][15]--;
+				return true;
 			}
 			else
 			{
@@ -245,7 +246,7 @@ public class Chaser extends WalkerBase
 			}
 		}
 
-		return true;
+		return false;
 	}
 
 	static void addTicks(int ticks)
@@ -356,7 +357,7 @@ public class Chaser extends WalkerBase
 			if ((World.monsters != null) && (World.monsters[0].animSet == 1)
 					&& (Trap.isInside(World.monsters[0]
 							.getDeltaX(World.monsters[0].speed), World.monsters[0]
-							.getDeltaX(World.monsters[0].speed))))
+							.getDeltaY(World.monsters[0].speed))))
 			{
 				World.players[0].moveBy(World.monsters[0]
 						.getDeltaX(World.monsters[0].speed),
@@ -497,7 +498,7 @@ public class Chaser extends WalkerBase
 		// When the current quest is finished (2) and the next is unstarted (0), the next quest's
 		// column 10 value is offered. A rule tied to quest 8 instead offers quest 8's column 11
 		// value while quest 8 is unfinished.
-		if ((QuestManager.getCurrentQuest() < QuestManager.questStates.length)
+		if ((QuestManager.getCurrentQuest() < QuestManager.questStates.length - 1)
 				&& (QuestManager.questStates[questId] == 2)
 				&& (QuestManager.questStates[questId + 1] == 0)
 				&& (QuestManager.questTable[questId + 1][10] != -1))

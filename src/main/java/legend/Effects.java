@@ -547,6 +547,7 @@ public class Effects implements TrapConstants {
 					if (selectedSlot == 0) {
 						// An unequipped character-bound item needs its own bag entry. When none is
 						// free, the message is printed and the slot is left unchanged.
+						// Its stats are given back.
 						final int freeSlot = Chaser.findFreeSlot();
 						if (freeSlot != -1) {
 							Chaser.addItem(n2, ResourceLoader.shopItems[n2][1], ResourceLoader.shopItems[n2][2], ResourceLoader.shopItems[n2][ResourceLoader.shopItems[n2].length - 1], false, freeSlot);
@@ -558,11 +559,15 @@ public class Effects implements TrapConstants {
 						}
 						else {
 							System.out.println("\u80cc\u5305\u6ee1");
+							applyEquipStats(equipSlotTypes[selectedSlot], n2, -1, selectedChar);
 						}
 					}
-					else {
-						Chaser.addItem(n2, ResourceLoader.shopItems[n2][1], ResourceLoader.shopItems[n2][2], ResourceLoader.shopItems[n2][ResourceLoader.shopItems[n2].length - 1], false, -1);
+					else if (Chaser.addItem(n2, ResourceLoader.shopItems[n2][1], ResourceLoader.shopItems[n2][2], ResourceLoader.shopItems[n2][ResourceLoader.shopItems[n2].length - 1], false, -1)) {
 						Chaser.slots[selectedChar][selectedSlot] = -1;
+					}
+					else {
+						// A full bag keeps the item worn, with its stats.
+						applyEquipStats(equipSlotTypes[selectedSlot], n2, -1, selectedChar);
 					}
 				}
 				skillChoice = 0;
@@ -710,10 +715,11 @@ public class Effects implements TrapConstants {
 		// reuses the same bag index.
 		if (array[15] > 1) {
 			Chaser.longSlots[itemSlots[listIndex]][15]--;
-			if (n3 != -1) {
-				Chaser.addItem(n3, ResourceLoader.shopItems[n3][1], ResourceLoader.shopItems[n3][2], ResourceLoader.shopItems[n3][ResourceLoader.shopItems[n3].length - 1], false, -1);
+			final int freeSlot = Chaser.findFreeSlot();
+			if (n3 != -1 && freeSlot != -1) {
+				Chaser.addItem(n3, ResourceLoader.shopItems[n3][1], ResourceLoader.shopItems[n3][2], ResourceLoader.shopItems[n3][ResourceLoader.shopItems[n3].length - 1], false, freeSlot);
 				for (int k = 0; k < array2.length; ++k) {
-					Chaser.longSlots[itemSlots[listIndex]][equipSlotTypes.length + k] = array2[k];
+					Chaser.longSlots[freeSlot][equipSlotTypes.length + k] = array2[k];
 				}
 			}
 			return;
@@ -1862,7 +1868,7 @@ public class Effects implements TrapConstants {
 		}
 		case 3: {
 			drawStatLabel(graphics, "\u6012\u6c14", x, y, ResourceLoader.menuImages[32]);
-			drawNumber(graphics, ResourceLoader.shopItems[itemId][6], x + width + 2, y + 3, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
+			drawNumber(graphics, ResourceLoader.shopItems[itemId][4], x + width + 2, y + 3, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 			break;
 		}
 		case 11:
@@ -2077,18 +2083,18 @@ public class Effects implements TrapConstants {
 		}
 		for (int i = 0; i < npcCount; i++) {
 			npcX[i] = World.cartoons[0][i].x / 16 * scale
-					+ (World.cartoons[0][i].x % 16 == 0 ? 0 : World.cartoons[0][i].x < 16 / scale ? 1 : 2);
+					+ (World.cartoons[0][i].x % 16 == 0 ? 0 : World.cartoons[0][i].x % 16 < 16 / scale ? 1 : 2);
 			npcY[i] = World.cartoons[0][i].y / 16 * scale
-					+ (World.cartoons[0][i].y % 16 == 0 ? 0 : World.cartoons[0][i].y < 16 / scale ? 1 : 2);
+					+ (World.cartoons[0][i].y % 16 == 0 ? 0 : World.cartoons[0][i].y % 16 < 16 / scale ? 1 : 2);
 			// Actors whose minimap position is 0 on either axis are not drawn.
 			if (npcX[i] != 0 && npcY[i] != 0 && World.cartoons[0][i].alive) {
 				graphics.setColor(13954304);
 				graphics.fillRect(npcX[i] + (screenWidth - mapWidth >> 1) - 1, npcY[i] + top - 2, 4, 4);
 			}
 			enemyX[i] = World.cartoons[1][i].x / 16 * scale
-					+ (World.cartoons[1][i].x % 16 == 0 ? 0 : World.cartoons[1][i].x < 16 / scale ? 1 : 2);
+					+ (World.cartoons[1][i].x % 16 == 0 ? 0 : World.cartoons[1][i].x % 16 < 16 / scale ? 1 : 2);
 			enemyY[i] = World.cartoons[1][i].y / 16 * scale
-					+ (World.cartoons[1][i].y % 16 == 0 ? 0 : World.cartoons[1][i].y < 16 / scale ? 1 : 2);
+					+ (World.cartoons[1][i].y % 16 == 0 ? 0 : World.cartoons[1][i].y % 16 < 16 / scale ? 1 : 2);
 			if (enemyX[i] != 0 && enemyY[i] != 0 && World.cartoons[1][i].alive) {
 				graphics.setColor(16711680);
 				graphics.fillRect(enemyX[i] + (screenWidth - mapWidth >> 1) - 1, enemyY[i] + top - 2, 4, 4);
@@ -2097,8 +2103,8 @@ public class Effects implements TrapConstants {
 		for (int i = 0; i < objectCount; i++) {
 			// type 16 marks a door
 			if (World.monsters[i].animSet == 16) {
-				objectX[i] = World.monsters[i].x / 16 * scale + (World.monsters[i].x % 16 == 0 ? 0 : World.monsters[i].x < 16 / scale ? 1 : 2);
-				objectY[i] = World.monsters[i].y / 16 * scale + (World.monsters[i].y % 16 == 0 ? 0 : World.monsters[i].y < 16 / scale ? 1 : 2);
+				objectX[i] = World.monsters[i].x / 16 * scale + (World.monsters[i].x % 16 == 0 ? 0 : World.monsters[i].x % 16 < 16 / scale ? 1 : 2);
+				objectY[i] = World.monsters[i].y / 16 * scale + (World.monsters[i].y % 16 == 0 ? 0 : World.monsters[i].y % 16 < 16 / scale ? 1 : 2);
 				// Doors are clamped so their 4-pixel mark stays inside the map box.
 				if (objectX[i] < 0) {
 					objectX[i] = 0;

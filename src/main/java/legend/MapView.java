@@ -384,13 +384,13 @@ public class MapView implements TrapConstants {
 
 
 	/**
-	 * Unlike drawOverlayTiles, the loops exclude maxRow and maxCol.
+	 * Like drawOverlayTiles, the loops include maxRow and maxCol.
 	 */
 	static void drawAnimatedOverlay(Graphics g) {
 		int tmp = 0, lx = 0, ly = 0;
-		for (int r = minRow; r < maxRow; r++) {
+		for (int r = minRow; r <= maxRow; r++) {
 			ly = r * TILE_SIZE - previousYOffset;
-			for (int c = minCol; c < maxCol; c++) {
+			for (int c = minCol; c <= maxCol; c++) {
 				lx = c * TILE_SIZE - previousXOffset;
 				tmp = map[r][c];
 				if (tmp >= -127 && tmp < -(BLOCK_LIMIT - 1)) {

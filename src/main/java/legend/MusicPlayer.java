@@ -34,6 +34,9 @@ public class MusicPlayer {
 			// The trackIndex must be 0 to 3, the positions in the file list above.
 			dis = new DataInputStream("".getClass().getResourceAsStream("/res/"+ musics_filenames[trackIndex]));
 			bug=2;
+			// The player of the last track is released before the new one takes its place.
+			if(player != null)
+				player.close();
 			player = Manager.createPlayer(dis, "audio/midi");
 			bug=3;
 			player.realize();
@@ -50,6 +53,11 @@ public class MusicPlayer {
 
 		} catch (Exception ex) {
 			System.out.println("set music err is "+ex+"  bug = "+bug);
+			try {
+				if(dis != null)
+					dis.close();
+			} catch (Exception e) {
+			}
 		}
 
 	}
@@ -135,7 +143,8 @@ public class MusicPlayer {
 			volume += delta;
 			// setLevel returns the level it applied, keeping the stored volume within the range
 			// the control accepts.
-			volume = volumeControl.setLevel(volume);
+			if(volumeControl != null)
+				volume = volumeControl.setLevel(volume);
 		}
 	}
 }

@@ -109,6 +109,7 @@ public class Portrait {
 	            }
 
 	        }
+	        is.close();
 			System.gc();
 		} catch (Exception ex) {
 			System.out.println(" read head file er : "+ex);

@@ -469,6 +469,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
                in.readFully(MapView.levelGrid[i]);
             }
 
+            in.close();
             System.gc();
          }
       } catch (IOException ex) {
@@ -497,6 +498,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
             }
          }
 
+         in.close();
          System.gc();
       } catch (IOException ex) {
          System.out.println(new StringBuffer().append(" read Actor frame er: ").append(ex).toString());
@@ -732,6 +734,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
          // readUTF strings, each with a two-byte length prefix. Returns null on any failure.
          byte[] data = new byte[resource.available()];
          resource.read(data);
+         resource.close();
          ByteArrayInputStream bytes = new ByteArrayInputStream(data);
          DataInputStream in = new DataInputStream(bytes);
          String[] names = new String[in.readShort()];
@@ -755,6 +758,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
          InputStream resource = "".getClass().getResourceAsStream("/res/data/dialog");
          byte[] data = new byte[resource.available()];
          resource.read(data);
+         resource.close();
          ByteArrayInputStream bytes = new ByteArrayInputStream(data);
          DataInputStream in = new DataInputStream(bytes);
          // Outer and inner counts are both shorts.
@@ -783,6 +787,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
          InputStream resource = "".getClass().getResourceAsStream(new StringBuffer().append("/res/data/").append(fileId).toString());
          byte[] data = new byte[resource.available()];
          resource.read(data);
+         resource.close();
          ByteArrayInputStream bytes = new ByteArrayInputStream(data);
          DataInputStream in = new DataInputStream(bytes);
          // Same layout as readDialogArray2, but stored into World.helpTexts. After a failure,
@@ -835,6 +840,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
                   mapColorsAlt[i][j] = in.readInt();
                }
             }
+            in.close();
             break;
          }
          case 1: {
@@ -860,6 +866,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
                   enemyColorsAlt[i][j] = in.readInt();
                }
             }
+            in.close();
             break;
          }
          case 2: {
@@ -885,6 +892,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
                   pkColorsAlt[i][j] = in.readInt();
                }
             }
+            in.close();
             break;
          }
          case 3: {
@@ -910,6 +918,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
                   npcColorsAlt[i][j] = in.readInt();
                }
             }
+            in.close();
             break;
          }
          default:
@@ -1528,7 +1537,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
    static void drawImageTiled(Graphics g, int x, int y, int width, int height, int frame, Image image) {
       int columns = image.getWidth() / width;
       int rows = image.getHeight() / height;
-      int row = frame / rows;
+      int row = frame / columns;
       if (frame % rows != 0) {
          ++row;
       }

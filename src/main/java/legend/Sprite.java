@@ -135,7 +135,7 @@ public abstract class Sprite {
 
                     case 3: // '\003'
                         dir = quadrantOf(-currentFrame[i << 2], -currentFrame[(i << 2) + 1]);
-                        drawX = (MapView.toScreenX(x) + currentFrame[(i << 2) + 2]) - data[2];
+                        drawX = (MapView.toScreenX(x) - currentFrame[(i << 2) + 2]) - data[2];
                         drawY = MapView.toScreenY(y) - currentFrame[(i << 2) + 3] - data[3];
                         break;
 

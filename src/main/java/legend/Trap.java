@@ -357,12 +357,12 @@ public class Trap extends Sprite implements TrapConstants {
             Graphics.HCENTER | Graphics.TOP
          );
          g.setColor(16777215);
-         // A coinCount of -1 selects the fixed message. Values above 150 are shown as a coin
+         // A coinCount of -1 selects the fixed message. Values of 150 or more are shown as a coin
          // amount. Anything else is used as an index into equipNames, so it must lie in that
          // table's range.
          if (coinCount == -1) {
             g.drawString("\u80cc\u5305\u5df2\u6ee1", SCREEN_WIDTH / 2, 97, Graphics.HCENTER | Graphics.TOP);
-         } else if (coinCount > 150) {
+         } else if (coinCount >= 150) {
             g.drawString(
                "\u91d1\u5e01:" + coinCount, SCREEN_WIDTH / 2, 97, Graphics.HCENTER | Graphics.TOP
             );
@@ -740,6 +740,9 @@ public class Trap extends Sprite implements TrapConstants {
          } else if (World.monsters[i].animSet == 7 && World.monsters[i].subtype == 4 && found[3] == 0) {
             snapshot[4] = (short)World.monsters[i].state;
             found[3] = 1;
+         } else if (World.monsters[i].animSet == 1 && found[4] == 0) {
+            snapshot[5] = (short)World.monsters[i].state;
+            found[4] = 1;
          }
       }
 
@@ -750,8 +753,6 @@ public class Trap extends Sprite implements TrapConstants {
          }
       }
 
-      // found has 5 entries but only four are ever set, so emptyCount never reaches 5 and the null
-      // return does not occur.
       if (emptyCount == found.length) {
          snapshot = null;
       }

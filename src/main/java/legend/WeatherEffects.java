@@ -54,7 +54,7 @@ public class WeatherEffects implements TrapConstants {
 			gustCount = 200 + iRand.nextInt() % 100 * 80 / 100;
 			wX = iRand.nextInt() % 100 * 10 / 100; //aprox rand val from -9 to 9
 		}
-		for (int i = 0; i < count; i++) {
+		for (int i = 0; i < drx.length; i++) {
 			// One random int supplies a decimal digit per drop; it is refreshed every 9 drops.
 			if (i % 9 == 0) {
 				r = iRand.nextInt();
@@ -227,7 +227,7 @@ public class WeatherEffects implements TrapConstants {
 		stakeCount = 50;
 	}
 
-	static int screenWidth, screenHeight;
+	static int screenWidth = 176, screenHeight = 208;
 
 	static void generateBolt() {
 		screenWidth = 176;

@@ -4853,9 +4853,9 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     cartoons[0][drawQueue[i][1]].paint(g);
                     // The NPC blinks while it is the current quest step's target. Step type 0
                     // matches column 3 of the current step, and type 1 matches column 4 and also
-                    // needs conditionMet(). Type 2 matches column 3 of the next step, so a type 2
-                    // step needs a row after it in stepTargets.
-                    if (QuestManager.getCurrentQuest() < QuestManager.questStates.length && ((QuestManager.questStates[QuestManager.getCurrentQuest()] == 0 && cartoons[0][drawQueue[i][1]].auxValue == QuestManager.questTable[QuestManager.getCurrentQuest()][3]) || (QuestManager.questStates[QuestManager.getCurrentQuest()] == 1 && cartoons[0][drawQueue[i][1]].auxValue == QuestManager.questTable[QuestManager.getCurrentQuest()][4] && QuestManager.checkCurrentCondition()) || (QuestManager.questStates[QuestManager.getCurrentQuest()] == 2 && cartoons[0][drawQueue[i][1]].auxValue == QuestManager.questTable[QuestManager.getCurrentQuest() + 1][3]))) {
+                    // needs conditionMet(). Type 2 matches column 3 of the next step, which the
+                    // last step does not have.
+                    if (QuestManager.getCurrentQuest() < QuestManager.questStates.length && ((QuestManager.questStates[QuestManager.getCurrentQuest()] == 0 && cartoons[0][drawQueue[i][1]].auxValue == QuestManager.questTable[QuestManager.getCurrentQuest()][3]) || (QuestManager.questStates[QuestManager.getCurrentQuest()] == 1 && cartoons[0][drawQueue[i][1]].auxValue == QuestManager.questTable[QuestManager.getCurrentQuest()][4] && QuestManager.checkCurrentCondition()) || (QuestManager.getCurrentQuest() < QuestManager.questStates.length - 1 && QuestManager.questStates[QuestManager.getCurrentQuest()] == 2 && cartoons[0][drawQueue[i][1]].auxValue == QuestManager.questTable[QuestManager.getCurrentQuest() + 1][3]))) {
                         frame++;
                         if (frame == 5) {
                             blinkFrame = 1;
@@ -5112,15 +5112,15 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             if (Achievements.unlocked[0] == -1) {
                 Achievements.unlock(0);
             }
-            if ((players[0].x != 478 || players[0].y != 278 && !player.alive) && Achievements.unlocked[1] == -1) {
+            if (((players[0].x != 478 || players[0].y != 278) && !player.alive) && Achievements.unlocked[1] == -1) {
                 Achievements.unlock(1);
             }
         }
-        if (MapView.getSelectedCell() == 5 && (players[0].x != 365 || players[0].y != 243 && !player.alive) && Achievements.unlocked[2] == -1) {
+        if (MapView.getSelectedCell() == 5 && ((players[0].x != 365 || players[0].y != 243) && !player.alive) && Achievements.unlocked[2] == -1) {
             Achievements.unlock(2);
         }
         if (MapView.getSelectedCell() == 7) {
-            if ((players[0].x != 533 || players[0].y != 330 && !player.alive) && Achievements.unlocked[3] == -1) {
+            if (((players[0].x != 533 || players[0].y != 330) && !player.alive) && Achievements.unlocked[3] == -1) {
                 Achievements.unlock(3);
             }
             if (player.x != 533 && player.y != 330 && player.alive && Achievements.unlocked[3] == -1) {
@@ -5138,7 +5138,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         if (MapView.getSelectedCell() == 7 && unitCount == 3 && Achievements.unlocked[6] == -1) {
             Achievements.unlock(6);
         }
-        if (MapView.getSelectedCell() == 13 && (players[0].x != 533 || players[0].y != 330 && !player.alive) && Achievements.unlocked[7] == -1) {
+        if (MapView.getSelectedCell() == 13 && ((players[0].x != 533 || players[0].y != 330) && !player.alive) && Achievements.unlocked[7] == -1) {
             Chaser.resetTrail();
             Achievements.unlock(7);
         }
@@ -5871,10 +5871,10 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                         // entries per NPC: three fields and the waypoint index. The table is
                         // dropped after the last record.
                         if (ResourceLoader.pendingRefresh && World.dialogResult == 0 && layer == 0) {
-                            values[2] = (short)NpcWalker.stepTable[i * 4];
-                            values[3] = (short)NpcWalker.stepTable[i * 4 + 1];
-                            values[4] = (short)NpcWalker.stepTable[i * 4 + 2];
-                            World.cartoons[0][i].waypointIndex = NpcWalker.stepTable[i * 4 + 3];
+                            values[2] = (short)NpcWalker.stepTable[freeNpcSlot * 4];
+                            values[3] = (short)NpcWalker.stepTable[freeNpcSlot * 4 + 1];
+                            values[4] = (short)NpcWalker.stepTable[freeNpcSlot * 4 + 2];
+                            World.cartoons[0][freeNpcSlot].waypointIndex = NpcWalker.stepTable[freeNpcSlot * 4 + 3];
                             if (i == NpcWalker.npcData.length / NpcWalker.STEP_DELAY - 1) {
                                 ResourceLoader.pendingRefresh = false;
                                 NpcWalker.stepTable = null;
@@ -5884,7 +5884,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                         ResourceLoader.readColorArrays(3);
                         // Actor 43 is recoloured per group of six cells. For example, cell 13
                         // gives (13-1)/6-1 = 1.
-                        if (values[1] == 43 && MapView.getSelectedCell() > 1) {
+                        if (values[1] == 43 && MapView.getSelectedCell() > 6) {
                             ResourceLoader.actorImages[values[1]] = ResourceLoader.loadRecoloredImage("/res/actor/p" + values[1] + ".png", ResourceLoader.npcColors[(MapView.getSelectedCell() - 1) / 6 - 1], ResourceLoader.npcColorsAlt[(MapView.getSelectedCell() - 1) / 6 - 1], false);
                         }
                         else {
@@ -6433,7 +6433,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             }
             if (i == currentText.length() - 1)
             {
-                s = currentText.substring(0);
+                s = currentText.substring(2);
                 currentText = "";
                 return s;
             }
@@ -6753,7 +6753,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             entity.setSpawnId(entity.frameOffset);
             if (entity.getDangerLevel() != 2 && entity.auxValue < 40)
             {
-                int k = -1;
+                int k = QuestManager.questTable.length - 1;
                 // auxValue is 1-based here: value 1 reads dialogIndex[0]. Only values below 40
                 // reach this line.
                 short[] l = ResourceLoader.dialogIndex[entity.auxValue - 1];
@@ -6782,8 +6782,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                         }
                 }
 
-                // Relies on the loop having found a quest; k is still -1 otherwise and the lookup
-                // goes out of range.
+                // When the loop finds none (every quest finished), the last quest's line is used.
                 entity.stepIndex = l[k];
             }
             if (checkCollision(true))

@@ -175,6 +175,26 @@ public class BattleTest {
 		}
 	}
 
+	@Test
+	public void dashAimsAtTheEnemysMiddle() throws Exception {
+		fight();
+		// the dash of skill 1 (StageController) leaves from the hero's foot; from the height of
+		// the enemy's middle it flies level
+		Object enemy = enemy(Game.getInt("Combatant", "enemyIndex"));
+		Game.call(null, "ActionSprite", "spawn", Game.getInt(enemy, "x") + 100, Game.getInt(enemy, "y") - 10, 4, 0, -1, 0, 0, -1, 4);
+		Object dash = null;
+		Object pool = Game.get("World", "hitEffects");
+		for (int i = 0; i < Array.getLength(pool); i++) {
+			Object s = Array.get(pool, i);
+			if (Game.getInt(s, "kind") == 4 && ((Boolean) Game.field(s.getClass(), "alive").get(s)).booleanValue()) {
+				dash = s;
+			}
+		}
+		Game.field(dash.getClass(), "alive").set(dash, Boolean.FALSE);
+		assertTrue(Game.getInt(dash, "velX") < 0);
+		assertEquals(0, Game.getInt(dash, "velY"));
+	}
+
 	// Brings the party into a field fight (starting one when none is going on) and waits for the
 	// action menu; returns the acting hero.
 	static int fight() throws Exception {

@@ -84,6 +84,10 @@ public class MapObjectsTest {
 		Thread.sleep(500);
 		assertTrue(Game.getInt(platform, "x") != px);
 		assertEquals(Game.getInt(platform, "x"), walker("x"));
+		// a save keeps the running platform's state for the next visit
+		Game.call(null, "Trap", "recordSave");
+		Game.enter(3, 128, 70);
+		assertEquals(1, Game.getInt(trap(1, 1), "state"));
 
 		// cell 4: the gate slides open while the plate is pressed; the step-on trigger starts
 		// its object

@@ -137,6 +137,71 @@ public class MenuSaveTest {
 	}
 
 	@Test
+	public void removingIntoAFullBagAndEquippingFromAStack() throws Exception {
+		int[][] worn = (int[][]) Game.get("Chaser", "slots");
+		int[][] bag = (int[][]) Game.get("Chaser", "longSlots");
+		int weapon = worn[0][0];
+		Object wukong = Game.hero(0);
+		int speed = Game.getInt(wukong, "speed");
+		// with no free bag entry the weapon can't come off: it stays on, and so do its stats
+		int[][] was = copy(bag);
+		for (int[] row : bag) {
+			if (row[0] == -1) {
+				row[0] = 0;
+			}
+		}
+		Game.key(LEFT_SOFT);
+		Game.key(RIGHT);
+		Game.key(FIRE);
+		Game.key(FIRE);
+		Game.key(DOWN);
+		Game.key(FIRE);
+		for (int i = 0; i < bag.length; i++) {
+			bag[i][0] = was[i][0];
+		}
+		assertEquals(weapon, worn[0][0]);
+		assertEquals(speed, Game.getInt(wukong, "speed"));
+
+		// armour from a stack of two: the worn piece goes to a bag entry of its own, and the rest
+		// of the stack keeps its own stats
+		int worn1 = 23;
+		int stacked = 18;
+		addItem(worn1);
+		Game.key(DOWN);
+		equipFromList(worn1);
+		addItem(stacked);
+		addItem(stacked);
+		equipFromList(stacked);
+		assertEquals(stacked, worn[0][1]);
+		int[] rest = bag[Game.findLong(stacked)];
+		assertEquals(1, rest[15]);
+		assertEquals(Game.shopItem(stacked)[6], rest[6]);
+		assertEquals(Game.shopItem(worn1)[6], bag[Game.findLong(worn1)][6]);
+		Game.key(RIGHT_SOFT);
+		Game.key(RIGHT_SOFT);
+		assertEquals(1, Game.getInt("World", "dialogResult"));
+	}
+
+	// On the equipment tab's selected slot: the list, the row holding id, confirm, the message.
+	private static void equipFromList(int id) throws Exception {
+		Game.key(FIRE);
+		Game.key(FIRE);
+		int[] rows = (int[]) Game.get("Effects", "itemSlots");
+		int[][] bag = (int[][]) Game.get("Chaser", "longSlots");
+		for (int i = 0; i < 9 && bag[rows[Game.getInt("Effects", "listCursor")]][0] != id; i++) {
+			Game.key(DOWN);
+		}
+		Game.key(FIRE);
+		Game.key(FIRE);
+		assertEquals("\u88c5\u5907\u6210\u529f", Game.get("Effects", "statusMessage"));
+		Game.key(FIRE);
+	}
+
+	private static void addItem(int id) throws Exception {
+		Game.call(null, "Chaser", "addItem", id, Game.shopItem(id)[1], Game.shopItem(id)[2], Game.shopItem(id)[13], false, -1);
+	}
+
+	@Test
 	public void saveQuitLoadFromTitleAndFromMenu() throws Exception {
 		Object leader = Game.leader();
 		Game.setInt(leader, "x", 150);

@@ -42,12 +42,15 @@ public class MusicTest {
 		assertTrue(Game.waitFor("World", "nextScene2", 4, 10000));
 		assertEquals("city.mid", lastTrack());
 
+		Object city = Game.get("MusicPlayer", "player");
 		Game.call(null, "MapView", "setSelectedCell", 2);
 		Object leader = Game.leader();
 		Game.setInt(leader, "x", 128);
 		Game.call(null, "World", "switchScene", 4);
 		assertTrue(Game.waitFor("World", "nextScene2", 4, 10000));
 		assertEquals("outside.mid", lastTrack());
+		// the town's player is closed (Player.CLOSED), not left beside the new one
+		assertEquals(0, ((Integer) Game.call(city, null, "getState")).intValue());
 
 		Game.call(null, "World", "setPartySize", 2);
 		Game.set("World", "battleMode", 1);

@@ -57,6 +57,23 @@ public class StoryTest {
 		int quest = Game.getInt("QuestManager", "currentQuest");
 		assertEquals(((short[][]) Game.get("ResourceLoader", "dialogIndex"))[1][quest], Game.getInt("World", "messageId"));
 		endDialogue();
+
+		// once every quest is finished the NPC takes the last quest's line, and the map's script
+		// rules still run
+		byte[] states = (byte[]) Game.get("QuestManager", "questStates");
+		byte[] was = states.clone();
+		java.util.Arrays.fill(states, (byte) 2);
+		Game.call(null, "QuestManager", "setCurrentQuest", states.length - 1);
+		try {
+			Object npc = meet(2, 100, 120, LEFT);
+			Game.setInt(npc, "stepIndex", -1);
+			Game.key(FIVE);
+			assertEquals(((short[][]) Game.get("ResourceLoader", "dialogIndex"))[1][states.length - 1], Game.getInt(npc, "stepIndex"));
+			Game.call(Game.leader(), null, "tryTriggers");
+		} finally {
+			System.arraycopy(was, 0, states, 0, was.length);
+			Game.call(null, "QuestManager", "setCurrentQuest", quest);
+		}
 	}
 
 	@Test
@@ -155,6 +172,13 @@ public class StoryTest {
 
 	// Puts the leader at x, y, walks him toward the NPC with that auxValue and presses 5.
 	private static void talkTo(int aux, int x, int y, int key) throws Exception {
+		meet(aux, x, y, key);
+		Game.key(FIVE);
+		assertTrue(Game.waitFor("World", "dialogResult", 6, 2000));
+	}
+
+	// Puts the leader at x, y and walks him toward the NPC with that auxValue; returns the NPC.
+	private static Object meet(int aux, int x, int y, int key) throws Exception {
 		Object leader = Game.leader();
 		Game.setInt(leader, "x", x);
 		Game.setInt(leader, "y", y);
@@ -169,8 +193,7 @@ public class StoryTest {
 		Thread.sleep(100);
 		Game.call(Game.world, null, "keyReleased", key);
 		assertEquals(aux, Game.getInt(npc, "auxValue"));
-		Game.key(FIVE);
-		assertTrue(Game.waitFor("World", "dialogResult", 6, 2000));
+		return npc;
 	}
 
 	// Waits out the scene of a story event; a quest banner after it is closed with 5.
