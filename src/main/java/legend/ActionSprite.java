@@ -100,8 +100,8 @@ public class ActionSprite extends Sprite implements TrapConstants
                 break;
 
             case 4: // '\004'
-                // Aims at the enemy's vertical middle: the enemy's y is its foot, height is 20, so
-                // the aim point is y - 10.
+                // Aims at the enemy's vertical middle: the enemy's y is its foot and the sprite's
+                // height, 20, stands for the enemy's, so the aim point is y - 10.
                 dir = ResourceLoader.directionIndex(World.enemies[Combatant.enemyIndex].x - sprite.x, World.enemies[Combatant.enemyIndex].y - (sprite.height >> 1) - sprite.y);
                 // sineTable holds 40 directions scaled by 64; adding 10 (a quarter turn) gives the
                 // cosine. For a table value of 64, 8 * 64 >> 6 gives a speed of 8 per tick.

@@ -716,10 +716,14 @@ public class Effects implements TrapConstants {
 		if (array[15] > 1) {
 			Chaser.longSlots[itemSlots[listIndex]][15]--;
 			final int freeSlot = Chaser.findFreeSlot();
-			if (n3 != -1 && freeSlot != -1) {
+			if (n3 != -1) {
 				Chaser.addItem(n3, ResourceLoader.shopItems[n3][1], ResourceLoader.shopItems[n3][2], ResourceLoader.shopItems[n3][ResourceLoader.shopItems[n3].length - 1], false, freeSlot);
-				for (int k = 0; k < array2.length; ++k) {
-					Chaser.longSlots[freeSlot][equipSlotTypes.length + k] = array2[k];
+				// The entries go with the old item only where it took the fresh entry, not where it
+				// joined a stack of its own.
+				if (freeSlot != -1 && Chaser.longSlots[freeSlot][0] == n3) {
+					for (int k = 0; k < array2.length; ++k) {
+						Chaser.longSlots[freeSlot][equipSlotTypes.length + k] = array2[k];
+					}
 				}
 			}
 			return;
@@ -902,7 +906,7 @@ public class Effects implements TrapConstants {
 			drawStatLabel(graphics, "\u6012\u6c14", x, y, ResourceLoader.menuImages[32]);
 			rageValues[0] = combatant.defense;
 			if (combatant.alive) {
-				rageValues[1] = combatant.defense + ResourceLoader.shopItems[itemId][6];
+				rageValues[1] = combatant.defense + ResourceLoader.shopItems[itemId][4];
 				if (rageValues[1] >= combatant.maxHp) {
 					rageValues[1] = combatant.maxHp;
 				}

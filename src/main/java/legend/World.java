@@ -2627,6 +2627,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         // Each bonus needs its exact stage and level pair and fires only while its
         // Achievements.unlocks entry is still -1. Some bonuses also move the party to fixed world
         // positions.
+        // Members a smaller party doesn't have are skipped.
         if (stageId == 25 && MapView.getSelectedCell() == 12 && Achievements.unlocked[5] == -1) {
             Achievements.unlock(5);
         }
@@ -2639,8 +2640,10 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             players[1].x = 184;
             players[1].y = 144;
 
-            players[2].x = 264;
-            players[2].y = 144;
+            if (players.length > 2) {
+                players[2].x = 264;
+                players[2].y = 144;
+            }
 
         }
         
@@ -2660,10 +2663,14 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             players[0].y = 270;
             players[1].x = 235;
             players[1].y = 230;
-            players[2].x = 195;
-            players[2].y = 250;
-            players[3].x = 275;
-            players[3].y = 250;
+            if (players.length > 2) {
+                players[2].x = 195;
+                players[2].y = 250;
+            }
+            if (players.length > 3) {
+                players[3].x = 275;
+                players[3].y = 250;
+            }
 
         }
         if (stageId == 22 && MapView.getSelectedCell() == 41 &&
@@ -2673,10 +2680,14 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             players[0].y = 195;
             players[1].x = 197;
             players[1].y = 155;
-            players[2].x = 157;
-            players[2].y = 175;
-            players[3].x = 237;
-            players[3].y = 175;
+            if (players.length > 2) {
+                players[2].x = 157;
+                players[2].y = 175;
+            }
+            if (players.length > 3) {
+                players[3].x = 237;
+                players[3].y = 175;
+            }
         }
 
         if (stageId == 20 && MapView.getSelectedCell() == 48 &&
@@ -2691,10 +2702,14 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             players[0].y = 193;
             players[1].x = 122;
             players[1].y = 153;
-            players[2].x = 82;
-            players[2].y = 173;
-            players[3].x = 162;
-            players[3].y = 173;
+            if (players.length > 2) {
+                players[2].x = 82;
+                players[2].y = 173;
+            }
+            if (players.length > 3) {
+                players[3].x = 162;
+                players[3].y = 173;
+            }
             // The camera origin is the leader's position minus half the 176 × 208 screen, which
             // centres the leader; initMapView then works from the new camera.
             MapView.cameraX = players[0].x - 88;
