@@ -8,7 +8,6 @@ public class WeatherEffects implements TrapConstants {
 	static int scrollCounter = 0;
 	private static int ACCELERATION = 1;
 	private static int[] lx = null, ly = null, spdim = null;
-	private static int count = 60;
 	private static int wX = 0, gustCount = 0;
 	private static int[] drx = null, dry = null;
 	private static byte[] spdy = null, spdx = null;
