@@ -3154,7 +3154,6 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             }
         }
     }
-	// ---- from World.6.java ----
     // 战斗结局
     static int outcome;
     //剩余奖励？
@@ -4053,7 +4052,6 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 return rang;
         }
     }
-	// ---- from World.7.java ----
   static int[][] drawQueue = new int[50][3];
   static int drawCount;
   static int[] costTable = {30, 50, 60, 80, 100, 30, 50, 60, 90, 120, 30, 50, 60, 100, 150};
@@ -4757,7 +4755,6 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     drawQueue[idx][1] = modelIndex;
     drawQueue[idx][2] = sequenceID;
   }
-	// ---- from World.8.java ----
     static Trap[] monsters;
     static int blinkFrame = 0;
     static int[] partyOrder;
@@ -5410,7 +5407,6 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 }
         }
     }
-	// ---- from World.9.java ----
     static int recordIndex;
     static boolean collided = false;
     static int timeLeft = 480;
@@ -6155,7 +6151,6 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             World.nextScene2 = 4;
         }
     }
-	// ---- from World.10.java ---- 
     static int speakerIndex;
     static int shakeXCount;
     static int shakeYCount;
