@@ -526,7 +526,7 @@ public class Trap extends Sprite implements TrapConstants {
                         World.fadingIn = true;
                      } else if (World.keys[1] == 5) {
                         ResourceLoader.loadTransImages();
-                        World.pageSize2 = LAYER_BACK;
+                        World.dialoguePageSize = LAYER_BACK;
                         World.pageIndex = LAYER_BACK;
                         World.idleTimer = LAYER_BACK;
                         World.charCount = LAYER_BACK;

@@ -6156,11 +6156,11 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     static int shakeYCount;
     static String currentText;
     static String currentLine;
-    static int pageSize2;
+    static int dialoguePageSize;
     static int pageIndex;
     static int charCount				= 0;
     static boolean pageEnd;
-    static String[] lines2				= new String[20];
+    static String[] dialogueLines				= new String[20];
     static boolean dialogueActive;
     static int alpha;
     static boolean busy;
@@ -6279,16 +6279,16 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             if (!pageEnd)
             {
                 // The first press while a page is still typing jumps to the end of that page.
-                // Example: pageSize2 2, pageIndex 1, lineCount 3 gives idleTimer 2.
-                if (lineCount <= pageSize2 * (pageIndex + 1))
+                // Example: dialoguePageSize 2, pageIndex 1, lineCount 3 gives idleTimer 2.
+                if (lineCount <= dialoguePageSize * (pageIndex + 1))
                     idleTimer = lineCount - 1;
                 else 
-                    idleTimer = (pageIndex + 1) * pageSize2 - 1;
-                charCount = lines2[idleTimer].length();
+                    idleTimer = (pageIndex + 1) * dialoguePageSize - 1;
+                charCount = dialogueLines[idleTimer].length();
                 return;
             }
-            // With pageSize2 2 and lineCount 5, pages 0, 1 and 2 exist (5 / 2 = 2).
-            if (lineCount != -1 && pageIndex < lineCount / pageSize2)
+            // With dialoguePageSize 2 and lineCount 5, pages 0, 1 and 2 exist (5 / 2 = 2).
+            if (lineCount != -1 && pageIndex < lineCount / dialoguePageSize)
             {
                 pageIndex += 1;
                 pageEnd = false;
@@ -6456,7 +6456,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
      */
     public static final void drawTypedText(Graphics g, String text, int x, int y, int linespp, int lineWidth, int space, int style, int color)
     {
-        pageSize2 = linespp;
+        dialoguePageSize = linespp;
         // Wrapping happens only once per line. resetDialogue sets lineCount to 0 to force a new
         // wrap.
         if (lineCount == 0)
@@ -6464,23 +6464,23 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         // Style 1 shows the whole current line at once and style 2 the whole page. Any other style
         // types one more character per call.
         if (style == 1)
-            charCount = lines2[idleTimer].length();
+            charCount = dialogueLines[idleTimer].length();
         else if (style == 2)
         {
-            idleTimer = pageSize2 - 1 + pageIndex * pageSize2;
+            idleTimer = dialoguePageSize - 1 + pageIndex * dialoguePageSize;
             if (idleTimer >= lineCount)
             {
                 idleTimer = lineCount - 1;
-                charCount = lines2[idleTimer].length();
+                charCount = dialogueLines[idleTimer].length();
             }
             else
             {
-                charCount = lines2[idleTimer].length();
+                charCount = dialogueLines[idleTimer].length();
             }
         }
-        if (charCount >= lines2[idleTimer].length())
+        if (charCount >= dialogueLines[idleTimer].length())
         {
-            if (idleTimer < pageSize2 - 1 + pageIndex * pageSize2)
+            if (idleTimer < dialoguePageSize - 1 + pageIndex * dialoguePageSize)
             {
                 idleTimer++;
                 charCount = 0;
@@ -6492,22 +6492,22 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             if (idleTimer >= lineCount)
             {
                 idleTimer = lineCount - 1;
-                charCount = lines2[idleTimer].length();
+                charCount = dialogueLines[idleTimer].length();
                 pageEnd = true;
             }
         }
         else
             charCount++;
-        String line = lines2[idleTimer].substring(0, charCount);
-        // p is the row on the page. Example: pageSize2 2, idleTimer 3 gives row 1, drawn below the
+        String line = dialogueLines[idleTimer].substring(0, charCount);
+        // p is the row on the page. Example: dialoguePageSize 2, idleTimer 3 gives row 1, drawn below the
         // full line 2.
-        int p = idleTimer % pageSize2;
+        int p = idleTimer % dialoguePageSize;
         for (int i = 0; i < p; i++)
         {
             // Every line is drawn twice: first in black, one pixel down and right, as a shadow,
             // then in the real colour.
-            drawColoredText(g, lines2[i + pageIndex * pageSize2], x + 1, y + i * (smallFont.getHeight() + space) + 1, 0);
-            drawColoredText(g, lines2[i + pageIndex * pageSize2], x, y + i * (smallFont.getHeight() + space), color);
+            drawColoredText(g, dialogueLines[i + pageIndex * dialoguePageSize], x + 1, y + i * (smallFont.getHeight() + space) + 1, 0);
+            drawColoredText(g, dialogueLines[i + pageIndex * dialoguePageSize], x, y + i * (smallFont.getHeight() + space), color);
         }
         drawColoredText(g, line, x + 1, y + p * (smallFont.getHeight() + space) + 1, 0);
         drawColoredText(g, line, x, y + p * (smallFont.getHeight() + space), color);
@@ -6615,84 +6615,84 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
      */
     public static void wrapText(String line, Font font, int width)
     {
-        int BlankPos = 0;
+        int breakPos = 0;
         int lastPos = 1;
         String s = line;
-        // Appends wrapped lines to lines2 after any lines already there. lines2 holds 20, so
+        // Appends wrapped lines to dialogueLines after any lines already there. dialogueLines holds 20, so
         // longer text overflows the array.
         while (!s.equals(""))
         {
-            BlankPos = s.indexOf("\n");
-            if ((BlankPos > 0) && (measureText(s.substring(0, BlankPos - 1)) >= width))
+            breakPos = s.indexOf("\n");
+            if ((breakPos > 0) && (measureText(s.substring(0, breakPos - 1)) >= width))
             {
-                BlankPos = -1;
+                breakPos = -1;
             }
-            if (BlankPos == -1)
+            if (breakPos == -1)
             {
                 if (lastPos > s.length())
                 {
-                    BlankPos = s.length();
+                    breakPos = s.length();
                 }
                 else
                 {
                     // Steps one character at a time, forward or backward, until the prefix fits
                     // but one more character would not.
-                    BlankPos = lastPos;
-                    int flag = 1;
-                    if (measureText(s.substring(0, BlankPos)) > width)
-                        flag = -1;
-                    if (BlankPos < s.length())
+                    breakPos = lastPos;
+                    int direction = 1;
+                    if (measureText(s.substring(0, breakPos)) > width)
+                        direction = -1;
+                    if (breakPos < s.length())
                     {
                         while (true)
                         {
-                            if (measureText(s.substring(0, BlankPos)) <= width)
+                            if (measureText(s.substring(0, breakPos)) <= width)
                             {
-                                if (measureText(s.substring(0, BlankPos + 1)) > width)
+                                if (measureText(s.substring(0, breakPos + 1)) > width)
                                     break;
                             }
-                            BlankPos += flag;
-                            if (BlankPos == s.length())
+                            breakPos += direction;
+                            if (breakPos == s.length())
                                 break;
                         }
                     }
                 }
             }
-            lastPos = BlankPos;
+            lastPos = breakPos;
             lineCount++;
-            lines2[lineCount - 1] = s.substring(0, BlankPos);
-            boolean bln2 = false;
-            boolean bln3 = false;// change color
-            boolean bln4 = false;
+            dialogueLines[lineCount - 1] = s.substring(0, breakPos);
+            boolean redOpen = false;
+            boolean cyanOpen = false;// change color
+            boolean greenOpen = false;
             // A colour span still open at the break is re-opened at the start of the next line.
             // Markers at index 0 are ignored.
-            for (int i = 0; i < lines2[lineCount - 1].length(); i++)
+            for (int i = 0; i < dialogueLines[lineCount - 1].length(); i++)
             {
-                if (lines2[lineCount - 1].charAt(i) == '<' && i != 0)
-                    bln2 = true;
-                if (lines2[lineCount - 1].charAt(i) == '>' && bln2)
-                    bln2 = false;
-                if (lines2[lineCount - 1].charAt(i) == '[' && i != 0)
-                    bln3 = true;
-                if (lines2[lineCount - 1].charAt(i) == ']' && bln3)
-                    bln3 = false;
-                if (lines2[lineCount - 1].charAt(i) == '(' && i != 0)
-                    bln4 = true;
-                if (lines2[lineCount - 1].charAt(i) == ')' && bln4)
-                    bln4 = false;
+                if (dialogueLines[lineCount - 1].charAt(i) == '<' && i != 0)
+                    redOpen = true;
+                if (dialogueLines[lineCount - 1].charAt(i) == '>' && redOpen)
+                    redOpen = false;
+                if (dialogueLines[lineCount - 1].charAt(i) == '[' && i != 0)
+                    cyanOpen = true;
+                if (dialogueLines[lineCount - 1].charAt(i) == ']' && cyanOpen)
+                    cyanOpen = false;
+                if (dialogueLines[lineCount - 1].charAt(i) == '(' && i != 0)
+                    greenOpen = true;
+                if (dialogueLines[lineCount - 1].charAt(i) == ')' && greenOpen)
+                    greenOpen = false;
             }
-            if (BlankPos == s.length())
+            if (breakPos == s.length())
             {
                 s = "";
             }
             else
             {
-                s = s.substring(BlankPos);
+                s = s.substring(breakPos);
                 lastPos = 1;
-                if (bln2)
+                if (redOpen)
                     s = "<" + s;
-                if (bln3)
+                if (cyanOpen)
                     s = "[" + s;
-                if (bln4)
+                if (greenOpen)
                     s = "(" + s;
                 // A newline left at the break is dropped so the next line does not start empty.
                 if (s.substring(0, 1).equals("\n"))
@@ -6716,17 +6716,17 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
      */
     static void resetDialogue()
     {
-        pageSize2 = 0;
+        dialoguePageSize = 0;
         pageIndex = 0;
         idleTimer = 0;
         charCount = 0;
         pageEnd = false;
         lineCount = 0;
-        lines2 = null;
+        dialogueLines = null;
         // Restores the facing saved in updateEntity unless checkCollision cleared it to -1.
         if (activeEntity != null && activeEntity.getSpawnId() != -1)
             activeEntity.frameOffset = activeEntity.auxCount = activeEntity.getSpawnId();
-        lines2 = new String[20];
+        dialogueLines = new String[20];
         activeEntity = null;
         System.gc();
     }
