@@ -4263,97 +4263,91 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
   }
 
   static void drawHudBars(final Graphics graphics) {
-    final int hpBarDefaultWidth = 28;
+    final int barWidth = 28;
     final int barXStart = 29;
-    final int s2 = 184;
+    final int barTop = 184;
     final int slotColumnWidth = 58;
     final int barSpacing = 8;
     final int barSlotStride = 58;
 
     blinkPhase = blinkPhase > 0 ? 0 : 1;
-    int i6 = 0;
-    int i7 = 0;
-    int i8 = 0;
 
     graphics.setClip(0, 0, 176, 208);
     graphics.drawImage(ResourceLoader.fightMenuImages[0], 0, 208 - ResourceLoader.fightMenuImages[0].getHeight(), 20);
 
-    for (int i9 = 0; i9 < unitCount - 1; i9++) {
+    for (int i = 0; i < unitCount - 1; i++) {
       graphics.setClip(0, 0, 176, 208);
-      i6 = 0;
-      i7 = 0;
-      i8 = 0;
 
-      int hpacc = heroes[i9].moveTimer;
-      int hpMaxAcc = heroes[i9].actionCount;
+      int life = heroes[i].moveTimer;
+      int maxLife = heroes[i].actionCount;
       // Each bar is drawn as a black mask over its empty right-hand part. For example, with a
       // current value of 30 and a maximum of 120 the mask is 28 - 7 = 21 px wide, which leaves 7
       // px of the bar showing. The divisors actionCount, attackPower and maxHp must be non-zero.
-      int hpBarDrawWidth = hpBarDefaultWidth - ((hpBarDefaultWidth * hpacc) / hpMaxAcc);
-      int hp = heroes[i9].hp;
-      int maxHp = heroes[i9].attackPower;
-      int i13 = hpBarDefaultWidth - ((hpBarDefaultWidth * hp) / maxHp);
-      int defense = heroes[i9].defense;
-      int maxDefense = heroes[i9].maxHp;
-      int defenseBarDrawWidth = hpBarDefaultWidth - ((hpBarDefaultWidth * defense) / maxDefense);
+      int lifeBarDrawWidth = barWidth - ((barWidth * life) / maxLife);
+      int mana = heroes[i].hp;
+      int maxMana = heroes[i].attackPower;
+      int manaBarDrawWidth = barWidth - ((barWidth * mana) / maxMana);
+      int rage = heroes[i].defense;
+      int maxRage = heroes[i].maxHp;
+      int rageBarDrawWidth = barWidth - ((barWidth * rage) / maxRage);
 
       graphics.setColor(0);
 
-      graphics.fillRect((barXStart + (i9 * barSlotStride)) + (hpBarDefaultWidth - hpBarDrawWidth),
-          s2 + hudOffsetY, hpBarDrawWidth, 5);
+      graphics.fillRect((barXStart + (i * barSlotStride)) + (barWidth - lifeBarDrawWidth),
+          barTop + hudOffsetY, lifeBarDrawWidth, 5);
 
-      graphics.fillRect((barXStart + (i9 * barSlotStride))
-          + (hpBarDefaultWidth - i13),
-          barSpacing + s2 + hudOffsetY, i13, 5);
+      graphics.fillRect((barXStart + (i * barSlotStride))
+          + (barWidth - manaBarDrawWidth),
+          barSpacing + barTop + hudOffsetY, manaBarDrawWidth, 5);
 
-      if (heroes[i9].defense != heroes[i9].maxHp) {
+      if (heroes[i].defense != heroes[i].maxHp) {
         graphics.fillRect(
-            (barXStart + (i9 * barSlotStride))
-                + (hpBarDefaultWidth
-                    - defenseBarDrawWidth),
-            (barSpacing * 2) + s2 + hudOffsetY, defenseBarDrawWidth, 5);
+            (barXStart + (i * barSlotStride))
+                + (barWidth
+                    - rageBarDrawWidth),
+            (barSpacing * 2) + barTop + hudOffsetY, rageBarDrawWidth, 5);
       } else {
         // full bar blinks between two colours
         graphics.setColor(blinkPhase == 0 ? 0x018727 : 0xFFFFFF);
-        // On this path defense equals maxHp, so defenseBarDrawWidth is 0 and the whole 28 px bar
+        // On this path defense equals maxHp, so rageBarDrawWidth is 0 and the whole 28 px bar
         // is repainted. Because blinkPhase flips on every call, the colour alternates each frame.
         graphics.fillRect(
-            barXStart + (i9 * barSlotStride) - defenseBarDrawWidth,
-            (barSpacing * 2) + s2 + hudOffsetY, hpBarDefaultWidth, 5);
+            barXStart + (i * barSlotStride) - rageBarDrawWidth,
+            (barSpacing * 2) + barTop + hudOffsetY, barWidth, 5);
       }
 
       // The first four values are capped at 999 so they fit the three-digit columns, but defense
       // and maxHp are drawn uncapped.
-      int val1 = (heroes[i9].moveTimer <= 999) ? heroes[i9].moveTimer : 999;
-      int val2 = (heroes[i9].actionCount <= 999) ? heroes[i9].actionCount : 999;
-      int val3 = (heroes[i9].hp <= 999) ? heroes[i9].hp : 999;
-      int val4 = (heroes[i9].attackPower <= 999) ? heroes[i9].attackPower : 999;
+      int shownLife = (heroes[i].moveTimer <= 999) ? heroes[i].moveTimer : 999;
+      int shownMaxLife = (heroes[i].actionCount <= 999) ? heroes[i].actionCount : 999;
+      int shownMana = (heroes[i].hp <= 999) ? heroes[i].hp : 999;
+      int shownMaxMana = (heroes[i].attackPower <= 999) ? heroes[i].attackPower : 999;
 
       graphics.setClip(0, 0, 176, 208);
       // The expression 41 minus four times the digit count right-aligns 4 px digits against x = 41
       // in each column. For example, "120" starts at 29.
-      ResourceLoader.drawNumber(graphics, val1,
-          (41 - ((String.valueOf(val1).length() << 2))) + (slotColumnWidth * i9), s2 + hudOffsetY,
+      ResourceLoader.drawNumber(graphics, shownLife,
+          (41 - ((String.valueOf(shownLife).length() << 2))) + (slotColumnWidth * i), barTop + hudOffsetY,
           4, 5, ResourceLoader.valueNumImage);
-      ResourceLoader.drawNumber(graphics, val2, 46 + (slotColumnWidth * i9), s2 + hudOffsetY, 4, 5,
+      ResourceLoader.drawNumber(graphics, shownMaxLife, 46 + (slotColumnWidth * i), barTop + hudOffsetY, 4, 5,
           ResourceLoader.valueNumImage);
-      ResourceLoader.drawNumber(graphics, val3,
-          (41 - ((String.valueOf(val3).length() << 2))) + (slotColumnWidth * i9),
-          barSpacing + s2 + hudOffsetY, 4, 5,
+      ResourceLoader.drawNumber(graphics, shownMana,
+          (41 - ((String.valueOf(shownMana).length() << 2))) + (slotColumnWidth * i),
+          barSpacing + barTop + hudOffsetY, 4, 5,
           ResourceLoader.valueNumImage);
-      ResourceLoader.drawNumber(graphics, val4, 46 + (slotColumnWidth * i9), barSpacing + s2 + hudOffsetY, 4,
+      ResourceLoader.drawNumber(graphics, shownMaxMana, 46 + (slotColumnWidth * i), barSpacing + barTop + hudOffsetY, 4,
           5, ResourceLoader.valueNumImage);
-      ResourceLoader.drawNumber(graphics, heroes[i9].defense,
-          (41 - ((String.valueOf(heroes[i9].defense).length() << 2))) + (slotColumnWidth * i9),
-          (barSpacing * 2) + s2 + hudOffsetY, 4, 5,
+      ResourceLoader.drawNumber(graphics, heroes[i].defense,
+          (41 - ((String.valueOf(heroes[i].defense).length() << 2))) + (slotColumnWidth * i),
+          (barSpacing * 2) + barTop + hudOffsetY, 4, 5,
           ResourceLoader.valueNumImage);
-      ResourceLoader.drawNumber(graphics, heroes[i9].maxHp, 46 + (slotColumnWidth * i9),
-          (barSpacing * 2) + s2 + hudOffsetY, 4, 5,
+      ResourceLoader.drawNumber(graphics, heroes[i].maxHp, 46 + (slotColumnWidth * i),
+          (barSpacing * 2) + barTop + hudOffsetY, 4, 5,
           ResourceLoader.valueNumImage);
 
       graphics.setClip(0, 0, 176, 208);
-      for (int i24 = 0; i24 < 3; i24++) {
-        graphics.drawImage(ResourceLoader.fightMenuImages[10], (i9 * slotColumnWidth) + 41, s2 + (i24 * 8), 20);
+      for (int row = 0; row < 3; row++) {
+        graphics.drawImage(ResourceLoader.fightMenuImages[10], (i * slotColumnWidth) + 41, barTop + (row * barSpacing), 20);
       }
     }
 
