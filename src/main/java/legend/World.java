@@ -4387,31 +4387,31 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     graphics.setClip(0, 0, 176, 208);
     graphics.drawImage(ResourceLoader.fightMenuImages[3], 0,
         208 - ResourceLoader.fightMenuImages[3].getHeight() - ResourceLoader.fightMenuImages[0].getHeight(), 20);
-    int i = 0;
-    int i2 = 0;
+    int jitterX = 0;
+    int jitterY = 0;
     Effects.frameCounter++;
     // There is a 50% chance per frame of a 1 px shift, which makes the cursor and pointer jitter.
     if (Effects.randomRoll(10) < 5) {
-      i2 = 1;
-      i = 1;
+      jitterY = 1;
+      jitterX = 1;
     }
     // The menu strip is split into six equal cells, and selectIndex picks both the cell and the
     // matching frame of image 4.
     graphics.drawImage(ResourceLoader.fightMenuImages[5],
         ResourceLoader.selectIndex * (ResourceLoader.fightMenuImages[3].getWidth() / 6),
         (208 - ResourceLoader.fightMenuImages[3].getHeight()) - ResourceLoader.fightMenuImages[0].getHeight()
-            - i2,
+            - jitterY,
         20);
     MapView.drawImageFrame(graphics,
         (ResourceLoader.selectIndex * (ResourceLoader.fightMenuImages[3].getWidth() / 6)) + 4,
         (208 - ResourceLoader.fightMenuImages[3].getHeight()) - ResourceLoader.fightMenuImages[0].getHeight()
-            + 5 - i2,
+            + 5 - jitterY,
         ResourceLoader.fightMenuImages[4].getWidth() / 6, ResourceLoader.fightMenuImages[4].getHeight(),
         ResourceLoader.selectIndex, ResourceLoader.fightMenuImages[4]);
 
     MapView.drawMirroredFrame(graphics,
         ((heroes[BattleUnit.skillSlot].x - (heroes[BattleUnit.skillSlot].width >> 1)) - 6)
-            - ResourceLoader.fightMenuImages[9].getWidth() - MapView.cameraX + i,
+            - ResourceLoader.fightMenuImages[9].getWidth() - MapView.cameraX + jitterX,
         (heroes[BattleUnit.skillSlot].y - (heroes[ResourceLoader.cursorIndex].height >> 1))
             - 5 - MapView.cameraY,
         ResourceLoader.fightMenuImages[9].getWidth(), ResourceLoader.fightMenuImages[9].getHeight(), 0,
@@ -4448,18 +4448,18 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
       return;
     }
 
-    final int nszie = 131;
-    final int bscolor = 16701813;
-    final int bscolor2 = 1588824;
+    final int rightHeaderX = 131;
+    final int selectedColor = 16701813;
+    final int rowColor = 1588824;
 
     graphics.drawImage(ResourceLoader.menuImages[11], 0, 0, 20);
-    final Image tempitemImage = ResourceLoader.fightMenuImages[6];
-    ResourceLoader.drawImageClipped(graphics, 0, tempitemImage.getHeight() >> 1, tempitemImage.getWidth(),
-        tempitemImage.getHeight() >> 1, 44, 5, tempitemImage);
+    final Image leftHeaderImage = ResourceLoader.fightMenuImages[6];
+    ResourceLoader.drawImageClipped(graphics, 0, leftHeaderImage.getHeight() >> 1, leftHeaderImage.getWidth(),
+        leftHeaderImage.getHeight() >> 1, 44, 5, leftHeaderImage);
 
-    final Image tempItemImage = ResourceLoader.fightMenuImages[7];
-    ResourceLoader.drawImageClipped(graphics, 0, tempItemImage.getHeight() >> 1, tempItemImage.getWidth(),
-        tempItemImage.getHeight() >> 1, nszie, 6, tempItemImage);
+    final Image rightHeaderImage = ResourceLoader.fightMenuImages[7];
+    ResourceLoader.drawImageClipped(graphics, 0, rightHeaderImage.getHeight() >> 1, rightHeaderImage.getWidth(),
+        rightHeaderImage.getHeight() >> 1, rightHeaderX, 6, rightHeaderImage);
 
     // Each case lists three rows starting at menuCursor - cursorRow, 23 px apart. The row base is
     // skillSlot*menuSize, which matches costTable's five-per-hero layout only while menuSize is 5.
@@ -4467,9 +4467,9 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
       case 0:
         for (int i = 0; i < 3; i++) {
           if (i != cursorRow) {
-            graphics.setColor(bscolor2);
+            graphics.setColor(rowColor);
           } else {
-            graphics.setColor(bscolor);
+            graphics.setColor(selectedColor);
           }
           graphics.drawString(helpTexts[5][i + (menuCursor - cursorRow)], 54, 27 + (i * 23), 17);
           ResourceLoader.drawNumber(graphics, costTable[i + (menuCursor - cursorRow)], 134, 35 - 4 + (i * 23),
@@ -4484,9 +4484,9 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
       case 1:
         for (int i = menuSize; i < menuSize + 3; i++) {
           if (i - menuSize != cursorRow) {
-            graphics.setColor(bscolor2);
+            graphics.setColor(rowColor);
           } else {
-            graphics.setColor(bscolor);
+            graphics.setColor(selectedColor);
           }
           graphics.drawString(helpTexts[5][i + (menuCursor - cursorRow)], 54, 27 + ((i - menuSize) * 23),
               17);
@@ -4502,9 +4502,9 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 
         for (int i = menuSize * 2; i < (menuSize * 2) + 3; i++) {
           if (i - (menuSize * 2) != cursorRow) {
-            graphics.setColor(bscolor2);
+            graphics.setColor(rowColor);
           } else {
-            graphics.setColor(bscolor);
+            graphics.setColor(selectedColor);
           }
           graphics.drawString(helpTexts[5][i + (menuCursor - cursorRow)], 54,
               27 + ((i - (menuSize * 2)) * 23), 17);
@@ -4533,24 +4533,24 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
   private static void drawScrollBar(final Graphics graphics, final int cursorPos,
       final int listSize) {
     // The bar splits a 64 px track into listSize equal segments, and the remainder shifts every
-    // segment after the first. With listSize 5, bs is 12 and difference is 4, so cursor 4 draws at
+    // segment after the first. With listSize 5, segmentHeight is 12 and remainder is 4, so cursor 4 draws at
     // 25+48+4 = 77 and ends at 89, the bottom of the track.
     graphics.setColor(0xFFE484);
 
-    int bs = 0;
-    int difference = 0;
+    int segmentHeight = 0;
+    int remainder = 0;
 
     // The guard tests menuSize, but the division uses listSize, so callers must pass a non-zero
     // listSize.
     if (menuSize != 0) {
-      bs = 64 / listSize;
-      difference = 64 % listSize;
+      segmentHeight = 64 / listSize;
+      remainder = 64 % listSize;
     }
 
     if (cursorPos == 0) {
-      graphics.fillRect(159, 25 + (bs * cursorPos), 3, bs);
+      graphics.fillRect(159, 25 + (segmentHeight * cursorPos), 3, segmentHeight);
     } else {
-      graphics.fillRect(159, 25 + (bs * cursorPos) + difference, 3, bs);
+      graphics.fillRect(159, 25 + (segmentHeight * cursorPos) + remainder, 3, segmentHeight);
     }
   }
 
@@ -4567,15 +4567,15 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
   void drawTargetMarker(final Graphics graphics) {
     drawFrame(graphics);
     drawUnits(graphics);
-    int i = 0;
+    int jitterX = 0;
     Effects.frameCounter++;
     if (Effects.randomRoll(10) < 5) {
-      i = 1;
+      jitterX = 1;
     }
 
     MapView.drawMirroredFrame(graphics,
         (enemySpawnData[ResourceLoader.cursorIndex * 2] - (heroes[ResourceLoader.cursorIndex].width >> 1)) - 6
-            - ResourceLoader.fightMenuImages[9].getWidth() + i,
+            - ResourceLoader.fightMenuImages[9].getWidth() + jitterX,
         enemySpawnData[(ResourceLoader.cursorIndex * 2) + 1] - (heroes[ResourceLoader.cursorIndex].height >> 1) - 5,
         ResourceLoader.fightMenuImages[9].getWidth(), ResourceLoader.fightMenuImages[9].getHeight(), 0,
         ResourceLoader.fightMenuImages[9]);
@@ -4590,13 +4590,13 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
           (208 - ResourceLoader.menuImages[11].getHeight()) >> 1);
       graphics.drawImage(ResourceLoader.menuImages[11], 0, 0, 20);
 
-      Image tempfightMenuImage = ResourceLoader.fightMenuImages[6];
-      ResourceLoader.drawImageClipped(graphics, 0, 0, tempfightMenuImage.getWidth(),
-          tempfightMenuImage.getHeight() >> 1, 44, 5, tempfightMenuImage);
-      tempfightMenuImage = ResourceLoader.fightMenuImages[7];
+      Image headerImage = ResourceLoader.fightMenuImages[6];
+      ResourceLoader.drawImageClipped(graphics, 0, 0, headerImage.getWidth(),
+          headerImage.getHeight() >> 1, 44, 5, headerImage);
+      headerImage = ResourceLoader.fightMenuImages[7];
 
-      ResourceLoader.drawImageClipped(graphics, 0, 0, tempfightMenuImage.getWidth(),
-          tempfightMenuImage.getHeight() >> 1, 131, 6, tempfightMenuImage);
+      ResourceLoader.drawImageClipped(graphics, 0, 0, headerImage.getWidth(),
+          headerImage.getHeight() >> 1, 131, 6, headerImage);
 
       // The list stops at goodsCount, so a short list shows fewer than three rows.
       if (goodsCount > 0) {
