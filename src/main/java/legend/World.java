@@ -3407,9 +3407,9 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                                                     enemies[j].runState(j);
                                                 }
                                             }
-                                            for (int j2 = 0; j2 < heroes.length; j2++) {
-                                                if (heroes[j2].alive) {
-                                                    heroes[j2].tick();
+                                            for (int j = 0; j < heroes.length; j++) {
+                                                if (heroes[j].alive) {
+                                                    heroes[j].tick();
                                                 }
                                             }
                                             // This return leaves updateFight entirely while any
@@ -3445,9 +3445,9 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                             switchScene(11);
                         }
                     }
-                    for (int i2 = 0; i2 < battleMode; i2++) {
-                        if (enemies[i2].alive) {
-                            enemies[i2].runState(i2); // 各敌状态进行运转
+                    for (int i = 0; i < battleMode; i++) {
+                        if (enemies[i].alive) {
+                            enemies[i].runState(i); // 各敌状态进行运转
                         }
                     }
                 } catch (Exception e) {
@@ -3461,9 +3461,9 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 updateEffects();
                 break;
             case 6: // 胜利奖励状态
-                for (int i4 = 0; i4 < heroes.length; i4++) {
-                    if (heroes[i4].alive) {
-                        heroes[i4].tick();
+                for (int i = 0; i < heroes.length; i++) {
+                    if (heroes[i].alive) {
+                        heroes[i].tick();
                     }
                 }
                 showRewards();
@@ -3519,9 +3519,9 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 heroes[i].tick();
             }
         }
-        for (int i2 = 0; i2 < battleMode; i2++) {
-            if (enemies[i2].alive) {
-                enemies[i2].runState(i2); // 每个敌人运转状态
+        for (int i = 0; i < battleMode; i++) {
+            if (enemies[i].alive) {
+                enemies[i].runState(i); // 每个敌人运转状态
             }
         }
     }
@@ -3616,14 +3616,14 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 }
             }
         }
-        for (int i2 = 0; i2 < dialogs.length; i2++) {
-            if (dialogs[i2].alive) {
+        for (int i = 0; i < dialogs.length; i++) {
+            if (dialogs[i].alive) {
                 return true;
             }
         }
-        for (int i3 = 0; i3 < heroes.length; i3++) {
-            if (heroes[i3].alive) {
-                if (!(heroes[i3].state == 0 || heroes[i3].state ==
+        for (int i = 0; i < heroes.length; i++) {
+            if (heroes[i].alive) {
+                if (!(heroes[i].state == 0 || heroes[i].state ==
                         8)) {
                     return true;
                 }
@@ -4202,8 +4202,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 
     graphics.drawImage(ResourceLoader.logoImages[3], 0, 208 - ResourceLoader.fightMenuImages[0].getHeight(), 4 | 32);
 
-    int state = 0;
-    state = heroes[BattleUnit.skillSlot].state;
+    int state = heroes[BattleUnit.skillSlot].state;
 
     if (state == 9) {
       if (battleState == 1) {
@@ -4254,9 +4253,9 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
       scrollX = 0;
     }
     for (int i = 0; i < 2; i++) {
-      for (int i2 = 0; i2 < 5; i2++) {
+      for (int j = 0; j < 5; j++) {
         graphics.drawImage(ResourceLoader.hudImage, (ResourceLoader.hudImage.getWidth() * i) - scrollX,
-            ResourceLoader.hudImage.getHeight() * i2,
+            ResourceLoader.hudImage.getHeight() * j,
             20);
       }
     }
@@ -4666,29 +4665,29 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 
   /** Draw list (Z axis order) */
   void buildDrawQueue() {
-    int i = 0;
-    for (int i2 = 0; i2 < unitCount - 1; i2++) {
-      if (heroes[i2].alive) {
+    int count = 0;
+    for (int i = 0; i < unitCount - 1; i++) {
+      if (heroes[i].alive) {
         // Heroes in these states are shifted by -1000 and the rest by +1000. This puts the two
         // groups at opposite ends of the order from enemies whose posY lies within that range.
-        if (heroes[i2].state == 0 || heroes[i2].state == 6 || heroes[i2].state == 8
-            || heroes[i2].state == 3
-            || heroes[i2].state == 5) {
-          setDrawEntry(i, 1, i2, heroes[i2].y - 1000);
+        if (heroes[i].state == 0 || heroes[i].state == 6 || heroes[i].state == 8
+            || heroes[i].state == 3
+            || heroes[i].state == 5) {
+          setDrawEntry(count, 1, i, heroes[i].y - 1000);
         } else {
-          setDrawEntry(i, 1, i2, heroes[i2].y + 1000);
+          setDrawEntry(count, 1, i, heroes[i].y + 1000);
         }
-        i++;
+        count++;
       }
     }
-    for (int i3 = 0; i3 < battleMode; i3++) {
-      if (enemies[i3].alive) {
+    for (int i = 0; i < battleMode; i++) {
+      if (enemies[i].alive) {
         // Enemies are keyed by their raw posY.
-        setDrawEntry(i, 2, i3, enemies[i3].y);
-        i++;
+        setDrawEntry(count, 2, i, enemies[i].y);
+        count++;
       }
     }
-    sortEvents(i);
+    sortEvents(count);
   }
 
   /** Draw entity and highlight effects according to list */
@@ -4744,10 +4743,10 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
    * Each row holds a group (1 for a hero, 2 for an enemy), an array index and a sort key. The
    * 50-row queue bounds how many entries can be added.
    */
-  void setDrawEntry(final int idx, final int groupID, final int modelIndex, final int sequenceID) {
+  void setDrawEntry(final int idx, final int groupID, final int modelIndex, final int sortKey) {
     drawQueue[idx][0] = groupID;
     drawQueue[idx][1] = modelIndex;
-    drawQueue[idx][2] = sequenceID;
+    drawQueue[idx][2] = sortKey;
   }
     static Trap[] monsters;
     static int blinkFrame = 0;
@@ -4765,16 +4764,16 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 // Sorts ascending on column 2, swapping only on strict greater, so equal y values
                 // keep their order. An entry whose kind is 0 is never moved by its own comparison.
                 if (drawQueue[j][0] != 0 && drawQueue[j][2] > drawQueue[j + 1][2]) {
-                    int[] spr = new int[3];
-                    spr[0] = drawQueue[j][0];
-                    spr[1] = drawQueue[j][1];
-                    spr[2] = drawQueue[j][2];
+                    int[] saved = new int[3];
+                    saved[0] = drawQueue[j][0];
+                    saved[1] = drawQueue[j][1];
+                    saved[2] = drawQueue[j][2];
                     drawQueue[j][0] = drawQueue[j + 1][0];
-                    drawQueue[j + 1][0] = spr[0];
+                    drawQueue[j + 1][0] = saved[0];
                     drawQueue[j][1] = drawQueue[j + 1][1];
-                    drawQueue[j + 1][1] = spr[1];
+                    drawQueue[j + 1][1] = saved[1];
                     drawQueue[j][2] = drawQueue[j + 1][2];
-                    drawQueue[j + 1][2] = spr[2];
+                    drawQueue[j + 1][2] = saved[2];
                 }
             }
         }
