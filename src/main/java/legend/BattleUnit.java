@@ -428,7 +428,7 @@ public class BattleUnit extends Combatant
             World.heroLinks[rageTimer] = -1;
 
             // The request is made only when the current turn is the last one.
-            if (World.countActiveFighters() == World.unitCount - 1)
+            if (World.countDownedHeroes() == World.unitCount - 1)
             {
                 World.requestSms(7, 1);
             }

@@ -2744,7 +2744,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             case 12:
             case 13:
             case 16:
-                updateGame2();
+                updateMap();
                 break;
             case 17:
                 updateStats();
@@ -4958,7 +4958,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         return false;
     }
 
-    static void updateGame2() {
+    static void updateMap() {
         try {
             if (busyState == 0) {
                 if (!player.alive) {
@@ -4966,7 +4966,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                         players[0].act();
                     }
                 } else {
-                    updateCursor();
+                    updateTransformedPlayer();
                 }
                 updateMonsters();
                 // NPCs stay frozen while dialogResult is 12 or 13.
@@ -5008,7 +5008,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         }
     }
 
-    private static void updateCursor() {
+    private static void updateTransformedPlayer() {
         player.tickFrame();
         // Triggers are checked before clamping, against the predicted position.
         checkTriggers();
@@ -5101,7 +5101,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         for (int i = 0; i < monsters.length; i++) {
             // Only monsters with animSet 16 end the transformation on contact.
             if (monsters[i] != null && collides(monsters[i].x, monsters[i].y, monsters[i].width, monsters[i].height, true) && monsters[i].animSet == 16) {
-                moveHeroToCursor();
+                endTransformation();
             }
         }
     }
@@ -5202,7 +5202,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         }
     }
 
-    static void moveHeroToCursor() {
+    static void endTransformation() {
         // Ends a transformation, and does nothing if none is active. The leader takes the player's
         // spot so the party resumes where the transformed sprite stood.
         if (player.alive) {
@@ -5290,7 +5290,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                             switchScene(4);
                             // A transformation ends first, so it can't put the leader back on
                             // its spot on the old map.
-                            moveHeroToCursor();
+                            endTransformation();
                             players[0].x = 284;
                             players[0].y = 240;
                             Chaser.resetTrail();
@@ -5382,7 +5382,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     if (!ResourceLoader.isAreaWalkable(player.getBounds(true))) {
                         return;
                     }
-                    moveHeroToCursor();
+                    endTransformation();
                     ActionSprite.restartAt(effectPool, 16, player.x, player.y - 10);
                     return;
                 }
@@ -5406,7 +5406,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     static int frameCounte = 0;
     static final byte FADE_STEP = 3;
     static int fightTurn;
-    static byte[] partyTypes;
+    static byte[] enemyTypes;
     static int[] flags = new int[10];
     static boolean imageLoading;
     static boolean loadFinished;
@@ -5688,7 +5688,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             }
         }
     }
-    static int countActiveFighters() {
+    static int countDownedHeroes() {
         int count = 0;
         for (int i = 0; i < World.heroes.length; ++i) {
             if (World.heroes[i].state == 8) {
@@ -5734,7 +5734,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         ResourceLoader.expPool = 0;
         ResourceLoader.fightTurn = 0;
         ResourceLoader.pendingCount = Chaser.slots[0][7];
-        World.partyTypes = new byte[World.battleMode];
+        World.enemyTypes = new byte[World.battleMode];
         final byte[] fallbackTypes = { 14, 18, 20 };
         try {
             for (int j = 0; j < World.heroes.length; ++j) {
@@ -5758,30 +5758,30 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             if (World.stageId >= 28 || World.stageId < 20) {
                 for (int l = 0; l < World.battleMode; ++l) {
                     byte enemyType = ResourceLoader.otherBytes[MapView.level - 1][ResourceLoader.randomBetween(0, ResourceLoader.otherBytes[MapView.level - 1].length)];
-                    World.partyTypes[l] = enemyType;
+                    World.enemyTypes[l] = enemyType;
                     if (World.battleMode == 3) {
                         // With three enemies, types 25 and 26 are swapped out of slots 1 and 2. In
                         // slot 1, 25 becomes 14 or 18 by the parity of a random roll and 26
                         // becomes 20. In slot 2, 25 copies slot 1 and 26 becomes 20. Slot 0 keeps
                         // whatever was rolled.
-                        if (World.partyTypes[1] != 25 && World.partyTypes[1] != 26 && World.partyTypes[2] != 25 && World.partyTypes[2] != 26) {
+                        if (World.enemyTypes[1] != 25 && World.enemyTypes[1] != 26 && World.enemyTypes[2] != 25 && World.enemyTypes[2] != 26) {
                             // Slot 2 copies slot 1 whenever its roll matches slot 0 alone, or
                             // whenever slots 0 and 1 are equal. So slot 2 never repeats only slot
                             // 0.
                             if (l == 2) {
-                                if (World.partyTypes[0] != World.partyTypes[1]) {
-                                    if (enemyType == World.partyTypes[0] && enemyType != World.partyTypes[1]) {
-                                        enemyType = World.partyTypes[1];
+                                if (World.enemyTypes[0] != World.enemyTypes[1]) {
+                                    if (enemyType == World.enemyTypes[0] && enemyType != World.enemyTypes[1]) {
+                                        enemyType = World.enemyTypes[1];
                                     }
                                 }
-                                else if (enemyType != World.partyTypes[1]) {
-                                    enemyType = World.partyTypes[1];
+                                else if (enemyType != World.enemyTypes[1]) {
+                                    enemyType = World.enemyTypes[1];
                                 }
                             }
                         }
                         else {
                             if (l == 1) {
-                                if (World.partyTypes[l] == 25) {
+                                if (World.enemyTypes[l] == 25) {
                                     enemyType = ((ResourceLoader.randomBetween(1, 11) % 2 == 0) ? fallbackTypes[0] : fallbackTypes[1]);
                                 }
                                 else {
@@ -5789,14 +5789,14 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                                 }
                             }
                             else if (l == 2) {
-                                if (World.partyTypes[l] == 25) {
-                                    enemyType = World.partyTypes[1];
+                                if (World.enemyTypes[l] == 25) {
+                                    enemyType = World.enemyTypes[1];
                                 }
                                 else {
                                     enemyType = fallbackTypes[2];
                                 }
                             }
-                            World.partyTypes[l] = enemyType;
+                            World.enemyTypes[l] = enemyType;
                         }
                     }
                     // Each enemy's spawn pair starts at (battleMode-1)*battleMode plus 2*l. For
