@@ -4033,23 +4033,23 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
      * actionId 11 and 18 double the range, e.g. 30 becomes 60.
      */
     static int getHitRange() {
-        int att_range = enemies[ResourceLoader.activeSlot].width;
+        int range = enemies[ResourceLoader.activeSlot].width;
         switch (enemies[ResourceLoader.activeSlot].animSet) {
             case 11:
             case 18:
-                att_range <<= 1;
+                range <<= 1;
                 break;
         }
-        return att_range;
+        return range;
     }
 
     static int getHeroAttack(int heroIndex) {
-        int rang = heroes[Combatant.playerIndex].width;
+        int range = heroes[Combatant.playerIndex].width;
         switch (Combatant.playerIndex) {//修正范围
             case 0:
-                return rang;
+                return range;
             default:
-                return rang;
+                return range;
         }
     }
   static int[][] drawQueue = new int[50][3];
@@ -5088,10 +5088,10 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         int mw = player.width;
         int mh = player.height;
         int ol = ox - (ow >> 1);
-        int ot = oy;
+        int ob = oy;
         // Edges that touch count as a hit. With usePrediction the player's box is moved by velX
         // and velY first, so the test is made against next tick's position.
-        return ml + (usePrediction ? player.velX : 0) <= ol + ow && ml + mw + (usePrediction ? player.velX : 0) >= ol && mt + (usePrediction ? player.velY : 0) <= ot && mt + mh + (usePrediction ? player.velY : 0) >= ot - oh;
+        return ml + (usePrediction ? player.velX : 0) <= ol + ow && ml + mw + (usePrediction ? player.velX : 0) >= ol && mt + (usePrediction ? player.velY : 0) <= ob && mt + mh + (usePrediction ? player.velY : 0) >= ob - oh;
     }
 
     static void checkTriggers() {
@@ -5227,7 +5227,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         }
     }
 
-    public void onKey(int key, int globalQuantifier) {
+    public void onKey(int key, int command) {
         if (panelAOpen) {
             return;
         }
@@ -5390,12 +5390,12 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             default:
                 // Each move key steps 8 pixels. The transformed player moves directly; otherwise
                 // the leader takes the command.
-                int s = 8;
+                int step = 8;
                 if (player.alive) {
-                    handleCommand(globalQuantifier, s);
+                    handleCommand(command, step);
                     return;
                 } else {
-                    players[0].applyCommand(globalQuantifier);
+                    players[0].applyCommand(command);
                     return;
                 }
         }
@@ -5617,7 +5617,6 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         }
     }
     static void createMonsters() {
-        final int placed = 0;
         int recordCount = 0;
         int firstRecord = -1;
         final int trapCount = ResourceLoader.trapData.length / ResourceLoader.gameMode;
@@ -6165,7 +6164,6 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     {
         if (dataLoaded)
         {
-            int len = 0;
             StringBuffer timerNumber = new StringBuffer();
             // timeLeft is in seconds: 125 shows "2:05", and the start value 480 shows "8:00".
             timerNumber.append(timeLeft / 60);
@@ -6189,15 +6187,15 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     /** 检测玩家与NPC之间的碰撞. */
     public static boolean checkCollision(boolean commit)
     {
-        int x0 = players[0].x - (players[0].width >> 1);
-        int x1 = activeEntity.x - (activeEntity.width >> 1);
+        int playerLeft = players[0].x - (players[0].width >> 1);
+        int entityLeft = activeEntity.x - (activeEntity.width >> 1);
         // frameOffset is the player's facing. On a hit with commit set, the NPC is turned the
-        // opposite way (0↔1, 2↔3). x0 and x1 are left edges worked out from centre x.
+        // opposite way (0↔1, 2↔3). playerLeft and entityLeft are left edges worked out from centre x.
         switch (players[0].frameOffset)
         {
         case 0:
-            if ((players[0].y > activeEntity.y) && (x0 <= x1 + activeEntity.width &&
-                x0 + players[0].width >= x1))
+            if ((players[0].y > activeEntity.y) && (playerLeft <= entityLeft + activeEntity.width &&
+                playerLeft + players[0].width >= entityLeft))
             {
                 if (commit)
                 {
@@ -6208,8 +6206,8 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             }
             break;
         case 1:
-            if ((players[0].y < activeEntity.y - activeEntity.height) && (x0 <= x1 + activeEntity.width &&
-                x0 + players[0].width >= x1))
+            if ((players[0].y < activeEntity.y - activeEntity.height) && (playerLeft <= entityLeft + activeEntity.width &&
+                playerLeft + players[0].width >= entityLeft))
             {
                 if (commit)
                 {
@@ -6220,7 +6218,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             }
             break;
         case 2:
-            if ((x0 >= x1 + activeEntity.width) && (players[0].y >= activeEntity.y - activeEntity.height) &&
+            if ((playerLeft >= entityLeft + activeEntity.width) && (players[0].y >= activeEntity.y - activeEntity.height) &&
                 players[0].y - players[0].height <= activeEntity.y)
             {
                 if (commit)
@@ -6232,7 +6230,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             }
             break;
         case 3:
-            if ((x0 <= x1) && (players[0].y >= activeEntity.y - activeEntity.height) &&
+            if ((playerLeft <= entityLeft) && (players[0].y >= activeEntity.y - activeEntity.height) &&
                 players[0].y - players[0].height <= activeEntity.y)
             {
                 if (commit)
@@ -6253,11 +6251,11 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     /*
      * 启动对话.
      */
-    public static void startDialogue(int i, int j)
+    public static void startDialogue(int tableIndex, int textId)
     {
         dialogueActive = true;
-        messageId = j;
-        currentText = dataTable[i][messageId];
+        messageId = textId;
+        currentText = dataTable[tableIndex][messageId];
         currentLine = nextLine();
         ResourceLoader.loadTransImages();
     }
@@ -6756,10 +6754,10 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             entity.setSpawnId(entity.frameOffset);
             if (entity.getDangerLevel() != 2 && entity.auxValue < 40)
             {
-                int k = QuestManager.questTable.length - 1;
+                int quest = QuestManager.questTable.length - 1;
                 // auxValue is 1-based here: value 1 reads dialogIndex[0]. Only values below 40
                 // reach this line.
-                short[] l = ResourceLoader.dialogIndex[entity.auxValue - 1];
+                short[] dialogRow = ResourceLoader.dialogIndex[entity.auxValue - 1];
                 // Dialogue choice follows quest progress: quest 0 if it has not started, else the
                 // first active quest (state 1), else the quest right after a finished one (state
                 // 2) that has not started (state 0).
@@ -6767,12 +6765,12 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 {
                     if (QuestManager.questStates[0] == 0)
                     {
-                        k = 0;
+                        quest = 0;
                         break;
                     }
                     if (QuestManager.questStates[i] == 1)
                     {
-                        k = i;
+                        quest = i;
                         break;
                     }
                     if (QuestManager.getCurrentQuest() !=
@@ -6780,13 +6778,13 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                         if (QuestManager.questStates[i] == 2 &&
                             QuestManager.questStates[i + 1] == 0)
                         {
-                            k = i + 1;
+                            quest = i + 1;
                             break;
                         }
                 }
 
                 // When the loop finds none (every quest finished), the last quest's line is used.
-                entity.stepIndex = l[k];
+                entity.stepIndex = dialogRow[quest];
             }
             if (checkCollision(true))
                 QuestManager.onAction(entity.auxValue);
@@ -6798,10 +6796,10 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
      */
     static int[] createPixelBuffer(int w, int h, int value)
     {
-        int[] a = new int[w * h];
+        int[] pixels = new int[w * h];
         for (int i = 0; i < w * h; i++)
-            a[i] = (value << 24 | 0x000000);
-        return a;
+            pixels[i] = (value << 24 | 0x000000);
+        return pixels;
     }
 
     /**
@@ -6809,11 +6807,11 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
      */
     static int[] getImagePixels(Image image)
     {
-        int a[] = new int[image.getWidth() * image.getHeight()];
-        image.getRGB(a, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
-        for (int i = 0; i < a.length; i++)
-            a[i] = (alpha << 24 | a[i] & 0x00FFFFFF);
-        return a;
+        int pixels[] = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        for (int i = 0; i < pixels.length; i++)
+            pixels[i] = (alpha << 24 | pixels[i] & 0x00FFFFFF);
+        return pixels;
     }
   
     /**
@@ -6883,13 +6881,13 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         }
     }
 
-    static void setShake(int count0, int count1, int x, int y)
+    static void setShake(int dx, int dy, int countX, int countY)
     {
-        // count0 and count1 are the offsets per step; x and y are how many steps remain.
-        shakeX = count0;
-        shakeY = count1;
-        shakeXCount = x;
-        shakeYCount = y;
+        // dx and dy are the offsets per step; countX and countY are how many steps remain.
+        shakeX = dx;
+        shakeY = dy;
+        shakeXCount = countX;
+        shakeYCount = countY;
     }
 
     /**
