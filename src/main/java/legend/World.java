@@ -6490,18 +6490,18 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         else
             charCount++;
         String line = dialogueLines[idleTimer].substring(0, charCount);
-        // p is the row on the page. Example: dialoguePageSize 2, idleTimer 3 gives row 1, drawn below the
+        // pageRow is the row on the page. Example: dialoguePageSize 2, idleTimer 3 gives row 1, drawn below the
         // full line 2.
-        int p = idleTimer % dialoguePageSize;
-        for (int i = 0; i < p; i++)
+        int pageRow = idleTimer % dialoguePageSize;
+        for (int i = 0; i < pageRow; i++)
         {
             // Every line is drawn twice: first in black, one pixel down and right, as a shadow,
             // then in the real colour.
             drawColoredText(g, dialogueLines[i + pageIndex * dialoguePageSize], x + 1, y + i * (smallFont.getHeight() + space) + 1, 0);
             drawColoredText(g, dialogueLines[i + pageIndex * dialoguePageSize], x, y + i * (smallFont.getHeight() + space), color);
         }
-        drawColoredText(g, line, x + 1, y + p * (smallFont.getHeight() + space) + 1, 0);
-        drawColoredText(g, line, x, y + p * (smallFont.getHeight() + space), color);
+        drawColoredText(g, line, x + 1, y + pageRow * (smallFont.getHeight() + space) + 1, 0);
+        drawColoredText(g, line, x, y + pageRow * (smallFont.getHeight() + space), color);
     }
     
     /**
