@@ -5237,8 +5237,8 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         }
         switch (key) {
             case 5:
-                // The menu opens only when keyCode is -6.
-                if (keyCode != -6) {
+                // The menu opens only when keyCode is KEY_SOFT_LEFT.
+                if (keyCode != KEY_SOFT_LEFT) {
                     return;
                 }
                 ResourceLoader.selectIndex = 0;
