@@ -534,7 +534,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
                   roleFrames[i][j] = new short[in.readByte()];
 
                   for(int k = 0; k < roleFrames[i][j].length; ++k) {
-                     roleFrames[i][j][k] = (short)in.readByte();
+                     roleFrames[i][j][k] = in.readByte();
                   }
                }
             }
@@ -659,7 +659,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
                   shopFrames[i][j] = new short[in.readByte()];
 
                   for(int k = 0; k < shopFrames[i][j].length; ++k) {
-                     shopFrames[i][j][k] = (short)in.readByte();
+                     shopFrames[i][j][k] = in.readByte();
                   }
                }
             }
@@ -753,7 +753,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
       }
    }
 
-   static String[][] readDialogArray2() {
+   static String[][] readDialogArray() {
       try {
          InputStream resource = "".getClass().getResourceAsStream("/res/data/dialog");
          byte[] data = new byte[resource.available()];
@@ -790,7 +790,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
          resource.close();
          ByteArrayInputStream bytes = new ByteArrayInputStream(data);
          DataInputStream in = new DataInputStream(bytes);
-         // Same layout as readDialogArray2, but stored into World.helpTexts. After a failure,
+         // Same layout as readDialogArray, but stored into World.helpTexts. After a failure,
          // helpTexts can hold a partly filled table.
          World.helpTexts = new String[in.readShort()][];
 
@@ -1476,7 +1476,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
          directGraphics.drawImage(image, x - (image.getWidth() - srcX - width), y - srcY, 20, 16384);
          break;
       case 2:
-         directGraphics.drawImage(image, x - (image.getWidth() - srcX - width), y - srcY, 20, 8192);
+         directGraphics.drawImage(image, x - (image.getWidth() - srcX - width), y - srcY, 20, DirectGraphics.FLIP_HORIZONTAL);
          break;
       case 3:
          directGraphics.drawImage(image, x - (image.getWidth() - srcX - width), y - srcY, 20, 180);
@@ -1512,7 +1512,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
          g.clipRect(x, y, width, height);
          // A horizontal flip mirrors only x, the vertical flip in case 2 mirrors only y, and a 180
          // rotation mirrors both.
-         directGraphics.drawImage(image, x - (image.getWidth() - srcX - width), y - srcY, 20, 8192);
+         directGraphics.drawImage(image, x - (image.getWidth() - srcX - width), y - srcY, 20, DirectGraphics.FLIP_HORIZONTAL);
          break;
       case 2:
          g.clipRect(x, y, width, height);
@@ -1625,8 +1625,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
             moveQueue[1] = moveQueue[2];
          }
 
-         third = moveQueue[3];
-         moveQueue[2] = third;
+         moveQueue[2] = moveQueue[3];
          return;
       default:
       }
@@ -1792,23 +1791,19 @@ public class ResourceLoader implements Runnable, TrapConstants {
    }
 
    static int cycleUp(int min, int max, int value) {
-      int result = value != max ? value + 1 : max;
-      return result;
+      return value != max ? value + 1 : max;
    }
 
    static int cycleDown(int min, int max, int value) {
-      int result = value != min ? value - 1 : min;
-      return result;
+      return value != min ? value - 1 : min;
    }
 
    static int cycleUpFrom(int min, int max, int value) {
-      int result = value != max ? value + 1 : min;
-      return result;
+      return value != max ? value + 1 : min;
    }
 
    static int cycleDownFrom(int min, int max, int value) {
-      int result = value != min ? value - 1 : max;
-      return result;
+      return value != min ? value - 1 : max;
    }
 
    static void moveCursorRight(int min, int max) {
@@ -2434,8 +2429,6 @@ public class ResourceLoader implements Runnable, TrapConstants {
    }
 
    static int findShopItemIndex(int id) {
-      int found = -1;
-
       // Returns the first row whose id matches, or -1 when none does.
       for(int i = 0; i < shopItems.length; ++i) {
          if (shopItems[i][0] == id) {
@@ -2443,7 +2436,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
          }
       }
 
-      return found;
+      return -1;
    }
 
    public static final Image loadRecoloredImage(String path, int[] fromColors, int[] toColors, boolean flag) {

@@ -1494,7 +1494,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 
     void startGame()
     {
-        dataTable = ResourceLoader.readDialogArray2();
+        dataTable = ResourceLoader.readDialogArray();
         ResourceLoader.equipNames = ResourceLoader.readEquipNames (1);
         ResourceLoader.readStringArray (2);
         nextScene2 = 4;
@@ -2225,7 +2225,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 	        ResourceLoader.actorImages[i] = null;
 	    }
 	    dataLoaded = false;
-	    dataTable = ResourceLoader.readDialogArray2();
+	    dataTable = ResourceLoader.readDialogArray();
 	    ResourceLoader.equipNames = ResourceLoader.readEquipNames(1);
 	    ResourceLoader.readStringArray(2);
 	    ResourceLoader.saveSlot = ResourceLoader.timeRecords[tier * 2 + 1];
