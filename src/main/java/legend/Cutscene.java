@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Screen 7, opened by an NPC with auxValue 3: travel between the waypoints the party has
- * activated (ResourceLoader.counters, one per cell of ResourceLoader.stepTable). The party
+ * activated (ResourceLoader.waypointActive, one per cell of ResourceLoader.waypointCells). The party
  * arrives on the waypoint object (trap kind 2, subtype 5) of the chosen cell; a cell without one
  * receives it where the return-to-city spell does, at 284, 240.
  */
@@ -22,10 +22,10 @@ public class Cutscene {
 		g.setColor(0xfff000);
 		g.drawString("\u4f20\u9001", 88, 4, Graphics.HCENTER | Graphics.TOP);
 		int row = 0;
-		for (int i = 0; i < ResourceLoader.counters.length; i++) {
-			if (ResourceLoader.counters[i] == 1) {
+		for (int i = 0; i < ResourceLoader.waypointActive.length; i++) {
+			if (ResourceLoader.waypointActive[i] == 1) {
 				g.setColor(i == cursor && blink < 5 ? 0xff8812 : 0xffffff);
-				g.drawString("\u5730\u56fe" + ResourceLoader.stepTable[i], 88, 24 + row * World.lineHeight, Graphics.HCENTER | Graphics.TOP);
+				g.drawString("\u5730\u56fe" + ResourceLoader.waypointCells[i], 88, 24 + row * World.lineHeight, Graphics.HCENTER | Graphics.TOP);
 				row++;
 			}
 		}
@@ -34,7 +34,7 @@ public class Cutscene {
 
 	static void updateCutscene() {
 		blink = (blink + 1) % 10;
-		if (ResourceLoader.counters[cursor] != 1) {
+		if (ResourceLoader.waypointActive[cursor] != 1) {
 			handleCutsceneKey(2);
 		}
 	}
@@ -44,17 +44,17 @@ public class Cutscene {
 		switch (key) {
 		case 1:
 		case 2:
-			for (int n = 1; n <= ResourceLoader.counters.length; n++) {
-				int i = (cursor + (key == 2 ? n : -n) + ResourceLoader.counters.length) % ResourceLoader.counters.length;
-				if (ResourceLoader.counters[i] == 1) {
+			for (int n = 1; n <= ResourceLoader.waypointActive.length; n++) {
+				int i = (cursor + (key == 2 ? n : -n) + ResourceLoader.waypointActive.length) % ResourceLoader.waypointActive.length;
+				if (ResourceLoader.waypointActive[i] == 1) {
 					cursor = i;
 					return;
 				}
 			}
 			break;
 		case 5:
-			if (ResourceLoader.counters[cursor] == 1) {
-				MapView.setSelectedCell(ResourceLoader.stepTable[cursor]);
+			if (ResourceLoader.waypointActive[cursor] == 1) {
+				MapView.setSelectedCell(ResourceLoader.waypointCells[cursor]);
 				World.players[0].x = 284;
 				World.players[0].y = 240;
 				arriving = true;

@@ -175,7 +175,7 @@ public class QuestManager implements TrapConstants {
 				else
 					switch (rewardTable[currentQuest][0]) {
 						default:
-							World.drawWrappedText(g, "得到" + ResourceLoader.equipNames[ResourceLoader.currentMonster] + "*" + ResourceLoader.lastTick, x, y, 11, 17);
+							World.drawWrappedText(g, "得到" + ResourceLoader.equipNames[ResourceLoader.rewardItem] + "*" + ResourceLoader.rewardCount, x, y, 11, 17);
 							break;
 
 						case 1:
@@ -374,8 +374,8 @@ public class QuestManager implements TrapConstants {
 	}
 
 	static void giveReward(int questIdx) {
-		ResourceLoader.currentMonster = questTable[questIdx][9];
-		ResourceLoader.lastTick = rewardTable[questIdx][1];
+		ResourceLoader.rewardItem = questTable[questIdx][9];
+		ResourceLoader.rewardCount = rewardTable[questIdx][1];
 		switch (rewardTable[questIdx][0]) {
 			default:
 				break;
@@ -387,12 +387,12 @@ public class QuestManager implements TrapConstants {
 			case 2:
 				// Kind 2 registers one target per unit of the amount, using the item's row in
 				// shopItems.
-				for (int i = 0; i < ResourceLoader.lastTick; ++i) {
+				for (int i = 0; i < ResourceLoader.rewardCount; ++i) {
 					Chaser.addItem(
-							ResourceLoader.currentMonster,
-							ResourceLoader.shopItems[ResourceLoader.currentMonster][1],
-							ResourceLoader.shopItems[ResourceLoader.currentMonster][2],
-							ResourceLoader.shopItems[ResourceLoader.currentMonster][ResourceLoader.shopItems[ResourceLoader.currentMonster].length - 1],
+							ResourceLoader.rewardItem,
+							ResourceLoader.shopItems[ResourceLoader.rewardItem][1],
+							ResourceLoader.shopItems[ResourceLoader.rewardItem][2],
+							ResourceLoader.shopItems[ResourceLoader.rewardItem][ResourceLoader.shopItems[ResourceLoader.rewardItem].length - 1],
 							true,
 							-1);
 				}
@@ -415,10 +415,10 @@ public class QuestManager implements TrapConstants {
 					}
 				} else {
 					Chaser.addItem(
-							ResourceLoader.currentMonster,
-							ResourceLoader.shopItems[ResourceLoader.currentMonster][1],
-							ResourceLoader.shopItems[ResourceLoader.currentMonster][2],
-							ResourceLoader.shopItems[ResourceLoader.currentMonster][ResourceLoader.shopItems[ResourceLoader.currentMonster].length - 1],
+							ResourceLoader.rewardItem,
+							ResourceLoader.shopItems[ResourceLoader.rewardItem][1],
+							ResourceLoader.shopItems[ResourceLoader.rewardItem][2],
+							ResourceLoader.shopItems[ResourceLoader.rewardItem][ResourceLoader.shopItems[ResourceLoader.rewardItem].length - 1],
 							true,
 							-1);
 				}

@@ -26,12 +26,12 @@ public class ResourceLoader implements Runnable, TrapConstants {
    static short[][] otherShorts;
    static final short[] constTable = new short[]{25, 146, 25, 130, 25, 170, 25, 148, 25, 113, 31, 175, 155, 146, 162, 115, 162, 177};
    static short[] triggerTable;
-   static byte[] stepTable;
+   static byte[] waypointCells;
    static short[][] skipRows;
    static short[] doorOffsets;
-   static int frameDelay;
+   static int doorRecordSize;
    static short[] trapOffsets;
-   static int gameMode;
+   static int trapRecordSize;
    static final Image[] magicImages;
    static short[][] effectData;
    static short[][][] effectFrames;
@@ -48,7 +48,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
    private static byte loadMode;
    static byte[] moveQueue;
    static Image[] buttonImages;
-   static int[] counters;
+   static int[] waypointActive;
    static Image[] logoImages;
    static Image titleImage;
    static Image[] skillImages;
@@ -85,8 +85,8 @@ public class ResourceLoader implements Runnable, TrapConstants {
    static boolean paused;
    static int fightTurn;
    static int expPool;
-   static int currentMonster;
-   static int lastTick;
+   static int rewardItem;
+   static int rewardCount;
    static int cursorIndex;
    static boolean dirty;
    static int activeSlot;
@@ -216,7 +216,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
 
    /**
     * Resets frame and cursor, then clears whichever selection the result uses. Result 6 also rolls
-    * the next monster and shares out experience.
+    * the reward item and shares out experience.
     */
    public static void handleFightResult(int result) {
       World.frame = 0;
@@ -253,56 +253,56 @@ public class ResourceLoader implements Runnable, TrapConstants {
             World.rewardPending = true;
             World.outcome = 0;
             collectGarbage();
-            int monster = -1;
+            int item = -1;
             if (World.cartoons[1][World.selectedIndex].auxValue != 0) {
-               // A monster is assigned or rolled only when the selected cartoon is interactable.
-               // Otherwise currentMonster keeps its previous value.
+               // A reward item is assigned or rolled only when the selected cartoon is interactable.
+               // Otherwise rewardItem keeps its previous value.
                if (World.stageId == 27) {
-                  // stage 27 spawns no monster
+                  // stage 27 gives no item
                } else if (World.stageId >= 20 && World.stageId < 27) {
                   switch(World.stageId) {
                   case 20:
-                     monster = 20;
+                     item = 20;
                      break;
                   case 21:
-                     monster = 92;
+                     item = 92;
                      break;
                   case 22:
-                     monster = 123;
+                     item = 123;
                      break;
                   case 23:
-                     monster = 114;
+                     item = 114;
                      break;
                   case 24:
-                     monster = 135;
+                     item = 135;
                      break;
                   case 25:
-                     monster = 132;
+                     item = 132;
                      break;
                   case 26:
-                     monster = 129;
+                     item = 129;
                      break;
                   default:
                      break;
                   }
 
-                  currentMonster = monster;
-                  // addItem receives columns 1 and 2 and the last column of the monster's
+                  rewardItem = item;
+                  // addItem receives columns 1 and 2 and the last column of the item's
                   // row.
-                  Chaser.addItem(currentMonster, shopItems[currentMonster][1], shopItems[currentMonster][2], shopItems[currentMonster][shopItems[currentMonster].length - 1], true, -1);
+                  Chaser.addItem(rewardItem, shopItems[rewardItem][1], shopItems[rewardItem][2], shopItems[rewardItem][shopItems[rewardItem].length - 1], true, -1);
                } else {
-                  // a negative pick means no monster appears
+                  // a negative pick means no item is given
                   int pick = randomInclusive(-shopItems.length >> 1, shopItems.length - 1);
                   int[] thresholds = new int[]{400, 800, 1600, 3000, 6000, 10000, 15000, 20000, 25000, 0};
                   // The range holds about half as many negative values as there are rows, so
-                  // roughly a third of rolls give no monster. With 30 rows the range is -15..29,
+                  // roughly a third of rolls give no item. With 30 rows the range is -15..29,
                   // and 15 of its 45 values are negative.
                   if (pick >= 0) {
                      if (MapView.level <= 4) {
                         // Re-rolls over all rows until column 3 is no more than the level's
                         // threshold. Levels 1 to 4 use only this upper bound. The loop ends only
                         // if some row fits, and the re-roll range starts at 0, so a re-roll never
-                        // cancels the monster.
+                        // cancels the item.
                         while(shopItems[pick][3] > thresholds[MapView.level - 1]) {
                            pick = randomInclusive(0, shopItems.length - 1);
                         }
@@ -325,10 +325,10 @@ public class ResourceLoader implements Runnable, TrapConstants {
 
                      // Column 0 is an id that is then used as a row index. Rows must therefore sit
                      // at the index equal to their id for the right data to reach addItem.
-                     currentMonster = shopItems[pick][0];
-                     Chaser.addItem(currentMonster, shopItems[currentMonster][1], shopItems[currentMonster][2], shopItems[currentMonster][shopItems[currentMonster].length - 1], true, -1);
+                     rewardItem = shopItems[pick][0];
+                     Chaser.addItem(rewardItem, shopItems[rewardItem][1], shopItems[rewardItem][2], shopItems[rewardItem][shopItems[rewardItem].length - 1], true, -1);
                   } else {
-                     currentMonster = -1;
+                     rewardItem = -1;
                   }
                }
             }
@@ -2078,8 +2078,8 @@ public class ResourceLoader implements Runnable, TrapConstants {
             out.writeShort(Trap.ITEM_STATE[i]);
          }
 
-         for(i = 0; i < counters.length; ++i) {
-            out.writeInt(counters[i]);
+         for(i = 0; i < waypointActive.length; ++i) {
+            out.writeInt(waypointActive[i]);
          }
 
          for(i = 0; i < Trap.TRAP_TABLE.length; ++i) {
@@ -2219,8 +2219,8 @@ public class ResourceLoader implements Runnable, TrapConstants {
             Trap.ITEM_STATE[i] = in.readShort();
          }
 
-         for(i = 0; i < counters.length; ++i) {
-            counters[i] = in.readInt();
+         for(i = 0; i < waypointActive.length; ++i) {
+            waypointActive[i] = in.readInt();
          }
 
          for(i = 0; i < Trap.TRAP_TABLE.length; ++i) {
@@ -2552,12 +2552,12 @@ public class ResourceLoader implements Runnable, TrapConstants {
       otherBytes = null;
       otherShorts = null;
       triggerTable = new short[]{384, 531, 1, 408, 394, 1, 286, 372, 0, 192, 293, 1, 447, 505, 0, 271, 130, 0, 111, 77, 1, 167, 245, 1, 322, 177, 1, 157, 713, 1, 295, 340, 1, 48, 290, 0, 392, 200, 1};
-      stepTable = new byte[]{1, 6, 10, 16, 20, 25, 31, 35, 40, 45, 50, 55, 62};
+      waypointCells = new byte[]{1, 6, 10, 16, 20, 25, 31, 35, 40, 45, 50, 55, 62};
       skipRows = null;
       doorOffsets = null;
-      frameDelay = 10;
+      doorRecordSize = 10;
       trapOffsets = null;
-      gameMode = 7;
+      trapRecordSize = 7;
       magicImages = new Image[29];
       effectData = null;
       effectFrames = null;
@@ -2571,7 +2571,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
       shopFrames = null;
       moveQueue = new byte[4];
       buttonImages = new Image[2];
-      counters = new int[13];
+      waypointActive = new int[13];
       logoImages = new Image[4];
       skillImages = new Image[3];
       shopImages = new Image[6];

@@ -533,10 +533,10 @@ public class Trap extends Sprite implements TrapConstants {
                         World.lineCount = LAYER_BACK;
                         savedStage = startStage;
 
-                        for (int i = 0; i < ResourceLoader.stepTable.length; i++) {
-                           if (MapView.getSelectedCell() == ResourceLoader.stepTable[i]
-                              && ResourceLoader.counters[i] == LAYER_BACK) {
-                              ResourceLoader.counters[i] = 1;
+                        for (int i = 0; i < ResourceLoader.waypointCells.length; i++) {
+                           if (MapView.getSelectedCell() == ResourceLoader.waypointCells[i]
+                              && ResourceLoader.waypointActive[i] == LAYER_BACK) {
+                              ResourceLoader.waypointActive[i] = 1;
                            }
                         }
                      }

@@ -2921,7 +2921,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             10, 0, 300, 300, 200, 200,
             0, 20, 0, 6, 10, 1, 10);
         Chaser.initState();
-        ResourceLoader.counters[0] = 1;
+        ResourceLoader.waypointActive[0] = 1;
         engine.readSkipFile();
         engine.readRoleFile();
         engine.readActorFrames();
@@ -3300,8 +3300,8 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             }
             if (rewardTimer > 18) {
                 // -1 marks no item; any other value indexes equipNames.
-                if (ResourceLoader.currentMonster != -1) {
-                    g.drawString(ResourceLoader.equipNames[ResourceLoader.currentMonster], 88, start_y + 12 + (2 * dy), 17);
+                if (ResourceLoader.rewardItem != -1) {
+                    g.drawString(ResourceLoader.equipNames[ResourceLoader.rewardItem], 88, start_y + 12 + (2 * dy), 17);
                 } else {
                     g.drawString("\u7269\u54c1\u65e0", 88, start_y + 12 + (2 * dy), 17);
                 }
@@ -5613,14 +5613,14 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         }
     }
     /**
-     * Copies count consecutive door records, each frameDelay shorts long, starting at record, into
+     * Copies count consecutive door records, each doorRecordSize shorts long, starting at record, into
      * free monster slots. When count is 0, the -1 start is never read.
      */
     static void loadRecords(int record, final int count) {
-        final short[] values = new short[ResourceLoader.frameDelay];
+        final short[] values = new short[ResourceLoader.doorRecordSize];
         for (int i = 0; i < count; ++i) {
-            for (int j = 0; j < ResourceLoader.frameDelay; ++j) {
-                values[j] = ResourceLoader.doorData[record * ResourceLoader.frameDelay + j];
+            for (int j = 0; j < ResourceLoader.doorRecordSize; ++j) {
+                values[j] = ResourceLoader.doorData[record * ResourceLoader.doorRecordSize + j];
             }
             spawnFromRecord(values);
             ResourceLoader.loadTrapImage(16);
@@ -5631,10 +5631,10 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         final int placed = 0;
         int recordCount = 0;
         int firstRecord = -1;
-        final int trapCount = ResourceLoader.trapData.length / ResourceLoader.gameMode;
-        for (int i = 0; i < ResourceLoader.doorData.length / ResourceLoader.frameDelay; ++i) {
+        final int trapCount = ResourceLoader.trapData.length / ResourceLoader.trapRecordSize;
+        for (int i = 0; i < ResourceLoader.doorData.length / ResourceLoader.doorRecordSize; ++i) {
             // Field 9 of each door record holds the cell it belongs to.
-            if (MapView.getSelectedCell() == ResourceLoader.doorData[9 + i * ResourceLoader.frameDelay]) {
+            if (MapView.getSelectedCell() == ResourceLoader.doorData[9 + i * ResourceLoader.doorRecordSize]) {
                 ++recordCount;
                 if (firstRecord == -1) {
                     firstRecord = i;
@@ -5655,18 +5655,18 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         System.gc();
     }
     /**
-     * Fills the first count slots from consecutive trap records of gameMode shorts each. Capital
+     * Fills the first count slots from consecutive trap records of trapRecordSize shorts each. Capital
      * levels load trap images in bulk instead of per trap.
      */
     private static void loadMonsters(final int count) {
         if (CapitalAssets.isCapitalLevel(MapView.getSelectedCell())) {
             CapitalAssets.loadCapitalTrapImages();
             World.recordIndex = 0;
-            final short[] values = new short[ResourceLoader.gameMode];
+            final short[] values = new short[ResourceLoader.trapRecordSize];
             for (int i = 0; i < count; ++i) {
-                for (int j = 0; j < ResourceLoader.gameMode; ++j) {
+                for (int j = 0; j < ResourceLoader.trapRecordSize; ++j) {
                     if (!World.monsters[i].alive) {
-                        values[j] = ResourceLoader.trapData[World.recordIndex * ResourceLoader.gameMode + j];
+                        values[j] = ResourceLoader.trapData[World.recordIndex * ResourceLoader.trapRecordSize + j];
                     }
                 }
                 World.monsters[i] = new Trap(values);
@@ -5675,11 +5675,11 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             return;
         }
         World.recordIndex = 0;
-        final short[] values = new short[ResourceLoader.gameMode];
+        final short[] values = new short[ResourceLoader.trapRecordSize];
         for (int i = 0; i < count; ++i) {
-            for (int j = 0; j < ResourceLoader.gameMode; ++j) {
+            for (int j = 0; j < ResourceLoader.trapRecordSize; ++j) {
                 if (!World.monsters[i].alive) {
-                    values[j] = ResourceLoader.trapData[World.recordIndex * ResourceLoader.gameMode + j];
+                    values[j] = ResourceLoader.trapData[World.recordIndex * ResourceLoader.trapRecordSize + j];
                 }
             }
             World.monsters[i] = new Trap(values);

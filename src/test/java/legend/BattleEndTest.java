@@ -39,7 +39,7 @@ public class BattleEndTest {
 		assertEquals(20 * enemies, Game.getInt("ResourceLoader", "fightTurn"));
 		assertTrue(Game.waitFor("Chaser", "stepTotal", gold + 20 * enemies, 3000));
 		assertTrue(BattleTest.until(Game.hero(0), "decayStep", level + 2, 3000));
-		int drop = Game.getInt("ResourceLoader", "currentMonster");
+		int drop = Game.getInt("ResourceLoader", "rewardItem");
 		if (drop != -1) {
 			assertTrue(((int[]) Array.get(Game.get("ResourceLoader", "shopItems"), drop))[3] <= 400);
 			assertTrue(BattleTest.inBag(drop));

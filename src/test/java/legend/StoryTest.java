@@ -98,7 +98,7 @@ public class StoryTest {
 		Game.key(RIGHT_SOFT);
 		assertEquals(0, Game.getInt("World", "dialogResult"));
 		// With the waypoint of cell 6 activated, the list offers it and 5 travels onto it.
-		((int[]) Game.get("ResourceLoader", "counters"))[1] = 1;
+		((int[]) Game.get("ResourceLoader", "waypointActive"))[1] = 1;
 		talkTo(3, 420, 120, UP);
 		endDialogue();
 		Game.key(DOWN);
@@ -134,7 +134,7 @@ public class StoryTest {
 		BattleTest.choose(2);
 		assertTrue(Game.waitFor("World", "battleState", 6, 8000));
 		// it leaves its fixed drop, and its defeat is event 5: the third member joins
-		assertTrue(Game.waitFor("ResourceLoader", "currentMonster", 132, 3000));
+		assertTrue(Game.waitFor("ResourceLoader", "rewardItem", 132, 3000));
 		assertTrue(BattleTest.inBag(132));
 		Thread.sleep(1800);
 		Game.key(FIVE);
