@@ -332,7 +332,7 @@ public class ActionSprite extends Sprite implements TrapConstants
             // Sweeps rows 1, 3 and 5 in turn, bouncing off the left edge and dropping a row at the
             // 176 right edge. The final pass uses row 1 minus 1 so it cannot match the first-row
             // test again, then flies left at speed 64 until 200 left of the camera.
-            if(y == ResourceLoader.constTable[1] + MapView.cameraY + 20)
+            if(y == ResourceLoader.fightPositions[1] + MapView.cameraY + 20)
             {
                 x += velX;
                 if(x - MapView.cameraX < 0)
@@ -340,10 +340,10 @@ public class ActionSprite extends Sprite implements TrapConstants
                 if(x - MapView.cameraX > 176)
                 {
                     velX = -velX;
-                    y = ResourceLoader.constTable[3] + MapView.cameraY + 20;
+                    y = ResourceLoader.fightPositions[3] + MapView.cameraY + 20;
                 }
             }
-            if(y == ResourceLoader.constTable[3] + MapView.cameraY + 20)
+            if(y == ResourceLoader.fightPositions[3] + MapView.cameraY + 20)
             {
                 x += velX;
                 if(x - MapView.cameraX < 0)
@@ -351,10 +351,10 @@ public class ActionSprite extends Sprite implements TrapConstants
                 if(x - MapView.cameraX > 176)
                 {
                     velX = -velX;
-                    y = ResourceLoader.constTable[5] + MapView.cameraY + 20;
+                    y = ResourceLoader.fightPositions[5] + MapView.cameraY + 20;
                 }
             }
-            if(y == ResourceLoader.constTable[5] + MapView.cameraY + 20)
+            if(y == ResourceLoader.fightPositions[5] + MapView.cameraY + 20)
             {
                 x += velX;
                 if(x - MapView.cameraX < 0)
@@ -363,11 +363,11 @@ public class ActionSprite extends Sprite implements TrapConstants
                 {
                     // 376 is an absolute x, not relative to cameraX, unlike the other bounds here.
                     x = 376;
-                    y = (ResourceLoader.constTable[1] - 1) + MapView.cameraY + 20;
+                    y = (ResourceLoader.fightPositions[1] - 1) + MapView.cameraY + 20;
                     velX = -64;
                 }
             }
-            if(y == (ResourceLoader.constTable[1] - 1) + MapView.cameraY + 20)
+            if(y == (ResourceLoader.fightPositions[1] - 1) + MapView.cameraY + 20)
             {
                 x += velX;
                 if(x - MapView.cameraX < -200)

@@ -24,7 +24,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
    static short[][] dialogIndex;
    static byte[][] otherBytes;
    static short[][] otherShorts;
-   static final short[] constTable = new short[]{25, 146, 25, 130, 25, 170, 25, 148, 25, 113, 31, 175, 155, 146, 162, 115, 162, 177};
+   static final short[] fightPositions = new short[]{25, 146, 25, 130, 25, 170, 25, 148, 25, 113, 31, 175, 155, 146, 162, 115, 162, 177};
    static short[] triggerTable;
    static byte[] waypointCells;
    static short[][] skipRows;

@@ -32,13 +32,13 @@ public class StageController implements TrapConstants {
 				case 0:
 					ActionSprite.spawn(
 							MapView.cameraX + 176,
-							MapView.cameraY + ResourceLoader.constTable[1] + 20,
+							MapView.cameraY + ResourceLoader.fightPositions[1] + 20,
 							0, 0, -1, 0, 0, -1, 0);
 					break;
 
 				case 1:
 					ActionSprite.spawn(
-							MapView.cameraX + ResourceLoader.constTable[0],
+							MapView.cameraX + ResourceLoader.fightPositions[0],
 							MapView.cameraY + 0,
 							3, 0, -1, 0, 4, -1, 3);
 					break;
@@ -225,16 +225,16 @@ public class StageController implements TrapConstants {
 
 						case 2:
 							ActionSprite.spawn(
-									MapView.cameraX + ResourceLoader.constTable[0],
-									MapView.cameraY + ResourceLoader.constTable[1] - 100,
+									MapView.cameraX + ResourceLoader.fightPositions[0],
+									MapView.cameraY + ResourceLoader.fightPositions[1] - 100,
 									8, 0, -1, 0, 0, -1, 8);
 							ActionSprite.spawn(
-									MapView.cameraX + ResourceLoader.constTable[0],
-									MapView.cameraY + ResourceLoader.constTable[3] - 100,
+									MapView.cameraX + ResourceLoader.fightPositions[0],
+									MapView.cameraY + ResourceLoader.fightPositions[3] - 100,
 									8, 0, -1, 0, 0, -1, 8);
 							ActionSprite.spawn(
-									MapView.cameraX + ResourceLoader.constTable[0],
-									MapView.cameraY + ResourceLoader.constTable[5] - 100,
+									MapView.cameraX + ResourceLoader.fightPositions[0],
+									MapView.cameraY + ResourceLoader.fightPositions[5] - 100,
 									8, 0, -1, 0, 0, -1, 8);
 							break;
 

@@ -4566,9 +4566,9 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     drawFrame(graphics);
     drawUnits(graphics);
     ResourceLoader.drawShakeIcon(graphics,
-        (6 + ResourceLoader.constTable[(((battleMode - 1) * battleMode) + (ResourceLoader.activeSlot * 2))]
+        (6 + ResourceLoader.fightPositions[(((battleMode - 1) * battleMode) + (ResourceLoader.activeSlot * 2))]
             + (enemies[ResourceLoader.activeSlot].width >> 1)),
-        ResourceLoader.constTable[(((battleMode - 1) * battleMode) + ((ResourceLoader.activeSlot * 2) + 1))]
+        ResourceLoader.fightPositions[(((battleMode - 1) * battleMode) + ((ResourceLoader.activeSlot * 2) + 1))]
             - ((enemies[ResourceLoader.activeSlot].height + ResourceLoader.fightMenuImages[9].getHeight()) >> 1));
   }
 
@@ -5811,20 +5811,20 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                         }
                     }
                     // Each enemy's spawn pair starts at (battleMode-1)*battleMode plus 2*l. For
-                    // example, battleMode 3 puts enemy 1 at constTable[8] and [9], while
+                    // example, battleMode 3 puts enemy 1 at fightPositions[8] and [9], while
                     // battleMode 1 uses [0] and [1].
-                    World.enemies[l].init(l, enemyType, ResourceLoader.constTable[(World.battleMode - 1) * World.battleMode + l * 2], ResourceLoader.constTable[(World.battleMode - 1) * World.battleMode + (l * 2 + 1)], false);
+                    World.enemies[l].init(l, enemyType, ResourceLoader.fightPositions[(World.battleMode - 1) * World.battleMode + l * 2], ResourceLoader.fightPositions[(World.battleMode - 1) * World.battleMode + (l * 2 + 1)], false);
                     ResourceLoader.loadEnemyImage(enemyType);
                 }
             }
             else if (World.stageId == 20) {
-                World.enemies[0].init(0, World.stageId, ResourceLoader.constTable[(World.battleMode - 1) * World.battleMode + 0], ResourceLoader.constTable[(World.battleMode - 1) * World.battleMode + 1], false);
+                World.enemies[0].init(0, World.stageId, ResourceLoader.fightPositions[(World.battleMode - 1) * World.battleMode + 0], ResourceLoader.fightPositions[(World.battleMode - 1) * World.battleMode + 1], false);
                 ResourceLoader.loadEnemyImage(World.stageId);
-                World.enemies[1].init(1, 9, ResourceLoader.constTable[(World.battleMode - 1) * World.battleMode + 2], ResourceLoader.constTable[(World.battleMode - 1) * World.battleMode + 3], false);
+                World.enemies[1].init(1, 9, ResourceLoader.fightPositions[(World.battleMode - 1) * World.battleMode + 2], ResourceLoader.fightPositions[(World.battleMode - 1) * World.battleMode + 3], false);
                 ResourceLoader.loadEnemyImage(9);
             }
             else {
-                World.enemies[0].init(0, World.stageId, ResourceLoader.constTable[0], ResourceLoader.constTable[1], false);
+                World.enemies[0].init(0, World.stageId, ResourceLoader.fightPositions[0], ResourceLoader.fightPositions[1], false);
                 ResourceLoader.loadEnemyImage(World.stageId);
             }
             World.fightTurn = 0;
