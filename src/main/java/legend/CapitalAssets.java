@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Builds the capital map and loads its images when the selected map is one of the LEGEND numbers.
+ * Builds the capital map and loads its images when the selected map is one of the CAPITAL_CELLS numbers.
  */
 public class CapitalAssets implements TrapConstants {
 
-	static final int LEGEND[] = { 1, 7, 13, 19, 25, 31,37,43,49};//首都的tmx编号
+	static final int CAPITAL_CELLS[] = { 1, 7, 13, 19, 25, 31,37,43,49};//首都的tmx编号
 	static Image[] capImg = new Image[8];
 	/**
 	 * Each pair is {column, row}. Each listed cell is set to tile 2 in the 25x36 capital map.
@@ -32,7 +32,7 @@ public class CapitalAssets implements TrapConstants {
 					   {7,12},{8,12},{9,12},{10,12},
 					   {8,13},{9,13}
 	                   };
-	static final int TRAP[][] = {{30, 10}, {70, 38}, {16, 45}, {1, 30}, {28, 24},
+	static final int TRAP_SIZES[][] = {{30, 10}, {70, 38}, {16, 45}, {1, 30}, {28, 24},
 		{0, 35}, {16, 24}, {32, 44}};
 
 	static Image[] capTrap = new Image[8];
@@ -41,9 +41,9 @@ public class CapitalAssets implements TrapConstants {
 	// Write-only count of flag values under BLOCK_LIMIT (see loadCapitalImages).
 	static int lockedTileCount;
 
-	static boolean isCapitalLevel(int level) {//关卡地图编号判断
-		for (int i = 0; i < LEGEND.length; i++) {
-			if (level == LEGEND[i]) {
+	static boolean isCapitalLevel(int cell) {//关卡地图编号判断
+		for (int i = 0; i < CAPITAL_CELLS.length; i++) {
+			if (cell == CAPITAL_CELLS[i]) {
 				return true;
 			}
 		}
@@ -54,8 +54,8 @@ public class CapitalAssets implements TrapConstants {
 		MapView.animations = null;
 		MapView.overlay = null;
 		try {
-			for (int j = 0; j < LEGEND.length; j++) {
-				if (MapView.getSelectedCell() == LEGEND[j]) {
+			for (int j = 0; j < CAPITAL_CELLS.length; j++) {
+				if (MapView.getSelectedCell() == CAPITAL_CELLS[j]) {
 					Image image = ResourceLoader.loadCategoryImage(9,
 							"cb0" + j);
 					// Tile count is whole columns times whole rows. Leftover edge pixels that do
@@ -106,11 +106,11 @@ public class CapitalAssets implements TrapConstants {
 			// The capital grid is 25 rows by 36 columns. Every blockData row must be below 25 and
 			// every column below 36, or the store throws and the catch skips the rest of this
 			// method.
-			int j =25;
-			int m=36;
-			MapView.map = new byte[j][m];
-			for (int i = 0; i < j; i++) {
-				for (int k = 0; k < m; k++) {
+			int rows =25;
+			int columns=36;
+			MapView.map = new byte[rows][columns];
+			for (int i = 0; i < rows; i++) {
+				for (int k = 0; k < columns; k++) {
 					MapView.map[i][k] = 1;
 				}
 			}
@@ -134,26 +134,26 @@ public class CapitalAssets implements TrapConstants {
 			}
 			// The 176x208 back buffer is made once and reused on later loads.
 			if (MapView.buffer == null) {
-				MapView.buffer = Image.createImage(176, 208);
+				MapView.buffer = Image.createImage(SCREEN_WIDTH, SCREEN_HEIGHT);
 				MapView.bufferG = MapView.buffer.getGraphics();
 			}
 			System.gc();
-		} catch (Exception localException1) {
+		} catch (Exception ex) {
 			System.out
-					.println(" load capital res err: " + localException1);
+					.println(" load capital res err: " + ex);
 		}
 	}
 
 	/**
-	 * Slot 0 holds the trap sheet for the selected capital, found by its place in LEGEND. Slots
+	 * Slot 0 holds the trap sheet for the selected capital, found by its place in CAPITAL_CELLS. Slots
 	 * 1..7 hold the shared images c3..c9.
 	 */
 	static void loadCapitalTrapImages() {
 		try {
 			for (int j = 0; j < capTrap.length; j = j + 1) {
 				if (j == 0) {
-					for (int i = 0; i < LEGEND.length; i++) {
-						if (MapView.getSelectedCell() == LEGEND[i]) {
+					for (int i = 0; i < CAPITAL_CELLS.length; i++) {
+						if (MapView.getSelectedCell() == CAPITAL_CELLS[i]) {
 							capTrap[j] = null;
 							capTrap[j] = ResourceLoader
 									.loadCategoryImage(9, "ct0" + i);
@@ -165,9 +165,9 @@ public class CapitalAssets implements TrapConstants {
 							"c" + (j + 2));
 				}
 			}
-		} catch (Exception localException) {
+		} catch (Exception ex) {
 			System.out.println(" load Capitaltrap image err : "
-					+ localException);
+					+ ex);
 		}
 	}
 
@@ -202,22 +202,20 @@ public class CapitalAssets implements TrapConstants {
 		}
 	}
 
-	static void drawSprite(Graphics g, Image capImg, int npcx, int npcy)
+	static void drawSprite(Graphics g, Image image, int npcx, int npcy)
 	{
 		// animFrame counts 1..60 and then wraps back to 1.
 		animFrame = (animFrame + 1);
 		if (animFrame > 10 * 6) {
 			animFrame = 1;
 		}
-		int i = -11;
-		int m = -15;
 		// Drawn with its bottom center at (npcx, npcy) in map coordinates.
-		if (capImg.equals(capTrap[7])) {
+		if (image.equals(capTrap[7])) {
 			g.drawImage(capTrap[7], npcx - MapView.cameraX, npcy
 					- MapView.cameraY, Graphics.BOTTOM
 					| Graphics.HCENTER);
 		} else {
-			g.drawImage(capImg, npcx - MapView.cameraX, npcy
+			g.drawImage(image, npcx - MapView.cameraX, npcy
 					- MapView.cameraY, Graphics.BOTTOM
 					| Graphics.HCENTER);
 		}

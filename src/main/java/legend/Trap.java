@@ -121,11 +121,11 @@ public class Trap extends Sprite implements TrapConstants {
          }
       }
 
-      // Kind 4 takes its size from the CapitalAssets.TRAP size table; every other kind reads width from row 2
+      // Kind 4 takes its size from the CapitalAssets.TRAP_SIZES size table; every other kind reads width from row 2
       // and height from row 3 of FRAME_TABLE, indexed by animation set.
       if (this.kind == 4) {
-         this.width = CapitalAssets.TRAP[this.animSet][0];
-         this.height = CapitalAssets.TRAP[this.animSet][1];
+         this.width = CapitalAssets.TRAP_SIZES[this.animSet][0];
+         this.height = CapitalAssets.TRAP_SIZES[this.animSet][1];
       } else {
          this.width = FRAME_TABLE[2][this.animSet];
          this.height = FRAME_TABLE[3][this.animSet];

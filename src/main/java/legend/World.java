@@ -5289,12 +5289,12 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                         }
                         if (heroes[1].hp >= 60) {
                             heroes[1].takeDamage(60);
-                            for (int i = 0; i < CapitalAssets.LEGEND.length; i++) {
+                            for (int i = 0; i < CapitalAssets.CAPITAL_CELLS.length; i++) {
                                 // Snaps the cell back to a LEVEL_IDS entry lying 1 to 5 below it;
                                 // if several match, the last one wins. Example: an id of 20 and
                                 // cell 23 give cell 20.
-                                if (MapView.getSelectedCell() - CapitalAssets.LEGEND[i] < 6 && MapView.getSelectedCell() > CapitalAssets.LEGEND[i]) {
-                                    MapView.setSelectedCell(CapitalAssets.LEGEND[i]);
+                                if (MapView.getSelectedCell() - CapitalAssets.CAPITAL_CELLS[i] < 6 && MapView.getSelectedCell() > CapitalAssets.CAPITAL_CELLS[i]) {
+                                    MapView.setSelectedCell(CapitalAssets.CAPITAL_CELLS[i]);
                                 }
                             }
                             switchScene(4);
@@ -6838,8 +6838,8 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         {
             if (MapView.getSelectedCell() < 55)
             {
-                for (int i = 0; i < CapitalAssets.LEGEND.length; i++)
-                    if (MapView.getSelectedCell() == CapitalAssets.LEGEND[i])
+                for (int i = 0; i < CapitalAssets.CAPITAL_CELLS.length; i++)
+                    if (MapView.getSelectedCell() == CapitalAssets.CAPITAL_CELLS[i])
                     {
 						s = helpTexts[4][i];
                         break;
