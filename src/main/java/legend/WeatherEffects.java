@@ -5,35 +5,35 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 
 public class WeatherEffects implements TrapConstants {
-	static int scrollCounter = 0;
+	static int sparkTicks = 0;
 	private static int ACCELERATION = 1;
-	private static int[] lx = null, ly = null, spdim = null;
-	private static int wX = 0, gustCount = 0;
-	private static int[] drx = null, dry = null;
-	private static byte[] spdy = null, spdx = null;
-	private static int[] siz = null;
+	private static int[] sparkX = null, sparkY = null, sparkSpeed = null;
+	private static int windX = 0, gustCount = 0;
+	private static int[] dropX = null, dropY = null;
+	private static byte[] dropSpeedY = null, dropSpeedX = null;
+	private static int[] dropSize = null;
 	private static final Random iRand = new Random();
 	static Random sRand = new Random(System.currentTimeMillis());
-	static int[] px, pxLeft, pxRight;
-	static boolean zeus = false;
-	static int stakeCount = 0;
+	static int[] boltX, leftBranchX, rightBranchX;
+	static boolean lightningActive = false;
+	static int lightningFrames = 0;
 
 	public static void initRain(int rainCount) {
-		wX = gustCount = 0;
-		drx = new int[rainCount];
-		dry = new int[rainCount];
-		spdy = new byte[rainCount];
-		spdx = new byte[rainCount];
-		siz = new int[rainCount];
+		windX = gustCount = 0;
+		dropX = new int[rainCount];
+		dropY = new int[rainCount];
+		dropSpeedY = new byte[rainCount];
+		dropSpeedX = new byte[rainCount];
+		dropSize = new int[rainCount];
 		for (int i = 0; i < rainCount; i++) {
 			// nextInt() % 100 can be negative, so drops may start up to one screen left of or
 			// above the view.
-			drx[i] = iRand.nextInt() % 100 * 176 / 100;
-			dry[i] = iRand.nextInt() % 100 * 208 / 100;
-			spdy[i] = (byte) (6 + iRand.nextInt() % 100 * 6 / 100);
-			spdx[i] = (byte) (3 + iRand.nextInt() % 100 * 5 / 100);
+			dropX[i] = iRand.nextInt() % 100 * 176 / 100;
+			dropY[i] = iRand.nextInt() % 100 * 208 / 100;
+			dropSpeedY[i] = (byte) (6 + iRand.nextInt() % 100 * 6 / 100);
+			dropSpeedX[i] = (byte) (3 + iRand.nextInt() % 100 * 5 / 100);
 			// Sizes are -1, 0 or 1, matching the comment.
-			siz[i] = (byte) (iRand.nextInt() % 100 % 2); //generate -1 to 1 size only
+			dropSize[i] = (byte) (iRand.nextInt() % 100 % 2); //generate -1 to 1 size only
 		}//
 	}
 
@@ -44,47 +44,47 @@ public class WeatherEffects implements TrapConstants {
 
 	public static void drawRain(Graphics g, int rgb) {
 		int r = 0;
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		g.setColor(rgb);
 		if (gustCount > 1) {
 			gustCount--;
 		} else {
 			// A gust lasts roughly 120 to 280 frames before wind is re-rolled.
 			gustCount = 200 + iRand.nextInt() % 100 * 80 / 100;
-			wX = iRand.nextInt() % 100 * 10 / 100; //aprox rand val from -9 to 9
+			windX = iRand.nextInt() % 100 * 10 / 100; //aprox rand val from -9 to 9
 		}
-		for (int i = 0; i < drx.length; i++) {
+		for (int i = 0; i < dropX.length; i++) {
 			// One random int supplies a decimal digit per drop; it is refreshed every 9 drops.
 			if (i % 9 == 0) {
 				r = iRand.nextInt();
 			}
-			dry[i] += spdy[i];
-			if (dry[i] > 208) {
-				dry[i] = 0;
+			dropY[i] += dropSpeedY[i];
+			if (dropY[i] > 208) {
+				dropY[i] = 0;
 			}
-			drx[i] += spdx[i] + wX;
-			if (drx[i] > 176) {
-				drx[i] = 0;
+			dropX[i] += dropSpeedX[i] + windX;
+			if (dropX[i] > 176) {
+				dropX[i] = 0;
 			}
-			if (drx[i] < 0) {
-				drx[i] += 176;
+			if (dropX[i] < 0) {
+				dropX[i] += 176;
 			}
 			int x = r % 10;
 			r = r / 10;
 			if (x > 8) {
-				spdx[i]++;
+				dropSpeedX[i]++;
 			}
 			if (x < 2) {
-				spdx[i]--;
+				dropSpeedX[i]--;
 			}
-			if (spdx[i] < 0) {
-				spdx[i] = 0;
+			if (dropSpeedX[i] < 0) {
+				dropSpeedX[i] = 0;
 			}
-			if (spdx[i] > 5) {
+			if (dropSpeedX[i] > 5) {
 				// Speeds above 5 drop to 4, keeping horizontal speed within 0..5.
-				spdx[i] = 4;
+				dropSpeedX[i] = 4;
 			}
-			g.drawRect(drx[i], dry[i] + wX, siz[i], siz[i]);
+			g.drawRect(dropX[i], dropY[i] + windX, dropSize[i], dropSize[i]);
 		}//for
 	}
 
@@ -95,14 +95,14 @@ public class WeatherEffects implements TrapConstants {
 
 	static void initSparks() {
 		try {
-			int lightning = 40;
-			lx = new int[lightning];
-			ly = new int[lightning];
-			spdim = new int[lightning];
-			for (int i = 0; i < lightning; i++) {
-				lx[i] = iRand.nextInt() % 30 * 176 / 30;
-				ly[i] = iRand.nextInt() % 30 * 208 / 30;
-				spdim[i] = calcAccelDistance(ACCELERATION, ly[i]);
+			int sparkCount = 40;
+			sparkX = new int[sparkCount];
+			sparkY = new int[sparkCount];
+			sparkSpeed = new int[sparkCount];
+			for (int i = 0; i < sparkCount; i++) {
+				sparkX[i] = iRand.nextInt() % 30 * 176 / 30;
+				sparkY[i] = iRand.nextInt() % 30 * 208 / 30;
+				sparkSpeed[i] = calcAccelDistance(ACCELERATION, sparkY[i]);
 			}
 		} catch (Exception e) {
 			System.out.println(" initRain er : " + e);
@@ -119,13 +119,13 @@ public class WeatherEffects implements TrapConstants {
 	 * Returns the step size reached when accumulating steps growing by acceleration until distance
 	 * x is covered; for acceleration 1 and x 10 it is 4.
 	 */
-	static int calcAccelDistance(int acceleration, int x) {
+	static int calcAccelDistance(int acceleration, int distance) {
 		try {
-			int m = 0;
-			for (int i = 0; i < x; i += m) {
-				m += acceleration;
+			int step = 0;
+			for (int i = 0; i < distance; i += step) {
+				step += acceleration;
 			}
-			return m;
+			return step;
 		} catch (Exception e) {
 			System.out.println(" setAcceler er : " + e);
 		}
@@ -150,42 +150,42 @@ public class WeatherEffects implements TrapConstants {
 
 
 	public static void drawSparks(Graphics g) {
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		int spanX = 6;
 		// The spark phase runs for about 1000 frames; afterwards every 200th frame may restart it
 		// and occasionally trigger lightning.
-		if (scrollCounter <= 1000) {
+		if (sparkTicks <= 1000) {
 			for (int i = 0; i < 40; i++) {
 				/*********** acceleration  **********/
-				if (ly[i] > 114) {
-					spdim[i] -= ACCELERATION;
+				if (sparkY[i] > 114) {
+					sparkSpeed[i] -= ACCELERATION;
 				} else {
-					spdim[i] += ACCELERATION;
+					sparkSpeed[i] += ACCELERATION;
 				}
-				ly[i] += spdim[i];
-				if (ly[i] > 208) {
-					ly[i] = -30;
-					lx[i] = Math.abs(iRand.nextInt()) % 30 * 176 / 30;
-					spdim[i] = 4;
+				sparkY[i] += sparkSpeed[i];
+				if (sparkY[i] > 208) {
+					sparkY[i] = -30;
+					sparkX[i] = Math.abs(iRand.nextInt()) % 30 * 176 / 30;
+					sparkSpeed[i] = 4;
 				}/*********** acceleration  [over]**********/
 				spanX = (6 + (iRand.nextInt() >>> 1) % 5);
 				/**********SPAN x-axis DRAWFLAME*****************/
 				for (int j = 0; j < spanX; j++) {
 					g.setColor(40 + j * 20, 40 + j * 20, 40 + j * 20);
-					g.drawLine(lx[i], ly[i], (lx[i] - 2), (ly[i] + 15));
+					g.drawLine(sparkX[i], sparkY[i], (sparkX[i] - 2), (sparkY[i] + 15));
 				}/**********SPAN x-axis ENDROPS****************/
 			}/**for*/
 		} else {
-			if (scrollCounter % 200 == 0) {
+			if (sparkTicks % 200 == 0) {
 				if (randomInRange(0, 10) == 5) {
-					scrollCounter = 0;
+					sparkTicks = 0;
 					if (randomInRange(0, 6) == 3) {
 						triggerLightning();
 					}
 				}
 			}
 		}
-		scrollCounter += 1;
+		sparkTicks += 1;
 		return;
 	}
 
@@ -196,13 +196,13 @@ public class WeatherEffects implements TrapConstants {
 
 
 	static void drawGrid(Graphics g) {
-		int spanX = 15, px = 0, py = 0;
+		int spanX = 15, streakX = 0, streakY = 0;
 		for (int k = 0; k < 320; k += 35) {
 			for (int i = 0; i < 240; i += 35) {
 				spanX = (6 + (iRand.nextInt() >>> 1) % 5);
-				px = i + (iRand.nextInt() >>> 1) % 35;
-				py = k + (iRand.nextInt() >>> 1) % 35;
-				drawStreak(g, px, py, spanX);
+				streakX = i + (iRand.nextInt() >>> 1) % 35;
+				streakY = k + (iRand.nextInt() >>> 1) % 35;
+				drawStreak(g, streakX, streakY, spanX);
 				spanX = 15;
 			}
 		}
@@ -222,53 +222,53 @@ public class WeatherEffects implements TrapConstants {
 	}
 
 	static void triggerLightning() {
-		zeus = true;
-		stakeCount = 50;
+		lightningActive = true;
+		lightningFrames = 50;
 	}
 
-	static int screenWidth = 176, screenHeight = 208;
+	static int screenWidth = SCREEN_WIDTH, screenHeight = SCREEN_HEIGHT;
 
 	static void generateBolt() {
-		screenWidth = 176;
-		screenHeight = 208;
+		screenWidth = SCREEN_WIDTH;
+		screenHeight = SCREEN_HEIGHT;
 		allocBoltArrays();
-		px[0] = Math.abs(iRand.nextInt() % screenWidth);
-		pxLeft[0] = px[0];
-		pxRight[0] = px[0];
+		boltX[0] = Math.abs(iRand.nextInt() % screenWidth);
+		leftBranchX[0] = boltX[0];
+		rightBranchX[0] = boltX[0];
 		// Branch start rows fall in 2..207, so the i-2 look-back in the branch loops stays in
 		// range.
-		int trueMidLeft = Math.abs(iRand.nextInt() % (screenHeight - 2)) + 2;
-		int trueMidRight = Math.abs(iRand.nextInt() % (screenHeight - 2)) + 2;
+		int leftStart = Math.abs(iRand.nextInt() % (screenHeight - 2)) + 2;
+		int rightStart = Math.abs(iRand.nextInt() % (screenHeight - 2)) + 2;
 		// Each branch ends between 1 and about half a screen below its start; rows from there on
 		// are cleared to -1.
-		int branchLeft = trueMidLeft + (Math.abs(iRand.nextInt() % screenHeight) >> 1) + 1;
-		int branchRight = trueMidRight + (Math.abs(iRand.nextInt() % screenHeight) >> 1) + 1;
+		int leftEnd = leftStart + (Math.abs(iRand.nextInt() % screenHeight) >> 1) + 1;
+		int rightEnd = rightStart + (Math.abs(iRand.nextInt() % screenHeight) >> 1) + 1;
 		for (int i = 1; i < screenHeight; i++) {
-			px[i] = px[i - 1] + ((Math.abs(iRand.nextInt() % 10) > 5) ? 1 : -1);
-			pxLeft[i] = -1;
-			pxRight[i] = -1;
+			boltX[i] = boltX[i - 1] + ((Math.abs(iRand.nextInt() % 10) > 5) ? 1 : -1);
+			leftBranchX[i] = -1;
+			rightBranchX[i] = -1;
 		}
-		pxLeft[trueMidLeft] = px[trueMidLeft];
-		for (int i = 1 + trueMidLeft; i < screenHeight; i++) {
-			if (pxLeft[i - 1 - 1] > pxLeft[i - 1]) {
-				pxLeft[i] = pxLeft[i - 1] + ((Math.abs(iRand.nextInt() % 10) > 5) ? -1 : 0);
+		leftBranchX[leftStart] = boltX[leftStart];
+		for (int i = 1 + leftStart; i < screenHeight; i++) {
+			if (leftBranchX[i - 1 - 1] > leftBranchX[i - 1]) {
+				leftBranchX[i] = leftBranchX[i - 1] + ((Math.abs(iRand.nextInt() % 10) > 5) ? -1 : 0);
 			} else {
-				pxLeft[i] = pxLeft[i - 1] + ((Math.abs(iRand.nextInt() % 10) > 5) ? 0 : 1);
+				leftBranchX[i] = leftBranchX[i - 1] + ((Math.abs(iRand.nextInt() % 10) > 5) ? 0 : 1);
 			}
 		}
-		pxRight[trueMidRight] = px[trueMidRight];
-		for (int i = 1 + trueMidRight; i < screenHeight; i++) {
-			if (pxRight[i - 1 - 1] > pxRight[i - 1]) {
-				pxRight[i] = pxRight[i - 1] + ((Math.abs(iRand.nextInt() % 10) > 5) ? -1 : 0);
+		rightBranchX[rightStart] = boltX[rightStart];
+		for (int i = 1 + rightStart; i < screenHeight; i++) {
+			if (rightBranchX[i - 1 - 1] > rightBranchX[i - 1]) {
+				rightBranchX[i] = rightBranchX[i - 1] + ((Math.abs(iRand.nextInt() % 10) > 5) ? -1 : 0);
 			} else {
-				pxRight[i] = pxRight[i - 1] + ((Math.abs(iRand.nextInt() % 10) > 5) ? 0 : 1);
+				rightBranchX[i] = rightBranchX[i - 1] + ((Math.abs(iRand.nextInt() % 10) > 5) ? 0 : 1);
 			}
 		}
-		for (int i = branchLeft; i < screenHeight; i++) {
-			pxLeft[i] = -1;
+		for (int i = leftEnd; i < screenHeight; i++) {
+			leftBranchX[i] = -1;
 		}
-		for (int i = branchRight; i < screenHeight; i++) {
-			pxRight[i] = -1;
+		for (int i = rightEnd; i < screenHeight; i++) {
+			rightBranchX[i] = -1;
 		}
 	}
 
@@ -281,34 +281,34 @@ public class WeatherEffects implements TrapConstants {
 		for (int i = 1; i < screenHeight; i++) {
 			// Points within 2 px of a side edge are skipped so the 3-pixel-wide glow stays on
 			// screen.
-			if ((px[i] >= 2) && (px[i] < screenWidth - 2)) {
+			if ((boltX[i] >= 2) && (boltX[i] < screenWidth - 2)) {
 				g.setColor(0x90F0FF);
-				g.drawLine(px[i] - 1, i, px[i] - 1, i);
-				g.drawLine(px[i] + 1, i, px[i] + 1, i);
+				g.drawLine(boltX[i] - 1, i, boltX[i] - 1, i);
+				g.drawLine(boltX[i] + 1, i, boltX[i] + 1, i);
 				g.setColor(0xFFFFFF);
-				g.drawLine(px[i], i, px[i], i);
+				g.drawLine(boltX[i], i, boltX[i], i);
 			}
-			if ((pxLeft[i] >= 2) && (pxLeft[i] < screenWidth - 2)) {
+			if ((leftBranchX[i] >= 2) && (leftBranchX[i] < screenWidth - 2)) {
 				g.setColor(0x90F0FF);
-				g.drawLine(pxLeft[i] - 1, i, pxLeft[i] - 1, i);
-				g.drawLine(pxLeft[i] + 1, i, pxLeft[i] + 1, i);
+				g.drawLine(leftBranchX[i] - 1, i, leftBranchX[i] - 1, i);
+				g.drawLine(leftBranchX[i] + 1, i, leftBranchX[i] + 1, i);
 				g.setColor(0xFFFFFF);
-				g.drawLine(pxLeft[i], i, pxLeft[i], i);
+				g.drawLine(leftBranchX[i], i, leftBranchX[i], i);
 			}
-			if ((pxRight[i] >= 2) && (pxRight[i] < screenWidth - 2)) {
+			if ((rightBranchX[i] >= 2) && (rightBranchX[i] < screenWidth - 2)) {
 				g.setColor(0x90F0FF);
-				g.drawLine(pxRight[i] - 1, i, pxRight[i] - 1, i);
-				g.drawLine(pxRight[i] + 1, i, pxRight[i] + 1, i);
+				g.drawLine(rightBranchX[i] - 1, i, rightBranchX[i] - 1, i);
+				g.drawLine(rightBranchX[i] + 1, i, rightBranchX[i] + 1, i);
 				g.setColor(0xFFFFFF);
-				g.drawLine(pxRight[i], i, pxRight[i], i);
+				g.drawLine(rightBranchX[i], i, rightBranchX[i], i);
 			}
 		}
 	}
 
 	static void allocBoltArrays() {
-		px = new int[screenHeight];
-		pxLeft = new int[screenHeight];
-		pxRight = new int[screenHeight];
+		boltX = new int[screenHeight];
+		leftBranchX = new int[screenHeight];
+		rightBranchX = new int[screenHeight];
 	}
 
 
@@ -316,29 +316,29 @@ public class WeatherEffects implements TrapConstants {
 
 
 	static void drawLightning(Graphics g) {
-		if (zeus) {
+		if (lightningActive) {
 			g.setClip(0, 0, screenWidth, screenHeight);
 			// About 12% of frames flash the screen and about half draw a fresh bolt; lightning
 			// lasts 50 frames.
 			if (Math.abs(iRand.nextInt() % 100) < 12) {
-				int argb = Math.abs(iRand.nextInt() % (256 - 192)) + 192;
-				g.setColor(argb, argb, 255);
+				int shade = Math.abs(iRand.nextInt() % (256 - 192)) + 192;
+				g.setColor(shade, shade, 255);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 			}
 			if (Math.abs(iRand.nextInt() % 100) < 50) {
 				generateBolt();
 				drawBoltPoints(g);
 			}
-			stakeCount--;
-			if (stakeCount <= 0) {
-				stakeCount = 0;
+			lightningFrames--;
+			if (lightningFrames <= 0) {
+				lightningFrames = 0;
 				stopLightning();
 			}
 		}
 	}
 
 	static void stopLightning() {
-		zeus = false;
+		lightningActive = false;
 	}
 
 }

@@ -5255,7 +5255,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 menuCursor = 0;
                 frameCount = 0;
                 timer = 1;
-                WeatherEffects.zeus = false;
+                WeatherEffects.lightningActive = false;
                 if (QuestManager.getCurrentQuest() < QuestManager.questTable.length) {
                     for (int i = 0; i < Chaser.shortSlots.length; i++) {
                         if (QuestManager.conditionTable[QuestManager.getCurrentQuest()][0] == 1 && Chaser.shortSlots[i][0] == QuestManager.conditionTable[QuestManager.getCurrentQuest()][1]) {
@@ -5330,7 +5330,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             case 11:
                 // Needs four members and no running effect. Costs 100 of hero 2's hp and sets
                 // every hero's defense to 100.
-                if (unitCount == 4 && !WeatherEffects.zeus) {
+                if (unitCount == 4 && !WeatherEffects.lightningActive) {
                     if (payTag) {
                         if (heroes[2].hp >= 100) {
                             heroes[2].takeDamage(100);
@@ -5738,7 +5738,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         for (int i = 0; i < World.heroLinks.length; ++i) {
             World.heroLinks[i] = (byte)i;
         }
-        WeatherEffects.zeus = false;
+        WeatherEffects.lightningActive = false;
         World.frame = 0;
         World.cursor = 0;
         ResourceLoader.selectIndex = 0;

@@ -117,11 +117,11 @@ public class SpellKeysTest {
 				assertEquals(100, hero(i, "defense"));
 			}
 			// the lightning plays for 50 frames, then the rage can be called again
-			assertTrue(((Boolean) Game.get("WeatherEffects", "zeus")).booleanValue());
-			for (int i = 0; i < 250 && ((Boolean) Game.get("WeatherEffects", "zeus")).booleanValue(); i++) {
+			assertTrue(((Boolean) Game.get("WeatherEffects", "lightningActive")).booleanValue());
+			for (int i = 0; i < 250 && ((Boolean) Game.get("WeatherEffects", "lightningActive")).booleanValue(); i++) {
 				Thread.sleep(20);
 			}
-			assertFalse(((Boolean) Game.get("WeatherEffects", "zeus")).booleanValue());
+			assertFalse(((Boolean) Game.get("WeatherEffects", "lightningActive")).booleanValue());
 		} finally {
 			paid("payTag", false);
 		}
