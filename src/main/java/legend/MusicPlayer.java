@@ -2,7 +2,6 @@ package legend;
 
 import java.io.DataInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -21,8 +20,8 @@ public class MusicPlayer {
 	static void loadTrack(int trackIndex)
 	{
 		DataInputStream dis=null ;
-		int bug=0;
-		String[] musics_filenames=
+		int step=0;
+		String[] trackFiles=
 		{
 			"city.mid",		//0
 			"fight.mid",	//1
@@ -30,19 +29,19 @@ public class MusicPlayer {
 			"menu.mid"		//3
 		};
 		try {
-			bug=1;
+			step=1;
 			// The trackIndex must be 0 to 3, the positions in the file list above.
-			dis = new DataInputStream("".getClass().getResourceAsStream("/res/"+ musics_filenames[trackIndex]));
-			bug=2;
+			dis = new DataInputStream("".getClass().getResourceAsStream("/res/"+ trackFiles[trackIndex]));
+			step=2;
 			// The player of the last track is released before the new one takes its place.
 			if(player != null)
 				player.close();
 			player = Manager.createPlayer(dis, "audio/midi");
-			bug=3;
+			step=3;
 			player.realize();
-			bug=4;
+			step=4;
 			player.prefetch(); //预设资源，空间换时间。
-			bug=5;
+			step=5;
 			// Once the player is prefetched the stream is closed and a collection requested,
 			// freeing memory for the clip.
 			if(player != null && dis != null){
@@ -52,7 +51,7 @@ public class MusicPlayer {
 			}
 
 		} catch (Exception ex) {
-			System.out.println("set music err is "+ex+"  bug = "+bug);
+			System.out.println("set music err is "+ex+"  bug = "+step);
 			try {
 				if(dis != null)
 					dis.close();
@@ -65,7 +64,6 @@ public class MusicPlayer {
 	static void playTrack(int trackIndex) {
 		if(trackIndex==6)
 			return;
-		int bug=0;
 		try {
 
 			if(!musicEnabled)
@@ -97,7 +95,7 @@ public class MusicPlayer {
 				id = 3;
 			}
 
-			String[] musics_filenames=
+			String[] trackFiles=
 			{
 				"city.mid",		//0
 				"fight.mid",	//1
@@ -105,14 +103,14 @@ public class MusicPlayer {
 				"menu.mid"		//3
 			};
 			loadTrack(id);
-			System.out.println("id   =  "+musics_filenames[id]);
+			System.out.println("id   =  "+trackFiles[id]);
 			// A new player is made before this check, so loop count, start and volume are set on
 			// that fresh player.
 			if(player.getState() != Player.STARTED) {
 
 				player.setLoopCount(-1);
 				player.start();
-				volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+				volumeControl = (VolumeControl)player.getControl("VolumeControl");
 				volumeControl.setLevel(volume);
 			}
 
