@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public class Achievements {
 	static byte[] unlocked = new byte[30];
 	static byte[] stateFlags = new byte[6];
-	static int resultIndex = -1;
+	static int sceneEvent = -1;
 	// The story stage: the number of the last event that happened, -1 before the first. The
 	// type-5 quest conditions (QuestManager.conditionTable) compare it with the stage that ends
 	// each quest.
@@ -31,7 +31,7 @@ public class Achievements {
 		for (int i = 0; i < stateFlags.length; i++) {
 			stateFlags[i] = -1;
 		}
-		resultIndex = -1;
+		sceneEvent = -1;
 		currentStage = -1;
 		sceneTicks = 0;
 	}
@@ -39,7 +39,7 @@ public class Achievements {
 	// Marks event n as happened and plays its scene.
 	static void unlock(int n) {
 		unlocked[n] = 1;
-		resultIndex = n;
+		sceneEvent = n;
 		currentStage = n;
 		World.setScreen(10);
 	}
@@ -54,7 +54,7 @@ public class Achievements {
 	}
 
 	// Called each frame of screens 10 and 11: the scene of screen 10 runs 40 frames, then closes.
-	static void showAlert() {
+	static void advanceScene() {
 		if (World.dialogResult == 10 && ++sceneTicks > 40) {
 			sceneTicks = 0;
 			World.setScreen(12);
@@ -64,7 +64,7 @@ public class Achievements {
 	// Called each frame of screen 12: the player walks again, and the quests see the stage the
 	// scene reached. The first scene starts quest 0 (QuestManager never starts it); later ones
 	// end the quest whose stage has come and start the next. A start shows its banner (screen 16).
-	static void hideAlert() {
+	static void endScene() {
 		World.setScreen(mapScreen());
 		joinParty();
 		if (QuestManager.questStates[0] == 0) {
@@ -81,7 +81,7 @@ public class Achievements {
 	// for four, and boss wins 10 and 20 place the third and the fourth member. The party is made
 	// as loading a game makes it, on the leader's spot.
 	static void joinParty() {
-		int size = resultIndex == 2 ? 2 : resultIndex == 5 ? 3 : resultIndex == 13 ? 4 : 0;
+		int size = sceneEvent == 2 ? 2 : sceneEvent == 5 ? 3 : sceneEvent == 13 ? 4 : 0;
 		if (size <= World.unitCount) {
 			return;
 		}
@@ -118,7 +118,7 @@ public class Achievements {
 	}
 
 	// The top letterbox bar of a scripted scene.
-	static void drawBanner(Graphics g) {
+	static void drawTopBar(Graphics g) {
 		if (World.dialogResult == 10 || World.dialogResult == 11) {
 			g.setClip(0, 0, 176, 208);
 			g.setColor(0);
@@ -127,7 +127,7 @@ public class Achievements {
 	}
 
 	// The bottom letterbox bar of a scripted scene.
-	static void drawPopup(Graphics g) {
+	static void drawBottomBar(Graphics g) {
 		if (World.dialogResult == 10) {
 			g.setClip(0, 0, 176, 208);
 			g.setColor(0);

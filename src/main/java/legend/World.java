@@ -743,7 +743,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 step = 1;
 
                 if (dialogResult != 10) {
-                    Achievements.resultIndex=-1;
+                    Achievements.sceneEvent=-1;
                 }
             } else {
                 // While still loading, progress stays just under 176 and returns there on every
@@ -4903,7 +4903,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             MapView.drawAnimatedOverlay(g);
             MapView.animTmpOffset++;
             frameCounter++;
-            Achievements.drawBanner(g);
+            Achievements.drawTopBar(g);
             Trap.drawCoinBag(g);
             drawIndicator(g);
             drawTimer(g);
@@ -4925,7 +4925,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             }
             drawPanelA(g);
             drawPanelB(g);
-            Achievements.drawPopup(g);
+            Achievements.drawBottomBar(g);
             WeatherEffects.drawSparks(g);
             WeatherEffects.drawLightning(g);
             if ((MapView.getSelectedCell() >= 26 && MapView.getSelectedCell() <= 30) || (MapView.getSelectedCell() >= 43 && MapView.getSelectedCell() <= 48)) {
@@ -4992,10 +4992,10 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 }
             }
             if (dialogResult == 10 || dialogResult == 11) {
-                Achievements.showAlert();
+                Achievements.advanceScene();
             }
             if (dialogResult == 12) {
-                Achievements.hideAlert();
+                Achievements.endScene();
             }
             // The pending dialogue waits until nothing is busy and is cleared after starting, so
             // it fires once.
