@@ -46,15 +46,15 @@ public class Portrait {
 				return;
 
 			if(portraitIndex<9){
-				short[] slots = getFrameRow(frameIndex);
+				short[] frameRow = getFrameRow(frameIndex);
 				// Each frame row holds groups of four shorts: a value used only for the quadrant,
 				// a part code, an x offset and a y offset.
-				for (int k = 0; k < slots.length >> 2; k++) {
-					int quad = quadrant(slots[(k << 2)+0], slots[(k << 2)+1]);
+				for (int k = 0; k < frameRow.length >> 2; k++) {
+					int quad = quadrant(frameRow[(k << 2)+0], frameRow[(k << 2)+1]);
 					ResourceLoader.drawSpriteFrame(
 							graphics,
-							getHeadSlots(slots[(k << 2)+1]),
-							x+slots[(k << 2)+2]-30,y+slots[(k << 2)+3],
+							getHeadSlots(frameRow[(k << 2)+1]),
+							x+frameRow[(k << 2)+2]-30,y+frameRow[(k << 2)+3],
 							quad,
 							portraits[portraitIndex]);
 				}
