@@ -1493,7 +1493,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
 
       // The clip is reset to the full 176 x 208 screen. drawSpriteFrame and drawImageTiled do not
       // reset it, so their callers have to.
-      g.setClip(0, 0, 176, 208);
+      g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
    }
 
    static void drawSpriteFrame(Graphics g, short[] frame, int x, int y, int transform, Image image) {
@@ -1531,7 +1531,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
    static void drawImageClipped(Graphics g, int srcX, int srcY, int width, int height, int x, int y, Image image) {
       g.setClip(x, y, width, height);
       g.drawImage(image, x - srcX, y - srcY, 20);
-      g.setClip(0, 0, 176, 208);
+      g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
    }
 
    static void drawImageTiled(Graphics g, int x, int y, int width, int height, int frame, Image image) {
@@ -1554,7 +1554,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
    }
 
    static void drawShakeIcon(Graphics g, int x, int y) {
-      g.setClip(0, 0, 176, 208);
+      g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       Effects.frameCounter++;
       // Draws at x or x + 1, depending on whether Effects.randomRoll(10) is below 5.
       if (Effects.randomRoll(10) < 5) {
@@ -1909,9 +1909,9 @@ public class ResourceLoader implements Runnable, TrapConstants {
       }
    }
 
-   static boolean isWalkableTile(int num) {
+   static boolean isWalkableTile(int tile) {
       for(int i = 0; i < MapView.flags.length; ++i) {
-         if (num == MapView.flags[i]) {
+         if (tile == MapView.flags[i]) {
             return true;
          }
       }
@@ -2439,13 +2439,13 @@ public class ResourceLoader implements Runnable, TrapConstants {
       return -1;
    }
 
-   public static final Image loadRecoloredImage(String path, int[] fromColors, int[] toColors, boolean flag) {
+   public static final Image loadRecoloredImage(String path, int[] fromColors, int[] toColors, boolean fillAll) {
       try {
          InputStream resource = "".getClass().getResourceAsStream(path);
          byte[] data = new byte[resource.available()];
          resource.read(data);
          resource.close();
-         recolorPngPalette(data, fromColors, toColors, flag);
+         recolorPngPalette(data, fromColors, toColors, fillAll);
          return Image.createImage(data, 0, data.length);
       } catch (Exception ex) {
          System.out.println(new StringBuffer().append("getColoredImage error ").append(ex).toString());
@@ -2467,7 +2467,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
    }
 
    // rewrites the PNG PLTE chunk in place and recomputes its CRC
-   public static void recolorPngPalette(byte[] bytes, int[] fromColors, int[] toColors, boolean flag) {
+   public static void recolorPngPalette(byte[] bytes, int[] fromColors, int[] toColors, boolean fillAll) {
       try {
          int chunkStart = 0;
          int crc = -1;
@@ -2485,8 +2485,8 @@ public class ResourceLoader implements Runnable, TrapConstants {
          // The chunk length is the big-endian int in the four bytes before the type. Each palette
          // entry is 3 bytes of R, G, B, so a length of 48 means 16 entries.
          int length = (bytes[chunkStart - 4] & 255) << 24 | (bytes[chunkStart - 3] & 255) << 16 | (bytes[chunkStart - 2] & 255) << 8 | bytes[chunkStart - 1] & 255;
-         // With flag set, every palette entry becomes toColors[0] and fromColors is ignored.
-         if (!flag) {
+         // With fillAll set, every palette entry becomes toColors[0] and fromColors is ignored.
+         if (!fillAll) {
             // fromColors and toColors are parallel arrays of 0xRRGGBB values, and toColors must be
             // at least as long as fromColors. Pairs apply in order, so an entry recoloured by pair
             // c can be matched again by a later pair whose source colour equals the new value.
