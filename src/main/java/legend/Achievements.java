@@ -120,7 +120,7 @@ public class Achievements {
 	// The top letterbox bar of a scripted scene.
 	static void drawTopBar(Graphics g) {
 		if (World.dialogResult == 10 || World.dialogResult == 11) {
-			g.setClip(0, 0, 176, 208);
+			g.setClip(0, 0, TrapConstants.SCREEN_WIDTH, TrapConstants.SCREEN_HEIGHT);
 			g.setColor(0);
 			g.fillRect(0, 0, 176, 20);
 		}
@@ -129,7 +129,7 @@ public class Achievements {
 	// The bottom letterbox bar of a scripted scene.
 	static void drawBottomBar(Graphics g) {
 		if (World.dialogResult == 10) {
-			g.setClip(0, 0, 176, 208);
+			g.setClip(0, 0, TrapConstants.SCREEN_WIDTH, TrapConstants.SCREEN_HEIGHT);
 			g.setColor(0);
 			g.fillRect(0, 188, 176, 20);
 		}

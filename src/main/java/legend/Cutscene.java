@@ -15,9 +15,9 @@ public class Cutscene {
 	static boolean arriving;
 
 	static void drawCutscene(Graphics g) {
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, TrapConstants.SCREEN_WIDTH, TrapConstants.SCREEN_HEIGHT);
 		g.setColor(0);
-		g.fillRect(0, 0, 176, 208);
+		g.fillRect(0, 0, TrapConstants.SCREEN_WIDTH, TrapConstants.SCREEN_HEIGHT);
 		g.setFont(World.smallFont);
 		g.setColor(0xfff000);
 		g.drawString("\u4f20\u9001", 88, 4, Graphics.HCENTER | Graphics.TOP);
