@@ -663,7 +663,7 @@ implements TrapConstants {
                             ResourceLoader.expPool+=ResourceLoader.expPool;
                         }
                     }
-                    ResourceLoader.fightTurn+=this.turnTimer;
+                    ResourceLoader.goldPool+=this.turnTimer;
                     int slot = World.findFreeDialogSlot();
                     if (slot != -1) {
                         World.dialogs[slot].resetAt(this.x, this.y - 10, 16);

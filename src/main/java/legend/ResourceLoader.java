@@ -83,7 +83,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
    static int tickCount;
    static int pendingCount;
    static boolean paused;
-   static int fightTurn;
+   static int goldPool;
    static int expPool;
    static int rewardItem;
    static int rewardCount;
@@ -333,9 +333,9 @@ public class ResourceLoader implements Runnable, TrapConstants {
                }
             }
 
-            // Stage 27 gives no turn ticks and no experience.
+            // Stage 27 gives no gold and no experience.
             if (World.stageId != 27) {
-               Chaser.addTicks(fightTurn);
+               Chaser.addTicks(goldPool);
                // sharers counts active heroes, minus one for each hero in state 8. Every hero not
                // in state 8 then gets the integer share expPool / sharers: 100 over 3 gives 33
                // each, and the remainder is dropped.

@@ -3296,7 +3296,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 g.drawString("\u7ecf\u9a8c+" + ResourceLoader.expPool, 88, start_y + 12, 17);
             }
             if (rewardTimer > 12) {
-                g.drawString("\u91d1\u5e01+" + ResourceLoader.fightTurn, 88, start_y + 12 + dy, 17);
+                g.drawString("\u91d1\u5e01+" + ResourceLoader.goldPool, 88, start_y + 12 + dy, 17);
             }
             if (rewardTimer > 18) {
                 // -1 marks no item; any other value indexes equipNames.
@@ -5743,7 +5743,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         World.cursor = 0;
         ResourceLoader.selectIndex = 0;
         ResourceLoader.expPool = 0;
-        ResourceLoader.fightTurn = 0;
+        ResourceLoader.goldPool = 0;
         ResourceLoader.pendingCount = Chaser.slots[0][7];
         World.partyTypes = new byte[World.battleMode];
         final byte[] fallbackTypes = { 14, 18, 20 };

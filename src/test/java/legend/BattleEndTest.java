@@ -36,7 +36,7 @@ public class BattleEndTest {
 		assertTrue(Game.waitFor("World", "battleState", 6, 8000));
 		// each enemy of type 0 gives power 5 x 6 experience and 20 gold
 		assertEquals(30 * enemies, Game.getInt("ResourceLoader", "expPool"));
-		assertEquals(20 * enemies, Game.getInt("ResourceLoader", "fightTurn"));
+		assertEquals(20 * enemies, Game.getInt("ResourceLoader", "goldPool"));
 		assertTrue(Game.waitFor("Chaser", "stepTotal", gold + 20 * enemies, 3000));
 		assertTrue(BattleTest.until(Game.hero(0), "decayStep", level + 2, 3000));
 		int drop = Game.getInt("ResourceLoader", "rewardItem");
