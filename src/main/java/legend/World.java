@@ -743,7 +743,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 step = 1;
 
                 if (dialogResult != 10) {
-                    Achievements.resultIndex=-1;
+                    Achievements.sceneEvent=-1;
                 }
             } else {
                 // While still loading, progress stays just under 176 and returns there on every
@@ -1494,7 +1494,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 
     void startGame()
     {
-        dataTable = ResourceLoader.readDialogArray2();
+        dataTable = ResourceLoader.readDialogArray();
         ResourceLoader.equipNames = ResourceLoader.readEquipNames (1);
         ResourceLoader.readStringArray (2);
         nextScene2 = 4;
@@ -2225,7 +2225,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 	        ResourceLoader.actorImages[i] = null;
 	    }
 	    dataLoaded = false;
-	    dataTable = ResourceLoader.readDialogArray2();
+	    dataTable = ResourceLoader.readDialogArray();
 	    ResourceLoader.equipNames = ResourceLoader.readEquipNames(1);
 	    ResourceLoader.readStringArray(2);
 	    ResourceLoader.saveSlot = ResourceLoader.timeRecords[tier * 2 + 1];
@@ -2921,7 +2921,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             10, 0, 300, 300, 200, 200,
             0, 20, 0, 6, 10, 1, 10);
         Chaser.initState();
-        ResourceLoader.counters[0] = 1;
+        ResourceLoader.waypointActive[0] = 1;
         engine.readSkipFile();
         engine.readRoleFile();
         engine.readActorFrames();
@@ -3295,12 +3295,12 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 g.drawString("\u7ecf\u9a8c+" + ResourceLoader.expPool, 88, start_y + 12, 17);
             }
             if (rewardTimer > 12) {
-                g.drawString("\u91d1\u5e01+" + ResourceLoader.fightTurn, 88, start_y + 12 + dy, 17);
+                g.drawString("\u91d1\u5e01+" + ResourceLoader.goldPool, 88, start_y + 12 + dy, 17);
             }
             if (rewardTimer > 18) {
                 // -1 marks no item; any other value indexes equipNames.
-                if (ResourceLoader.currentMonster != -1) {
-                    g.drawString(ResourceLoader.equipNames[ResourceLoader.currentMonster], 88, start_y + 12 + (2 * dy), 17);
+                if (ResourceLoader.rewardItem != -1) {
+                    g.drawString(ResourceLoader.equipNames[ResourceLoader.rewardItem], 88, start_y + 12 + (2 * dy), 17);
                 } else {
                     g.drawString("\u7269\u54c1\u65e0", 88, start_y + 12 + (2 * dy), 17);
                 }
@@ -4557,9 +4557,9 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     drawFrame(graphics);
     drawUnits(graphics);
     ResourceLoader.drawShakeIcon(graphics,
-        (6 + ResourceLoader.constTable[(((battleMode - 1) * battleMode) + (ResourceLoader.activeSlot * 2))]
+        (6 + ResourceLoader.fightPositions[(((battleMode - 1) * battleMode) + (ResourceLoader.activeSlot * 2))]
             + (enemies[ResourceLoader.activeSlot].width >> 1)),
-        ResourceLoader.constTable[(((battleMode - 1) * battleMode) + ((ResourceLoader.activeSlot * 2) + 1))]
+        ResourceLoader.fightPositions[(((battleMode - 1) * battleMode) + ((ResourceLoader.activeSlot * 2) + 1))]
             - ((enemies[ResourceLoader.activeSlot].height + ResourceLoader.fightMenuImages[9].getHeight()) >> 1));
   }
 
@@ -4893,7 +4893,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             MapView.drawAnimatedOverlay(g);
             MapView.animTmpOffset++;
             frameCounter++;
-            Achievements.drawBanner(g);
+            Achievements.drawTopBar(g);
             Trap.drawCoinBag(g);
             drawIndicator(g);
             drawTimer(g);
@@ -4915,7 +4915,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             }
             drawPanelA(g);
             drawPanelB(g);
-            Achievements.drawPopup(g);
+            Achievements.drawBottomBar(g);
             WeatherEffects.drawSparks(g);
             WeatherEffects.drawLightning(g);
             if ((MapView.getSelectedCell() >= 26 && MapView.getSelectedCell() <= 30) || (MapView.getSelectedCell() >= 43 && MapView.getSelectedCell() <= 48)) {
@@ -4982,10 +4982,10 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 }
             }
             if (dialogResult == 10 || dialogResult == 11) {
-                Achievements.showAlert();
+                Achievements.advanceScene();
             }
             if (dialogResult == 12) {
-                Achievements.hideAlert();
+                Achievements.endScene();
             }
             // The pending dialogue waits until nothing is busy and is cleared after starting, so
             // it fires once.
@@ -5245,7 +5245,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 menuCursor = 0;
                 frameCount = 0;
                 timer = 1;
-                WeatherEffects.zeus = false;
+                WeatherEffects.lightningActive = false;
                 if (QuestManager.getCurrentQuest() < QuestManager.questTable.length) {
                     for (int i = 0; i < Chaser.shortSlots.length; i++) {
                         if (QuestManager.conditionTable[QuestManager.getCurrentQuest()][0] == 1 && Chaser.shortSlots[i][0] == QuestManager.conditionTable[QuestManager.getCurrentQuest()][1]) {
@@ -5279,12 +5279,12 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                         }
                         if (heroes[1].hp >= 60) {
                             heroes[1].takeDamage(60);
-                            for (int i = 0; i < CapitalAssets.LEGEND.length; i++) {
+                            for (int i = 0; i < CapitalAssets.CAPITAL_CELLS.length; i++) {
                                 // Snaps the cell back to a LEVEL_IDS entry lying 1 to 5 below it;
                                 // if several match, the last one wins. Example: an id of 20 and
                                 // cell 23 give cell 20.
-                                if (MapView.getSelectedCell() - CapitalAssets.LEGEND[i] < 6 && MapView.getSelectedCell() > CapitalAssets.LEGEND[i]) {
-                                    MapView.setSelectedCell(CapitalAssets.LEGEND[i]);
+                                if (MapView.getSelectedCell() - CapitalAssets.CAPITAL_CELLS[i] < 6 && MapView.getSelectedCell() > CapitalAssets.CAPITAL_CELLS[i]) {
+                                    MapView.setSelectedCell(CapitalAssets.CAPITAL_CELLS[i]);
                                 }
                             }
                             switchScene(4);
@@ -5320,7 +5320,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             case 11:
                 // Needs four members and no running effect. Costs 100 of hero 2's hp and sets
                 // every hero's defense to 100.
-                if (unitCount == 4 && !WeatherEffects.zeus) {
+                if (unitCount == 4 && !WeatherEffects.lightningActive) {
                     if (payTag) {
                         if (heroes[2].hp >= 100) {
                             heroes[2].takeDamage(100);
@@ -5602,14 +5602,14 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         }
     }
     /**
-     * Copies count consecutive door records, each frameDelay shorts long, starting at record, into
+     * Copies count consecutive door records, each doorRecordSize shorts long, starting at record, into
      * free monster slots. When count is 0, the -1 start is never read.
      */
     static void loadRecords(int record, final int count) {
-        final short[] values = new short[ResourceLoader.frameDelay];
+        final short[] values = new short[ResourceLoader.doorRecordSize];
         for (int i = 0; i < count; ++i) {
-            for (int j = 0; j < ResourceLoader.frameDelay; ++j) {
-                values[j] = ResourceLoader.doorData[record * ResourceLoader.frameDelay + j];
+            for (int j = 0; j < ResourceLoader.doorRecordSize; ++j) {
+                values[j] = ResourceLoader.doorData[record * ResourceLoader.doorRecordSize + j];
             }
             spawnFromRecord(values);
             ResourceLoader.loadTrapImage(16);
@@ -5619,10 +5619,10 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     static void createMonsters() {
         int recordCount = 0;
         int firstRecord = -1;
-        final int trapCount = ResourceLoader.trapData.length / ResourceLoader.gameMode;
-        for (int i = 0; i < ResourceLoader.doorData.length / ResourceLoader.frameDelay; ++i) {
+        final int trapCount = ResourceLoader.trapData.length / ResourceLoader.trapRecordSize;
+        for (int i = 0; i < ResourceLoader.doorData.length / ResourceLoader.doorRecordSize; ++i) {
             // Field 9 of each door record holds the cell it belongs to.
-            if (MapView.getSelectedCell() == ResourceLoader.doorData[9 + i * ResourceLoader.frameDelay]) {
+            if (MapView.getSelectedCell() == ResourceLoader.doorData[9 + i * ResourceLoader.doorRecordSize]) {
                 ++recordCount;
                 if (firstRecord == -1) {
                     firstRecord = i;
@@ -5643,18 +5643,18 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         System.gc();
     }
     /**
-     * Fills the first count slots from consecutive trap records of gameMode shorts each. Capital
+     * Fills the first count slots from consecutive trap records of trapRecordSize shorts each. Capital
      * levels load trap images in bulk instead of per trap.
      */
     private static void loadMonsters(final int count) {
         if (CapitalAssets.isCapitalLevel(MapView.getSelectedCell())) {
             CapitalAssets.loadCapitalTrapImages();
             World.recordIndex = 0;
-            final short[] values = new short[ResourceLoader.gameMode];
+            final short[] values = new short[ResourceLoader.trapRecordSize];
             for (int i = 0; i < count; ++i) {
-                for (int j = 0; j < ResourceLoader.gameMode; ++j) {
+                for (int j = 0; j < ResourceLoader.trapRecordSize; ++j) {
                     if (!World.monsters[i].alive) {
-                        values[j] = ResourceLoader.trapData[World.recordIndex * ResourceLoader.gameMode + j];
+                        values[j] = ResourceLoader.trapData[World.recordIndex * ResourceLoader.trapRecordSize + j];
                     }
                 }
                 World.monsters[i] = new Trap(values);
@@ -5663,11 +5663,11 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             return;
         }
         World.recordIndex = 0;
-        final short[] values = new short[ResourceLoader.gameMode];
+        final short[] values = new short[ResourceLoader.trapRecordSize];
         for (int i = 0; i < count; ++i) {
-            for (int j = 0; j < ResourceLoader.gameMode; ++j) {
+            for (int j = 0; j < ResourceLoader.trapRecordSize; ++j) {
                 if (!World.monsters[i].alive) {
-                    values[j] = ResourceLoader.trapData[World.recordIndex * ResourceLoader.gameMode + j];
+                    values[j] = ResourceLoader.trapData[World.recordIndex * ResourceLoader.trapRecordSize + j];
                 }
             }
             World.monsters[i] = new Trap(values);
@@ -5726,12 +5726,12 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         for (int i = 0; i < World.heroLinks.length; ++i) {
             World.heroLinks[i] = (byte)i;
         }
-        WeatherEffects.zeus = false;
+        WeatherEffects.lightningActive = false;
         World.frame = 0;
         World.cursor = 0;
         ResourceLoader.selectIndex = 0;
         ResourceLoader.expPool = 0;
-        ResourceLoader.fightTurn = 0;
+        ResourceLoader.goldPool = 0;
         ResourceLoader.pendingCount = Chaser.slots[0][7];
         World.enemyTypes = new byte[World.battleMode];
         final byte[] fallbackTypes = { 14, 18, 20 };
@@ -5799,20 +5799,20 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                         }
                     }
                     // Each enemy's spawn pair starts at (battleMode-1)*battleMode plus 2*l. For
-                    // example, battleMode 3 puts enemy 1 at constTable[8] and [9], while
+                    // example, battleMode 3 puts enemy 1 at fightPositions[8] and [9], while
                     // battleMode 1 uses [0] and [1].
-                    World.enemies[l].init(l, enemyType, ResourceLoader.constTable[(World.battleMode - 1) * World.battleMode + l * 2], ResourceLoader.constTable[(World.battleMode - 1) * World.battleMode + (l * 2 + 1)], false);
+                    World.enemies[l].init(l, enemyType, ResourceLoader.fightPositions[(World.battleMode - 1) * World.battleMode + l * 2], ResourceLoader.fightPositions[(World.battleMode - 1) * World.battleMode + (l * 2 + 1)], false);
                     ResourceLoader.loadEnemyImage(enemyType);
                 }
             }
             else if (World.stageId == 20) {
-                World.enemies[0].init(0, World.stageId, ResourceLoader.constTable[(World.battleMode - 1) * World.battleMode + 0], ResourceLoader.constTable[(World.battleMode - 1) * World.battleMode + 1], false);
+                World.enemies[0].init(0, World.stageId, ResourceLoader.fightPositions[(World.battleMode - 1) * World.battleMode + 0], ResourceLoader.fightPositions[(World.battleMode - 1) * World.battleMode + 1], false);
                 ResourceLoader.loadEnemyImage(World.stageId);
-                World.enemies[1].init(1, 9, ResourceLoader.constTable[(World.battleMode - 1) * World.battleMode + 2], ResourceLoader.constTable[(World.battleMode - 1) * World.battleMode + 3], false);
+                World.enemies[1].init(1, 9, ResourceLoader.fightPositions[(World.battleMode - 1) * World.battleMode + 2], ResourceLoader.fightPositions[(World.battleMode - 1) * World.battleMode + 3], false);
                 ResourceLoader.loadEnemyImage(9);
             }
             else {
-                World.enemies[0].init(0, World.stageId, ResourceLoader.constTable[0], ResourceLoader.constTable[1], false);
+                World.enemies[0].init(0, World.stageId, ResourceLoader.fightPositions[0], ResourceLoader.fightPositions[1], false);
                 ResourceLoader.loadEnemyImage(World.stageId);
             }
             World.fightTurn = 0;
@@ -6824,8 +6824,8 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         {
             if (MapView.getSelectedCell() < 55)
             {
-                for (int i = 0; i < CapitalAssets.LEGEND.length; i++)
-                    if (MapView.getSelectedCell() == CapitalAssets.LEGEND[i])
+                for (int i = 0; i < CapitalAssets.CAPITAL_CELLS.length; i++)
+                    if (MapView.getSelectedCell() == CapitalAssets.CAPITAL_CELLS[i])
                     {
 						s = helpTexts[4][i];
                         break;
