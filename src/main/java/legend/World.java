@@ -377,7 +377,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     //常量
     public static final int KEY_NONE   = -5;
 
-    static int nextScene2, prevScene;//切换场景及上个场景
+    static int currentScene, prevScene;//切换场景及上个场景
     //静态字段
     static int dialogResult;//current screen ID  当前的屏幕ID
     static ResourceLoader engine;
@@ -646,14 +646,14 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
      * target scene is entered once loading ends without being sent back through loading.
      */
     public static void switchScene(final int index) {
-        if (nextScene2 == 7) {
+        if (currentScene == 7) {
             MusicPlayer.playTrack(index);
             setState(index);
             return;
         }
 
         // prevScene is not updated on the early return above.
-        prevScene = nextScene2;
+        prevScene = currentScene;
         switch (index) {
             case 0:
             case 1:
@@ -672,7 +672,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 //先进入场景7，加载完成后再切换到目标场景
                 nextScene = index;
 
-                nextScene2 = 7;
+                currentScene = 7;
                 MusicPlayer.stopTrack();
 
                 helpIndex = -1;
@@ -711,7 +711,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     static void gotoMap(int lastMap, int x, int y, int dir) {
         Achievements.openMap(lastMap, x, y, dir);
         dialogResult = 12;
-        nextScene2 = 4;
+        currentScene = 4;
     }
 
 
@@ -758,8 +758,8 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 
     //切换到指定场景
     static void setState(final int index) {
-        // nextScene2 is set before enterState so that enterState sees the new scene.
-        nextScene2 = (byte) index;
+        // currentScene is set before enterState so that enterState sees the new scene.
+        currentScene = (byte) index;
         enterState(index);
     }
 	// ---- from World.3.java ----
@@ -930,7 +930,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             { onSoftKey (keys[1]);
             }
             else
-            {   switch (nextScene2)
+            {   switch (currentScene)
                 { case 1:
                     toggleSound(keys[1]);
                     break;
@@ -951,7 +951,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     {
                         // Assigned directly rather than through switchScene, so the resumed state
                         // keeps what it already loaded.
-                        nextScene2 = resumeState;
+                        currentScene = resumeState;
 
                         MusicPlayer.playTrack(resumeState);
                     }
@@ -991,7 +991,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 }
                 updateFade();  // 淡入淡出
 
-                switch (nextScene2)
+                switch (currentScene)
                     { case 0:
                               advanceTimer();
                         break;
@@ -1205,7 +1205,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 { drawPaymentDialog(g, selection);
                 }
                 else
-                {   switch (nextScene2)
+                {   switch (currentScene)
                         { case 0:
                             paintTitle(g);
                             break;
@@ -1262,7 +1262,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 
     private void paintPreview (Graphics g)
     
-      { if (nextScene2 != 7 && fadeState > 0)
+      { if (currentScene != 7 && fadeState > 0)
         { g.setClip (0, 0, 176, 208);
           if (fadingIn == true || fadingOut == true)
           { if (fadeColors != null)
@@ -1276,7 +1276,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     { }
 
     public void run()
-            { while (nextScene2 != -1)
+            { while (currentScene != -1)
             { try
                 {
                     long l = System.currentTimeMillis();
@@ -1309,12 +1309,12 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 
     // 被系统打断时进入暂停
     public void hideNotify()
-    { if (nextScene2 != 6)
+    { if (currentScene != 6)
     
         { MusicPlayer.stopTrack();
          // Saved before switching so state 6 can return here on any key. The same number is passed
          // to playTrack on resume.
-         resumeState = nextScene2;
+         resumeState = currentScene;
             switchScene(6);
         }
     }
@@ -1497,7 +1497,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         dataTable = ResourceLoader.readDialogArray2();
         ResourceLoader.equipNames = ResourceLoader.readEquipNames (1);
         ResourceLoader.readStringArray (2);
-        nextScene2 = 4;
+        currentScene = 4;
         setPartySize (1);
         startNewGame();
         MapView.setSelectedCell (1);
@@ -2040,7 +2040,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                   break;
                 case 4:
                   MusicPlayer.stopTrack();
-                  nextScene2 = -1;
+                  currentScene = -1;
                   break;
               }
               break;
@@ -2619,7 +2619,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         ResourceLoader.loadNpcImages();
 
         dialogResult = 1;
-        nextScene2 = 4;
+        currentScene = 4;
         MusicPlayer.playTrack(4);
         frameCount = 0;
         timer = 0;
@@ -2730,8 +2730,8 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         cartoons[1][selectedIndex].alive = true;
         cartoons[1][selectedIndex].setState( (byte) 2);
         setScreen(1);
-        nextScene2 = 4;
-        MusicPlayer.playTrack(nextScene2);
+        currentScene = 4;
+        MusicPlayer.playTrack(currentScene);
         frameCount = 0;
         failFlag = false;
     }
@@ -2833,7 +2833,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     // once.
                     if (Trap.showCoins) {
                         dialogResult = 1;
-                        nextScene2 = 4;
+                        currentScene = 4;
                         Trap.showCoins = false;
                         break;
                     }
@@ -3348,7 +3348,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     if (fadeState == FADE_DONE) {
                         fadingIn = false;
                         fadingOut = true;
-                        if (nextScene2 == 3 &&
+                        if (currentScene == 3 &&
                                 pendingSub == 2) {
                             // Garbage is collected before scene 11 is entered, so the objects of
                             // the outgoing scene can be reclaimed first.
@@ -3473,7 +3473,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 // Waits for updateFade to set fadeState to 2 at full cover before changing screen.
                 if (fadeState == 2) {
                     setScreen(5);
-                    nextScene2 = 4;
+                    currentScene = 4;
                 }
                 break;
             case 8: // 逃跑判断状态
@@ -6152,7 +6152,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         }
         if (World.timeLeft <= 0) {
             setScreen(5);
-            World.nextScene2 = 4;
+            World.currentScene = 4;
         }
     }
 	// ---- from World.10.java ---- 

@@ -50,7 +50,7 @@ public class BattleEndTest {
 		assertEquals(1, Game.getInt("World", "outcome"));
 		Thread.sleep(300);
 		Game.key(FIRE);
-		assertTrue(Game.waitFor("World", "nextScene2", 4, 5000));
+		assertTrue(Game.waitFor("World", "currentScene", 4, 5000));
 		assertEquals(1, Game.getInt("World", "dialogResult"));
 	}
 
@@ -59,7 +59,7 @@ public class BattleEndTest {
 		BattleTest.fight();
 		BattleTest.wipe();
 		assertEquals(7, Game.getInt("World", "selection"));
-		assertEquals(5, Game.getInt("World", "nextScene2"));
+		assertEquals(5, Game.getInt("World", "currentScene"));
 		Game.set("app.sms.SmsSender", "paid", Boolean.TRUE);
 		try {
 			Game.key(LEFT_SOFT);
@@ -81,11 +81,11 @@ public class BattleEndTest {
 		Game.key(RIGHT_SOFT);
 		assertEquals(7, Game.getInt("World", "battleState"));
 		// defeat fade, then the game-over screen (fail.png), then any key fades to the title
-		assertTrue(Game.waitFor("World", "nextScene2", 4, 5000));
+		assertTrue(Game.waitFor("World", "currentScene", 4, 5000));
 		assertEquals(5, Game.getInt("World", "dialogResult"));
 		assertTrue(Game.get("ResourceLoader", "failImage") != null);
 		assertTrue(Game.waitFor("World", "fadeState", 0, 5000));
 		Game.key(FIRE);
-		assertTrue(Game.waitFor("World", "nextScene2", 3, 5000));
+		assertTrue(Game.waitFor("World", "currentScene", 3, 5000));
 	}
 }

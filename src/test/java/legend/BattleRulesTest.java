@@ -11,7 +11,7 @@ public class BattleRulesTest {
 	@BeforeClass
 	public static void boot() throws Exception {
 		Game.start();
-		assertTrue(Game.waitFor("World", "nextScene2", 1, 8000));
+		assertTrue(Game.waitFor("World", "currentScene", 1, 8000));
 		// the opening cartoon reads the animation tables the units need
 		Game.key(-7);
 		long end = System.currentTimeMillis() + 5000;

@@ -26,7 +26,7 @@ public class BattleTest {
 	@BeforeClass
 	public static void boot() throws Exception {
 		Game.start();
-		assertTrue(Game.waitFor("World", "nextScene2", 1, 8000));
+		assertTrue(Game.waitFor("World", "currentScene", 1, 8000));
 		Game.key(RIGHT_SOFT);
 	}
 
@@ -91,7 +91,7 @@ public class BattleTest {
 			Thread.sleep(20);
 		}
 		assertTrue(Game.getInt(hero, "gauge") < 132);
-		assertEquals(5, Game.getInt("World", "nextScene2"));
+		assertEquals(5, Game.getInt("World", "currentScene"));
 
 		fight();
 		roll = roll(3);
@@ -101,7 +101,7 @@ public class BattleTest {
 			Game.set("ResourceLoader", "random", roll);
 		}
 		assertEquals(0, Game.getInt("World", "outcome"));
-		assertTrue(Game.waitFor("World", "nextScene2", 4, 6000));
+		assertTrue(Game.waitFor("World", "currentScene", 4, 6000));
 		assertEquals(1, Game.getInt("World", "dialogResult"));
 		// the enemy is back on the map and leaves the party alone
 		assertEquals(Boolean.TRUE, Game.field(npc().getClass(), "alive").get(npc()));
@@ -199,14 +199,14 @@ public class BattleTest {
 	// action menu; returns the acting hero.
 	static int fight() throws Exception {
 		if (!inFight()) {
-			if (Game.getInt("World", "nextScene2") != 4 || Game.getInt("World", "dialogResult") != 1) {
+			if (Game.getInt("World", "currentScene") != 4 || Game.getInt("World", "dialogResult") != 1) {
 				Game.startGame();
-				assertTrue(Game.waitFor("World", "nextScene2", 4, 10000));
+				assertTrue(Game.waitFor("World", "currentScene", 4, 10000));
 				Game.call(null, "World", "setPartySize", 4);
 				Game.call(null, "Achievements", "openMap", 2, 56, 120, 3);
 				Game.call(null, "World", "switchScene", 4);
 				Game.call(null, "World", "setScreen", 1);
-				assertTrue(Game.waitFor("World", "nextScene2", 4, 10000));
+				assertTrue(Game.waitFor("World", "currentScene", 4, 10000));
 			}
 			Object npc = npc();
 			assertEquals(51, Game.getInt(npc, "auxValue"));
@@ -216,7 +216,7 @@ public class BattleTest {
 			Game.field(npc.getClass(), "alive").set(npc, Boolean.FALSE);
 			Object leader = Game.leader();
 			Game.call(null, "ActionSprite", "restartAt", Game.get("World", "panelA"), 25, Game.getInt(leader, "x"), Game.getInt(leader, "y"));
-			assertTrue(Game.waitFor("World", "nextScene2", 5, 8000));
+			assertTrue(Game.waitFor("World", "currentScene", 5, 8000));
 			assertTrue(Game.waitFor("World", "battleState", 1, 8000));
 			for (int i = 0; i < 3; i++) {
 				assertEquals(0, Game.getInt(enemy(i), "skillIndex"));
@@ -229,7 +229,7 @@ public class BattleTest {
 	}
 
 	static boolean inFight() throws Exception {
-		if (Game.getInt("World", "nextScene2") != 5 || Game.getInt("World", "busyState") != 0) {
+		if (Game.getInt("World", "currentScene") != 5 || Game.getInt("World", "busyState") != 0) {
 			return false;
 		}
 		int state = Game.getInt("World", "battleState");

@@ -14,7 +14,7 @@ public class EncounterTest {
 	@BeforeClass
 	public static void boot() throws Exception {
 		Game.start();
-		assertTrue(Game.waitFor("World", "nextScene2", 1, 8000));
+		assertTrue(Game.waitFor("World", "currentScene", 1, 8000));
 		// a new game on the capital, the prologue skipped
 		Game.storyDone();
 		Game.startGame();
@@ -33,14 +33,14 @@ public class EncounterTest {
 		int type = Game.getInt(enemy, "auxValue");
 		Game.call(Game.world, null, "keyPressed", -4);
 		try {
-			assertTrue(Game.waitFor("World", "nextScene2", 7, 5000));
+			assertTrue(Game.waitFor("World", "currentScene", 7, 5000));
 		} finally {
 			Game.call(Game.world, null, "keyReleased", -4);
 		}
 		assertFalse(alive(enemy));
 		assertEquals(type, Game.getInt("World", "stageId"));
 		assertEquals(5, Game.getInt("World", "nextScene"));
-		assertTrue(Game.waitFor("World", "nextScene2", 5, 10000));
+		assertTrue(Game.waitFor("World", "currentScene", 5, 10000));
 	}
 
 	private static Object enemy() throws Exception {

@@ -17,7 +17,7 @@ public class EndingTest {
 	@BeforeClass
 	public static void boot() throws Exception {
 		Game.start();
-		assertTrue(Game.waitFor("World", "nextScene2", 1, 8000));
+		assertTrue(Game.waitFor("World", "currentScene", 1, 8000));
 		Game.key(RIGHT_SOFT); // no music
 	}
 
@@ -25,7 +25,7 @@ public class EndingTest {
 	public void cell62TriggerRollsCreditsThenTitle() throws Exception {
 		// The prologue scroll's skip key (scene 9, right soft) starts the game on the first map.
 		Game.startGame();
-		assertTrue(Game.waitFor("World", "nextScene2", 4, 10000));
+		assertTrue(Game.waitFor("World", "currentScene", 4, 10000));
 		Game.set("World", "toAddress", Boolean.TRUE); // cells 6 and 55 bought
 		Game.set("World", "coinCap", Boolean.TRUE);
 		Game.call(null, "MapView", "setSelectedCell", 61);
@@ -33,11 +33,11 @@ public class EndingTest {
 		Game.setInt(leader, "x", 200);
 		Game.setInt(leader, "y", 110);
 		Game.call(null, "World", "switchScene", 4);
-		assertTrue(Game.waitFor("World", "nextScene2", 4, 10000));
+		assertTrue(Game.waitFor("World", "currentScene", 4, 10000));
 		Game.call(null, "World", "setScreen", 1);
 
 		walkUntil(RIGHT, "MapView", "selectedCell", 62); // the east door of cell 61
-		assertTrue(Game.waitFor("World", "nextScene2", 4, 10000));
+		assertTrue(Game.waitFor("World", "currentScene", 4, 10000));
 		walkUntil(RIGHT, "World", "dialogResult", 4); // the trigger, then the fade
 		assertNotNull(Game.get("ResourceLoader", "winImage"));
 		int lines = Array.getLength(Game.get("World", "creditLines"));
@@ -48,7 +48,7 @@ public class EndingTest {
 		// skip to the last second of the scroll
 		int height = ((Integer) Game.call(Game.get("World", "smallFont"), null, "getHeight")).intValue();
 		Game.set("World", "scrollY", lines * height + 200);
-		assertTrue(Game.waitFor("World", "nextScene2", 3, 5000));
+		assertTrue(Game.waitFor("World", "currentScene", 3, 5000));
 		assertEquals(0, Game.getInt("World", "pendingSub"));
 	}
 

@@ -14,7 +14,7 @@ public class FieldTest {
 	@BeforeClass
 	public static void boot() throws Exception {
 		Game.start();
-		assertTrue(Game.waitFor("World", "nextScene2", 1, 8000));
+		assertTrue(Game.waitFor("World", "currentScene", 1, 8000));
 		// a new game on the capital, the prologue skipped; recruiting is a story event, so the
 		// party is set here
 		Game.storyDone();

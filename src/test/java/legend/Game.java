@@ -127,7 +127,7 @@ class Game {
 	static void waitMap() throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
-			if (getInt("World", "nextScene2") == 4 && getInt("World", "fadeState") == 0
+			if (getInt("World", "currentScene") == 4 && getInt("World", "fadeState") == 0
 					&& !((Boolean) get("ResourceLoader", "loading")).booleanValue()) {
 				return;
 			}

@@ -16,7 +16,7 @@ public class MapObjectsTest {
 	@BeforeClass
 	public static void boot() throws Exception {
 		Game.start();
-		assertTrue(Game.waitFor("World", "nextScene2", 1, 8000));
+		assertTrue(Game.waitFor("World", "currentScene", 1, 8000));
 		// a new game on the capital, the prologue skipped
 		Game.storyDone();
 		Game.startGame();

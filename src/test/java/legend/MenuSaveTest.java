@@ -26,11 +26,11 @@ public class MenuSaveTest {
 	@BeforeClass
 	public static void boot() throws Exception {
 		Game.start();
-		assertTrue(Game.waitFor("World", "nextScene2", 1, 8000));
+		assertTrue(Game.waitFor("World", "currentScene", 1, 8000));
 		// where the prologue ends: a new game in the capital
 		Game.storyDone();
 		Game.startGame();
-		assertTrue(Game.waitFor("World", "nextScene2", 4, 10000));
+		assertTrue(Game.waitFor("World", "currentScene", 4, 10000));
 		waitForMap();
 		party(4);
 	}
@@ -240,7 +240,7 @@ public class MenuSaveTest {
 			Game.key(DOWN);
 		}
 		Game.key(FIRE);
-		assertEquals(3, Game.getInt("World", "nextScene2"));
+		assertEquals(3, Game.getInt("World", "currentScene"));
 		Game.key(FIRE);
 		slotList();
 		Game.key(DOWN);
@@ -248,7 +248,7 @@ public class MenuSaveTest {
 		Game.key(FIRE);
 		assertEquals(1, Game.getInt("World", "pendingSub"));
 		Game.key(FIRE);
-		assertTrue(Game.waitFor("World", "nextScene2", 4, 10000));
+		assertTrue(Game.waitFor("World", "currentScene", 4, 10000));
 		waitForMap();
 		assertEquals(0, Game.getInt("World", "dialogResult"));
 		assertSnapshot(saved);
@@ -263,7 +263,7 @@ public class MenuSaveTest {
 		Game.key(DOWN);
 		Game.key(DOWN);
 		Game.key(FIRE);
-		assertTrue(Game.waitFor("World", "nextScene2", 4, 10000));
+		assertTrue(Game.waitFor("World", "currentScene", 4, 10000));
 		waitForMap();
 		assertSnapshot(saved);
 	}
@@ -279,7 +279,7 @@ public class MenuSaveTest {
 			Game.key(DOWN);
 		}
 		Game.key(FIRE);
-		assertEquals(3, Game.getInt("World", "nextScene2"));
+		assertEquals(3, Game.getInt("World", "currentScene"));
 		Game.key(FIRE);
 		slotList();
 		Game.key(UP);

@@ -33,13 +33,13 @@ public class MusicTest {
 
 	@Test
 	public void trackFollowsTitleTownFieldBattle() throws Exception {
-		assertTrue(Game.waitFor("World", "nextScene2", 1, 8000));
+		assertTrue(Game.waitFor("World", "currentScene", 1, 8000));
 		Game.key(-5); // music on
 		assertEquals("menu.mid", lastTrack());
 
 		// The prologue scroll's skip key (scene 9, right soft) starts the game in the town, cell 1.
 		Game.startGame();
-		assertTrue(Game.waitFor("World", "nextScene2", 4, 10000));
+		assertTrue(Game.waitFor("World", "currentScene", 4, 10000));
 		assertEquals("city.mid", lastTrack());
 
 		Object city = Game.get("MusicPlayer", "player");
@@ -47,7 +47,7 @@ public class MusicTest {
 		Object leader = Game.leader();
 		Game.setInt(leader, "x", 128);
 		Game.call(null, "World", "switchScene", 4);
-		assertTrue(Game.waitFor("World", "nextScene2", 4, 10000));
+		assertTrue(Game.waitFor("World", "currentScene", 4, 10000));
 		assertEquals("outside.mid", lastTrack());
 		// the town's player is closed (Player.CLOSED), not left beside the new one
 		assertEquals(0, ((Integer) Game.call(city, null, "getState")).intValue());
@@ -56,7 +56,7 @@ public class MusicTest {
 		Game.set("World", "battleMode", 1);
 		Game.set("World", "stageId", 51);
 		Game.call(null, "World", "switchScene", 5);
-		assertTrue(Game.waitFor("World", "nextScene2", 5, 10000));
+		assertTrue(Game.waitFor("World", "currentScene", 5, 10000));
 		assertEquals("fight.mid", lastTrack());
 	}
 

@@ -19,14 +19,14 @@ public class NewGameTest {
 	@BeforeClass
 	public static void boot() throws Exception {
 		Game.start();
-		assertTrue(Game.waitFor("World", "nextScene2", 1, 8000));
+		assertTrue(Game.waitFor("World", "currentScene", 1, 8000));
 		Game.key(RIGHT_SOFT);
-		assertTrue("music off starts the cartoon", Game.waitFor("World", "nextScene2", 10, 2000));
+		assertTrue("music off starts the cartoon", Game.waitFor("World", "currentScene", 10, 2000));
 		assertFalse(((Boolean) Game.get("MusicPlayer", "musicEnabled")).booleanValue());
 		assertEquals(0, Game.getInt("MusicPlayer", "volume"));
-		assertTrue("the cartoon ends on the any-key screen", Game.waitFor("World", "nextScene2", 8, 20000));
+		assertTrue("the cartoon ends on the any-key screen", Game.waitFor("World", "currentScene", 8, 20000));
 		Game.key(FIRE);
-		assertTrue(Game.waitFor("World", "nextScene2", 3, 2000));
+		assertTrue(Game.waitFor("World", "currentScene", 3, 2000));
 	}
 
 	@Test
@@ -37,12 +37,12 @@ public class NewGameTest {
 		assertEquals(0, ((int[]) Game.get("ResourceLoader", "timeRecords"))[0]);
 		Game.key(FIRE);
 
-		assertTrue("an empty slot fades to the story", Game.waitFor("World", "nextScene2", 11, 4000));
+		assertTrue("an empty slot fades to the story", Game.waitFor("World", "currentScene", 11, 4000));
 		assertTrue(storyShows("当前所未有的大灾难"));
 
-		assertTrue(Game.waitFor("World", "nextScene2", 7, 6000));
+		assertTrue(Game.waitFor("World", "currentScene", 7, 6000));
 		loadingShowsTipAndGrowingBar();
-		assertTrue("the prologue battle", Game.waitFor("World", "nextScene2", 5, 8000));
+		assertTrue("the prologue battle", Game.waitFor("World", "currentScene", 5, 8000));
 		assertEquals(27, Game.getInt("World", "stageId"));
 		assertEquals(0, ((Integer) Game.call(null, "MapView", "getSelectedCell")).intValue());
 
@@ -58,13 +58,13 @@ public class NewGameTest {
 		assertEquals(4, Game.getInt("ResourceLoader", "selectIndex"));
 		Game.key(FIRE);
 
-		assertTrue("the won prologue goes back to the story", Game.waitFor("World", "nextScene2", 11, 4000));
+		assertTrue("the won prologue goes back to the story", Game.waitFor("World", "currentScene", 11, 4000));
 		assertTrue("the second story text", storyShows("而在这之前"));
-		assertTrue("the prologue scroll", Game.waitFor("World", "nextScene2", 9, 6000));
+		assertTrue("the prologue scroll", Game.waitFor("World", "currentScene", 9, 6000));
 		assertTrue(storyShows("千百年来"));
 		Game.key(RIGHT_SOFT);
-		assertTrue(Game.waitFor("World", "nextScene2", 7, 2000));
-		assertTrue("the first map", Game.waitFor("World", "nextScene2", 4, 8000));
+		assertTrue(Game.waitFor("World", "currentScene", 7, 2000));
+		assertTrue("the first map", Game.waitFor("World", "currentScene", 4, 8000));
 
 		assertEquals(1, ((Integer) Game.call(null, "MapView", "getSelectedCell")).intValue());
 		assertArrayEquals("Tang Seng walks alone", new int[] { 0 }, (int[]) Game.get("World", "partyOrder"));

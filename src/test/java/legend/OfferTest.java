@@ -15,7 +15,7 @@ public class OfferTest {
 	@BeforeClass
 	public static void boot() throws Exception {
 		Game.start();
-		assertTrue(Game.waitFor("World", "nextScene2", 1, 8000));
+		assertTrue(Game.waitFor("World", "currentScene", 1, 8000));
 		Game.key(RIGHT_SOFT); // no music
 	}
 
@@ -41,7 +41,7 @@ public class OfferTest {
 			Game.key(LEFT_SOFT);
 			assertEquals(Boolean.TRUE, Game.get("World", "toAddress"));
 			walkUntil(UP, "MapView", "selectedCell", Integer.valueOf(6));
-			assertTrue(Game.waitFor("World", "nextScene2", 4, 10000)); // cell 6 loaded
+			assertTrue(Game.waitFor("World", "currentScene", 4, 10000)); // cell 6 loaded
 		} finally {
 			Game.set("app.sms.SmsSender", "paid", Boolean.FALSE);
 		}
@@ -54,7 +54,7 @@ public class OfferTest {
 		Game.set("World", "battleMode", 1);
 		Game.set("World", "stageId", 51);
 		Game.call(null, "World", "switchScene", 5);
-		assertTrue(Game.waitFor("World", "nextScene2", 5, 10000));
+		assertTrue(Game.waitFor("World", "currentScene", 5, 10000));
 		Object hero = Game.hero(0);
 		Game.setInt(hero, "moveTimer", 0);
 		Game.call(hero, null, "setState", (byte) 8); // the last hero falls
@@ -63,17 +63,17 @@ public class OfferTest {
 		Game.key(LEFT_SOFT);
 		Game.key(RIGHT_SOFT);
 		assertTrue(Game.waitFor("World", "dialogResult", 5, 5000)); // game over screen
-		assertTrue(Game.waitFor("World", "nextScene2", 4, 1000));
+		assertTrue(Game.waitFor("World", "currentScene", 4, 1000));
 		assertNotNull(Game.get("ResourceLoader", "failImage"));
 		assertTrue(Game.waitFor("World", "fadeState", 0, 3000)); // the defeat fade has cleared
 		Game.key(FIRE);
-		assertTrue(Game.waitFor("World", "nextScene2", 3, 5000)); // title
+		assertTrue(Game.waitFor("World", "currentScene", 3, 5000)); // title
 	}
 
 	// The prologue scroll's skip key (scene 9, right soft) starts the game on the first map.
 	private static void firstMap() throws Exception {
 		Game.startGame();
-		assertTrue(Game.waitFor("World", "nextScene2", 4, 10000));
+		assertTrue(Game.waitFor("World", "currentScene", 4, 10000));
 	}
 
 	// Puts the leader at x, y of a map cell and loads it, as a door does.

@@ -18,7 +18,7 @@ public class SpellKeysTest {
 	@BeforeClass
 	public static void boot() throws Exception {
 		Game.start();
-		assertTrue(Game.waitFor("World", "nextScene2", 1, 8000));
+		assertTrue(Game.waitFor("World", "currentScene", 1, 8000));
 		// a new game, the prologue skipped; the whole party is set (recruiting is a story event)
 		Game.storyDone();
 		Game.startGame();

@@ -15,15 +15,15 @@ public class StartUpTest {
 	@Test
 	public void logoThenMusicPrompt() throws Exception {
 		assertTrue(Game.world != null);
-		assertTrue(Game.waitFor("World", "nextScene2", 1, 8000));
+		assertTrue(Game.waitFor("World", "currentScene", 1, 8000));
 	}
 
 	@Test
 	public void hiddenCanvasPausesAndAnyKeyResumes() throws Exception {
-		int scene = Game.getInt("World", "nextScene2");
+		int scene = Game.getInt("World", "currentScene");
 		Game.call(Game.world, null, "hideNotify");
-		assertEquals(6, Game.getInt("World", "nextScene2"));
+		assertEquals(6, Game.getInt("World", "currentScene"));
 		Game.key(53);
-		assertEquals(scene, Game.getInt("World", "nextScene2"));
+		assertEquals(scene, Game.getInt("World", "currentScene"));
 	}
 }

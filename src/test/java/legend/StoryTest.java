@@ -23,7 +23,7 @@ public class StoryTest {
 	@BeforeClass
 	public static void newGame() throws Exception {
 		Game.start();
-		assertTrue(Game.waitFor("World", "nextScene2", 1, 8000));
+		assertTrue(Game.waitFor("World", "currentScene", 1, 8000));
 		// The new game as the prologue scroll ends it.
 		Game.startGame();
 	}
@@ -103,8 +103,8 @@ public class StoryTest {
 		endDialogue();
 		Game.key(DOWN);
 		Game.key(FIVE);
-		assertTrue(Game.waitFor("World", "nextScene2", 7, 2000));
-		assertTrue(Game.waitFor("World", "nextScene2", 4, 8000));
+		assertTrue(Game.waitFor("World", "currentScene", 7, 2000));
+		assertTrue(Game.waitFor("World", "currentScene", 4, 8000));
 		assertEquals(6, Game.call(null, "MapView", "getSelectedCell"));
 		Object leader = Game.leader();
 		assertEquals(128, Game.getInt(leader, "x"));
@@ -124,7 +124,7 @@ public class StoryTest {
 		Game.setInt(leader, "y", Game.getInt(demon, "y") - 40);
 		Game.hold(DOWN, 1500);
 		// its fight is stage 25, the demon alone
-		assertTrue(Game.waitFor("World", "nextScene2", 5, 10000));
+		assertTrue(Game.waitFor("World", "currentScene", 5, 10000));
 		assertEquals(25, Game.getInt("World", "stageId"));
 		assertEquals(1, Game.getInt("World", "battleMode"));
 		assertTrue(Game.waitFor("World", "battleState", 0, 10000));
@@ -166,8 +166,8 @@ public class StoryTest {
 	private static void enterCell(int cell) throws Exception {
 		Game.call(null, "MapView", "setSelectedCell", cell);
 		Game.call(null, "World", "switchScene", 4);
-		assertTrue(Game.waitFor("World", "nextScene2", 7, 2000));
-		assertTrue(Game.waitFor("World", "nextScene2", 4, 8000));
+		assertTrue(Game.waitFor("World", "currentScene", 7, 2000));
+		assertTrue(Game.waitFor("World", "currentScene", 4, 8000));
 	}
 
 	// Puts the leader at x, y, walks him toward the NPC with that auxValue and presses 5.

@@ -30,16 +30,16 @@ public class TitleMenuTest {
 	@BeforeClass
 	public static void boot() throws Exception {
 		Game.start();
-		assertTrue(Game.waitFor("World", "nextScene2", 1, 8000));
+		assertTrue(Game.waitFor("World", "currentScene", 1, 8000));
 		Game.key(LEFT_SOFT);
-		assertTrue("music on starts the cartoon", Game.waitFor("World", "nextScene2", 10, 2000));
+		assertTrue("music on starts the cartoon", Game.waitFor("World", "currentScene", 10, 2000));
 		assertTrue(((Boolean) Game.get("MusicPlayer", "musicEnabled")).booleanValue());
 		assertEquals(60, Game.getInt("MusicPlayer", "volume"));
 		// The cartoon is skipped: its first actor jumps to the last script step.
 		((int[]) Game.get("World", "actorSteps"))[0] = ((Object[]) ((Object[]) Game.get("World", "scriptTable"))[0]).length - 1;
-		assertTrue(Game.waitFor("World", "nextScene2", 8, 2000));
+		assertTrue(Game.waitFor("World", "currentScene", 8, 2000));
 		Game.key(FIRE);
-		assertTrue(Game.waitFor("World", "nextScene2", 3, 2000));
+		assertTrue(Game.waitFor("World", "currentScene", 3, 2000));
 		assertTrue(settle(0));
 	}
 

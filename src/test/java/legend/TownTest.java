@@ -139,10 +139,10 @@ public class TownTest {
 	// A new game as the prologue leaves it: the capital, cell 1, on the map.
 	private static void toField() throws Exception {
 		Game.start();
-		assertTrue(Game.waitFor("World", "nextScene2", 1, 8000));
+		assertTrue(Game.waitFor("World", "currentScene", 1, 8000));
 		Game.storyDone();
 		Game.startGame();
-		assertTrue(Game.waitFor("World", "nextScene2", 4, 10000));
+		assertTrue(Game.waitFor("World", "currentScene", 4, 10000));
 		// the map screen: 0 in a town, 1 elsewhere (a story scene may come first)
 		for (int i = 0; i < 300 && (Game.getInt("World", "dialogResult") > 1 || Game.getInt("World", "fadeState") != 0); i++) {
 			Thread.sleep(50);
