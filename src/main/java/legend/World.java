@@ -418,7 +418,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
      * Dialog states: 0 shows the offer, 3 means sending, 1 means success, 2 means failure. The
      * full 176x208 screen is cleared first.
      */
-    static void drawPaymentDialog(Graphics g,int selection2) {
+    static void drawPaymentDialog(Graphics g,int offer) {
         g.setClip(0, 0, 176, 208);
         g.setColor(0x000000);
         g.fillRect(0, 0, 176, 208);//清除背景
@@ -428,7 +428,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 
             String tel = "客服电话4000000000";
             String str="";
-            switch (selection2){
+            switch (offer){
 
                 case 0:str = "支付信息@激活后续精彩剧情。@需支付4元，共发送2条扣费短信，请点击确定发送第1条。@您将选择使用由示例科技提供的全能助理业务，信息费2元/条，不含通信费，继续点播开始享受服务，返回则不扣费。"+tel;
                     break;
@@ -1570,12 +1570,12 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
   static long startTime2;
   static long endTime;
   static int busyState = 0;
-  int selection2;
+  int selectedSaveSlot;
   private static int drinkChoice = 0;
   static int drinkCost = 2000;
   static int animTimer;
   static int restChoice = 0;
-  int cursorRow2;
+  int menuEntry;
   static int unitCount = 0;
   public static String[][] dataTable = null;
   public static int messageId;
@@ -1597,15 +1597,15 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             ResourceLoader.drawImageClipped(g, 0, ResourceLoader.digitImages[1].getHeight() / 2, ResourceLoader.digitImages[1].getWidth(), ResourceLoader.digitImages[1].getHeight() / 2, (176 - ResourceLoader.digitImages[1].getWidth()) / 2, 35 + i * spacing, ResourceLoader.digitImages[1]);
             if (Effects.randomRoll(10) < 5) {
               // The label strip holds 10 rows, two per menu entry: an even row and an odd blink
-              // frame. cursorRow2 - cursorIndex is the scroll offset. For example, with cursorRow2
+              // frame. menuEntry - cursorIndex is the scroll offset. For example, with menuEntry
               // 4 and cursorIndex 3, screen row 0 shows entry 1 from strip row 2.
-              ResourceLoader.drawImageClipped(g, 0, (cursorRow2 - cursorIndex + i) * 2 * ResourceLoader.digitImages[0].getHeight() / 10, ResourceLoader.digitImages[0].getWidth(), ResourceLoader.digitImages[0].getHeight() / 10, (176 - ResourceLoader.digitImages[0].getWidth()) / 2, 35 + i * spacing, ResourceLoader.digitImages[0]);
+              ResourceLoader.drawImageClipped(g, 0, (menuEntry - cursorIndex + i) * 2 * ResourceLoader.digitImages[0].getHeight() / 10, ResourceLoader.digitImages[0].getWidth(), ResourceLoader.digitImages[0].getHeight() / 10, (176 - ResourceLoader.digitImages[0].getWidth()) / 2, 35 + i * spacing, ResourceLoader.digitImages[0]);
             } else {
-              ResourceLoader.drawImageClipped(g, 0, ((cursorRow2 - cursorIndex + i) * 2 + 1) * ResourceLoader.digitImages[0].getHeight() / 10, ResourceLoader.digitImages[0].getWidth(), ResourceLoader.digitImages[0].getHeight() / 10, (176 - ResourceLoader.digitImages[0].getWidth()) / 2, 35 + i * spacing, ResourceLoader.digitImages[0]);
+              ResourceLoader.drawImageClipped(g, 0, ((menuEntry - cursorIndex + i) * 2 + 1) * ResourceLoader.digitImages[0].getHeight() / 10, ResourceLoader.digitImages[0].getWidth(), ResourceLoader.digitImages[0].getHeight() / 10, (176 - ResourceLoader.digitImages[0].getWidth()) / 2, 35 + i * spacing, ResourceLoader.digitImages[0]);
             }
           } else {
             ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.digitImages[1].getWidth(), ResourceLoader.digitImages[1].getHeight() / 2, (176 - ResourceLoader.digitImages[1].getWidth()) / 2, 35 + i * spacing, ResourceLoader.digitImages[1]);
-            ResourceLoader.drawImageClipped(g, 0, (cursorRow2 - cursorIndex + i) * 2 * ResourceLoader.digitImages[0].getHeight() / 10, ResourceLoader.digitImages[0].getWidth(), ResourceLoader.digitImages[0].getHeight() / 10, (176 - ResourceLoader.digitImages[0].getWidth()) / 2, 35 + i * spacing, ResourceLoader.digitImages[0]);
+            ResourceLoader.drawImageClipped(g, 0, (menuEntry - cursorIndex + i) * 2 * ResourceLoader.digitImages[0].getHeight() / 10, ResourceLoader.digitImages[0].getWidth(), ResourceLoader.digitImages[0].getHeight() / 10, (176 - ResourceLoader.digitImages[0].getWidth()) / 2, 35 + i * spacing, ResourceLoader.digitImages[0]);
           }
           // Copies sit 59 px apart and shift left by frameCounter % 59, so the banner loops
           // seamlessly. It is drawn once per menu row.
@@ -1663,7 +1663,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     for (; i < 4; i++) {
       g.drawImage(ResourceLoader.menuIconImages[1], x + 16 + ResourceLoader.menuIconImages[0].getWidth(), y + i * rowSpacing, 20);
       // The selected slot's highlight blinks at random, about 60% of frames.
-      if (i == selection2 && Effects.randomRoll(10) <= 5) {
+      if (i == selectedSaveSlot && Effects.randomRoll(10) <= 5) {
         g.drawImage(ResourceLoader.menuIconImages[2], x + 16 + ResourceLoader.menuIconImages[0].getWidth(), y + i * rowSpacing - 3, 20);
       }
       // Stored seconds split into hours, minutes and seconds.
@@ -1979,33 +1979,33 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         case 0:
           switch (keyCode) {
             case 1:
-              // cursorRow2 is the menu entry (0 to 4) and cursorIndex the on-screen row (0 to
+              // menuEntry is the selected entry (0 to 4) and cursorIndex the on-screen row (0 to
               // rowCount - 1). The list scrolls only when the cursor row is already pinned at an
               // edge.
-              if (cursorRow2 > 0) {
-                cursorRow2--;
+              if (menuEntry > 0) {
+                menuEntry--;
                 if (cursorIndex > 0) {
                   cursorIndex--;
                 }
               }
               break;
             case 2:
-              if (cursorRow2 < 4) {
-                cursorRow2++;
+              if (menuEntry < 4) {
+                menuEntry++;
                 if (cursorIndex < rowCount - 1) {
                   cursorIndex++;
                 }
               }
               break;
             case 5:
-              switch (cursorRow2) {
+              switch (menuEntry) {
                 case 0:
                   if (busyState == 0) {
                     ResourceLoader.loadTimeRecord();
                     busyState = delays[ResourceLoader.randomInclusive(0, delays.length - 1)];
                     frameCount = 0;
                     defaultSub = 2;
-                    selection2 = 0;
+                    selectedSaveSlot = 0;
                     keyHeld = 0;
                   }
                   break;
@@ -2051,13 +2051,13 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             case 5:
               switch (optionIndex) {
                 case 0:
-                  enterStage(selection2);
+                  enterStage(selectedSaveSlot);
                   frameTick = 0;
                   break;
 
                 case 1:
                   // Clearing returns to the slot list so that the slot now shows as empty.
-                  ResourceLoader.clearTimeRecord(selection2);
+                  ResourceLoader.clearTimeRecord(selectedSaveSlot);
                   pendingSub = 2;
               }
               break;
@@ -2082,7 +2082,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             switch (keyCode) {
               case 5:
                 // A used slot opens the enter/clear options. An empty slot starts a fade instead.
-                if (ResourceLoader.timeRecords[selection2 * 2] == 1) {
+                if (ResourceLoader.timeRecords[selectedSaveSlot * 2] == 1) {
                   pendingSub = 1;
                   optionIndex = 0;
                 } else {
@@ -2093,11 +2093,11 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 
               case 1:
                 // Four save slots, 0 to 3, wrap around. This matches the four timeRecords pairs.
-                selection2 = ResourceLoader.cycleDownFrom(0, 3, selection2);
+                selectedSaveSlot = ResourceLoader.cycleDownFrom(0, 3, selectedSaveSlot);
                 break;
 
               case 2:
-                selection2 = ResourceLoader.cycleUpFrom(0, 3, selection2);
+                selectedSaveSlot = ResourceLoader.cycleUpFrom(0, 3, selectedSaveSlot);
                 break;
 
               case 6:

@@ -98,7 +98,7 @@ public class TitleMenuTest {
 		int[] records = (int[]) Game.get("ResourceLoader", "timeRecords");
 		assertEquals(1, records[2]);
 		Game.key(DOWN);
-		assertEquals(1, Game.getInt(Game.world, "selection2"));
+		assertEquals(1, Game.getInt(Game.world, "selectedSaveSlot"));
 		Game.key(FIRE);
 		assertEquals("a used slot offers enter / clear", 1, Game.getInt("World", "pendingSub"));
 		assertEquals(0, Game.getInt(Game.world, "optionIndex"));
@@ -124,10 +124,10 @@ public class TitleMenuTest {
 	}
 
 	private static void moveTo(int row) throws Exception {
-		while (Game.getInt(Game.world, "cursorRow2") < row) {
+		while (Game.getInt(Game.world, "menuEntry") < row) {
 			Game.key(DOWN);
 		}
-		while (Game.getInt(Game.world, "cursorRow2") > row) {
+		while (Game.getInt(Game.world, "menuEntry") > row) {
 			Game.key(UP);
 		}
 	}
