@@ -1216,7 +1216,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                             drawMainMenu(g);
                             break;
                         case 3:
-                            paint2(g);
+                            paintTitleMenu(g);
                            break;
                         case 4:
                             drawScene(g);
@@ -1234,7 +1234,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                             drawIntro(g);
                             break;
                         case 9:
-                       paintCredits(g);
+                       paintPrologue(g);
                       break;
                         case 10:
                         paintCartoons(g);
@@ -1525,7 +1525,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
       }
    }
 
-    private void paintCredits (Graphics g)
+    private void paintPrologue (Graphics g)
     { g.setClip (0, 0, 176, 208);
         g.drawImage (ResourceLoader.logoImages[0], 0, 0, Graphics.LEFT | Graphics.TOP);
         g.drawImage (ResourceLoader.logoImages[1], 176 - ResourceLoader.logoImages[1].getWidth() - 1, 208 - ResourceLoader.logoImages[1].getHeight() - 1, Graphics.LEFT | Graphics.TOP);
@@ -1567,7 +1567,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
   static String[] lines;
   String hotline = "客服电话：12300000000";
   static String message = "提示信息";
-  static long startTime2;
+  static long timerStartTime;
   static long endTime;
   static int busyState = 0;
   int selectedSaveSlot;
@@ -1580,7 +1580,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
   public static String[][] dataTable = null;
   public static int messageId;
 
-  public void paint2(Graphics g) {
+  public void paintTitleMenu(Graphics g) {
     Effects.frameCounter++;
     g.setClip(0, 0, 176, 208);
     g.drawImage(ResourceLoader.backImage, 88, 104, 3);
@@ -1958,13 +1958,13 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
   }
 
   static void startTimer() {
-    startTime2 = System.currentTimeMillis();
+    timerStartTime = System.currentTimeMillis();
   }
 
   static void stopTimer() {
     endTime = System.currentTimeMillis();
     // Only whole seconds are added, so the fraction of each timed span is dropped.
-    ResourceLoader.saveSlot += (int) ((endTime - startTime2) / 1000L);
+    ResourceLoader.saveSlot += (int) ((endTime - timerStartTime) / 1000L);
   }
 
   static int[] delays = {2, 4, 6, 8};
@@ -2201,7 +2201,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     static int stageId;
     static int selectedIndex;
     
-    static int frameCount2;
+    static int mapUpdateCount;
 
     static int bossPhase;
     static boolean bossReady;
@@ -2303,7 +2303,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 			paintDialogue(g);
 			break;
 		case 4:
-			drawMessages(g);
+			drawCredits(g);
 			break;
 		case 15:
 			renderFrame(g);
@@ -2344,7 +2344,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     static String[] creditLines;
     static int scrollY;
 
-    private void drawMessages(Graphics g) {
+    private void drawCredits(Graphics g) {
         g.setClip(0, 0, (176), (208));
 
         g.setColor(0);
@@ -2750,7 +2750,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 updateStats();
                 break;
             case 4:
-                updateScroll2();
+                updateCreditScroll();
                 break;
             case 5:
                 // Scene 5 waits for fadeState 2. Any key sets fadeState to 1 in handleKeyPress;
@@ -2781,7 +2781,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 frameCount += 2;
             }
         }
-        frameCount2++;
+        mapUpdateCount++;
     }
 
     void updateSlots() {
@@ -2799,7 +2799,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         }
     }
 
-    private void updateScroll2() {
+    private void updateCreditScroll() {
         scrollY++;
         // The credits end when scrollY reaches lines × height + 220. The last line is then at -12
         // - height, above the visible band.
