@@ -427,41 +427,41 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         if (dialogState == 0) {
 
             String tel = "客服电话4000000000";
-            String str="";
+            String offerText="";
             switch (offer){
 
-                case 0:str = "支付信息@激活后续精彩剧情。@需支付4元，共发送2条扣费短信，请点击确定发送第1条。@您将选择使用由示例科技提供的全能助理业务，信息费2元/条，不含通信费，继续点播开始享受服务，返回则不扣费。"+tel;
+                case 0:offerText = "支付信息@激活后续精彩剧情。@需支付4元，共发送2条扣费短信，请点击确定发送第1条。@您将选择使用由示例科技提供的全能助理业务，信息费2元/条，不含通信费，继续点播开始享受服务，返回则不扣费。"+tel;
                     break;
 
-                case 1:str = "支付信息@最终的决战在即，能否收服美女晶书并拯救三界在此一战。@需支付2元，共发送1条扣费短信，请点击确定发送第1条。@您将选择使用由示例科技提供的全能助理业务，信息费2元/条，不含通信费，继续点播开始享受服务，返回则不扣费。"+tel;
+                case 1:offerText = "支付信息@最终的决战在即，能否收服美女晶书并拯救三界在此一战。@需支付2元，共发送1条扣费短信，请点击确定发送第1条。@您将选择使用由示例科技提供的全能助理业务，信息费2元/条，不含通信费，继续点播开始享受服务，返回则不扣费。"+tel;
                     break;
 
-                case 2:str = "支付信息@宇宙无敌七十二变，横冲直撞无人可挡。是否开启？@需支付2元，共发送1条扣费短信，请点击确定发送第1条。@您将选择使用由示例科技提供的全能助理业务，信息费2元/条，不含通信费，继续点播开始享受服务，返回则不扣费。"+tel;
+                case 2:offerText = "支付信息@宇宙无敌七十二变，横冲直撞无人可挡。是否开启？@需支付2元，共发送1条扣费短信，请点击确定发送第1条。@您将选择使用由示例科技提供的全能助理业务，信息费2元/条，不含通信费，继续点播开始享受服务，返回则不扣费。"+tel;
                     break;
 
-                case 3:str = "支付信息@穿越时空的回城术，瞬间回到当前主城。是否开启？@需支付2元，共发送1条扣费短信，请点击确定发送第1条。@您将选择使用由示例科技提供的全能助理业务，信息费2元/条，不含通信费，继续点播开始享受服务，返回则不扣费。"+tel;
+                case 3:offerText = "支付信息@穿越时空的回城术，瞬间回到当前主城。是否开启？@需支付2元，共发送1条扣费短信，请点击确定发送第1条。@您将选择使用由示例科技提供的全能助理业务，信息费2元/条，不含通信费，继续点播开始享受服务，返回则不扣费。"+tel;
                     break;
 
-                case 4:str = "支付信息@召唤雷神，将全部角色怒气补满。是否开启？@需支付2元，共发送1条扣费短信，请点击确定发送第1条。@您将选择使用由示例科技提供的全能助理业务，信息费2元/条，不含通信费，继续点播开始享受服务，返回则不扣费。"+tel;
+                case 4:offerText = "支付信息@召唤雷神，将全部角色怒气补满。是否开启？@需支付2元，共发送1条扣费短信，请点击确定发送第1条。@您将选择使用由示例科技提供的全能助理业务，信息费2元/条，不含通信费，继续点播开始享受服务，返回则不扣费。"+tel;
                     break;
 
-                case 5:str = "支付信息@有钱能使鬼推磨！立即拥有10万元现金成为大富豪。@需支付2元，共发送1条扣费短信，请点击确定发送第1条。@您将选择使用由示例科技提供的全能助理业务，信息费2元/条，不含通信费，继续点播开始享受服务，返回则不扣费。"+tel;
+                case 5:offerText = "支付信息@有钱能使鬼推磨！立即拥有10万元现金成为大富豪。@需支付2元，共发送1条扣费短信，请点击确定发送第1条。@您将选择使用由示例科技提供的全能助理业务，信息费2元/条，不含通信费，继续点播开始享受服务，返回则不扣费。"+tel;
                     break;
 
-                case 6:str ="支付信息@宝箱锁住了，是否成为夺宝奇兵，领悟开宝箱技能？@需支付2元，共发送1条扣费短信，请点击确定发送第1条。@您将选择使用由示例科技提供的全能助理业务，信息费2元/条，不含通信费，继续点播开始享受服务，返回则不扣费。"+tel;
+                case 6:offerText ="支付信息@宝箱锁住了，是否成为夺宝奇兵，领悟开宝箱技能？@需支付2元，共发送1条扣费短信，请点击确定发送第1条。@您将选择使用由示例科技提供的全能助理业务，信息费2元/条，不含通信费，继续点播开始享受服务，返回则不扣费。"+tel;
                     break;
-                case 7:str = "支付信息@站起来继续战斗吧！复活全部队友，补充全部血魔怒气。@需支付2元，共发送1条扣费短信，请点击确定发送第1条。@您将选择使用由示例科技提供的全能助理业务，信息费2元/条，不含通信费，继续点播开始享受服务，返回则不扣费。"+tel;
+                case 7:offerText = "支付信息@站起来继续战斗吧！复活全部队友，补充全部血魔怒气。@需支付2元，共发送1条扣费短信，请点击确定发送第1条。@您将选择使用由示例科技提供的全能助理业务，信息费2元/条，不含通信费，继续点播开始享受服务，返回则不扣费。"+tel;
                     break;
 
             }
 
             // '@' in the offer text forces a line break, and longer parts wrap to textWidth (146).
-            String[] temp = ResourceLoader.splitText(str, smallFont, textWidth, '@');
-            for (int i = 0; i < temp.length; i++) {
+            String[] offerLines = ResourceLoader.splitText(offerText, smallFont, textWidth, '@');
+            for (int i = 0; i < offerLines.length; i++) {
 
                 // Lines are centred on x=88, half the screen width, starting at y=10 and one font
                 // height apart.
-                g.drawString(temp[i], 88, 10 + (smallFont.getHeight()) * i, Graphics.HCENTER
+                g.drawString(offerLines[i], 88, 10 + (smallFont.getHeight()) * i, Graphics.HCENTER
                         | Graphics.TOP);
             }
             g.drawString("确定", 1,
@@ -699,9 +699,9 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         Chaser.backtracking = false;
     }
 
-    public static void setMenu(int meu) {
-        battleState = meu;
-        ResourceLoader.handleFightResult(meu);
+    public static void setMenu(int fightResult) {
+        battleState = fightResult;
+        ResourceLoader.handleFightResult(fightResult);
     }
 
 
@@ -864,30 +864,30 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
               }
             }
             ResourceLoader.loadActorImage (50);
-            int l = 158;
+            int startY = 158;
             // The slot order here is the order runAction uses. Slot 4 holds animSet 5.
-            int[] aint = new int[] { 0, 1, 2, 3, 5, 50 };
+            int[] animSets = new int[] { 0, 1, 2, 3, 5, 50 };
             for (int j = 0; j < 6; j++)
             { cartoons[0][j].x = -20;
-              cartoons[0][j].y = l;
+              cartoons[0][j].y = startY;
               cartoons[0][j].mode = 1;
               cartoons[0][j].setFrameOffset (3);
               cartoons[0][j].auxCount = 3;
-              cartoons[0][j].animSet = aint[j];
+              cartoons[0][j].animSet = animSets[j];
             }
             cartoons[0][4].x = 103;
         }
 
         break;
         case 11:
-        { String s;
+        { String storyText;
             if (bossPhase == 0)
-            { s = "当前所未有的大灾难毫无预兆的降临之时，天地瞬间便处于毁灭的边缘。危机时刻，在如来佛祖的大雄宝殿之上，一场惊天动地的战斗也正在上演......";
+            { storyText = "当前所未有的大灾难毫无预兆的降临之时，天地瞬间便处于毁灭的边缘。危机时刻，在如来佛祖的大雄宝殿之上，一场惊天动地的战斗也正在上演......";
             }
             else
-            { s = "而在这之前.....";
+            { storyText = "而在这之前.....";
             }
-            storyLines = ResourceLoader.splitText (s, smallFont, 146, '@');
+            storyLines = ResourceLoader.splitText (storyText, smallFont, 146, '@');
            Chaser.shortSlots[0][0] = 3;
            Chaser.shortSlots[0][1] = 1;
            Chaser.shortSlots[0][2] = 0;
@@ -1060,52 +1060,52 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     // 在角色头顶绘制表情，随机上下抖动
     private static void drawPhiz (Graphics g, int indicator, int x, int y)
    { Effects.frameCounter++;
-      int i1 = Effects.randomRoll (10);
-      if (i1 < 5)
-      { i1 = y;
+      int drawY = Effects.randomRoll (10);
+      if (drawY < 5)
+      { drawY = y;
       }
       else
-      { i1 = y + 2;
+      { drawY = y + 2;
       }
       // titleImage is a strip of three equal frames chosen by indicator. A 48 px strip gives 16 px
       // frames, and indicator 2 reads from x 32.
-      ResourceLoader.drawImageClipped (g, ResourceLoader.titleImage.getWidth() / 3 * indicator, 0, ResourceLoader.titleImage.getWidth() / 3, ResourceLoader.titleImage.getHeight(), x, i1, ResourceLoader.titleImage);
+      ResourceLoader.drawImageClipped (g, ResourceLoader.titleImage.getWidth() / 3 * indicator, 0, ResourceLoader.titleImage.getWidth() / 3, ResourceLoader.titleImage.getHeight(), x, drawY, ResourceLoader.titleImage);
    }
 
     // 执行开场动画中某个角色的一步脚本
-    private void runAction(int actorIdx, int k)
-    { int[] aint = new int[] { 0, 1, 2, 3, 5, 50 };
+    private void runAction(int actorIdx, int scriptStep)
+    { int[] animSets = new int[] { 0, 1, 2, 3, 5, 50 };
         // Each script entry holds: [0] action, [1] facing, [2] wait frames for actions 0, 1 and 3
         // or walkDir for 2 and 4, [3] indicator for 3 or actionType for 2 and 4, and [4] target x
         // for walks.
-        short action = scriptTable[actorIdx][k][0];
-        int j = -1;
+        short action = scriptTable[actorIdx][scriptStep][0];
+        int slot = -1;
         try
         { switch (action)
             { case 0:
                case 1:
-                    j = findActorSlot (aint[actorIdx]);
-                    if (j == -1)
+                    slot = findActorSlot (animSets[actorIdx]);
+                    if (slot == -1)
                     { break;
                     }
 
                     if (action == 0)
-                    { cartoons[0][j].hidden = true;
+                    { cartoons[0][slot].hidden = true;
                     }
                     else
-                    { if (cartoons[0][j].hidden == true)
+                    { if (cartoons[0][slot].hidden == true)
                       { appearEffect.frame = 0;
-                        ActionSprite.restartAt (appearEffect, 16, cartoons[0][j].x, cartoons[0][j].y - 10);
+                        ActionSprite.restartAt (appearEffect, 16, cartoons[0][slot].x, cartoons[0][slot].y - 10);
                       }
-                      cartoons[0][j].hidden = false;
+                      cartoons[0][slot].hidden = false;
                     }
-                    cartoons[0][j].state = 1;
-                    cartoons[0][j].auxCount = scriptTable[actorIdx][k][1];
-                    cartoons[0][j].setFrameOffset (scriptTable[actorIdx][k][1]);
-                    cartoons[0][j].targetIndex = -1;
+                    cartoons[0][slot].state = 1;
+                    cartoons[0][slot].auxCount = scriptTable[actorIdx][scriptStep][1];
+                    cartoons[0][slot].setFrameOffset (scriptTable[actorIdx][scriptStep][1]);
+                    cartoons[0][slot].targetIndex = -1;
                     // A wait step lasts its value plus one frame. With 3, the count goes 1, 2, 3
                     // over three frames, and the fourth frame advances and resets it.
-                    if (scriptTable[actorIdx][k][2] > actorWaits[actorIdx])
+                    if (scriptTable[actorIdx][scriptStep][2] > actorWaits[actorIdx])
                     { actorWaits[actorIdx]++;
                       break;
                     }
@@ -1116,38 +1116,38 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     break;
                  case 2:
                case 4:
-                    j = findActorSlot (aint[actorIdx]);
-                    if (j == -1)
+                    slot = findActorSlot (animSets[actorIdx]);
+                    if (slot == -1)
                     { break;
                     }
 
                     // Action 4 spawns the effect on every frame the actor is at or left of x 70,
                     // not just once.
-                    if (action == 4 && cartoons[0][j].x <= 70)
+                    if (action == 4 && cartoons[0][slot].x <= 70)
                     { ActionSprite.spawn (50, 0, 3, 0, -1, 0, 4, -1, 3);
                     }
-                    cartoons[0][j].hidden = false;
-                    cartoons[0][j].auxCount = scriptTable[actorIdx][k][1];
-                    cartoons[0][j].setFrameOffset (scriptTable[actorIdx][k][1]);
-                    cartoons[0][j].velX = scriptTable[actorIdx][k][2];
-                    cartoons[0][j].velY = scriptTable[actorIdx][k][3];
-                    cartoons[0][j].targetIndex = -1;
-                    cartoons[0][j].state = 3;
+                    cartoons[0][slot].hidden = false;
+                    cartoons[0][slot].auxCount = scriptTable[actorIdx][scriptStep][1];
+                    cartoons[0][slot].setFrameOffset (scriptTable[actorIdx][scriptStep][1]);
+                    cartoons[0][slot].velX = scriptTable[actorIdx][scriptStep][2];
+                    cartoons[0][slot].velY = scriptTable[actorIdx][scriptStep][3];
+                    cartoons[0][slot].targetIndex = -1;
+                    cartoons[0][slot].state = 3;
                     // Only facings 2 and 3 ever finish a walk. Facing 2 moves until x is at or
                     // below the target, 3 until x is at or above it; any other facing stays on
                     // this step.
-                    switch (scriptTable[actorIdx][k][1])
+                    switch (scriptTable[actorIdx][scriptStep][1])
                     { case 2:
-                            if (cartoons[0][j].x > scriptTable[actorIdx][k][4])
-                            { cartoons[0][j].move();
+                            if (cartoons[0][slot].x > scriptTable[actorIdx][scriptStep][4])
+                            { cartoons[0][slot].move();
                             }
                             else
                             { actorSteps[actorIdx]++;
                             }
                         break;
                         case 3:
-                            if (cartoons[0][j].x < scriptTable[actorIdx][k][4])
-                            { cartoons[0][j].move();
+                            if (cartoons[0][slot].x < scriptTable[actorIdx][scriptStep][4])
+                            { cartoons[0][slot].move();
                             }
                             else
                             { actorSteps[actorIdx]++;
@@ -1158,18 +1158,18 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     }
                 break;
                case 3:
-                    j = findActorSlot (aint[actorIdx]);
-                    if (j == -1)
+                    slot = findActorSlot (animSets[actorIdx]);
+                    if (slot == -1)
                     {           break;
                     }
 
-                    cartoons[0][j].hidden = false;
+                    cartoons[0][slot].hidden = false;
 
-                    cartoons[0][j].state = 1;
-                    cartoons[0][j].auxCount = scriptTable[actorIdx][k][1];
-                    cartoons[0][j].setFrameOffset (scriptTable[actorIdx][k][1]);
-                    cartoons[0][j].targetIndex = scriptTable[actorIdx][k][3];
-                    if (scriptTable[actorIdx][k][2] > actorWaits[actorIdx])
+                    cartoons[0][slot].state = 1;
+                    cartoons[0][slot].auxCount = scriptTable[actorIdx][scriptStep][1];
+                    cartoons[0][slot].setFrameOffset (scriptTable[actorIdx][scriptStep][1]);
+                    cartoons[0][slot].targetIndex = scriptTable[actorIdx][scriptStep][3];
+                    if (scriptTable[actorIdx][scriptStep][2] > actorWaits[actorIdx])
                     { actorWaits[actorIdx]++;
                       break;
                     }
@@ -1188,14 +1188,14 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         }
     }
 
-    private static int findActorSlot (int k)
-    { int j = -1;
-        for (int i1 = 0; i1 < cartoons[0].length; i1++)
-        { if (cartoons[0][i1].animSet == k)
-          { return i1;
+    private static int findActorSlot (int animSet)
+    {
+        for (int i = 0; i < cartoons[0].length; i++)
+        { if (cartoons[0][i].animSet == animSet)
+          { return i;
           }
         }
-        return j;
+        return -1;
     }
 
     public void paint (Graphics g)
