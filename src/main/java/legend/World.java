@@ -1279,7 +1279,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             { while (currentScene != -1)
             { try
                 {
-                    long l = System.currentTimeMillis();
+                    long frameTime = System.currentTimeMillis();
 
                     processInput(); // 处理用户输入
                     updateLogic();  // 更新游戏逻辑
@@ -1290,10 +1290,10 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     // other threads get to run.
                     serviceRepaints();
 
-                    l = System.currentTimeMillis() - l;
-                    if (l < 50L)
+                    frameTime = System.currentTimeMillis() - frameTime;
+                    if (frameTime < 50L)
                     { Thread.yield();
-                        Thread.sleep(50L - l);
+                        Thread.sleep(50L - frameTime);
                     }
                     else
                     { Thread.sleep(1L);
@@ -1337,48 +1337,48 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
      * 6, 5); -6 and -5 both give 5. Unmapped keys return 0, which the handlers treat as no input.
      */
     protected byte keyToAction (int k)
-    { byte byte0 = 0;
+    { byte actionCode = 0;
         switch (k)
-        { case -7:
-                    byte0 = 6;
+        { case KEY_SOFT_RIGHT:
+                    actionCode = 6;
                     break;
-               case -6:
-               case -5:
+               case KEY_SOFT_LEFT:
+               case KEY_FIRE:
                case KEY_NUM5:
-                    byte0 = 5;
+                    actionCode = 5;
                     break;
-               case -4:
+               case KEY_RIGHT:
                case KEY_NUM6:
-                    byte0 = 4;
+                    actionCode = 4;
                     break;
-               case -3:
+               case KEY_LEFT:
                case KEY_NUM4:
-                    byte0 = 3;
+                    actionCode = 3;
                     break;
-               case -2:
+               case KEY_DOWN:
                case KEY_NUM8:
-                    byte0 = 2;
+                    actionCode = 2;
                     break;
-               case -1:
+               case KEY_UP:
                case KEY_NUM2:
-                    byte0 = 1;
+                    actionCode = 1;
                     break;
                case KEY_POUND:
-                    byte0 = 11;
+                    actionCode = 11;
                     break;
                case KEY_STAR:
-                    byte0 = 12;
+                    actionCode = 12;
                     break;
                case KEY_NUM0:
-                    byte0 = 7;
+                    actionCode = 7;
                     break;
                case KEY_NUM3:
-                    byte0 = 9;
+                    actionCode = 9;
                     break;
                default:
                     break;
             }
-        return byte0;
+        return actionCode;
     }
 
     public void keyRepeated(int k)
@@ -1387,7 +1387,6 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     // 松开按键
     public void keyReleased(int k)
     { keys[3] = 0;
-        int key = 0;
     }
 
     public void paintHelp(Graphics g)
@@ -1404,8 +1403,8 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         g.drawString ("游戏提示", 88, 20, Graphics.TOP | Graphics.HCENTER);
         g.setColor (-1);
         if (helpIndex != -1)
-        { for (int i1 = 0; i1 < helpLines.length; i1++)
-          { g.drawString (helpLines[i1], 20, 58 + i1 * smallFont.getHeight(), Graphics.TOP | Graphics.LEFT);
+        { for (int i = 0; i < helpLines.length; i++)
+          { g.drawString (helpLines[i], 20, 58 + i * smallFont.getHeight(), Graphics.TOP | Graphics.LEFT);
           }
 
         return;
@@ -1413,7 +1412,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     }
 
     void paintProgress (Graphics g)
-    { int i1 = 1000 * pendingCode / 176 / 10;
+    { int barWidth = 1000 * pendingCode / 176 / 10;
         g.setColor (0);
         g.setClip (0, 0, 176, 208);
         g.fillRect (0, 0, 176, 208);
@@ -1422,11 +1421,11 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         g.setColor (0);
         g.fillRect (39, 179, 102, 8);
         g.setColor (0x282828);
-        g.fillRect (40, 180, i1, 6);
+        g.fillRect (40, 180, barWidth, 6);
         g.setColor (0x666666);
-        g.fillRect (40, 181, i1, 4);
+        g.fillRect (40, 181, barWidth, 4);
         g.setColor (0x999999);
-        g.fillRect (40, 182, i1, 2);
+        g.fillRect (40, 182, barWidth, 2);
     }
 
             // 黑色背景与底部进度条
@@ -1531,8 +1530,8 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         g.drawImage (ResourceLoader.logoImages[1], 176 - ResourceLoader.logoImages[1].getWidth() - 1, 208 - ResourceLoader.logoImages[1].getHeight() - 1, Graphics.LEFT | Graphics.TOP);
         // The clip keeps the scrolling text between y 20 and 187.
         g.setClip (0, 20, 176, 168);
-        for (int i1 = 0; i1 < storyLines.length; i1++)
-        { drawShadowText (g, storyLines[i1], 88, 208 - scrollOffset + i1 * smallFont.getHeight(), 0xffffff, Graphics.HCENTER | Graphics.TOP);
+        for (int i = 0; i < storyLines.length; i++)
+        { drawShadowText (g, storyLines[i], 88, 208 - scrollOffset + i * smallFont.getHeight(), 0xffffff, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
