@@ -798,7 +798,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
            ResourceLoader.resetLevelData();    // 重置关卡
            ResourceLoader.loadMenuImages();    // 加载菜单图片
            if (fadeState == 2)
-           { fadeState = 3;
+           { fadeState = FADE_DONE;
            }
            // Every menu entry resets these to -1, and case 4 tests slot 0 for that value.
            for (int j = 0; j < Achievements.unlocked.length; j++)
@@ -1504,7 +1504,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         players[0].spawn (100, 120, 2, 5000);
         switchScene (4);
         setScreen (1);
-        fadeState = 3;
+        fadeState = FADE_DONE;
         fadingOut = true;
         // The fade starts fully opaque.
         fadeAlpha = 0xff;
