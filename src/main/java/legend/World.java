@@ -1638,10 +1638,10 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         ResourceLoader.drawImageClipped(g, 0, ResourceLoader.digitImages[1].getHeight() / 2, ResourceLoader.digitImages[1].getWidth(), ResourceLoader.digitImages[1].getHeight() / 2, (176 - ResourceLoader.digitImages[1].getWidth()) / 2, 0, ResourceLoader.digitImages[1]);
         ResourceLoader.drawImageClipped(g, 0, (ResourceLoader.digitImages[0].getHeight() / 10) * 4, ResourceLoader.digitImages[0].getWidth(), ResourceLoader.digitImages[0].getHeight() / 10, (176 - ResourceLoader.digitImages[0].getWidth()) / 2, 1, ResourceLoader.digitImages[0]);
         // The text is re-split on every paint, wrapping at textWidth and breaking at '@'.
-        String[] tmp = ResourceLoader.splitText(hotline, smallFont, textWidth, '@');
+        String[] hotlineLines = ResourceLoader.splitText(hotline, smallFont, textWidth, '@');
         g.setColor(3613786);
-        for (int j = 0; j < tmp.length; j++) {
-          g.drawString(tmp[j], 88, 83 + j * smallFont.getHeight(), 17);
+        for (int j = 0; j < hotlineLines.length; j++) {
+          g.drawString(hotlineLines[j], 88, 83 + j * smallFont.getHeight(), 17);
         }
         paintBackground(g, 1);
         break;
@@ -2378,28 +2378,28 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         // frameCount advances in updateGame only while fadeState is 0: by 2 per update, or by 10
         // while dialogResult is 2. It alone paces the band and column effects, and it is reset to
         // 0 whenever a closing effect hands over to its opening one.
-        int currentX = frameCount;
-        int moveStep2 = 1;
-        int cellCount = 9;
-        int rowCount = 8;
+        int wipeProgress = frameCount;
+        int singleStep = 1;
+        int bandCount = 9;
+        int columnCount = 8;
         g.setClip(0, 0, (176 ), (208 ));
         g.setColor(0);
         switch (busyState) {
             case 1: {
-                // Opening wipe: nine bands 24 px apart, each shrinking as currentX grows. Within
+                // Opening wipe: nine bands 24 px apart, each shrinking as wipeProgress grows. Within
                 // one frame the step alternates 1, 2, 1, ... so the bands clear in a ripple. The
                 // nine steps add 13, so the effect ends once frameCount reaches 37 (37 + 13 = 50).
-                int startX = (cellCount - 1) * 24;
-                for (int row = 0; row < cellCount; row++) {
-                    g.fillRect(0, startX + currentX - 20, 176, 38 - currentX);
-                    currentX += (moveStep2 != 0) ? 1 : 2;
-                    moveStep2 = (moveStep2 == 0) ? 1 : 0;
-                    if (currentX < 0) {
-                        currentX = 0;
+                int bandY = (bandCount - 1) * 24;
+                for (int row = 0; row < bandCount; row++) {
+                    g.fillRect(0, bandY + wipeProgress - 20, 176, 38 - wipeProgress);
+                    wipeProgress += (singleStep != 0) ? 1 : 2;
+                    singleStep = (singleStep == 0) ? 1 : 0;
+                    if (wipeProgress < 0) {
+                        wipeProgress = 0;
                     }
-                    startX -= 24;
+                    bandY -= 24;
                 }
-                if (currentX >= 50) {
+                if (wipeProgress >= 50) {
                     busyState = 0;
                 }
                 break;
@@ -2408,20 +2408,20 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 // Closing wipe: band heights fall by 1, 2, 1, ... down the screen and are clamped
                 // at 0, so lower bands start later. The nine steps subtract 13, so the last band
                 // fills its 24 px slot once frameCount reaches 37 (37 - 13 = 24).
-                int startX = 0;
-                for (int row = 0; row < cellCount; row++) {
-                    g.fillRect(0, startX, 176, currentX);
-                    currentX -= (moveStep2 != 0) ? 1 : 2;
-                    moveStep2 = (moveStep2 == 0) ? 1 : 0;
-                    if (currentX < 0) {
-                        currentX = 0;
+                int bandY = 0;
+                for (int row = 0; row < bandCount; row++) {
+                    g.fillRect(0, bandY, 176, wipeProgress);
+                    wipeProgress -= (singleStep != 0) ? 1 : 2;
+                    singleStep = (singleStep == 0) ? 1 : 0;
+                    if (wipeProgress < 0) {
+                        wipeProgress = 0;
                     }
-                    startX += 24;
+                    bandY += 24;
                 }
                 // Victory wins over failure if both flags are set. Each handler clears its own
                 // flag, so the result is applied once before opening effect 1 starts from
                 // frameCount 0.
-                if (currentX >= 24) {
+                if (wipeProgress >= 24) {
                     if (victoryFlag) {
                         applyStageRewards();
                     } else if (failFlag) {
@@ -2438,35 +2438,35 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             case 3: {
                 // Same ripple on eight vertical columns 22 px apart. The eight steps add 12, so it
                 // ends once frameCount reaches 38.
-                int startX = (rowCount - 1) * 22;
-                for (int col = 0; col < rowCount; col++) {
-                    g.fillRect(startX + currentX - 10, 0, 30 - currentX, 208);
-                    currentX += (moveStep2 != 0) ? 1 : 2;
-                    moveStep2 = (moveStep2 == 0) ? 1 : 0;
-                    if (currentX < 0) {
-                        currentX = 0;
+                int columnX = (columnCount - 1) * 22;
+                for (int col = 0; col < columnCount; col++) {
+                    g.fillRect(columnX + wipeProgress - 10, 0, 30 - wipeProgress, 208);
+                    wipeProgress += (singleStep != 0) ? 1 : 2;
+                    singleStep = (singleStep == 0) ? 1 : 0;
+                    if (wipeProgress < 0) {
+                        wipeProgress = 0;
                     }
-                    startX -= 22;
+                    columnX -= 22;
                 }
-                if (currentX >= 50) {
+                if (wipeProgress >= 50) {
                     busyState = 0;
                 }
                 break;
             }
             case 4: {
-                int startX = 0;
-                for (int col = 0; col < rowCount; col++) {
-                    g.fillRect(startX, 0, currentX, 208);
-                    currentX -= (moveStep2 != 0) ? 1 : 2;
-                    moveStep2 = (moveStep2 == 0) ? 1 : 0;
-                    if (currentX < 0) {
-                        currentX = 0;
+                int columnX = 0;
+                for (int col = 0; col < columnCount; col++) {
+                    g.fillRect(columnX, 0, wipeProgress, 208);
+                    wipeProgress -= (singleStep != 0) ? 1 : 2;
+                    singleStep = (singleStep == 0) ? 1 : 0;
+                    if (wipeProgress < 0) {
+                        wipeProgress = 0;
                     }
-                    startX += 22;
+                    columnX += 22;
                 }
                 // The eight steps subtract 12, so the columns cover their 22 px slots once
                 // frameCount reaches 34.
-                if (currentX >= 22) {
+                if (wipeProgress >= 22) {
                     if (victoryFlag) {
                         applyStageRewards();
                     } else if (failFlag) {
@@ -3100,8 +3100,8 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         if (bossTimer >= 60) {
             bossReady = true;
             bossTimer = 0;
-            int fid = 0;
-            // fid rises after each load step, so the printed value names the last step that
+            int loadStep = 0;
+            // loadStep rises after each load step, so the printed value names the last step that
             // finished before an exception.
             try {
                 if (bossReady && bossPhase == 0) {
@@ -3112,22 +3112,22 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     stageId = 27;
                     MapView.level = 10;
                     ResourceLoader.readIndexArrays(1);
-                    fid = 1;
+                    loadStep = 1;
                     ResourceLoader.readStringArray(2);
-                    fid = 2;
+                    loadStep = 2;
                     ResourceLoader.equipNames = ResourceLoader.readEquipNames(1);
-                    fid = 3;
+                    loadStep = 3;
                     engine.readActorFrames();
-                    fid = 4;
+                    loadStep = 4;
                     engine.readRoleFile();
-                    fid = 5;
+                    loadStep = 5;
                     engine.readEffectFile();
-                    fid = 6;
+                    loadStep = 6;
                     unitCount = 4;
                     heroes[0].init(31, 0, enemySpawnData[0],
                         enemySpawnData[1], 60, 0, 9999, 9999, 1000, 1000,
                         100, 200, 0, 10, 300, 45, 150);
-                    fid = 7;
+                    loadStep = 7;
                     heroes[1].init(32, 1, enemySpawnData[2],
                         enemySpawnData[3], 60, 0, 9999, 9999, 1000, 1000,
                         100, 250, 0, 7, 3, 40, 100);
@@ -3135,7 +3135,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     heroes[2].init(33, 2, enemySpawnData[4],
                         enemySpawnData[5], 100, 0, 9999, 9999, 1000, 1000,
                         100, 150, 0, 8, 8, 35, 180);
-                    fid = 8;
+                    loadStep = 8;
 
                     switchScene(5);
                     System.gc();
@@ -3149,7 +3149,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 }
             } catch (Exception e) {
                 System.out.println("open FIght error " + e + "   bug   === " +
-                    fid);
+                    loadStep);
             }
         }
     }
