@@ -373,7 +373,6 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 		smsSentCount = 0;
 		dialogState = 0;
 	}
-	// ---- from World.2.java ----
     //常量
     public static final int KEY_NONE   = -5;
 
@@ -762,7 +761,6 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         currentScene = (byte) index;
         enterState(index);
     }
-	// ---- from World.3.java ----
     static int resumeState;   // 暂停前的状态
     // [0] 当前按住的键, [1] 本帧按下的键, [2] 新按下的键, [3] 按住的键
     static int[] keys = new int[4];
@@ -1557,7 +1555,6 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         { g.drawImage (ResourceLoader.buttonImages[1], 176 - ResourceLoader.buttonImages[1].getWidth(), 208 - ResourceLoader.buttonImages[1].getHeight() - 1, Graphics.LEFT | Graphics.TOP);
         }
     }
-	// ---- from World.4.java ----
   static int keyHeld = 0;
   static int drinkState = 0;
   static int restState;
@@ -2189,7 +2186,6 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     // This runs on every call, even while input is blocked.
     frameCount += 2;
   }
-	// ---- from World.5.java ----
     final static byte FADE_SLIDE_RIGHT = 7;
     static int menuCursor;
     static int cursorRow;
