@@ -388,7 +388,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 
     static byte[] action = new byte[3];//顺序
     static int helpIndex;
-    static int pendingCode;//过场进度
+    static int loadProgress;//过场进度
     static int step = 1;//过场步长
 
     static byte fadeState;//fade状态
@@ -718,12 +718,12 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         // The step grows only once loading is done, so the transition speeds up. From step 1 the
         // progress runs 1, 3, 6, 10…, and reaching 176 takes 19 calls (sum of 1..19 = 190,
         // clamped).
-        pendingCode += step;
+        loadProgress += step;
         if (!ResourceLoader.loading) {
             step++;
         }
-        if (pendingCode >= 176) {//过场结束
-            pendingCode = 176;
+        if (loadProgress >= 176) {//过场结束
+            loadProgress = 176;
             if (!ResourceLoader.loading) {
                 repaint();
                 serviceRepaints();
@@ -738,7 +738,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 if (fadeState == 2) {
                     fadeState = FADE_DONE;
                 }
-                pendingCode = 0;
+                loadProgress = 0;
                 step = 1;
 
                 if (dialogResult != 10) {
@@ -747,7 +747,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             } else {
                 // While still loading, progress stays just under 176 and returns there on every
                 // call until loading ends.
-                pendingCode -= step;
+                loadProgress -= step;
             }
 
         }
@@ -1410,7 +1410,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     }
 
     void paintProgress (Graphics g)
-    { int barWidth = 1000 * pendingCode / 176 / 10;
+    { int barWidth = 1000 * loadProgress / 176 / 10;
         g.setColor (0);
         g.setClip (0, 0, 176, 208);
         g.fillRect (0, 0, 176, 208);
@@ -1441,7 +1441,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             g.setColor(0xff8812);
             // Here loadProgress is used directly as a width, so its 0..176 range spans the whole
             // screen.
-            g.fillRect(0, 180, pendingCode, 10);
+            g.fillRect(0, 180, loadProgress, 10);
 
 
 

@@ -103,9 +103,9 @@ public class NewGameTest {
 		assertTrue("a tip is picked", waitForTip(2000));
 		String[] tip = (String[]) Game.get("World", "helpLines");
 		assertTrue(tip.length > 0 && tip[0].length() > 0);
-		int bar = Game.getInt("World", "pendingCode");
+		int bar = Game.getInt("World", "loadProgress");
 		Thread.sleep(200);
-		assertTrue("the bar grows", Game.getInt("World", "pendingCode") > bar);
+		assertTrue("the bar grows", Game.getInt("World", "loadProgress") > bar);
 	}
 
 	private static boolean waitForTip(long ms) throws Exception {
