@@ -2203,7 +2203,7 @@ public class Effects implements TrapConstants {
 					trainingRow = 0;
 					// The last entry leaves the menu through game state 3 and restarts its music.
 					World.switchScene(3);
-					World.pendingSub = 0;
+					World.menuPage = 0;
 					MusicPlayer.playTrack(3);
 					break;
 				default:

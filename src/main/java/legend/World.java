@@ -170,7 +170,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 	static int tempY;
 	static int menuState;
 	static int selectedMenu;
-	static int defaultSub;
+	static int nextMenuPage;
 	static int battleState;
 	static int[] directionKeys = {2, 4, 6, 8};
 	static int frame = 0;
@@ -1580,9 +1580,9 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     Effects.frameCounter++;
     g.setClip(0, 0, 176, 208);
     g.drawImage(ResourceLoader.backImage, 88, 104, 3);
-    // pendingSub selects the screen: 0 main menu, 1 slot options, 2 slot list, 3 sound, 4 help, 5
+    // menuPage selects the screen: 0 main menu, 1 slot options, 2 slot list, 3 sound, 4 help, 5
     // contact text.
-    switch (pendingSub) {
+    switch (menuPage) {
       case 0:
         g.setClip(0, 0, 176, 208);
         int spacing = 41;
@@ -1943,7 +1943,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         break;
     }
   }
-  static int pendingSub = 0;
+  static int menuPage = 0;
 
   static void drawCornerMark(Graphics g, int x, int y) {
     g.setColor(12640373);
@@ -1967,9 +1967,9 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 
   public void onKey(int keyCode) {
     // While busyState is non-zero, all input is ignored. The delay is picked at random from
-    // delays, and defaultSub names the screen to open next.
+    // delays, and nextMenuPage names the screen to open next.
     if (busyState == 0) {
-      switch (pendingSub) {
+      switch (menuPage) {
         default:
           break;
         case 0:
@@ -2000,7 +2000,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     ResourceLoader.loadTimeRecord();
                     busyState = delays[ResourceLoader.randomInclusive(0, delays.length - 1)];
                     frameCount = 0;
-                    defaultSub = 2;
+                    nextMenuPage = 2;
                     selectedSaveSlot = 0;
                     keyHeld = 0;
                   }
@@ -2009,21 +2009,21 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                   if (busyState == 0) {
                     busyState = delays[ResourceLoader.randomInclusive(0, delays.length - 1)];
                     frameCount = 0;
-                    defaultSub = 3;
+                    nextMenuPage = 3;
                   }
                   break;
                 case 2:
                   if (busyState == 0) {
                     busyState = delays[ResourceLoader.randomInclusive(0, delays.length - 1)];
                     frameCount = 0;
-                    defaultSub = 5;
+                    nextMenuPage = 5;
                   }
                   break;
                 case 3:
                   if (busyState == 0) {
                     busyState = delays[ResourceLoader.randomInclusive(0, delays.length - 1)];
                     frameCount = 0;
-                    defaultSub = 4;
+                    nextMenuPage = 4;
                     lines = ResourceLoader.splitText(HELP_FORMAT, smallFont, textWidth, '@');
                     // Pages are the ceiling of lines over linesPerPage, minus one. For example, 10
                     // lines give maxPage 1 and 11 lines give maxPage 2.
@@ -2054,7 +2054,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 case 1:
                   // Clearing returns to the slot list so that the slot now shows as empty.
                   ResourceLoader.clearTimeRecord(selectedSaveSlot);
-                  pendingSub = 2;
+                  menuPage = 2;
               }
               break;
 
@@ -2067,7 +2067,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
               break;
 
             case 6:
-              pendingSub = 2;
+              menuPage = 2;
               break;
           }
           break;
@@ -2079,7 +2079,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
               case 5:
                 // A used slot opens the enter/clear options. An empty slot starts a fade instead.
                 if (ResourceLoader.timeRecords[selectedSaveSlot * 2] == 1) {
-                  pendingSub = 1;
+                  menuPage = 1;
                   optionIndex = 0;
                 } else {
                   fadeState = FADE_DONE;
@@ -2100,7 +2100,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 if (busyState == 0) {
                   busyState = delays[ResourceLoader.randomInclusive(0, delays.length - 1)];
                   frameCount = 0;
-                  defaultSub = 0;
+                  nextMenuPage = 0;
                 }
                 break;
             }
@@ -2126,7 +2126,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
               if (busyState == 0) {
                 busyState = delays[ResourceLoader.randomInclusive(0, delays.length - 1)];
                 frameCount = 0;
-                defaultSub = 0;
+                nextMenuPage = 0;
               }
               ResourceLoader.selectIndex = 0;
               break;
@@ -2150,7 +2150,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
               if (busyState == 0) {
                 busyState = delays[ResourceLoader.randomInclusive(0, delays.length - 1)];
                 frameCount = 0;
-                defaultSub = 0;
+                nextMenuPage = 0;
               }
               ResourceLoader.selectIndex = 0;
               break;
@@ -2176,7 +2176,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             case 6:
               busyState = delays[ResourceLoader.randomInclusive(0, delays.length - 1)];
               frameCount = 0;
-              defaultSub = 0;
+              nextMenuPage = 0;
               ResourceLoader.selectIndex = 0;
               break;
           }
@@ -2423,7 +2423,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     } else if (failFlag) {
                         retryStage();
                     } else {
-                        pendingSub = defaultSub;
+                        menuPage = nextMenuPage;
                     }
                     busyState = 1;
                     frameCount = 0;
@@ -2468,7 +2468,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     } else if (failFlag) {
                         retryStage();
                     } else {
-                        pendingSub = defaultSub;
+                        menuPage = nextMenuPage;
                     }
                     busyState = 3;
                     frameCount = 0;
@@ -2505,7 +2505,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     } else if (failFlag) {
                         retryStage();
                     } else {
-                        pendingSub = defaultSub;
+                        menuPage = nextMenuPage;
                     }
                     busyState = 5;
                     ResourceLoader.selectIndex = 0;
@@ -2549,7 +2549,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     } else if (failFlag) {
                         retryStage();
                     } else {
-                        pendingSub = defaultSub;
+                        menuPage = nextMenuPage;
                     }
                     busyState = 7;
                     ResourceLoader.selectIndex = 0;
@@ -2577,7 +2577,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     } else if (failFlag) {
                         retryStage();
                     } else {
-                        pendingSub = defaultSub;
+                        menuPage = nextMenuPage;
                     }
                     busyState = 9;
                     ResourceLoader.selectIndex = 0;
@@ -2753,7 +2753,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 // dropped.
                 if (fadeState == 2) {
                     switchScene(3);
-                    pendingSub = 0;
+                    menuPage = 0;
                     ResourceLoader.cachedResource = null;
                     
                     MapView.setSelectedCell(0);
@@ -2800,7 +2800,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         // - height, above the visible band.
         if (scrollY >= creditLines.length * smallFont.getHeight() + 220) {
             switchScene(3);
-            pendingSub = 0;
+            menuPage = 0;
             MusicPlayer.playTrack(3);
         }
     }
@@ -3344,7 +3344,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                         fadingIn = false;
                         fadingOut = true;
                         if (currentScene == 3 &&
-                                pendingSub == 2) {
+                                menuPage == 2) {
                             // Garbage is collected before scene 11 is entered, so the objects of
                             // the outgoing scene can be reclaimed first.
                             System.gc();

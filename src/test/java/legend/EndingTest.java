@@ -49,7 +49,7 @@ public class EndingTest {
 		int height = ((Integer) Game.call(Game.get("World", "smallFont"), null, "getHeight")).intValue();
 		Game.set("World", "scrollY", lines * height + 200);
 		assertTrue(Game.waitFor("World", "currentScene", 3, 5000));
-		assertEquals(0, Game.getInt("World", "pendingSub"));
+		assertEquals(0, Game.getInt("World", "menuPage"));
 	}
 
 	// Holds a direction until the field has the value.

@@ -246,7 +246,7 @@ public class MenuSaveTest {
 		Game.key(DOWN);
 		Game.key(DOWN);
 		Game.key(FIRE);
-		assertEquals(1, Game.getInt("World", "pendingSub"));
+		assertEquals(1, Game.getInt("World", "menuPage"));
 		Game.key(FIRE);
 		assertTrue(Game.waitFor("World", "currentScene", 4, 10000));
 		waitForMap();
@@ -284,10 +284,10 @@ public class MenuSaveTest {
 		slotList();
 		Game.key(UP);
 		Game.key(FIRE);
-		assertEquals(1, Game.getInt("World", "pendingSub"));
+		assertEquals(1, Game.getInt("World", "menuPage"));
 		Game.key(DOWN);
 		Game.key(FIRE);
-		assertEquals(2, Game.getInt("World", "pendingSub"));
+		assertEquals(2, Game.getInt("World", "menuPage"));
 		assertTrue((Boolean) Game.call(null, "ResourceLoader", "loadTimeRecord"));
 		assertEquals(0, ((int[]) Game.get("ResourceLoader", "timeRecords"))[6]);
 	}
@@ -348,7 +348,7 @@ public class MenuSaveTest {
 
 	// The title's slot list, once its wipe has finished (keys are ignored during it).
 	private static void slotList() throws Exception {
-		for (int i = 0; i < 100 && (Game.getInt("World", "pendingSub") != 2 || Game.getInt("World", "busyState") != 0); i++) {
+		for (int i = 0; i < 100 && (Game.getInt("World", "menuPage") != 2 || Game.getInt("World", "busyState") != 0); i++) {
 			Thread.sleep(50);
 		}
 		assertEquals(0, Game.getInt("World", "busyState"));

@@ -32,7 +32,7 @@ public class NewGameTest {
 	@Test
 	public void emptySlotRunsThePrologueToTheFirstMap() throws Exception {
 		Game.key(FIRE);
-		assertTrue("start opens the slot list", Game.waitFor("World", "pendingSub", 2, 4000));
+		assertTrue("start opens the slot list", Game.waitFor("World", "menuPage", 2, 4000));
 		assertTrue(Game.waitFor("World", "busyState", 0, 4000));
 		assertEquals(0, ((int[]) Game.get("ResourceLoader", "timeRecords"))[0]);
 		Game.key(FIRE);

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-// The title menu's entries, each from the main list (scene 3, pendingSub 0). Names run in order:
+// The title menu's entries, each from the main list (scene 3, menuPage 0). Names run in order:
 // the exit test ends the MIDlet, so it comes last.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleMenuTest {
@@ -100,11 +100,11 @@ public class TitleMenuTest {
 		Game.key(DOWN);
 		assertEquals(1, Game.getInt(Game.world, "selectedSaveSlot"));
 		Game.key(FIRE);
-		assertEquals("a used slot offers enter / clear", 1, Game.getInt("World", "pendingSub"));
+		assertEquals("a used slot offers enter / clear", 1, Game.getInt("World", "menuPage"));
 		assertEquals(0, Game.getInt(Game.world, "optionIndex"));
 		Game.key(DOWN);
 		Game.key(FIRE);
-		assertEquals(2, Game.getInt("World", "pendingSub"));
+		assertEquals(2, Game.getInt("World", "menuPage"));
 		assertEquals(0, ((int[]) Game.get("ResourceLoader", "timeRecords"))[2]);
 		// The record store says so too.
 		((int[]) Game.get("ResourceLoader", "timeRecords"))[2] = 1;
@@ -147,7 +147,7 @@ public class TitleMenuTest {
 	private static boolean settle(int sub) throws Exception {
 		long end = System.currentTimeMillis() + 4000;
 		while (System.currentTimeMillis() < end) {
-			if (Game.getInt("World", "pendingSub") == sub && Game.getInt("World", "busyState") == 0) {
+			if (Game.getInt("World", "menuPage") == sub && Game.getInt("World", "busyState") == 0) {
 				return true;
 			}
 			Thread.sleep(20);
