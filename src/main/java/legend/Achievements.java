@@ -55,7 +55,7 @@ public class Achievements {
 
 	// Called each frame of screens 10 and 11: the scene of screen 10 runs 40 frames, then closes.
 	static void showAlert() {
-		if (World.dialogResult == 10 && ++sceneTicks > 40) {
+		if (World.screenId == 10 && ++sceneTicks > 40) {
 			sceneTicks = 0;
 			World.setScreen(12);
 		}
@@ -119,7 +119,7 @@ public class Achievements {
 
 	// The top letterbox bar of a scripted scene.
 	static void drawBanner(Graphics g) {
-		if (World.dialogResult == 10 || World.dialogResult == 11) {
+		if (World.screenId == 10 || World.screenId == 11) {
 			g.setClip(0, 0, 176, 208);
 			g.setColor(0);
 			g.fillRect(0, 0, 176, 20);
@@ -128,7 +128,7 @@ public class Achievements {
 
 	// The bottom letterbox bar of a scripted scene.
 	static void drawPopup(Graphics g) {
-		if (World.dialogResult == 10) {
+		if (World.screenId == 10) {
 			g.setClip(0, 0, 176, 208);
 			g.setColor(0);
 			g.fillRect(0, 188, 176, 20);

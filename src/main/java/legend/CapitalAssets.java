@@ -126,7 +126,7 @@ public class CapitalAssets implements TrapConstants {
 			
 				// In mode 1, flag values under blockLimit add to lockedTileCount. The count grows
 				// on every call, because it is never reset here.
-				if (World.dialogResult == 1) {
+				if (World.screenId == 1) {
 					if (MapView.flags[i] < MapView.BLOCK_LIMIT) {
 						lockedTileCount++;
 					}

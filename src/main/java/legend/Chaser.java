@@ -266,7 +266,7 @@ public class Chaser extends WalkerBase
 	{
 		this.state = state;
 
-		// The new facing comes from auxCount, which applyCommand sets. With dialogResult 10 the
+		// The new facing comes from auxCount, which applyCommand sets. With screenId 10 the
 		// walker keeps mode 3 but gets no velocity.
 		frameOffset = auxCount;
 		mode = 1;
@@ -280,7 +280,7 @@ public class Chaser extends WalkerBase
 			break;
 		case 3:
 			backtracking = true;
-			if (World.dialogResult == 10)
+			if (World.screenId == 10)
 			{
 				mode = 3;
 			}
@@ -343,13 +343,13 @@ public class Chaser extends WalkerBase
 		tickFrame();
 
 		// 这两种场景状态下不做处理
-		if ((World.dialogResult == 10) || (World.dialogResult == 15))
+		if ((World.screenId == 10) || (World.screenId == 15))
 			return;
 
 		switch (state)
 		{
 		case 1:
-			if (World.dialogResult == 0)
+			if (World.screenId == 0)
 			{
 				idleTicks++;
 			}
@@ -603,7 +603,7 @@ public class Chaser extends WalkerBase
 	{
 		x += dx;
 		y += dy;
-		if (World.dialogResult != 10)
+		if (World.screenId != 10)
 			clampCamera(dir);
 	}
 

@@ -239,7 +239,7 @@ public class Effects implements TrapConstants {
 				break;
 			case 6:
 				menuCursor = 0;
-				World.dialogResult = 1;
+				World.screenId = 1;
 				break;
 			default:
 				break;
@@ -1729,14 +1729,14 @@ public class Effects implements TrapConstants {
 		graphics.drawImage(ResourceLoader.menuImages[11], screenWidth >> 1, 60, 17);
 		// The shop's buy side lists catalogue entries from shopItems. Every other view lists owned
 		// items from the Chaser slots.
-		if (World.dialogResult != 2 && shopSelection != 1) {
+		if (World.screenId != 2 && shopSelection != 1) {
 			ResourceLoader.drawImageClipped(graphics, 0, 0, ResourceLoader.shopImages[5].getWidth(), ResourceLoader.shopImages[5].getHeight() / 2, 136, 66, ResourceLoader.shopImages[5]);
 		}
 		else {
 			ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.shopImages[5].getHeight() / 2, ResourceLoader.shopImages[5].getWidth(), ResourceLoader.shopImages[5].getHeight() / 2, 136, 66, ResourceLoader.shopImages[5]);
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		if (shopSelection != 0 || World.dialogResult == 2) {
+		if (shopSelection != 0 || World.screenId == 2) {
 			for (int i = 0; i < 7; ++i) {
 				graphics.drawImage(ResourceLoader.menuImages[12], 6 + i * (ResourceLoader.menuImages[12].getWidth() - 1), 30, 20);
 			}
@@ -1784,7 +1784,7 @@ public class Effects implements TrapConstants {
 		System.out.println("weaponNum = " + itemCount);
 		int row = 0;
 		final int top = 87;
-		if (World.dialogResult != 2 && shopSelection != 1) {
+		if (World.screenId != 2 && shopSelection != 1) {
 			for (int index = gap; index < itemCount; ++index) {
 				final int[] item = ResourceLoader.shopItems[itemSlots[index]];
 				if (item[0] != -1 && row < visibleRows) {

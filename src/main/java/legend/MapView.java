@@ -466,9 +466,9 @@ public class MapView implements TrapConstants {
 			flags = new byte[map_is.readByte()];
 			for (i = 0; i < flags.length; i++) {
 				flags[i] = map_is.readByte();
-				// Flags below BLOCK_LIMIT are counted only while dialogResult is 1, adding to any
+				// Flags below BLOCK_LIMIT are counted only while screenId is 1, adding to any
 				// existing count.
-				if (World.dialogResult == 1) {
+				if (World.screenId == 1) {
 					if (flags[i] < BLOCK_LIMIT) {
 						CapitalAssets.lockedTileCount++;
 					}

@@ -282,7 +282,7 @@ public class NpcWalker extends WalkerBase
 			// The frame advances even while paused or in mode 10. Only movement and chase checks
 			// are skipped.
 			tickFrame();
-			if (World.dialogResult != 10 && !World.paused)
+			if (World.screenId != 10 && !World.paused)
 			{
 				switch (this.state)
 				{
@@ -573,7 +573,7 @@ public class NpcWalker extends WalkerBase
 	void checkChaseStart() 
 	{
 		
-		if (World.dialogResult != 10
+		if (World.screenId != 10
 				&& this.getDangerLevel() == 2 && enterEyesArea(getEyesArea())) {
 			this.moveMode = 2;
 
@@ -675,7 +675,7 @@ public class NpcWalker extends WalkerBase
 	public void setState(byte state) 
 	{
 		this.state = state;    
-        if(World.dialogResult==10)
+        if(World.screenId==10)
         	this.frameOffset =this.auxCount;
 		else if (trackIndex == 0 && animSet != 0) 
 		{ 
@@ -698,7 +698,7 @@ public class NpcWalker extends WalkerBase
 			}
 			break;
 		case STATE_ATTACK:
-			if(World.dialogResult==10){
+			if(World.screenId==10){
 				mode =3;
 				break;
 			}
@@ -751,7 +751,7 @@ public class NpcWalker extends WalkerBase
 	public void updateIdle() 
 	{
 		
-		if (World.dialogResult != 10) 
+		if (World.screenId != 10) 
 		{
 		switch (this.animSet) 
 		{

@@ -501,7 +501,7 @@ public class QuestManager implements TrapConstants {
 			case 4:
 				// Type 4 never passes; in screen mode 0 it only opens a dialog, fixed dialog 26
 				// for quest 8.
-				if (World.dialogResult == 0) {
+				if (World.screenId == 0) {
 					if (questIdx == 8)
 						World.startDialogue(1, 26);
 					World.setScreen(6);

@@ -1318,8 +1318,8 @@ public class ResourceLoader implements Runnable, TrapConstants {
       World.dataTable = null;
       NpcWalker.waypoints = null;
       equipNames = null;
-      // helpTexts survive when dialogResult is 4.
-      if (World.dialogResult != 4) {
+      // helpTexts survive when screenId is 4.
+      if (World.screenId != 4) {
          World.helpTexts = null;
       }
 

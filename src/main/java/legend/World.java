@@ -378,7 +378,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 
     static int currentScene, prevScene;//切换场景及上个场景
     //静态字段
-    static int dialogResult;//current screen ID  当前的屏幕ID
+    static int screenId;//current screen ID  当前的屏幕ID
     static ResourceLoader engine;
 
     static Chaser player = new Chaser();
@@ -689,9 +689,9 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     }
 
     public static void setScreen(final int index) {
-        // The old screen id is kept before dialogResult is overwritten.
-        prevScreen = dialogResult;
-        dialogResult = index;
+        // The old screen id is kept before screenId is overwritten.
+        prevScreen = screenId;
+        screenId = index;
         ResourceLoader.prepareStage(index);
         effectPool.alive = false;//设置地图后隐藏该动画
 
@@ -709,7 +709,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
      */
     static void gotoMap(int lastMap, int x, int y, int dir) {
         Achievements.openMap(lastMap, x, y, dir);
-        dialogResult = 12;
+        screenId = 12;
         currentScene = 4;
     }
 
@@ -741,7 +741,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 loadProgress = 0;
                 step = 1;
 
-                if (dialogResult != 10) {
+                if (screenId != 10) {
                     Achievements.resultIndex=-1;
                 }
             } else {
@@ -1786,7 +1786,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 drinkState = 1;
                 break;
               case 1:
-                dialogResult = 0;
+                screenId = 0;
                 break;
             }
             break;
@@ -1797,7 +1797,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             drinkChoice = ResourceLoader.cycleUpFrom(0, 1, drinkChoice);
             break;
           case 6:
-            dialogResult = 0;
+            screenId = 0;
             break;
         }
         break;
@@ -1809,7 +1809,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
           if (message.indexOf("金币不足") != -1) {
             requestSms(5, 1);
           }
-          dialogResult = 0;
+          screenId = 0;
         }
         break;
     }
@@ -1895,12 +1895,12 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 }
                 break;
               case 1:
-                dialogResult = 0;
+                screenId = 0;
                 break;
             }
             break;
           case 6:
-            dialogResult = 0;
+            screenId = 0;
             break;
         }
         break;
@@ -1911,7 +1911,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
           if (message.indexOf("金币不足") != -1) {
             requestSms(5, 1);
           }
-          dialogResult = 0;
+          screenId = 0;
           // Achievement 8 is unlocked only when leaving a rest on map cell 13 while its flag is
           // still -1.
           if (MapView.getSelectedCell() == 13 && Achievements.unlocked[8] == -1) {
@@ -2238,18 +2238,18 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 	        NpcWalker.stepTable[i * 4 + 2] = cartoons[0][i].frameOffset;
 	        NpcWalker.stepTable[i * 4 + 3] = cartoons[0][i].waypointIndex;
 	    }
-	    // Levels 1, 7, 13, ... start with dialogResult 0 and all others with 1. This class draws
+	    // Levels 1, 7, 13, ... start with screenId 0 and all others with 1. This class draws
 	    // and updates both values alike.
 	    if ((MapView.getSelectedCell() - 1) % 6 == 0) {
-	        dialogResult = 0;
+	        screenId = 0;
 	    } else {
-	        dialogResult = 1;
+	        screenId = 1;
 	    }
 	    switchScene(4);
 	}
 
     public void drawScene(Graphics g) {
-    	switch (dialogResult) {
+    	switch (screenId) {
 		case 5:
 			paintBlank(g);
 			break;
@@ -2372,7 +2372,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     // the pending result and switches to the matching opening effect.
     private final void drawTransition(Graphics g) {
         // frameCount advances in updateGame only while fadeState is 0: by 2 per update, or by 10
-        // while dialogResult is 2. It alone paces the band and column effects, and it is reset to
+        // while screenId is 2. It alone paces the band and column effects, and it is reset to
         // 0 whenever a closing effect hands over to its opening one.
         int wipeProgress = frameCount;
         int singleStep = 1;
@@ -2613,7 +2613,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         ResourceLoader.clearFightImages();
         ResourceLoader.loadNpcImages();
 
-        dialogResult = 1;
+        screenId = 1;
         currentScene = 4;
         MusicPlayer.playTrack(4);
         frameCount = 0;
@@ -2732,7 +2732,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     }
 
     public void updateGame() {
-        switch (dialogResult) {
+        switch (screenId) {
             case 0:
             case 1:
             case 10:
@@ -2770,7 +2770,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 break;
         }
         if (fadeState == 0) {
-            if (dialogResult == 2) {
+            if (screenId == 2) {
                 frameCount += 10;
             } else {
                 frameCount += 2;
@@ -2782,7 +2782,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     void updateSlots() {
         for (int i = 0; i < cartoons[0].length; i++) {
             if (cartoons[0][i].alive) {
-                if (dialogResult == 10) {
+                if (screenId == 10) {
                     cartoons[0][i].tickFrame();
                 } else {
                     cartoons[0][i].tickFrame();
@@ -2806,7 +2806,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     }
     
     public void handleKeyPress(int key, int code) {
-        switch (dialogResult) {
+        switch (screenId) {
             case 2:
                 Effects.handleKey(key);
                 break;
@@ -2827,7 +2827,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     // returnToMap takes precedence over a pending task and is cleared, so it acts
                     // once.
                     if (Trap.showCoins) {
-                        dialogResult = 1;
+                        screenId = 1;
                         currentScene = 4;
                         Trap.showCoins = false;
                         break;
@@ -2843,7 +2843,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     case 0:
                         break;
                     default:
-                        dialogResult = 1;
+                        screenId = 1;
                         break;
                 }
                 keyReleased(key);
@@ -2951,7 +2951,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         ResourceLoader.clearFightImages();
         ResourceLoader.clearMenuImages();
 
-        dialogResult = 0;
+        screenId = 0;
         switchScene(4);
     }
 
@@ -4848,7 +4848,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     if (!player.alive) {
                         // In these dialog states the followers also act() here, and the leader is
                         // painted again after each of them.
-                        if (dialogResult == 10 || dialogResult == 11 || dialogResult == 15) {
+                        if (screenId == 10 || screenId == 11 || screenId == 15) {
                             if (drawQueue[i][1] == 1 || drawQueue[i][1] == 2 || drawQueue[i][1] == 3) {
                                 players[drawQueue[i][1]].paint(g);
                                 players[drawQueue[i][1]].act();
@@ -4936,7 +4936,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         // The assignment runs on every call, so activeEntity always holds this frame's nearby NPC;
         // command 5 in handleCommand acts on it. The prompt shows for a triggered nearby monster,
         // or for a found, colliding NPC outside sceneMode 10.
-        if (((activeEntity = findReadyEntity()) == null || !checkCollision(false) || dialogResult == 10) && !isMonsterNearby()) {
+        if (((activeEntity = findReadyEntity()) == null || !checkCollision(false) || screenId == 10) && !isMonsterNearby()) {
             return;
         }
         blinkCount++;
@@ -4974,8 +4974,8 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     updateCursor();
                 }
                 updateMonsters();
-                // NPCs stay frozen while dialogResult is 12 or 13.
-                if (dialogResult != 13 && dialogResult != 12) {
+                // NPCs stay frozen while screenId is 12 or 13.
+                if (screenId != 13 && screenId != 12) {
                     for (int i = 0; i < cartoons[0].length; i++) {
                         if (cartoons[0][i].alive) {
                             cartoons[0][i].updateWalker();
@@ -4986,10 +4986,10 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     }
                 }
             }
-            if (dialogResult == 10 || dialogResult == 11) {
+            if (screenId == 10 || screenId == 11) {
                 Achievements.showAlert();
             }
-            if (dialogResult == 12) {
+            if (screenId == 12) {
                 Achievements.hideAlert();
             }
             // The pending dialogue waits until nothing is busy and is cleared after starting, so
@@ -5036,9 +5036,9 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         switch (cmd) {
             case 1:
                 player.tryTriggers();
-                // When dialogResult is 6 after the trigger check, the player is pushed back by
+                // When screenId is 6 after the trigger check, the player is pushed back by
                 // step, opposite to the requested direction, and does not move forward.
-                if (dialogResult != 6) {
+                if (screenId != 6) {
                     player.moveBy(0, -step, 0);
                     player.frameOffset = 0;
                     return;
@@ -5048,7 +5048,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 }
             case 2:
                 player.tryTriggers();
-                if (dialogResult != 6) {
+                if (screenId != 6) {
                     player.moveBy(0, step, 1);
                     player.frameOffset = 1;
                     return;
@@ -5058,7 +5058,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 }
             case 3:
                 player.tryTriggers();
-                if (dialogResult != 6) {
+                if (screenId != 6) {
                     player.moveBy(-step, 0, 2);
                     player.frameOffset = 2;
                     return;
@@ -5068,7 +5068,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 }
             case 4:
                 player.tryTriggers();
-                if (dialogResult != 6) {
+                if (screenId != 6) {
                     player.moveBy(step, 0, 3);
                     player.frameOffset = 3;
                     return;
@@ -5220,8 +5220,8 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 
     // Every 50 frames, each ally regains a tenth of its maximum, capped at the maximum.
     static void regenAllies() {
-        // Only runs in dialogResult 0, on frame counts divisible by 50, including 0.
-        if (dialogResult != 0 || frameCount % 50 != 0) {
+        // Only runs in screenId 0, on frame counts divisible by 50, including 0.
+        if (screenId != 0 || frameCount % 50 != 0) {
             return;
         }
         for (int i = 0; i < 3; i++) {
@@ -5857,7 +5857,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
      */
     static void createNpcs() {
         try {
-            if (World.dialogResult == 1) {
+            if (World.screenId == 1) {
                 ResourceLoader.pendingRefresh = false;
             }
             World.recordIndex = 0;
@@ -5880,7 +5880,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                         // Saved layer-0 positions are restored from stepTable, which holds four
                         // entries per NPC: three fields and the waypoint index. The table is
                         // dropped after the last record.
-                        if (ResourceLoader.pendingRefresh && World.dialogResult == 0 && layer == 0) {
+                        if (ResourceLoader.pendingRefresh && World.screenId == 0 && layer == 0) {
                             values[2] = (short)NpcWalker.stepTable[freeNpcSlot * 4];
                             values[3] = (short)NpcWalker.stepTable[freeNpcSlot * 4 + 1];
                             values[4] = (short)NpcWalker.stepTable[freeNpcSlot * 4 + 2];
@@ -6039,10 +6039,10 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         return true;
     }
     /**
-     * Monsters stay frozen while dialogResult is 10, 11 or 15.
+     * Monsters stay frozen while screenId is 10, 11 or 15.
      */
     static void updateMonsters() {
-        if (World.dialogResult == 10 || World.dialogResult == 11 || World.dialogResult == 15) {
+        if (World.screenId == 10 || World.screenId == 11 || World.screenId == 15) {
             return;
         }
         if (World.monsters != null) {
@@ -6298,7 +6298,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 if (isDialogueEnd())
                 {
 					// Result 11 switches to screen 10 and leaves dialogueActive set.
-					if (dialogResult == 11)
+					if (screenId == 11)
 					{
 						setScreen(10);
 					}
@@ -6829,7 +6829,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     static void drawCounter(Graphics g)
     {
         String s = "";
-        if (dialogResult == 0 || dialogResult == 1)
+        if (screenId == 0 || screenId == 1)
         {
             if (MapView.getSelectedCell() < 55)
             {

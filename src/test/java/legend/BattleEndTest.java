@@ -51,7 +51,7 @@ public class BattleEndTest {
 		Thread.sleep(300);
 		Game.key(FIRE);
 		assertTrue(Game.waitFor("World", "currentScene", 4, 5000));
-		assertEquals(1, Game.getInt("World", "dialogResult"));
+		assertEquals(1, Game.getInt("World", "screenId"));
 	}
 
 	@Test
@@ -82,7 +82,7 @@ public class BattleEndTest {
 		assertEquals(7, Game.getInt("World", "battleState"));
 		// defeat fade, then the game-over screen (fail.png), then any key fades to the title
 		assertTrue(Game.waitFor("World", "currentScene", 4, 5000));
-		assertEquals(5, Game.getInt("World", "dialogResult"));
+		assertEquals(5, Game.getInt("World", "screenId"));
 		assertTrue(Game.get("ResourceLoader", "failImage") != null);
 		assertTrue(Game.waitFor("World", "fadeState", 0, 5000));
 		Game.key(FIRE);

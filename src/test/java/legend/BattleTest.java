@@ -102,7 +102,7 @@ public class BattleTest {
 		}
 		assertEquals(0, Game.getInt("World", "outcome"));
 		assertTrue(Game.waitFor("World", "currentScene", 4, 6000));
-		assertEquals(1, Game.getInt("World", "dialogResult"));
+		assertEquals(1, Game.getInt("World", "screenId"));
 		// the enemy is back on the map and leaves the party alone
 		assertEquals(Boolean.TRUE, Game.field(npc().getClass(), "alive").get(npc()));
 		assertEquals(2, Game.getInt(npc(), "state"));
@@ -199,7 +199,7 @@ public class BattleTest {
 	// action menu; returns the acting hero.
 	static int fight() throws Exception {
 		if (!inFight()) {
-			if (Game.getInt("World", "currentScene") != 4 || Game.getInt("World", "dialogResult") != 1) {
+			if (Game.getInt("World", "currentScene") != 4 || Game.getInt("World", "screenId") != 1) {
 				Game.startGame();
 				assertTrue(Game.waitFor("World", "currentScene", 4, 10000));
 				Game.call(null, "World", "setPartySize", 4);

@@ -38,7 +38,7 @@ public class EndingTest {
 
 		walkUntil(RIGHT, "MapView", "selectedCell", 62); // the east door of cell 61
 		assertTrue(Game.waitFor("World", "currentScene", 4, 10000));
-		walkUntil(RIGHT, "World", "dialogResult", 4); // the trigger, then the fade
+		walkUntil(RIGHT, "World", "screenId", 4); // the trigger, then the fade
 		assertNotNull(Game.get("ResourceLoader", "winImage"));
 		int lines = Array.getLength(Game.get("World", "creditLines"));
 		assertTrue(lines > 0);

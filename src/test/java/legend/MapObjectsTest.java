@@ -50,11 +50,11 @@ public class MapObjectsTest {
 		try {
 			Game.key(53);
 			assertEquals(1, Game.getInt(chest, "state"));
-			assertEquals(13, Game.getInt("World", "dialogResult"));
+			assertEquals(13, Game.getInt("World", "screenId"));
 			assertEquals(before + 1, count(1));
 			// any key closes the message
 			Game.key(53);
-			assertEquals(1, Game.getInt("World", "dialogResult"));
+			assertEquals(1, Game.getInt("World", "screenId"));
 		} finally {
 			Game.set("World", "payFlag", Boolean.FALSE);
 		}

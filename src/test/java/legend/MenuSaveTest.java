@@ -38,7 +38,7 @@ public class MenuSaveTest {
 	@Test
 	public void menuTabs() throws Exception {
 		Game.key(LEFT_SOFT);
-		assertEquals(2, Game.getInt("World", "dialogResult"));
+		assertEquals(2, Game.getInt("World", "screenId"));
 		assertEquals(0, Game.getInt("Effects", "menuCursor"));
 		// status: enter, next hero, back
 		Game.key(FIRE);
@@ -133,7 +133,7 @@ public class MenuSaveTest {
 		Game.key(RIGHT_SOFT);
 		assertEquals(0, Game.getInt("Effects", "menuState"));
 		Game.key(RIGHT_SOFT);
-		assertEquals(1, Game.getInt("World", "dialogResult"));
+		assertEquals(1, Game.getInt("World", "screenId"));
 	}
 
 	@Test
@@ -179,7 +179,7 @@ public class MenuSaveTest {
 		assertEquals(Game.shopItem(worn1)[6], bag[Game.findLong(worn1)][6]);
 		Game.key(RIGHT_SOFT);
 		Game.key(RIGHT_SOFT);
-		assertEquals(1, Game.getInt("World", "dialogResult"));
+		assertEquals(1, Game.getInt("World", "screenId"));
 	}
 
 	// On the equipment tab's selected slot: the list, the row holding id, confirm, the message.
@@ -250,7 +250,7 @@ public class MenuSaveTest {
 		Game.key(FIRE);
 		assertTrue(Game.waitFor("World", "currentScene", 4, 10000));
 		waitForMap();
-		assertEquals(0, Game.getInt("World", "dialogResult"));
+		assertEquals(0, Game.getInt("World", "screenId"));
 		assertSnapshot(saved);
 
 		// and again from the menu's load row
@@ -356,10 +356,10 @@ public class MenuSaveTest {
 
 	private static void waitForMap() throws Exception {
 		// the map screen: 0 in a town, 1 elsewhere (a story scene may come first)
-		for (int i = 0; i < 300 && (Game.getInt("World", "dialogResult") > 1 || Game.getInt("World", "fadeState") != 0); i++) {
+		for (int i = 0; i < 300 && (Game.getInt("World", "screenId") > 1 || Game.getInt("World", "fadeState") != 0); i++) {
 			Thread.sleep(50);
 		}
-		assertTrue(Game.getInt("World", "dialogResult") <= 1);
+		assertTrue(Game.getInt("World", "screenId") <= 1);
 	}
 
 	// Tang Seng and the three disciples; the new walkers stand where the leader stood.

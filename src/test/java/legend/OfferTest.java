@@ -62,7 +62,7 @@ public class OfferTest {
 		assertEquals(Boolean.TRUE, Game.get("World", "choiceMade"));
 		Game.key(LEFT_SOFT);
 		Game.key(RIGHT_SOFT);
-		assertTrue(Game.waitFor("World", "dialogResult", 5, 5000)); // game over screen
+		assertTrue(Game.waitFor("World", "screenId", 5, 5000)); // game over screen
 		assertTrue(Game.waitFor("World", "currentScene", 4, 1000));
 		assertNotNull(Game.get("ResourceLoader", "failImage"));
 		assertTrue(Game.waitFor("World", "fadeState", 0, 3000)); // the defeat fade has cleared

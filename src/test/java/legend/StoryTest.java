@@ -30,16 +30,16 @@ public class StoryTest {
 
 	@Test
 	public void a_eventOnCell1FiresOnceAndTheQuestsFollowTheStory() throws Exception {
-		assertTrue(Game.waitFor("World", "dialogResult", 10, 8000));
+		assertTrue(Game.waitFor("World", "screenId", 10, 8000));
 		assertEquals(1, element("Achievements", "unlocked", 0));
 		// The scene ends with the first quest's banner; 5 closes it and the player walks.
-		assertTrue(Game.waitFor("World", "dialogResult", 16, 8000));
+		assertTrue(Game.waitFor("World", "screenId", 16, 8000));
 		assertEquals(1, element("QuestManager", "questStates", 0));
 		Game.key(FIVE);
-		assertEquals(0, Game.getInt("World", "dialogResult"));
+		assertEquals(0, Game.getInt("World", "screenId"));
 		// Entering cell 5 is story event 2, the stage that ends quest 0 and starts quest 1.
 		enterCell(5);
-		assertTrue(Game.waitFor("World", "dialogResult", 16, 8000));
+		assertTrue(Game.waitFor("World", "screenId", 16, 8000));
 		assertEquals(2, element("QuestManager", "questStates", 0));
 		assertEquals(1, element("QuestManager", "questStates", 1));
 		// and a disciple joins: a party of two, which the roaming enemies wait for
@@ -48,7 +48,7 @@ public class StoryTest {
 		// Back on cell 1 its event does not play again.
 		enterCell(1);
 		Thread.sleep(1000);
-		assertEquals(0, Game.getInt("World", "dialogResult"));
+		assertEquals(0, Game.getInt("World", "screenId"));
 	}
 
 	@Test
@@ -94,9 +94,9 @@ public class StoryTest {
 	public void d_screen7OpensFromItsNpcAndReturns() throws Exception {
 		talkTo(3, 420, 120, UP);
 		endDialogue();
-		assertEquals(7, Game.getInt("World", "dialogResult"));
+		assertEquals(7, Game.getInt("World", "screenId"));
 		Game.key(RIGHT_SOFT);
-		assertEquals(0, Game.getInt("World", "dialogResult"));
+		assertEquals(0, Game.getInt("World", "screenId"));
 		// With the waypoint of cell 6 activated, the list offers it and 5 travels onto it.
 		((int[]) Game.get("ResourceLoader", "counters"))[1] = 1;
 		talkTo(3, 420, 120, UP);
@@ -155,7 +155,7 @@ public class StoryTest {
 		Thread.sleep(1500);
 		assertTrue(Game.getInt("World", "timeLeft") < 480);
 		Game.set("World", "timeLeft", 1);
-		assertTrue(Game.waitFor("World", "dialogResult", 5, 3000));
+		assertTrue(Game.waitFor("World", "screenId", 5, 3000));
 	}
 
 	private static int element(String cls, String name, int i) throws Exception {
@@ -174,7 +174,7 @@ public class StoryTest {
 	private static void talkTo(int aux, int x, int y, int key) throws Exception {
 		meet(aux, x, y, key);
 		Game.key(FIVE);
-		assertTrue(Game.waitFor("World", "dialogResult", 6, 2000));
+		assertTrue(Game.waitFor("World", "screenId", 6, 2000));
 	}
 
 	// Puts the leader at x, y and walks him toward the NPC with that auxValue; returns the NPC.
@@ -198,9 +198,9 @@ public class StoryTest {
 
 	// Waits out the scene of a story event; a quest banner after it is closed with 5.
 	private static void sceneEnds() throws Exception {
-		assertTrue(Game.waitFor("World", "dialogResult", 10, 8000));
-		for (int i = 0; i < 400 && Game.getInt("World", "dialogResult") >= 10; i++) {
-			if (Game.getInt("World", "dialogResult") == 16) {
+		assertTrue(Game.waitFor("World", "screenId", 10, 8000));
+		for (int i = 0; i < 400 && Game.getInt("World", "screenId") >= 10; i++) {
+			if (Game.getInt("World", "screenId") == 16) {
 				Game.key(FIVE);
 			}
 			Thread.sleep(20);
@@ -208,7 +208,7 @@ public class StoryTest {
 	}
 
 	private static void endDialogue() throws Exception {
-		for (int i = 0; i < 8 && Game.getInt("World", "dialogResult") == 6; i++) {
+		for (int i = 0; i < 8 && Game.getInt("World", "screenId") == 6; i++) {
 			Game.key(FIVE);
 		}
 	}

@@ -25,7 +25,7 @@ public class TownTest {
 		Game.set("World", "choiceMade", Boolean.FALSE);
 		Game.set("Chaser", "stepTotal", 5000);
 		talkTo(4);
-		assertEquals(3, Game.getInt("World", "dialogResult"));
+		assertEquals(3, Game.getInt("World", "screenId"));
 		// buy one of the first stock item
 		Game.key(FIRE);
 		int id = ((int[]) Game.get("Effects", "itemSlots"))[0];
@@ -59,12 +59,12 @@ public class TownTest {
 		assertEquals(Boolean.FALSE, Game.get("World", "choiceMade"));
 		Game.key(RIGHT_SOFT);
 		Game.key(RIGHT_SOFT);
-		assertEquals(0, Game.getInt("World", "dialogResult"));
+		assertEquals(0, Game.getInt("World", "screenId"));
 
 		// the equipment shop puts what it sells into the equipment bag
 		Game.set("Chaser", "stepTotal", 5000);
 		talkTo(5);
-		assertEquals(3, Game.getInt("World", "dialogResult"));
+		assertEquals(3, Game.getInt("World", "screenId"));
 		Game.key(FIRE);
 		id = ((int[]) Game.get("Effects", "itemSlots"))[0];
 		confirmQuantity();
@@ -74,7 +74,7 @@ public class TownTest {
 		Game.key(FIRE);
 		Game.key(RIGHT_SOFT);
 		Game.key(RIGHT_SOFT);
-		assertEquals(0, Game.getInt("World", "dialogResult"));
+		assertEquals(0, Game.getInt("World", "screenId"));
 	}
 
 	@Test
@@ -86,7 +86,7 @@ public class TownTest {
 		Game.setInt(hero, "moveTimer", 1);
 		Game.setInt(hero, "hp", 0);
 		talkTo(7);
-		assertEquals(17, Game.getInt("World", "dialogResult"));
+		assertEquals(17, Game.getInt("World", "screenId"));
 		Game.key(FIRE);
 		assertEquals(500, Game.getInt("Chaser", "stepTotal"));
 		assertTrue(Game.waitFor("World", "restState", 2, 15000));
@@ -94,7 +94,7 @@ public class TownTest {
 		assertEquals(Game.getInt(hero, "actionCount"), Game.getInt(hero, "moveTimer"));
 		assertEquals(Game.getInt(hero, "attackPower"), Game.getInt(hero, "hp"));
 		Game.key(FIRE);
-		assertEquals(0, Game.getInt("World", "dialogResult"));
+		assertEquals(0, Game.getInt("World", "screenId"));
 		// 500 gold is not enough: the message, then the gold offer
 		talkTo(7);
 		Game.key(FIRE);
@@ -102,7 +102,7 @@ public class TownTest {
 		Game.key(FIRE);
 		assertEquals(Boolean.TRUE, Game.get("World", "choiceMade"));
 		Game.key(RIGHT_SOFT);
-		assertEquals(0, Game.getInt("World", "dialogResult"));
+		assertEquals(0, Game.getInt("World", "screenId"));
 		assertEquals(500, Game.getInt("Chaser", "stepTotal"));
 	}
 
@@ -116,7 +116,7 @@ public class TownTest {
 			max[i] = Game.getInt(Game.hero(i), "actionCount");
 		}
 		talkTo(6);
-		assertEquals(18, Game.getInt("World", "dialogResult"));
+		assertEquals(18, Game.getInt("World", "screenId"));
 		Game.key(FIRE);
 		assertEquals("\u5168\u4f53\u751f\u547d\u4e0a\u9650\u589e\u52a010\u70b9", Game.get("World", "message"));
 		assertEquals(500, Game.getInt("Chaser", "stepTotal"));
@@ -124,7 +124,7 @@ public class TownTest {
 			assertEquals(max[i] + 10, Game.getInt(Game.hero(i), "actionCount"));
 		}
 		Game.key(FIRE);
-		assertEquals(0, Game.getInt("World", "dialogResult"));
+		assertEquals(0, Game.getInt("World", "screenId"));
 		// 500 gold is not enough: the message, then the gold offer
 		talkTo(6);
 		Game.key(FIRE);
@@ -132,7 +132,7 @@ public class TownTest {
 		Game.key(FIRE);
 		assertEquals(Boolean.TRUE, Game.get("World", "choiceMade"));
 		Game.key(RIGHT_SOFT);
-		assertEquals(0, Game.getInt("World", "dialogResult"));
+		assertEquals(0, Game.getInt("World", "screenId"));
 		assertEquals(max[0] + 10, Game.getInt(Game.hero(0), "actionCount"));
 	}
 
@@ -144,10 +144,10 @@ public class TownTest {
 		Game.startGame();
 		assertTrue(Game.waitFor("World", "currentScene", 4, 10000));
 		// the map screen: 0 in a town, 1 elsewhere (a story scene may come first)
-		for (int i = 0; i < 300 && (Game.getInt("World", "dialogResult") > 1 || Game.getInt("World", "fadeState") != 0); i++) {
+		for (int i = 0; i < 300 && (Game.getInt("World", "screenId") > 1 || Game.getInt("World", "fadeState") != 0); i++) {
 			Thread.sleep(50);
 		}
-		assertTrue(Game.getInt("World", "dialogResult") <= 1);
+		assertTrue(Game.getInt("World", "screenId") <= 1);
 		assertEquals(1, Game.call(null, "MapView", "getSelectedCell"));
 	}
 
@@ -182,8 +182,8 @@ public class TownTest {
 		Game.call(Game.world, null, "keyPressed", FIRE);
 		Thread.sleep(300);
 		Game.call(Game.world, null, "keyReleased", FIRE);
-		assertTrue(Game.waitFor("World", "dialogResult", 6, 2000));
-		for (int i = 0; i < 40 && Game.getInt("World", "dialogResult") == 6; i++) {
+		assertTrue(Game.waitFor("World", "screenId", 6, 2000));
+		for (int i = 0; i < 40 && Game.getInt("World", "screenId") == 6; i++) {
 			Game.key(FIRE);
 		}
 	}
