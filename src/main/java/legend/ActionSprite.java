@@ -282,7 +282,7 @@ public class ActionSprite extends Sprite implements TrapConstants
             // players recover.
             World.enemies[BattleActor.currentTick].y += velY;
             move();
-            if(World.enemies[BattleActor.currentTick].y > World.enemySpawnData[5] + 10 + MapView.cameraY)
+            if(World.enemies[BattleActor.currentTick].y > World.heroPositions[5] + 10 + MapView.cameraY)
             {
                 alive = false;
                 frame = 0;
@@ -304,9 +304,9 @@ public class ActionSprite extends Sprite implements TrapConstants
                 y += velY;
                 // Gravity arc: adds 4 per tick until landing on row 1 minus 20, then switches to
                 // state 1 and falls into the last-frame check below on later ticks.
-                if(y > MapView.cameraY + World.enemySpawnData[1] - 20)
+                if(y > MapView.cameraY + World.heroPositions[1] - 20)
                 {
-                    y = MapView.cameraY + World.enemySpawnData[1] - 20;
+                    y = MapView.cameraY + World.heroPositions[1] - 20;
                     frame = 0;
                     velX = 0;
                     velY = 0;

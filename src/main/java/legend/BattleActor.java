@@ -188,14 +188,14 @@ implements TrapConstants {
             }
             case 32: {
                 if (this.frame != this.getLastFrameIndex() - 1 || !effectsEnabled) break;
-                ActionSprite.spawn(World.enemySpawnData[2] + MapView.cameraX, 208 + MapView.cameraY, 3, 0, -1, 0, 0, -1, 66);
+                ActionSprite.spawn(World.heroPositions[2] + MapView.cameraX, 208 + MapView.cameraY, 3, 0, -1, 0, 0, -1, 66);
                 break;
             }
             case 33: {
                 if (this.frame != this.getLastFrameIndex() - 1 || !effectsEnabled) break;
-                ActionSprite.spawn(World.enemySpawnData[0] + MapView.cameraX, World.enemySpawnData[1] - 100 + MapView.cameraY, 8, 0, -1, 0, 0, -1, 88);
-                ActionSprite.spawn(World.enemySpawnData[2] + MapView.cameraX, World.enemySpawnData[3] - 100 + MapView.cameraY, 8, 0, -1, 0, 0, -1, 88);
-                ActionSprite.spawn(World.enemySpawnData[4] + MapView.cameraX, World.enemySpawnData[5] - 100 + MapView.cameraY, 8, 0, -1, 0, 0, -1, 88);
+                ActionSprite.spawn(World.heroPositions[0] + MapView.cameraX, World.heroPositions[1] - 100 + MapView.cameraY, 8, 0, -1, 0, 0, -1, 88);
+                ActionSprite.spawn(World.heroPositions[2] + MapView.cameraX, World.heroPositions[3] - 100 + MapView.cameraY, 8, 0, -1, 0, 0, -1, 88);
+                ActionSprite.spawn(World.heroPositions[4] + MapView.cameraX, World.heroPositions[5] - 100 + MapView.cameraY, 8, 0, -1, 0, 0, -1, 88);
             }
         }
     }
@@ -310,7 +310,7 @@ implements TrapConstants {
                     this.setPosition2(this.x + 70, this.y);
                 }
                 if (this.animSet == 13) {
-                    this.setPosition2(this.x, World.enemySpawnData[3] - 10 + MapView.cameraY);
+                    this.setPosition2(this.x, World.heroPositions[3] - 10 + MapView.cameraY);
                 }
                 this.setState((byte)9);
             }

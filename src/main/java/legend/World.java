@@ -1568,8 +1568,8 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
   static int busyState = 0;
   int selectedSaveSlot;
   private static int drinkChoice = 0;
-  static int drinkCost = 2000;
-  static int animTimer;
+  static int restCost = 2000;
+  static int restTimer;
   static int restChoice = 0;
   int menuEntry;
   static int unitCount = 0;
@@ -1882,12 +1882,12 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
           case 10:
             switch (restChoice) {
               case 0:
-                // Resting is charged drinkCost (2000), not the 1000 the drink costs. With enough
+                // Resting is charged restCost (2000), not the 1000 the drink costs. With enough
                 // funds it goes to the timed state 1, and otherwise straight to the message in
                 // state 2.
-                if (Chaser.stepTotal >= drinkCost) {
+                if (Chaser.stepTotal >= restCost) {
                   restState = 1;
-                  Chaser.subtractTicks(drinkCost);
+                  Chaser.subtractTicks(restCost);
                   message = "第二天";
                 } else {
                   message = "金币不足";
@@ -1927,8 +1927,8 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     switch (restState) {
       case 1:
         // After the rest delay, restore every party member to full.
-        int i = animTimer;
-        animTimer = i + 1;
+        int i = restTimer;
+        restTimer = i + 1;
         if (i > 100) {
           // Index i - 1 means heroes[0] to heroes[unitCount - 2] are affected, so unitCount runs
           // one above the party size. Copying the maxima into current HP and MP is what restores
@@ -1937,7 +1937,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             heroes[i - 1].moveTimer = heroes[i - 1].actionCount;
             heroes[i - 1].hp = heroes[i - 1].attackPower;
           }
-          animTimer = 0;
+          restTimer = 0;
           restState = 2;
         }
         break;
@@ -2202,7 +2202,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     static boolean bossReady;
     static int bossTimer;
 
-    static int[] enemySpawnData = {
+    static int[] heroPositions = {
         145, 146, 152, 115, 152, 177
     };
     
@@ -2902,17 +2902,17 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         resetGameData();
         players[0].spawn(35, 100, 2, 100);
         heroes[0].init(31, 0,
-            enemySpawnData[0], enemySpawnData[1],
+            heroPositions[0], heroPositions[1],
             1, 0, 150, 150, 100, 100,
             0, 10, 0, 8, 20, 2, 20);
 
         heroes[1].init(32, 0,
-            enemySpawnData[2], enemySpawnData[3],
+            heroPositions[2], heroPositions[3],
             5, 0, 250, 250, 120, 120,
             0, 15, 0, 5, 10, 1, 10);
 
         heroes[2].init(33, 0,
-            enemySpawnData[4], enemySpawnData[5],
+            heroPositions[4], heroPositions[5],
             10, 0, 300, 300, 200, 200,
             0, 20, 0, 6, 10, 1, 10);
         Chaser.initState();
@@ -3120,16 +3120,16 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     engine.readEffectFile();
                     loadStep = 6;
                     unitCount = 4;
-                    heroes[0].init(31, 0, enemySpawnData[0],
-                        enemySpawnData[1], 60, 0, 9999, 9999, 1000, 1000,
+                    heroes[0].init(31, 0, heroPositions[0],
+                        heroPositions[1], 60, 0, 9999, 9999, 1000, 1000,
                         100, 200, 0, 10, 300, 45, 150);
                     loadStep = 7;
-                    heroes[1].init(32, 1, enemySpawnData[2],
-                        enemySpawnData[3], 60, 0, 9999, 9999, 1000, 1000,
+                    heroes[1].init(32, 1, heroPositions[2],
+                        heroPositions[3], 60, 0, 9999, 9999, 1000, 1000,
                         100, 250, 0, 7, 3, 40, 100);
 
-                    heroes[2].init(33, 2, enemySpawnData[4],
-                        enemySpawnData[5], 100, 0, 9999, 9999, 1000, 1000,
+                    heroes[2].init(33, 2, heroPositions[4],
+                        heroPositions[5], 100, 0, 9999, 9999, 1000, 1000,
                         100, 150, 0, 8, 8, 35, 180);
                     loadStep = 8;
 
@@ -4577,9 +4577,9 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     }
 
     MapView.drawMirroredFrame(graphics,
-        (enemySpawnData[ResourceLoader.cursorIndex * 2] - (heroes[ResourceLoader.cursorIndex].width >> 1)) - 6
+        (heroPositions[ResourceLoader.cursorIndex * 2] - (heroes[ResourceLoader.cursorIndex].width >> 1)) - 6
             - ResourceLoader.fightMenuImages[9].getWidth() + i,
-        enemySpawnData[(ResourceLoader.cursorIndex * 2) + 1] - (heroes[ResourceLoader.cursorIndex].height >> 1) - 5,
+        heroPositions[(ResourceLoader.cursorIndex * 2) + 1] - (heroes[ResourceLoader.cursorIndex].height >> 1) - 5,
         ResourceLoader.fightMenuImages[9].getWidth(), ResourceLoader.fightMenuImages[9].getHeight(), 0,
         ResourceLoader.fightMenuImages[9]);
   }
@@ -5262,9 +5262,9 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     Effects.setMenuCursor(0);
                     for (int i = 0; i < heroes.length; i++) {
                         // The first unitCount - 1 heroes are placed at x, y pairs from
-                        // enemySpawnData; e.g. hero 1 goes to (152, 115). The rest are disabled.
+                        // heroPositions; e.g. hero 1 goes to (152, 115). The rest are disabled.
                         if (i < unitCount - 1) {
-                            heroes[i].init(31 + i, i, enemySpawnData[i * 2], enemySpawnData[(i * 2) + 1], heroes[i].decayStep, heroes[i].turnTimer, heroes[i].moveTimer, heroes[i].actionCount, heroes[i].hp, heroes[i].attackPower, heroes[i].defense, heroes[i].speed, heroes[i].level, heroes[i].gaugeStep, heroes[i].hitCount, heroes[i].itemCount, heroes[i].skillCooldown);
+                            heroes[i].init(31 + i, i, heroPositions[i * 2], heroPositions[(i * 2) + 1], heroes[i].decayStep, heroes[i].turnTimer, heroes[i].moveTimer, heroes[i].actionCount, heroes[i].hp, heroes[i].attackPower, heroes[i].defense, heroes[i].speed, heroes[i].level, heroes[i].gaugeStep, heroes[i].hitCount, heroes[i].itemCount, heroes[i].skillCooldown);
                         } else {
                             heroes[i].alive = false;
                         }
@@ -5745,10 +5745,10 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         try {
             for (int j = 0; j < World.heroes.length; ++j) {
                 // Only the first unitCount-1 heroes take part, at coordinate pairs from
-                // enemySpawnData: (145,146), (152,115) and (152,177). The rest are marked not
+                // heroPositions: (145,146), (152,115) and (152,177). The rest are marked not
                 // alive.
                 if (j < World.unitCount - 1) {
-                    World.heroes[j].init(31 + j, j, World.enemySpawnData[j * 2], World.enemySpawnData[j * 2 + 1], World.heroes[j].decayStep, World.heroes[j].turnTimer, World.heroes[j].moveTimer, World.heroes[j].actionCount, World.heroes[j].hp, World.heroes[j].attackPower, World.heroes[j].defense, World.heroes[j].speed, World.heroes[j].level, World.heroes[j].gaugeStep, World.heroes[j].hitCount, World.heroes[j].itemCount, World.heroes[j].skillCooldown);
+                    World.heroes[j].init(31 + j, j, World.heroPositions[j * 2], World.heroPositions[j * 2 + 1], World.heroes[j].decayStep, World.heroes[j].turnTimer, World.heroes[j].moveTimer, World.heroes[j].actionCount, World.heroes[j].hp, World.heroes[j].attackPower, World.heroes[j].defense, World.heroes[j].speed, World.heroes[j].level, World.heroes[j].gaugeStep, World.heroes[j].hitCount, World.heroes[j].itemCount, World.heroes[j].skillCooldown);
                 }
                 else {
                     World.heroes[j].alive = false;
