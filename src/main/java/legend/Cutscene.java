@@ -29,7 +29,7 @@ public class Cutscene {
 				row++;
 			}
 		}
-		World.paintBackground(g, 0);
+		World.paintCornerButtons(g, 0);
 	}
 
 	static void updateCutscene() {

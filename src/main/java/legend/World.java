@@ -355,7 +355,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 		initGameObjects();
 		this.setFullScreenMode(true);
         Portrait.loadHeadData();
-        loadMessageTable();
+        loadMagicImages();
     	WeatherEffects.initRain(60);
     	WeatherEffects.initSparks();
 		// smsSender must exist before onSendSuccess runs, because that callback sends through it.
@@ -598,7 +598,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         }
     }
 
-    static void loadMessageTable() {
+    static void loadMagicImages() {
         ResourceLoader.magicImages[25] = ResourceLoader
                 .loadCategoryImage(12,"mg25");
         ResourceLoader.magicImages[16] = ResourceLoader.loadCategoryImage(12,
@@ -1205,10 +1205,10 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 else
                 {   switch (currentScene)
                         { case 0:
-                            paintTitle(g);
+                            paintLogos(g);
                             break;
                         case 1:
-                            drawSplash(g);
+                            drawSoundPrompt(g);
                             break;
                         case 2:
                             drawMainMenu(g);
@@ -1395,7 +1395,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         { helpIndex = ResourceLoader.randomBetween (0, helpTexts[8].length);
            helpLines = ResourceLoader.splitText (helpTexts[8][helpIndex], smallFont, 146, '@');
         }
-        paintTopBar(g);
+        paintLoadingBar(g);
        
         g.setColor (0x7934b0);
         g.drawString ("游戏提示", 88, 20, Graphics.TOP | Graphics.HCENTER);
@@ -1427,7 +1427,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     }
 
             // 黑色背景与底部进度条
-    void paintTopBar(Graphics g)
+    void paintLoadingBar(Graphics g)
         {
             g.setClip(0, 0, 176, 208);
             g.setColor(0);
@@ -1451,7 +1451,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 
         splashTimer += 1;
 
-        // Each logo shows for 30 frames (see paintTitle); after both, state 0 is left.
+        // Each logo shows for 30 frames (see paintLogos); after both, state 0 is left.
         if (splashTimer > 60)
 
         {
@@ -1471,7 +1471,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     }
 
             // 绘制闪屏
-    public void paintTitle (Graphics g)
+    public void paintLogos (Graphics g)
         { g.setClip (0, 0, 176, 208);
             g.setColor (0xffffff);
             g.fillRect (0, 0, 176, 208);
@@ -1543,7 +1543,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
       }
    }
 
-    static void paintBackground (Graphics g, int state)
+    static void paintCornerButtons (Graphics g, int state)
     { g.setClip (0, 0, 176, 208);
         // State 0 draws both corner buttons and state 1 only the right one; both sit 1 px above
         // the bottom edge.
@@ -1609,13 +1609,13 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         }
         break;
       case 1:
-        drawPlayerList(g, 10, 37, 30);
+        drawSaveSlots(g, 10, 37, 30);
         drawSelectionMarker(g);
-        paintBackground(g, 0);
+        paintCornerButtons(g, 0);
         break;
       case 2:
-        drawPlayerList(g, 10, 37, 30);
-        paintBackground(g, 0);
+        drawSaveSlots(g, 10, 37, 30);
+        paintCornerButtons(g, 0);
         break;
       case 3:
         ResourceLoader.drawImageClipped(g, 0, ResourceLoader.digitImages[1].getHeight() / 2, ResourceLoader.digitImages[1].getWidth(), ResourceLoader.digitImages[1].getHeight() / 2, (176 - ResourceLoader.digitImages[1].getWidth()) / 2, 1, ResourceLoader.digitImages[1]);
@@ -1626,10 +1626,10 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         // The bar is 107 px wide and starts at x = 35. For example, volume 60 leaves 107 * 60 /
         // 100 = 64 px visible and covers the remaining 43 px.
         g.fillRect(35 + 107 * MusicPlayer.volume / 100, 99, 107 - 107 * MusicPlayer.volume / 100, 8);
-        paintBackground(g, 1);
+        paintCornerButtons(g, 1);
         break;
       case 4:
-        drawMenuList(g);
+        drawHelpPage(g);
         break;
       case 5:
         ResourceLoader.drawImageClipped(g, 0, ResourceLoader.digitImages[1].getHeight() / 2, ResourceLoader.digitImages[1].getWidth(), ResourceLoader.digitImages[1].getHeight() / 2, (176 - ResourceLoader.digitImages[1].getWidth()) / 2, 0, ResourceLoader.digitImages[1]);
@@ -1640,13 +1640,13 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         for (int j = 0; j < hotlineLines.length; j++) {
           g.drawString(hotlineLines[j], 88, 83 + j * smallFont.getHeight(), 17);
         }
-        paintBackground(g, 1);
+        paintCornerButtons(g, 1);
         break;
     }
     drawTransition(g);
   }
 
-  private void drawPlayerList(Graphics g, int x, int y, int rowSpacing) {
+  private void drawSaveSlots(Graphics g, int x, int y, int rowSpacing) {
     int[] playTime = new int[3];
     int i = 0;
     for (; i < 4; i++) {
@@ -1689,7 +1689,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     }
   }
 
-  static void drawMenuList(Graphics g) {
+  static void drawHelpPage(Graphics g) {
     g.setClip(0, 0, 176, 208);
     g.drawImage(ResourceLoader.backImage, 0, 0, 20);
     ResourceLoader.drawImageClipped(g, 0, ResourceLoader.digitImages[1].getHeight() / 2, ResourceLoader.digitImages[1].getWidth(), ResourceLoader.digitImages[1].getHeight() / 2, (176 - ResourceLoader.digitImages[1].getWidth()) / 2, 0, ResourceLoader.digitImages[1]);
@@ -1707,7 +1707,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     if (page != maxPage && page != maxPage && Effects.randomRoll(20) < 10) {
       drawArrow(g, 88, 198, 1, 460590, 4);
     }
-    paintBackground(g, 1);
+    paintCornerButtons(g, 1);
   }
 
   /**
@@ -1756,7 +1756,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     drawPromptBox(g);
   }
 
-  private static void handleDialogKey(int keyCode) {
+  private static void handleDrinkKey(int keyCode) {
     switch (drinkState) {
       case 0:
         switch (keyCode) {
@@ -2877,7 +2877,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 keyReleased(key);
                 break;
             case 18:
-                handleDialogKey(key);
+                handleDrinkKey(key);
                 keyReleased(key);
                 break;
             case 15:
@@ -2971,7 +2971,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     }
     
     
-    public void drawSplash(Graphics g) {
+    public void drawSoundPrompt(Graphics g) {
         g.setClip(0, 0, (176), (208));
         g.setColor(0);
         g.fillRect(0, 0, (176), (208));
@@ -3042,7 +3042,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             }
         }
 
-        paintBackground(g, 0);
+        paintCornerButtons(g, 0);
     }
 
     public void onShow() {
@@ -6392,7 +6392,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     {
         if (dialogueActive)
         {
-        	paintBackground(g);
+        	paintCornerButtons(g);
             World.drawTypedText(g, currentLine, 10, 170, 2, 166, 0, 0,  0xFFF000);
         }
     }
@@ -6400,7 +6400,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     /*
      * 绘制背景和标题.
      */
-    public static void paintBackground(Graphics g)
+    public static void paintCornerButtons(Graphics g)
     {
         g.setClip(0, 0, 176, 208);
         g.drawImage(ResourceLoader.transImages[1], 0, 208 - ResourceLoader.transImages[1].getHeight(),
