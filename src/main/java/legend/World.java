@@ -2210,9 +2210,9 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 
     static int markerValue = 1193046;
 
-  public static void enterStage(int tier) {
+  public static void enterStage(int slot) {
 	    // If loading fails, only keyHeld is set to 1 and the current scene stays.
-	    if (!ResourceLoader.loadGame(tier)) {
+	    if (!ResourceLoader.loadGame(slot)) {
 	        keyHeld = 1;
 	        return;
 	    }
@@ -2223,7 +2223,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 	    dataTable = ResourceLoader.readDialogArray2();
 	    ResourceLoader.equipNames = ResourceLoader.readEquipNames(1);
 	    ResourceLoader.readStringArray(2);
-	    ResourceLoader.saveSlot = ResourceLoader.timeRecords[tier * 2 + 1];
+	    ResourceLoader.saveSlot = ResourceLoader.timeRecords[slot * 2 + 1];
 	    menuCursor = 0;
 	    cursorRow = 0;
 	    pauseTimer = 0;
