@@ -1258,7 +1258,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         g.drawString ("暂停中，按任意键继续", 88, 104, Graphics.HCENTER | Graphics.TOP);
     }
 
-    private void paintPreview (Graphics g)
+    private void paintFade (Graphics g)
     
       { if (currentScene != 7 && fadeState > 0)
         { g.setClip (0, 0, 176, 208);
@@ -3209,7 +3209,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                         drawField(g);
                         bug = 2;
                         drawEffects(g);
-                        paintPreview(g);
+                        paintFade(g);
                     }
 
                     bug = 3;
