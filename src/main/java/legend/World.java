@@ -2326,13 +2326,13 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             box[2], box[3], (176 - box[2]) >> 1, 104,
             ResourceLoader.transImages[1]);
 
-        g.setClip(0, 0, 176, (208));
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
         // Colour 0xFFF000. A top at (208 - fontHeight + 4) / 2 places the single line roughly in
         // the middle of the box.
         g.setColor(16773120);
         g.drawString(message, 88,
-            ((208) - smallFont.getHeight() + 4) >> 1,
+            (SCREEN_HEIGHT - smallFont.getHeight() + 4) >> 1,
             Graphics.HCENTER | Graphics.TOP);
     }
 
@@ -2340,20 +2340,20 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     static int scrollY;
 
     private void drawCredits(Graphics g) {
-        g.setClip(0, 0, (176), (208));
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
         g.setColor(0);
-        g.fillRect(0, 0, (176), (208));
+        g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
         g.drawImage(ResourceLoader.winImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         // Credit lines are visible only between y 50 and 178.
-        g.setClip(0, 50, (176), 128);
+        g.setClip(0, 50, SCREEN_WIDTH, 128);
 
         for (int i = 0; i < creditLines.length; i++) {
             // Line i sits at 208 - scrollY + i × lineHeight, so it enters at the bottom and rises
             // one pixel per update. The text is white, and anchor 20 is TOP | LEFT.
-            drawShadowText(g, creditLines[i], 10, (208) - scrollY + i * smallFont.getHeight(), 16777215, 20);
+            drawShadowText(g, creditLines[i], 10, SCREEN_HEIGHT - scrollY + i * smallFont.getHeight(), 16777215, 20);
         }
     }
     
@@ -2378,7 +2378,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         int singleStep = 1;
         int bandCount = 9;
         int columnCount = 8;
-        g.setClip(0, 0, (176 ), (208 ));
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.setColor(0);
         switch (busyState) {
             case 1: {
@@ -2956,7 +2956,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     }
 
     void drawIntro(Graphics g) {
-        g.setClip(0, 0, (176), (208));
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
         Effects.frameCounter++;
 
@@ -2972,24 +2972,24 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     
     
     public void drawSoundPrompt(Graphics g) {
-        g.setClip(0, 0, (176), (208));
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.setColor(0);
-        g.fillRect(0, 0, (176), (208));
-        // (208) - h >> 1 parses as (208 - h) >> 1, which centres the image vertically.
-        g.drawImage(ResourceLoader.musicImages[0], (176) >> 1,
-            (208) - ResourceLoader.musicImages[0].getHeight() >> 1,
+        g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        // SCREEN_HEIGHT - h >> 1 parses as (SCREEN_HEIGHT - h) >> 1, centring the image vertically.
+        g.drawImage(ResourceLoader.musicImages[0], SCREEN_WIDTH >> 1,
+            SCREEN_HEIGHT - ResourceLoader.musicImages[0].getHeight() >> 1,
             Graphics.HCENTER | Graphics.TOP);
         // musicImages[1] holds two halves side by side. The left half goes to the bottom-left
         // corner and the right half to the bottom-right, each 2 px from the edges.
         ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.musicImages[1].getWidth() / 2,
             ResourceLoader.musicImages[1].getHeight(), 2,
-            (208) - ResourceLoader.musicImages[1].getHeight() - 2,
+            SCREEN_HEIGHT - ResourceLoader.musicImages[1].getHeight() - 2,
             ResourceLoader.musicImages[1]);
         ResourceLoader.drawImageClipped(g, ResourceLoader.musicImages[1].getWidth() / 2, 0,
             ResourceLoader.musicImages[1].getWidth() / 2,
             ResourceLoader.musicImages[1].getHeight(),
-            (176) - ResourceLoader.musicImages[1].getWidth() / 2 - 2,
-            (208) - ResourceLoader.musicImages[1].getHeight() - 2,
+            SCREEN_WIDTH - ResourceLoader.musicImages[1].getWidth() / 2 - 2,
+            SCREEN_HEIGHT - ResourceLoader.musicImages[1].getHeight() - 2,
             ResourceLoader.musicImages[1]);
     }
     
@@ -2998,11 +2998,11 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     void drawMainMenu(Graphics g) {
         int itemSpacing = 40;
         int menuTop = 50;
-        g.setClip(0, 0, (176), (208));
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
         Effects.frameCounter++;
-        g.drawImage(ResourceLoader.backImage, (176) >> 1,
-            (208) >> 1,
+        g.drawImage(ResourceLoader.backImage, SCREEN_WIDTH >> 1,
+            SCREEN_HEIGHT >> 1,
             Graphics.HCENTER | Graphics.VCENTER);
 
         // Only the lower half of digitImages[1] is drawn, at the top of the screen.
@@ -3010,12 +3010,12 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             ResourceLoader.digitImages[1].getHeight() / 2,
             ResourceLoader.digitImages[1].getWidth(),
             ResourceLoader.digitImages[1].getHeight() / 2,
-            ((176) - ResourceLoader.digitImages[1].getWidth()) / 2, 0,
+            (SCREEN_WIDTH - ResourceLoader.digitImages[1].getWidth()) / 2, 0,
             ResourceLoader.digitImages[1]);
         g.drawImage(ResourceLoader.levelImages[1], 88, 3, Graphics.HCENTER | Graphics.TOP);
 
         for (int index = 0; index < 3; index++) {
-            g.drawImage(ResourceLoader.levelImages[0], (176) >> 1,
+            g.drawImage(ResourceLoader.levelImages[0], SCREEN_WIDTH >> 1,
                 menuTop + index * itemSpacing,
                 Graphics.HCENTER | Graphics.TOP);
 
@@ -3026,7 +3026,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 index * ResourceLoader.levelImages[2].getHeight() / 6,
                 ResourceLoader.levelImages[2].getWidth(),
                 ResourceLoader.levelImages[2].getHeight() / 6,
-                ((176) - ResourceLoader.levelImages[2].getWidth()) >> 1,
+                (SCREEN_WIDTH - ResourceLoader.levelImages[2].getWidth()) >> 1,
                 menuTop + 4 + index * itemSpacing,
                 ResourceLoader.levelImages[2]);
 
@@ -3036,7 +3036,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     6,
                     ResourceLoader.levelImages[2].getWidth(),
                     ResourceLoader.levelImages[2].getHeight() / 6,
-                    ((176) - ResourceLoader.levelImages[2].getWidth()) >> 1,
+                    (SCREEN_WIDTH - ResourceLoader.levelImages[2].getWidth()) >> 1,
                     menuTop + 4 + menuSelection * itemSpacing,
                     ResourceLoader.levelImages[2]);
             }
