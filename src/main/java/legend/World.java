@@ -170,7 +170,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 	static int tempY;
 	static int menuState;
 	static int selectedMenu;
-	static int defaultSub;
+	static int nextMenuPage;
 	static int battleState;
 	static int[] directionKeys = {2, 4, 6, 8};
 	static int frame = 0;
@@ -355,7 +355,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 		initGameObjects();
 		this.setFullScreenMode(true);
         Portrait.loadHeadData();
-        loadMessageTable();
+        loadMagicImages();
     	WeatherEffects.initRain(60);
     	WeatherEffects.initSparks();
 		// smsSender must exist before onSendSuccess runs, because that callback sends through it.
@@ -373,13 +373,12 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 		smsSentCount = 0;
 		dialogState = 0;
 	}
-	// ---- from World.2.java ----
     //常量
     public static final int KEY_NONE   = -5;
 
-    static int nextScene2, prevScene;//切换场景及上个场景
+    static int currentScene, prevScene;//切换场景及上个场景
     //静态字段
-    static int dialogResult;//current screen ID  当前的屏幕ID
+    static int screenId;//current screen ID  当前的屏幕ID
     static ResourceLoader engine;
 
     static Chaser player = new Chaser();
@@ -389,7 +388,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 
     static byte[] action = new byte[3];//顺序
     static int helpIndex;
-    static int pendingCode;//过场进度
+    static int loadProgress;//过场进度
     static int step = 1;//过场步长
 
     static byte fadeState;//fade状态
@@ -418,7 +417,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
      * Dialog states: 0 shows the offer, 3 means sending, 1 means success, 2 means failure. The
      * full 176x208 screen is cleared first.
      */
-    static void drawPaymentDialog(Graphics g,int selection2) {
+    static void drawPaymentDialog(Graphics g,int offer) {
         g.setClip(0, 0, 176, 208);
         g.setColor(0x000000);
         g.fillRect(0, 0, 176, 208);//清除背景
@@ -427,41 +426,41 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         if (dialogState == 0) {
 
             String tel = "客服电话4000000000";
-            String str="";
-            switch (selection2){
+            String offerText="";
+            switch (offer){
 
-                case 0:str = "支付信息@激活后续精彩剧情。@需支付4元，共发送2条扣费短信，请点击确定发送第1条。@您将选择使用由示例科技提供的全能助理业务，信息费2元/条，不含通信费，继续点播开始享受服务，返回则不扣费。"+tel;
+                case 0:offerText = "支付信息@激活后续精彩剧情。@需支付4元，共发送2条扣费短信，请点击确定发送第1条。@您将选择使用由示例科技提供的全能助理业务，信息费2元/条，不含通信费，继续点播开始享受服务，返回则不扣费。"+tel;
                     break;
 
-                case 1:str = "支付信息@最终的决战在即，能否收服美女晶书并拯救三界在此一战。@需支付2元，共发送1条扣费短信，请点击确定发送第1条。@您将选择使用由示例科技提供的全能助理业务，信息费2元/条，不含通信费，继续点播开始享受服务，返回则不扣费。"+tel;
+                case 1:offerText = "支付信息@最终的决战在即，能否收服美女晶书并拯救三界在此一战。@需支付2元，共发送1条扣费短信，请点击确定发送第1条。@您将选择使用由示例科技提供的全能助理业务，信息费2元/条，不含通信费，继续点播开始享受服务，返回则不扣费。"+tel;
                     break;
 
-                case 2:str = "支付信息@宇宙无敌七十二变，横冲直撞无人可挡。是否开启？@需支付2元，共发送1条扣费短信，请点击确定发送第1条。@您将选择使用由示例科技提供的全能助理业务，信息费2元/条，不含通信费，继续点播开始享受服务，返回则不扣费。"+tel;
+                case 2:offerText = "支付信息@宇宙无敌七十二变，横冲直撞无人可挡。是否开启？@需支付2元，共发送1条扣费短信，请点击确定发送第1条。@您将选择使用由示例科技提供的全能助理业务，信息费2元/条，不含通信费，继续点播开始享受服务，返回则不扣费。"+tel;
                     break;
 
-                case 3:str = "支付信息@穿越时空的回城术，瞬间回到当前主城。是否开启？@需支付2元，共发送1条扣费短信，请点击确定发送第1条。@您将选择使用由示例科技提供的全能助理业务，信息费2元/条，不含通信费，继续点播开始享受服务，返回则不扣费。"+tel;
+                case 3:offerText = "支付信息@穿越时空的回城术，瞬间回到当前主城。是否开启？@需支付2元，共发送1条扣费短信，请点击确定发送第1条。@您将选择使用由示例科技提供的全能助理业务，信息费2元/条，不含通信费，继续点播开始享受服务，返回则不扣费。"+tel;
                     break;
 
-                case 4:str = "支付信息@召唤雷神，将全部角色怒气补满。是否开启？@需支付2元，共发送1条扣费短信，请点击确定发送第1条。@您将选择使用由示例科技提供的全能助理业务，信息费2元/条，不含通信费，继续点播开始享受服务，返回则不扣费。"+tel;
+                case 4:offerText = "支付信息@召唤雷神，将全部角色怒气补满。是否开启？@需支付2元，共发送1条扣费短信，请点击确定发送第1条。@您将选择使用由示例科技提供的全能助理业务，信息费2元/条，不含通信费，继续点播开始享受服务，返回则不扣费。"+tel;
                     break;
 
-                case 5:str = "支付信息@有钱能使鬼推磨！立即拥有10万元现金成为大富豪。@需支付2元，共发送1条扣费短信，请点击确定发送第1条。@您将选择使用由示例科技提供的全能助理业务，信息费2元/条，不含通信费，继续点播开始享受服务，返回则不扣费。"+tel;
+                case 5:offerText = "支付信息@有钱能使鬼推磨！立即拥有10万元现金成为大富豪。@需支付2元，共发送1条扣费短信，请点击确定发送第1条。@您将选择使用由示例科技提供的全能助理业务，信息费2元/条，不含通信费，继续点播开始享受服务，返回则不扣费。"+tel;
                     break;
 
-                case 6:str ="支付信息@宝箱锁住了，是否成为夺宝奇兵，领悟开宝箱技能？@需支付2元，共发送1条扣费短信，请点击确定发送第1条。@您将选择使用由示例科技提供的全能助理业务，信息费2元/条，不含通信费，继续点播开始享受服务，返回则不扣费。"+tel;
+                case 6:offerText ="支付信息@宝箱锁住了，是否成为夺宝奇兵，领悟开宝箱技能？@需支付2元，共发送1条扣费短信，请点击确定发送第1条。@您将选择使用由示例科技提供的全能助理业务，信息费2元/条，不含通信费，继续点播开始享受服务，返回则不扣费。"+tel;
                     break;
-                case 7:str = "支付信息@站起来继续战斗吧！复活全部队友，补充全部血魔怒气。@需支付2元，共发送1条扣费短信，请点击确定发送第1条。@您将选择使用由示例科技提供的全能助理业务，信息费2元/条，不含通信费，继续点播开始享受服务，返回则不扣费。"+tel;
+                case 7:offerText = "支付信息@站起来继续战斗吧！复活全部队友，补充全部血魔怒气。@需支付2元，共发送1条扣费短信，请点击确定发送第1条。@您将选择使用由示例科技提供的全能助理业务，信息费2元/条，不含通信费，继续点播开始享受服务，返回则不扣费。"+tel;
                     break;
 
             }
 
             // '@' in the offer text forces a line break, and longer parts wrap to textWidth (146).
-            String[] temp = ResourceLoader.splitText(str, smallFont, textWidth, '@');
-            for (int i = 0; i < temp.length; i++) {
+            String[] offerLines = ResourceLoader.splitText(offerText, smallFont, textWidth, '@');
+            for (int i = 0; i < offerLines.length; i++) {
 
                 // Lines are centred on x=88, half the screen width, starting at y=10 and one font
                 // height apart.
-                g.drawString(temp[i], 88, 10 + (smallFont.getHeight()) * i, Graphics.HCENTER
+                g.drawString(offerLines[i], 88, 10 + (smallFont.getHeight()) * i, Graphics.HCENTER
                         | Graphics.TOP);
             }
             g.drawString("确定", 1,
@@ -599,7 +598,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         }
     }
 
-    static void loadMessageTable() {
+    static void loadMagicImages() {
         ResourceLoader.magicImages[25] = ResourceLoader
                 .loadCategoryImage(12,"mg25");
         ResourceLoader.magicImages[16] = ResourceLoader.loadCategoryImage(12,
@@ -646,14 +645,14 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
      * target scene is entered once loading ends without being sent back through loading.
      */
     public static void switchScene(final int index) {
-        if (nextScene2 == 7) {
+        if (currentScene == 7) {
             MusicPlayer.playTrack(index);
             setState(index);
             return;
         }
 
         // prevScene is not updated on the early return above.
-        prevScene = nextScene2;
+        prevScene = currentScene;
         switch (index) {
             case 0:
             case 1:
@@ -672,7 +671,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 //先进入场景7，加载完成后再切换到目标场景
                 nextScene = index;
 
-                nextScene2 = 7;
+                currentScene = 7;
                 MusicPlayer.stopTrack();
 
                 helpIndex = -1;
@@ -690,18 +689,18 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     }
 
     public static void setScreen(final int index) {
-        // The old screen id is kept before dialogResult is overwritten.
-        prevScreen = dialogResult;
-        dialogResult = index;
+        // The old screen id is kept before screenId is overwritten.
+        prevScreen = screenId;
+        screenId = index;
         ResourceLoader.prepareStage(index);
         effectPool.alive = false;//设置地图后隐藏该动画
 
         Chaser.backtracking = false;
     }
 
-    public static void setMenu(int meu) {
-        battleState = meu;
-        ResourceLoader.handleFightResult(meu);
+    public static void setMenu(int fightResult) {
+        battleState = fightResult;
+        ResourceLoader.handleFightResult(fightResult);
     }
 
 
@@ -710,8 +709,8 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
      */
     static void gotoMap(int lastMap, int x, int y, int dir) {
         Achievements.openMap(lastMap, x, y, dir);
-        dialogResult = 12;
-        nextScene2 = 4;
+        screenId = 12;
+        currentScene = 4;
     }
 
 
@@ -719,12 +718,12 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         // The step grows only once loading is done, so the transition speeds up. From step 1 the
         // progress runs 1, 3, 6, 10…, and reaching 176 takes 19 calls (sum of 1..19 = 190,
         // clamped).
-        pendingCode += step;
+        loadProgress += step;
         if (!ResourceLoader.loading) {
             step++;
         }
-        if (pendingCode >= 176) {//过场结束
-            pendingCode = 176;
+        if (loadProgress >= 176) {//过场结束
+            loadProgress = 176;
             if (!ResourceLoader.loading) {
                 repaint();
                 serviceRepaints();
@@ -739,16 +738,16 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 if (fadeState == 2) {
                     fadeState = FADE_DONE;
                 }
-                pendingCode = 0;
+                loadProgress = 0;
                 step = 1;
 
-                if (dialogResult != 10) {
+                if (screenId != 10) {
                     Achievements.sceneEvent=-1;
                 }
             } else {
                 // While still loading, progress stays just under 176 and returns there on every
                 // call until loading ends.
-                pendingCode -= step;
+                loadProgress -= step;
             }
 
         }
@@ -758,11 +757,10 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 
     //切换到指定场景
     static void setState(final int index) {
-        // nextScene2 is set before enterState so that enterState sees the new scene.
-        nextScene2 = (byte) index;
+        // currentScene is set before enterState so that enterState sees the new scene.
+        currentScene = (byte) index;
         enterState(index);
     }
-	// ---- from World.3.java ----
     static int resumeState;   // 暂停前的状态
     // [0] 当前按住的键, [1] 本帧按下的键, [2] 新按下的键, [3] 按住的键
     static int[] keys = new int[4];
@@ -798,7 +796,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
            ResourceLoader.resetLevelData();    // 重置关卡
            ResourceLoader.loadMenuImages();    // 加载菜单图片
            if (fadeState == 2)
-           { fadeState = 3;
+           { fadeState = FADE_DONE;
            }
            // Every menu entry resets these to -1, and case 4 tests slot 0 for that value.
            for (int j = 0; j < Achievements.unlocked.length; j++)
@@ -864,30 +862,30 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
               }
             }
             ResourceLoader.loadActorImage (50);
-            int l = 158;
+            int startY = 158;
             // The slot order here is the order runAction uses. Slot 4 holds animSet 5.
-            int[] aint = new int[] { 0, 1, 2, 3, 5, 50 };
+            int[] animSets = new int[] { 0, 1, 2, 3, 5, 50 };
             for (int j = 0; j < 6; j++)
             { cartoons[0][j].x = -20;
-              cartoons[0][j].y = l;
+              cartoons[0][j].y = startY;
               cartoons[0][j].mode = 1;
               cartoons[0][j].setFrameOffset (3);
               cartoons[0][j].auxCount = 3;
-              cartoons[0][j].animSet = aint[j];
+              cartoons[0][j].animSet = animSets[j];
             }
             cartoons[0][4].x = 103;
         }
 
         break;
         case 11:
-        { String s;
+        { String storyText;
             if (bossPhase == 0)
-            { s = "当前所未有的大灾难毫无预兆的降临之时，天地瞬间便处于毁灭的边缘。危机时刻，在如来佛祖的大雄宝殿之上，一场惊天动地的战斗也正在上演......";
+            { storyText = "当前所未有的大灾难毫无预兆的降临之时，天地瞬间便处于毁灭的边缘。危机时刻，在如来佛祖的大雄宝殿之上，一场惊天动地的战斗也正在上演......";
             }
             else
-            { s = "而在这之前.....";
+            { storyText = "而在这之前.....";
             }
-            storyLines = ResourceLoader.splitText (s, smallFont, 146, '@');
+            storyLines = ResourceLoader.splitText (storyText, smallFont, 146, '@');
            Chaser.shortSlots[0][0] = 3;
            Chaser.shortSlots[0][1] = 1;
            Chaser.shortSlots[0][2] = 0;
@@ -930,7 +928,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             { onSoftKey (keys[1]);
             }
             else
-            {   switch (nextScene2)
+            {   switch (currentScene)
                 { case 1:
                     toggleSound(keys[1]);
                     break;
@@ -951,7 +949,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     {
                         // Assigned directly rather than through switchScene, so the resumed state
                         // keeps what it already loaded.
-                        nextScene2 = resumeState;
+                        currentScene = resumeState;
 
                         MusicPlayer.playTrack(resumeState);
                     }
@@ -991,7 +989,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 }
                 updateFade();  // 淡入淡出
 
-                switch (nextScene2)
+                switch (currentScene)
                     { case 0:
                               advanceTimer();
                         break;
@@ -1060,52 +1058,52 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     // 在角色头顶绘制表情，随机上下抖动
     private static void drawPhiz (Graphics g, int indicator, int x, int y)
    { Effects.frameCounter++;
-      int i1 = Effects.randomRoll (10);
-      if (i1 < 5)
-      { i1 = y;
+      int drawY = Effects.randomRoll (10);
+      if (drawY < 5)
+      { drawY = y;
       }
       else
-      { i1 = y + 2;
+      { drawY = y + 2;
       }
       // titleImage is a strip of three equal frames chosen by indicator. A 48 px strip gives 16 px
       // frames, and indicator 2 reads from x 32.
-      ResourceLoader.drawImageClipped (g, ResourceLoader.titleImage.getWidth() / 3 * indicator, 0, ResourceLoader.titleImage.getWidth() / 3, ResourceLoader.titleImage.getHeight(), x, i1, ResourceLoader.titleImage);
+      ResourceLoader.drawImageClipped (g, ResourceLoader.titleImage.getWidth() / 3 * indicator, 0, ResourceLoader.titleImage.getWidth() / 3, ResourceLoader.titleImage.getHeight(), x, drawY, ResourceLoader.titleImage);
    }
 
     // 执行开场动画中某个角色的一步脚本
-    private void runAction(int actorIdx, int k)
-    { int[] aint = new int[] { 0, 1, 2, 3, 5, 50 };
+    private void runAction(int actorIdx, int scriptStep)
+    { int[] animSets = new int[] { 0, 1, 2, 3, 5, 50 };
         // Each script entry holds: [0] action, [1] facing, [2] wait frames for actions 0, 1 and 3
         // or walkDir for 2 and 4, [3] indicator for 3 or actionType for 2 and 4, and [4] target x
         // for walks.
-        short action = scriptTable[actorIdx][k][0];
-        int j = -1;
+        short action = scriptTable[actorIdx][scriptStep][0];
+        int slot = -1;
         try
         { switch (action)
             { case 0:
                case 1:
-                    j = findActorSlot (aint[actorIdx]);
-                    if (j == -1)
+                    slot = findActorSlot (animSets[actorIdx]);
+                    if (slot == -1)
                     { break;
                     }
 
                     if (action == 0)
-                    { cartoons[0][j].hidden = true;
+                    { cartoons[0][slot].hidden = true;
                     }
                     else
-                    { if (cartoons[0][j].hidden == true)
+                    { if (cartoons[0][slot].hidden == true)
                       { appearEffect.frame = 0;
-                        ActionSprite.restartAt (appearEffect, 16, cartoons[0][j].x, cartoons[0][j].y - 10);
+                        ActionSprite.restartAt (appearEffect, 16, cartoons[0][slot].x, cartoons[0][slot].y - 10);
                       }
-                      cartoons[0][j].hidden = false;
+                      cartoons[0][slot].hidden = false;
                     }
-                    cartoons[0][j].state = 1;
-                    cartoons[0][j].auxCount = scriptTable[actorIdx][k][1];
-                    cartoons[0][j].setFrameOffset (scriptTable[actorIdx][k][1]);
-                    cartoons[0][j].targetIndex = -1;
+                    cartoons[0][slot].state = 1;
+                    cartoons[0][slot].auxCount = scriptTable[actorIdx][scriptStep][1];
+                    cartoons[0][slot].setFrameOffset (scriptTable[actorIdx][scriptStep][1]);
+                    cartoons[0][slot].targetIndex = -1;
                     // A wait step lasts its value plus one frame. With 3, the count goes 1, 2, 3
                     // over three frames, and the fourth frame advances and resets it.
-                    if (scriptTable[actorIdx][k][2] > actorWaits[actorIdx])
+                    if (scriptTable[actorIdx][scriptStep][2] > actorWaits[actorIdx])
                     { actorWaits[actorIdx]++;
                       break;
                     }
@@ -1116,38 +1114,38 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     break;
                  case 2:
                case 4:
-                    j = findActorSlot (aint[actorIdx]);
-                    if (j == -1)
+                    slot = findActorSlot (animSets[actorIdx]);
+                    if (slot == -1)
                     { break;
                     }
 
                     // Action 4 spawns the effect on every frame the actor is at or left of x 70,
                     // not just once.
-                    if (action == 4 && cartoons[0][j].x <= 70)
+                    if (action == 4 && cartoons[0][slot].x <= 70)
                     { ActionSprite.spawn (50, 0, 3, 0, -1, 0, 4, -1, 3);
                     }
-                    cartoons[0][j].hidden = false;
-                    cartoons[0][j].auxCount = scriptTable[actorIdx][k][1];
-                    cartoons[0][j].setFrameOffset (scriptTable[actorIdx][k][1]);
-                    cartoons[0][j].velX = scriptTable[actorIdx][k][2];
-                    cartoons[0][j].velY = scriptTable[actorIdx][k][3];
-                    cartoons[0][j].targetIndex = -1;
-                    cartoons[0][j].state = 3;
+                    cartoons[0][slot].hidden = false;
+                    cartoons[0][slot].auxCount = scriptTable[actorIdx][scriptStep][1];
+                    cartoons[0][slot].setFrameOffset (scriptTable[actorIdx][scriptStep][1]);
+                    cartoons[0][slot].velX = scriptTable[actorIdx][scriptStep][2];
+                    cartoons[0][slot].velY = scriptTable[actorIdx][scriptStep][3];
+                    cartoons[0][slot].targetIndex = -1;
+                    cartoons[0][slot].state = 3;
                     // Only facings 2 and 3 ever finish a walk. Facing 2 moves until x is at or
                     // below the target, 3 until x is at or above it; any other facing stays on
                     // this step.
-                    switch (scriptTable[actorIdx][k][1])
+                    switch (scriptTable[actorIdx][scriptStep][1])
                     { case 2:
-                            if (cartoons[0][j].x > scriptTable[actorIdx][k][4])
-                            { cartoons[0][j].move();
+                            if (cartoons[0][slot].x > scriptTable[actorIdx][scriptStep][4])
+                            { cartoons[0][slot].move();
                             }
                             else
                             { actorSteps[actorIdx]++;
                             }
                         break;
                         case 3:
-                            if (cartoons[0][j].x < scriptTable[actorIdx][k][4])
-                            { cartoons[0][j].move();
+                            if (cartoons[0][slot].x < scriptTable[actorIdx][scriptStep][4])
+                            { cartoons[0][slot].move();
                             }
                             else
                             { actorSteps[actorIdx]++;
@@ -1158,18 +1156,18 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     }
                 break;
                case 3:
-                    j = findActorSlot (aint[actorIdx]);
-                    if (j == -1)
+                    slot = findActorSlot (animSets[actorIdx]);
+                    if (slot == -1)
                     {           break;
                     }
 
-                    cartoons[0][j].hidden = false;
+                    cartoons[0][slot].hidden = false;
 
-                    cartoons[0][j].state = 1;
-                    cartoons[0][j].auxCount = scriptTable[actorIdx][k][1];
-                    cartoons[0][j].setFrameOffset (scriptTable[actorIdx][k][1]);
-                    cartoons[0][j].targetIndex = scriptTable[actorIdx][k][3];
-                    if (scriptTable[actorIdx][k][2] > actorWaits[actorIdx])
+                    cartoons[0][slot].state = 1;
+                    cartoons[0][slot].auxCount = scriptTable[actorIdx][scriptStep][1];
+                    cartoons[0][slot].setFrameOffset (scriptTable[actorIdx][scriptStep][1]);
+                    cartoons[0][slot].targetIndex = scriptTable[actorIdx][scriptStep][3];
+                    if (scriptTable[actorIdx][scriptStep][2] > actorWaits[actorIdx])
                     { actorWaits[actorIdx]++;
                       break;
                     }
@@ -1188,14 +1186,14 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         }
     }
 
-    private static int findActorSlot (int k)
-    { int j = -1;
-        for (int i1 = 0; i1 < cartoons[0].length; i1++)
-        { if (cartoons[0][i1].animSet == k)
-          { return i1;
+    private static int findActorSlot (int animSet)
+    {
+        for (int i = 0; i < cartoons[0].length; i++)
+        { if (cartoons[0][i].animSet == animSet)
+          { return i;
           }
         }
-        return j;
+        return -1;
     }
 
     public void paint (Graphics g)
@@ -1205,18 +1203,18 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 { drawPaymentDialog(g, selection);
                 }
                 else
-                {   switch (nextScene2)
+                {   switch (currentScene)
                         { case 0:
-                            paintTitle(g);
+                            paintLogos(g);
                             break;
                         case 1:
-                            drawSplash(g);
+                            drawSoundPrompt(g);
                             break;
                         case 2:
                             drawMainMenu(g);
                             break;
                         case 3:
-                            paint2(g);
+                            paintTitleMenu(g);
                            break;
                         case 4:
                             drawScene(g);
@@ -1234,7 +1232,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                             drawIntro(g);
                             break;
                         case 9:
-                       paintCredits(g);
+                       paintPrologue(g);
                       break;
                         case 10:
                         paintCartoons(g);
@@ -1260,9 +1258,9 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         g.drawString ("暂停中，按任意键继续", 88, 104, Graphics.HCENTER | Graphics.TOP);
     }
 
-    private void paintPreview (Graphics g)
+    private void paintFade (Graphics g)
     
-      { if (nextScene2 != 7 && fadeState > 0)
+      { if (currentScene != 7 && fadeState > 0)
         { g.setClip (0, 0, 176, 208);
           if (fadingIn == true || fadingOut == true)
           { if (fadeColors != null)
@@ -1276,10 +1274,10 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     { }
 
     public void run()
-            { while (nextScene2 != -1)
+            { while (currentScene != -1)
             { try
                 {
-                    long l = System.currentTimeMillis();
+                    long frameTime = System.currentTimeMillis();
 
                     processInput(); // 处理用户输入
                     updateLogic();  // 更新游戏逻辑
@@ -1290,10 +1288,10 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     // other threads get to run.
                     serviceRepaints();
 
-                    l = System.currentTimeMillis() - l;
-                    if (l < 50L)
+                    frameTime = System.currentTimeMillis() - frameTime;
+                    if (frameTime < 50L)
                     { Thread.yield();
-                        Thread.sleep(50L - l);
+                        Thread.sleep(50L - frameTime);
                     }
                     else
                     { Thread.sleep(1L);
@@ -1309,12 +1307,12 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 
     // 被系统打断时进入暂停
     public void hideNotify()
-    { if (nextScene2 != 6)
+    { if (currentScene != 6)
     
         { MusicPlayer.stopTrack();
          // Saved before switching so state 6 can return here on any key. The same number is passed
          // to playTrack on resume.
-         resumeState = nextScene2;
+         resumeState = currentScene;
             switchScene(6);
         }
     }
@@ -1337,48 +1335,48 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
      * 6, 5); -6 and -5 both give 5. Unmapped keys return 0, which the handlers treat as no input.
      */
     protected byte keyToAction (int k)
-    { byte byte0 = 0;
+    { byte actionCode = 0;
         switch (k)
-        { case -7:
-                    byte0 = 6;
+        { case KEY_SOFT_RIGHT:
+                    actionCode = 6;
                     break;
-               case -6:
-               case -5:
+               case KEY_SOFT_LEFT:
+               case KEY_FIRE:
                case KEY_NUM5:
-                    byte0 = 5;
+                    actionCode = 5;
                     break;
-               case -4:
+               case KEY_RIGHT:
                case KEY_NUM6:
-                    byte0 = 4;
+                    actionCode = 4;
                     break;
-               case -3:
+               case KEY_LEFT:
                case KEY_NUM4:
-                    byte0 = 3;
+                    actionCode = 3;
                     break;
-               case -2:
+               case KEY_DOWN:
                case KEY_NUM8:
-                    byte0 = 2;
+                    actionCode = 2;
                     break;
-               case -1:
+               case KEY_UP:
                case KEY_NUM2:
-                    byte0 = 1;
+                    actionCode = 1;
                     break;
                case KEY_POUND:
-                    byte0 = 11;
+                    actionCode = 11;
                     break;
                case KEY_STAR:
-                    byte0 = 12;
+                    actionCode = 12;
                     break;
                case KEY_NUM0:
-                    byte0 = 7;
+                    actionCode = 7;
                     break;
                case KEY_NUM3:
-                    byte0 = 9;
+                    actionCode = 9;
                     break;
                default:
                     break;
             }
-        return byte0;
+        return actionCode;
     }
 
     public void keyRepeated(int k)
@@ -1387,7 +1385,6 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     // 松开按键
     public void keyReleased(int k)
     { keys[3] = 0;
-        int key = 0;
     }
 
     public void paintHelp(Graphics g)
@@ -1398,14 +1395,14 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         { helpIndex = ResourceLoader.randomBetween (0, helpTexts[8].length);
            helpLines = ResourceLoader.splitText (helpTexts[8][helpIndex], smallFont, 146, '@');
         }
-        paintTopBar(g);
+        paintLoadingBar(g);
        
         g.setColor (0x7934b0);
         g.drawString ("游戏提示", 88, 20, Graphics.TOP | Graphics.HCENTER);
         g.setColor (-1);
         if (helpIndex != -1)
-        { for (int i1 = 0; i1 < helpLines.length; i1++)
-          { g.drawString (helpLines[i1], 20, 58 + i1 * smallFont.getHeight(), Graphics.TOP | Graphics.LEFT);
+        { for (int i = 0; i < helpLines.length; i++)
+          { g.drawString (helpLines[i], 20, 58 + i * smallFont.getHeight(), Graphics.TOP | Graphics.LEFT);
           }
 
         return;
@@ -1413,7 +1410,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     }
 
     void paintProgress (Graphics g)
-    { int i1 = 1000 * pendingCode / 176 / 10;
+    { int barWidth = 1000 * loadProgress / 176 / 10;
         g.setColor (0);
         g.setClip (0, 0, 176, 208);
         g.fillRect (0, 0, 176, 208);
@@ -1422,15 +1419,15 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         g.setColor (0);
         g.fillRect (39, 179, 102, 8);
         g.setColor (0x282828);
-        g.fillRect (40, 180, i1, 6);
+        g.fillRect (40, 180, barWidth, 6);
         g.setColor (0x666666);
-        g.fillRect (40, 181, i1, 4);
+        g.fillRect (40, 181, barWidth, 4);
         g.setColor (0x999999);
-        g.fillRect (40, 182, i1, 2);
+        g.fillRect (40, 182, barWidth, 2);
     }
 
             // 黑色背景与底部进度条
-    void paintTopBar(Graphics g)
+    void paintLoadingBar(Graphics g)
         {
             g.setClip(0, 0, 176, 208);
             g.setColor(0);
@@ -1444,7 +1441,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             g.setColor(0xff8812);
             // Here loadProgress is used directly as a width, so its 0..176 range spans the whole
             // screen.
-            g.fillRect(0, 180, pendingCode, 10);
+            g.fillRect(0, 180, loadProgress, 10);
 
 
 
@@ -1454,7 +1451,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 
         splashTimer += 1;
 
-        // Each logo shows for 30 frames (see paintTitle); after both, state 0 is left.
+        // Each logo shows for 30 frames (see paintLogos); after both, state 0 is left.
         if (splashTimer > 60)
 
         {
@@ -1474,7 +1471,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     }
 
             // 绘制闪屏
-    public void paintTitle (Graphics g)
+    public void paintLogos (Graphics g)
         { g.setClip (0, 0, 176, 208);
             g.setColor (0xffffff);
             g.fillRect (0, 0, 176, 208);
@@ -1497,7 +1494,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         dataTable = ResourceLoader.readDialogArray();
         ResourceLoader.equipNames = ResourceLoader.readEquipNames (1);
         ResourceLoader.readStringArray (2);
-        nextScene2 = 4;
+        currentScene = 4;
         setPartySize (1);
         startNewGame();
         MapView.setSelectedCell (1);
@@ -1505,7 +1502,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         players[0].spawn (100, 120, 2, 5000);
         switchScene (4);
         setScreen (1);
-        fadeState = 3;
+        fadeState = FADE_DONE;
         fadingOut = true;
         // The fade starts fully opaque.
         fadeAlpha = 0xff;
@@ -1525,14 +1522,14 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
       }
    }
 
-    private void paintCredits (Graphics g)
+    private void paintPrologue (Graphics g)
     { g.setClip (0, 0, 176, 208);
         g.drawImage (ResourceLoader.logoImages[0], 0, 0, Graphics.LEFT | Graphics.TOP);
         g.drawImage (ResourceLoader.logoImages[1], 176 - ResourceLoader.logoImages[1].getWidth() - 1, 208 - ResourceLoader.logoImages[1].getHeight() - 1, Graphics.LEFT | Graphics.TOP);
         // The clip keeps the scrolling text between y 20 and 187.
         g.setClip (0, 20, 176, 168);
-        for (int i1 = 0; i1 < storyLines.length; i1++)
-        { drawShadowText (g, storyLines[i1], 88, 208 - scrollOffset + i1 * smallFont.getHeight(), 0xffffff, Graphics.HCENTER | Graphics.TOP);
+        for (int i = 0; i < storyLines.length; i++)
+        { drawShadowText (g, storyLines[i], 88, 208 - scrollOffset + i * smallFont.getHeight(), 0xffffff, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -1546,7 +1543,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
       }
    }
 
-    static void paintBackground (Graphics g, int state)
+    static void paintCornerButtons (Graphics g, int state)
     { g.setClip (0, 0, 176, 208);
         // State 0 draws both corner buttons and state 1 only the right one; both sit 1 px above
         // the bottom edge.
@@ -1558,7 +1555,6 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         { g.drawImage (ResourceLoader.buttonImages[1], 176 - ResourceLoader.buttonImages[1].getWidth(), 208 - ResourceLoader.buttonImages[1].getHeight() - 1, Graphics.LEFT | Graphics.TOP);
         }
     }
-	// ---- from World.4.java ----
   static int keyHeld = 0;
   static int drinkState = 0;
   static int restState;
@@ -1567,26 +1563,26 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
   static String[] lines;
   String hotline = "客服电话：12300000000";
   static String message = "提示信息";
-  static long startTime2;
+  static long timerStartTime;
   static long endTime;
   static int busyState = 0;
-  int selection2;
+  int selectedSaveSlot;
   private static int drinkChoice = 0;
-  static int drinkCost = 2000;
-  static int animTimer;
+  static int restCost = 2000;
+  static int restTimer;
   static int restChoice = 0;
-  int cursorRow2;
+  int menuEntry;
   static int unitCount = 0;
   public static String[][] dataTable = null;
   public static int messageId;
 
-  public void paint2(Graphics g) {
+  public void paintTitleMenu(Graphics g) {
     Effects.frameCounter++;
     g.setClip(0, 0, 176, 208);
     g.drawImage(ResourceLoader.backImage, 88, 104, 3);
-    // pendingSub selects the screen: 0 main menu, 1 slot options, 2 slot list, 3 sound, 4 help, 5
+    // menuPage selects the screen: 0 main menu, 1 slot options, 2 slot list, 3 sound, 4 help, 5
     // contact text.
-    switch (pendingSub) {
+    switch (menuPage) {
       case 0:
         g.setClip(0, 0, 176, 208);
         int spacing = 41;
@@ -1597,15 +1593,15 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             ResourceLoader.drawImageClipped(g, 0, ResourceLoader.digitImages[1].getHeight() / 2, ResourceLoader.digitImages[1].getWidth(), ResourceLoader.digitImages[1].getHeight() / 2, (176 - ResourceLoader.digitImages[1].getWidth()) / 2, 35 + i * spacing, ResourceLoader.digitImages[1]);
             if (Effects.randomRoll(10) < 5) {
               // The label strip holds 10 rows, two per menu entry: an even row and an odd blink
-              // frame. cursorRow2 - cursorIndex is the scroll offset. For example, with cursorRow2
+              // frame. menuEntry - cursorIndex is the scroll offset. For example, with menuEntry
               // 4 and cursorIndex 3, screen row 0 shows entry 1 from strip row 2.
-              ResourceLoader.drawImageClipped(g, 0, (cursorRow2 - cursorIndex + i) * 2 * ResourceLoader.digitImages[0].getHeight() / 10, ResourceLoader.digitImages[0].getWidth(), ResourceLoader.digitImages[0].getHeight() / 10, (176 - ResourceLoader.digitImages[0].getWidth()) / 2, 35 + i * spacing, ResourceLoader.digitImages[0]);
+              ResourceLoader.drawImageClipped(g, 0, (menuEntry - cursorIndex + i) * 2 * ResourceLoader.digitImages[0].getHeight() / 10, ResourceLoader.digitImages[0].getWidth(), ResourceLoader.digitImages[0].getHeight() / 10, (176 - ResourceLoader.digitImages[0].getWidth()) / 2, 35 + i * spacing, ResourceLoader.digitImages[0]);
             } else {
-              ResourceLoader.drawImageClipped(g, 0, ((cursorRow2 - cursorIndex + i) * 2 + 1) * ResourceLoader.digitImages[0].getHeight() / 10, ResourceLoader.digitImages[0].getWidth(), ResourceLoader.digitImages[0].getHeight() / 10, (176 - ResourceLoader.digitImages[0].getWidth()) / 2, 35 + i * spacing, ResourceLoader.digitImages[0]);
+              ResourceLoader.drawImageClipped(g, 0, ((menuEntry - cursorIndex + i) * 2 + 1) * ResourceLoader.digitImages[0].getHeight() / 10, ResourceLoader.digitImages[0].getWidth(), ResourceLoader.digitImages[0].getHeight() / 10, (176 - ResourceLoader.digitImages[0].getWidth()) / 2, 35 + i * spacing, ResourceLoader.digitImages[0]);
             }
           } else {
             ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.digitImages[1].getWidth(), ResourceLoader.digitImages[1].getHeight() / 2, (176 - ResourceLoader.digitImages[1].getWidth()) / 2, 35 + i * spacing, ResourceLoader.digitImages[1]);
-            ResourceLoader.drawImageClipped(g, 0, (cursorRow2 - cursorIndex + i) * 2 * ResourceLoader.digitImages[0].getHeight() / 10, ResourceLoader.digitImages[0].getWidth(), ResourceLoader.digitImages[0].getHeight() / 10, (176 - ResourceLoader.digitImages[0].getWidth()) / 2, 35 + i * spacing, ResourceLoader.digitImages[0]);
+            ResourceLoader.drawImageClipped(g, 0, (menuEntry - cursorIndex + i) * 2 * ResourceLoader.digitImages[0].getHeight() / 10, ResourceLoader.digitImages[0].getWidth(), ResourceLoader.digitImages[0].getHeight() / 10, (176 - ResourceLoader.digitImages[0].getWidth()) / 2, 35 + i * spacing, ResourceLoader.digitImages[0]);
           }
           // Copies sit 59 px apart and shift left by frameCounter % 59, so the banner loops
           // seamlessly. It is drawn once per menu row.
@@ -1613,13 +1609,13 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         }
         break;
       case 1:
-        drawPlayerList(g, 10, 37, 30);
+        drawSaveSlots(g, 10, 37, 30);
         drawSelectionMarker(g);
-        paintBackground(g, 0);
+        paintCornerButtons(g, 0);
         break;
       case 2:
-        drawPlayerList(g, 10, 37, 30);
-        paintBackground(g, 0);
+        drawSaveSlots(g, 10, 37, 30);
+        paintCornerButtons(g, 0);
         break;
       case 3:
         ResourceLoader.drawImageClipped(g, 0, ResourceLoader.digitImages[1].getHeight() / 2, ResourceLoader.digitImages[1].getWidth(), ResourceLoader.digitImages[1].getHeight() / 2, (176 - ResourceLoader.digitImages[1].getWidth()) / 2, 1, ResourceLoader.digitImages[1]);
@@ -1630,27 +1626,27 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         // The bar is 107 px wide and starts at x = 35. For example, volume 60 leaves 107 * 60 /
         // 100 = 64 px visible and covers the remaining 43 px.
         g.fillRect(35 + 107 * MusicPlayer.volume / 100, 99, 107 - 107 * MusicPlayer.volume / 100, 8);
-        paintBackground(g, 1);
+        paintCornerButtons(g, 1);
         break;
       case 4:
-        drawMenuList(g);
+        drawHelpPage(g);
         break;
       case 5:
         ResourceLoader.drawImageClipped(g, 0, ResourceLoader.digitImages[1].getHeight() / 2, ResourceLoader.digitImages[1].getWidth(), ResourceLoader.digitImages[1].getHeight() / 2, (176 - ResourceLoader.digitImages[1].getWidth()) / 2, 0, ResourceLoader.digitImages[1]);
         ResourceLoader.drawImageClipped(g, 0, (ResourceLoader.digitImages[0].getHeight() / 10) * 4, ResourceLoader.digitImages[0].getWidth(), ResourceLoader.digitImages[0].getHeight() / 10, (176 - ResourceLoader.digitImages[0].getWidth()) / 2, 1, ResourceLoader.digitImages[0]);
         // The text is re-split on every paint, wrapping at textWidth and breaking at '@'.
-        String[] tmp = ResourceLoader.splitText(hotline, smallFont, textWidth, '@');
+        String[] hotlineLines = ResourceLoader.splitText(hotline, smallFont, textWidth, '@');
         g.setColor(3613786);
-        for (int j = 0; j < tmp.length; j++) {
-          g.drawString(tmp[j], 88, 83 + j * smallFont.getHeight(), 17);
+        for (int j = 0; j < hotlineLines.length; j++) {
+          g.drawString(hotlineLines[j], 88, 83 + j * smallFont.getHeight(), 17);
         }
-        paintBackground(g, 1);
+        paintCornerButtons(g, 1);
         break;
     }
     drawTransition(g);
   }
 
-  private void drawPlayerList(Graphics g, int x, int y, int rowSpacing) {
+  private void drawSaveSlots(Graphics g, int x, int y, int rowSpacing) {
     int[] playTime = new int[3];
     int i = 0;
     for (; i < 4; i++) {
@@ -1663,7 +1659,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     for (; i < 4; i++) {
       g.drawImage(ResourceLoader.menuIconImages[1], x + 16 + ResourceLoader.menuIconImages[0].getWidth(), y + i * rowSpacing, 20);
       // The selected slot's highlight blinks at random, about 60% of frames.
-      if (i == selection2 && Effects.randomRoll(10) <= 5) {
+      if (i == selectedSaveSlot && Effects.randomRoll(10) <= 5) {
         g.drawImage(ResourceLoader.menuIconImages[2], x + 16 + ResourceLoader.menuIconImages[0].getWidth(), y + i * rowSpacing - 3, 20);
       }
       // Stored seconds split into hours, minutes and seconds.
@@ -1693,7 +1689,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     }
   }
 
-  static void drawMenuList(Graphics g) {
+  static void drawHelpPage(Graphics g) {
     g.setClip(0, 0, 176, 208);
     g.drawImage(ResourceLoader.backImage, 0, 0, 20);
     ResourceLoader.drawImageClipped(g, 0, ResourceLoader.digitImages[1].getHeight() / 2, ResourceLoader.digitImages[1].getWidth(), ResourceLoader.digitImages[1].getHeight() / 2, (176 - ResourceLoader.digitImages[1].getWidth()) / 2, 0, ResourceLoader.digitImages[1]);
@@ -1711,7 +1707,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     if (page != maxPage && page != maxPage && Effects.randomRoll(20) < 10) {
       drawArrow(g, 88, 198, 1, 460590, 4);
     }
-    paintBackground(g, 1);
+    paintCornerButtons(g, 1);
   }
 
   /**
@@ -1760,7 +1756,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     drawPromptBox(g);
   }
 
-  private static void handleDialogKey(int keyCode) {
+  private static void handleDrinkKey(int keyCode) {
     switch (drinkState) {
       case 0:
         switch (keyCode) {
@@ -1790,7 +1786,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 drinkState = 1;
                 break;
               case 1:
-                dialogResult = 0;
+                screenId = 0;
                 break;
             }
             break;
@@ -1801,7 +1797,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             drinkChoice = ResourceLoader.cycleUpFrom(0, 1, drinkChoice);
             break;
           case 6:
-            dialogResult = 0;
+            screenId = 0;
             break;
         }
         break;
@@ -1813,7 +1809,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
           if (message.indexOf("金币不足") != -1) {
             requestSms(5, 1);
           }
-          dialogResult = 0;
+          screenId = 0;
         }
         break;
     }
@@ -1886,12 +1882,12 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
           case 10:
             switch (restChoice) {
               case 0:
-                // Resting is charged drinkCost (2000), not the 1000 the drink costs. With enough
+                // Resting is charged restCost (2000), not the 1000 the drink costs. With enough
                 // funds it goes to the timed state 1, and otherwise straight to the message in
                 // state 2.
-                if (Chaser.stepTotal >= drinkCost) {
+                if (Chaser.stepTotal >= restCost) {
                   restState = 1;
-                  Chaser.subtractTicks(drinkCost);
+                  Chaser.subtractTicks(restCost);
                   message = "第二天";
                 } else {
                   message = "金币不足";
@@ -1899,12 +1895,12 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 }
                 break;
               case 1:
-                dialogResult = 0;
+                screenId = 0;
                 break;
             }
             break;
           case 6:
-            dialogResult = 0;
+            screenId = 0;
             break;
         }
         break;
@@ -1915,7 +1911,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
           if (message.indexOf("金币不足") != -1) {
             requestSms(5, 1);
           }
-          dialogResult = 0;
+          screenId = 0;
           // Achievement 8 is unlocked only when leaving a rest on map cell 13 while its flag is
           // still -1.
           if (MapView.getSelectedCell() == 13 && Achievements.unlocked[8] == -1) {
@@ -1931,8 +1927,8 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     switch (restState) {
       case 1:
         // After the rest delay, restore every party member to full.
-        int i = animTimer;
-        animTimer = i + 1;
+        int i = restTimer;
+        restTimer = i + 1;
         if (i > 100) {
           // Index i - 1 means heroes[0] to heroes[unitCount - 2] are affected, so unitCount runs
           // one above the party size. Copying the maxima into current HP and MP is what restores
@@ -1941,13 +1937,13 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             heroes[i - 1].moveTimer = heroes[i - 1].actionCount;
             heroes[i - 1].hp = heroes[i - 1].attackPower;
           }
-          animTimer = 0;
+          restTimer = 0;
           restState = 2;
         }
         break;
     }
   }
-  static int pendingSub = 0;
+  static int menuPage = 0;
 
   static void drawCornerMark(Graphics g, int x, int y) {
     g.setColor(12640373);
@@ -1958,54 +1954,54 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
   }
 
   static void startTimer() {
-    startTime2 = System.currentTimeMillis();
+    timerStartTime = System.currentTimeMillis();
   }
 
   static void stopTimer() {
     endTime = System.currentTimeMillis();
     // Only whole seconds are added, so the fraction of each timed span is dropped.
-    ResourceLoader.saveSlot += (int) ((endTime - startTime2) / 1000L);
+    ResourceLoader.saveSlot += (int) ((endTime - timerStartTime) / 1000L);
   }
 
   static int[] delays = {2, 4, 6, 8};
 
   public void onKey(int keyCode) {
     // While busyState is non-zero, all input is ignored. The delay is picked at random from
-    // delays, and defaultSub names the screen to open next.
+    // delays, and nextMenuPage names the screen to open next.
     if (busyState == 0) {
-      switch (pendingSub) {
+      switch (menuPage) {
         default:
           break;
         case 0:
           switch (keyCode) {
             case 1:
-              // cursorRow2 is the menu entry (0 to 4) and cursorIndex the on-screen row (0 to
+              // menuEntry is the selected entry (0 to 4) and cursorIndex the on-screen row (0 to
               // rowCount - 1). The list scrolls only when the cursor row is already pinned at an
               // edge.
-              if (cursorRow2 > 0) {
-                cursorRow2--;
+              if (menuEntry > 0) {
+                menuEntry--;
                 if (cursorIndex > 0) {
                   cursorIndex--;
                 }
               }
               break;
             case 2:
-              if (cursorRow2 < 4) {
-                cursorRow2++;
+              if (menuEntry < 4) {
+                menuEntry++;
                 if (cursorIndex < rowCount - 1) {
                   cursorIndex++;
                 }
               }
               break;
             case 5:
-              switch (cursorRow2) {
+              switch (menuEntry) {
                 case 0:
                   if (busyState == 0) {
                     ResourceLoader.loadTimeRecord();
                     busyState = delays[ResourceLoader.randomInclusive(0, delays.length - 1)];
                     frameCount = 0;
-                    defaultSub = 2;
-                    selection2 = 0;
+                    nextMenuPage = 2;
+                    selectedSaveSlot = 0;
                     keyHeld = 0;
                   }
                   break;
@@ -2013,21 +2009,21 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                   if (busyState == 0) {
                     busyState = delays[ResourceLoader.randomInclusive(0, delays.length - 1)];
                     frameCount = 0;
-                    defaultSub = 3;
+                    nextMenuPage = 3;
                   }
                   break;
                 case 2:
                   if (busyState == 0) {
                     busyState = delays[ResourceLoader.randomInclusive(0, delays.length - 1)];
                     frameCount = 0;
-                    defaultSub = 5;
+                    nextMenuPage = 5;
                   }
                   break;
                 case 3:
                   if (busyState == 0) {
                     busyState = delays[ResourceLoader.randomInclusive(0, delays.length - 1)];
                     frameCount = 0;
-                    defaultSub = 4;
+                    nextMenuPage = 4;
                     lines = ResourceLoader.splitText(HELP_FORMAT, smallFont, textWidth, '@');
                     // Pages are the ceiling of lines over linesPerPage, minus one. For example, 10
                     // lines give maxPage 1 and 11 lines give maxPage 2.
@@ -2040,7 +2036,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                   break;
                 case 4:
                   MusicPlayer.stopTrack();
-                  nextScene2 = -1;
+                  currentScene = -1;
                   break;
               }
               break;
@@ -2051,14 +2047,14 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             case 5:
               switch (optionIndex) {
                 case 0:
-                  enterStage(selection2);
+                  enterStage(selectedSaveSlot);
                   frameTick = 0;
                   break;
 
                 case 1:
                   // Clearing returns to the slot list so that the slot now shows as empty.
-                  ResourceLoader.clearTimeRecord(selection2);
-                  pendingSub = 2;
+                  ResourceLoader.clearTimeRecord(selectedSaveSlot);
+                  menuPage = 2;
               }
               break;
 
@@ -2071,7 +2067,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
               break;
 
             case 6:
-              pendingSub = 2;
+              menuPage = 2;
               break;
           }
           break;
@@ -2082,8 +2078,8 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             switch (keyCode) {
               case 5:
                 // A used slot opens the enter/clear options. An empty slot starts a fade instead.
-                if (ResourceLoader.timeRecords[selection2 * 2] == 1) {
-                  pendingSub = 1;
+                if (ResourceLoader.timeRecords[selectedSaveSlot * 2] == 1) {
+                  menuPage = 1;
                   optionIndex = 0;
                 } else {
                   fadeState = FADE_DONE;
@@ -2093,18 +2089,18 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 
               case 1:
                 // Four save slots, 0 to 3, wrap around. This matches the four timeRecords pairs.
-                selection2 = ResourceLoader.cycleDownFrom(0, 3, selection2);
+                selectedSaveSlot = ResourceLoader.cycleDownFrom(0, 3, selectedSaveSlot);
                 break;
 
               case 2:
-                selection2 = ResourceLoader.cycleUpFrom(0, 3, selection2);
+                selectedSaveSlot = ResourceLoader.cycleUpFrom(0, 3, selectedSaveSlot);
                 break;
 
               case 6:
                 if (busyState == 0) {
                   busyState = delays[ResourceLoader.randomInclusive(0, delays.length - 1)];
                   frameCount = 0;
-                  defaultSub = 0;
+                  nextMenuPage = 0;
                 }
                 break;
             }
@@ -2130,7 +2126,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
               if (busyState == 0) {
                 busyState = delays[ResourceLoader.randomInclusive(0, delays.length - 1)];
                 frameCount = 0;
-                defaultSub = 0;
+                nextMenuPage = 0;
               }
               ResourceLoader.selectIndex = 0;
               break;
@@ -2154,7 +2150,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
               if (busyState == 0) {
                 busyState = delays[ResourceLoader.randomInclusive(0, delays.length - 1)];
                 frameCount = 0;
-                defaultSub = 0;
+                nextMenuPage = 0;
               }
               ResourceLoader.selectIndex = 0;
               break;
@@ -2180,7 +2176,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             case 6:
               busyState = delays[ResourceLoader.randomInclusive(0, delays.length - 1)];
               frameCount = 0;
-              defaultSub = 0;
+              nextMenuPage = 0;
               ResourceLoader.selectIndex = 0;
               break;
           }
@@ -2190,7 +2186,6 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     // This runs on every call, even while input is blocked.
     frameCount += 2;
   }
-	// ---- from World.5.java ----
     final static byte FADE_SLIDE_RIGHT = 7;
     static int menuCursor;
     static int cursorRow;
@@ -2201,13 +2196,13 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     static int stageId;
     static int selectedIndex;
     
-    static int frameCount2;
+    static int mapUpdateCount;
 
     static int bossPhase;
     static boolean bossReady;
     static int bossTimer;
 
-    static int[] enemySpawnData = {
+    static int[] heroPositions = {
         145, 146, 152, 115, 152, 177
     };
     
@@ -2215,9 +2210,9 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 
     static int markerValue = 1193046;
 
-  public static void enterStage(int tier) {
+  public static void enterStage(int slot) {
 	    // If loading fails, only keyHeld is set to 1 and the current scene stays.
-	    if (!ResourceLoader.loadGame(tier)) {
+	    if (!ResourceLoader.loadGame(slot)) {
 	        keyHeld = 1;
 	        return;
 	    }
@@ -2228,7 +2223,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 	    dataTable = ResourceLoader.readDialogArray();
 	    ResourceLoader.equipNames = ResourceLoader.readEquipNames(1);
 	    ResourceLoader.readStringArray(2);
-	    ResourceLoader.saveSlot = ResourceLoader.timeRecords[tier * 2 + 1];
+	    ResourceLoader.saveSlot = ResourceLoader.timeRecords[slot * 2 + 1];
 	    menuCursor = 0;
 	    cursorRow = 0;
 	    pauseTimer = 0;
@@ -2243,18 +2238,18 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 	        NpcWalker.stepTable[i * 4 + 2] = cartoons[0][i].frameOffset;
 	        NpcWalker.stepTable[i * 4 + 3] = cartoons[0][i].waypointIndex;
 	    }
-	    // Levels 1, 7, 13, ... start with dialogResult 0 and all others with 1. This class draws
+	    // Levels 1, 7, 13, ... start with screenId 0 and all others with 1. This class draws
 	    // and updates both values alike.
 	    if ((MapView.getSelectedCell() - 1) % 6 == 0) {
-	        dialogResult = 0;
+	        screenId = 0;
 	    } else {
-	        dialogResult = 1;
+	        screenId = 1;
 	    }
 	    switchScene(4);
 	}
 
     public void drawScene(Graphics g) {
-    	switch (dialogResult) {
+    	switch (screenId) {
 		case 5:
 			paintBlank(g);
 			break;
@@ -2303,7 +2298,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 			paintDialogue(g);
 			break;
 		case 4:
-			drawMessages(g);
+			drawCredits(g);
 			break;
 		case 15:
 			renderFrame(g);
@@ -2331,34 +2326,34 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             box[2], box[3], (176 - box[2]) >> 1, 104,
             ResourceLoader.transImages[1]);
 
-        g.setClip(0, 0, 176, (208));
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
         // Colour 0xFFF000. A top at (208 - fontHeight + 4) / 2 places the single line roughly in
         // the middle of the box.
         g.setColor(16773120);
         g.drawString(message, 88,
-            ((208) - smallFont.getHeight() + 4) >> 1,
+            (SCREEN_HEIGHT - smallFont.getHeight() + 4) >> 1,
             Graphics.HCENTER | Graphics.TOP);
     }
 
     static String[] creditLines;
     static int scrollY;
 
-    private void drawMessages(Graphics g) {
-        g.setClip(0, 0, (176), (208));
+    private void drawCredits(Graphics g) {
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
         g.setColor(0);
-        g.fillRect(0, 0, (176), (208));
+        g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
         g.drawImage(ResourceLoader.winImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         // Credit lines are visible only between y 50 and 178.
-        g.setClip(0, 50, (176), 128);
+        g.setClip(0, 50, SCREEN_WIDTH, 128);
 
         for (int i = 0; i < creditLines.length; i++) {
             // Line i sits at 208 - scrollY + i × lineHeight, so it enters at the bottom and rises
             // one pixel per update. The text is white, and anchor 20 is TOP | LEFT.
-            drawShadowText(g, creditLines[i], 10, (208) - scrollY + i * smallFont.getHeight(), 16777215, 20);
+            drawShadowText(g, creditLines[i], 10, SCREEN_HEIGHT - scrollY + i * smallFont.getHeight(), 16777215, 20);
         }
     }
     
@@ -2377,30 +2372,30 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     // the pending result and switches to the matching opening effect.
     private final void drawTransition(Graphics g) {
         // frameCount advances in updateGame only while fadeState is 0: by 2 per update, or by 10
-        // while dialogResult is 2. It alone paces the band and column effects, and it is reset to
+        // while screenId is 2. It alone paces the band and column effects, and it is reset to
         // 0 whenever a closing effect hands over to its opening one.
-        int currentX = frameCount;
-        int moveStep2 = 1;
-        int cellCount = 9;
-        int rowCount = 8;
-        g.setClip(0, 0, (176 ), (208 ));
+        int wipeProgress = frameCount;
+        int singleStep = 1;
+        int bandCount = 9;
+        int columnCount = 8;
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.setColor(0);
         switch (busyState) {
             case 1: {
-                // Opening wipe: nine bands 24 px apart, each shrinking as currentX grows. Within
+                // Opening wipe: nine bands 24 px apart, each shrinking as wipeProgress grows. Within
                 // one frame the step alternates 1, 2, 1, ... so the bands clear in a ripple. The
                 // nine steps add 13, so the effect ends once frameCount reaches 37 (37 + 13 = 50).
-                int startX = (cellCount - 1) * 24;
-                for (int row = 0; row < cellCount; row++) {
-                    g.fillRect(0, startX + currentX - 20, 176, 38 - currentX);
-                    currentX += (moveStep2 != 0) ? 1 : 2;
-                    moveStep2 = (moveStep2 == 0) ? 1 : 0;
-                    if (currentX < 0) {
-                        currentX = 0;
+                int bandY = (bandCount - 1) * 24;
+                for (int row = 0; row < bandCount; row++) {
+                    g.fillRect(0, bandY + wipeProgress - 20, 176, 38 - wipeProgress);
+                    wipeProgress += (singleStep != 0) ? 1 : 2;
+                    singleStep = (singleStep == 0) ? 1 : 0;
+                    if (wipeProgress < 0) {
+                        wipeProgress = 0;
                     }
-                    startX -= 24;
+                    bandY -= 24;
                 }
-                if (currentX >= 50) {
+                if (wipeProgress >= 50) {
                     busyState = 0;
                 }
                 break;
@@ -2409,26 +2404,26 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 // Closing wipe: band heights fall by 1, 2, 1, ... down the screen and are clamped
                 // at 0, so lower bands start later. The nine steps subtract 13, so the last band
                 // fills its 24 px slot once frameCount reaches 37 (37 - 13 = 24).
-                int startX = 0;
-                for (int row = 0; row < cellCount; row++) {
-                    g.fillRect(0, startX, 176, currentX);
-                    currentX -= (moveStep2 != 0) ? 1 : 2;
-                    moveStep2 = (moveStep2 == 0) ? 1 : 0;
-                    if (currentX < 0) {
-                        currentX = 0;
+                int bandY = 0;
+                for (int row = 0; row < bandCount; row++) {
+                    g.fillRect(0, bandY, 176, wipeProgress);
+                    wipeProgress -= (singleStep != 0) ? 1 : 2;
+                    singleStep = (singleStep == 0) ? 1 : 0;
+                    if (wipeProgress < 0) {
+                        wipeProgress = 0;
                     }
-                    startX += 24;
+                    bandY += 24;
                 }
                 // Victory wins over failure if both flags are set. Each handler clears its own
                 // flag, so the result is applied once before opening effect 1 starts from
                 // frameCount 0.
-                if (currentX >= 24) {
+                if (wipeProgress >= 24) {
                     if (victoryFlag) {
                         applyStageRewards();
                     } else if (failFlag) {
                         retryStage();
                     } else {
-                        pendingSub = defaultSub;
+                        menuPage = nextMenuPage;
                     }
                     busyState = 1;
                     frameCount = 0;
@@ -2439,41 +2434,41 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             case 3: {
                 // Same ripple on eight vertical columns 22 px apart. The eight steps add 12, so it
                 // ends once frameCount reaches 38.
-                int startX = (rowCount - 1) * 22;
-                for (int col = 0; col < rowCount; col++) {
-                    g.fillRect(startX + currentX - 10, 0, 30 - currentX, 208);
-                    currentX += (moveStep2 != 0) ? 1 : 2;
-                    moveStep2 = (moveStep2 == 0) ? 1 : 0;
-                    if (currentX < 0) {
-                        currentX = 0;
+                int columnX = (columnCount - 1) * 22;
+                for (int col = 0; col < columnCount; col++) {
+                    g.fillRect(columnX + wipeProgress - 10, 0, 30 - wipeProgress, 208);
+                    wipeProgress += (singleStep != 0) ? 1 : 2;
+                    singleStep = (singleStep == 0) ? 1 : 0;
+                    if (wipeProgress < 0) {
+                        wipeProgress = 0;
                     }
-                    startX -= 22;
+                    columnX -= 22;
                 }
-                if (currentX >= 50) {
+                if (wipeProgress >= 50) {
                     busyState = 0;
                 }
                 break;
             }
             case 4: {
-                int startX = 0;
-                for (int col = 0; col < rowCount; col++) {
-                    g.fillRect(startX, 0, currentX, 208);
-                    currentX -= (moveStep2 != 0) ? 1 : 2;
-                    moveStep2 = (moveStep2 == 0) ? 1 : 0;
-                    if (currentX < 0) {
-                        currentX = 0;
+                int columnX = 0;
+                for (int col = 0; col < columnCount; col++) {
+                    g.fillRect(columnX, 0, wipeProgress, 208);
+                    wipeProgress -= (singleStep != 0) ? 1 : 2;
+                    singleStep = (singleStep == 0) ? 1 : 0;
+                    if (wipeProgress < 0) {
+                        wipeProgress = 0;
                     }
-                    startX += 22;
+                    columnX += 22;
                 }
                 // The eight steps subtract 12, so the columns cover their 22 px slots once
                 // frameCount reaches 34.
-                if (currentX >= 22) {
+                if (wipeProgress >= 22) {
                     if (victoryFlag) {
                         applyStageRewards();
                     } else if (failFlag) {
                         retryStage();
                     } else {
-                        pendingSub = defaultSub;
+                        menuPage = nextMenuPage;
                     }
                     busyState = 3;
                     frameCount = 0;
@@ -2510,7 +2505,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     } else if (failFlag) {
                         retryStage();
                     } else {
-                        pendingSub = defaultSub;
+                        menuPage = nextMenuPage;
                     }
                     busyState = 5;
                     ResourceLoader.selectIndex = 0;
@@ -2554,7 +2549,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     } else if (failFlag) {
                         retryStage();
                     } else {
-                        pendingSub = defaultSub;
+                        menuPage = nextMenuPage;
                     }
                     busyState = 7;
                     ResourceLoader.selectIndex = 0;
@@ -2582,7 +2577,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     } else if (failFlag) {
                         retryStage();
                     } else {
-                        pendingSub = defaultSub;
+                        menuPage = nextMenuPage;
                     }
                     busyState = 9;
                     ResourceLoader.selectIndex = 0;
@@ -2618,8 +2613,8 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         ResourceLoader.clearFightImages();
         ResourceLoader.loadNpcImages();
 
-        dialogResult = 1;
-        nextScene2 = 4;
+        screenId = 1;
+        currentScene = 4;
         MusicPlayer.playTrack(4);
         frameCount = 0;
         timer = 0;
@@ -2730,14 +2725,14 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         cartoons[1][selectedIndex].alive = true;
         cartoons[1][selectedIndex].setState( (byte) 2);
         setScreen(1);
-        nextScene2 = 4;
-        MusicPlayer.playTrack(nextScene2);
+        currentScene = 4;
+        MusicPlayer.playTrack(currentScene);
         frameCount = 0;
         failFlag = false;
     }
 
     public void updateGame() {
-        switch (dialogResult) {
+        switch (screenId) {
             case 0:
             case 1:
             case 10:
@@ -2750,7 +2745,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 updateStats();
                 break;
             case 4:
-                updateScroll2();
+                updateCreditScroll();
                 break;
             case 5:
                 // Scene 5 waits for fadeState 2. Any key sets fadeState to 1 in handleKeyPress;
@@ -2758,7 +2753,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 // dropped.
                 if (fadeState == 2) {
                     switchScene(3);
-                    pendingSub = 0;
+                    menuPage = 0;
                     ResourceLoader.cachedResource = null;
                     
                     MapView.setSelectedCell(0);
@@ -2775,19 +2770,19 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 break;
         }
         if (fadeState == 0) {
-            if (dialogResult == 2) {
+            if (screenId == 2) {
                 frameCount += 10;
             } else {
                 frameCount += 2;
             }
         }
-        frameCount2++;
+        mapUpdateCount++;
     }
 
     void updateSlots() {
         for (int i = 0; i < cartoons[0].length; i++) {
             if (cartoons[0][i].alive) {
-                if (dialogResult == 10) {
+                if (screenId == 10) {
                     cartoons[0][i].tickFrame();
                 } else {
                     cartoons[0][i].tickFrame();
@@ -2799,19 +2794,19 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         }
     }
 
-    private void updateScroll2() {
+    private void updateCreditScroll() {
         scrollY++;
         // The credits end when scrollY reaches lines × height + 220. The last line is then at -12
         // - height, above the visible band.
         if (scrollY >= creditLines.length * smallFont.getHeight() + 220) {
             switchScene(3);
-            pendingSub = 0;
+            menuPage = 0;
             MusicPlayer.playTrack(3);
         }
     }
     
     public void handleKeyPress(int key, int code) {
-        switch (dialogResult) {
+        switch (screenId) {
             case 2:
                 Effects.handleKey(key);
                 break;
@@ -2832,8 +2827,8 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     // returnToMap takes precedence over a pending task and is cleared, so it acts
                     // once.
                     if (Trap.showCoins) {
-                        dialogResult = 1;
-                        nextScene2 = 4;
+                        screenId = 1;
+                        currentScene = 4;
                         Trap.showCoins = false;
                         break;
                     }
@@ -2848,7 +2843,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     case 0:
                         break;
                     default:
-                        dialogResult = 1;
+                        screenId = 1;
                         break;
                 }
                 keyReleased(key);
@@ -2882,7 +2877,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 keyReleased(key);
                 break;
             case 18:
-                handleDialogKey(key);
+                handleDrinkKey(key);
                 keyReleased(key);
                 break;
             case 15:
@@ -2907,17 +2902,17 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         resetGameData();
         players[0].spawn(35, 100, 2, 100);
         heroes[0].init(31, 0,
-            enemySpawnData[0], enemySpawnData[1],
+            heroPositions[0], heroPositions[1],
             1, 0, 150, 150, 100, 100,
             0, 10, 0, 8, 20, 2, 20);
 
         heroes[1].init(32, 0,
-            enemySpawnData[2], enemySpawnData[3],
+            heroPositions[2], heroPositions[3],
             5, 0, 250, 250, 120, 120,
             0, 15, 0, 5, 10, 1, 10);
 
         heroes[2].init(33, 0,
-            enemySpawnData[4], enemySpawnData[5],
+            heroPositions[4], heroPositions[5],
             10, 0, 300, 300, 200, 200,
             0, 20, 0, 6, 10, 1, 10);
         Chaser.initState();
@@ -2956,12 +2951,12 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         ResourceLoader.clearFightImages();
         ResourceLoader.clearMenuImages();
 
-        dialogResult = 0;
+        screenId = 0;
         switchScene(4);
     }
 
     void drawIntro(Graphics g) {
-        g.setClip(0, 0, (176), (208));
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
         Effects.frameCounter++;
 
@@ -2976,25 +2971,25 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     }
     
     
-    public void drawSplash(Graphics g) {
-        g.setClip(0, 0, (176), (208));
+    public void drawSoundPrompt(Graphics g) {
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.setColor(0);
-        g.fillRect(0, 0, (176), (208));
-        // (208) - h >> 1 parses as (208 - h) >> 1, which centres the image vertically.
-        g.drawImage(ResourceLoader.musicImages[0], (176) >> 1,
-            (208) - ResourceLoader.musicImages[0].getHeight() >> 1,
+        g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        // SCREEN_HEIGHT - h >> 1 parses as (SCREEN_HEIGHT - h) >> 1, centring the image vertically.
+        g.drawImage(ResourceLoader.musicImages[0], SCREEN_WIDTH >> 1,
+            SCREEN_HEIGHT - ResourceLoader.musicImages[0].getHeight() >> 1,
             Graphics.HCENTER | Graphics.TOP);
         // musicImages[1] holds two halves side by side. The left half goes to the bottom-left
         // corner and the right half to the bottom-right, each 2 px from the edges.
         ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.musicImages[1].getWidth() / 2,
             ResourceLoader.musicImages[1].getHeight(), 2,
-            (208) - ResourceLoader.musicImages[1].getHeight() - 2,
+            SCREEN_HEIGHT - ResourceLoader.musicImages[1].getHeight() - 2,
             ResourceLoader.musicImages[1]);
         ResourceLoader.drawImageClipped(g, ResourceLoader.musicImages[1].getWidth() / 2, 0,
             ResourceLoader.musicImages[1].getWidth() / 2,
             ResourceLoader.musicImages[1].getHeight(),
-            (176) - ResourceLoader.musicImages[1].getWidth() / 2 - 2,
-            (208) - ResourceLoader.musicImages[1].getHeight() - 2,
+            SCREEN_WIDTH - ResourceLoader.musicImages[1].getWidth() / 2 - 2,
+            SCREEN_HEIGHT - ResourceLoader.musicImages[1].getHeight() - 2,
             ResourceLoader.musicImages[1]);
     }
     
@@ -3003,11 +2998,11 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     void drawMainMenu(Graphics g) {
         int itemSpacing = 40;
         int menuTop = 50;
-        g.setClip(0, 0, (176), (208));
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
         Effects.frameCounter++;
-        g.drawImage(ResourceLoader.backImage, (176) >> 1,
-            (208) >> 1,
+        g.drawImage(ResourceLoader.backImage, SCREEN_WIDTH >> 1,
+            SCREEN_HEIGHT >> 1,
             Graphics.HCENTER | Graphics.VCENTER);
 
         // Only the lower half of digitImages[1] is drawn, at the top of the screen.
@@ -3015,12 +3010,12 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             ResourceLoader.digitImages[1].getHeight() / 2,
             ResourceLoader.digitImages[1].getWidth(),
             ResourceLoader.digitImages[1].getHeight() / 2,
-            ((176) - ResourceLoader.digitImages[1].getWidth()) / 2, 0,
+            (SCREEN_WIDTH - ResourceLoader.digitImages[1].getWidth()) / 2, 0,
             ResourceLoader.digitImages[1]);
         g.drawImage(ResourceLoader.levelImages[1], 88, 3, Graphics.HCENTER | Graphics.TOP);
 
         for (int index = 0; index < 3; index++) {
-            g.drawImage(ResourceLoader.levelImages[0], (176) >> 1,
+            g.drawImage(ResourceLoader.levelImages[0], SCREEN_WIDTH >> 1,
                 menuTop + index * itemSpacing,
                 Graphics.HCENTER | Graphics.TOP);
 
@@ -3031,7 +3026,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 index * ResourceLoader.levelImages[2].getHeight() / 6,
                 ResourceLoader.levelImages[2].getWidth(),
                 ResourceLoader.levelImages[2].getHeight() / 6,
-                ((176) - ResourceLoader.levelImages[2].getWidth()) >> 1,
+                (SCREEN_WIDTH - ResourceLoader.levelImages[2].getWidth()) >> 1,
                 menuTop + 4 + index * itemSpacing,
                 ResourceLoader.levelImages[2]);
 
@@ -3041,13 +3036,13 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     6,
                     ResourceLoader.levelImages[2].getWidth(),
                     ResourceLoader.levelImages[2].getHeight() / 6,
-                    ((176) - ResourceLoader.levelImages[2].getWidth()) >> 1,
+                    (SCREEN_WIDTH - ResourceLoader.levelImages[2].getWidth()) >> 1,
                     menuTop + 4 + menuSelection * itemSpacing,
                     ResourceLoader.levelImages[2]);
             }
         }
 
-        paintBackground(g, 0);
+        paintCornerButtons(g, 0);
     }
 
     public void onShow() {
@@ -3101,8 +3096,8 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         if (bossTimer >= 60) {
             bossReady = true;
             bossTimer = 0;
-            int fid = 0;
-            // fid rises after each load step, so the printed value names the last step that
+            int loadStep = 0;
+            // loadStep rises after each load step, so the printed value names the last step that
             // finished before an exception.
             try {
                 if (bossReady && bossPhase == 0) {
@@ -3113,30 +3108,30 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     stageId = 27;
                     MapView.level = 10;
                     ResourceLoader.readIndexArrays(1);
-                    fid = 1;
+                    loadStep = 1;
                     ResourceLoader.readStringArray(2);
-                    fid = 2;
+                    loadStep = 2;
                     ResourceLoader.equipNames = ResourceLoader.readEquipNames(1);
-                    fid = 3;
+                    loadStep = 3;
                     engine.readActorFrames();
-                    fid = 4;
+                    loadStep = 4;
                     engine.readRoleFile();
-                    fid = 5;
+                    loadStep = 5;
                     engine.readEffectFile();
-                    fid = 6;
+                    loadStep = 6;
                     unitCount = 4;
-                    heroes[0].init(31, 0, enemySpawnData[0],
-                        enemySpawnData[1], 60, 0, 9999, 9999, 1000, 1000,
+                    heroes[0].init(31, 0, heroPositions[0],
+                        heroPositions[1], 60, 0, 9999, 9999, 1000, 1000,
                         100, 200, 0, 10, 300, 45, 150);
-                    fid = 7;
-                    heroes[1].init(32, 1, enemySpawnData[2],
-                        enemySpawnData[3], 60, 0, 9999, 9999, 1000, 1000,
+                    loadStep = 7;
+                    heroes[1].init(32, 1, heroPositions[2],
+                        heroPositions[3], 60, 0, 9999, 9999, 1000, 1000,
                         100, 250, 0, 7, 3, 40, 100);
 
-                    heroes[2].init(33, 2, enemySpawnData[4],
-                        enemySpawnData[5], 100, 0, 9999, 9999, 1000, 1000,
+                    heroes[2].init(33, 2, heroPositions[4],
+                        heroPositions[5], 100, 0, 9999, 9999, 1000, 1000,
                         100, 150, 0, 8, 8, 35, 180);
-                    fid = 8;
+                    loadStep = 8;
 
                     switchScene(5);
                     System.gc();
@@ -3150,7 +3145,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 }
             } catch (Exception e) {
                 System.out.println("open FIght error " + e + "   bug   === " +
-                    fid);
+                    loadStep);
             }
         }
     }
@@ -3213,7 +3208,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                         drawField(g);
                         bug = 2;
                         drawEffects(g);
-                        paintPreview(g);
+                        paintFade(g);
                     }
 
                     bug = 3;
@@ -3347,8 +3342,8 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     if (fadeState == FADE_DONE) {
                         fadingIn = false;
                         fadingOut = true;
-                        if (nextScene2 == 3 &&
-                                pendingSub == 2) {
+                        if (currentScene == 3 &&
+                                menuPage == 2) {
                             // Garbage is collected before scene 11 is entered, so the objects of
                             // the outgoing scene can be reclaimed first.
                             System.gc();
@@ -3472,7 +3467,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 // Waits for updateFade to set fadeState to 2 at full cover before changing screen.
                 if (fadeState == 2) {
                     setScreen(5);
-                    nextScene2 = 4;
+                    currentScene = 4;
                 }
                 break;
             case 8: // 逃跑判断状态
@@ -4573,9 +4568,9 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     }
 
     MapView.drawMirroredFrame(graphics,
-        (enemySpawnData[ResourceLoader.cursorIndex * 2] - (heroes[ResourceLoader.cursorIndex].width >> 1)) - 6
+        (heroPositions[ResourceLoader.cursorIndex * 2] - (heroes[ResourceLoader.cursorIndex].width >> 1)) - 6
             - ResourceLoader.fightMenuImages[9].getWidth() + jitterX,
-        enemySpawnData[(ResourceLoader.cursorIndex * 2) + 1] - (heroes[ResourceLoader.cursorIndex].height >> 1) - 5,
+        heroPositions[(ResourceLoader.cursorIndex * 2) + 1] - (heroes[ResourceLoader.cursorIndex].height >> 1) - 5,
         ResourceLoader.fightMenuImages[9].getWidth(), ResourceLoader.fightMenuImages[9].getHeight(), 0,
         ResourceLoader.fightMenuImages[9]);
   }
@@ -4843,7 +4838,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     if (!player.alive) {
                         // In these dialog states the followers also act() here, and the leader is
                         // painted again after each of them.
-                        if (dialogResult == 10 || dialogResult == 11 || dialogResult == 15) {
+                        if (screenId == 10 || screenId == 11 || screenId == 15) {
                             if (drawQueue[i][1] == 1 || drawQueue[i][1] == 2 || drawQueue[i][1] == 3) {
                                 players[drawQueue[i][1]].paint(g);
                                 players[drawQueue[i][1]].act();
@@ -4931,7 +4926,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         // The assignment runs on every call, so activeEntity always holds this frame's nearby NPC;
         // command 5 in handleCommand acts on it. The prompt shows for a triggered nearby monster,
         // or for a found, colliding NPC outside sceneMode 10.
-        if (((activeEntity = findReadyEntity()) == null || !checkCollision(false) || dialogResult == 10) && !isMonsterNearby()) {
+        if (((activeEntity = findReadyEntity()) == null || !checkCollision(false) || screenId == 10) && !isMonsterNearby()) {
             return;
         }
         blinkCount++;
@@ -4969,8 +4964,8 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     updateTransformedPlayer();
                 }
                 updateMonsters();
-                // NPCs stay frozen while dialogResult is 12 or 13.
-                if (dialogResult != 13 && dialogResult != 12) {
+                // NPCs stay frozen while screenId is 12 or 13.
+                if (screenId != 13 && screenId != 12) {
                     for (int i = 0; i < cartoons[0].length; i++) {
                         if (cartoons[0][i].alive) {
                             cartoons[0][i].updateWalker();
@@ -4981,10 +4976,10 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     }
                 }
             }
-            if (dialogResult == 10 || dialogResult == 11) {
+            if (screenId == 10 || screenId == 11) {
                 Achievements.advanceScene();
             }
-            if (dialogResult == 12) {
+            if (screenId == 12) {
                 Achievements.endScene();
             }
             // The pending dialogue waits until nothing is busy and is cleared after starting, so
@@ -5031,9 +5026,9 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         switch (cmd) {
             case 1:
                 player.tryTriggers();
-                // When dialogResult is 6 after the trigger check, the player is pushed back by
+                // When screenId is 6 after the trigger check, the player is pushed back by
                 // step, opposite to the requested direction, and does not move forward.
-                if (dialogResult != 6) {
+                if (screenId != 6) {
                     player.moveBy(0, -step, 0);
                     player.frameOffset = 0;
                     return;
@@ -5043,7 +5038,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 }
             case 2:
                 player.tryTriggers();
-                if (dialogResult != 6) {
+                if (screenId != 6) {
                     player.moveBy(0, step, 1);
                     player.frameOffset = 1;
                     return;
@@ -5053,7 +5048,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 }
             case 3:
                 player.tryTriggers();
-                if (dialogResult != 6) {
+                if (screenId != 6) {
                     player.moveBy(-step, 0, 2);
                     player.frameOffset = 2;
                     return;
@@ -5063,7 +5058,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 }
             case 4:
                 player.tryTriggers();
-                if (dialogResult != 6) {
+                if (screenId != 6) {
                     player.moveBy(step, 0, 3);
                     player.frameOffset = 3;
                     return;
@@ -5215,8 +5210,8 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 
     // Every 50 frames, each ally regains a tenth of its maximum, capped at the maximum.
     static void regenAllies() {
-        // Only runs in dialogResult 0, on frame counts divisible by 50, including 0.
-        if (dialogResult != 0 || frameCount % 50 != 0) {
+        // Only runs in screenId 0, on frame counts divisible by 50, including 0.
+        if (screenId != 0 || frameCount % 50 != 0) {
             return;
         }
         for (int i = 0; i < 3; i++) {
@@ -5257,9 +5252,9 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     Effects.setMenuCursor(0);
                     for (int i = 0; i < heroes.length; i++) {
                         // The first unitCount - 1 heroes are placed at x, y pairs from
-                        // enemySpawnData; e.g. hero 1 goes to (152, 115). The rest are disabled.
+                        // heroPositions; e.g. hero 1 goes to (152, 115). The rest are disabled.
                         if (i < unitCount - 1) {
-                            heroes[i].init(31 + i, i, enemySpawnData[i * 2], enemySpawnData[(i * 2) + 1], heroes[i].decayStep, heroes[i].turnTimer, heroes[i].moveTimer, heroes[i].actionCount, heroes[i].hp, heroes[i].attackPower, heroes[i].defense, heroes[i].speed, heroes[i].level, heroes[i].gaugeStep, heroes[i].hitCount, heroes[i].itemCount, heroes[i].skillCooldown);
+                            heroes[i].init(31 + i, i, heroPositions[i * 2], heroPositions[(i * 2) + 1], heroes[i].decayStep, heroes[i].turnTimer, heroes[i].moveTimer, heroes[i].actionCount, heroes[i].hp, heroes[i].attackPower, heroes[i].defense, heroes[i].speed, heroes[i].level, heroes[i].gaugeStep, heroes[i].hitCount, heroes[i].itemCount, heroes[i].skillCooldown);
                         } else {
                             heroes[i].alive = false;
                         }
@@ -5738,10 +5733,10 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         try {
             for (int j = 0; j < World.heroes.length; ++j) {
                 // Only the first unitCount-1 heroes take part, at coordinate pairs from
-                // enemySpawnData: (145,146), (152,115) and (152,177). The rest are marked not
+                // heroPositions: (145,146), (152,115) and (152,177). The rest are marked not
                 // alive.
                 if (j < World.unitCount - 1) {
-                    World.heroes[j].init(31 + j, j, World.enemySpawnData[j * 2], World.enemySpawnData[j * 2 + 1], World.heroes[j].decayStep, World.heroes[j].turnTimer, World.heroes[j].moveTimer, World.heroes[j].actionCount, World.heroes[j].hp, World.heroes[j].attackPower, World.heroes[j].defense, World.heroes[j].speed, World.heroes[j].level, World.heroes[j].gaugeStep, World.heroes[j].hitCount, World.heroes[j].itemCount, World.heroes[j].skillCooldown);
+                    World.heroes[j].init(31 + j, j, World.heroPositions[j * 2], World.heroPositions[j * 2 + 1], World.heroes[j].decayStep, World.heroes[j].turnTimer, World.heroes[j].moveTimer, World.heroes[j].actionCount, World.heroes[j].hp, World.heroes[j].attackPower, World.heroes[j].defense, World.heroes[j].speed, World.heroes[j].level, World.heroes[j].gaugeStep, World.heroes[j].hitCount, World.heroes[j].itemCount, World.heroes[j].skillCooldown);
                 }
                 else {
                     World.heroes[j].alive = false;
@@ -5850,7 +5845,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
      */
     static void createNpcs() {
         try {
-            if (World.dialogResult == 1) {
+            if (World.screenId == 1) {
                 ResourceLoader.pendingRefresh = false;
             }
             World.recordIndex = 0;
@@ -5873,7 +5868,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                         // Saved layer-0 positions are restored from stepTable, which holds four
                         // entries per NPC: three fields and the waypoint index. The table is
                         // dropped after the last record.
-                        if (ResourceLoader.pendingRefresh && World.dialogResult == 0 && layer == 0) {
+                        if (ResourceLoader.pendingRefresh && World.screenId == 0 && layer == 0) {
                             values[2] = (short)NpcWalker.stepTable[freeNpcSlot * 4];
                             values[3] = (short)NpcWalker.stepTable[freeNpcSlot * 4 + 1];
                             values[4] = (short)NpcWalker.stepTable[freeNpcSlot * 4 + 2];
@@ -6032,10 +6027,10 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         return true;
     }
     /**
-     * Monsters stay frozen while dialogResult is 10, 11 or 15.
+     * Monsters stay frozen while screenId is 10, 11 or 15.
      */
     static void updateMonsters() {
-        if (World.dialogResult == 10 || World.dialogResult == 11 || World.dialogResult == 15) {
+        if (World.screenId == 10 || World.screenId == 11 || World.screenId == 15) {
             return;
         }
         if (World.monsters != null) {
@@ -6140,7 +6135,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         }
         if (World.timeLeft <= 0) {
             setScreen(5);
-            World.nextScene2 = 4;
+            World.currentScene = 4;
         }
     }
     static int speakerIndex;
@@ -6289,7 +6284,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 if (isDialogueEnd())
                 {
 					// Result 11 switches to screen 10 and leaves dialogueActive set.
-					if (dialogResult == 11)
+					if (screenId == 11)
 					{
 						setScreen(10);
 					}
@@ -6383,7 +6378,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     {
         if (dialogueActive)
         {
-        	paintBackground(g);
+        	paintCornerButtons(g);
             World.drawTypedText(g, currentLine, 10, 170, 2, 166, 0, 0,  0xFFF000);
         }
     }
@@ -6391,7 +6386,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     /*
      * 绘制背景和标题.
      */
-    public static void paintBackground(Graphics g)
+    public static void paintCornerButtons(Graphics g)
     {
         g.setClip(0, 0, 176, 208);
         g.drawImage(ResourceLoader.transImages[1], 0, 208 - ResourceLoader.transImages[1].getHeight(),
@@ -6820,7 +6815,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     static void drawCounter(Graphics g)
     {
         String s = "";
-        if (dialogResult == 0 || dialogResult == 1)
+        if (screenId == 0 || screenId == 1)
         {
             if (MapView.getSelectedCell() < 55)
             {

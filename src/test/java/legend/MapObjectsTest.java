@@ -16,7 +16,7 @@ public class MapObjectsTest {
 	@BeforeClass
 	public static void boot() throws Exception {
 		Game.start();
-		assertTrue(Game.waitFor("World", "nextScene2", 1, 8000));
+		assertTrue(Game.waitFor("World", "currentScene", 1, 8000));
 		// a new game on the capital, the prologue skipped
 		Game.storyDone();
 		Game.startGame();
@@ -50,11 +50,11 @@ public class MapObjectsTest {
 		try {
 			Game.key(53);
 			assertEquals(1, Game.getInt(chest, "state"));
-			assertEquals(13, Game.getInt("World", "dialogResult"));
+			assertEquals(13, Game.getInt("World", "screenId"));
 			assertEquals(before + 1, count(1));
 			// any key closes the message
 			Game.key(53);
-			assertEquals(1, Game.getInt("World", "dialogResult"));
+			assertEquals(1, Game.getInt("World", "screenId"));
 		} finally {
 			Game.set("World", "payFlag", Boolean.FALSE);
 		}

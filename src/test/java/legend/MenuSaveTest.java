@@ -26,11 +26,11 @@ public class MenuSaveTest {
 	@BeforeClass
 	public static void boot() throws Exception {
 		Game.start();
-		assertTrue(Game.waitFor("World", "nextScene2", 1, 8000));
+		assertTrue(Game.waitFor("World", "currentScene", 1, 8000));
 		// where the prologue ends: a new game in the capital
 		Game.storyDone();
 		Game.startGame();
-		assertTrue(Game.waitFor("World", "nextScene2", 4, 10000));
+		assertTrue(Game.waitFor("World", "currentScene", 4, 10000));
 		waitForMap();
 		party(4);
 	}
@@ -38,7 +38,7 @@ public class MenuSaveTest {
 	@Test
 	public void menuTabs() throws Exception {
 		Game.key(LEFT_SOFT);
-		assertEquals(2, Game.getInt("World", "dialogResult"));
+		assertEquals(2, Game.getInt("World", "screenId"));
 		assertEquals(0, Game.getInt("Effects", "menuCursor"));
 		// status: enter, next hero, back
 		Game.key(FIRE);
@@ -133,7 +133,7 @@ public class MenuSaveTest {
 		Game.key(RIGHT_SOFT);
 		assertEquals(0, Game.getInt("Effects", "menuState"));
 		Game.key(RIGHT_SOFT);
-		assertEquals(1, Game.getInt("World", "dialogResult"));
+		assertEquals(1, Game.getInt("World", "screenId"));
 	}
 
 	@Test
@@ -179,7 +179,7 @@ public class MenuSaveTest {
 		assertEquals(Game.shopItem(worn1)[6], bag[Game.findLong(worn1)][6]);
 		Game.key(RIGHT_SOFT);
 		Game.key(RIGHT_SOFT);
-		assertEquals(1, Game.getInt("World", "dialogResult"));
+		assertEquals(1, Game.getInt("World", "screenId"));
 	}
 
 	// On the equipment tab's selected slot: the list, the row holding id, confirm, the message.
@@ -240,17 +240,17 @@ public class MenuSaveTest {
 			Game.key(DOWN);
 		}
 		Game.key(FIRE);
-		assertEquals(3, Game.getInt("World", "nextScene2"));
+		assertEquals(3, Game.getInt("World", "currentScene"));
 		Game.key(FIRE);
 		slotList();
 		Game.key(DOWN);
 		Game.key(DOWN);
 		Game.key(FIRE);
-		assertEquals(1, Game.getInt("World", "pendingSub"));
+		assertEquals(1, Game.getInt("World", "menuPage"));
 		Game.key(FIRE);
-		assertTrue(Game.waitFor("World", "nextScene2", 4, 10000));
+		assertTrue(Game.waitFor("World", "currentScene", 4, 10000));
 		waitForMap();
-		assertEquals(0, Game.getInt("World", "dialogResult"));
+		assertEquals(0, Game.getInt("World", "screenId"));
 		assertSnapshot(saved);
 
 		// and again from the menu's load row
@@ -263,7 +263,7 @@ public class MenuSaveTest {
 		Game.key(DOWN);
 		Game.key(DOWN);
 		Game.key(FIRE);
-		assertTrue(Game.waitFor("World", "nextScene2", 4, 10000));
+		assertTrue(Game.waitFor("World", "currentScene", 4, 10000));
 		waitForMap();
 		assertSnapshot(saved);
 	}
@@ -279,15 +279,15 @@ public class MenuSaveTest {
 			Game.key(DOWN);
 		}
 		Game.key(FIRE);
-		assertEquals(3, Game.getInt("World", "nextScene2"));
+		assertEquals(3, Game.getInt("World", "currentScene"));
 		Game.key(FIRE);
 		slotList();
 		Game.key(UP);
 		Game.key(FIRE);
-		assertEquals(1, Game.getInt("World", "pendingSub"));
+		assertEquals(1, Game.getInt("World", "menuPage"));
 		Game.key(DOWN);
 		Game.key(FIRE);
-		assertEquals(2, Game.getInt("World", "pendingSub"));
+		assertEquals(2, Game.getInt("World", "menuPage"));
 		assertTrue((Boolean) Game.call(null, "ResourceLoader", "loadTimeRecord"));
 		assertEquals(0, ((int[]) Game.get("ResourceLoader", "timeRecords"))[6]);
 	}
@@ -348,7 +348,7 @@ public class MenuSaveTest {
 
 	// The title's slot list, once its wipe has finished (keys are ignored during it).
 	private static void slotList() throws Exception {
-		for (int i = 0; i < 100 && (Game.getInt("World", "pendingSub") != 2 || Game.getInt("World", "busyState") != 0); i++) {
+		for (int i = 0; i < 100 && (Game.getInt("World", "menuPage") != 2 || Game.getInt("World", "busyState") != 0); i++) {
 			Thread.sleep(50);
 		}
 		assertEquals(0, Game.getInt("World", "busyState"));
@@ -356,10 +356,10 @@ public class MenuSaveTest {
 
 	private static void waitForMap() throws Exception {
 		// the map screen: 0 in a town, 1 elsewhere (a story scene may come first)
-		for (int i = 0; i < 300 && (Game.getInt("World", "dialogResult") > 1 || Game.getInt("World", "fadeState") != 0); i++) {
+		for (int i = 0; i < 300 && (Game.getInt("World", "screenId") > 1 || Game.getInt("World", "fadeState") != 0); i++) {
 			Thread.sleep(50);
 		}
-		assertTrue(Game.getInt("World", "dialogResult") <= 1);
+		assertTrue(Game.getInt("World", "screenId") <= 1);
 	}
 
 	// Tang Seng and the three disciples; the new walkers stand where the leader stood.

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-// The title menu's entries, each from the main list (scene 3, pendingSub 0). Names run in order:
+// The title menu's entries, each from the main list (scene 3, menuPage 0). Names run in order:
 // the exit test ends the MIDlet, so it comes last.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleMenuTest {
@@ -30,16 +30,16 @@ public class TitleMenuTest {
 	@BeforeClass
 	public static void boot() throws Exception {
 		Game.start();
-		assertTrue(Game.waitFor("World", "nextScene2", 1, 8000));
+		assertTrue(Game.waitFor("World", "currentScene", 1, 8000));
 		Game.key(LEFT_SOFT);
-		assertTrue("music on starts the cartoon", Game.waitFor("World", "nextScene2", 10, 2000));
+		assertTrue("music on starts the cartoon", Game.waitFor("World", "currentScene", 10, 2000));
 		assertTrue(((Boolean) Game.get("MusicPlayer", "musicEnabled")).booleanValue());
 		assertEquals(60, Game.getInt("MusicPlayer", "volume"));
 		// The cartoon is skipped: its first actor jumps to the last script step.
 		((int[]) Game.get("World", "actorSteps"))[0] = ((Object[]) ((Object[]) Game.get("World", "scriptTable"))[0]).length - 1;
-		assertTrue(Game.waitFor("World", "nextScene2", 8, 2000));
+		assertTrue(Game.waitFor("World", "currentScene", 8, 2000));
 		Game.key(FIRE);
-		assertTrue(Game.waitFor("World", "nextScene2", 3, 2000));
+		assertTrue(Game.waitFor("World", "currentScene", 3, 2000));
 		assertTrue(settle(0));
 	}
 
@@ -98,13 +98,13 @@ public class TitleMenuTest {
 		int[] records = (int[]) Game.get("ResourceLoader", "timeRecords");
 		assertEquals(1, records[2]);
 		Game.key(DOWN);
-		assertEquals(1, Game.getInt(Game.world, "selection2"));
+		assertEquals(1, Game.getInt(Game.world, "selectedSaveSlot"));
 		Game.key(FIRE);
-		assertEquals("a used slot offers enter / clear", 1, Game.getInt("World", "pendingSub"));
+		assertEquals("a used slot offers enter / clear", 1, Game.getInt("World", "menuPage"));
 		assertEquals(0, Game.getInt(Game.world, "optionIndex"));
 		Game.key(DOWN);
 		Game.key(FIRE);
-		assertEquals(2, Game.getInt("World", "pendingSub"));
+		assertEquals(2, Game.getInt("World", "menuPage"));
 		assertEquals(0, ((int[]) Game.get("ResourceLoader", "timeRecords"))[2]);
 		// The record store says so too.
 		((int[]) Game.get("ResourceLoader", "timeRecords"))[2] = 1;
@@ -124,10 +124,10 @@ public class TitleMenuTest {
 	}
 
 	private static void moveTo(int row) throws Exception {
-		while (Game.getInt(Game.world, "cursorRow2") < row) {
+		while (Game.getInt(Game.world, "menuEntry") < row) {
 			Game.key(DOWN);
 		}
-		while (Game.getInt(Game.world, "cursorRow2") > row) {
+		while (Game.getInt(Game.world, "menuEntry") > row) {
 			Game.key(UP);
 		}
 	}
@@ -147,7 +147,7 @@ public class TitleMenuTest {
 	private static boolean settle(int sub) throws Exception {
 		long end = System.currentTimeMillis() + 4000;
 		while (System.currentTimeMillis() < end) {
-			if (Game.getInt("World", "pendingSub") == sub && Game.getInt("World", "busyState") == 0) {
+			if (Game.getInt("World", "menuPage") == sub && Game.getInt("World", "busyState") == 0) {
 				return true;
 			}
 			Thread.sleep(20);
