@@ -22,39 +22,39 @@ public class Effects implements TrapConstants {
 	static final byte TYPE_PARTY_B = 22;
 	static final byte TYPE_PARTY_C = 23;
 	private static int menuState;
-	private static final byte MENU_0 = 0;
-	private static final byte MENU_1 = 1;
-	private static final byte MENU_2 = 2;
-	private static final byte MENU_3 = 3;
-	private static final byte MENU_4 = 4;
-	private static final byte MENU_5 = 5;
-	private static final byte MENU_6 = 6;
+	private static final byte MENU_TABS = 0;
+	private static final byte MENU_STATS = 1;
+	private static final byte MENU_EQUIP = 2;
+	private static final byte MENU_BAG = 3;
+	private static final byte MENU_MAP = 4;
+	private static final byte MENU_HINT = 5;
+	private static final byte MENU_RECORDS = 6;
 	private static int subState;
-	private static final byte SUB_0 = 0;
-	private static final byte SUB_1 = 1;
-	private static final byte SUB_2 = 2;
-	private static final byte SUB_3 = 3;
-	private static final byte SUB_4 = 4;
+	private static final byte SUB_SLOTS = 0;
+	private static final byte SUB_SLOT_ACTION = 1;
+	private static final byte SUB_ITEM_LIST = 2;
+	private static final byte SUB_CONFIRM = 3;
+	private static final byte SUB_MESSAGE = 4;
 	private static int bagState;
-	private static final byte BAG_0 = 0;
-	private static final byte BAG_1 = 1;
-	private static final byte BAG_2 = 2;
-	private static final byte BAG_3 = 3;
+	private static final byte BAG_LIST = 0;
+	private static final byte BAG_ACTION = 1;
+	private static final byte BAG_TARGET = 2;
+	private static final byte BAG_MESSAGE = 3;
 	private static int recordState;
-	private static final byte RECORD_0 = 0;
-	private static final byte RECORD_1 = 1;
-	private static final byte RECORD_2 = 2;
-	private static final byte RECORD_3 = 3;
-	private static final byte RECORD_4 = 4;
+	private static final byte RECORD_MENU = 0;
+	private static final byte RECORD_SAVE = 1;
+	private static final byte RECORD_LOAD = 2;
+	private static final byte RECORD_VOLUME = 3;
+	private static final byte RECORD_HELP = 4;
 	private static final byte RECORD_5 = 5;
-	private static final byte RECORD_6 = 6;
-	private static final byte RECORD_7 = 7;
+	private static final byte RECORD_MESSAGE = 6;
+	private static final byte RECORD_OVERWRITE = 7;
 	private static int shopState;
-	private static final byte SHOP_0 = 0;
-	private static final byte SHOP_1 = 1;
-	private static final byte SHOP_2 = 2;
-	private static final byte SHOP_3 = 3;
-	private static final byte SHOP_4 = 4;
+	private static final byte SHOP_SELECT = 0;
+	private static final byte SHOP_BUY = 1;
+	private static final byte SHOP_SALE = 2;
+	private static final byte SHOP_MENU = 3;
+	private static final byte SHOP_HINT = 4;
 	private static final byte OPTION_0 = 0;
 	private static final byte OPTION_1 = 1;
 	private static final byte OPTION_2 = 2;
@@ -169,7 +169,7 @@ public class Effects implements TrapConstants {
 
 	// Back to the first menu page, as when the game starts.
 	static void reset() {
-		setMenuState(MENU_0);
+		setMenuState(MENU_TABS);
 		menuCursor = 0;
 		mode = TAB_A;
 	}
@@ -189,30 +189,30 @@ public class Effects implements TrapConstants {
 	public static void handleKey(int key) {
 		int i3 = 0;
 		switch (menuState) {
-		case MENU_0:
+		case MENU_TABS:
 			switch (key) {
 			case 2:
 			case 5:
 				switch (menuCursor) {
 				case 0:
 					if (World.unitCount > 1) {
-						setMenuState(MENU_1);
+						setMenuState(MENU_STATS);
 					}
 					break;
 				case 1:
 					if (World.unitCount > 1) {
-						setMenuState(MENU_2);
+						setMenuState(MENU_EQUIP);
 						textScrollTick = 0;
 						textScroll = 0;
 					}
 					break;
 				case 2:
 					if (World.unitCount > 1) {
-						setMenuState(MENU_3);
+						setMenuState(MENU_BAG);
 					}
 					break;
 				case 5:
-					setMenuState(MENU_6);
+					setMenuState(MENU_RECORDS);
 					recordState = 0;
 					break;
 				default:
@@ -245,22 +245,22 @@ public class Effects implements TrapConstants {
 				break;
 			}
 			break;
-		case MENU_1:
+		case MENU_STATS:
 			handleSubMenuKey(key);
 			break;
-		case MENU_2:
+		case MENU_EQUIP:
 			handleSkillKey(key);
 			break;
-		case MENU_3:
+		case MENU_BAG:
 			handleBagKey(key);
 			break;
-		case MENU_4:
+		case MENU_MAP:
 			handleMapKey(key);
 			break;
-		case MENU_5:
+		case MENU_HINT:
 			handleTitleKey(key);
 			break;
-		case MENU_6:
+		case MENU_RECORDS:
 			handleRecordKey(key);
 			break;
 		default:
@@ -290,7 +290,7 @@ public class Effects implements TrapConstants {
 			ResourceLoader.drawImageClipped(graphics, 0, menuCursor * ResourceLoader.menuImages[2].getHeight() / 6, ResourceLoader.menuImages[2].getWidth(), ResourceLoader.menuImages[2].getHeight() / 6, 5, 10, ResourceLoader.menuImages[2]);
 			graphics.setClip(0, 0, 176, 208);
 			switch (menuState) {
-			case MENU_0: {
+			case MENU_TABS: {
 				switch (menuCursor) {
 				case 0:
 					if (World.unitCount > 1) {
@@ -325,27 +325,27 @@ public class Effects implements TrapConstants {
 					return;
 				}
 			}
-			case MENU_1: {
+			case MENU_STATS: {
 				drawCharStats(graphics);
 				return;
 			}
-			case MENU_2: {
+			case MENU_EQUIP: {
 				drawSubMenu(graphics);
 				return;
 			}
-			case MENU_3: {
+			case MENU_BAG: {
 				drawBag(graphics);
 				return;
 			}
-			case MENU_4: {
+			case MENU_MAP: {
 				drawMinimap(graphics);
 				return;
 			}
-			case MENU_5: {
+			case MENU_HINT: {
 				drawHint(graphics);
 				return;
 			}
-			case MENU_6: {
+			case MENU_RECORDS: {
 				drawRecords(graphics);
 				return;
 			}
@@ -362,7 +362,7 @@ public class Effects implements TrapConstants {
 		case 1:
 		case 6: {
 			selectedChar = 0;
-			setMenuState(MENU_0);
+			setMenuState(MENU_TABS);
 			break;
 		}
 		case 3: {
@@ -461,7 +461,7 @@ public class Effects implements TrapConstants {
 				// the slot moves as well.
 				if (selectedSlot == 0) {
 					selectedChar = 0;
-					setMenuState(MENU_0);
+					setMenuState(MENU_TABS);
 				}
 				selectedSlot = ResourceLoader.cycleDown(0, 5, selectedSlot);
 				frameIndex = 0;
@@ -485,14 +485,14 @@ public class Effects implements TrapConstants {
 				break;
 			}
 			case 5: {
-				setSubState(SUB_1);
+				setSubState(SUB_SLOT_ACTION);
 				break;
 			}
 			case 6: {
 				selectedChar = 0;
 				selectedSlot = 0;
 				frameIndex = 0;
-				setMenuState(MENU_0);
+				setMenuState(MENU_TABS);
 				break;
 			}
 			default:
@@ -519,7 +519,7 @@ public class Effects implements TrapConstants {
 			case 3:
 			case 6: {
 				skillChoice = 0;
-				setSubState(SUB_0);
+				setSubState(SUB_SLOTS);
 				break;
 			}
 			case 4:
@@ -532,7 +532,7 @@ public class Effects implements TrapConstants {
 					} else {
 						buildItemListByType(equipSlotTypes[selectedSlot]);
 					}
-					setSubState(SUB_2);
+					setSubState(SUB_ITEM_LIST);
 					break;
 				}
 				final int n2 = Chaser.slots[selectedChar][selectedSlot];
@@ -571,7 +571,7 @@ public class Effects implements TrapConstants {
 					}
 				}
 				skillChoice = 0;
-				setSubState(SUB_0);
+				setSubState(SUB_SLOTS);
 				break;
 			}
 			default:
@@ -605,7 +605,7 @@ public class Effects implements TrapConstants {
 				// Confirming an empty list does nothing.
 				if (itemCount != 0) {
 					confirmChoice = 0;
-					setSubState(SUB_3);
+					setSubState(SUB_CONFIRM);
 				}
 				break;
 			}
@@ -613,7 +613,7 @@ public class Effects implements TrapConstants {
 				listOffset = 0;
 				listCursor = 0;
 				listGap = 0;
-				setSubState(SUB_0);
+				setSubState(SUB_SLOTS);
 				break;
 			}
 			default:
@@ -651,12 +651,12 @@ public class Effects implements TrapConstants {
 				listOffset = 0;
 				listCursor = 0;
 				listGap = 0;
-				setSubState(SUB_4);
+				setSubState(SUB_MESSAGE);
 				break;
 			}
 			case 6: {
 				confirmChoice = 0;
-				setSubState(SUB_2);
+				setSubState(SUB_ITEM_LIST);
 				break;
 			}
 			default:
@@ -675,10 +675,10 @@ public class Effects implements TrapConstants {
 				// After the message, the screen returns to the slot view for an equip and to the
 				// list for a drop.
 				if (confirmChoice == 0) {
-					setSubState(SUB_0);
+					setSubState(SUB_SLOTS);
 					break;
 				}
-				setSubState(SUB_2);
+				setSubState(SUB_ITEM_LIST);
 				break;
 			}
 			default:
@@ -1571,7 +1571,7 @@ public class Effects implements TrapConstants {
 				shopCursor = 0;
 				shopTab = 0;
 				openSubMenu(shopTab);
-				setMenuState(MENU_0);
+				setMenuState(MENU_TABS);
 			}
 			else {
 				shopCursor = ResourceLoader.cycleDown(0, itemCount - 1, shopCursor);
@@ -1625,7 +1625,7 @@ public class Effects implements TrapConstants {
 			shopCursor = 0;
 			shopTab = 0;
 			openSubMenu(shopTab);
-			setMenuState(MENU_0);
+			setMenuState(MENU_TABS);
 			break;
 		}
 		default:
@@ -2037,10 +2037,10 @@ public class Effects implements TrapConstants {
 	private static void handleMapKey(int key) {
 		switch (key) {
 		case 1:
-			setMenuState(MENU_0);
+			setMenuState(MENU_TABS);
 			break;
 		case 6:
-			setMenuState(MENU_0);
+			setMenuState(MENU_TABS);
 			break;
 		default:
 			break;
@@ -2140,7 +2140,7 @@ public class Effects implements TrapConstants {
 		switch (key) {
 		case 1:
 		case 6:
-			setMenuState(MENU_0);
+			setMenuState(MENU_TABS);
 			break;
 		default:
 			break;
@@ -2161,7 +2161,7 @@ public class Effects implements TrapConstants {
 			switch (key) {
 			case 1: {
 				if (trainingRow == 0) {
-					setMenuState(MENU_0);
+					setMenuState(MENU_TABS);
 				}
 				// "Up" on the first row also returns to the main menu.
 				trainingRow = ResourceLoader.cycleDown(0, 4, trainingRow);
@@ -2198,7 +2198,7 @@ public class Effects implements TrapConstants {
 					break;
 				case 4:
 					setRecordState(0);
-					setMenuState(MENU_0);
+					setMenuState(MENU_TABS);
 					menuCursor = 0;
 					trainingRow = 0;
 					// The last entry leaves the menu through game state 3 and restarts its music.
@@ -2213,7 +2213,7 @@ public class Effects implements TrapConstants {
 			}
 			case 6: {
 				trainingRow = 0;
-				setMenuState(MENU_0);
+				setMenuState(MENU_TABS);
 				break;
 			}
 			default:
@@ -2284,7 +2284,7 @@ public class Effects implements TrapConstants {
 				if (ResourceLoader.timeRecords[recordRow2 * 2] == 1) {
 					World.enterStage(recordRow2);
 					trainingRow = 0;
-					setMenuState(MENU_0);
+					setMenuState(MENU_TABS);
 					setRecordState(0);
 				}
 				break;
