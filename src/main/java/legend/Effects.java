@@ -284,7 +284,7 @@ public class Effects implements TrapConstants {
 				ResourceLoader.drawImageClipped(graphics, i * ResourceLoader.menuImages[1].getWidth() / 6, ResourceLoader.menuImages[1].getHeight() / 2, ResourceLoader.menuImages[1].getWidth() / 6, ResourceLoader.menuImages[1].getHeight() / 2, 33 + i * 23, 5, ResourceLoader.menuImages[1]);
 			}
 			// the selected tab blinks while the top-level menu is active
-			if (menuState != 0 || randomRoll(10) <= 5) {
+			if (menuState != MENU_TABS || randomRoll(10) <= 5) {
 				ResourceLoader.drawImageClipped(graphics, menuCursor * ResourceLoader.menuImages[1].getWidth() / 6, 0, ResourceLoader.menuImages[1].getWidth() / 6, ResourceLoader.menuImages[1].getHeight() / 2, 33 + menuCursor * 23, 5, ResourceLoader.menuImages[1]);
 			}
 			ResourceLoader.drawImageClipped(graphics, 0, menuCursor * ResourceLoader.menuImages[2].getHeight() / 6, ResourceLoader.menuImages[2].getWidth(), ResourceLoader.menuImages[2].getHeight() / 6, 5, 10, ResourceLoader.menuImages[2]);
@@ -383,12 +383,12 @@ public class Effects implements TrapConstants {
 		ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.menuImages[3].getHeight() / 3 * selectedChar, ResourceLoader.menuImages[3].getWidth(), ResourceLoader.menuImages[3].getHeight() / 3, 20, 32, ResourceLoader.menuImages[3]);
 		World.heroes[selectedChar].paint(graphics);
 		// The sprite animates only while a submenu is open, on odd frames.
-		if (menuState != 0 && randomRoll(2) == 1) {
+		if (menuState != MENU_TABS && randomRoll(2) == 1) {
 			World.heroes[selectedChar].tickFrame();
 		}
 		// The left/right arrows blink only when there is more than one character to switch
 		// between.
-		if (menuState != 0 && randomRoll(10) <= 5 && World.unitCount > 2) {
+		if (menuState != MENU_TABS && randomRoll(10) <= 5 && World.unitCount > 2) {
 			graphics.drawImage(ResourceLoader.menuImages[4], 60, 70, 20);
 			ResourceLoader.drawImageTransformed(graphics, 0, 0, ResourceLoader.menuImages[4].getWidth(), ResourceLoader.menuImages[4].getHeight(), 13, 70, ResourceLoader.menuImages[4], 2);
 		}
@@ -454,7 +454,7 @@ public class Effects implements TrapConstants {
 
 	private static void handleSkillKey(final int key) {
 		switch (subState) {
-		case 0: {
+		case SUB_SLOTS: {
 			switch (key) {
 			case 1: {
 				// On the top slot, "up" also leaves for the main menu. The cycle still runs, so
@@ -500,7 +500,7 @@ public class Effects implements TrapConstants {
 			}
 			break;
 		}
-		case 1: {
+		case SUB_SLOT_ACTION: {
 			switch (key) {
 			case 1: {
 				skillChoice = 0;
@@ -579,7 +579,7 @@ public class Effects implements TrapConstants {
 			}
 			break;
 		}
-		case 2: {
+		case SUB_ITEM_LIST: {
 			switch (key) {
 			case 1: {
 				listCursor = ResourceLoader.cycleDown(0, itemCount - 1, listCursor);
@@ -621,7 +621,7 @@ public class Effects implements TrapConstants {
 			}
 			break;
 		}
-		case 3: {
+		case SUB_CONFIRM: {
 			switch (key) {
 			case 1: {
 				confirmChoice = 0;
@@ -664,7 +664,7 @@ public class Effects implements TrapConstants {
 			}
 			break;
 		}
-		case 4: {
+		case SUB_MESSAGE: {
 			switch (key) {
 			case 1:
 			case 2:
@@ -745,10 +745,10 @@ public class Effects implements TrapConstants {
 
 	private static void drawSubMenu(Graphics graphics) {
 		switch (subState) {
-		case 0:
+		case SUB_SLOTS:
 			drawSkillMenu(graphics);
 			break;
-		case 1: {
+		case SUB_SLOT_ACTION: {
 			drawSkillMenu(graphics);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.drawImage(ResourceLoader.menuImages[26], 110, 40, 20);
@@ -767,10 +767,10 @@ public class Effects implements TrapConstants {
 			ResourceLoader.drawImageClipped(graphics, 0, 5 * ResourceLoader.menuImages[28].getHeight() / 10, ResourceLoader.menuImages[28].getWidth(), ResourceLoader.menuImages[28].getHeight() / 10, 122, 70, ResourceLoader.menuImages[28]);
 			break;
 		}
-		case 2:
+		case SUB_ITEM_LIST:
 			drawSkillSlots(graphics);
 			break;
-		case 3: {
+		case SUB_CONFIRM: {
 			drawSkillSlots(graphics);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.drawImage(ResourceLoader.menuImages[26], screenWidth >> 1, screenHeight >> 1, 3);
@@ -784,7 +784,7 @@ public class Effects implements TrapConstants {
 			ResourceLoader.drawImageClipped(graphics, 0, 9 * ResourceLoader.menuImages[28].getHeight() / 10, ResourceLoader.menuImages[28].getWidth(), ResourceLoader.menuImages[28].getHeight() / 10, (screenWidth - ResourceLoader.menuImages[27].getWidth()) / 2 + 5, 110, ResourceLoader.menuImages[28]);
 			break;
 		}
-		case 4:
+		case SUB_MESSAGE:
 			drawMessage(graphics);
 			break;
 		default:
@@ -1251,7 +1251,7 @@ public class Effects implements TrapConstants {
 			break;
 		}
 		// The character marker is drawn only on the equipment screen.
-		if (menuState == 2) {
+		if (menuState == MENU_EQUIP) {
 			if (itemType == 21) {
 				ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.menuImages[29].getHeight() / 3 * 0, ResourceLoader.menuImages[29].getWidth(), ResourceLoader.menuImages[29].getHeight() / 3, 8, 37, ResourceLoader.menuImages[29]);
 			}
@@ -1267,7 +1267,7 @@ public class Effects implements TrapConstants {
 	private static void drawSkillMenu(Graphics graphics) {
 		ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.menuImages[3].getHeight() / 3 * selectedChar, ResourceLoader.menuImages[3].getWidth(), ResourceLoader.menuImages[3].getHeight() / 3, 20, 32, ResourceLoader.menuImages[3]);
 		World.heroes[selectedChar].paint(graphics);
-		if (menuState != 0 && subState == 0) {
+		if (menuState != MENU_TABS && subState == SUB_SLOTS) {
 			if (randomRoll(2) == 1) {
 				World.heroes[selectedChar].tickFrame();
 			}
@@ -1281,7 +1281,7 @@ public class Effects implements TrapConstants {
 		if (animCounter > animDelay) {
 			animCounter = 0;
 			// The slot icon animates only while the slot list itself has focus.
-			if (!isLastFrame(selectedSlot + 1) && menuState == 2 && subState == 0) {
+			if (!isLastFrame(selectedSlot + 1) && menuState == MENU_EQUIP && subState == SUB_SLOTS) {
 				++frameIndex;
 			}
 			else {
@@ -1296,13 +1296,13 @@ public class Effects implements TrapConstants {
 			graphics.drawImage(ResourceLoader.menuImages[12], 78, 30 + i * (ResourceLoader.menuImages[12].getHeight() - 1), 20);
 		}
 		graphics.drawImage(ResourceLoader.menuImages[22], screenWidth >> 1, 151, 17);
-		if (menuState == 2) {
+		if (menuState == MENU_EQUIP) {
 			graphics.drawImage(ResourceLoader.menuImages[21], 75, 28 + selectedSlot * (ResourceLoader.menuImages[12].getHeight() - 1), 20);
 		}
 		ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.menuImages[23].getHeight() / 7 * (selectedSlot + 1), ResourceLoader.menuImages[23].getWidth(), ResourceLoader.menuImages[23].getHeight() / 7, 30, 154, ResourceLoader.menuImages[23]);
 		drawNumber(graphics, World.heroes[selectedChar].decayStep, 55, 120, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 		for (int i = 0; i < 6; ++i) {
-			if (i == selectedSlot && menuState == 2) {
+			if (i == selectedSlot && menuState == MENU_EQUIP) {
 				ResourceLoader.drawImageClipped(graphics, cursorFrames[i + 1][frameIndex] * ResourceLoader.menuImages[15].getWidth() / 3, (i + 1) * ResourceLoader.menuImages[15].getHeight() / 7, ResourceLoader.menuImages[15].getWidth() / 3, ResourceLoader.menuImages[15].getHeight() / 7, 78, 30 + i * (ResourceLoader.menuImages[12].getHeight() - 1), ResourceLoader.menuImages[15]);
 			}
 			else {
@@ -1777,7 +1777,7 @@ public class Effects implements TrapConstants {
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		drawCursorBar(graphics, cursor);
-		if (menuState == 3 || shopState == 2 || shopState == 1) {
+		if (menuState == MENU_BAG || shopState == SHOP_SALE || shopState == SHOP_BUY) {
 			graphics.drawImage(ResourceLoader.menuImages[13], 4 + tab * (ResourceLoader.menuImages[12].getWidth() - 1), 28, 20);
 		}
 		// The list loop skips catalogue entries whose id is -1 without counting a row.
@@ -2009,7 +2009,7 @@ public class Effects implements TrapConstants {
 			drawNumber(graphics, ResourceLoader.shopItems[itemId][6], x + width + 2, y + 3 + rowHeight, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 			// In the bag the third stat goes on its own row. Elsewhere it sits beside the first at
 			// x + 60.
-			if (menuState == 3) {
+			if (menuState == MENU_BAG) {
 				drawStatLabel(graphics, "\u66b4\u51fb", x, y + rowHeight * 2, ResourceLoader.menuImages[32]);
 				drawNumber(graphics, ResourceLoader.shopItems[itemId][7], x + width + 2, y + 3 + rowHeight * 2, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 				break;
@@ -2021,7 +2021,7 @@ public class Effects implements TrapConstants {
 		default:
 			break;
 		}
-		if (menuState == 3) {
+		if (menuState == MENU_BAG) {
 			if (type == 21) {
 				ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.menuImages[29].getHeight() / 3 * 0, ResourceLoader.menuImages[29].getWidth(), ResourceLoader.menuImages[29].getHeight() / 3, x + 60, y, ResourceLoader.menuImages[29]);
 			}
@@ -2398,7 +2398,7 @@ public class Effects implements TrapConstants {
 		switch (recordState) {
 		case 0: {
 			for (int i = 0; i < 5; i++) {
-				if (i == trainingRow && menuState == 6) {
+				if (i == trainingRow && menuState == MENU_RECORDS) {
 					ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.menuImages[9].getWidth(), ResourceLoader.menuImages[9].getHeight(),
 							(screenWidth - ResourceLoader.menuImages[9].getWidth()) / 2, 35 + distance * i, ResourceLoader.menuImages[9]);
 				} else {
