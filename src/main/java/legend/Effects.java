@@ -273,9 +273,9 @@ public class Effects implements TrapConstants {
 		screenWidth = ResourceLoader.menuImages[0].getWidth();
 		screenHeight = ResourceLoader.menuImages[0].getHeight();
 		// Centres the menu image inside the fixed 176x208 canvas.
-		graphics.translate((176 - screenWidth) / 2, (208 - screenHeight) / 2);
+		graphics.translate((SCREEN_WIDTH - screenWidth) / 2, (SCREEN_HEIGHT - screenHeight) / 2);
 		try {
-			graphics.setClip(0, 0, 176, 208);
+			graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			graphics.drawImage(ResourceLoader.menuImages[0], 0, 0, 20);
 			graphics.drawImage(ResourceLoader.shopImages[1], 5, 5, 20);
 			for (int i = 0; i < 6; ++i) {
@@ -288,7 +288,7 @@ public class Effects implements TrapConstants {
 				ResourceLoader.drawImageClipped(graphics, menuCursor * ResourceLoader.menuImages[1].getWidth() / 6, 0, ResourceLoader.menuImages[1].getWidth() / 6, ResourceLoader.menuImages[1].getHeight() / 2, 33 + menuCursor * 23, 5, ResourceLoader.menuImages[1]);
 			}
 			ResourceLoader.drawImageClipped(graphics, 0, menuCursor * ResourceLoader.menuImages[2].getHeight() / 6, ResourceLoader.menuImages[2].getWidth(), ResourceLoader.menuImages[2].getHeight() / 6, 5, 10, ResourceLoader.menuImages[2]);
-			graphics.setClip(0, 0, 176, 208);
+			graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			switch (menuState) {
 			case MENU_TABS: {
 				switch (menuCursor) {
@@ -2848,7 +2848,7 @@ public class Effects implements TrapConstants {
 		frameCounter++;
 		screenWidth = ResourceLoader.menuImages[0].getWidth();
 		screenHeight = ResourceLoader.menuImages[0].getHeight();
-		g.translate((176 - screenWidth) / 2, (208 - screenHeight) / 2);
+		g.translate((SCREEN_WIDTH - screenWidth) / 2, (SCREEN_HEIGHT - screenHeight) / 2);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.drawImage(ResourceLoader.menuImages[0], 0, 0, 20);
 		for (int i = 0; i < 2; i++) {
@@ -2863,7 +2863,7 @@ public class Effects implements TrapConstants {
 			ResourceLoader.drawImageClipped(g, i * ResourceLoader.shopImages[2].getWidth() / 2, 0, ResourceLoader.shopImages[2].getWidth() / 2, ResourceLoader.shopImages[2].getHeight(), 6 + i * 30, 8, ResourceLoader.shopImages[2]);
 		}
 		drawNumber(g, Chaser.stepTotal, 140 - ("" + Chaser.stepTotal).length() * ResourceLoader.menuImages[17].getWidth() / 10 / 2, 13, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		try {
 			switch (shopState) {
 				case 0: {
@@ -3273,7 +3273,7 @@ public class Effects implements TrapConstants {
 	 * clip is reset to the full canvas.
 	 */
 	static void drawShadowText(final Graphics graphics, final String s, final int x, final int y, final int color, final int anchor) {
-		graphics.setClip(0, 0, 176, 208);
+		graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		graphics.setFont(World.smallFont);
 		graphics.setColor(0);
 		graphics.drawString(s, x + 1, y + 1, anchor);
