@@ -79,37 +79,37 @@ public class Effects implements TrapConstants {
 	private static int menuCursor;
 	private static int selectedChar;
 	private static int selectedSlot;
-	private static int skillChoice;
+	private static int slotChoice;
 	private static int listCursor;
 	private static int listOffset;
 	private static int confirmChoice;
 	private static int spareValue;
-	private static int shopCursor;
-	private static int shopOffset;
-	private static int shopTab;
-	private static int shopConfirm;
+	private static int bagCursor;
+	private static int bagOffset;
+	private static int bagTab;
+	private static int bagConfirm;
 	private static int charChoice;
 	private static int stockPage;
-	private static int trainingRow;
+	private static int recordMenuRow;
 	private static int spareIndex;
-	private static int recordRow;
-	private static int recordRow2;
+	private static int saveRow;
+	private static int loadRow;
 	private static int overwriteChoice;
 	private static int shopSelection;
-	private static int shopIndex;
+	private static int shopTab;
 	private static int selectCursor;
 	private static int selectOffset;
 	private static int quantity;
-	private static int shopGap;
-	private static int listGap;
-	private static int selectGap;
+	private static int bagScroll;
+	private static int listScroll;
+	private static int selectScroll;
 	/**
 	 * Shop layout selector: 0 (TAB_A) shows one stock tab, 1 (TAB_B) shows six equipment tabs.
 	 */
 	private static int mode = 0;
 	private static final byte TAB_A = 0;
 	private static final byte TAB_B = 1;
-	private static int saleCost = 0;
+	private static int totalPrice = 0;
 	/**
 	 * Number of list rows drawn at once; the list offsets below are capped at visibleRows - 1.
 	 */
@@ -246,10 +246,10 @@ public class Effects implements TrapConstants {
 			}
 			break;
 		case MENU_STATS:
-			handleSubMenuKey(key);
+			handleStatsKey(key);
 			break;
 		case MENU_EQUIP:
-			handleSkillKey(key);
+			handleEquipKey(key);
 			break;
 		case MENU_BAG:
 			handleBagKey(key);
@@ -258,7 +258,7 @@ public class Effects implements TrapConstants {
 			handleMapKey(key);
 			break;
 		case MENU_HINT:
-			handleTitleKey(key);
+			handleHintKey(key);
 			break;
 		case MENU_RECORDS:
 			handleRecordKey(key);
@@ -301,7 +301,7 @@ public class Effects implements TrapConstants {
 					return;
 				case 1:
 					if (World.unitCount > 1) {
-						drawSubMenu(graphics);
+						drawEquipMenu(graphics);
 					}
 					return;
 				case 2:
@@ -330,7 +330,7 @@ public class Effects implements TrapConstants {
 				return;
 			}
 			case MENU_EQUIP: {
-				drawSubMenu(graphics);
+				drawEquipMenu(graphics);
 				return;
 			}
 			case MENU_BAG: {
@@ -357,7 +357,7 @@ public class Effects implements TrapConstants {
 		}
 	}
 
-	private static void handleSubMenuKey(int key) {
+	private static void handleStatsKey(int key) {
 		switch (key) {
 		case 1:
 		case 6: {
@@ -452,7 +452,7 @@ public class Effects implements TrapConstants {
 		drawNumber(graphics, n, 113, 179, image.getWidth() / 10, image.getHeight(), image);
 	}
 
-	private static void handleSkillKey(final int key) {
+	private static void handleEquipKey(final int key) {
 		switch (subState) {
 		case SUB_SLOTS: {
 			switch (key) {
@@ -503,28 +503,28 @@ public class Effects implements TrapConstants {
 		case SUB_SLOT_ACTION: {
 			switch (key) {
 			case 1: {
-				skillChoice = 0;
+				slotChoice = 0;
 				break;
 			}
 			case 2: {
 				// The second option exists only when the slot holds an item, so the choice stays 0
 				// on an empty slot.
 				if (Chaser.slots[selectedChar][selectedSlot] != -1) {
-					skillChoice = 1;
+					slotChoice = 1;
 					break;
 				}
-				skillChoice = 0;
+				slotChoice = 0;
 				break;
 			}
 			case 3:
 			case 6: {
-				skillChoice = 0;
+				slotChoice = 0;
 				setSubState(SUB_SLOTS);
 				break;
 			}
 			case 4:
 			case 5: {
-				if (skillChoice == 0) {
+				if (slotChoice == 0) {
 					if (selectedSlot == 0) {
 						// Slot 0 lists only items bound to this character (type 21 +
 						// selectedChar).
@@ -570,7 +570,7 @@ public class Effects implements TrapConstants {
 						applyEquipStats(equipSlotTypes[selectedSlot], n2, -1, selectedChar);
 					}
 				}
-				skillChoice = 0;
+				slotChoice = 0;
 				setSubState(SUB_SLOTS);
 				break;
 			}
@@ -584,21 +584,21 @@ public class Effects implements TrapConstants {
 			case 1: {
 				listCursor = ResourceLoader.cycleDown(0, itemCount - 1, listCursor);
 				listOffset = ResourceLoader.cycleDown(0, visibleRows - 1, listOffset);
-				// listGap is the index of the first row drawn. It is kept as cursor minus
+				// listScroll is the index of the first row drawn. It is kept as cursor minus
 				// on-screen row.
-				listGap = listCursor - listOffset;
+				listScroll = listCursor - listOffset;
 				break;
 			}
 			case 2: {
 				if (listCursor < itemCount - 1) {
 					++listCursor;
 					// The on-screen row grows only until the last visible row. After that the list
-					// scrolls through listGap.
+					// scrolls through listScroll.
 					if (listOffset < itemCount - 1 && listOffset < visibleRows - 1) {
 						++listOffset;
 					}
 				}
-				listGap = listCursor - listOffset;
+				listScroll = listCursor - listOffset;
 				break;
 			}
 			case 5: {
@@ -612,7 +612,7 @@ public class Effects implements TrapConstants {
 			case 6: {
 				listOffset = 0;
 				listCursor = 0;
-				listGap = 0;
+				listScroll = 0;
 				setSubState(SUB_SLOTS);
 				break;
 			}
@@ -650,7 +650,7 @@ public class Effects implements TrapConstants {
 				}
 				listOffset = 0;
 				listCursor = 0;
-				listGap = 0;
+				listScroll = 0;
 				setSubState(SUB_MESSAGE);
 				break;
 			}
@@ -743,18 +743,18 @@ public class Effects implements TrapConstants {
 		itemSlots[listIndex] = -1;
 	}
 
-	private static void drawSubMenu(Graphics graphics) {
+	private static void drawEquipMenu(Graphics graphics) {
 		switch (subState) {
 		case SUB_SLOTS:
-			drawSkillMenu(graphics);
+			drawEquipSlots(graphics);
 			break;
 		case SUB_SLOT_ACTION: {
-			drawSkillMenu(graphics);
+			drawEquipSlots(graphics);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.drawImage(ResourceLoader.menuImages[26], 110, 40, 20);
 			if (Chaser.slots[selectedChar][selectedSlot] != -1) {
-				graphics.drawImage(ResourceLoader.menuImages[27], 117, 55 + 30 * skillChoice, 20);
-				if (skillChoice == 0) {
+				graphics.drawImage(ResourceLoader.menuImages[27], 117, 55 + 30 * slotChoice, 20);
+				if (slotChoice == 0) {
 					ResourceLoader.drawImageClipped(graphics, 0, 6 * ResourceLoader.menuImages[28].getHeight() / 10, ResourceLoader.menuImages[28].getWidth(), ResourceLoader.menuImages[28].getHeight() / 10, 122, 60, ResourceLoader.menuImages[28]);
 					ResourceLoader.drawImageClipped(graphics, 0, 2 * ResourceLoader.menuImages[28].getHeight() / 10, ResourceLoader.menuImages[28].getWidth(), ResourceLoader.menuImages[28].getHeight() / 10, 122, 90, ResourceLoader.menuImages[28]);
 					break;
@@ -768,10 +768,10 @@ public class Effects implements TrapConstants {
 			break;
 		}
 		case SUB_ITEM_LIST:
-			drawSkillSlots(graphics);
+			drawEquipList(graphics);
 			break;
 		case SUB_CONFIRM: {
-			drawSkillSlots(graphics);
+			drawEquipList(graphics);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.drawImage(ResourceLoader.menuImages[26], screenWidth >> 1, screenHeight >> 1, 3);
 			graphics.drawImage(ResourceLoader.menuImages[27], screenWidth >> 1, 75 + 30 * confirmChoice, 17);
@@ -792,7 +792,7 @@ public class Effects implements TrapConstants {
 		}
 	}
 
-	private static void drawSkillSlots(Graphics graphics) {
+	private static void drawEquipList(Graphics graphics) {
 		// Advances the tab icon one frame every animDelay + 1 draws and wraps after the row's last
 		// frame.
 		if (animCounter > animDelay) {
@@ -816,7 +816,7 @@ public class Effects implements TrapConstants {
 		drawCursorBar(graphics, listCursor);
 		int row = 0;
 		// Rows beyond visibleRows are still counted but not drawn.
-		for (int index = listGap; index < itemCount; ++index) {
+		for (int index = listScroll; index < itemCount; ++index) {
 			if (row < visibleRows) {
 				if (itemSlots[index] != -1) {
 					final int[] array = Chaser.longSlots[itemSlots[index]];
@@ -879,7 +879,7 @@ public class Effects implements TrapConstants {
 				lifeValues[1] = 0;
 			}
 			int textWidth = new StringBuffer().append(lifeValues[0]).append("").toString().length() * ResourceLoader.menuImages[17].getWidth() / 10;
-			drawStatBar(graphics, lifeValues, x + labelWidth + textWidth + 4, y);
+			drawStatArrow(graphics, lifeValues, x + labelWidth + textWidth + 4, y);
 			drawNumber(graphics, lifeValues[0], x + labelWidth + 2, y + 3, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 			drawNumber(graphics, lifeValues[1], x + arrowWidth + labelWidth + textWidth + 6, y + 3, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 			break;
@@ -897,7 +897,7 @@ public class Effects implements TrapConstants {
 				magicValues[1] = 0;
 			}
 			int textWidth = new StringBuffer().append(magicValues[0]).append("").toString().length() * ResourceLoader.menuImages[17].getWidth() / 10;
-			drawStatBar(graphics, magicValues, x + labelWidth + textWidth + 4, y);
+			drawStatArrow(graphics, magicValues, x + labelWidth + textWidth + 4, y);
 			drawNumber(graphics, magicValues[0], x + labelWidth + 2, y + 3, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 			drawNumber(graphics, magicValues[1], x + arrowWidth + labelWidth + textWidth + 6, y + 3, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 			break;
@@ -915,7 +915,7 @@ public class Effects implements TrapConstants {
 				rageValues[1] = 0;
 			}
 			int textWidth = new StringBuffer().append(rageValues[0]).append("").toString().length() * ResourceLoader.menuImages[17].getWidth() / 10;
-			drawStatBar(graphics, rageValues, x + labelWidth + textWidth + 4, y);
+			drawStatArrow(graphics, rageValues, x + labelWidth + textWidth + 4, y);
 			drawNumber(graphics, rageValues[0], x + labelWidth + 2, y + 3, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 			drawNumber(graphics, rageValues[1], x + arrowWidth + labelWidth + textWidth + 6, y + 3, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 			break;
@@ -1188,19 +1188,19 @@ public class Effects implements TrapConstants {
 			// numbers.
 			if (shown > -1) {
 				int textWidth = new StringBuffer().append(firstRow[0]).append("").toString().length() * ResourceLoader.menuImages[17].getWidth() / 10;
-				drawStatBar(graphics, firstRow, x + labelWidth + textWidth + 4, y);
+				drawStatArrow(graphics, firstRow, x + labelWidth + textWidth + 4, y);
 				drawNumber(graphics, firstRow[0], x + labelWidth + 2, y + 3, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 				drawNumber(graphics, firstRow[1], x + arrowWidth + labelWidth + textWidth + 6, y + 3, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 			}
 			if (shown > 0) {
 				int textWidth = new StringBuffer().append(secondRow[0]).append("").toString().length() * ResourceLoader.menuImages[17].getWidth() / 10;
-				drawStatBar(graphics, secondRow, x + labelWidth + textWidth + 4, y + rowHeight);
+				drawStatArrow(graphics, secondRow, x + labelWidth + textWidth + 4, y + rowHeight);
 				drawNumber(graphics, secondRow[0], x + labelWidth + 2, y + 3 + rowHeight, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 				drawNumber(graphics, secondRow[1], x + arrowWidth + labelWidth + textWidth + 6, y + 3 + rowHeight, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 			}
 			if (shown > 1) {
 				int textWidth = new StringBuffer().append(thirdRow[0]).append("").toString().length() * ResourceLoader.menuImages[17].getWidth() / 10;
-				drawStatBar(graphics, thirdRow, x + labelWidth + textWidth + 4, y + rowHeight * 2);
+				drawStatArrow(graphics, thirdRow, x + labelWidth + textWidth + 4, y + rowHeight * 2);
 				drawNumber(graphics, thirdRow[0], x + labelWidth + 2, y + 3 + rowHeight * 2, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 				drawNumber(graphics, thirdRow[1], x + arrowWidth + labelWidth + textWidth + 6, y + 3 + rowHeight * 2, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 			}
@@ -1218,7 +1218,7 @@ public class Effects implements TrapConstants {
 				attackValues[1] = combatant.speed + ResourceLoader.shopItems[itemId][5];
 			}
 			int textWidth = new StringBuffer().append(attackValues[0]).append("").toString().length() * ResourceLoader.menuImages[17].getWidth() / 10;
-			drawStatBar(graphics, attackValues, x + labelWidth + textWidth + 4, y);
+			drawStatArrow(graphics, attackValues, x + labelWidth + textWidth + 4, y);
 			drawNumber(graphics, attackValues[0], x + labelWidth + 2, y + 3, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 			drawNumber(graphics, attackValues[1], x + arrowWidth + labelWidth + textWidth + 6, y + 3, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 			drawStatLabel(graphics, "\u547d\u4e2d", x, y + rowHeight, ResourceLoader.menuImages[32]);
@@ -1230,7 +1230,7 @@ public class Effects implements TrapConstants {
 				hitValues[1] = combatant.skillCooldown + ResourceLoader.shopItems[itemId][6];
 			}
 			int textWidth2 = new StringBuffer().append(hitValues[0]).append("").toString().length() * ResourceLoader.menuImages[17].getWidth() / 10;
-			drawStatBar(graphics, hitValues, x + labelWidth + textWidth2 + 4, y + rowHeight);
+			drawStatArrow(graphics, hitValues, x + labelWidth + textWidth2 + 4, y + rowHeight);
 			drawNumber(graphics, hitValues[0], x + labelWidth + 2, y + 3 + rowHeight, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 			drawNumber(graphics, hitValues[1], x + arrowWidth + labelWidth + textWidth2 + 6, y + 3 + rowHeight, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 			drawStatLabel(graphics, "\u66b4\u51fb", x, y + rowHeight * 2, ResourceLoader.menuImages[32]);
@@ -1242,7 +1242,7 @@ public class Effects implements TrapConstants {
 				critValues[1] = combatant.itemCount + ResourceLoader.shopItems[itemId][7];
 			}
 			int textWidth3 = new StringBuffer().append(critValues[0]).append("").toString().length() * ResourceLoader.menuImages[17].getWidth() / 10;
-			drawStatBar(graphics, critValues, x + labelWidth + textWidth3 + 4, y + rowHeight * 2);
+			drawStatArrow(graphics, critValues, x + labelWidth + textWidth3 + 4, y + rowHeight * 2);
 			drawNumber(graphics, critValues[0], x + labelWidth + 2, y + 3 + rowHeight * 2, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 			drawNumber(graphics, critValues[1], x + arrowWidth + labelWidth + textWidth3 + 6, y + 3 + rowHeight * 2, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 			break;
@@ -1264,7 +1264,7 @@ public class Effects implements TrapConstants {
 		}
 	}
 
-	private static void drawSkillMenu(Graphics graphics) {
+	private static void drawEquipSlots(Graphics graphics) {
 		ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.menuImages[3].getHeight() / 3 * selectedChar, ResourceLoader.menuImages[3].getWidth(), ResourceLoader.menuImages[3].getHeight() / 3, 20, 32, ResourceLoader.menuImages[3]);
 		World.heroes[selectedChar].paint(graphics);
 		if (menuState != MENU_TABS && subState == SUB_SLOTS) {
@@ -1356,26 +1356,26 @@ public class Effects implements TrapConstants {
 		case 1: {
 			switch (key) {
 			case 1: {
-				shopConfirm = ResourceLoader.cycleDownFrom(0, 1, shopConfirm);
+				bagConfirm = ResourceLoader.cycleDownFrom(0, 1, bagConfirm);
 				break;
 			}
 			case 2: {
-				shopConfirm = ResourceLoader.cycleUpFrom(0, 1, shopConfirm);
+				bagConfirm = ResourceLoader.cycleUpFrom(0, 1, bagConfirm);
 				break;
 			}
 			case 5: {
-				if (shopConfirm == 0) {
-					if (shopTab == 0) {
-						final int[] array = Chaser.shortSlots[itemSlots[shopCursor]];
+				if (bagConfirm == 0) {
+					if (bagTab == 0) {
+						final int[] array = Chaser.shortSlots[itemSlots[bagCursor]];
 					}
 					charChoice = 0;
 					setBagState(2);
 				}
 				else {
-					if (shopTab == 0) {
+					if (bagTab == 0) {
 						// Items of type 12 in the first tab cannot be dropped.
-						if (Chaser.shortSlots[itemSlots[shopCursor]][1] != 12) {
-							Chaser.releaseSlot(itemSlots[shopCursor], Chaser.shortSlots[itemSlots[shopCursor]][1]);
+						if (Chaser.shortSlots[itemSlots[bagCursor]][1] != 12) {
+							Chaser.releaseSlot(itemSlots[bagCursor], Chaser.shortSlots[itemSlots[bagCursor]][1]);
 							statusMessage = "\u4e22\u5f03\u6210\u529f";
 						}
 						else {
@@ -1383,13 +1383,13 @@ public class Effects implements TrapConstants {
 						}
 					}
 					else {
-						Chaser.releaseSlot(itemSlots[shopCursor], Chaser.longSlots[itemSlots[shopCursor]][1]);
+						Chaser.releaseSlot(itemSlots[bagCursor], Chaser.longSlots[itemSlots[bagCursor]][1]);
 						statusMessage = "\u4e22\u5f03\u6210\u529f";
 					}
-					openSubMenu(shopTab);
-					shopGap = 0;
-					shopOffset = 0;
-					shopCursor = 0;
+					buildTabList(bagTab);
+					bagScroll = 0;
+					bagOffset = 0;
+					bagCursor = 0;
 					setBagState(3);
 				}
 				charChoice = 0;
@@ -1406,11 +1406,11 @@ public class Effects implements TrapConstants {
 		}
 		case 2: {
 			int[] array2;
-			if (shopTab == 0) {
-				array2 = Chaser.shortSlots[itemSlots[shopCursor]];
+			if (bagTab == 0) {
+				array2 = Chaser.shortSlots[itemSlots[bagCursor]];
 			}
 			else {
-				array2 = Chaser.longSlots[itemSlots[shopCursor]];
+				array2 = Chaser.longSlots[itemSlots[bagCursor]];
 			}
 			final int n3 = array2[1];
 			switch (key) {
@@ -1460,18 +1460,18 @@ public class Effects implements TrapConstants {
 				case 14:
 				case 15: {
 					// Tab n (1..6) corresponds to equipment slot n - 1.
-					equipItemAt(charChoice, shopTab - 1, shopCursor);
+					equipItemAt(charChoice, bagTab - 1, bagCursor);
 					break;
 				}
 				case 21: {
-					equipItemAt(0, shopTab - 1, shopCursor);
+					equipItemAt(0, bagTab - 1, bagCursor);
 					break;
 				}
 				case 22: {
 					// Item 22 needs a second character and 23 a third. Otherwise the use fails and
 					// nothing is spent.
 					if (World.unitCount > 2) {
-						equipItemAt(1, shopTab - 1, shopCursor);
+						equipItemAt(1, bagTab - 1, bagCursor);
 						break;
 					}
 					statusMessage = "\u65e0\u6b64\u4eba!\u88c5\u5907\u5931\u8d25";
@@ -1480,7 +1480,7 @@ public class Effects implements TrapConstants {
 				}
 				case 23: {
 					if (World.unitCount > 3) {
-						equipItemAt(2, shopTab - 1, shopCursor);
+						equipItemAt(2, bagTab - 1, bagCursor);
 						break;
 					}
 					statusMessage = "\u65e0\u6b64\u4eba!\u88c5\u5907\u5931\u8d25";
@@ -1493,7 +1493,7 @@ public class Effects implements TrapConstants {
 				// Only consumable types below 10 are used up here. Equipment leaves the bag inside
 				// equipItemAt.
 				if (n3 < 10) {
-					Chaser.releaseSlot(itemSlots[shopCursor], n3);
+					Chaser.releaseSlot(itemSlots[bagCursor], n3);
 				}
 				if (n3 == 10) {
 					statusMessage = "\u4f7f\u7528\u5931\u8d25";
@@ -1504,10 +1504,10 @@ public class Effects implements TrapConstants {
 				else {
 					statusMessage = "\u88c5\u5907\u6210\u529f";
 				}
-				openSubMenu(shopTab);
-				shopGap = 0;
-				shopOffset = 0;
-				shopCursor = 0;
+				buildTabList(bagTab);
+				bagScroll = 0;
+				bagOffset = 0;
+				bagCursor = 0;
 				setBagState(3);
 				break;
 			}
@@ -1541,7 +1541,7 @@ public class Effects implements TrapConstants {
 	 * Tab 0 lists every short-slot item, tab 1 the three character-bound types, and tabs 2..6 one
 	 * equipment type each.
 	 */
-	private static void openSubMenu(int n) {
+	private static void buildTabList(int n) {
 		switch (n) {
 		case 0:
 			buildListExcludingType(-1);
@@ -1565,66 +1565,66 @@ public class Effects implements TrapConstants {
 		switch (key) {
 		case 1: {
 			// "Up" on the first row leaves the bag, resetting it to tab 0.
-			if (shopCursor == 0) {
-				shopGap = 0;
-				shopOffset = 0;
-				shopCursor = 0;
-				shopTab = 0;
-				openSubMenu(shopTab);
+			if (bagCursor == 0) {
+				bagScroll = 0;
+				bagOffset = 0;
+				bagCursor = 0;
+				bagTab = 0;
+				buildTabList(bagTab);
 				setMenuState(MENU_TABS);
 			}
 			else {
-				shopCursor = ResourceLoader.cycleDown(0, itemCount - 1, shopCursor);
-				shopOffset = ResourceLoader.cycleDown(0, visibleRows - 1, shopOffset);
-				shopGap = shopCursor - shopOffset;
+				bagCursor = ResourceLoader.cycleDown(0, itemCount - 1, bagCursor);
+				bagOffset = ResourceLoader.cycleDown(0, visibleRows - 1, bagOffset);
+				bagScroll = bagCursor - bagOffset;
 			}
 			frameIndex = 0;
 			break;
 		}
 		case 2: {
-			if (shopCursor < itemCount - 1) {
-				++shopCursor;
-				if (shopOffset < itemCount - 1 && shopOffset < visibleRows - 1) {
-					++shopOffset;
+			if (bagCursor < itemCount - 1) {
+				++bagCursor;
+				if (bagOffset < itemCount - 1 && bagOffset < visibleRows - 1) {
+					++bagOffset;
 				}
 			}
-			shopGap = shopCursor - shopOffset;
+			bagScroll = bagCursor - bagOffset;
 			frameIndex = 0;
 			break;
 		}
 		case 3: {
 			frameIndex = 0;
-			shopGap = 0;
-			shopOffset = 0;
-			shopCursor = 0;
+			bagScroll = 0;
+			bagOffset = 0;
+			bagCursor = 0;
 			// The bag has seven tabs, 0..6.
-			shopTab = ResourceLoader.cycleDownFrom(0, 6, shopTab);
-			openSubMenu(shopTab);
+			bagTab = ResourceLoader.cycleDownFrom(0, 6, bagTab);
+			buildTabList(bagTab);
 			break;
 		}
 		case 4: {
 			frameIndex = 0;
-			shopGap = 0;
-			shopOffset = 0;
-			shopCursor = 0;
-			shopTab = ResourceLoader.cycleUpFrom(0, 6, shopTab);
-			openSubMenu(shopTab);
+			bagScroll = 0;
+			bagOffset = 0;
+			bagCursor = 0;
+			bagTab = ResourceLoader.cycleUpFrom(0, 6, bagTab);
+			buildTabList(bagTab);
 			break;
 		}
 		case 5: {
-			if (itemSlots[shopCursor] != -1) {
-				shopConfirm = 0;
+			if (itemSlots[bagCursor] != -1) {
+				bagConfirm = 0;
 				setBagState(1);
 			}
 			break;
 		}
 		case 6: {
 			frameIndex = 0;
-			shopGap = 0;
-			shopOffset = 0;
-			shopCursor = 0;
-			shopTab = 0;
-			openSubMenu(shopTab);
+			bagScroll = 0;
+			bagOffset = 0;
+			bagCursor = 0;
+			bagTab = 0;
+			buildTabList(bagTab);
 			setMenuState(MENU_TABS);
 			break;
 		}
@@ -1642,7 +1642,7 @@ public class Effects implements TrapConstants {
 		case 0: {
 			if (animCounter > animDelay) {
 				animCounter = 0;
-				if (!isLastFrame(shopTab)) {
+				if (!isLastFrame(bagTab)) {
 					++frameIndex;
 				}
 				else {
@@ -1652,16 +1652,16 @@ public class Effects implements TrapConstants {
 			else {
 				++animCounter;
 			}
-			drawItemGrid(graphics, shopTab, shopCursor, shopOffset, shopGap);
+			drawItemGrid(graphics, bagTab, bagCursor, bagOffset, bagScroll);
 			break;
 		}
 		case 1: {
-			drawItemGrid(graphics, shopTab, shopCursor, shopOffset, shopGap);
+			drawItemGrid(graphics, bagTab, bagCursor, bagOffset, bagScroll);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.drawImage(ResourceLoader.menuImages[26], screenWidth >> 1, screenHeight >> 1, 3);
-			graphics.drawImage(ResourceLoader.menuImages[27], screenWidth >> 1, 75 + 30 * shopConfirm, 17);
-			if (shopConfirm == 0) {
-				if (shopTab == 0) {
+			graphics.drawImage(ResourceLoader.menuImages[27], screenWidth >> 1, 75 + 30 * bagConfirm, 17);
+			if (bagConfirm == 0) {
+				if (bagTab == 0) {
 					ResourceLoader.drawImageClipped(graphics, 0, 8 * ResourceLoader.menuImages[28].getHeight() / 10, ResourceLoader.menuImages[28].getWidth(), ResourceLoader.menuImages[28].getHeight() / 10, (screenWidth - ResourceLoader.menuImages[27].getWidth()) / 2 + 5, 80, ResourceLoader.menuImages[28]);
 				}
 				else {
@@ -1670,7 +1670,7 @@ public class Effects implements TrapConstants {
 				ResourceLoader.drawImageClipped(graphics, 0, 4 * ResourceLoader.menuImages[28].getHeight() / 10, ResourceLoader.menuImages[28].getWidth(), ResourceLoader.menuImages[28].getHeight() / 10, (screenWidth - ResourceLoader.menuImages[27].getWidth()) / 2 + 5, 110, ResourceLoader.menuImages[28]);
 				break;
 			}
-			if (shopTab == 0) {
+			if (bagTab == 0) {
 				ResourceLoader.drawImageClipped(graphics, 0, 3 * ResourceLoader.menuImages[28].getHeight() / 10, ResourceLoader.menuImages[28].getWidth(), ResourceLoader.menuImages[28].getHeight() / 10, (screenWidth - ResourceLoader.menuImages[27].getWidth()) / 2 + 5, 80, ResourceLoader.menuImages[28]);
 			}
 			else {
@@ -1680,16 +1680,16 @@ public class Effects implements TrapConstants {
 			break;
 		}
 		case 2: {
-			drawItemGrid(graphics, shopTab, shopCursor, shopOffset, shopGap);
+			drawItemGrid(graphics, bagTab, bagCursor, bagOffset, bagScroll);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.drawImage(ResourceLoader.menuImages[33], screenWidth >> 1, 80, 17);
 			graphics.drawImage(ResourceLoader.menuImages[34], screenWidth >> 1, 134, 17);
 			int[] array2;
-			if (shopTab == 0) {
-				array2 = Chaser.shortSlots[itemSlots[shopCursor]];
+			if (bagTab == 0) {
+				array2 = Chaser.shortSlots[itemSlots[bagCursor]];
 			}
 			else {
-				array2 = Chaser.longSlots[itemSlots[shopCursor]];
+				array2 = Chaser.longSlots[itemSlots[bagCursor]];
 			}
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			switch (array2[1]) {
@@ -1698,7 +1698,7 @@ public class Effects implements TrapConstants {
 			case 23: {
 				graphics.drawImage(ResourceLoader.menuImages[36], screenWidth >> 1, 99, 17);
 				ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.menuImages[35].getHeight() / 6 * (array2[1] - 21 + 3), ResourceLoader.menuImages[35].getWidth(), ResourceLoader.menuImages[35].getHeight() / 6, (screenWidth - ResourceLoader.menuImages[35].getWidth()) / 2, 102, ResourceLoader.menuImages[35]);
-				drawItemDetail(graphics, array2[1] - 21, shopTab - 1, array2[1], itemSlots[shopCursor], 30, 140);
+				drawItemDetail(graphics, array2[1] - 21, bagTab - 1, array2[1], itemSlots[bagCursor], 30, 140);
 				return;
 			}
 			default: {
@@ -1711,7 +1711,7 @@ public class Effects implements TrapConstants {
 						ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.menuImages[35].getHeight() / 6 * i, ResourceLoader.menuImages[35].getWidth(), ResourceLoader.menuImages[35].getHeight() / 6, (screenWidth - ResourceLoader.menuImages[35].getWidth()) / 2, 88 + 14 * i, ResourceLoader.menuImages[35]);
 					}
 				}
-				drawItemDetail(graphics, charChoice, shopTab - 1, array2[1], itemSlots[shopCursor], 30, 140);
+				drawItemDetail(graphics, charChoice, bagTab - 1, array2[1], itemSlots[bagCursor], 30, 140);
 				return;
 			}
 			}
@@ -1725,7 +1725,7 @@ public class Effects implements TrapConstants {
 		}
 	}
 
-	private static void drawItemGrid(Graphics graphics, int tab, int cursor, int offset, int gap) {
+	private static void drawItemGrid(Graphics graphics, int tab, int cursor, int offset, int scroll) {
 		graphics.drawImage(ResourceLoader.menuImages[11], screenWidth >> 1, 60, 17);
 		// The shop's buy side lists catalogue entries from shopItems. Every other view lists owned
 		// items from the Chaser slots.
@@ -1785,7 +1785,7 @@ public class Effects implements TrapConstants {
 		int row = 0;
 		final int top = 87;
 		if (World.dialogResult != 2 && shopSelection != 1) {
-			for (int index = gap; index < itemCount; ++index) {
+			for (int index = scroll; index < itemCount; ++index) {
 				final int[] item = ResourceLoader.shopItems[itemSlots[index]];
 				if (item[0] != -1 && row < visibleRows) {
 					graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1814,7 +1814,7 @@ public class Effects implements TrapConstants {
 			}
 		}
 		else {
-			for (int index = gap; index < itemCount; ++index) {
+			for (int index = scroll; index < itemCount; ++index) {
 				int count;
 				int[] item;
 				if (tab == 0) {
@@ -2136,7 +2136,7 @@ public class Effects implements TrapConstants {
 		}
 	}
 
-	private static void handleTitleKey(int key) {
+	private static void handleHintKey(int key) {
 		switch (key) {
 		case 1:
 		case 6:
@@ -2160,20 +2160,20 @@ public class Effects implements TrapConstants {
 		case 0: {
 			switch (key) {
 			case 1: {
-				if (trainingRow == 0) {
+				if (recordMenuRow == 0) {
 					setMenuState(MENU_TABS);
 				}
 				// "Up" on the first row also returns to the main menu.
-				trainingRow = ResourceLoader.cycleDown(0, 4, trainingRow);
+				recordMenuRow = ResourceLoader.cycleDown(0, 4, recordMenuRow);
 				break;
 			}
 			case 2: {
-				trainingRow = ResourceLoader.cycleUp(0, 4, trainingRow);
+				recordMenuRow = ResourceLoader.cycleUp(0, 4, recordMenuRow);
 				break;
 			}
 			case 4:
 			case 5: {
-				switch (trainingRow) {
+				switch (recordMenuRow) {
 				case 0:
 					setRecordState(1);
 					// Without stored records, eight zeros are used: four slots of {used flag,
@@ -2181,14 +2181,14 @@ public class Effects implements TrapConstants {
 					if (!ResourceLoader.loadTimeRecord()) {
 						ResourceLoader.timeRecords = new int[8];
 					}
-					recordRow = 0;
+					saveRow = 0;
 					break;
 				case 1:
 					setRecordState(2);
 					if (!ResourceLoader.loadTimeRecord()) {
 						ResourceLoader.timeRecords = new int[8];
 					}
-					recordRow2 = 0;
+					loadRow = 0;
 					break;
 				case 2:
 					setRecordState(3);
@@ -2200,7 +2200,7 @@ public class Effects implements TrapConstants {
 					setRecordState(0);
 					setMenuState(MENU_TABS);
 					menuCursor = 0;
-					trainingRow = 0;
+					recordMenuRow = 0;
 					// The last entry leaves the menu through game state 3 and restarts its music.
 					World.switchScene(3);
 					World.pendingSub = 0;
@@ -2212,7 +2212,7 @@ public class Effects implements TrapConstants {
 				break;
 			}
 			case 6: {
-				trainingRow = 0;
+				recordMenuRow = 0;
 				setMenuState(MENU_TABS);
 				break;
 			}
@@ -2224,11 +2224,11 @@ public class Effects implements TrapConstants {
 		case 1: {
 			switch (key) {
 			case 1: {
-				recordRow = ResourceLoader.cycleDownFrom(0, 3, recordRow);
+				saveRow = ResourceLoader.cycleDownFrom(0, 3, saveRow);
 				break;
 			}
 			case 2: {
-				recordRow = ResourceLoader.cycleUpFrom(0, 3, recordRow);
+				saveRow = ResourceLoader.cycleUpFrom(0, 3, saveRow);
 				break;
 			}
 			case 3:
@@ -2239,7 +2239,7 @@ public class Effects implements TrapConstants {
 			case 4:
 			case 5: {
 				// An occupied slot asks before overwriting.
-				if (ResourceLoader.timeRecords[recordRow * 2] == 1) {
+				if (ResourceLoader.timeRecords[saveRow * 2] == 1) {
 					overwriteChoice = 0;
 					setRecordState(7);
 					break;
@@ -2248,7 +2248,7 @@ public class Effects implements TrapConstants {
 				if (!World.dataLoaded) {
 					// The save counts as a success only if both the game data and the time record
 					// are written.
-					if (ResourceLoader.saveGame(recordRow) && ResourceLoader.saveTimeRecord(recordRow)) {
+					if (ResourceLoader.saveGame(saveRow) && ResourceLoader.saveTimeRecord(saveRow)) {
 						World.startTimer();
 						statusMessage = "\u4fdd\u5b58\u6210\u529f";
 					} else {
@@ -2266,11 +2266,11 @@ public class Effects implements TrapConstants {
 		case 2: {
 			switch (key) {
 			case 1: {
-				recordRow2 = ResourceLoader.cycleDownFrom(0, 3, recordRow2);
+				loadRow = ResourceLoader.cycleDownFrom(0, 3, loadRow);
 				break;
 			}
 			case 2: {
-				recordRow2 = ResourceLoader.cycleUpFrom(0, 3, recordRow2);
+				loadRow = ResourceLoader.cycleUpFrom(0, 3, loadRow);
 				break;
 			}
 			case 3:
@@ -2281,9 +2281,9 @@ public class Effects implements TrapConstants {
 			case 4:
 			case 5: {
 				// Only occupied slots can be loaded.
-				if (ResourceLoader.timeRecords[recordRow2 * 2] == 1) {
-					World.enterStage(recordRow2);
-					trainingRow = 0;
+				if (ResourceLoader.timeRecords[loadRow * 2] == 1) {
+					World.enterStage(loadRow);
+					recordMenuRow = 0;
 					setMenuState(MENU_TABS);
 					setRecordState(0);
 				}
@@ -2364,7 +2364,7 @@ public class Effects implements TrapConstants {
 			case 5: {
 				if (overwriteChoice == 0) {
 					if (!World.dataLoaded) {
-						if (ResourceLoader.saveGame(recordRow) && ResourceLoader.saveTimeRecord(recordRow)) {
+						if (ResourceLoader.saveGame(saveRow) && ResourceLoader.saveTimeRecord(saveRow)) {
 							World.startTimer();
 							statusMessage = "\u4fdd\u5b58\u6210\u529f";
 						} else {
@@ -2398,7 +2398,7 @@ public class Effects implements TrapConstants {
 		switch (recordState) {
 		case 0: {
 			for (int i = 0; i < 5; i++) {
-				if (i == trainingRow && menuState == MENU_RECORDS) {
+				if (i == recordMenuRow && menuState == MENU_RECORDS) {
 					ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.menuImages[9].getWidth(), ResourceLoader.menuImages[9].getHeight(),
 							(screenWidth - ResourceLoader.menuImages[9].getWidth()) / 2, 35 + distance * i, ResourceLoader.menuImages[9]);
 				} else {
@@ -2414,14 +2414,14 @@ public class Effects implements TrapConstants {
 			int[] array = new int[3];
 			ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.menuImages[8].getWidth(), ResourceLoader.menuImages[8].getHeight(),
 					(screenWidth - ResourceLoader.menuImages[8].getWidth()) / 2, 35, ResourceLoader.menuImages[8]);
-			ResourceLoader.drawImageClipped(g, 0, ResourceLoader.menuImages[10].getHeight() / 5 * trainingRow, ResourceLoader.menuImages[10].getWidth(), ResourceLoader.menuImages[10].getHeight() / 5,
+			ResourceLoader.drawImageClipped(g, 0, ResourceLoader.menuImages[10].getHeight() / 5 * recordMenuRow, ResourceLoader.menuImages[10].getWidth(), ResourceLoader.menuImages[10].getHeight() / 5,
 					(screenWidth - ResourceLoader.menuImages[10].getWidth()) / 2, 43, ResourceLoader.menuImages[10]);
 			for (int i = 0; i < 4; i++) {
 				// stored play time in seconds, split into hours, minutes and seconds
 				array[0] = ResourceLoader.timeRecords[i * 2 + 1] / 3600;
 				array[1] = (ResourceLoader.timeRecords[i * 2 + 1] - array[0] * 3600) / 60;
 				array[2] = ResourceLoader.timeRecords[i * 2 + 1] - array[0] * 3600 - array[1] * 60;
-				if (i == recordRow) {
+				if (i == saveRow) {
 					ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.menuImages[9].getWidth(), ResourceLoader.menuImages[9].getHeight(),
 							(screenWidth - ResourceLoader.menuImages[9].getWidth()) / 2, 35 + distance * (i + 1), ResourceLoader.menuImages[9]);
 				} else {
@@ -2440,13 +2440,13 @@ public class Effects implements TrapConstants {
 			int[] array = new int[3];
 			ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.menuImages[8].getWidth(), ResourceLoader.menuImages[8].getHeight(),
 					(screenWidth - ResourceLoader.menuImages[8].getWidth()) / 2, 35, ResourceLoader.menuImages[8]);
-			ResourceLoader.drawImageClipped(g, 0, ResourceLoader.menuImages[10].getHeight() / 5 * trainingRow, ResourceLoader.menuImages[10].getWidth(), ResourceLoader.menuImages[10].getHeight() / 5,
+			ResourceLoader.drawImageClipped(g, 0, ResourceLoader.menuImages[10].getHeight() / 5 * recordMenuRow, ResourceLoader.menuImages[10].getWidth(), ResourceLoader.menuImages[10].getHeight() / 5,
 					(screenWidth - ResourceLoader.menuImages[10].getWidth()) / 2, 43, ResourceLoader.menuImages[10]);
 			for (int i = 0; i < 4; i++) {
 				array[0] = ResourceLoader.timeRecords[i * 2 + 1] / 3600;
 				array[1] = (ResourceLoader.timeRecords[i * 2 + 1] - array[0] * 3600) / 60;
 				array[2] = ResourceLoader.timeRecords[i * 2 + 1] - array[0] * 3600 - array[1] * 60;
-				if (i == recordRow2) {
+				if (i == loadRow) {
 					ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.menuImages[9].getWidth(), ResourceLoader.menuImages[9].getHeight(),
 							(screenWidth - ResourceLoader.menuImages[9].getWidth()) / 2, 35 + distance * (i + 1), ResourceLoader.menuImages[9]);
 				} else {
@@ -2529,10 +2529,10 @@ public class Effects implements TrapConstants {
 				switch (key) {
 					case 2:
 					case 5: {
-						selectGap = 0;
+						selectScroll = 0;
 						selectOffset = 0;
 						selectCursor = 0;
-						shopIndex = 0;
+						shopTab = 0;
 						frameIndex = 0;
 						switch (shopSelection) {
 							case 0:
@@ -2548,28 +2548,28 @@ public class Effects implements TrapConstants {
 					}
 					case 3: {
 						shopSelection = ResourceLoader.cycleDownFrom(0, 1, shopSelection);
-						selectGap = 0;
+						selectScroll = 0;
 						selectOffset = 0;
 						selectCursor = 0;
-						shopIndex = 0;
+						shopTab = 0;
 						refreshShop();
 						break;
 					}
 					case 4: {
 						shopSelection = ResourceLoader.cycleUpFrom(0, 1, shopSelection);
-						selectGap = 0;
+						selectScroll = 0;
 						selectOffset = 0;
 						selectCursor = 0;
-						shopIndex = 0;
+						shopTab = 0;
 						refreshShop();
 						break;
 					}
 					case 6: {
 						shopSelection = 0;
-						selectGap = 0;
+						selectScroll = 0;
 						selectOffset = 0;
 						selectCursor = 0;
-						shopIndex = 0;
+						shopTab = 0;
 						frameIndex = 0;
 						World.setScreen(0);
 						break;
@@ -2599,7 +2599,7 @@ public class Effects implements TrapConstants {
 						} else {
 							selectCursor = ResourceLoader.cycleDown(0, itemCount - 1, selectCursor);
 							selectOffset = ResourceLoader.cycleDown(0, visibleRows - 1, selectOffset);
-							selectGap = selectCursor - selectOffset;
+							selectScroll = selectCursor - selectOffset;
 						}
 						frameIndex = 0;
 						break;
@@ -2611,39 +2611,39 @@ public class Effects implements TrapConstants {
 								selectOffset++;
 							}
 						}
-						selectGap = selectCursor - selectOffset;
+						selectScroll = selectCursor - selectOffset;
 						frameIndex = 0;
 						break;
 					}
 					case 3: {
-						shopIndex = ResourceLoader.cycleDownFrom(0, max - 1, shopIndex);
+						shopTab = ResourceLoader.cycleDownFrom(0, max - 1, shopTab);
 						switch (mode) {
 							case TAB_B:
 								// In mode 1 the stock lists start at shopRecords[1]; shopRecords[0]
 								// belongs to mode 0.
-								buildItemListById(ResourceLoader.shopRecords[shopIndex + 1]);
+								buildItemListById(ResourceLoader.shopRecords[shopTab + 1]);
 								break;
 							default:
 								break;
 						}
 						selectOffset = 0;
 						selectCursor = 0;
-						selectGap = 0;
+						selectScroll = 0;
 						frameIndex = 0;
 						break;
 					}
 					case 4: {
-						shopIndex = ResourceLoader.cycleUpFrom(0, max - 1, shopIndex);
+						shopTab = ResourceLoader.cycleUpFrom(0, max - 1, shopTab);
 						switch (mode) {
 							case TAB_B:
-								buildItemListById(ResourceLoader.shopRecords[shopIndex + 1]);
+								buildItemListById(ResourceLoader.shopRecords[shopTab + 1]);
 								break;
 							default:
 								break;
 						}
 						selectOffset = 0;
 						selectCursor = 0;
-						selectGap = 0;
+						selectScroll = 0;
 						frameIndex = 0;
 						break;
 					}
@@ -2656,7 +2656,7 @@ public class Effects implements TrapConstants {
 					case 6: {
 						selectOffset = 0;
 						selectCursor = 0;
-						selectGap = 0;
+						selectScroll = 0;
 						setShopState(0);
 						break;
 					}
@@ -2669,12 +2669,12 @@ public class Effects implements TrapConstants {
 				switch (key) {
 					case 1: {
 						if (selectCursor == 0) {
-							openSubMenu(0);
+							buildTabList(0);
 							setShopState(0);
 						} else {
 							selectCursor = ResourceLoader.cycleDown(0, itemCount - 1, selectCursor);
 							selectOffset = ResourceLoader.cycleDown(0, visibleRows - 1, selectOffset);
-							selectGap = selectCursor - selectOffset;
+							selectScroll = selectCursor - selectOffset;
 						}
 						frameIndex = 0;
 						break;
@@ -2686,25 +2686,25 @@ public class Effects implements TrapConstants {
 								selectOffset++;
 							}
 						}
-						selectGap = selectCursor - selectOffset;
+						selectScroll = selectCursor - selectOffset;
 						frameIndex = 0;
 						break;
 					}
 					case 3: {
-						shopIndex = ResourceLoader.cycleDownFrom(0, 6, shopIndex);
-						openSubMenu(shopIndex);
+						shopTab = ResourceLoader.cycleDownFrom(0, 6, shopTab);
+						buildTabList(shopTab);
 						selectOffset = 0;
 						selectCursor = 0;
-						selectGap = 0;
+						selectScroll = 0;
 						frameIndex = 0;
 						break;
 					}
 					case 4: {
-						shopIndex = ResourceLoader.cycleUpFrom(0, 6, shopIndex);
-						openSubMenu(shopIndex);
+						shopTab = ResourceLoader.cycleUpFrom(0, 6, shopTab);
+						buildTabList(shopTab);
 						selectOffset = 0;
 						selectCursor = 0;
-						selectGap = 0;
+						selectScroll = 0;
 						frameIndex = 0;
 						break;
 					}
@@ -2717,10 +2717,10 @@ public class Effects implements TrapConstants {
 						break;
 					}
 					case 6: {
-						openSubMenu(0);
+						buildTabList(0);
 						selectOffset = 0;
 						selectCursor = 0;
-						selectGap = 0;
+						selectScroll = 0;
 						setShopState(0);
 						break;
 					}
@@ -2736,7 +2736,7 @@ public class Effects implements TrapConstants {
 					// quantity is zero-based. Buying allows 1..100, and selling allows up to the
 					// owned count.
 					maxCount = 99;
-				} else if (shopIndex == 0) {
+				} else if (shopTab == 0) {
 					selectForShop = Chaser.shortSlots[itemSlots[selectCursor]];
 					maxCount = selectForShop[4] - 1;
 				} else {
@@ -2759,14 +2759,14 @@ public class Effects implements TrapConstants {
 							for (int i = 0; i <= quantity; i++) {
 								Chaser.releaseSlot(itemSlots[selectCursor], selectForShop[1]);
 							}
-							// saleCost is computed in drawShop's quantity screen, so that screen
+							// totalPrice is computed in drawShop's quantity screen, so that screen
 							// must have been drawn before confirming.
-							Chaser.addTicks(saleCost);
+							Chaser.addTicks(totalPrice);
 							selectOffset = 0;
 							selectCursor = 0;
-							selectGap = 0;
-							openSubMenu(shopIndex);
-						} else if (Chaser.stepTotal >= saleCost) {
+							selectScroll = 0;
+							buildTabList(shopTab);
+						} else if (Chaser.stepTotal >= totalPrice) {
 							int[] array = ResourceLoader.shopItems[itemSlots[selectCursor]];
 							statusMessage = "\u8d2d\u4e70\u6210\u529f";
 							System.out.println("data[0] = " + array[0]);
@@ -2774,7 +2774,7 @@ public class Effects implements TrapConstants {
 							for (int i = 0; i <= quantity; i++) {
 								Chaser.addItem(array[0], array[1], array[2], ResourceLoader.shopItems[array[0]][ResourceLoader.shopItems[array[0]].length - 1], false, -1);
 							}
-							Chaser.subtractTicks(saleCost);
+							Chaser.subtractTicks(totalPrice);
 						} else {
 							statusMessage = "\u8d2d\u4e70\u5931\u8d25!\u91d1\u94b1\u4e0d\u8db3";
 						}
@@ -2833,7 +2833,7 @@ public class Effects implements TrapConstants {
 						return;
 				}
 			case 1:
-				openSubMenu(0);
+				buildTabList(0);
 				break;
 			default:
 				break;
@@ -2867,7 +2867,7 @@ public class Effects implements TrapConstants {
 		try {
 			switch (shopState) {
 				case 0: {
-					drawItemGrid(g, shopIndex, selectCursor, selectOffset, selectGap);
+					drawItemGrid(g, shopTab, selectCursor, selectOffset, selectScroll);
 					break;
 				}
 				case 1: {
@@ -2875,14 +2875,14 @@ public class Effects implements TrapConstants {
 						animCounter = 0;
 						switch (mode) {
 							case TAB_A:
-								if (!isLastFrame(shopIndex)) {
+								if (!isLastFrame(shopTab)) {
 									frameIndex++;
 									break;
 								}
 								frameIndex = 0;
 								break;
 							case TAB_B:
-								if (!isLastFrame(shopIndex + 1)) {
+								if (!isLastFrame(shopTab + 1)) {
 									frameIndex++;
 									break;
 								}
@@ -2894,13 +2894,13 @@ public class Effects implements TrapConstants {
 					} else {
 						animCounter++;
 					}
-					drawItemGrid(g, shopIndex, selectCursor, selectOffset, selectGap);
+					drawItemGrid(g, shopTab, selectCursor, selectOffset, selectScroll);
 					break;
 				}
 				case 2: {
 					if (animCounter > animDelay) {
 						animCounter = 0;
-						if (!isLastFrame(shopIndex)) {
+						if (!isLastFrame(shopTab)) {
 							frameIndex++;
 						} else {
 							frameIndex = 0;
@@ -2908,26 +2908,26 @@ public class Effects implements TrapConstants {
 					} else {
 						animCounter++;
 					}
-					drawItemGrid(g, shopIndex, selectCursor, selectOffset, selectGap);
+					drawItemGrid(g, shopTab, selectCursor, selectOffset, selectScroll);
 					break;
 				}
 				case 3: {
 					int[] data;
 					if (shopSelection == 0) {
 						data = ResourceLoader.shopItems[itemSlots[selectCursor]];
-					} else if (shopIndex == 0) {
+					} else if (shopTab == 0) {
 						data = Chaser.shortSlots[itemSlots[selectCursor]];
 					} else {
 						data = Chaser.longSlots[itemSlots[selectCursor]];
 					}
 					// Price times count. For example, price 30 and quantity 2 gives 90, and
 					// selling gives 45.
-					saleCost = ResourceLoader.shopItems[data[0]][3] * (quantity + 1);
+					totalPrice = ResourceLoader.shopItems[data[0]][3] * (quantity + 1);
 					// items sell for half their price
 					if (shopSelection == 1) {
-						saleCost /= 2;
+						totalPrice /= 2;
 					}
-					drawItemGrid(g, shopIndex, selectCursor, selectOffset, selectGap);
+					drawItemGrid(g, shopTab, selectCursor, selectOffset, selectScroll);
 					g.setClip(0, 0, screenWidth, screenHeight);
 					g.drawImage(ResourceLoader.menuImages[33], screenWidth >> 1, 80, 17);
 					g.drawImage(ResourceLoader.shopImages[3], screenWidth / 2, 150, 17);
@@ -2938,7 +2938,7 @@ public class Effects implements TrapConstants {
 						ResourceLoader.drawImageTransformed(g, 0, 0, ResourceLoader.menuImages[4].getWidth(), ResourceLoader.menuImages[4].getHeight(), screenWidth / 2 - 30, 130, ResourceLoader.menuImages[4], 2);
 					}
 					drawNumber(g, 1 + quantity, screenWidth / 2 - ("" + (1 + quantity)).length() * ResourceLoader.menuImages[17].getWidth() / 10 / 2, 130, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
-					drawNumber(g, saleCost, screenWidth / 2, 156, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
+					drawNumber(g, totalPrice, screenWidth / 2, 156, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 					break;
 				}
 				case 4: {
@@ -2988,7 +2988,7 @@ public class Effects implements TrapConstants {
 	 * Picks the arrow frame: first third when the value rises, second when it falls, third when it
 	 * is unchanged.
 	 */
-	private static void drawStatBar(final Graphics graphics, final int[] array, final int x, final int y) {
+	private static void drawStatArrow(final Graphics graphics, final int[] array, final int x, final int y) {
 		final int n = ResourceLoader.menuImages[31].getWidth() / 3;
 		final int height = ResourceLoader.menuImages[31].getHeight();
 		if (array[0] < array[1]) {
@@ -3162,7 +3162,7 @@ public class Effects implements TrapConstants {
 		}
 	}
 
-	private static void buildMonsterList(final int n) {
+	private static void buildShortListByType(final int n) {
 		for (int i = 0; i < itemSlots.length; ++i) {
 			itemSlots[i] = -1;
 		}
