@@ -187,7 +187,7 @@ public class Effects implements TrapConstants {
 	 * out. 0 means no key.
 	 */
 	public static void handleKey(int key) {
-		int i3 = 0;
+		int firstTab = 0;
 		switch (menuState) {
 		case MENU_TABS:
 			switch (key) {
@@ -222,8 +222,8 @@ public class Effects implements TrapConstants {
 			case 3:
 				// With one member the first three tabs are skipped, so the cursor only cycles over
 				// 3..5.
-				i3 = World.unitCount > 1 ? 0 : 3;
-				menuCursor = ResourceLoader.cycleDownFrom(i3, 5, menuCursor);
+				firstTab = World.unitCount > 1 ? 0 : 3;
+				menuCursor = ResourceLoader.cycleDownFrom(firstTab, 5, menuCursor);
 				if (menuCursor == 2) {
 					// Landing on the bag tab rebuilds itemSlots so its preview shows the current
 					// bag.
@@ -231,8 +231,8 @@ public class Effects implements TrapConstants {
 				}
 				break;
 			case 4:
-				i3 = World.unitCount > 1 ? 0 : 3;
-				menuCursor = ResourceLoader.cycleUpFrom(i3, 5, menuCursor);
+				firstTab = World.unitCount > 1 ? 0 : 3;
+				menuCursor = ResourceLoader.cycleUpFrom(firstTab, 5, menuCursor);
 				if (menuCursor == 2) {
 					buildListExcludingType(-1);
 				}
@@ -396,22 +396,22 @@ public class Effects implements TrapConstants {
 		for (int i = 0; i < 3; ++i) {
 			ResourceLoader.drawImageClipped(graphics, 0, i * ResourceLoader.menuImages[6].getHeight() / 3, ResourceLoader.menuImages[6].getWidth(), ResourceLoader.menuImages[6].getHeight() / 3, 25, 120 + i * 11, ResourceLoader.menuImages[6]);
 			ResourceLoader.drawImageClipped(graphics, 0, i * ResourceLoader.menuImages[16].getHeight() / 3, ResourceLoader.menuImages[16].getWidth(), ResourceLoader.menuImages[16].getHeight() / 3, 13, 118 + i * 11, ResourceLoader.menuImages[16]);
-			int value = 0;
-			int value2 = 0;
+			int current = 0;
+			int maximum = 0;
 			switch (i) {
 			case 0: {
-				value = World.heroes[selectedChar].moveTimer;
-				value2 = World.heroes[selectedChar].actionCount;
+				current = World.heroes[selectedChar].moveTimer;
+				maximum = World.heroes[selectedChar].actionCount;
 				break;
 			}
 			case 1: {
-				value = World.heroes[selectedChar].hp;
-				value2 = World.heroes[selectedChar].attackPower;
+				current = World.heroes[selectedChar].hp;
+				maximum = World.heroes[selectedChar].attackPower;
 				break;
 			}
 			case 2: {
-				value = World.heroes[selectedChar].defense;
-				value2 = World.heroes[selectedChar].maxHp;
+				current = World.heroes[selectedChar].defense;
+				maximum = World.heroes[selectedChar].maxHp;
 				break;
 			}
 			default:
@@ -419,8 +419,8 @@ public class Effects implements TrapConstants {
 			}
 			// Right-aligns the first value so it ends at x=50. For example, 123 with 6-pixel
 			// digits starts at 50 - 3*6 = 32.
-			drawNumber(graphics, value, 50 - (new StringBuffer().append(value).append("").toString()).length() * image.getWidth() / 10, 121 + i * 11, image.getWidth() / 10, image.getHeight(), image);
-			drawNumber(graphics, value2, 56, 121 + i * 11, image.getWidth() / 10, image.getHeight(), image);
+			drawNumber(graphics, current, 50 - (new StringBuffer().append(current).append("").toString()).length() * image.getWidth() / 10, 121 + i * 11, image.getWidth() / 10, image.getHeight(), image);
+			drawNumber(graphics, maximum, 56, 121 + i * 11, image.getWidth() / 10, image.getHeight(), image);
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		for (int i = 0; i < 3; ++i) {
@@ -428,28 +428,28 @@ public class Effects implements TrapConstants {
 		}
 		graphics.drawImage(ResourceLoader.menuImages[5], screenWidth - ResourceLoader.menuImages[5].getWidth() - 10, 30, 20);
 		graphics.drawImage(ResourceLoader.menuImages[7], screenWidth >> 1, screenHeight - ResourceLoader.menuImages[7].getHeight() - 10, 17);
-		final int value3 = World.heroes[selectedChar].decayStep;
+		final int decayStep = World.heroes[selectedChar].decayStep;
 		// Bar scale is (decayStep + 2)^2. For example, decayStep 3 gives 25, so turnTimer 10 clips
 		// the bar to 10*100/25 = 40 of its 100 pixels.
-		final int n = (value3 + 2) * (value3 + 2);
-		final int n2 = 54;
-		graphics.setClip(n2, 0, World.heroes[selectedChar].turnTimer * 100 / n, screenHeight);
+		final int barScale = (decayStep + 2) * (decayStep + 2);
+		final int barX = 54;
+		graphics.setClip(barX, 0, World.heroes[selectedChar].turnTimer * 100 / barScale, screenHeight);
 		graphics.setColor(1654360);
-		graphics.fillRect(n2 + 1, screenHeight - ResourceLoader.menuImages[7].getHeight() - 3, 98, 9);
+		graphics.fillRect(barX + 1, screenHeight - ResourceLoader.menuImages[7].getHeight() - 3, 98, 9);
 		graphics.setColor(4241607);
-		graphics.fillRect(n2, screenHeight - ResourceLoader.menuImages[7].getHeight() - 2, 100, 7);
-		final int n3 = 130;
+		graphics.fillRect(barX, screenHeight - ResourceLoader.menuImages[7].getHeight() - 2, 100, 7);
+		final int statColumnX = 130;
 		drawNumber(graphics, World.heroes[selectedChar].decayStep, 135, 38, image.getWidth() / 10, image.getHeight(), image);
-		drawNumber(graphics, World.heroes[selectedChar].speed, n3, 58, image.getWidth() / 10, image.getHeight(), image);
-		drawNumber(graphics, World.heroes[selectedChar].level, n3, 72, image.getWidth() / 10, image.getHeight(), image);
-		drawNumber(graphics, World.heroes[selectedChar].hitCount, n3, 87, image.getWidth() / 10, image.getHeight(), image);
-		drawNumber(graphics, World.heroes[selectedChar].gaugeStep, n3, 102, image.getWidth() / 10, image.getHeight(), image);
-		drawNumber(graphics, World.heroes[selectedChar].itemCount, n3, 117, image.getWidth() / 10, image.getHeight(), image);
-		drawNumber(graphics, World.heroes[selectedChar].skillCooldown, n3, 132, image.getWidth() / 10, image.getHeight(), image);
+		drawNumber(graphics, World.heroes[selectedChar].speed, statColumnX, 58, image.getWidth() / 10, image.getHeight(), image);
+		drawNumber(graphics, World.heroes[selectedChar].level, statColumnX, 72, image.getWidth() / 10, image.getHeight(), image);
+		drawNumber(graphics, World.heroes[selectedChar].hitCount, statColumnX, 87, image.getWidth() / 10, image.getHeight(), image);
+		drawNumber(graphics, World.heroes[selectedChar].gaugeStep, statColumnX, 102, image.getWidth() / 10, image.getHeight(), image);
+		drawNumber(graphics, World.heroes[selectedChar].itemCount, statColumnX, 117, image.getWidth() / 10, image.getHeight(), image);
+		drawNumber(graphics, World.heroes[selectedChar].skillCooldown, statColumnX, 132, image.getWidth() / 10, image.getHeight(), image);
 		drawNumber(graphics, World.heroes[selectedChar].turnTimer, 106 - (new StringBuffer().append(World.heroes[selectedChar].turnTimer).append("").toString()).length() * image.getWidth() / 10, 179, image.getWidth() / 10, image.getHeight(), image);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.drawImage(ResourceLoader.menuImages[18], 107, 179, 20);
-		drawNumber(graphics, n, 113, 179, image.getWidth() / 10, image.getHeight(), image);
+		drawNumber(graphics, barScale, 113, 179, image.getWidth() / 10, image.getHeight(), image);
 	}
 
 	private static void handleEquipKey(final int key) {
@@ -535,39 +535,39 @@ public class Effects implements TrapConstants {
 					setSubState(SUB_ITEM_LIST);
 					break;
 				}
-				final int n2 = Chaser.slots[selectedChar][selectedSlot];
-				if (n2 != -1) {
+				final int equippedItem = Chaser.slots[selectedChar][selectedSlot];
+				if (equippedItem != -1) {
 					// The slot row carries extra entries after the six equipment positions. They
 					// travel with the unequipped item into the bag.
 					final int extraLength = (Chaser.slots[selectedChar]).length - equipSlotTypes.length;
-					final int[] array2 = new int[extraLength];
-					System.arraycopy(Chaser.slots[selectedChar], equipSlotTypes.length, array2, 0, extraLength);
+					final int[] extraEntries = new int[extraLength];
+					System.arraycopy(Chaser.slots[selectedChar], equipSlotTypes.length, extraEntries, 0, extraLength);
 					// Stats are removed before the item is moved back to the bag.
-					applyEquipStats(equipSlotTypes[selectedSlot], -1, n2, selectedChar);
+					applyEquipStats(equipSlotTypes[selectedSlot], -1, equippedItem, selectedChar);
 					if (selectedSlot == 0) {
 						// An unequipped character-bound item needs its own bag entry. When none is
 						// free, the message is printed and the slot is left unchanged.
 						// Its stats are given back.
 						final int freeSlot = Chaser.findFreeSlot();
 						if (freeSlot != -1) {
-							Chaser.addItem(n2, ResourceLoader.shopItems[n2][1], ResourceLoader.shopItems[n2][2], ResourceLoader.shopItems[n2][ResourceLoader.shopItems[n2].length - 1], false, freeSlot);
-							for (int i = 0; i < array2.length; ++i) {
-								Chaser.longSlots[freeSlot][equipSlotTypes.length + i] = array2[i];
+							Chaser.addItem(equippedItem, ResourceLoader.shopItems[equippedItem][1], ResourceLoader.shopItems[equippedItem][2], ResourceLoader.shopItems[equippedItem][ResourceLoader.shopItems[equippedItem].length - 1], false, freeSlot);
+							for (int i = 0; i < extraEntries.length; ++i) {
+								Chaser.longSlots[freeSlot][equipSlotTypes.length + i] = extraEntries[i];
 								Chaser.slots[selectedChar][equipSlotTypes.length + i] = -1;
 							}
 							Chaser.slots[selectedChar][selectedSlot] = -1;
 						}
 						else {
 							System.out.println("\u80cc\u5305\u6ee1");
-							applyEquipStats(equipSlotTypes[selectedSlot], n2, -1, selectedChar);
+							applyEquipStats(equipSlotTypes[selectedSlot], equippedItem, -1, selectedChar);
 						}
 					}
-					else if (Chaser.addItem(n2, ResourceLoader.shopItems[n2][1], ResourceLoader.shopItems[n2][2], ResourceLoader.shopItems[n2][ResourceLoader.shopItems[n2].length - 1], false, -1)) {
+					else if (Chaser.addItem(equippedItem, ResourceLoader.shopItems[equippedItem][1], ResourceLoader.shopItems[equippedItem][2], ResourceLoader.shopItems[equippedItem][ResourceLoader.shopItems[equippedItem].length - 1], false, -1)) {
 						Chaser.slots[selectedChar][selectedSlot] = -1;
 					}
 					else {
 						// A full bag keeps the item worn, with its stats.
-						applyEquipStats(equipSlotTypes[selectedSlot], n2, -1, selectedChar);
+						applyEquipStats(equipSlotTypes[selectedSlot], equippedItem, -1, selectedChar);
 					}
 				}
 				slotChoice = 0;
@@ -696,47 +696,47 @@ public class Effects implements TrapConstants {
 	 * item goes back to the bag, and stats are swapped through applyEquipStats.
 	 */
 	private static void equipItemAt(int charIndex, final int slot, final int listIndex) {
-		final int[] array = Chaser.longSlots[itemSlots[listIndex]];
-		final int n3 = Chaser.slots[charIndex][slot];
-		Chaser.slots[charIndex][slot] = array[0];
+		final int[] entry = Chaser.longSlots[itemSlots[listIndex]];
+		final int oldItem = Chaser.slots[charIndex][slot];
+		Chaser.slots[charIndex][slot] = entry[0];
 		final int extraLength = (Chaser.slots[charIndex]).length - equipSlotTypes.length;
-		final int[] array2 = new int[extraLength];
-		if (n3 != -1) {
+		final int[] oldExtras = new int[extraLength];
+		if (oldItem != -1) {
 			// The old item's extra entries must be copied before the loop below overwrites them
 			// with the new item's.
-			System.arraycopy(Chaser.slots[charIndex], equipSlotTypes.length, array2, 0, extraLength);
+			System.arraycopy(Chaser.slots[charIndex], equipSlotTypes.length, oldExtras, 0, extraLength);
 		}
 		for (int i = equipSlotTypes.length; i < (Chaser.slots[charIndex]).length; ++i) {
-			Chaser.slots[charIndex][i] = array[i];
+			Chaser.slots[charIndex][i] = entry[i];
 		}
-		applyEquipStats(array[1], array[0], n3, charIndex);
+		applyEquipStats(entry[1], entry[0], oldItem, charIndex);
 		// Index 15 holds the stack count. With more than one, the stack is decremented and the old
 		// item gets a fresh bag entry. Otherwise the entry is freed and the old item, if any,
 		// reuses the same bag index.
-		if (array[15] > 1) {
+		if (entry[15] > 1) {
 			Chaser.longSlots[itemSlots[listIndex]][15]--;
 			final int freeSlot = Chaser.findFreeSlot();
-			if (n3 != -1) {
-				Chaser.addItem(n3, ResourceLoader.shopItems[n3][1], ResourceLoader.shopItems[n3][2], ResourceLoader.shopItems[n3][ResourceLoader.shopItems[n3].length - 1], false, freeSlot);
+			if (oldItem != -1) {
+				Chaser.addItem(oldItem, ResourceLoader.shopItems[oldItem][1], ResourceLoader.shopItems[oldItem][2], ResourceLoader.shopItems[oldItem][ResourceLoader.shopItems[oldItem].length - 1], false, freeSlot);
 				// The entries go with the old item only where it took the fresh entry, not where it
 				// joined a stack of its own.
-				if (freeSlot != -1 && Chaser.longSlots[freeSlot][0] == n3) {
-					for (int k = 0; k < array2.length; ++k) {
-						Chaser.longSlots[freeSlot][equipSlotTypes.length + k] = array2[k];
+				if (freeSlot != -1 && Chaser.longSlots[freeSlot][0] == oldItem) {
+					for (int k = 0; k < oldExtras.length; ++k) {
+						Chaser.longSlots[freeSlot][equipSlotTypes.length + k] = oldExtras[k];
 					}
 				}
 			}
 			return;
 		}
-		Chaser.releaseSlot(itemSlots[listIndex], array[1]);
-		if (n3 != -1) {
-			Chaser.addItem(n3, ResourceLoader.shopItems[n3][1], ResourceLoader.shopItems[n3][2], ResourceLoader.shopItems[n3][ResourceLoader.shopItems[n3].length - 1], false, itemSlots[listIndex]);
-			for (int k = 0; k < array2.length; ++k) {
-				Chaser.longSlots[itemSlots[listIndex]][equipSlotTypes.length + k] = array2[k];
+		Chaser.releaseSlot(itemSlots[listIndex], entry[1]);
+		if (oldItem != -1) {
+			Chaser.addItem(oldItem, ResourceLoader.shopItems[oldItem][1], ResourceLoader.shopItems[oldItem][2], ResourceLoader.shopItems[oldItem][ResourceLoader.shopItems[oldItem].length - 1], false, itemSlots[listIndex]);
+			for (int k = 0; k < oldExtras.length; ++k) {
+				Chaser.longSlots[itemSlots[listIndex]][equipSlotTypes.length + k] = oldExtras[k];
 			}
 			return;
 		}
-		for (int l = 0; l < array2.length; ++l) {
+		for (int l = 0; l < oldExtras.length; ++l) {
 			Chaser.longSlots[itemSlots[listIndex]][equipSlotTypes.length + l] = -1;
 		}
 		// Consuming the last of a stack with nothing to swap back leaves the list entry empty.
@@ -819,9 +819,9 @@ public class Effects implements TrapConstants {
 		for (int index = listScroll; index < itemCount; ++index) {
 			if (row < visibleRows) {
 				if (itemSlots[index] != -1) {
-					final int[] array = Chaser.longSlots[itemSlots[index]];
-					drawShadowText(graphics, ResourceLoader.equipNames[array[0]], 25, row * 23 + 85, (index == listCursor) ? 16777215 : 7709935, 20);
-					drawNumber(graphics, array[array.length - 1], 138, 90 + row * 23, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
+					final int[] entry = Chaser.longSlots[itemSlots[index]];
+					drawShadowText(graphics, ResourceLoader.equipNames[entry[0]], 25, row * 23 + 85, (index == listCursor) ? 16777215 : 7709935, 20);
+					drawNumber(graphics, entry[entry.length - 1], 138, 90 + row * 23, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 					if (listCursor == index) {
 						drawItemDetail(graphics, selectedChar, selectedSlot, Chaser.longSlots[itemSlots[index]][1], itemSlots[index], 15, 155);
 					}
@@ -1229,10 +1229,10 @@ public class Effects implements TrapConstants {
 			else {
 				hitValues[1] = combatant.skillCooldown + ResourceLoader.shopItems[itemId][6];
 			}
-			int textWidth2 = new StringBuffer().append(hitValues[0]).append("").toString().length() * ResourceLoader.menuImages[17].getWidth() / 10;
-			drawStatArrow(graphics, hitValues, x + labelWidth + textWidth2 + 4, y + rowHeight);
+			int hitTextWidth = new StringBuffer().append(hitValues[0]).append("").toString().length() * ResourceLoader.menuImages[17].getWidth() / 10;
+			drawStatArrow(graphics, hitValues, x + labelWidth + hitTextWidth + 4, y + rowHeight);
 			drawNumber(graphics, hitValues[0], x + labelWidth + 2, y + 3 + rowHeight, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
-			drawNumber(graphics, hitValues[1], x + arrowWidth + labelWidth + textWidth2 + 6, y + 3 + rowHeight, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
+			drawNumber(graphics, hitValues[1], x + arrowWidth + labelWidth + hitTextWidth + 6, y + 3 + rowHeight, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 			drawStatLabel(graphics, "\u66b4\u51fb", x, y + rowHeight * 2, ResourceLoader.menuImages[32]);
 			critValues[0] = combatant.itemCount;
 			if (Chaser.slots[charIndex][slot] != -1) {
@@ -1241,10 +1241,10 @@ public class Effects implements TrapConstants {
 			else {
 				critValues[1] = combatant.itemCount + ResourceLoader.shopItems[itemId][7];
 			}
-			int textWidth3 = new StringBuffer().append(critValues[0]).append("").toString().length() * ResourceLoader.menuImages[17].getWidth() / 10;
-			drawStatArrow(graphics, critValues, x + labelWidth + textWidth3 + 4, y + rowHeight * 2);
+			int critTextWidth = new StringBuffer().append(critValues[0]).append("").toString().length() * ResourceLoader.menuImages[17].getWidth() / 10;
+			drawStatArrow(graphics, critValues, x + labelWidth + critTextWidth + 4, y + rowHeight * 2);
 			drawNumber(graphics, critValues[0], x + labelWidth + 2, y + 3 + rowHeight * 2, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
-			drawNumber(graphics, critValues[1], x + arrowWidth + labelWidth + textWidth3 + 6, y + 3 + rowHeight * 2, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
+			drawNumber(graphics, critValues[1], x + arrowWidth + labelWidth + critTextWidth + 6, y + 3 + rowHeight * 2, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 			break;
 		}
 		default:
@@ -1314,13 +1314,13 @@ public class Effects implements TrapConstants {
 		int y = 34;
 		for (int i = 0; i < 6; ++i) {
 			if (Chaser.slots[selectedChar][i] != -1) {
-				final int n = Chaser.slots[selectedChar][i];
+				final int itemId = Chaser.slots[selectedChar][i];
 				graphics.setClip(80 + ResourceLoader.menuImages[12].getWidth(), 0, 62, screenHeight);
 				// long names of the selected slot scroll through the 62 pixel wide box
-				if (World.smallFont.stringWidth(ResourceLoader.equipNames[ResourceLoader.shopItems[n][0]]) > 60 && i == selectedSlot) {
+				if (World.smallFont.stringWidth(ResourceLoader.equipNames[ResourceLoader.shopItems[itemId][0]]) > 60 && i == selectedSlot) {
 					// Long names wait 10 frames, then scroll left one pixel per frame until fully
 					// hidden, then restart from x offset 65.
-					if (textScroll > -World.smallFont.stringWidth(ResourceLoader.equipNames[ResourceLoader.shopItems[n][0]])) {
+					if (textScroll > -World.smallFont.stringWidth(ResourceLoader.equipNames[ResourceLoader.shopItems[itemId][0]])) {
 						if (textScrollTick < 10) {
 							++textScrollTick;
 						}
@@ -1331,10 +1331,10 @@ public class Effects implements TrapConstants {
 					else {
 						textScroll = 65;
 					}
-					graphics.drawString(ResourceLoader.equipNames[ResourceLoader.shopItems[n][0]], 80 + textScroll + ResourceLoader.menuImages[12].getWidth(), y + i * (ResourceLoader.menuImages[12].getHeight() - 1), 20);
+					graphics.drawString(ResourceLoader.equipNames[ResourceLoader.shopItems[itemId][0]], 80 + textScroll + ResourceLoader.menuImages[12].getWidth(), y + i * (ResourceLoader.menuImages[12].getHeight() - 1), 20);
 				}
 				else {
-					graphics.drawString(ResourceLoader.equipNames[ResourceLoader.shopItems[n][0]], 80 + ResourceLoader.menuImages[12].getWidth(), y + i * (ResourceLoader.menuImages[12].getHeight() - 1), 20);
+					graphics.drawString(ResourceLoader.equipNames[ResourceLoader.shopItems[itemId][0]], 80 + ResourceLoader.menuImages[12].getWidth(), y + i * (ResourceLoader.menuImages[12].getHeight() - 1), 20);
 				}
 			}
 			else {
@@ -1405,18 +1405,18 @@ public class Effects implements TrapConstants {
 			break;
 		}
 		case 2: {
-			int[] array2;
+			int[] entry;
 			if (bagTab == 0) {
-				array2 = Chaser.shortSlots[itemSlots[bagCursor]];
+				entry = Chaser.shortSlots[itemSlots[bagCursor]];
 			}
 			else {
-				array2 = Chaser.longSlots[itemSlots[bagCursor]];
+				entry = Chaser.longSlots[itemSlots[bagCursor]];
 			}
-			final int n3 = array2[1];
+			final int itemType = entry[1];
 			switch (key) {
 			case 1: {
 				// Character-bound items (21-23) go to a fixed character, so the choice stays 0.
-				if (n3 != 21 && n3 != 22 && n3 != 23) {
+				if (itemType != 21 && itemType != 22 && itemType != 23) {
 					charChoice = ResourceLoader.cycleDownFrom(0, World.unitCount - 2, charChoice);
 					break;
 				}
@@ -1424,7 +1424,7 @@ public class Effects implements TrapConstants {
 				break;
 			}
 			case 2: {
-				if (n3 != 21 && n3 != 22 && n3 != 23) {
+				if (itemType != 21 && itemType != 22 && itemType != 23) {
 					charChoice = ResourceLoader.cycleUpFrom(0, World.unitCount - 2, charChoice);
 					break;
 				}
@@ -1432,20 +1432,20 @@ public class Effects implements TrapConstants {
 				break;
 			}
 			case 5: {
-				switch (n3) {
+				switch (itemType) {
 				case 1:
 				case 2:
 				case 3: {
-					if (n3 == 3) {
+					if (itemType == 3) {
 						// Type 3 restores only its own stat, capped at its maximum.
-						World.heroes[charChoice].defense += ResourceLoader.shopItems[array2[0]][4];
+						World.heroes[charChoice].defense += ResourceLoader.shopItems[entry[0]][4];
 						if (World.heroes[charChoice].defense >= World.heroes[charChoice].maxHp) {
 							World.heroes[charChoice].defense = World.heroes[charChoice].maxHp;
 						}
 						break;
 					}
-					World.heroes[charChoice].moveTimer += ResourceLoader.shopItems[array2[0]][4];
-					World.heroes[charChoice].hp += ResourceLoader.shopItems[array2[0]][5];
+					World.heroes[charChoice].moveTimer += ResourceLoader.shopItems[entry[0]][4];
+					World.heroes[charChoice].hp += ResourceLoader.shopItems[entry[0]][5];
 					if (World.heroes[charChoice].moveTimer >= World.heroes[charChoice].actionCount) {
 						World.heroes[charChoice].moveTimer = World.heroes[charChoice].actionCount;
 					}
@@ -1492,13 +1492,13 @@ public class Effects implements TrapConstants {
 				}
 				// Only consumable types below 10 are used up here. Equipment leaves the bag inside
 				// equipItemAt.
-				if (n3 < 10) {
-					Chaser.releaseSlot(itemSlots[bagCursor], n3);
+				if (itemType < 10) {
+					Chaser.releaseSlot(itemSlots[bagCursor], itemType);
 				}
-				if (n3 == 10) {
+				if (itemType == 10) {
 					statusMessage = "\u4f7f\u7528\u5931\u8d25";
 				}
-				else if (n3 > 0 && n3 < 10) {
+				else if (itemType > 0 && itemType < 10) {
 					statusMessage = "\u4f7f\u7528\u6210\u529f";
 				}
 				else {
@@ -1541,8 +1541,8 @@ public class Effects implements TrapConstants {
 	 * Tab 0 lists every short-slot item, tab 1 the three character-bound types, and tabs 2..6 one
 	 * equipment type each.
 	 */
-	private static void buildTabList(int n) {
-		switch (n) {
+	private static void buildTabList(int tab) {
+		switch (tab) {
 		case 0:
 			buildListExcludingType(-1);
 			break;
@@ -1554,7 +1554,7 @@ public class Effects implements TrapConstants {
 		case 4:
 		case 5:
 		case 6:
-			buildItemListByType(equipSlotTypes[n - 1]);
+			buildItemListByType(equipSlotTypes[tab - 1]);
 			break;
 		default:
 			break;
@@ -1633,8 +1633,8 @@ public class Effects implements TrapConstants {
 		}
 	}
 
-	private static boolean isLastFrame(int n) {
-		return frameIndex == (cursorFrames[n]).length - 1;
+	private static boolean isLastFrame(int row) {
+		return frameIndex == (cursorFrames[row]).length - 1;
 	}
 
 	private static void drawBag(Graphics graphics) {
@@ -1684,21 +1684,21 @@ public class Effects implements TrapConstants {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.drawImage(ResourceLoader.menuImages[33], screenWidth >> 1, 80, 17);
 			graphics.drawImage(ResourceLoader.menuImages[34], screenWidth >> 1, 134, 17);
-			int[] array2;
+			int[] entry;
 			if (bagTab == 0) {
-				array2 = Chaser.shortSlots[itemSlots[bagCursor]];
+				entry = Chaser.shortSlots[itemSlots[bagCursor]];
 			}
 			else {
-				array2 = Chaser.longSlots[itemSlots[bagCursor]];
+				entry = Chaser.longSlots[itemSlots[bagCursor]];
 			}
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			switch (array2[1]) {
+			switch (entry[1]) {
 			case 21:
 			case 22:
 			case 23: {
 				graphics.drawImage(ResourceLoader.menuImages[36], screenWidth >> 1, 99, 17);
-				ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.menuImages[35].getHeight() / 6 * (array2[1] - 21 + 3), ResourceLoader.menuImages[35].getWidth(), ResourceLoader.menuImages[35].getHeight() / 6, (screenWidth - ResourceLoader.menuImages[35].getWidth()) / 2, 102, ResourceLoader.menuImages[35]);
-				drawItemDetail(graphics, array2[1] - 21, bagTab - 1, array2[1], itemSlots[bagCursor], 30, 140);
+				ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.menuImages[35].getHeight() / 6 * (entry[1] - 21 + 3), ResourceLoader.menuImages[35].getWidth(), ResourceLoader.menuImages[35].getHeight() / 6, (screenWidth - ResourceLoader.menuImages[35].getWidth()) / 2, 102, ResourceLoader.menuImages[35]);
+				drawItemDetail(graphics, entry[1] - 21, bagTab - 1, entry[1], itemSlots[bagCursor], 30, 140);
 				return;
 			}
 			default: {
@@ -1711,7 +1711,7 @@ public class Effects implements TrapConstants {
 						ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.menuImages[35].getHeight() / 6 * i, ResourceLoader.menuImages[35].getWidth(), ResourceLoader.menuImages[35].getHeight() / 6, (screenWidth - ResourceLoader.menuImages[35].getWidth()) / 2, 88 + 14 * i, ResourceLoader.menuImages[35]);
 					}
 				}
-				drawItemDetail(graphics, charChoice, bagTab - 1, array2[1], itemSlots[bagCursor], 30, 140);
+				drawItemDetail(graphics, charChoice, bagTab - 1, entry[1], itemSlots[bagCursor], 30, 140);
 				return;
 			}
 			}
@@ -2411,16 +2411,16 @@ public class Effects implements TrapConstants {
 			break;
 		}
 		case 1: {
-			int[] array = new int[3];
+			int[] hms = new int[3];
 			ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.menuImages[8].getWidth(), ResourceLoader.menuImages[8].getHeight(),
 					(screenWidth - ResourceLoader.menuImages[8].getWidth()) / 2, 35, ResourceLoader.menuImages[8]);
 			ResourceLoader.drawImageClipped(g, 0, ResourceLoader.menuImages[10].getHeight() / 5 * recordMenuRow, ResourceLoader.menuImages[10].getWidth(), ResourceLoader.menuImages[10].getHeight() / 5,
 					(screenWidth - ResourceLoader.menuImages[10].getWidth()) / 2, 43, ResourceLoader.menuImages[10]);
 			for (int i = 0; i < 4; i++) {
 				// stored play time in seconds, split into hours, minutes and seconds
-				array[0] = ResourceLoader.timeRecords[i * 2 + 1] / 3600;
-				array[1] = (ResourceLoader.timeRecords[i * 2 + 1] - array[0] * 3600) / 60;
-				array[2] = ResourceLoader.timeRecords[i * 2 + 1] - array[0] * 3600 - array[1] * 60;
+				hms[0] = ResourceLoader.timeRecords[i * 2 + 1] / 3600;
+				hms[1] = (ResourceLoader.timeRecords[i * 2 + 1] - hms[0] * 3600) / 60;
+				hms[2] = ResourceLoader.timeRecords[i * 2 + 1] - hms[0] * 3600 - hms[1] * 60;
 				if (i == saveRow) {
 					ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.menuImages[9].getWidth(), ResourceLoader.menuImages[9].getHeight(),
 							(screenWidth - ResourceLoader.menuImages[9].getWidth()) / 2, 35 + distance * (i + 1), ResourceLoader.menuImages[9]);
@@ -2429,7 +2429,7 @@ public class Effects implements TrapConstants {
 							(screenWidth - ResourceLoader.menuImages[8].getWidth()) / 2, 35 + distance * (i + 1), ResourceLoader.menuImages[8]);
 				}
 				if (ResourceLoader.timeRecords[i * 2] == 1) {
-					drawShadowText(g, (array[0] < 10 ? "0" : "") + array[0] + "\uff1a" + (array[1] < 10 ? "0" : "") + array[1] + "\uff1a" + (array[2] < 10 ? "0" : "") + array[2], screenWidth >> 1, 43 + (i + 1) * distance, 16777215, 17);
+					drawShadowText(g, (hms[0] < 10 ? "0" : "") + hms[0] + "\uff1a" + (hms[1] < 10 ? "0" : "") + hms[1] + "\uff1a" + (hms[2] < 10 ? "0" : "") + hms[2], screenWidth >> 1, 43 + (i + 1) * distance, 16777215, 17);
 				} else {
 					drawShadowText(g, "\u65e0\u8bb0\u5f55", screenWidth >> 1, 43 + (i + 1) * distance, 16777215, 17);
 				}
@@ -2437,15 +2437,15 @@ public class Effects implements TrapConstants {
 			break;
 		}
 		case 2: {
-			int[] array = new int[3];
+			int[] hms = new int[3];
 			ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.menuImages[8].getWidth(), ResourceLoader.menuImages[8].getHeight(),
 					(screenWidth - ResourceLoader.menuImages[8].getWidth()) / 2, 35, ResourceLoader.menuImages[8]);
 			ResourceLoader.drawImageClipped(g, 0, ResourceLoader.menuImages[10].getHeight() / 5 * recordMenuRow, ResourceLoader.menuImages[10].getWidth(), ResourceLoader.menuImages[10].getHeight() / 5,
 					(screenWidth - ResourceLoader.menuImages[10].getWidth()) / 2, 43, ResourceLoader.menuImages[10]);
 			for (int i = 0; i < 4; i++) {
-				array[0] = ResourceLoader.timeRecords[i * 2 + 1] / 3600;
-				array[1] = (ResourceLoader.timeRecords[i * 2 + 1] - array[0] * 3600) / 60;
-				array[2] = ResourceLoader.timeRecords[i * 2 + 1] - array[0] * 3600 - array[1] * 60;
+				hms[0] = ResourceLoader.timeRecords[i * 2 + 1] / 3600;
+				hms[1] = (ResourceLoader.timeRecords[i * 2 + 1] - hms[0] * 3600) / 60;
+				hms[2] = ResourceLoader.timeRecords[i * 2 + 1] - hms[0] * 3600 - hms[1] * 60;
 				if (i == loadRow) {
 					ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.menuImages[9].getWidth(), ResourceLoader.menuImages[9].getHeight(),
 							(screenWidth - ResourceLoader.menuImages[9].getWidth()) / 2, 35 + distance * (i + 1), ResourceLoader.menuImages[9]);
@@ -2454,7 +2454,7 @@ public class Effects implements TrapConstants {
 							(screenWidth - ResourceLoader.menuImages[8].getWidth()) / 2, 35 + distance * (i + 1), ResourceLoader.menuImages[8]);
 				}
 				if (ResourceLoader.timeRecords[i * 2] == 1) {
-					drawShadowText(g, (array[0] < 10 ? "0" : "") + array[0] + "\uff1a" + (array[1] < 10 ? "0" : "") + array[1] + "\uff1a" + (array[2] < 10 ? "0" : "") + array[2], screenWidth >> 1, 43 + (i + 1) * distance, 16777215, 17);
+					drawShadowText(g, (hms[0] < 10 ? "0" : "") + hms[0] + "\uff1a" + (hms[1] < 10 ? "0" : "") + hms[1] + "\uff1a" + (hms[2] < 10 ? "0" : "") + hms[2], screenWidth >> 1, 43 + (i + 1) * distance, 16777215, 17);
 				} else {
 					drawShadowText(g, "\u65e0\u8bb0\u5f55", screenWidth >> 1, 43 + (i + 1) * distance, 16777215, 17);
 				}
@@ -2513,13 +2513,13 @@ public class Effects implements TrapConstants {
 
 	static void handleShopKey(int key) {
 		// Number of shop tabs to cycle, 1 for mode 0 and 6 for mode 1.
-		int max = 1;
+		int tabCount = 1;
 		switch (mode) {
 			case TAB_A:
-				max = 1;
+				tabCount = 1;
 				break;
 			case TAB_B:
-				max = 6;
+				tabCount = 6;
 				break;
 			default:
 				break;
@@ -2616,7 +2616,7 @@ public class Effects implements TrapConstants {
 						break;
 					}
 					case 3: {
-						shopTab = ResourceLoader.cycleDownFrom(0, max - 1, shopTab);
+						shopTab = ResourceLoader.cycleDownFrom(0, tabCount - 1, shopTab);
 						switch (mode) {
 							case TAB_B:
 								// In mode 1 the stock lists start at shopRecords[1]; shopRecords[0]
@@ -2633,7 +2633,7 @@ public class Effects implements TrapConstants {
 						break;
 					}
 					case 4: {
-						shopTab = ResourceLoader.cycleUpFrom(0, max - 1, shopTab);
+						shopTab = ResourceLoader.cycleUpFrom(0, tabCount - 1, shopTab);
 						switch (mode) {
 							case TAB_B:
 								buildItemListById(ResourceLoader.shopRecords[shopTab + 1]);
@@ -2730,18 +2730,18 @@ public class Effects implements TrapConstants {
 				break;
 			}
 			case 3: {
-				int[] selectForShop = null;
+				int[] ownedEntry = null;
 				int maxCount;
 				if (shopSelection == 0) {
 					// quantity is zero-based. Buying allows 1..100, and selling allows up to the
 					// owned count.
 					maxCount = 99;
 				} else if (shopTab == 0) {
-					selectForShop = Chaser.shortSlots[itemSlots[selectCursor]];
-					maxCount = selectForShop[4] - 1;
+					ownedEntry = Chaser.shortSlots[itemSlots[selectCursor]];
+					maxCount = ownedEntry[4] - 1;
 				} else {
-					selectForShop = Chaser.longSlots[itemSlots[selectCursor]];
-					maxCount = selectForShop[selectForShop.length - 1] - 1;
+					ownedEntry = Chaser.longSlots[itemSlots[selectCursor]];
+					maxCount = ownedEntry[ownedEntry.length - 1] - 1;
 				}
 				switch (key) {
 					case 3: {
@@ -2757,7 +2757,7 @@ public class Effects implements TrapConstants {
 							statusMessage = "\u51fa\u552e\u6210\u529f";
 							// quantity + 1 units are sold or bought.
 							for (int i = 0; i <= quantity; i++) {
-								Chaser.releaseSlot(itemSlots[selectCursor], selectForShop[1]);
+								Chaser.releaseSlot(itemSlots[selectCursor], ownedEntry[1]);
 							}
 							// totalPrice is computed in drawShop's quantity screen, so that screen
 							// must have been drawn before confirming.
@@ -2767,12 +2767,12 @@ public class Effects implements TrapConstants {
 							selectScroll = 0;
 							buildTabList(shopTab);
 						} else if (Chaser.stepTotal >= totalPrice) {
-							int[] array = ResourceLoader.shopItems[itemSlots[selectCursor]];
+							int[] item = ResourceLoader.shopItems[itemSlots[selectCursor]];
 							statusMessage = "\u8d2d\u4e70\u6210\u529f";
-							System.out.println("data[0] = " + array[0]);
-							System.out.println("data[1] = " + array[1]);
+							System.out.println("data[0] = " + item[0]);
+							System.out.println("data[1] = " + item[1]);
 							for (int i = 0; i <= quantity; i++) {
-								Chaser.addItem(array[0], array[1], array[2], ResourceLoader.shopItems[array[0]][ResourceLoader.shopItems[array[0]].length - 1], false, -1);
+								Chaser.addItem(item[0], item[1], item[2], ResourceLoader.shopItems[item[0]][ResourceLoader.shopItems[item[0]].length - 1], false, -1);
 							}
 							Chaser.subtractTicks(totalPrice);
 						} else {
@@ -2988,17 +2988,17 @@ public class Effects implements TrapConstants {
 	 * Picks the arrow frame: first third when the value rises, second when it falls, third when it
 	 * is unchanged.
 	 */
-	private static void drawStatArrow(final Graphics graphics, final int[] array, final int x, final int y) {
-		final int n = ResourceLoader.menuImages[31].getWidth() / 3;
+	private static void drawStatArrow(final Graphics graphics, final int[] values, final int x, final int y) {
+		final int frameWidth = ResourceLoader.menuImages[31].getWidth() / 3;
 		final int height = ResourceLoader.menuImages[31].getHeight();
-		if (array[0] < array[1]) {
-			ResourceLoader.drawImageClipped(graphics, n * 0, 0, n, height, x, y, ResourceLoader.menuImages[31]);
+		if (values[0] < values[1]) {
+			ResourceLoader.drawImageClipped(graphics, frameWidth * 0, 0, frameWidth, height, x, y, ResourceLoader.menuImages[31]);
 		}
-		else if (array[0] > array[1]) {
-			ResourceLoader.drawImageClipped(graphics, n * 1, 0, n, height, x, y, ResourceLoader.menuImages[31]);
+		else if (values[0] > values[1]) {
+			ResourceLoader.drawImageClipped(graphics, frameWidth * 1, 0, frameWidth, height, x, y, ResourceLoader.menuImages[31]);
 		}
 		else {
-			ResourceLoader.drawImageClipped(graphics, n * 2, 0, n, height, x, y, ResourceLoader.menuImages[31]);
+			ResourceLoader.drawImageClipped(graphics, frameWidth * 2, 0, frameWidth, height, x, y, ResourceLoader.menuImages[31]);
 		}
 	}
 
@@ -3006,14 +3006,14 @@ public class Effects implements TrapConstants {
 	 * Every builder clears itemSlots, then appends matches in scan order. itemCount counts every
 	 * match, even ones that found no free entry in the 160-entry list.
 	 */
-	private static void buildItemList(final int[] array) {
+	private static void buildItemList(final int[] types) {
 		for (int i = 0; i < itemSlots.length; ++i) {
 			itemSlots[i] = -1;
 		}
 		itemCount = 0;
-		for (int t = 0; t < array.length; ++t) {
+		for (int t = 0; t < types.length; ++t) {
 			for (int k = 0; k < Chaser.longSlots.length; ++k) {
-				if (Chaser.longSlots[k][1] == array[t]) {
+				if (Chaser.longSlots[k][1] == types[t]) {
 					final int freeSlot = findFreeSlot();
 					if (freeSlot != -1) {
 						itemSlots[freeSlot] = k;
@@ -3025,70 +3025,70 @@ public class Effects implements TrapConstants {
 	}
 
 	/**
-	 * Applies stats for an item of type n on character n4. n2 is the new item and n3 the old one,
-	 * each -1 for none. Both present adds the difference; only n2 adds it; n2 == -1 removes n3's
-	 * bonuses.
+	 * Applies stats for an item of the given type on character charIndex. newItem is the new item
+	 * and oldItem the old one, each -1 for none. Both present adds the difference; only newItem adds
+	 * it; newItem == -1 removes oldItem's bonuses.
 	 */
-	static void applyEquipStats(final int n, final int n2, final int n3, final int n4) {
-		final Combatant combatant = World.heroes[n4];
-		switch (n) {
+	static void applyEquipStats(final int type, final int newItem, final int oldItem, final int charIndex) {
+		final Combatant combatant = World.heroes[charIndex];
+		switch (type) {
 			case TYPE_EQUIP_A:
 			case TYPE_EQUIP_B:
 			case TYPE_EQUIP_C:
 			case TYPE_EQUIP_D:
 			case TYPE_EQUIP_E: {
-				if (n2 != -1) {
-					if (n3 != -1) {
-						combatant.level += ResourceLoader.shopItems[n2][5] - ResourceLoader.shopItems[n3][5];
-						combatant.speed += ResourceLoader.shopItems[n2][6] - ResourceLoader.shopItems[n3][6];
-						combatant.gaugeStep += ResourceLoader.shopItems[n2][7] - ResourceLoader.shopItems[n3][7];
-						combatant.skillCooldown += ResourceLoader.shopItems[n2][8] - ResourceLoader.shopItems[n3][8];
-						combatant.itemCount += ResourceLoader.shopItems[n2][9] - ResourceLoader.shopItems[n3][9];
-						combatant.hitCount += ResourceLoader.shopItems[n2][10] - ResourceLoader.shopItems[n3][10];
-						combatant.actionCount += ResourceLoader.shopItems[n2][11] - ResourceLoader.shopItems[n3][11];
-						combatant.attackPower += ResourceLoader.shopItems[n2][12] - ResourceLoader.shopItems[n3][12];
+				if (newItem != -1) {
+					if (oldItem != -1) {
+						combatant.level += ResourceLoader.shopItems[newItem][5] - ResourceLoader.shopItems[oldItem][5];
+						combatant.speed += ResourceLoader.shopItems[newItem][6] - ResourceLoader.shopItems[oldItem][6];
+						combatant.gaugeStep += ResourceLoader.shopItems[newItem][7] - ResourceLoader.shopItems[oldItem][7];
+						combatant.skillCooldown += ResourceLoader.shopItems[newItem][8] - ResourceLoader.shopItems[oldItem][8];
+						combatant.itemCount += ResourceLoader.shopItems[newItem][9] - ResourceLoader.shopItems[oldItem][9];
+						combatant.hitCount += ResourceLoader.shopItems[newItem][10] - ResourceLoader.shopItems[oldItem][10];
+						combatant.actionCount += ResourceLoader.shopItems[newItem][11] - ResourceLoader.shopItems[oldItem][11];
+						combatant.attackPower += ResourceLoader.shopItems[newItem][12] - ResourceLoader.shopItems[oldItem][12];
 					}
 					else {
-						combatant.level += ResourceLoader.shopItems[n2][5];
-						combatant.speed += ResourceLoader.shopItems[n2][6];
-						combatant.gaugeStep += ResourceLoader.shopItems[n2][7];
-						combatant.skillCooldown += ResourceLoader.shopItems[n2][8];
-						combatant.itemCount += ResourceLoader.shopItems[n2][9];
-						combatant.hitCount += ResourceLoader.shopItems[n2][10];
-						combatant.actionCount += ResourceLoader.shopItems[n2][11];
-						combatant.attackPower += ResourceLoader.shopItems[n2][12];
+						combatant.level += ResourceLoader.shopItems[newItem][5];
+						combatant.speed += ResourceLoader.shopItems[newItem][6];
+						combatant.gaugeStep += ResourceLoader.shopItems[newItem][7];
+						combatant.skillCooldown += ResourceLoader.shopItems[newItem][8];
+						combatant.itemCount += ResourceLoader.shopItems[newItem][9];
+						combatant.hitCount += ResourceLoader.shopItems[newItem][10];
+						combatant.actionCount += ResourceLoader.shopItems[newItem][11];
+						combatant.attackPower += ResourceLoader.shopItems[newItem][12];
 					}
 					break;
 				}
-				combatant.level -= ResourceLoader.shopItems[n3][5];
-				combatant.speed -= ResourceLoader.shopItems[n3][6];
-				combatant.gaugeStep -= ResourceLoader.shopItems[n3][7];
-				combatant.skillCooldown -= ResourceLoader.shopItems[n3][8];
-				combatant.itemCount -= ResourceLoader.shopItems[n3][9];
-				combatant.hitCount -= ResourceLoader.shopItems[n3][10];
-				combatant.actionCount -= ResourceLoader.shopItems[n3][11];
-				combatant.attackPower -= ResourceLoader.shopItems[n3][12];
+				combatant.level -= ResourceLoader.shopItems[oldItem][5];
+				combatant.speed -= ResourceLoader.shopItems[oldItem][6];
+				combatant.gaugeStep -= ResourceLoader.shopItems[oldItem][7];
+				combatant.skillCooldown -= ResourceLoader.shopItems[oldItem][8];
+				combatant.itemCount -= ResourceLoader.shopItems[oldItem][9];
+				combatant.hitCount -= ResourceLoader.shopItems[oldItem][10];
+				combatant.actionCount -= ResourceLoader.shopItems[oldItem][11];
+				combatant.attackPower -= ResourceLoader.shopItems[oldItem][12];
 				break;
 			}
 			case TYPE_PARTY_A:
 			case TYPE_PARTY_B:
 			case TYPE_PARTY_C: {
-				if (n2 != -1) {
-					if (n3 != -1) {
-						combatant.speed += ResourceLoader.shopItems[n2][5] - ResourceLoader.shopItems[n3][5];
-						combatant.skillCooldown += ResourceLoader.shopItems[n2][6] - ResourceLoader.shopItems[n3][6];
-						combatant.itemCount += ResourceLoader.shopItems[n2][7] - ResourceLoader.shopItems[n3][7];
+				if (newItem != -1) {
+					if (oldItem != -1) {
+						combatant.speed += ResourceLoader.shopItems[newItem][5] - ResourceLoader.shopItems[oldItem][5];
+						combatant.skillCooldown += ResourceLoader.shopItems[newItem][6] - ResourceLoader.shopItems[oldItem][6];
+						combatant.itemCount += ResourceLoader.shopItems[newItem][7] - ResourceLoader.shopItems[oldItem][7];
 					}
 					else {
-						combatant.speed += ResourceLoader.shopItems[n2][5];
-						combatant.skillCooldown += ResourceLoader.shopItems[n2][6];
-						combatant.itemCount += ResourceLoader.shopItems[n2][7];
+						combatant.speed += ResourceLoader.shopItems[newItem][5];
+						combatant.skillCooldown += ResourceLoader.shopItems[newItem][6];
+						combatant.itemCount += ResourceLoader.shopItems[newItem][7];
 					}
 					break;
 				}
-				combatant.speed -= ResourceLoader.shopItems[n3][5];
-				combatant.skillCooldown -= ResourceLoader.shopItems[n3][6];
-				combatant.itemCount -= ResourceLoader.shopItems[n3][7];
+				combatant.speed -= ResourceLoader.shopItems[oldItem][5];
+				combatant.skillCooldown -= ResourceLoader.shopItems[oldItem][6];
+				combatant.itemCount -= ResourceLoader.shopItems[oldItem][7];
 				break;
 			}
 			default:
@@ -3101,58 +3101,58 @@ public class Effects implements TrapConstants {
 	 * nothing.
 	 */
 	static void drawStatLabel(final Graphics graphics, final String s, final int x, final int y, final Image image) {
-		int n;
+		int row;
 		if (s.equals("\u653b\u51fb")) {
-			n = 0;
+			row = 0;
 		}
 		else if (s.equals("\u9632\u5fa1")) {
-			n = 1;
+			row = 1;
 		}
 		else if (s.equals("\u95ea\u907f")) {
-			n = 2;
+			row = 2;
 		}
 		else if (s.equals("\u901f\u5ea6")) {
-			n = 3;
+			row = 3;
 		}
 		else if (s.equals("\u66b4\u51fb")) {
-			n = 4;
+			row = 4;
 		}
 		else if (s.equals("\u547d\u4e2d")) {
-			n = 5;
+			row = 5;
 		}
 		else if (s.equals("\u56de\u8840")) {
-			n = 6;
+			row = 6;
 		}
 		else if (s.equals("\u56de\u9b54")) {
-			n = 7;
+			row = 7;
 		}
 		else if (s.equals("\u6012\u6c14")) {
-			n = 8;
+			row = 8;
 		}
 		else if (s.equals("\u751f\u547d")) {
-			n = 9;
+			row = 9;
 		}
 		else if (s.equals("\u9b54\u6cd5")) {
-			n = 10;
+			row = 10;
 		}
 		else {
-			n = -1;
+			row = -1;
 		}
-		if (n != -1) {
-			ResourceLoader.drawImageClipped(graphics, 0, image.getHeight() / 11 * n, image.getWidth(), image.getHeight() / 11, x, y, image);
+		if (row != -1) {
+			ResourceLoader.drawImageClipped(graphics, 0, image.getHeight() / 11 * row, image.getWidth(), image.getHeight() / 11, x, y, image);
 		}
 		else {
 			System.out.println("\u4f60\u753b\u9519\u4e86,\u6ca1\u6709\u8fd9\u4e2a\u5b57!!!!");
 		}
 	}
 
-	private static void buildItemListByType(final int n) {
+	private static void buildItemListByType(final int type) {
 		for (int i = 0; i < itemSlots.length; ++i) {
 			itemSlots[i] = -1;
 		}
 		itemCount = 0;
 		for (int k = 0; k < Chaser.longSlots.length; ++k) {
-			if (Chaser.longSlots[k][1] == n) {
+			if (Chaser.longSlots[k][1] == type) {
 				final int freeSlot = findFreeSlot();
 				if (freeSlot != -1) {
 					itemSlots[freeSlot] = k;
@@ -3162,7 +3162,7 @@ public class Effects implements TrapConstants {
 		}
 	}
 
-	private static void buildShortListByType(final int n) {
+	private static void buildShortListByType(final int type) {
 		for (int i = 0; i < itemSlots.length; ++i) {
 			itemSlots[i] = -1;
 		}
@@ -3170,13 +3170,13 @@ public class Effects implements TrapConstants {
 		for (int k = 0; k < Chaser.shortSlots.length; ++k) {
 			if (Chaser.shortSlots[k][0] != -1) {
 				final int freeSlot = findFreeSlot();
-				if (n == -1) {
+				if (type == -1) {
 					if (freeSlot != -1) {
 						itemSlots[freeSlot] = k;
 					}
 					++itemCount;
 				}
-				else if (Chaser.shortSlots[k][1] == n) {
+				else if (Chaser.shortSlots[k][1] == type) {
 					if (freeSlot != -1) {
 						itemSlots[freeSlot] = k;
 					}
@@ -3186,7 +3186,7 @@ public class Effects implements TrapConstants {
 		}
 	}
 
-	private static void buildListExcludingType(final int n) {
+	private static void buildListExcludingType(final int type) {
 		for (int i = 0; i < itemSlots.length; ++i) {
 			itemSlots[i] = -1;
 		}
@@ -3194,7 +3194,7 @@ public class Effects implements TrapConstants {
 		for (int k = 0; k < Chaser.shortSlots.length; ++k) {
 			if (Chaser.shortSlots[k][0] != -1) {
 				final int freeSlot = findFreeSlot();
-				if (Chaser.shortSlots[k][1] != n) {
+				if (Chaser.shortSlots[k][1] != type) {
 					if (freeSlot != -1) {
 						itemSlots[freeSlot] = k;
 					}
@@ -3204,14 +3204,14 @@ public class Effects implements TrapConstants {
 		}
 	}
 
-	private static void buildItemListById(final int[] array) {
+	private static void buildItemListById(final int[] ids) {
 		for (int i = 0; i < itemSlots.length; ++i) {
 			itemSlots[i] = -1;
 		}
 		itemCount = 0;
-		for (int t = 0; t < array.length; ++t) {
+		for (int t = 0; t < ids.length; ++t) {
 			for (int k = 0; k < ResourceLoader.shopItems.length; ++k) {
-				if (ResourceLoader.shopItems[k][0] == array[t]) {
+				if (ResourceLoader.shopItems[k][0] == ids[t]) {
 					final int freeSlot = findFreeSlot();
 					if (freeSlot != -1) {
 						itemSlots[freeSlot] = k;
@@ -3239,19 +3239,19 @@ public class Effects implements TrapConstants {
 	 * rows after the first are shifted by the remainder 2 so the last one ends at the bottom. An
 	 * empty list gives a zero-height bar.
 	 */
-	private static void drawCursorBar(final Graphics graphics, final int n) {
+	private static void drawCursorBar(final Graphics graphics, final int cursor) {
 		graphics.setColor(16770180);
-		int n2 = 0;
-		int n3 = 0;
+		int step = 0;
+		int remainder = 0;
 		if (itemCount != 0) {
-			n2 = 66 / itemCount;
-			n3 = 66 % itemCount;
+			step = 66 / itemCount;
+			remainder = 66 % itemCount;
 		}
-		if (n == 0) {
-			graphics.fillRect(164, 84 + n2 * n, 5, n2);
+		if (cursor == 0) {
+			graphics.fillRect(164, 84 + step * cursor, 5, step);
 		}
 		else {
-			graphics.fillRect(164, 84 + n2 * n + n3, 5, n2);
+			graphics.fillRect(164, 84 + step * cursor + remainder, 5, step);
 		}
 	}
 
@@ -3259,11 +3259,11 @@ public class Effects implements TrapConstants {
 	 * Draws a non-negative number from a 10-digit strip. Digits overlap by one pixel, and negative
 	 * values draw nothing.
 	 */
-	private static void drawNumber(final Graphics graphics, final int n, final int x, final int y, final int n2, final int n3, final Image image) {
-		if (n >= 0) {
-			final String value = String.valueOf(n);
-			for (int i = 0; i < value.length(); ++i) {
-				MapView.drawImageFrame(graphics, i * (n2 - 1) + x, y, n2, n3, Integer.parseInt(value.substring(i, i + 1)), image);
+	private static void drawNumber(final Graphics graphics, final int value, final int x, final int y, final int digitWidth, final int digitHeight, final Image image) {
+		if (value >= 0) {
+			final String digits = String.valueOf(value);
+			for (int i = 0; i < digits.length(); ++i) {
+				MapView.drawImageFrame(graphics, i * (digitWidth - 1) + x, y, digitWidth, digitHeight, Integer.parseInt(digits.substring(i, i + 1)), image);
 			}
 		}
 	}
@@ -3281,8 +3281,8 @@ public class Effects implements TrapConstants {
 		graphics.drawString(s, x, y, anchor);
 	}
 
-	private static void setSubState(int n) {
-		subState = n;
+	private static void setSubState(int state) {
+		subState = state;
 	}
 
 	private static void setBagState(final int bagState) {
