@@ -920,15 +920,15 @@ public class Effects implements TrapConstants {
 			drawNumber(graphics, rageValues[1], x + arrowWidth + labelWidth + textWidth + 6, y + 3, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 			break;
 		}
-		case 10:
+		case TYPE_UNUSABLE:
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.drawString("\u65e0\u6cd5\u4f7f\u7528", x, y, 20);
 			break;
-		case 11:
-		case 12:
-		case 13:
-		case 14:
-		case 15: {
+		case TYPE_EQUIP_A:
+		case TYPE_EQUIP_B:
+		case TYPE_EQUIP_C:
+		case TYPE_EQUIP_D:
+		case TYPE_EQUIP_E: {
 			// at most three changed stats are listed, in the order they are found
 			int shown = -1;
 			int[] firstRow = new int[2];
@@ -1206,9 +1206,9 @@ public class Effects implements TrapConstants {
 			}
 			break;
 		}
-		case 21:
-		case 22:
-		case 23: {
+		case TYPE_PARTY_A:
+		case TYPE_PARTY_B:
+		case TYPE_PARTY_C: {
 			drawStatLabel(graphics, "\u653b\u51fb", x, y, ResourceLoader.menuImages[32]);
 			attackValues[0] = combatant.speed;
 			if (Chaser.slots[charIndex][slot] != -1) {
@@ -1252,13 +1252,13 @@ public class Effects implements TrapConstants {
 		}
 		// The character marker is drawn only on the equipment screen.
 		if (menuState == MENU_EQUIP) {
-			if (itemType == 21) {
+			if (itemType == TYPE_PARTY_A) {
 				ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.menuImages[29].getHeight() / 3 * 0, ResourceLoader.menuImages[29].getWidth(), ResourceLoader.menuImages[29].getHeight() / 3, 8, 37, ResourceLoader.menuImages[29]);
 			}
-			else if (itemType == 22) {
+			else if (itemType == TYPE_PARTY_B) {
 				ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.menuImages[29].getHeight() / 3 * 1, ResourceLoader.menuImages[29].getWidth(), ResourceLoader.menuImages[29].getHeight() / 3, 8, 37, ResourceLoader.menuImages[29]);
 			}
-			else if (itemType == 23) {
+			else if (itemType == TYPE_PARTY_C) {
 				ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.menuImages[29].getHeight() / 3 * 2, ResourceLoader.menuImages[29].getWidth(), ResourceLoader.menuImages[29].getHeight() / 3, 8, 37, ResourceLoader.menuImages[29]);
 			}
 		}
@@ -1416,7 +1416,7 @@ public class Effects implements TrapConstants {
 			switch (key) {
 			case 1: {
 				// Character-bound items (21-23) go to a fixed character, so the choice stays 0.
-				if (itemType != 21 && itemType != 22 && itemType != 23) {
+				if (itemType != TYPE_PARTY_A && itemType != TYPE_PARTY_B && itemType != TYPE_PARTY_C) {
 					charChoice = ResourceLoader.cycleDownFrom(0, World.unitCount - 2, charChoice);
 					break;
 				}
@@ -1424,7 +1424,7 @@ public class Effects implements TrapConstants {
 				break;
 			}
 			case 2: {
-				if (itemType != 21 && itemType != 22 && itemType != 23) {
+				if (itemType != TYPE_PARTY_A && itemType != TYPE_PARTY_B && itemType != TYPE_PARTY_C) {
 					charChoice = ResourceLoader.cycleUpFrom(0, World.unitCount - 2, charChoice);
 					break;
 				}
@@ -1454,20 +1454,20 @@ public class Effects implements TrapConstants {
 					}
 					break;
 				}
-				case 11:
-				case 12:
-				case 13:
-				case 14:
-				case 15: {
+				case TYPE_EQUIP_A:
+				case TYPE_EQUIP_B:
+				case TYPE_EQUIP_C:
+				case TYPE_EQUIP_D:
+				case TYPE_EQUIP_E: {
 					// Tab n (1..6) corresponds to equipment slot n - 1.
 					equipItemAt(charChoice, bagTab - 1, bagCursor);
 					break;
 				}
-				case 21: {
+				case TYPE_PARTY_A: {
 					equipItemAt(0, bagTab - 1, bagCursor);
 					break;
 				}
-				case 22: {
+				case TYPE_PARTY_B: {
 					// Item 22 needs a second character and 23 a third. Otherwise the use fails and
 					// nothing is spent.
 					if (World.unitCount > 2) {
@@ -1478,7 +1478,7 @@ public class Effects implements TrapConstants {
 					setBagState(3);
 					return;
 				}
-				case 23: {
+				case TYPE_PARTY_C: {
 					if (World.unitCount > 3) {
 						equipItemAt(2, bagTab - 1, bagCursor);
 						break;
@@ -1495,7 +1495,7 @@ public class Effects implements TrapConstants {
 				if (itemType < 10) {
 					Chaser.releaseSlot(itemSlots[bagCursor], itemType);
 				}
-				if (itemType == 10) {
+				if (itemType == TYPE_UNUSABLE) {
 					statusMessage = "\u4f7f\u7528\u5931\u8d25";
 				}
 				else if (itemType > 0 && itemType < 10) {
@@ -1547,7 +1547,7 @@ public class Effects implements TrapConstants {
 			buildListExcludingType(-1);
 			break;
 		case 1:
-			buildItemList(new int[]{21, 22, 23});
+			buildItemList(new int[]{TYPE_PARTY_A, TYPE_PARTY_B, TYPE_PARTY_C});
 			break;
 		case 2:
 		case 3:
@@ -1693,12 +1693,12 @@ public class Effects implements TrapConstants {
 			}
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			switch (entry[1]) {
-			case 21:
-			case 22:
-			case 23: {
+			case TYPE_PARTY_A:
+			case TYPE_PARTY_B:
+			case TYPE_PARTY_C: {
 				graphics.drawImage(ResourceLoader.menuImages[36], screenWidth >> 1, 99, 17);
-				ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.menuImages[35].getHeight() / 6 * (entry[1] - 21 + 3), ResourceLoader.menuImages[35].getWidth(), ResourceLoader.menuImages[35].getHeight() / 6, (screenWidth - ResourceLoader.menuImages[35].getWidth()) / 2, 102, ResourceLoader.menuImages[35]);
-				drawItemDetail(graphics, entry[1] - 21, bagTab - 1, entry[1], itemSlots[bagCursor], 30, 140);
+				ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.menuImages[35].getHeight() / 6 * (entry[1] - TYPE_PARTY_A + 3), ResourceLoader.menuImages[35].getWidth(), ResourceLoader.menuImages[35].getHeight() / 6, (screenWidth - ResourceLoader.menuImages[35].getWidth()) / 2, 102, ResourceLoader.menuImages[35]);
+				drawItemDetail(graphics, entry[1] - TYPE_PARTY_A, bagTab - 1, entry[1], itemSlots[bagCursor], 30, 140);
 				return;
 			}
 			default: {
@@ -1875,11 +1875,11 @@ public class Effects implements TrapConstants {
 			drawNumber(graphics, ResourceLoader.shopItems[itemId][4], x + width + 2, y + 3, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 			break;
 		}
-		case 11:
-		case 12:
-		case 13:
-		case 14:
-		case 15: {
+		case TYPE_EQUIP_A:
+		case TYPE_EQUIP_B:
+		case TYPE_EQUIP_C:
+		case TYPE_EQUIP_D:
+		case TYPE_EQUIP_E: {
 			// at most three non-zero bonuses are listed
 			int shown = -1;
 			int first = 0;
@@ -2000,9 +2000,9 @@ public class Effects implements TrapConstants {
 			}
 			break;
 		}
-		case 21:
-		case 22:
-		case 23: {
+		case TYPE_PARTY_A:
+		case TYPE_PARTY_B:
+		case TYPE_PARTY_C: {
 			drawStatLabel(graphics, "\u653b\u51fb", x, y, ResourceLoader.menuImages[32]);
 			drawNumber(graphics, ResourceLoader.shopItems[itemId][5], x + width + 2, y + 3, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 			drawStatLabel(graphics, "\u547d\u4e2d", x, y + rowHeight, ResourceLoader.menuImages[32]);
@@ -2022,13 +2022,13 @@ public class Effects implements TrapConstants {
 			break;
 		}
 		if (menuState == MENU_BAG) {
-			if (type == 21) {
+			if (type == TYPE_PARTY_A) {
 				ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.menuImages[29].getHeight() / 3 * 0, ResourceLoader.menuImages[29].getWidth(), ResourceLoader.menuImages[29].getHeight() / 3, x + 60, y, ResourceLoader.menuImages[29]);
 			}
-			else if (type == 22) {
+			else if (type == TYPE_PARTY_B) {
 				ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.menuImages[29].getHeight() / 3 * 1, ResourceLoader.menuImages[29].getWidth(), ResourceLoader.menuImages[29].getHeight() / 3, x + 60, y, ResourceLoader.menuImages[29]);
 			}
-			else if (type == 23) {
+			else if (type == TYPE_PARTY_C) {
 				ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.menuImages[29].getHeight() / 3 * 2, ResourceLoader.menuImages[29].getWidth(), ResourceLoader.menuImages[29].getHeight() / 3, x + 60, y, ResourceLoader.menuImages[29]);
 			}
 		}
