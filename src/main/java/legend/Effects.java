@@ -284,7 +284,7 @@ public class Effects implements TrapConstants {
 				ResourceLoader.drawImageClipped(graphics, i * ResourceLoader.menuImages[1].getWidth() / 6, ResourceLoader.menuImages[1].getHeight() / 2, ResourceLoader.menuImages[1].getWidth() / 6, ResourceLoader.menuImages[1].getHeight() / 2, 33 + i * 23, 5, ResourceLoader.menuImages[1]);
 			}
 			// the selected tab blinks while the top-level menu is active
-			if (menuState != MENU_TABS || randomRoll(10) <= 5) {
+			if (menuState != MENU_TABS || framePhase(10) <= 5) {
 				ResourceLoader.drawImageClipped(graphics, menuCursor * ResourceLoader.menuImages[1].getWidth() / 6, 0, ResourceLoader.menuImages[1].getWidth() / 6, ResourceLoader.menuImages[1].getHeight() / 2, 33 + menuCursor * 23, 5, ResourceLoader.menuImages[1]);
 			}
 			ResourceLoader.drawImageClipped(graphics, 0, menuCursor * ResourceLoader.menuImages[2].getHeight() / 6, ResourceLoader.menuImages[2].getWidth(), ResourceLoader.menuImages[2].getHeight() / 6, 5, 10, ResourceLoader.menuImages[2]);
@@ -383,12 +383,12 @@ public class Effects implements TrapConstants {
 		ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.menuImages[3].getHeight() / 3 * selectedChar, ResourceLoader.menuImages[3].getWidth(), ResourceLoader.menuImages[3].getHeight() / 3, 20, 32, ResourceLoader.menuImages[3]);
 		World.heroes[selectedChar].paint(graphics);
 		// The sprite animates only while a submenu is open, on odd frames.
-		if (menuState != MENU_TABS && randomRoll(2) == 1) {
+		if (menuState != MENU_TABS && framePhase(2) == 1) {
 			World.heroes[selectedChar].tickFrame();
 		}
 		// The left/right arrows blink only when there is more than one character to switch
 		// between.
-		if (menuState != MENU_TABS && randomRoll(10) <= 5 && World.unitCount > 2) {
+		if (menuState != MENU_TABS && framePhase(10) <= 5 && World.unitCount > 2) {
 			graphics.drawImage(ResourceLoader.menuImages[4], 60, 70, 20);
 			ResourceLoader.drawImageTransformed(graphics, 0, 0, ResourceLoader.menuImages[4].getWidth(), ResourceLoader.menuImages[4].getHeight(), 13, 70, ResourceLoader.menuImages[4], 2);
 		}
@@ -1268,10 +1268,10 @@ public class Effects implements TrapConstants {
 		ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.menuImages[3].getHeight() / 3 * selectedChar, ResourceLoader.menuImages[3].getWidth(), ResourceLoader.menuImages[3].getHeight() / 3, 20, 32, ResourceLoader.menuImages[3]);
 		World.heroes[selectedChar].paint(graphics);
 		if (menuState != MENU_TABS && subState == SUB_SLOTS) {
-			if (randomRoll(2) == 1) {
+			if (framePhase(2) == 1) {
 				World.heroes[selectedChar].tickFrame();
 			}
-			if (randomRoll(10) <= 5 && World.unitCount > 2) {
+			if (framePhase(10) <= 5 && World.unitCount > 2) {
 				graphics.drawImage(ResourceLoader.menuImages[4], 60, 70, 20);
 				ResourceLoader.drawImageTransformed(graphics, 0, 0, ResourceLoader.menuImages[4].getWidth(), ResourceLoader.menuImages[4].getHeight(), 13, 70, ResourceLoader.menuImages[4], 2);
 			}
@@ -2082,7 +2082,7 @@ public class Effects implements TrapConstants {
 		graphics.setColor(4684014);
 		graphics.fillRect(screenWidth - mapWidth >> 1, top, mapWidth, mapHeight);
 		graphics.setColor(16777215);
-		if (randomRoll(5) == 1) {
+		if (framePhase(5) == 1) {
 			graphics.fillRect(heroX + (screenWidth - mapWidth >> 1) - 2, heroY + top - 3, 6, 6);
 		}
 		for (int i = 0; i < npcCount; i++) {
@@ -2933,7 +2933,7 @@ public class Effects implements TrapConstants {
 					g.drawImage(ResourceLoader.shopImages[3], screenWidth / 2, 150, 17);
 					g.setColor(34712);
 					g.drawString("\u6570\u91cf", screenWidth >> 1, 100, 17);
-					if (randomRoll(10) <= 5) {
+					if (framePhase(10) <= 5) {
 						g.drawImage(ResourceLoader.menuImages[4], screenWidth / 2 + 20, 130, 20);
 						ResourceLoader.drawImageTransformed(g, 0, 0, ResourceLoader.menuImages[4].getWidth(), ResourceLoader.menuImages[4].getHeight(), screenWidth / 2 - 30, 130, ResourceLoader.menuImages[4], 2);
 					}
@@ -2975,9 +2975,9 @@ public class Effects implements TrapConstants {
 
 	/**
 	 * Frame-based, not random. It returns frameCounter mod n, and the counter wraps after 10000 to
-	 * stay small. For example, randomRoll(10) <= 5 is true for 6 frames out of 10.
+	 * stay small. For example, framePhase(10) <= 5 is true for 6 frames out of 10.
 	 */
-	static int randomRoll(final int n) {
+	static int framePhase(final int n) {
 		if (frameCounter > 10000) {
 			frameCounter = 0;
 		}

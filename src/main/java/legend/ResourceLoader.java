@@ -1556,8 +1556,8 @@ public class ResourceLoader implements Runnable, TrapConstants {
    static void drawShakeIcon(Graphics g, int x, int y) {
       g.setClip(0, 0, 176, 208);
       Effects.frameCounter++;
-      // Draws at x or x + 1, depending on whether Effects.randomRoll(10) is below 5.
-      if (Effects.randomRoll(10) < 5) {
+      // Draws at x or x + 1, depending on whether Effects.framePhase(10) is below 5.
+      if (Effects.framePhase(10) < 5) {
          g.drawImage(fightMenuImages[9], x, y, 20);
       } else {
          g.drawImage(fightMenuImages[9], x + 1, y, 20);

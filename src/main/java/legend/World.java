@@ -1060,7 +1060,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     // 在角色头顶绘制表情，随机上下抖动
     private static void drawPhiz (Graphics g, int indicator, int x, int y)
    { Effects.frameCounter++;
-      int i1 = Effects.randomRoll (10);
+      int i1 = Effects.framePhase (10);
       if (i1 < 5)
       { i1 = y;
       }
@@ -1595,7 +1595,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
           // The highlighted row uses the lower half of the frame and a blinking label.
           if (i == cursorIndex) {
             ResourceLoader.drawImageClipped(g, 0, ResourceLoader.digitImages[1].getHeight() / 2, ResourceLoader.digitImages[1].getWidth(), ResourceLoader.digitImages[1].getHeight() / 2, (176 - ResourceLoader.digitImages[1].getWidth()) / 2, 35 + i * spacing, ResourceLoader.digitImages[1]);
-            if (Effects.randomRoll(10) < 5) {
+            if (Effects.framePhase(10) < 5) {
               // The label strip holds 10 rows, two per menu entry: an even row and an odd blink
               // frame. cursorRow2 - cursorIndex is the scroll offset. For example, with cursorRow2
               // 4 and cursorIndex 3, screen row 0 shows entry 1 from strip row 2.
@@ -1663,7 +1663,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     for (; i < 4; i++) {
       g.drawImage(ResourceLoader.menuIconImages[1], x + 16 + ResourceLoader.menuIconImages[0].getWidth(), y + i * rowSpacing, 20);
       // The selected slot's highlight blinks at random, about 60% of frames.
-      if (i == selection2 && Effects.randomRoll(10) <= 5) {
+      if (i == selection2 && Effects.framePhase(10) <= 5) {
         g.drawImage(ResourceLoader.menuIconImages[2], x + 16 + ResourceLoader.menuIconImages[0].getWidth(), y + i * rowSpacing - 3, 20);
       }
       // Stored seconds split into hours, minutes and seconds.
@@ -1708,7 +1708,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     }
     Effects.frameCounter++;
     // Blinking arrow while more pages follow.
-    if (page != maxPage && page != maxPage && Effects.randomRoll(20) < 10) {
+    if (page != maxPage && page != maxPage && Effects.framePhase(20) < 10) {
       drawArrow(g, 88, 198, 1, 460590, 4);
     }
     paintBackground(g, 1);
@@ -2969,7 +2969,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 
         // Panel 1 blinks: it is drawn only when the roll is below 8 of 16. Anchor 17 is HCENTER |
         // TOP.
-        if (Effects.randomRoll(16) < 8) {
+        if (Effects.framePhase(16) < 8) {
             g.drawImage(ResourceLoader.menuPanels[1], 88, 178, 17);
         }
 
@@ -3025,7 +3025,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 Graphics.HCENTER | Graphics.TOP);
 
             // levelImages[2] is cut into six equal rows. Rows 0-2 are the item labels; rows 3-5
-            // are drawn over the selected item when randomRoll(10) is below 5, which makes it
+            // are drawn over the selected item when framePhase(10) is below 5, which makes it
             // flash.
             ResourceLoader.drawImageClipped(g, 0,
                 index * ResourceLoader.levelImages[2].getHeight() / 6,
@@ -3035,7 +3035,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 menuTop + 4 + index * itemSpacing,
                 ResourceLoader.levelImages[2]);
 
-            if (menuSelection == index && Effects.randomRoll(10) < 5) {
+            if (menuSelection == index && Effects.framePhase(10) < 5) {
                 ResourceLoader.drawImageClipped(g, 0,
                     (3 + menuSelection) * ResourceLoader.levelImages[2].getHeight() /
                     6,
@@ -4399,7 +4399,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     int i2 = 0;
     Effects.frameCounter++;
     // There is a 50% chance per frame of a 1 px shift, which makes the cursor and pointer jitter.
-    if (Effects.randomRoll(10) < 5) {
+    if (Effects.framePhase(10) < 5) {
       i2 = 1;
       i = 1;
     }
@@ -4577,7 +4577,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     drawUnits(graphics);
     int i = 0;
     Effects.frameCounter++;
-    if (Effects.randomRoll(10) < 5) {
+    if (Effects.framePhase(10) < 5) {
       i = 1;
     }
 
