@@ -104,11 +104,12 @@ public class Effects implements TrapConstants {
 	private static int listScroll;
 	private static int selectScroll;
 	/**
-	 * Shop layout selector: 0 (TAB_A) shows one stock tab, 1 (TAB_B) shows six equipment tabs.
+	 * Shop layout selector: 0 (MODE_ITEMS) shows one stock tab, 1 (MODE_EQUIPMENT) shows six
+	 * equipment tabs.
 	 */
 	private static int mode = 0;
-	private static final byte TAB_A = 0;
-	private static final byte TAB_B = 1;
+	private static final byte MODE_ITEMS = 0;
+	private static final byte MODE_EQUIPMENT = 1;
 	private static int totalPrice = 0;
 	/**
 	 * Number of list rows drawn at once; the list offsets below are capped at visibleRows - 1.
@@ -171,7 +172,7 @@ public class Effects implements TrapConstants {
 	static void reset() {
 		setMenuState(MENU_TABS);
 		menuCursor = 0;
-		mode = TAB_A;
+		mode = MODE_ITEMS;
 	}
 
 	private static void setMenuState(int value) {
@@ -1752,12 +1753,12 @@ public class Effects implements TrapConstants {
 		}
 		else {
 			switch (mode) {
-			case 0:
+			case MODE_ITEMS:
 				graphics.drawImage(ResourceLoader.menuImages[12], 6 + 0 * (ResourceLoader.menuImages[12].getWidth() - 1), 30, 20);
 				ResourceLoader.drawImageClipped(graphics, cursorFrames[0][frameIndex] * ResourceLoader.menuImages[15].getWidth() / 3, 0 * ResourceLoader.menuImages[15].getHeight() / 7, ResourceLoader.menuImages[15].getWidth() / 3, ResourceLoader.menuImages[15].getHeight() / 7, 6 + 0 * (ResourceLoader.menuImages[12].getWidth() - 1), 30, ResourceLoader.menuImages[15]);
 				ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.menuImages[23].getHeight() / 7 * 0, ResourceLoader.menuImages[23].getWidth(), ResourceLoader.menuImages[23].getHeight() / 7, 60, 65, ResourceLoader.menuImages[23]);
 				break;
-			case 1:
+			case MODE_EQUIPMENT:
 				for (int i = 0; i < 6; ++i) {
 					graphics.drawImage(ResourceLoader.menuImages[12], 6 + i * (ResourceLoader.menuImages[12].getWidth() - 1), 30, 20);
 				}
@@ -1800,10 +1801,10 @@ public class Effects implements TrapConstants {
 					++row;
 					if (index == cursor) {
 						switch (mode) {
-						case 0:
+						case MODE_ITEMS:
 							World.drawWrappedText(graphics, ResourceLoader.equipNames[item[item.length - 1]], 10, 160, 10, 20);
 							break;
-						case 1:
+						case MODE_EQUIPMENT:
 							drawItemEffect(graphics, item[1], item[0], 15, 156);
 							break;
 						default:
@@ -2515,10 +2516,10 @@ public class Effects implements TrapConstants {
 		// Number of shop tabs to cycle, 1 for mode 0 and 6 for mode 1.
 		int tabCount = 1;
 		switch (mode) {
-			case TAB_A:
+			case MODE_ITEMS:
 				tabCount = 1;
 				break;
-			case TAB_B:
+			case MODE_EQUIPMENT:
 				tabCount = 6;
 				break;
 			default:
@@ -2584,12 +2585,12 @@ public class Effects implements TrapConstants {
 					case 1: {
 						if (selectCursor == 0) {
 							switch (mode) {
-								case TAB_A:
+								case MODE_ITEMS:
 									// Leaving the buy list restores the first stock list for the
 									// chosen mode.
 									buildItemListById(ResourceLoader.shopRecords[0]);
 									break;
-								case TAB_B:
+								case MODE_EQUIPMENT:
 									buildItemListById(ResourceLoader.shopRecords[1]);
 									break;
 								default:
@@ -2618,7 +2619,7 @@ public class Effects implements TrapConstants {
 					case 3: {
 						shopTab = ResourceLoader.cycleDownFrom(0, tabCount - 1, shopTab);
 						switch (mode) {
-							case TAB_B:
+							case MODE_EQUIPMENT:
 								// In mode 1 the stock lists start at shopRecords[1]; shopRecords[0]
 								// belongs to mode 0.
 								buildItemListById(ResourceLoader.shopRecords[shopTab + 1]);
@@ -2635,7 +2636,7 @@ public class Effects implements TrapConstants {
 					case 4: {
 						shopTab = ResourceLoader.cycleUpFrom(0, tabCount - 1, shopTab);
 						switch (mode) {
-							case TAB_B:
+							case MODE_EQUIPMENT:
 								buildItemListById(ResourceLoader.shopRecords[shopTab + 1]);
 								break;
 							default:
@@ -2823,10 +2824,10 @@ public class Effects implements TrapConstants {
 		switch (shopSelection) {
 			case 0:
 				switch (mode) {
-					case TAB_A:
+					case MODE_ITEMS:
 						buildItemListById(ResourceLoader.shopRecords[0]);
 						return;
-					case TAB_B:
+					case MODE_EQUIPMENT:
 						buildItemListById(ResourceLoader.shopRecords[1]);
 						return;
 					default:
@@ -2874,14 +2875,14 @@ public class Effects implements TrapConstants {
 					if (animCounter > animDelay) {
 						animCounter = 0;
 						switch (mode) {
-							case TAB_A:
+							case MODE_ITEMS:
 								if (!isLastFrame(shopTab)) {
 									frameIndex++;
 									break;
 								}
 								frameIndex = 0;
 								break;
-							case TAB_B:
+							case MODE_EQUIPMENT:
 								if (!isLastFrame(shopTab + 1)) {
 									frameIndex++;
 									break;
