@@ -24,14 +24,14 @@ public class ResourceLoader implements Runnable, TrapConstants {
    static short[][] dialogIndex;
    static byte[][] otherBytes;
    static short[][] otherShorts;
-   static final short[] constTable = new short[]{25, 146, 25, 130, 25, 170, 25, 148, 25, 113, 31, 175, 155, 146, 162, 115, 162, 177};
+   static final short[] fightPositions = new short[]{25, 146, 25, 130, 25, 170, 25, 148, 25, 113, 31, 175, 155, 146, 162, 115, 162, 177};
    static short[] triggerTable;
-   static byte[] stepTable;
+   static byte[] waypointCells;
    static short[][] skipRows;
    static short[] doorOffsets;
-   static int frameDelay;
+   static int doorRecordSize;
    static short[] trapOffsets;
-   static int gameMode;
+   static int trapRecordSize;
    static final Image[] magicImages;
    static short[][] effectData;
    static short[][][] effectFrames;
@@ -48,7 +48,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
    private static byte loadMode;
    static byte[] moveQueue;
    static Image[] buttonImages;
-   static int[] counters;
+   static int[] waypointActive;
    static Image[] logoImages;
    static Image titleImage;
    static Image[] skillImages;
@@ -83,10 +83,10 @@ public class ResourceLoader implements Runnable, TrapConstants {
    static int tickCount;
    static int pendingCount;
    static boolean paused;
-   static int fightTurn;
+   static int goldPool;
    static int expPool;
-   static int currentMonster;
-   static int lastTick;
+   static int rewardItem;
+   static int rewardCount;
    static int cursorIndex;
    static boolean dirty;
    static int activeSlot;
@@ -216,7 +216,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
 
    /**
     * Resets frame and cursor, then clears whichever selection the result uses. Result 6 also rolls
-    * the next monster and shares out experience.
+    * the reward item and shares out experience.
     */
    public static void handleFightResult(int result) {
       World.frame = 0;
@@ -253,56 +253,56 @@ public class ResourceLoader implements Runnable, TrapConstants {
             World.rewardPending = true;
             World.outcome = 0;
             collectGarbage();
-            int monster = -1;
+            int item = -1;
             if (World.cartoons[1][World.selectedIndex].auxValue != 0) {
-               // A monster is assigned or rolled only when the selected cartoon is interactable.
-               // Otherwise currentMonster keeps its previous value.
+               // A reward item is assigned or rolled only when the selected cartoon is interactable.
+               // Otherwise rewardItem keeps its previous value.
                if (World.stageId == 27) {
-                  // stage 27 spawns no monster
+                  // stage 27 gives no item
                } else if (World.stageId >= 20 && World.stageId < 27) {
                   switch(World.stageId) {
                   case 20:
-                     monster = 20;
+                     item = 20;
                      break;
                   case 21:
-                     monster = 92;
+                     item = 92;
                      break;
                   case 22:
-                     monster = 123;
+                     item = 123;
                      break;
                   case 23:
-                     monster = 114;
+                     item = 114;
                      break;
                   case 24:
-                     monster = 135;
+                     item = 135;
                      break;
                   case 25:
-                     monster = 132;
+                     item = 132;
                      break;
                   case 26:
-                     monster = 129;
+                     item = 129;
                      break;
                   default:
                      break;
                   }
 
-                  currentMonster = monster;
-                  // addItem receives columns 1 and 2 and the last column of the monster's
+                  rewardItem = item;
+                  // addItem receives columns 1 and 2 and the last column of the item's
                   // row.
-                  Chaser.addItem(currentMonster, shopItems[currentMonster][1], shopItems[currentMonster][2], shopItems[currentMonster][shopItems[currentMonster].length - 1], true, -1);
+                  Chaser.addItem(rewardItem, shopItems[rewardItem][1], shopItems[rewardItem][2], shopItems[rewardItem][shopItems[rewardItem].length - 1], true, -1);
                } else {
-                  // a negative pick means no monster appears
+                  // a negative pick means no item is given
                   int pick = randomInclusive(-shopItems.length >> 1, shopItems.length - 1);
                   int[] thresholds = new int[]{400, 800, 1600, 3000, 6000, 10000, 15000, 20000, 25000, 0};
                   // The range holds about half as many negative values as there are rows, so
-                  // roughly a third of rolls give no monster. With 30 rows the range is -15..29,
+                  // roughly a third of rolls give no item. With 30 rows the range is -15..29,
                   // and 15 of its 45 values are negative.
                   if (pick >= 0) {
                      if (MapView.level <= 4) {
                         // Re-rolls over all rows until column 3 is no more than the level's
                         // threshold. Levels 1 to 4 use only this upper bound. The loop ends only
                         // if some row fits, and the re-roll range starts at 0, so a re-roll never
-                        // cancels the monster.
+                        // cancels the item.
                         while(shopItems[pick][3] > thresholds[MapView.level - 1]) {
                            pick = randomInclusive(0, shopItems.length - 1);
                         }
@@ -325,17 +325,17 @@ public class ResourceLoader implements Runnable, TrapConstants {
 
                      // Column 0 is an id that is then used as a row index. Rows must therefore sit
                      // at the index equal to their id for the right data to reach addItem.
-                     currentMonster = shopItems[pick][0];
-                     Chaser.addItem(currentMonster, shopItems[currentMonster][1], shopItems[currentMonster][2], shopItems[currentMonster][shopItems[currentMonster].length - 1], true, -1);
+                     rewardItem = shopItems[pick][0];
+                     Chaser.addItem(rewardItem, shopItems[rewardItem][1], shopItems[rewardItem][2], shopItems[rewardItem][shopItems[rewardItem].length - 1], true, -1);
                   } else {
-                     currentMonster = -1;
+                     rewardItem = -1;
                   }
                }
             }
 
-            // Stage 27 gives no turn ticks and no experience.
+            // Stage 27 gives no gold and no experience.
             if (World.stageId != 27) {
-               Chaser.addTicks(fightTurn);
+               Chaser.addTicks(goldPool);
                // sharers counts active heroes, minus one for each hero in state 8. Every hero not
                // in state 8 then gets the integer share expPool / sharers: 100 over 3 gives 33
                // each, and the remainder is dropped.
@@ -534,7 +534,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
                   roleFrames[i][j] = new short[in.readByte()];
 
                   for(int k = 0; k < roleFrames[i][j].length; ++k) {
-                     roleFrames[i][j][k] = (short)in.readByte();
+                     roleFrames[i][j][k] = in.readByte();
                   }
                }
             }
@@ -659,7 +659,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
                   shopFrames[i][j] = new short[in.readByte()];
 
                   for(int k = 0; k < shopFrames[i][j].length; ++k) {
-                     shopFrames[i][j][k] = (short)in.readByte();
+                     shopFrames[i][j][k] = in.readByte();
                   }
                }
             }
@@ -753,7 +753,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
       }
    }
 
-   static String[][] readDialogArray2() {
+   static String[][] readDialogArray() {
       try {
          InputStream resource = "".getClass().getResourceAsStream("/res/data/dialog");
          byte[] data = new byte[resource.available()];
@@ -790,7 +790,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
          resource.close();
          ByteArrayInputStream bytes = new ByteArrayInputStream(data);
          DataInputStream in = new DataInputStream(bytes);
-         // Same layout as readDialogArray2, but stored into World.helpTexts. After a failure,
+         // Same layout as readDialogArray, but stored into World.helpTexts. After a failure,
          // helpTexts can hold a partly filled table.
          World.helpTexts = new String[in.readShort()][];
 
@@ -1476,7 +1476,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
          directGraphics.drawImage(image, x - (image.getWidth() - srcX - width), y - srcY, 20, 16384);
          break;
       case 2:
-         directGraphics.drawImage(image, x - (image.getWidth() - srcX - width), y - srcY, 20, 8192);
+         directGraphics.drawImage(image, x - (image.getWidth() - srcX - width), y - srcY, 20, DirectGraphics.FLIP_HORIZONTAL);
          break;
       case 3:
          directGraphics.drawImage(image, x - (image.getWidth() - srcX - width), y - srcY, 20, 180);
@@ -1493,7 +1493,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
 
       // The clip is reset to the full 176 x 208 screen. drawSpriteFrame and drawImageTiled do not
       // reset it, so their callers have to.
-      g.setClip(0, 0, 176, 208);
+      g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
    }
 
    static void drawSpriteFrame(Graphics g, short[] frame, int x, int y, int transform, Image image) {
@@ -1512,7 +1512,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
          g.clipRect(x, y, width, height);
          // A horizontal flip mirrors only x, the vertical flip in case 2 mirrors only y, and a 180
          // rotation mirrors both.
-         directGraphics.drawImage(image, x - (image.getWidth() - srcX - width), y - srcY, 20, 8192);
+         directGraphics.drawImage(image, x - (image.getWidth() - srcX - width), y - srcY, 20, DirectGraphics.FLIP_HORIZONTAL);
          break;
       case 2:
          g.clipRect(x, y, width, height);
@@ -1531,7 +1531,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
    static void drawImageClipped(Graphics g, int srcX, int srcY, int width, int height, int x, int y, Image image) {
       g.setClip(x, y, width, height);
       g.drawImage(image, x - srcX, y - srcY, 20);
-      g.setClip(0, 0, 176, 208);
+      g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
    }
 
    static void drawImageTiled(Graphics g, int x, int y, int width, int height, int frame, Image image) {
@@ -1554,7 +1554,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
    }
 
    static void drawShakeIcon(Graphics g, int x, int y) {
-      g.setClip(0, 0, 176, 208);
+      g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       Effects.frameCounter++;
       // Draws at x or x + 1, depending on whether Effects.framePhase(10) is below 5.
       if (Effects.framePhase(10) < 5) {
@@ -1625,8 +1625,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
             moveQueue[1] = moveQueue[2];
          }
 
-         third = moveQueue[3];
-         moveQueue[2] = third;
+         moveQueue[2] = moveQueue[3];
          return;
       default:
       }
@@ -1792,23 +1791,19 @@ public class ResourceLoader implements Runnable, TrapConstants {
    }
 
    static int cycleUp(int min, int max, int value) {
-      int result = value != max ? value + 1 : max;
-      return result;
+      return value != max ? value + 1 : max;
    }
 
    static int cycleDown(int min, int max, int value) {
-      int result = value != min ? value - 1 : min;
-      return result;
+      return value != min ? value - 1 : min;
    }
 
    static int cycleUpFrom(int min, int max, int value) {
-      int result = value != max ? value + 1 : min;
-      return result;
+      return value != max ? value + 1 : min;
    }
 
    static int cycleDownFrom(int min, int max, int value) {
-      int result = value != min ? value - 1 : max;
-      return result;
+      return value != min ? value - 1 : max;
    }
 
    static void moveCursorRight(int min, int max) {
@@ -1914,9 +1909,9 @@ public class ResourceLoader implements Runnable, TrapConstants {
       }
    }
 
-   static boolean isWalkableTile(int num) {
+   static boolean isWalkableTile(int tile) {
       for(int i = 0; i < MapView.flags.length; ++i) {
-         if (num == MapView.flags[i]) {
+         if (tile == MapView.flags[i]) {
             return true;
          }
       }
@@ -2083,8 +2078,8 @@ public class ResourceLoader implements Runnable, TrapConstants {
             out.writeShort(Trap.ITEM_STATE[i]);
          }
 
-         for(i = 0; i < counters.length; ++i) {
-            out.writeInt(counters[i]);
+         for(i = 0; i < waypointActive.length; ++i) {
+            out.writeInt(waypointActive[i]);
          }
 
          for(i = 0; i < Trap.TRAP_TABLE.length; ++i) {
@@ -2224,8 +2219,8 @@ public class ResourceLoader implements Runnable, TrapConstants {
             Trap.ITEM_STATE[i] = in.readShort();
          }
 
-         for(i = 0; i < counters.length; ++i) {
-            counters[i] = in.readInt();
+         for(i = 0; i < waypointActive.length; ++i) {
+            waypointActive[i] = in.readInt();
          }
 
          for(i = 0; i < Trap.TRAP_TABLE.length; ++i) {
@@ -2434,8 +2429,6 @@ public class ResourceLoader implements Runnable, TrapConstants {
    }
 
    static int findShopItemIndex(int id) {
-      int found = -1;
-
       // Returns the first row whose id matches, or -1 when none does.
       for(int i = 0; i < shopItems.length; ++i) {
          if (shopItems[i][0] == id) {
@@ -2443,16 +2436,16 @@ public class ResourceLoader implements Runnable, TrapConstants {
          }
       }
 
-      return found;
+      return -1;
    }
 
-   public static final Image loadRecoloredImage(String path, int[] fromColors, int[] toColors, boolean flag) {
+   public static final Image loadRecoloredImage(String path, int[] fromColors, int[] toColors, boolean fillAll) {
       try {
          InputStream resource = "".getClass().getResourceAsStream(path);
          byte[] data = new byte[resource.available()];
          resource.read(data);
          resource.close();
-         recolorPngPalette(data, fromColors, toColors, flag);
+         recolorPngPalette(data, fromColors, toColors, fillAll);
          return Image.createImage(data, 0, data.length);
       } catch (Exception ex) {
          System.out.println(new StringBuffer().append("getColoredImage error ").append(ex).toString());
@@ -2474,7 +2467,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
    }
 
    // rewrites the PNG PLTE chunk in place and recomputes its CRC
-   public static void recolorPngPalette(byte[] bytes, int[] fromColors, int[] toColors, boolean flag) {
+   public static void recolorPngPalette(byte[] bytes, int[] fromColors, int[] toColors, boolean fillAll) {
       try {
          int chunkStart = 0;
          int crc = -1;
@@ -2492,8 +2485,8 @@ public class ResourceLoader implements Runnable, TrapConstants {
          // The chunk length is the big-endian int in the four bytes before the type. Each palette
          // entry is 3 bytes of R, G, B, so a length of 48 means 16 entries.
          int length = (bytes[chunkStart - 4] & 255) << 24 | (bytes[chunkStart - 3] & 255) << 16 | (bytes[chunkStart - 2] & 255) << 8 | bytes[chunkStart - 1] & 255;
-         // With flag set, every palette entry becomes toColors[0] and fromColors is ignored.
-         if (!flag) {
+         // With fillAll set, every palette entry becomes toColors[0] and fromColors is ignored.
+         if (!fillAll) {
             // fromColors and toColors are parallel arrays of 0xRRGGBB values, and toColors must be
             // at least as long as fromColors. Pairs apply in order, so an entry recoloured by pair
             // c can be matched again by a later pair whose source colour equals the new value.
@@ -2559,12 +2552,12 @@ public class ResourceLoader implements Runnable, TrapConstants {
       otherBytes = null;
       otherShorts = null;
       triggerTable = new short[]{384, 531, 1, 408, 394, 1, 286, 372, 0, 192, 293, 1, 447, 505, 0, 271, 130, 0, 111, 77, 1, 167, 245, 1, 322, 177, 1, 157, 713, 1, 295, 340, 1, 48, 290, 0, 392, 200, 1};
-      stepTable = new byte[]{1, 6, 10, 16, 20, 25, 31, 35, 40, 45, 50, 55, 62};
+      waypointCells = new byte[]{1, 6, 10, 16, 20, 25, 31, 35, 40, 45, 50, 55, 62};
       skipRows = null;
       doorOffsets = null;
-      frameDelay = 10;
+      doorRecordSize = 10;
       trapOffsets = null;
-      gameMode = 7;
+      trapRecordSize = 7;
       magicImages = new Image[29];
       effectData = null;
       effectFrames = null;
@@ -2578,7 +2571,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
       shopFrames = null;
       moveQueue = new byte[4];
       buttonImages = new Image[2];
-      counters = new int[13];
+      waypointActive = new int[13];
       logoImages = new Image[4];
       skillImages = new Image[3];
       shopImages = new Image[6];

@@ -743,7 +743,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 step = 1;
 
                 if (dialogResult != 10) {
-                    Achievements.resultIndex=-1;
+                    Achievements.sceneEvent=-1;
                 }
             } else {
                 // While still loading, progress stays just under 176 and returns there on every
@@ -1494,7 +1494,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 
     void startGame()
     {
-        dataTable = ResourceLoader.readDialogArray2();
+        dataTable = ResourceLoader.readDialogArray();
         ResourceLoader.equipNames = ResourceLoader.readEquipNames (1);
         ResourceLoader.readStringArray (2);
         nextScene2 = 4;
@@ -2225,7 +2225,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 	        ResourceLoader.actorImages[i] = null;
 	    }
 	    dataLoaded = false;
-	    dataTable = ResourceLoader.readDialogArray2();
+	    dataTable = ResourceLoader.readDialogArray();
 	    ResourceLoader.equipNames = ResourceLoader.readEquipNames(1);
 	    ResourceLoader.readStringArray(2);
 	    ResourceLoader.saveSlot = ResourceLoader.timeRecords[tier * 2 + 1];
@@ -2744,7 +2744,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             case 12:
             case 13:
             case 16:
-                updateGame2();
+                updateMap();
                 break;
             case 17:
                 updateStats();
@@ -2921,7 +2921,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             10, 0, 300, 300, 200, 200,
             0, 20, 0, 6, 10, 1, 10);
         Chaser.initState();
-        ResourceLoader.counters[0] = 1;
+        ResourceLoader.waypointActive[0] = 1;
         engine.readSkipFile();
         engine.readRoleFile();
         engine.readActorFrames();
@@ -3154,7 +3154,6 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             }
         }
     }
-	// ---- from World.6.java ----
     // 战斗结局
     static int outcome;
     //剩余奖励？
@@ -3296,12 +3295,12 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 g.drawString("\u7ecf\u9a8c+" + ResourceLoader.expPool, 88, start_y + 12, 17);
             }
             if (rewardTimer > 12) {
-                g.drawString("\u91d1\u5e01+" + ResourceLoader.fightTurn, 88, start_y + 12 + dy, 17);
+                g.drawString("\u91d1\u5e01+" + ResourceLoader.goldPool, 88, start_y + 12 + dy, 17);
             }
             if (rewardTimer > 18) {
                 // -1 marks no item; any other value indexes equipNames.
-                if (ResourceLoader.currentMonster != -1) {
-                    g.drawString(ResourceLoader.equipNames[ResourceLoader.currentMonster], 88, start_y + 12 + (2 * dy), 17);
+                if (ResourceLoader.rewardItem != -1) {
+                    g.drawString(ResourceLoader.equipNames[ResourceLoader.rewardItem], 88, start_y + 12 + (2 * dy), 17);
                 } else {
                     g.drawString("\u7269\u54c1\u65e0", 88, start_y + 12 + (2 * dy), 17);
                 }
@@ -3408,9 +3407,9 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                                                     enemies[j].runState(j);
                                                 }
                                             }
-                                            for (int j2 = 0; j2 < heroes.length; j2++) {
-                                                if (heroes[j2].alive) {
-                                                    heroes[j2].tick();
+                                            for (int j = 0; j < heroes.length; j++) {
+                                                if (heroes[j].alive) {
+                                                    heroes[j].tick();
                                                 }
                                             }
                                             // This return leaves updateFight entirely while any
@@ -3446,9 +3445,9 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                             switchScene(11);
                         }
                     }
-                    for (int i2 = 0; i2 < battleMode; i2++) {
-                        if (enemies[i2].alive) {
-                            enemies[i2].runState(i2); // 各敌状态进行运转
+                    for (int i = 0; i < battleMode; i++) {
+                        if (enemies[i].alive) {
+                            enemies[i].runState(i); // 各敌状态进行运转
                         }
                     }
                 } catch (Exception e) {
@@ -3462,9 +3461,9 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 updateEffects();
                 break;
             case 6: // 胜利奖励状态
-                for (int i4 = 0; i4 < heroes.length; i4++) {
-                    if (heroes[i4].alive) {
-                        heroes[i4].tick();
+                for (int i = 0; i < heroes.length; i++) {
+                    if (heroes[i].alive) {
+                        heroes[i].tick();
                     }
                 }
                 showRewards();
@@ -3520,9 +3519,9 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 heroes[i].tick();
             }
         }
-        for (int i2 = 0; i2 < battleMode; i2++) {
-            if (enemies[i2].alive) {
-                enemies[i2].runState(i2); // 每个敌人运转状态
+        for (int i = 0; i < battleMode; i++) {
+            if (enemies[i].alive) {
+                enemies[i].runState(i); // 每个敌人运转状态
             }
         }
     }
@@ -3617,14 +3616,14 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 }
             }
         }
-        for (int i2 = 0; i2 < dialogs.length; i2++) {
-            if (dialogs[i2].alive) {
+        for (int i = 0; i < dialogs.length; i++) {
+            if (dialogs[i].alive) {
                 return true;
             }
         }
-        for (int i3 = 0; i3 < heroes.length; i3++) {
-            if (heroes[i3].alive) {
-                if (!(heroes[i3].state == 0 || heroes[i3].state ==
+        for (int i = 0; i < heroes.length; i++) {
+            if (heroes[i].alive) {
+                if (!(heroes[i].state == 0 || heroes[i].state ==
                         8)) {
                     return true;
                 }
@@ -4034,26 +4033,25 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
      * actionId 11 and 18 double the range, e.g. 30 becomes 60.
      */
     static int getHitRange() {
-        int att_range = enemies[ResourceLoader.activeSlot].width;
+        int range = enemies[ResourceLoader.activeSlot].width;
         switch (enemies[ResourceLoader.activeSlot].animSet) {
             case 11:
             case 18:
-                att_range <<= 1;
+                range <<= 1;
                 break;
         }
-        return att_range;
+        return range;
     }
 
     static int getHeroAttack(int heroIndex) {
-        int rang = heroes[Combatant.playerIndex].width;
+        int range = heroes[Combatant.playerIndex].width;
         switch (Combatant.playerIndex) {//修正范围
             case 0:
-                return rang;
+                return range;
             default:
-                return rang;
+                return range;
         }
     }
-	// ---- from World.7.java ----
   static int[][] drawQueue = new int[50][3];
   static int drawCount;
   static int[] costTable = {30, 50, 60, 80, 100, 30, 50, 60, 90, 120, 30, 50, 60, 100, 150};
@@ -4204,8 +4202,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 
     graphics.drawImage(ResourceLoader.logoImages[3], 0, 208 - ResourceLoader.fightMenuImages[0].getHeight(), 4 | 32);
 
-    int state = 0;
-    state = heroes[BattleUnit.skillSlot].state;
+    int state = heroes[BattleUnit.skillSlot].state;
 
     if (state == 9) {
       if (battleState == 1) {
@@ -4256,106 +4253,100 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
       scrollX = 0;
     }
     for (int i = 0; i < 2; i++) {
-      for (int i2 = 0; i2 < 5; i2++) {
+      for (int j = 0; j < 5; j++) {
         graphics.drawImage(ResourceLoader.hudImage, (ResourceLoader.hudImage.getWidth() * i) - scrollX,
-            ResourceLoader.hudImage.getHeight() * i2,
+            ResourceLoader.hudImage.getHeight() * j,
             20);
       }
     }
   }
 
   static void drawHudBars(final Graphics graphics) {
-    final int hpBarDefaultWidth = 28;
+    final int barWidth = 28;
     final int barXStart = 29;
-    final int s2 = 184;
+    final int barTop = 184;
     final int slotColumnWidth = 58;
     final int barSpacing = 8;
     final int barSlotStride = 58;
 
     blinkPhase = blinkPhase > 0 ? 0 : 1;
-    int i6 = 0;
-    int i7 = 0;
-    int i8 = 0;
 
     graphics.setClip(0, 0, 176, 208);
     graphics.drawImage(ResourceLoader.fightMenuImages[0], 0, 208 - ResourceLoader.fightMenuImages[0].getHeight(), 20);
 
-    for (int i9 = 0; i9 < unitCount - 1; i9++) {
+    for (int i = 0; i < unitCount - 1; i++) {
       graphics.setClip(0, 0, 176, 208);
-      i6 = 0;
-      i7 = 0;
-      i8 = 0;
 
-      int hpacc = heroes[i9].moveTimer;
-      int hpMaxAcc = heroes[i9].actionCount;
+      int life = heroes[i].moveTimer;
+      int maxLife = heroes[i].actionCount;
       // Each bar is drawn as a black mask over its empty right-hand part. For example, with a
       // current value of 30 and a maximum of 120 the mask is 28 - 7 = 21 px wide, which leaves 7
       // px of the bar showing. The divisors actionCount, attackPower and maxHp must be non-zero.
-      int hpBarDrawWidth = hpBarDefaultWidth - ((hpBarDefaultWidth * hpacc) / hpMaxAcc);
-      int hp = heroes[i9].hp;
-      int maxHp = heroes[i9].attackPower;
-      int i13 = hpBarDefaultWidth - ((hpBarDefaultWidth * hp) / maxHp);
-      int defense = heroes[i9].defense;
-      int maxDefense = heroes[i9].maxHp;
-      int defenseBarDrawWidth = hpBarDefaultWidth - ((hpBarDefaultWidth * defense) / maxDefense);
+      int lifeBarDrawWidth = barWidth - ((barWidth * life) / maxLife);
+      int mana = heroes[i].hp;
+      int maxMana = heroes[i].attackPower;
+      int manaBarDrawWidth = barWidth - ((barWidth * mana) / maxMana);
+      int rage = heroes[i].defense;
+      int maxRage = heroes[i].maxHp;
+      int rageBarDrawWidth = barWidth - ((barWidth * rage) / maxRage);
 
       graphics.setColor(0);
 
-      graphics.fillRect((barXStart + (i9 * barSlotStride)) + (hpBarDefaultWidth - hpBarDrawWidth),
-          s2 + hudOffsetY, hpBarDrawWidth, 5);
+      graphics.fillRect((barXStart + (i * barSlotStride)) + (barWidth - lifeBarDrawWidth),
+          barTop + hudOffsetY, lifeBarDrawWidth, 5);
 
-      graphics.fillRect((barXStart + (i9 * barSlotStride))
-          + (hpBarDefaultWidth - i13),
-          barSpacing + s2 + hudOffsetY, i13, 5);
+      graphics.fillRect((barXStart + (i * barSlotStride))
+          + (barWidth - manaBarDrawWidth),
+          barSpacing + barTop + hudOffsetY, manaBarDrawWidth, 5);
 
-      if (heroes[i9].defense != heroes[i9].maxHp) {
+      if (heroes[i].defense != heroes[i].maxHp) {
         graphics.fillRect(
-            (barXStart + (i9 * barSlotStride))
-                + (hpBarDefaultWidth
-                    - defenseBarDrawWidth),
-            (barSpacing * 2) + s2 + hudOffsetY, defenseBarDrawWidth, 5);
+            (barXStart + (i * barSlotStride))
+                + (barWidth
+                    - rageBarDrawWidth),
+            (barSpacing * 2) + barTop + hudOffsetY, rageBarDrawWidth, 5);
       } else {
         // full bar blinks between two colours
         graphics.setColor(blinkPhase == 0 ? 0x018727 : 0xFFFFFF);
-        // On this path defense equals maxHp, so defenseBarDrawWidth is 0 and the whole 28 px bar
+        // On this path defense equals maxHp, so rageBarDrawWidth is 0 and the whole 28 px bar
         // is repainted. Because blinkPhase flips on every call, the colour alternates each frame.
         graphics.fillRect(
-            barXStart + (i9 * barSlotStride) - defenseBarDrawWidth,
-            (barSpacing * 2) + s2 + hudOffsetY, hpBarDefaultWidth, 5);
+            barXStart + (i * barSlotStride) - rageBarDrawWidth,
+            (barSpacing * 2) + barTop + hudOffsetY, barWidth, 5);
       }
 
       // The first four values are capped at 999 so they fit the three-digit columns, but defense
       // and maxHp are drawn uncapped.
-      int val1 = (heroes[i9].moveTimer <= 999) ? heroes[i9].moveTimer : 999;
-      int val2 = (heroes[i9].actionCount <= 999) ? heroes[i9].actionCount : 999;
-      int val3 = (heroes[i9].hp <= 999) ? heroes[i9].hp : 999;
-      int val4 = (heroes[i9].attackPower <= 999) ? heroes[i9].attackPower : 999;
+      int shownLife = (heroes[i].moveTimer <= 999) ? heroes[i].moveTimer : 999;
+      int shownMaxLife = (heroes[i].actionCount <= 999) ? heroes[i].actionCount : 999;
+      int shownMana = (heroes[i].hp <= 999) ? heroes[i].hp : 999;
+      int shownMaxMana = (heroes[i].attackPower <= 999) ? heroes[i].attackPower : 999;
 
       graphics.setClip(0, 0, 176, 208);
       // The expression 41 minus four times the digit count right-aligns 4 px digits against x = 41
       // in each column. For example, "120" starts at 29.
-      ResourceLoader.drawNumber(graphics, val1,
-          (41 - ((String.valueOf(val1).length() << 2))) + (slotColumnWidth * i9), s2 + hudOffsetY,
+      ResourceLoader.drawNumber(graphics, shownLife,
+          (41 - ((String.valueOf(shownLife).length() << 2))) + (slotColumnWidth * i), barTop + hudOffsetY,
           4, 5, ResourceLoader.valueNumImage);
-      ResourceLoader.drawNumber(graphics, val2, 46 + (slotColumnWidth * i9), s2 + hudOffsetY, 4, 5,
+      ResourceLoader.drawNumber(graphics, shownMaxLife, 46 + (slotColumnWidth * i), barTop + hudOffsetY, 4, 5,
           ResourceLoader.valueNumImage);
-      ResourceLoader.drawNumber(graphics, val3,
-          (41 - ((String.valueOf(val3).length() << 2))) + (slotColumnWidth * i9),
-          barSpacing + s2 + hudOffsetY, 4, 5,
+      ResourceLoader.drawNumber(graphics, shownMana,
+          (41 - ((String.valueOf(shownMana).length() << 2))) + (slotColumnWidth * i),
+          barSpacing + barTop + hudOffsetY, 4, 5,
           ResourceLoader.valueNumImage);
-      ResourceLoader.drawNumber(graphics, val4, 46 + (slotColumnWidth * i9), barSpacing + s2 + hudOffsetY, 4,
+      ResourceLoader.drawNumber(graphics, shownMaxMana, 46 + (slotColumnWidth * i), barSpacing + barTop + hudOffsetY, 4,
           5, ResourceLoader.valueNumImage);
-      ResourceLoader.drawNumber(graphics, heroes[i9].defense,
-          (41 - ((String.valueOf(heroes[i9].defense).length() << 2))) + (slotColumnWidth * i9),
-          (barSpacing * 2) + s2 + hudOffsetY, 4, 5,
+      ResourceLoader.drawNumber(graphics, heroes[i].defense,
+          (41 - ((String.valueOf(heroes[i].defense).length() << 2))) + (slotColumnWidth * i),
+          (barSpacing * 2) + barTop + hudOffsetY, 4, 5,
           ResourceLoader.valueNumImage);
-      ResourceLoader.drawNumber(graphics, heroes[i9].maxHp, 46 + (slotColumnWidth * i9),
-          (barSpacing * 2) + s2 + hudOffsetY, 4, 5,
+      ResourceLoader.drawNumber(graphics, heroes[i].maxHp, 46 + (slotColumnWidth * i),
+          (barSpacing * 2) + barTop + hudOffsetY, 4, 5,
           ResourceLoader.valueNumImage);
 
       graphics.setClip(0, 0, 176, 208);
-      for (int i24 = 0; i24 < 3; i24++) {
-        graphics.drawImage(ResourceLoader.fightMenuImages[10], (i9 * slotColumnWidth) + 41, s2 + (i24 * 8), 20);
+      for (int row = 0; row < 3; row++) {
+        graphics.drawImage(ResourceLoader.fightMenuImages[10], (i * slotColumnWidth) + 41, barTop + (row * barSpacing), 20);
       }
     }
 
@@ -4395,31 +4386,31 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     graphics.setClip(0, 0, 176, 208);
     graphics.drawImage(ResourceLoader.fightMenuImages[3], 0,
         208 - ResourceLoader.fightMenuImages[3].getHeight() - ResourceLoader.fightMenuImages[0].getHeight(), 20);
-    int i = 0;
-    int i2 = 0;
+    int jitterX = 0;
+    int jitterY = 0;
     Effects.frameCounter++;
     // There is a 50% chance per frame of a 1 px shift, which makes the cursor and pointer jitter.
     if (Effects.framePhase(10) < 5) {
-      i2 = 1;
-      i = 1;
+      jitterY = 1;
+      jitterX = 1;
     }
     // The menu strip is split into six equal cells, and selectIndex picks both the cell and the
     // matching frame of image 4.
     graphics.drawImage(ResourceLoader.fightMenuImages[5],
         ResourceLoader.selectIndex * (ResourceLoader.fightMenuImages[3].getWidth() / 6),
         (208 - ResourceLoader.fightMenuImages[3].getHeight()) - ResourceLoader.fightMenuImages[0].getHeight()
-            - i2,
+            - jitterY,
         20);
     MapView.drawImageFrame(graphics,
         (ResourceLoader.selectIndex * (ResourceLoader.fightMenuImages[3].getWidth() / 6)) + 4,
         (208 - ResourceLoader.fightMenuImages[3].getHeight()) - ResourceLoader.fightMenuImages[0].getHeight()
-            + 5 - i2,
+            + 5 - jitterY,
         ResourceLoader.fightMenuImages[4].getWidth() / 6, ResourceLoader.fightMenuImages[4].getHeight(),
         ResourceLoader.selectIndex, ResourceLoader.fightMenuImages[4]);
 
     MapView.drawMirroredFrame(graphics,
         ((heroes[BattleUnit.skillSlot].x - (heroes[BattleUnit.skillSlot].width >> 1)) - 6)
-            - ResourceLoader.fightMenuImages[9].getWidth() - MapView.cameraX + i,
+            - ResourceLoader.fightMenuImages[9].getWidth() - MapView.cameraX + jitterX,
         (heroes[BattleUnit.skillSlot].y - (heroes[ResourceLoader.cursorIndex].height >> 1))
             - 5 - MapView.cameraY,
         ResourceLoader.fightMenuImages[9].getWidth(), ResourceLoader.fightMenuImages[9].getHeight(), 0,
@@ -4456,18 +4447,18 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
       return;
     }
 
-    final int nszie = 131;
-    final int bscolor = 16701813;
-    final int bscolor2 = 1588824;
+    final int rightHeaderX = 131;
+    final int selectedColor = 16701813;
+    final int rowColor = 1588824;
 
     graphics.drawImage(ResourceLoader.menuImages[11], 0, 0, 20);
-    final Image tempitemImage = ResourceLoader.fightMenuImages[6];
-    ResourceLoader.drawImageClipped(graphics, 0, tempitemImage.getHeight() >> 1, tempitemImage.getWidth(),
-        tempitemImage.getHeight() >> 1, 44, 5, tempitemImage);
+    final Image leftHeaderImage = ResourceLoader.fightMenuImages[6];
+    ResourceLoader.drawImageClipped(graphics, 0, leftHeaderImage.getHeight() >> 1, leftHeaderImage.getWidth(),
+        leftHeaderImage.getHeight() >> 1, 44, 5, leftHeaderImage);
 
-    final Image tempItemImage = ResourceLoader.fightMenuImages[7];
-    ResourceLoader.drawImageClipped(graphics, 0, tempItemImage.getHeight() >> 1, tempItemImage.getWidth(),
-        tempItemImage.getHeight() >> 1, nszie, 6, tempItemImage);
+    final Image rightHeaderImage = ResourceLoader.fightMenuImages[7];
+    ResourceLoader.drawImageClipped(graphics, 0, rightHeaderImage.getHeight() >> 1, rightHeaderImage.getWidth(),
+        rightHeaderImage.getHeight() >> 1, rightHeaderX, 6, rightHeaderImage);
 
     // Each case lists three rows starting at menuCursor - cursorRow, 23 px apart. The row base is
     // skillSlot*menuSize, which matches costTable's five-per-hero layout only while menuSize is 5.
@@ -4475,9 +4466,9 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
       case 0:
         for (int i = 0; i < 3; i++) {
           if (i != cursorRow) {
-            graphics.setColor(bscolor2);
+            graphics.setColor(rowColor);
           } else {
-            graphics.setColor(bscolor);
+            graphics.setColor(selectedColor);
           }
           graphics.drawString(helpTexts[5][i + (menuCursor - cursorRow)], 54, 27 + (i * 23), 17);
           ResourceLoader.drawNumber(graphics, costTable[i + (menuCursor - cursorRow)], 134, 35 - 4 + (i * 23),
@@ -4492,9 +4483,9 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
       case 1:
         for (int i = menuSize; i < menuSize + 3; i++) {
           if (i - menuSize != cursorRow) {
-            graphics.setColor(bscolor2);
+            graphics.setColor(rowColor);
           } else {
-            graphics.setColor(bscolor);
+            graphics.setColor(selectedColor);
           }
           graphics.drawString(helpTexts[5][i + (menuCursor - cursorRow)], 54, 27 + ((i - menuSize) * 23),
               17);
@@ -4510,9 +4501,9 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 
         for (int i = menuSize * 2; i < (menuSize * 2) + 3; i++) {
           if (i - (menuSize * 2) != cursorRow) {
-            graphics.setColor(bscolor2);
+            graphics.setColor(rowColor);
           } else {
-            graphics.setColor(bscolor);
+            graphics.setColor(selectedColor);
           }
           graphics.drawString(helpTexts[5][i + (menuCursor - cursorRow)], 54,
               27 + ((i - (menuSize * 2)) * 23), 17);
@@ -4541,24 +4532,24 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
   private static void drawScrollBar(final Graphics graphics, final int cursorPos,
       final int listSize) {
     // The bar splits a 64 px track into listSize equal segments, and the remainder shifts every
-    // segment after the first. With listSize 5, bs is 12 and difference is 4, so cursor 4 draws at
+    // segment after the first. With listSize 5, segmentHeight is 12 and remainder is 4, so cursor 4 draws at
     // 25+48+4 = 77 and ends at 89, the bottom of the track.
     graphics.setColor(0xFFE484);
 
-    int bs = 0;
-    int difference = 0;
+    int segmentHeight = 0;
+    int remainder = 0;
 
     // The guard tests menuSize, but the division uses listSize, so callers must pass a non-zero
     // listSize.
     if (menuSize != 0) {
-      bs = 64 / listSize;
-      difference = 64 % listSize;
+      segmentHeight = 64 / listSize;
+      remainder = 64 % listSize;
     }
 
     if (cursorPos == 0) {
-      graphics.fillRect(159, 25 + (bs * cursorPos), 3, bs);
+      graphics.fillRect(159, 25 + (segmentHeight * cursorPos), 3, segmentHeight);
     } else {
-      graphics.fillRect(159, 25 + (bs * cursorPos) + difference, 3, bs);
+      graphics.fillRect(159, 25 + (segmentHeight * cursorPos) + remainder, 3, segmentHeight);
     }
   }
 
@@ -4566,24 +4557,24 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     drawFrame(graphics);
     drawUnits(graphics);
     ResourceLoader.drawShakeIcon(graphics,
-        (6 + ResourceLoader.constTable[(((battleMode - 1) * battleMode) + (ResourceLoader.activeSlot * 2))]
+        (6 + ResourceLoader.fightPositions[(((battleMode - 1) * battleMode) + (ResourceLoader.activeSlot * 2))]
             + (enemies[ResourceLoader.activeSlot].width >> 1)),
-        ResourceLoader.constTable[(((battleMode - 1) * battleMode) + ((ResourceLoader.activeSlot * 2) + 1))]
+        ResourceLoader.fightPositions[(((battleMode - 1) * battleMode) + ((ResourceLoader.activeSlot * 2) + 1))]
             - ((enemies[ResourceLoader.activeSlot].height + ResourceLoader.fightMenuImages[9].getHeight()) >> 1));
   }
 
   void drawTargetMarker(final Graphics graphics) {
     drawFrame(graphics);
     drawUnits(graphics);
-    int i = 0;
+    int jitterX = 0;
     Effects.frameCounter++;
     if (Effects.framePhase(10) < 5) {
-      i = 1;
+      jitterX = 1;
     }
 
     MapView.drawMirroredFrame(graphics,
         (enemySpawnData[ResourceLoader.cursorIndex * 2] - (heroes[ResourceLoader.cursorIndex].width >> 1)) - 6
-            - ResourceLoader.fightMenuImages[9].getWidth() + i,
+            - ResourceLoader.fightMenuImages[9].getWidth() + jitterX,
         enemySpawnData[(ResourceLoader.cursorIndex * 2) + 1] - (heroes[ResourceLoader.cursorIndex].height >> 1) - 5,
         ResourceLoader.fightMenuImages[9].getWidth(), ResourceLoader.fightMenuImages[9].getHeight(), 0,
         ResourceLoader.fightMenuImages[9]);
@@ -4598,13 +4589,13 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
           (208 - ResourceLoader.menuImages[11].getHeight()) >> 1);
       graphics.drawImage(ResourceLoader.menuImages[11], 0, 0, 20);
 
-      Image tempfightMenuImage = ResourceLoader.fightMenuImages[6];
-      ResourceLoader.drawImageClipped(graphics, 0, 0, tempfightMenuImage.getWidth(),
-          tempfightMenuImage.getHeight() >> 1, 44, 5, tempfightMenuImage);
-      tempfightMenuImage = ResourceLoader.fightMenuImages[7];
+      Image headerImage = ResourceLoader.fightMenuImages[6];
+      ResourceLoader.drawImageClipped(graphics, 0, 0, headerImage.getWidth(),
+          headerImage.getHeight() >> 1, 44, 5, headerImage);
+      headerImage = ResourceLoader.fightMenuImages[7];
 
-      ResourceLoader.drawImageClipped(graphics, 0, 0, tempfightMenuImage.getWidth(),
-          tempfightMenuImage.getHeight() >> 1, 131, 6, tempfightMenuImage);
+      ResourceLoader.drawImageClipped(graphics, 0, 0, headerImage.getWidth(),
+          headerImage.getHeight() >> 1, 131, 6, headerImage);
 
       // The list stops at goodsCount, so a short list shows fewer than three rows.
       if (goodsCount > 0) {
@@ -4674,29 +4665,29 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 
   /** Draw list (Z axis order) */
   void buildDrawQueue() {
-    int i = 0;
-    for (int i2 = 0; i2 < unitCount - 1; i2++) {
-      if (heroes[i2].alive) {
+    int count = 0;
+    for (int i = 0; i < unitCount - 1; i++) {
+      if (heroes[i].alive) {
         // Heroes in these states are shifted by -1000 and the rest by +1000. This puts the two
         // groups at opposite ends of the order from enemies whose posY lies within that range.
-        if (heroes[i2].state == 0 || heroes[i2].state == 6 || heroes[i2].state == 8
-            || heroes[i2].state == 3
-            || heroes[i2].state == 5) {
-          setDrawEntry(i, 1, i2, heroes[i2].y - 1000);
+        if (heroes[i].state == 0 || heroes[i].state == 6 || heroes[i].state == 8
+            || heroes[i].state == 3
+            || heroes[i].state == 5) {
+          setDrawEntry(count, 1, i, heroes[i].y - 1000);
         } else {
-          setDrawEntry(i, 1, i2, heroes[i2].y + 1000);
+          setDrawEntry(count, 1, i, heroes[i].y + 1000);
         }
-        i++;
+        count++;
       }
     }
-    for (int i3 = 0; i3 < battleMode; i3++) {
-      if (enemies[i3].alive) {
+    for (int i = 0; i < battleMode; i++) {
+      if (enemies[i].alive) {
         // Enemies are keyed by their raw posY.
-        setDrawEntry(i, 2, i3, enemies[i3].y);
-        i++;
+        setDrawEntry(count, 2, i, enemies[i].y);
+        count++;
       }
     }
-    sortEvents(i);
+    sortEvents(count);
   }
 
   /** Draw entity and highlight effects according to list */
@@ -4752,12 +4743,11 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
    * Each row holds a group (1 for a hero, 2 for an enemy), an array index and a sort key. The
    * 50-row queue bounds how many entries can be added.
    */
-  void setDrawEntry(final int idx, final int groupID, final int modelIndex, final int sequenceID) {
+  void setDrawEntry(final int idx, final int groupID, final int modelIndex, final int sortKey) {
     drawQueue[idx][0] = groupID;
     drawQueue[idx][1] = modelIndex;
-    drawQueue[idx][2] = sequenceID;
+    drawQueue[idx][2] = sortKey;
   }
-	// ---- from World.8.java ----
     static Trap[] monsters;
     static int blinkFrame = 0;
     static int[] partyOrder;
@@ -4774,16 +4764,16 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 // Sorts ascending on column 2, swapping only on strict greater, so equal y values
                 // keep their order. An entry whose kind is 0 is never moved by its own comparison.
                 if (drawQueue[j][0] != 0 && drawQueue[j][2] > drawQueue[j + 1][2]) {
-                    int[] spr = new int[3];
-                    spr[0] = drawQueue[j][0];
-                    spr[1] = drawQueue[j][1];
-                    spr[2] = drawQueue[j][2];
+                    int[] saved = new int[3];
+                    saved[0] = drawQueue[j][0];
+                    saved[1] = drawQueue[j][1];
+                    saved[2] = drawQueue[j][2];
                     drawQueue[j][0] = drawQueue[j + 1][0];
-                    drawQueue[j + 1][0] = spr[0];
+                    drawQueue[j + 1][0] = saved[0];
                     drawQueue[j][1] = drawQueue[j + 1][1];
-                    drawQueue[j + 1][1] = spr[1];
+                    drawQueue[j + 1][1] = saved[1];
                     drawQueue[j][2] = drawQueue[j + 1][2];
-                    drawQueue[j + 1][2] = spr[2];
+                    drawQueue[j + 1][2] = saved[2];
                 }
             }
         }
@@ -4903,7 +4893,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             MapView.drawAnimatedOverlay(g);
             MapView.animTmpOffset++;
             frameCounter++;
-            Achievements.drawBanner(g);
+            Achievements.drawTopBar(g);
             Trap.drawCoinBag(g);
             drawIndicator(g);
             drawTimer(g);
@@ -4925,7 +4915,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             }
             drawPanelA(g);
             drawPanelB(g);
-            Achievements.drawPopup(g);
+            Achievements.drawBottomBar(g);
             WeatherEffects.drawSparks(g);
             WeatherEffects.drawLightning(g);
             if ((MapView.getSelectedCell() >= 26 && MapView.getSelectedCell() <= 30) || (MapView.getSelectedCell() >= 43 && MapView.getSelectedCell() <= 48)) {
@@ -4968,7 +4958,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         return false;
     }
 
-    static void updateGame2() {
+    static void updateMap() {
         try {
             if (busyState == 0) {
                 if (!player.alive) {
@@ -4976,7 +4966,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                         players[0].act();
                     }
                 } else {
-                    updateCursor();
+                    updateTransformedPlayer();
                 }
                 updateMonsters();
                 // NPCs stay frozen while dialogResult is 12 or 13.
@@ -4992,10 +4982,10 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 }
             }
             if (dialogResult == 10 || dialogResult == 11) {
-                Achievements.showAlert();
+                Achievements.advanceScene();
             }
             if (dialogResult == 12) {
-                Achievements.hideAlert();
+                Achievements.endScene();
             }
             // The pending dialogue waits until nothing is busy and is cleared after starting, so
             // it fires once.
@@ -5018,7 +5008,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         }
     }
 
-    private static void updateCursor() {
+    private static void updateTransformedPlayer() {
         player.tickFrame();
         // Triggers are checked before clamping, against the predicted position.
         checkTriggers();
@@ -5098,10 +5088,10 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         int mw = player.width;
         int mh = player.height;
         int ol = ox - (ow >> 1);
-        int ot = oy;
+        int ob = oy;
         // Edges that touch count as a hit. With usePrediction the player's box is moved by velX
         // and velY first, so the test is made against next tick's position.
-        return ml + (usePrediction ? player.velX : 0) <= ol + ow && ml + mw + (usePrediction ? player.velX : 0) >= ol && mt + (usePrediction ? player.velY : 0) <= ot && mt + mh + (usePrediction ? player.velY : 0) >= ot - oh;
+        return ml + (usePrediction ? player.velX : 0) <= ol + ow && ml + mw + (usePrediction ? player.velX : 0) >= ol && mt + (usePrediction ? player.velY : 0) <= ob && mt + mh + (usePrediction ? player.velY : 0) >= ob - oh;
     }
 
     static void checkTriggers() {
@@ -5111,7 +5101,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         for (int i = 0; i < monsters.length; i++) {
             // Only monsters with animSet 16 end the transformation on contact.
             if (monsters[i] != null && collides(monsters[i].x, monsters[i].y, monsters[i].width, monsters[i].height, true) && monsters[i].animSet == 16) {
-                moveHeroToCursor();
+                endTransformation();
             }
         }
     }
@@ -5212,7 +5202,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         }
     }
 
-    static void moveHeroToCursor() {
+    static void endTransformation() {
         // Ends a transformation, and does nothing if none is active. The leader takes the player's
         // spot so the party resumes where the transformed sprite stood.
         if (player.alive) {
@@ -5237,7 +5227,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         }
     }
 
-    public void onKey(int key, int globalQuantifier) {
+    public void onKey(int key, int command) {
         if (panelAOpen) {
             return;
         }
@@ -5247,15 +5237,15 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         }
         switch (key) {
             case 5:
-                // The menu opens only when keyCode is -6.
-                if (keyCode != -6) {
+                // The menu opens only when keyCode is KEY_SOFT_LEFT.
+                if (keyCode != KEY_SOFT_LEFT) {
                     return;
                 }
                 ResourceLoader.selectIndex = 0;
                 menuCursor = 0;
                 frameCount = 0;
                 timer = 1;
-                WeatherEffects.zeus = false;
+                WeatherEffects.lightningActive = false;
                 if (QuestManager.getCurrentQuest() < QuestManager.questTable.length) {
                     for (int i = 0; i < Chaser.shortSlots.length; i++) {
                         if (QuestManager.conditionTable[QuestManager.getCurrentQuest()][0] == 1 && Chaser.shortSlots[i][0] == QuestManager.conditionTable[QuestManager.getCurrentQuest()][1]) {
@@ -5289,18 +5279,18 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                         }
                         if (heroes[1].hp >= 60) {
                             heroes[1].takeDamage(60);
-                            for (int i = 0; i < CapitalAssets.LEGEND.length; i++) {
+                            for (int i = 0; i < CapitalAssets.CAPITAL_CELLS.length; i++) {
                                 // Snaps the cell back to a LEVEL_IDS entry lying 1 to 5 below it;
                                 // if several match, the last one wins. Example: an id of 20 and
                                 // cell 23 give cell 20.
-                                if (MapView.getSelectedCell() - CapitalAssets.LEGEND[i] < 6 && MapView.getSelectedCell() > CapitalAssets.LEGEND[i]) {
-                                    MapView.setSelectedCell(CapitalAssets.LEGEND[i]);
+                                if (MapView.getSelectedCell() - CapitalAssets.CAPITAL_CELLS[i] < 6 && MapView.getSelectedCell() > CapitalAssets.CAPITAL_CELLS[i]) {
+                                    MapView.setSelectedCell(CapitalAssets.CAPITAL_CELLS[i]);
                                 }
                             }
                             switchScene(4);
                             // A transformation ends first, so it can't put the leader back on
                             // its spot on the old map.
-                            moveHeroToCursor();
+                            endTransformation();
                             players[0].x = 284;
                             players[0].y = 240;
                             Chaser.resetTrail();
@@ -5330,7 +5320,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             case 11:
                 // Needs four members and no running effect. Costs 100 of hero 2's hp and sets
                 // every hero's defense to 100.
-                if (unitCount == 4 && !WeatherEffects.zeus) {
+                if (unitCount == 4 && !WeatherEffects.lightningActive) {
                     if (payTag) {
                         if (heroes[2].hp >= 100) {
                             heroes[2].takeDamage(100);
@@ -5392,7 +5382,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     if (!ResourceLoader.isAreaWalkable(player.getBounds(true))) {
                         return;
                     }
-                    moveHeroToCursor();
+                    endTransformation();
                     ActionSprite.restartAt(effectPool, 16, player.x, player.y - 10);
                     return;
                 }
@@ -5400,24 +5390,23 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             default:
                 // Each move key steps 8 pixels. The transformed player moves directly; otherwise
                 // the leader takes the command.
-                int s = 8;
+                int step = 8;
                 if (player.alive) {
-                    handleCommand(globalQuantifier, s);
+                    handleCommand(command, step);
                     return;
                 } else {
-                    players[0].applyCommand(globalQuantifier);
+                    players[0].applyCommand(command);
                     return;
                 }
         }
     }
-	// ---- from World.9.java ----
     static int recordIndex;
     static boolean collided = false;
     static int timeLeft = 480;
     static int frameCounte = 0;
     static final byte FADE_STEP = 3;
     static int fightTurn;
-    static byte[] partyTypes;
+    static byte[] enemyTypes;
     static int[] flags = new int[10];
     static boolean imageLoading;
     static boolean loadFinished;
@@ -5613,14 +5602,14 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         }
     }
     /**
-     * Copies count consecutive door records, each frameDelay shorts long, starting at record, into
+     * Copies count consecutive door records, each doorRecordSize shorts long, starting at record, into
      * free monster slots. When count is 0, the -1 start is never read.
      */
     static void loadRecords(int record, final int count) {
-        final short[] values = new short[ResourceLoader.frameDelay];
+        final short[] values = new short[ResourceLoader.doorRecordSize];
         for (int i = 0; i < count; ++i) {
-            for (int j = 0; j < ResourceLoader.frameDelay; ++j) {
-                values[j] = ResourceLoader.doorData[record * ResourceLoader.frameDelay + j];
+            for (int j = 0; j < ResourceLoader.doorRecordSize; ++j) {
+                values[j] = ResourceLoader.doorData[record * ResourceLoader.doorRecordSize + j];
             }
             spawnFromRecord(values);
             ResourceLoader.loadTrapImage(16);
@@ -5628,13 +5617,12 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         }
     }
     static void createMonsters() {
-        final int placed = 0;
         int recordCount = 0;
         int firstRecord = -1;
-        final int trapCount = ResourceLoader.trapData.length / ResourceLoader.gameMode;
-        for (int i = 0; i < ResourceLoader.doorData.length / ResourceLoader.frameDelay; ++i) {
+        final int trapCount = ResourceLoader.trapData.length / ResourceLoader.trapRecordSize;
+        for (int i = 0; i < ResourceLoader.doorData.length / ResourceLoader.doorRecordSize; ++i) {
             // Field 9 of each door record holds the cell it belongs to.
-            if (MapView.getSelectedCell() == ResourceLoader.doorData[9 + i * ResourceLoader.frameDelay]) {
+            if (MapView.getSelectedCell() == ResourceLoader.doorData[9 + i * ResourceLoader.doorRecordSize]) {
                 ++recordCount;
                 if (firstRecord == -1) {
                     firstRecord = i;
@@ -5655,18 +5643,18 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         System.gc();
     }
     /**
-     * Fills the first count slots from consecutive trap records of gameMode shorts each. Capital
+     * Fills the first count slots from consecutive trap records of trapRecordSize shorts each. Capital
      * levels load trap images in bulk instead of per trap.
      */
     private static void loadMonsters(final int count) {
         if (CapitalAssets.isCapitalLevel(MapView.getSelectedCell())) {
             CapitalAssets.loadCapitalTrapImages();
             World.recordIndex = 0;
-            final short[] values = new short[ResourceLoader.gameMode];
+            final short[] values = new short[ResourceLoader.trapRecordSize];
             for (int i = 0; i < count; ++i) {
-                for (int j = 0; j < ResourceLoader.gameMode; ++j) {
+                for (int j = 0; j < ResourceLoader.trapRecordSize; ++j) {
                     if (!World.monsters[i].alive) {
-                        values[j] = ResourceLoader.trapData[World.recordIndex * ResourceLoader.gameMode + j];
+                        values[j] = ResourceLoader.trapData[World.recordIndex * ResourceLoader.trapRecordSize + j];
                     }
                 }
                 World.monsters[i] = new Trap(values);
@@ -5675,11 +5663,11 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             return;
         }
         World.recordIndex = 0;
-        final short[] values = new short[ResourceLoader.gameMode];
+        final short[] values = new short[ResourceLoader.trapRecordSize];
         for (int i = 0; i < count; ++i) {
-            for (int j = 0; j < ResourceLoader.gameMode; ++j) {
+            for (int j = 0; j < ResourceLoader.trapRecordSize; ++j) {
                 if (!World.monsters[i].alive) {
-                    values[j] = ResourceLoader.trapData[World.recordIndex * ResourceLoader.gameMode + j];
+                    values[j] = ResourceLoader.trapData[World.recordIndex * ResourceLoader.trapRecordSize + j];
                 }
             }
             World.monsters[i] = new Trap(values);
@@ -5699,7 +5687,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             }
         }
     }
-    static int countActiveFighters() {
+    static int countDownedHeroes() {
         int count = 0;
         for (int i = 0; i < World.heroes.length; ++i) {
             if (World.heroes[i].state == 8) {
@@ -5738,14 +5726,14 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         for (int i = 0; i < World.heroLinks.length; ++i) {
             World.heroLinks[i] = (byte)i;
         }
-        WeatherEffects.zeus = false;
+        WeatherEffects.lightningActive = false;
         World.frame = 0;
         World.cursor = 0;
         ResourceLoader.selectIndex = 0;
         ResourceLoader.expPool = 0;
-        ResourceLoader.fightTurn = 0;
+        ResourceLoader.goldPool = 0;
         ResourceLoader.pendingCount = Chaser.slots[0][7];
-        World.partyTypes = new byte[World.battleMode];
+        World.enemyTypes = new byte[World.battleMode];
         final byte[] fallbackTypes = { 14, 18, 20 };
         try {
             for (int j = 0; j < World.heroes.length; ++j) {
@@ -5769,30 +5757,30 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             if (World.stageId >= 28 || World.stageId < 20) {
                 for (int l = 0; l < World.battleMode; ++l) {
                     byte enemyType = ResourceLoader.otherBytes[MapView.level - 1][ResourceLoader.randomBetween(0, ResourceLoader.otherBytes[MapView.level - 1].length)];
-                    World.partyTypes[l] = enemyType;
+                    World.enemyTypes[l] = enemyType;
                     if (World.battleMode == 3) {
                         // With three enemies, types 25 and 26 are swapped out of slots 1 and 2. In
                         // slot 1, 25 becomes 14 or 18 by the parity of a random roll and 26
                         // becomes 20. In slot 2, 25 copies slot 1 and 26 becomes 20. Slot 0 keeps
                         // whatever was rolled.
-                        if (World.partyTypes[1] != 25 && World.partyTypes[1] != 26 && World.partyTypes[2] != 25 && World.partyTypes[2] != 26) {
+                        if (World.enemyTypes[1] != 25 && World.enemyTypes[1] != 26 && World.enemyTypes[2] != 25 && World.enemyTypes[2] != 26) {
                             // Slot 2 copies slot 1 whenever its roll matches slot 0 alone, or
                             // whenever slots 0 and 1 are equal. So slot 2 never repeats only slot
                             // 0.
                             if (l == 2) {
-                                if (World.partyTypes[0] != World.partyTypes[1]) {
-                                    if (enemyType == World.partyTypes[0] && enemyType != World.partyTypes[1]) {
-                                        enemyType = World.partyTypes[1];
+                                if (World.enemyTypes[0] != World.enemyTypes[1]) {
+                                    if (enemyType == World.enemyTypes[0] && enemyType != World.enemyTypes[1]) {
+                                        enemyType = World.enemyTypes[1];
                                     }
                                 }
-                                else if (enemyType != World.partyTypes[1]) {
-                                    enemyType = World.partyTypes[1];
+                                else if (enemyType != World.enemyTypes[1]) {
+                                    enemyType = World.enemyTypes[1];
                                 }
                             }
                         }
                         else {
                             if (l == 1) {
-                                if (World.partyTypes[l] == 25) {
+                                if (World.enemyTypes[l] == 25) {
                                     enemyType = ((ResourceLoader.randomBetween(1, 11) % 2 == 0) ? fallbackTypes[0] : fallbackTypes[1]);
                                 }
                                 else {
@@ -5800,31 +5788,31 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                                 }
                             }
                             else if (l == 2) {
-                                if (World.partyTypes[l] == 25) {
-                                    enemyType = World.partyTypes[1];
+                                if (World.enemyTypes[l] == 25) {
+                                    enemyType = World.enemyTypes[1];
                                 }
                                 else {
                                     enemyType = fallbackTypes[2];
                                 }
                             }
-                            World.partyTypes[l] = enemyType;
+                            World.enemyTypes[l] = enemyType;
                         }
                     }
                     // Each enemy's spawn pair starts at (battleMode-1)*battleMode plus 2*l. For
-                    // example, battleMode 3 puts enemy 1 at constTable[8] and [9], while
+                    // example, battleMode 3 puts enemy 1 at fightPositions[8] and [9], while
                     // battleMode 1 uses [0] and [1].
-                    World.enemies[l].init(l, enemyType, ResourceLoader.constTable[(World.battleMode - 1) * World.battleMode + l * 2], ResourceLoader.constTable[(World.battleMode - 1) * World.battleMode + (l * 2 + 1)], false);
+                    World.enemies[l].init(l, enemyType, ResourceLoader.fightPositions[(World.battleMode - 1) * World.battleMode + l * 2], ResourceLoader.fightPositions[(World.battleMode - 1) * World.battleMode + (l * 2 + 1)], false);
                     ResourceLoader.loadEnemyImage(enemyType);
                 }
             }
             else if (World.stageId == 20) {
-                World.enemies[0].init(0, World.stageId, ResourceLoader.constTable[(World.battleMode - 1) * World.battleMode + 0], ResourceLoader.constTable[(World.battleMode - 1) * World.battleMode + 1], false);
+                World.enemies[0].init(0, World.stageId, ResourceLoader.fightPositions[(World.battleMode - 1) * World.battleMode + 0], ResourceLoader.fightPositions[(World.battleMode - 1) * World.battleMode + 1], false);
                 ResourceLoader.loadEnemyImage(World.stageId);
-                World.enemies[1].init(1, 9, ResourceLoader.constTable[(World.battleMode - 1) * World.battleMode + 2], ResourceLoader.constTable[(World.battleMode - 1) * World.battleMode + 3], false);
+                World.enemies[1].init(1, 9, ResourceLoader.fightPositions[(World.battleMode - 1) * World.battleMode + 2], ResourceLoader.fightPositions[(World.battleMode - 1) * World.battleMode + 3], false);
                 ResourceLoader.loadEnemyImage(9);
             }
             else {
-                World.enemies[0].init(0, World.stageId, ResourceLoader.constTable[0], ResourceLoader.constTable[1], false);
+                World.enemies[0].init(0, World.stageId, ResourceLoader.fightPositions[0], ResourceLoader.fightPositions[1], false);
                 ResourceLoader.loadEnemyImage(World.stageId);
             }
             World.fightTurn = 0;
@@ -6155,17 +6143,16 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             World.nextScene2 = 4;
         }
     }
-	// ---- from World.10.java ---- 
     static int speakerIndex;
     static int shakeXCount;
     static int shakeYCount;
     static String currentText;
     static String currentLine;
-    static int pageSize2;
+    static int dialoguePageSize;
     static int pageIndex;
     static int charCount				= 0;
     static boolean pageEnd;
-    static String[] lines2				= new String[20];
+    static String[] dialogueLines				= new String[20];
     static boolean dialogueActive;
     static int alpha;
     static boolean busy;
@@ -6177,7 +6164,6 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     {
         if (dataLoaded)
         {
-            int len = 0;
             StringBuffer timerNumber = new StringBuffer();
             // timeLeft is in seconds: 125 shows "2:05", and the start value 480 shows "8:00".
             timerNumber.append(timeLeft / 60);
@@ -6201,15 +6187,15 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     /** 检测玩家与NPC之间的碰撞. */
     public static boolean checkCollision(boolean commit)
     {
-        int x0 = players[0].x - (players[0].width >> 1);
-        int x1 = activeEntity.x - (activeEntity.width >> 1);
+        int playerLeft = players[0].x - (players[0].width >> 1);
+        int entityLeft = activeEntity.x - (activeEntity.width >> 1);
         // frameOffset is the player's facing. On a hit with commit set, the NPC is turned the
-        // opposite way (0↔1, 2↔3). x0 and x1 are left edges worked out from centre x.
+        // opposite way (0↔1, 2↔3). playerLeft and entityLeft are left edges worked out from centre x.
         switch (players[0].frameOffset)
         {
         case 0:
-            if ((players[0].y > activeEntity.y) && (x0 <= x1 + activeEntity.width &&
-                x0 + players[0].width >= x1))
+            if ((players[0].y > activeEntity.y) && (playerLeft <= entityLeft + activeEntity.width &&
+                playerLeft + players[0].width >= entityLeft))
             {
                 if (commit)
                 {
@@ -6220,8 +6206,8 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             }
             break;
         case 1:
-            if ((players[0].y < activeEntity.y - activeEntity.height) && (x0 <= x1 + activeEntity.width &&
-                x0 + players[0].width >= x1))
+            if ((players[0].y < activeEntity.y - activeEntity.height) && (playerLeft <= entityLeft + activeEntity.width &&
+                playerLeft + players[0].width >= entityLeft))
             {
                 if (commit)
                 {
@@ -6232,7 +6218,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             }
             break;
         case 2:
-            if ((x0 >= x1 + activeEntity.width) && (players[0].y >= activeEntity.y - activeEntity.height) &&
+            if ((playerLeft >= entityLeft + activeEntity.width) && (players[0].y >= activeEntity.y - activeEntity.height) &&
                 players[0].y - players[0].height <= activeEntity.y)
             {
                 if (commit)
@@ -6244,7 +6230,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             }
             break;
         case 3:
-            if ((x0 <= x1) && (players[0].y >= activeEntity.y - activeEntity.height) &&
+            if ((playerLeft <= entityLeft) && (players[0].y >= activeEntity.y - activeEntity.height) &&
                 players[0].y - players[0].height <= activeEntity.y)
             {
                 if (commit)
@@ -6265,11 +6251,11 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     /*
      * 启动对话.
      */
-    public static void startDialogue(int i, int j)
+    public static void startDialogue(int tableIndex, int textId)
     {
         dialogueActive = true;
-        messageId = j;
-        currentText = dataTable[i][messageId];
+        messageId = textId;
+        currentText = dataTable[tableIndex][messageId];
         currentLine = nextLine();
         ResourceLoader.loadTransImages();
     }
@@ -6284,16 +6270,16 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             if (!pageEnd)
             {
                 // The first press while a page is still typing jumps to the end of that page.
-                // Example: pageSize2 2, pageIndex 1, lineCount 3 gives idleTimer 2.
-                if (lineCount <= pageSize2 * (pageIndex + 1))
+                // Example: dialoguePageSize 2, pageIndex 1, lineCount 3 gives idleTimer 2.
+                if (lineCount <= dialoguePageSize * (pageIndex + 1))
                     idleTimer = lineCount - 1;
                 else 
-                    idleTimer = (pageIndex + 1) * pageSize2 - 1;
-                charCount = lines2[idleTimer].length();
+                    idleTimer = (pageIndex + 1) * dialoguePageSize - 1;
+                charCount = dialogueLines[idleTimer].length();
                 return;
             }
-            // With pageSize2 2 and lineCount 5, pages 0, 1 and 2 exist (5 / 2 = 2).
-            if (lineCount != -1 && pageIndex < lineCount / pageSize2)
+            // With dialoguePageSize 2 and lineCount 5, pages 0, 1 and 2 exist (5 / 2 = 2).
+            if (lineCount != -1 && pageIndex < lineCount / dialoguePageSize)
             {
                 pageIndex += 1;
                 pageEnd = false;
@@ -6461,7 +6447,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
      */
     public static final void drawTypedText(Graphics g, String text, int x, int y, int linespp, int lineWidth, int space, int style, int color)
     {
-        pageSize2 = linespp;
+        dialoguePageSize = linespp;
         // Wrapping happens only once per line. resetDialogue sets lineCount to 0 to force a new
         // wrap.
         if (lineCount == 0)
@@ -6469,23 +6455,23 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         // Style 1 shows the whole current line at once and style 2 the whole page. Any other style
         // types one more character per call.
         if (style == 1)
-            charCount = lines2[idleTimer].length();
+            charCount = dialogueLines[idleTimer].length();
         else if (style == 2)
         {
-            idleTimer = pageSize2 - 1 + pageIndex * pageSize2;
+            idleTimer = dialoguePageSize - 1 + pageIndex * dialoguePageSize;
             if (idleTimer >= lineCount)
             {
                 idleTimer = lineCount - 1;
-                charCount = lines2[idleTimer].length();
+                charCount = dialogueLines[idleTimer].length();
             }
             else
             {
-                charCount = lines2[idleTimer].length();
+                charCount = dialogueLines[idleTimer].length();
             }
         }
-        if (charCount >= lines2[idleTimer].length())
+        if (charCount >= dialogueLines[idleTimer].length())
         {
-            if (idleTimer < pageSize2 - 1 + pageIndex * pageSize2)
+            if (idleTimer < dialoguePageSize - 1 + pageIndex * dialoguePageSize)
             {
                 idleTimer++;
                 charCount = 0;
@@ -6497,25 +6483,25 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             if (idleTimer >= lineCount)
             {
                 idleTimer = lineCount - 1;
-                charCount = lines2[idleTimer].length();
+                charCount = dialogueLines[idleTimer].length();
                 pageEnd = true;
             }
         }
         else
             charCount++;
-        String line = lines2[idleTimer].substring(0, charCount);
-        // p is the row on the page. Example: pageSize2 2, idleTimer 3 gives row 1, drawn below the
+        String line = dialogueLines[idleTimer].substring(0, charCount);
+        // pageRow is the row on the page. Example: dialoguePageSize 2, idleTimer 3 gives row 1, drawn below the
         // full line 2.
-        int p = idleTimer % pageSize2;
-        for (int i = 0; i < p; i++)
+        int pageRow = idleTimer % dialoguePageSize;
+        for (int i = 0; i < pageRow; i++)
         {
             // Every line is drawn twice: first in black, one pixel down and right, as a shadow,
             // then in the real colour.
-            drawColoredText(g, lines2[i + pageIndex * pageSize2], x + 1, y + i * (smallFont.getHeight() + space) + 1, 0);
-            drawColoredText(g, lines2[i + pageIndex * pageSize2], x, y + i * (smallFont.getHeight() + space), color);
+            drawColoredText(g, dialogueLines[i + pageIndex * dialoguePageSize], x + 1, y + i * (smallFont.getHeight() + space) + 1, 0);
+            drawColoredText(g, dialogueLines[i + pageIndex * dialoguePageSize], x, y + i * (smallFont.getHeight() + space), color);
         }
-        drawColoredText(g, line, x + 1, y + p * (smallFont.getHeight() + space) + 1, 0);
-        drawColoredText(g, line, x, y + p * (smallFont.getHeight() + space), color);
+        drawColoredText(g, line, x + 1, y + pageRow * (smallFont.getHeight() + space) + 1, 0);
+        drawColoredText(g, line, x, y + pageRow * (smallFont.getHeight() + space), color);
     }
     
     /**
@@ -6620,84 +6606,84 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
      */
     public static void wrapText(String line, Font font, int width)
     {
-        int BlankPos = 0;
+        int breakPos = 0;
         int lastPos = 1;
         String s = line;
-        // Appends wrapped lines to lines2 after any lines already there. lines2 holds 20, so
+        // Appends wrapped lines to dialogueLines after any lines already there. dialogueLines holds 20, so
         // longer text overflows the array.
         while (!s.equals(""))
         {
-            BlankPos = s.indexOf("\n");
-            if ((BlankPos > 0) && (measureText(s.substring(0, BlankPos - 1)) >= width))
+            breakPos = s.indexOf("\n");
+            if ((breakPos > 0) && (measureText(s.substring(0, breakPos - 1)) >= width))
             {
-                BlankPos = -1;
+                breakPos = -1;
             }
-            if (BlankPos == -1)
+            if (breakPos == -1)
             {
                 if (lastPos > s.length())
                 {
-                    BlankPos = s.length();
+                    breakPos = s.length();
                 }
                 else
                 {
                     // Steps one character at a time, forward or backward, until the prefix fits
                     // but one more character would not.
-                    BlankPos = lastPos;
-                    int flag = 1;
-                    if (measureText(s.substring(0, BlankPos)) > width)
-                        flag = -1;
-                    if (BlankPos < s.length())
+                    breakPos = lastPos;
+                    int direction = 1;
+                    if (measureText(s.substring(0, breakPos)) > width)
+                        direction = -1;
+                    if (breakPos < s.length())
                     {
                         while (true)
                         {
-                            if (measureText(s.substring(0, BlankPos)) <= width)
+                            if (measureText(s.substring(0, breakPos)) <= width)
                             {
-                                if (measureText(s.substring(0, BlankPos + 1)) > width)
+                                if (measureText(s.substring(0, breakPos + 1)) > width)
                                     break;
                             }
-                            BlankPos += flag;
-                            if (BlankPos == s.length())
+                            breakPos += direction;
+                            if (breakPos == s.length())
                                 break;
                         }
                     }
                 }
             }
-            lastPos = BlankPos;
+            lastPos = breakPos;
             lineCount++;
-            lines2[lineCount - 1] = s.substring(0, BlankPos);
-            boolean bln2 = false;
-            boolean bln3 = false;// change color
-            boolean bln4 = false;
+            dialogueLines[lineCount - 1] = s.substring(0, breakPos);
+            boolean redOpen = false;
+            boolean cyanOpen = false;// change color
+            boolean greenOpen = false;
             // A colour span still open at the break is re-opened at the start of the next line.
             // Markers at index 0 are ignored.
-            for (int i = 0; i < lines2[lineCount - 1].length(); i++)
+            for (int i = 0; i < dialogueLines[lineCount - 1].length(); i++)
             {
-                if (lines2[lineCount - 1].charAt(i) == '<' && i != 0)
-                    bln2 = true;
-                if (lines2[lineCount - 1].charAt(i) == '>' && bln2)
-                    bln2 = false;
-                if (lines2[lineCount - 1].charAt(i) == '[' && i != 0)
-                    bln3 = true;
-                if (lines2[lineCount - 1].charAt(i) == ']' && bln3)
-                    bln3 = false;
-                if (lines2[lineCount - 1].charAt(i) == '(' && i != 0)
-                    bln4 = true;
-                if (lines2[lineCount - 1].charAt(i) == ')' && bln4)
-                    bln4 = false;
+                if (dialogueLines[lineCount - 1].charAt(i) == '<' && i != 0)
+                    redOpen = true;
+                if (dialogueLines[lineCount - 1].charAt(i) == '>' && redOpen)
+                    redOpen = false;
+                if (dialogueLines[lineCount - 1].charAt(i) == '[' && i != 0)
+                    cyanOpen = true;
+                if (dialogueLines[lineCount - 1].charAt(i) == ']' && cyanOpen)
+                    cyanOpen = false;
+                if (dialogueLines[lineCount - 1].charAt(i) == '(' && i != 0)
+                    greenOpen = true;
+                if (dialogueLines[lineCount - 1].charAt(i) == ')' && greenOpen)
+                    greenOpen = false;
             }
-            if (BlankPos == s.length())
+            if (breakPos == s.length())
             {
                 s = "";
             }
             else
             {
-                s = s.substring(BlankPos);
+                s = s.substring(breakPos);
                 lastPos = 1;
-                if (bln2)
+                if (redOpen)
                     s = "<" + s;
-                if (bln3)
+                if (cyanOpen)
                     s = "[" + s;
-                if (bln4)
+                if (greenOpen)
                     s = "(" + s;
                 // A newline left at the break is dropped so the next line does not start empty.
                 if (s.substring(0, 1).equals("\n"))
@@ -6721,17 +6707,17 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
      */
     static void resetDialogue()
     {
-        pageSize2 = 0;
+        dialoguePageSize = 0;
         pageIndex = 0;
         idleTimer = 0;
         charCount = 0;
         pageEnd = false;
         lineCount = 0;
-        lines2 = null;
+        dialogueLines = null;
         // Restores the facing saved in updateEntity unless checkCollision cleared it to -1.
         if (activeEntity != null && activeEntity.getSpawnId() != -1)
             activeEntity.frameOffset = activeEntity.auxCount = activeEntity.getSpawnId();
-        lines2 = new String[20];
+        dialogueLines = new String[20];
         activeEntity = null;
         System.gc();
     }
@@ -6768,10 +6754,10 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             entity.setSpawnId(entity.frameOffset);
             if (entity.getDangerLevel() != 2 && entity.auxValue < 40)
             {
-                int k = QuestManager.questTable.length - 1;
+                int quest = QuestManager.questTable.length - 1;
                 // auxValue is 1-based here: value 1 reads dialogIndex[0]. Only values below 40
                 // reach this line.
-                short[] l = ResourceLoader.dialogIndex[entity.auxValue - 1];
+                short[] dialogRow = ResourceLoader.dialogIndex[entity.auxValue - 1];
                 // Dialogue choice follows quest progress: quest 0 if it has not started, else the
                 // first active quest (state 1), else the quest right after a finished one (state
                 // 2) that has not started (state 0).
@@ -6779,12 +6765,12 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 {
                     if (QuestManager.questStates[0] == 0)
                     {
-                        k = 0;
+                        quest = 0;
                         break;
                     }
                     if (QuestManager.questStates[i] == 1)
                     {
-                        k = i;
+                        quest = i;
                         break;
                     }
                     if (QuestManager.getCurrentQuest() !=
@@ -6792,13 +6778,13 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                         if (QuestManager.questStates[i] == 2 &&
                             QuestManager.questStates[i + 1] == 0)
                         {
-                            k = i + 1;
+                            quest = i + 1;
                             break;
                         }
                 }
 
                 // When the loop finds none (every quest finished), the last quest's line is used.
-                entity.stepIndex = l[k];
+                entity.stepIndex = dialogRow[quest];
             }
             if (checkCollision(true))
                 QuestManager.onAction(entity.auxValue);
@@ -6810,10 +6796,10 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
      */
     static int[] createPixelBuffer(int w, int h, int value)
     {
-        int[] a = new int[w * h];
+        int[] pixels = new int[w * h];
         for (int i = 0; i < w * h; i++)
-            a[i] = (value << 24 | 0x000000);
-        return a;
+            pixels[i] = (value << 24 | 0x000000);
+        return pixels;
     }
 
     /**
@@ -6821,11 +6807,11 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
      */
     static int[] getImagePixels(Image image)
     {
-        int a[] = new int[image.getWidth() * image.getHeight()];
-        image.getRGB(a, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
-        for (int i = 0; i < a.length; i++)
-            a[i] = (alpha << 24 | a[i] & 0x00FFFFFF);
-        return a;
+        int pixels[] = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        for (int i = 0; i < pixels.length; i++)
+            pixels[i] = (alpha << 24 | pixels[i] & 0x00FFFFFF);
+        return pixels;
     }
   
     /**
@@ -6838,8 +6824,8 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         {
             if (MapView.getSelectedCell() < 55)
             {
-                for (int i = 0; i < CapitalAssets.LEGEND.length; i++)
-                    if (MapView.getSelectedCell() == CapitalAssets.LEGEND[i])
+                for (int i = 0; i < CapitalAssets.CAPITAL_CELLS.length; i++)
+                    if (MapView.getSelectedCell() == CapitalAssets.CAPITAL_CELLS[i])
                     {
 						s = helpTexts[4][i];
                         break;
@@ -6895,13 +6881,13 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         }
     }
 
-    static void setShake(int count0, int count1, int x, int y)
+    static void setShake(int dx, int dy, int countX, int countY)
     {
-        // count0 and count1 are the offsets per step; x and y are how many steps remain.
-        shakeX = count0;
-        shakeY = count1;
-        shakeXCount = x;
-        shakeYCount = y;
+        // dx and dy are the offsets per step; countX and countY are how many steps remain.
+        shakeX = dx;
+        shakeY = dy;
+        shakeXCount = countX;
+        shakeYCount = countY;
     }
 
     /**
