@@ -22,39 +22,39 @@ public class Effects implements TrapConstants {
 	static final byte TYPE_PARTY_B = 22;
 	static final byte TYPE_PARTY_C = 23;
 	private static int menuState;
-	private static final byte MENU_0 = 0;
-	private static final byte MENU_1 = 1;
-	private static final byte MENU_2 = 2;
-	private static final byte MENU_3 = 3;
-	private static final byte MENU_4 = 4;
-	private static final byte MENU_5 = 5;
-	private static final byte MENU_6 = 6;
+	private static final byte MENU_TABS = 0;
+	private static final byte MENU_STATS = 1;
+	private static final byte MENU_EQUIP = 2;
+	private static final byte MENU_BAG = 3;
+	private static final byte MENU_MAP = 4;
+	private static final byte MENU_HINT = 5;
+	private static final byte MENU_RECORDS = 6;
 	private static int subState;
-	private static final byte SUB_0 = 0;
-	private static final byte SUB_1 = 1;
-	private static final byte SUB_2 = 2;
-	private static final byte SUB_3 = 3;
-	private static final byte SUB_4 = 4;
+	private static final byte SUB_SLOTS = 0;
+	private static final byte SUB_SLOT_ACTION = 1;
+	private static final byte SUB_ITEM_LIST = 2;
+	private static final byte SUB_CONFIRM = 3;
+	private static final byte SUB_MESSAGE = 4;
 	private static int bagState;
-	private static final byte BAG_0 = 0;
-	private static final byte BAG_1 = 1;
-	private static final byte BAG_2 = 2;
-	private static final byte BAG_3 = 3;
+	private static final byte BAG_LIST = 0;
+	private static final byte BAG_ACTION = 1;
+	private static final byte BAG_TARGET = 2;
+	private static final byte BAG_MESSAGE = 3;
 	private static int recordState;
-	private static final byte RECORD_0 = 0;
-	private static final byte RECORD_1 = 1;
-	private static final byte RECORD_2 = 2;
-	private static final byte RECORD_3 = 3;
-	private static final byte RECORD_4 = 4;
+	private static final byte RECORD_MENU = 0;
+	private static final byte RECORD_SAVE = 1;
+	private static final byte RECORD_LOAD = 2;
+	private static final byte RECORD_VOLUME = 3;
+	private static final byte RECORD_HELP = 4;
 	private static final byte RECORD_5 = 5;
-	private static final byte RECORD_6 = 6;
-	private static final byte RECORD_7 = 7;
+	private static final byte RECORD_MESSAGE = 6;
+	private static final byte RECORD_OVERWRITE = 7;
 	private static int shopState;
-	private static final byte SHOP_0 = 0;
-	private static final byte SHOP_1 = 1;
-	private static final byte SHOP_2 = 2;
-	private static final byte SHOP_3 = 3;
-	private static final byte SHOP_4 = 4;
+	private static final byte SHOP_SELECT = 0;
+	private static final byte SHOP_BUY = 1;
+	private static final byte SHOP_SALE = 2;
+	private static final byte SHOP_MENU = 3;
+	private static final byte SHOP_HINT = 4;
 	private static final byte OPTION_0 = 0;
 	private static final byte OPTION_1 = 1;
 	private static final byte OPTION_2 = 2;
@@ -79,37 +79,38 @@ public class Effects implements TrapConstants {
 	private static int menuCursor;
 	private static int selectedChar;
 	private static int selectedSlot;
-	private static int skillChoice;
+	private static int slotChoice;
 	private static int listCursor;
 	private static int listOffset;
 	private static int confirmChoice;
 	private static int spareValue;
-	private static int shopCursor;
-	private static int shopOffset;
-	private static int shopTab;
-	private static int shopConfirm;
+	private static int bagCursor;
+	private static int bagOffset;
+	private static int bagTab;
+	private static int bagConfirm;
 	private static int charChoice;
 	private static int stockPage;
-	private static int trainingRow;
+	private static int recordMenuRow;
 	private static int spareIndex;
-	private static int recordRow;
-	private static int recordRow2;
+	private static int saveRow;
+	private static int loadRow;
 	private static int overwriteChoice;
 	private static int shopSelection;
-	private static int shopIndex;
+	private static int shopTab;
 	private static int selectCursor;
 	private static int selectOffset;
 	private static int quantity;
-	private static int shopGap;
-	private static int listGap;
-	private static int selectGap;
+	private static int bagScroll;
+	private static int listScroll;
+	private static int selectScroll;
 	/**
-	 * Shop layout selector: 0 (TAB_A) shows one stock tab, 1 (TAB_B) shows six equipment tabs.
+	 * Shop layout selector: 0 (MODE_ITEMS) shows one stock tab, 1 (MODE_EQUIPMENT) shows six
+	 * equipment tabs.
 	 */
 	private static int mode = 0;
-	private static final byte TAB_A = 0;
-	private static final byte TAB_B = 1;
-	private static int saleCost = 0;
+	private static final byte MODE_ITEMS = 0;
+	private static final byte MODE_EQUIPMENT = 1;
+	private static int totalPrice = 0;
 	/**
 	 * Number of list rows drawn at once; the list offsets below are capped at visibleRows - 1.
 	 */
@@ -169,9 +170,9 @@ public class Effects implements TrapConstants {
 
 	// Back to the first menu page, as when the game starts.
 	static void reset() {
-		setMenuState(MENU_0);
+		setMenuState(MENU_TABS);
 		menuCursor = 0;
-		mode = TAB_A;
+		mode = MODE_ITEMS;
 	}
 
 	private static void setMenuState(int value) {
@@ -187,32 +188,32 @@ public class Effects implements TrapConstants {
 	 * out. 0 means no key.
 	 */
 	public static void handleKey(int key) {
-		int i3 = 0;
+		int firstTab = 0;
 		switch (menuState) {
-		case MENU_0:
+		case MENU_TABS:
 			switch (key) {
 			case 2:
 			case 5:
 				switch (menuCursor) {
 				case 0:
 					if (World.unitCount > 1) {
-						setMenuState(MENU_1);
+						setMenuState(MENU_STATS);
 					}
 					break;
 				case 1:
 					if (World.unitCount > 1) {
-						setMenuState(MENU_2);
+						setMenuState(MENU_EQUIP);
 						textScrollTick = 0;
 						textScroll = 0;
 					}
 					break;
 				case 2:
 					if (World.unitCount > 1) {
-						setMenuState(MENU_3);
+						setMenuState(MENU_BAG);
 					}
 					break;
 				case 5:
-					setMenuState(MENU_6);
+					setMenuState(MENU_RECORDS);
 					recordState = 0;
 					break;
 				default:
@@ -222,8 +223,8 @@ public class Effects implements TrapConstants {
 			case 3:
 				// With one member the first three tabs are skipped, so the cursor only cycles over
 				// 3..5.
-				i3 = World.unitCount > 1 ? 0 : 3;
-				menuCursor = ResourceLoader.cycleDownFrom(i3, 5, menuCursor);
+				firstTab = World.unitCount > 1 ? 0 : 3;
+				menuCursor = ResourceLoader.cycleDownFrom(firstTab, 5, menuCursor);
 				if (menuCursor == 2) {
 					// Landing on the bag tab rebuilds itemSlots so its preview shows the current
 					// bag.
@@ -231,8 +232,8 @@ public class Effects implements TrapConstants {
 				}
 				break;
 			case 4:
-				i3 = World.unitCount > 1 ? 0 : 3;
-				menuCursor = ResourceLoader.cycleUpFrom(i3, 5, menuCursor);
+				firstTab = World.unitCount > 1 ? 0 : 3;
+				menuCursor = ResourceLoader.cycleUpFrom(firstTab, 5, menuCursor);
 				if (menuCursor == 2) {
 					buildListExcludingType(-1);
 				}
@@ -245,22 +246,22 @@ public class Effects implements TrapConstants {
 				break;
 			}
 			break;
-		case MENU_1:
-			handleSubMenuKey(key);
+		case MENU_STATS:
+			handleStatsKey(key);
 			break;
-		case MENU_2:
-			handleSkillKey(key);
+		case MENU_EQUIP:
+			handleEquipKey(key);
 			break;
-		case MENU_3:
+		case MENU_BAG:
 			handleBagKey(key);
 			break;
-		case MENU_4:
+		case MENU_MAP:
 			handleMapKey(key);
 			break;
-		case MENU_5:
-			handleTitleKey(key);
+		case MENU_HINT:
+			handleHintKey(key);
 			break;
-		case MENU_6:
+		case MENU_RECORDS:
 			handleRecordKey(key);
 			break;
 		default:
@@ -273,9 +274,9 @@ public class Effects implements TrapConstants {
 		screenWidth = ResourceLoader.menuImages[0].getWidth();
 		screenHeight = ResourceLoader.menuImages[0].getHeight();
 		// Centres the menu image inside the fixed 176x208 canvas.
-		graphics.translate((176 - screenWidth) / 2, (208 - screenHeight) / 2);
+		graphics.translate((SCREEN_WIDTH - screenWidth) / 2, (SCREEN_HEIGHT - screenHeight) / 2);
 		try {
-			graphics.setClip(0, 0, 176, 208);
+			graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			graphics.drawImage(ResourceLoader.menuImages[0], 0, 0, 20);
 			graphics.drawImage(ResourceLoader.shopImages[1], 5, 5, 20);
 			for (int i = 0; i < 6; ++i) {
@@ -284,13 +285,13 @@ public class Effects implements TrapConstants {
 				ResourceLoader.drawImageClipped(graphics, i * ResourceLoader.menuImages[1].getWidth() / 6, ResourceLoader.menuImages[1].getHeight() / 2, ResourceLoader.menuImages[1].getWidth() / 6, ResourceLoader.menuImages[1].getHeight() / 2, 33 + i * 23, 5, ResourceLoader.menuImages[1]);
 			}
 			// the selected tab blinks while the top-level menu is active
-			if (menuState != 0 || randomRoll(10) <= 5) {
+			if (menuState != MENU_TABS || framePhase(10) <= 5) {
 				ResourceLoader.drawImageClipped(graphics, menuCursor * ResourceLoader.menuImages[1].getWidth() / 6, 0, ResourceLoader.menuImages[1].getWidth() / 6, ResourceLoader.menuImages[1].getHeight() / 2, 33 + menuCursor * 23, 5, ResourceLoader.menuImages[1]);
 			}
 			ResourceLoader.drawImageClipped(graphics, 0, menuCursor * ResourceLoader.menuImages[2].getHeight() / 6, ResourceLoader.menuImages[2].getWidth(), ResourceLoader.menuImages[2].getHeight() / 6, 5, 10, ResourceLoader.menuImages[2]);
-			graphics.setClip(0, 0, 176, 208);
+			graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			switch (menuState) {
-			case MENU_0: {
+			case MENU_TABS: {
 				switch (menuCursor) {
 				case 0:
 					if (World.unitCount > 1) {
@@ -301,7 +302,7 @@ public class Effects implements TrapConstants {
 					return;
 				case 1:
 					if (World.unitCount > 1) {
-						drawSubMenu(graphics);
+						drawEquipMenu(graphics);
 					}
 					return;
 				case 2:
@@ -325,27 +326,27 @@ public class Effects implements TrapConstants {
 					return;
 				}
 			}
-			case MENU_1: {
+			case MENU_STATS: {
 				drawCharStats(graphics);
 				return;
 			}
-			case MENU_2: {
-				drawSubMenu(graphics);
+			case MENU_EQUIP: {
+				drawEquipMenu(graphics);
 				return;
 			}
-			case MENU_3: {
+			case MENU_BAG: {
 				drawBag(graphics);
 				return;
 			}
-			case MENU_4: {
+			case MENU_MAP: {
 				drawMinimap(graphics);
 				return;
 			}
-			case MENU_5: {
+			case MENU_HINT: {
 				drawHint(graphics);
 				return;
 			}
-			case MENU_6: {
+			case MENU_RECORDS: {
 				drawRecords(graphics);
 				return;
 			}
@@ -357,12 +358,12 @@ public class Effects implements TrapConstants {
 		}
 	}
 
-	private static void handleSubMenuKey(int key) {
+	private static void handleStatsKey(int key) {
 		switch (key) {
 		case 1:
 		case 6: {
 			selectedChar = 0;
-			setMenuState(MENU_0);
+			setMenuState(MENU_TABS);
 			break;
 		}
 		case 3: {
@@ -383,12 +384,12 @@ public class Effects implements TrapConstants {
 		ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.menuImages[3].getHeight() / 3 * selectedChar, ResourceLoader.menuImages[3].getWidth(), ResourceLoader.menuImages[3].getHeight() / 3, 20, 32, ResourceLoader.menuImages[3]);
 		World.heroes[selectedChar].paint(graphics);
 		// The sprite animates only while a submenu is open, on odd frames.
-		if (menuState != 0 && randomRoll(2) == 1) {
+		if (menuState != MENU_TABS && framePhase(2) == 1) {
 			World.heroes[selectedChar].tickFrame();
 		}
 		// The left/right arrows blink only when there is more than one character to switch
 		// between.
-		if (menuState != 0 && randomRoll(10) <= 5 && World.unitCount > 2) {
+		if (menuState != MENU_TABS && framePhase(10) <= 5 && World.unitCount > 2) {
 			graphics.drawImage(ResourceLoader.menuImages[4], 60, 70, 20);
 			ResourceLoader.drawImageTransformed(graphics, 0, 0, ResourceLoader.menuImages[4].getWidth(), ResourceLoader.menuImages[4].getHeight(), 13, 70, ResourceLoader.menuImages[4], 2);
 		}
@@ -396,22 +397,22 @@ public class Effects implements TrapConstants {
 		for (int i = 0; i < 3; ++i) {
 			ResourceLoader.drawImageClipped(graphics, 0, i * ResourceLoader.menuImages[6].getHeight() / 3, ResourceLoader.menuImages[6].getWidth(), ResourceLoader.menuImages[6].getHeight() / 3, 25, 120 + i * 11, ResourceLoader.menuImages[6]);
 			ResourceLoader.drawImageClipped(graphics, 0, i * ResourceLoader.menuImages[16].getHeight() / 3, ResourceLoader.menuImages[16].getWidth(), ResourceLoader.menuImages[16].getHeight() / 3, 13, 118 + i * 11, ResourceLoader.menuImages[16]);
-			int value = 0;
-			int value2 = 0;
+			int current = 0;
+			int maximum = 0;
 			switch (i) {
 			case 0: {
-				value = World.heroes[selectedChar].moveTimer;
-				value2 = World.heroes[selectedChar].actionCount;
+				current = World.heroes[selectedChar].moveTimer;
+				maximum = World.heroes[selectedChar].actionCount;
 				break;
 			}
 			case 1: {
-				value = World.heroes[selectedChar].hp;
-				value2 = World.heroes[selectedChar].attackPower;
+				current = World.heroes[selectedChar].hp;
+				maximum = World.heroes[selectedChar].attackPower;
 				break;
 			}
 			case 2: {
-				value = World.heroes[selectedChar].defense;
-				value2 = World.heroes[selectedChar].maxHp;
+				current = World.heroes[selectedChar].defense;
+				maximum = World.heroes[selectedChar].maxHp;
 				break;
 			}
 			default:
@@ -419,8 +420,8 @@ public class Effects implements TrapConstants {
 			}
 			// Right-aligns the first value so it ends at x=50. For example, 123 with 6-pixel
 			// digits starts at 50 - 3*6 = 32.
-			drawNumber(graphics, value, 50 - (new StringBuffer().append(value).append("").toString()).length() * image.getWidth() / 10, 121 + i * 11, image.getWidth() / 10, image.getHeight(), image);
-			drawNumber(graphics, value2, 56, 121 + i * 11, image.getWidth() / 10, image.getHeight(), image);
+			drawNumber(graphics, current, 50 - (new StringBuffer().append(current).append("").toString()).length() * image.getWidth() / 10, 121 + i * 11, image.getWidth() / 10, image.getHeight(), image);
+			drawNumber(graphics, maximum, 56, 121 + i * 11, image.getWidth() / 10, image.getHeight(), image);
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		for (int i = 0; i < 3; ++i) {
@@ -428,40 +429,40 @@ public class Effects implements TrapConstants {
 		}
 		graphics.drawImage(ResourceLoader.menuImages[5], screenWidth - ResourceLoader.menuImages[5].getWidth() - 10, 30, 20);
 		graphics.drawImage(ResourceLoader.menuImages[7], screenWidth >> 1, screenHeight - ResourceLoader.menuImages[7].getHeight() - 10, 17);
-		final int value3 = World.heroes[selectedChar].decayStep;
+		final int decayStep = World.heroes[selectedChar].decayStep;
 		// Bar scale is (decayStep + 2)^2. For example, decayStep 3 gives 25, so turnTimer 10 clips
 		// the bar to 10*100/25 = 40 of its 100 pixels.
-		final int n = (value3 + 2) * (value3 + 2);
-		final int n2 = 54;
-		graphics.setClip(n2, 0, World.heroes[selectedChar].turnTimer * 100 / n, screenHeight);
+		final int barScale = (decayStep + 2) * (decayStep + 2);
+		final int barX = 54;
+		graphics.setClip(barX, 0, World.heroes[selectedChar].turnTimer * 100 / barScale, screenHeight);
 		graphics.setColor(1654360);
-		graphics.fillRect(n2 + 1, screenHeight - ResourceLoader.menuImages[7].getHeight() - 3, 98, 9);
+		graphics.fillRect(barX + 1, screenHeight - ResourceLoader.menuImages[7].getHeight() - 3, 98, 9);
 		graphics.setColor(4241607);
-		graphics.fillRect(n2, screenHeight - ResourceLoader.menuImages[7].getHeight() - 2, 100, 7);
-		final int n3 = 130;
+		graphics.fillRect(barX, screenHeight - ResourceLoader.menuImages[7].getHeight() - 2, 100, 7);
+		final int statColumnX = 130;
 		drawNumber(graphics, World.heroes[selectedChar].decayStep, 135, 38, image.getWidth() / 10, image.getHeight(), image);
-		drawNumber(graphics, World.heroes[selectedChar].speed, n3, 58, image.getWidth() / 10, image.getHeight(), image);
-		drawNumber(graphics, World.heroes[selectedChar].level, n3, 72, image.getWidth() / 10, image.getHeight(), image);
-		drawNumber(graphics, World.heroes[selectedChar].hitCount, n3, 87, image.getWidth() / 10, image.getHeight(), image);
-		drawNumber(graphics, World.heroes[selectedChar].gaugeStep, n3, 102, image.getWidth() / 10, image.getHeight(), image);
-		drawNumber(graphics, World.heroes[selectedChar].itemCount, n3, 117, image.getWidth() / 10, image.getHeight(), image);
-		drawNumber(graphics, World.heroes[selectedChar].skillCooldown, n3, 132, image.getWidth() / 10, image.getHeight(), image);
+		drawNumber(graphics, World.heroes[selectedChar].speed, statColumnX, 58, image.getWidth() / 10, image.getHeight(), image);
+		drawNumber(graphics, World.heroes[selectedChar].level, statColumnX, 72, image.getWidth() / 10, image.getHeight(), image);
+		drawNumber(graphics, World.heroes[selectedChar].hitCount, statColumnX, 87, image.getWidth() / 10, image.getHeight(), image);
+		drawNumber(graphics, World.heroes[selectedChar].gaugeStep, statColumnX, 102, image.getWidth() / 10, image.getHeight(), image);
+		drawNumber(graphics, World.heroes[selectedChar].itemCount, statColumnX, 117, image.getWidth() / 10, image.getHeight(), image);
+		drawNumber(graphics, World.heroes[selectedChar].skillCooldown, statColumnX, 132, image.getWidth() / 10, image.getHeight(), image);
 		drawNumber(graphics, World.heroes[selectedChar].turnTimer, 106 - (new StringBuffer().append(World.heroes[selectedChar].turnTimer).append("").toString()).length() * image.getWidth() / 10, 179, image.getWidth() / 10, image.getHeight(), image);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.drawImage(ResourceLoader.menuImages[18], 107, 179, 20);
-		drawNumber(graphics, n, 113, 179, image.getWidth() / 10, image.getHeight(), image);
+		drawNumber(graphics, barScale, 113, 179, image.getWidth() / 10, image.getHeight(), image);
 	}
 
-	private static void handleSkillKey(final int key) {
+	private static void handleEquipKey(final int key) {
 		switch (subState) {
-		case 0: {
+		case SUB_SLOTS: {
 			switch (key) {
 			case 1: {
 				// On the top slot, "up" also leaves for the main menu. The cycle still runs, so
 				// the slot moves as well.
 				if (selectedSlot == 0) {
 					selectedChar = 0;
-					setMenuState(MENU_0);
+					setMenuState(MENU_TABS);
 				}
 				selectedSlot = ResourceLoader.cycleDown(0, 5, selectedSlot);
 				frameIndex = 0;
@@ -485,14 +486,14 @@ public class Effects implements TrapConstants {
 				break;
 			}
 			case 5: {
-				setSubState(SUB_1);
+				setSubState(SUB_SLOT_ACTION);
 				break;
 			}
 			case 6: {
 				selectedChar = 0;
 				selectedSlot = 0;
 				frameIndex = 0;
-				setMenuState(MENU_0);
+				setMenuState(MENU_TABS);
 				break;
 			}
 			default:
@@ -500,31 +501,31 @@ public class Effects implements TrapConstants {
 			}
 			break;
 		}
-		case 1: {
+		case SUB_SLOT_ACTION: {
 			switch (key) {
 			case 1: {
-				skillChoice = 0;
+				slotChoice = 0;
 				break;
 			}
 			case 2: {
 				// The second option exists only when the slot holds an item, so the choice stays 0
 				// on an empty slot.
 				if (Chaser.slots[selectedChar][selectedSlot] != -1) {
-					skillChoice = 1;
+					slotChoice = 1;
 					break;
 				}
-				skillChoice = 0;
+				slotChoice = 0;
 				break;
 			}
 			case 3:
 			case 6: {
-				skillChoice = 0;
-				setSubState(SUB_0);
+				slotChoice = 0;
+				setSubState(SUB_SLOTS);
 				break;
 			}
 			case 4:
 			case 5: {
-				if (skillChoice == 0) {
+				if (slotChoice == 0) {
 					if (selectedSlot == 0) {
 						// Slot 0 lists only items bound to this character (type 21 +
 						// selectedChar).
@@ -532,46 +533,46 @@ public class Effects implements TrapConstants {
 					} else {
 						buildItemListByType(equipSlotTypes[selectedSlot]);
 					}
-					setSubState(SUB_2);
+					setSubState(SUB_ITEM_LIST);
 					break;
 				}
-				final int n2 = Chaser.slots[selectedChar][selectedSlot];
-				if (n2 != -1) {
+				final int equippedItem = Chaser.slots[selectedChar][selectedSlot];
+				if (equippedItem != -1) {
 					// The slot row carries extra entries after the six equipment positions. They
 					// travel with the unequipped item into the bag.
 					final int extraLength = (Chaser.slots[selectedChar]).length - equipSlotTypes.length;
-					final int[] array2 = new int[extraLength];
-					System.arraycopy(Chaser.slots[selectedChar], equipSlotTypes.length, array2, 0, extraLength);
+					final int[] extraEntries = new int[extraLength];
+					System.arraycopy(Chaser.slots[selectedChar], equipSlotTypes.length, extraEntries, 0, extraLength);
 					// Stats are removed before the item is moved back to the bag.
-					applyEquipStats(equipSlotTypes[selectedSlot], -1, n2, selectedChar);
+					applyEquipStats(equipSlotTypes[selectedSlot], -1, equippedItem, selectedChar);
 					if (selectedSlot == 0) {
 						// An unequipped character-bound item needs its own bag entry. When none is
 						// free, the message is printed and the slot is left unchanged.
 						// Its stats are given back.
 						final int freeSlot = Chaser.findFreeSlot();
 						if (freeSlot != -1) {
-							Chaser.addItem(n2, ResourceLoader.shopItems[n2][1], ResourceLoader.shopItems[n2][2], ResourceLoader.shopItems[n2][ResourceLoader.shopItems[n2].length - 1], false, freeSlot);
-							for (int i = 0; i < array2.length; ++i) {
-								Chaser.longSlots[freeSlot][equipSlotTypes.length + i] = array2[i];
+							Chaser.addItem(equippedItem, ResourceLoader.shopItems[equippedItem][1], ResourceLoader.shopItems[equippedItem][2], ResourceLoader.shopItems[equippedItem][ResourceLoader.shopItems[equippedItem].length - 1], false, freeSlot);
+							for (int i = 0; i < extraEntries.length; ++i) {
+								Chaser.longSlots[freeSlot][equipSlotTypes.length + i] = extraEntries[i];
 								Chaser.slots[selectedChar][equipSlotTypes.length + i] = -1;
 							}
 							Chaser.slots[selectedChar][selectedSlot] = -1;
 						}
 						else {
 							System.out.println("\u80cc\u5305\u6ee1");
-							applyEquipStats(equipSlotTypes[selectedSlot], n2, -1, selectedChar);
+							applyEquipStats(equipSlotTypes[selectedSlot], equippedItem, -1, selectedChar);
 						}
 					}
-					else if (Chaser.addItem(n2, ResourceLoader.shopItems[n2][1], ResourceLoader.shopItems[n2][2], ResourceLoader.shopItems[n2][ResourceLoader.shopItems[n2].length - 1], false, -1)) {
+					else if (Chaser.addItem(equippedItem, ResourceLoader.shopItems[equippedItem][1], ResourceLoader.shopItems[equippedItem][2], ResourceLoader.shopItems[equippedItem][ResourceLoader.shopItems[equippedItem].length - 1], false, -1)) {
 						Chaser.slots[selectedChar][selectedSlot] = -1;
 					}
 					else {
 						// A full bag keeps the item worn, with its stats.
-						applyEquipStats(equipSlotTypes[selectedSlot], n2, -1, selectedChar);
+						applyEquipStats(equipSlotTypes[selectedSlot], equippedItem, -1, selectedChar);
 					}
 				}
-				skillChoice = 0;
-				setSubState(SUB_0);
+				slotChoice = 0;
+				setSubState(SUB_SLOTS);
 				break;
 			}
 			default:
@@ -579,41 +580,41 @@ public class Effects implements TrapConstants {
 			}
 			break;
 		}
-		case 2: {
+		case SUB_ITEM_LIST: {
 			switch (key) {
 			case 1: {
 				listCursor = ResourceLoader.cycleDown(0, itemCount - 1, listCursor);
 				listOffset = ResourceLoader.cycleDown(0, visibleRows - 1, listOffset);
-				// listGap is the index of the first row drawn. It is kept as cursor minus
+				// listScroll is the index of the first row drawn. It is kept as cursor minus
 				// on-screen row.
-				listGap = listCursor - listOffset;
+				listScroll = listCursor - listOffset;
 				break;
 			}
 			case 2: {
 				if (listCursor < itemCount - 1) {
 					++listCursor;
 					// The on-screen row grows only until the last visible row. After that the list
-					// scrolls through listGap.
+					// scrolls through listScroll.
 					if (listOffset < itemCount - 1 && listOffset < visibleRows - 1) {
 						++listOffset;
 					}
 				}
-				listGap = listCursor - listOffset;
+				listScroll = listCursor - listOffset;
 				break;
 			}
 			case 5: {
 				// Confirming an empty list does nothing.
 				if (itemCount != 0) {
 					confirmChoice = 0;
-					setSubState(SUB_3);
+					setSubState(SUB_CONFIRM);
 				}
 				break;
 			}
 			case 6: {
 				listOffset = 0;
 				listCursor = 0;
-				listGap = 0;
-				setSubState(SUB_0);
+				listScroll = 0;
+				setSubState(SUB_SLOTS);
 				break;
 			}
 			default:
@@ -621,7 +622,7 @@ public class Effects implements TrapConstants {
 			}
 			break;
 		}
-		case 3: {
+		case SUB_CONFIRM: {
 			switch (key) {
 			case 1: {
 				confirmChoice = 0;
@@ -650,13 +651,13 @@ public class Effects implements TrapConstants {
 				}
 				listOffset = 0;
 				listCursor = 0;
-				listGap = 0;
-				setSubState(SUB_4);
+				listScroll = 0;
+				setSubState(SUB_MESSAGE);
 				break;
 			}
 			case 6: {
 				confirmChoice = 0;
-				setSubState(SUB_2);
+				setSubState(SUB_ITEM_LIST);
 				break;
 			}
 			default:
@@ -664,7 +665,7 @@ public class Effects implements TrapConstants {
 			}
 			break;
 		}
-		case 4: {
+		case SUB_MESSAGE: {
 			switch (key) {
 			case 1:
 			case 2:
@@ -675,10 +676,10 @@ public class Effects implements TrapConstants {
 				// After the message, the screen returns to the slot view for an equip and to the
 				// list for a drop.
 				if (confirmChoice == 0) {
-					setSubState(SUB_0);
+					setSubState(SUB_SLOTS);
 					break;
 				}
-				setSubState(SUB_2);
+				setSubState(SUB_ITEM_LIST);
 				break;
 			}
 			default:
@@ -696,65 +697,65 @@ public class Effects implements TrapConstants {
 	 * item goes back to the bag, and stats are swapped through applyEquipStats.
 	 */
 	private static void equipItemAt(int charIndex, final int slot, final int listIndex) {
-		final int[] array = Chaser.longSlots[itemSlots[listIndex]];
-		final int n3 = Chaser.slots[charIndex][slot];
-		Chaser.slots[charIndex][slot] = array[0];
+		final int[] entry = Chaser.longSlots[itemSlots[listIndex]];
+		final int oldItem = Chaser.slots[charIndex][slot];
+		Chaser.slots[charIndex][slot] = entry[0];
 		final int extraLength = (Chaser.slots[charIndex]).length - equipSlotTypes.length;
-		final int[] array2 = new int[extraLength];
-		if (n3 != -1) {
+		final int[] oldExtras = new int[extraLength];
+		if (oldItem != -1) {
 			// The old item's extra entries must be copied before the loop below overwrites them
 			// with the new item's.
-			System.arraycopy(Chaser.slots[charIndex], equipSlotTypes.length, array2, 0, extraLength);
+			System.arraycopy(Chaser.slots[charIndex], equipSlotTypes.length, oldExtras, 0, extraLength);
 		}
 		for (int i = equipSlotTypes.length; i < (Chaser.slots[charIndex]).length; ++i) {
-			Chaser.slots[charIndex][i] = array[i];
+			Chaser.slots[charIndex][i] = entry[i];
 		}
-		applyEquipStats(array[1], array[0], n3, charIndex);
+		applyEquipStats(entry[1], entry[0], oldItem, charIndex);
 		// Index 15 holds the stack count. With more than one, the stack is decremented and the old
 		// item gets a fresh bag entry. Otherwise the entry is freed and the old item, if any,
 		// reuses the same bag index.
-		if (array[15] > 1) {
+		if (entry[15] > 1) {
 			Chaser.longSlots[itemSlots[listIndex]][15]--;
 			final int freeSlot = Chaser.findFreeSlot();
-			if (n3 != -1) {
-				Chaser.addItem(n3, ResourceLoader.shopItems[n3][1], ResourceLoader.shopItems[n3][2], ResourceLoader.shopItems[n3][ResourceLoader.shopItems[n3].length - 1], false, freeSlot);
+			if (oldItem != -1) {
+				Chaser.addItem(oldItem, ResourceLoader.shopItems[oldItem][1], ResourceLoader.shopItems[oldItem][2], ResourceLoader.shopItems[oldItem][ResourceLoader.shopItems[oldItem].length - 1], false, freeSlot);
 				// The entries go with the old item only where it took the fresh entry, not where it
 				// joined a stack of its own.
-				if (freeSlot != -1 && Chaser.longSlots[freeSlot][0] == n3) {
-					for (int k = 0; k < array2.length; ++k) {
-						Chaser.longSlots[freeSlot][equipSlotTypes.length + k] = array2[k];
+				if (freeSlot != -1 && Chaser.longSlots[freeSlot][0] == oldItem) {
+					for (int k = 0; k < oldExtras.length; ++k) {
+						Chaser.longSlots[freeSlot][equipSlotTypes.length + k] = oldExtras[k];
 					}
 				}
 			}
 			return;
 		}
-		Chaser.releaseSlot(itemSlots[listIndex], array[1]);
-		if (n3 != -1) {
-			Chaser.addItem(n3, ResourceLoader.shopItems[n3][1], ResourceLoader.shopItems[n3][2], ResourceLoader.shopItems[n3][ResourceLoader.shopItems[n3].length - 1], false, itemSlots[listIndex]);
-			for (int k = 0; k < array2.length; ++k) {
-				Chaser.longSlots[itemSlots[listIndex]][equipSlotTypes.length + k] = array2[k];
+		Chaser.releaseSlot(itemSlots[listIndex], entry[1]);
+		if (oldItem != -1) {
+			Chaser.addItem(oldItem, ResourceLoader.shopItems[oldItem][1], ResourceLoader.shopItems[oldItem][2], ResourceLoader.shopItems[oldItem][ResourceLoader.shopItems[oldItem].length - 1], false, itemSlots[listIndex]);
+			for (int k = 0; k < oldExtras.length; ++k) {
+				Chaser.longSlots[itemSlots[listIndex]][equipSlotTypes.length + k] = oldExtras[k];
 			}
 			return;
 		}
-		for (int l = 0; l < array2.length; ++l) {
+		for (int l = 0; l < oldExtras.length; ++l) {
 			Chaser.longSlots[itemSlots[listIndex]][equipSlotTypes.length + l] = -1;
 		}
 		// Consuming the last of a stack with nothing to swap back leaves the list entry empty.
 		itemSlots[listIndex] = -1;
 	}
 
-	private static void drawSubMenu(Graphics graphics) {
+	private static void drawEquipMenu(Graphics graphics) {
 		switch (subState) {
-		case 0:
-			drawSkillMenu(graphics);
+		case SUB_SLOTS:
+			drawEquipSlots(graphics);
 			break;
-		case 1: {
-			drawSkillMenu(graphics);
+		case SUB_SLOT_ACTION: {
+			drawEquipSlots(graphics);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.drawImage(ResourceLoader.menuImages[26], 110, 40, 20);
 			if (Chaser.slots[selectedChar][selectedSlot] != -1) {
-				graphics.drawImage(ResourceLoader.menuImages[27], 117, 55 + 30 * skillChoice, 20);
-				if (skillChoice == 0) {
+				graphics.drawImage(ResourceLoader.menuImages[27], 117, 55 + 30 * slotChoice, 20);
+				if (slotChoice == 0) {
 					ResourceLoader.drawImageClipped(graphics, 0, 6 * ResourceLoader.menuImages[28].getHeight() / 10, ResourceLoader.menuImages[28].getWidth(), ResourceLoader.menuImages[28].getHeight() / 10, 122, 60, ResourceLoader.menuImages[28]);
 					ResourceLoader.drawImageClipped(graphics, 0, 2 * ResourceLoader.menuImages[28].getHeight() / 10, ResourceLoader.menuImages[28].getWidth(), ResourceLoader.menuImages[28].getHeight() / 10, 122, 90, ResourceLoader.menuImages[28]);
 					break;
@@ -767,11 +768,11 @@ public class Effects implements TrapConstants {
 			ResourceLoader.drawImageClipped(graphics, 0, 5 * ResourceLoader.menuImages[28].getHeight() / 10, ResourceLoader.menuImages[28].getWidth(), ResourceLoader.menuImages[28].getHeight() / 10, 122, 70, ResourceLoader.menuImages[28]);
 			break;
 		}
-		case 2:
-			drawSkillSlots(graphics);
+		case SUB_ITEM_LIST:
+			drawEquipList(graphics);
 			break;
-		case 3: {
-			drawSkillSlots(graphics);
+		case SUB_CONFIRM: {
+			drawEquipList(graphics);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.drawImage(ResourceLoader.menuImages[26], screenWidth >> 1, screenHeight >> 1, 3);
 			graphics.drawImage(ResourceLoader.menuImages[27], screenWidth >> 1, 75 + 30 * confirmChoice, 17);
@@ -784,7 +785,7 @@ public class Effects implements TrapConstants {
 			ResourceLoader.drawImageClipped(graphics, 0, 9 * ResourceLoader.menuImages[28].getHeight() / 10, ResourceLoader.menuImages[28].getWidth(), ResourceLoader.menuImages[28].getHeight() / 10, (screenWidth - ResourceLoader.menuImages[27].getWidth()) / 2 + 5, 110, ResourceLoader.menuImages[28]);
 			break;
 		}
-		case 4:
+		case SUB_MESSAGE:
 			drawMessage(graphics);
 			break;
 		default:
@@ -792,7 +793,7 @@ public class Effects implements TrapConstants {
 		}
 	}
 
-	private static void drawSkillSlots(Graphics graphics) {
+	private static void drawEquipList(Graphics graphics) {
 		// Advances the tab icon one frame every animDelay + 1 draws and wraps after the row's last
 		// frame.
 		if (animCounter > animDelay) {
@@ -816,12 +817,12 @@ public class Effects implements TrapConstants {
 		drawCursorBar(graphics, listCursor);
 		int row = 0;
 		// Rows beyond visibleRows are still counted but not drawn.
-		for (int index = listGap; index < itemCount; ++index) {
+		for (int index = listScroll; index < itemCount; ++index) {
 			if (row < visibleRows) {
 				if (itemSlots[index] != -1) {
-					final int[] array = Chaser.longSlots[itemSlots[index]];
-					drawShadowText(graphics, ResourceLoader.equipNames[array[0]], 25, row * 23 + 85, (index == listCursor) ? 16777215 : 7709935, 20);
-					drawNumber(graphics, array[array.length - 1], 138, 90 + row * 23, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
+					final int[] entry = Chaser.longSlots[itemSlots[index]];
+					drawShadowText(graphics, ResourceLoader.equipNames[entry[0]], 25, row * 23 + 85, (index == listCursor) ? 16777215 : 7709935, 20);
+					drawNumber(graphics, entry[entry.length - 1], 138, 90 + row * 23, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 					if (listCursor == index) {
 						drawItemDetail(graphics, selectedChar, selectedSlot, Chaser.longSlots[itemSlots[index]][1], itemSlots[index], 15, 155);
 					}
@@ -879,7 +880,7 @@ public class Effects implements TrapConstants {
 				lifeValues[1] = 0;
 			}
 			int textWidth = new StringBuffer().append(lifeValues[0]).append("").toString().length() * ResourceLoader.menuImages[17].getWidth() / 10;
-			drawStatBar(graphics, lifeValues, x + labelWidth + textWidth + 4, y);
+			drawStatArrow(graphics, lifeValues, x + labelWidth + textWidth + 4, y);
 			drawNumber(graphics, lifeValues[0], x + labelWidth + 2, y + 3, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 			drawNumber(graphics, lifeValues[1], x + arrowWidth + labelWidth + textWidth + 6, y + 3, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 			break;
@@ -897,7 +898,7 @@ public class Effects implements TrapConstants {
 				magicValues[1] = 0;
 			}
 			int textWidth = new StringBuffer().append(magicValues[0]).append("").toString().length() * ResourceLoader.menuImages[17].getWidth() / 10;
-			drawStatBar(graphics, magicValues, x + labelWidth + textWidth + 4, y);
+			drawStatArrow(graphics, magicValues, x + labelWidth + textWidth + 4, y);
 			drawNumber(graphics, magicValues[0], x + labelWidth + 2, y + 3, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 			drawNumber(graphics, magicValues[1], x + arrowWidth + labelWidth + textWidth + 6, y + 3, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 			break;
@@ -915,20 +916,20 @@ public class Effects implements TrapConstants {
 				rageValues[1] = 0;
 			}
 			int textWidth = new StringBuffer().append(rageValues[0]).append("").toString().length() * ResourceLoader.menuImages[17].getWidth() / 10;
-			drawStatBar(graphics, rageValues, x + labelWidth + textWidth + 4, y);
+			drawStatArrow(graphics, rageValues, x + labelWidth + textWidth + 4, y);
 			drawNumber(graphics, rageValues[0], x + labelWidth + 2, y + 3, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 			drawNumber(graphics, rageValues[1], x + arrowWidth + labelWidth + textWidth + 6, y + 3, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 			break;
 		}
-		case 10:
+		case TYPE_UNUSABLE:
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.drawString("\u65e0\u6cd5\u4f7f\u7528", x, y, 20);
 			break;
-		case 11:
-		case 12:
-		case 13:
-		case 14:
-		case 15: {
+		case TYPE_EQUIP_A:
+		case TYPE_EQUIP_B:
+		case TYPE_EQUIP_C:
+		case TYPE_EQUIP_D:
+		case TYPE_EQUIP_E: {
 			// at most three changed stats are listed, in the order they are found
 			int shown = -1;
 			int[] firstRow = new int[2];
@@ -1188,27 +1189,27 @@ public class Effects implements TrapConstants {
 			// numbers.
 			if (shown > -1) {
 				int textWidth = new StringBuffer().append(firstRow[0]).append("").toString().length() * ResourceLoader.menuImages[17].getWidth() / 10;
-				drawStatBar(graphics, firstRow, x + labelWidth + textWidth + 4, y);
+				drawStatArrow(graphics, firstRow, x + labelWidth + textWidth + 4, y);
 				drawNumber(graphics, firstRow[0], x + labelWidth + 2, y + 3, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 				drawNumber(graphics, firstRow[1], x + arrowWidth + labelWidth + textWidth + 6, y + 3, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 			}
 			if (shown > 0) {
 				int textWidth = new StringBuffer().append(secondRow[0]).append("").toString().length() * ResourceLoader.menuImages[17].getWidth() / 10;
-				drawStatBar(graphics, secondRow, x + labelWidth + textWidth + 4, y + rowHeight);
+				drawStatArrow(graphics, secondRow, x + labelWidth + textWidth + 4, y + rowHeight);
 				drawNumber(graphics, secondRow[0], x + labelWidth + 2, y + 3 + rowHeight, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 				drawNumber(graphics, secondRow[1], x + arrowWidth + labelWidth + textWidth + 6, y + 3 + rowHeight, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 			}
 			if (shown > 1) {
 				int textWidth = new StringBuffer().append(thirdRow[0]).append("").toString().length() * ResourceLoader.menuImages[17].getWidth() / 10;
-				drawStatBar(graphics, thirdRow, x + labelWidth + textWidth + 4, y + rowHeight * 2);
+				drawStatArrow(graphics, thirdRow, x + labelWidth + textWidth + 4, y + rowHeight * 2);
 				drawNumber(graphics, thirdRow[0], x + labelWidth + 2, y + 3 + rowHeight * 2, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 				drawNumber(graphics, thirdRow[1], x + arrowWidth + labelWidth + textWidth + 6, y + 3 + rowHeight * 2, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 			}
 			break;
 		}
-		case 21:
-		case 22:
-		case 23: {
+		case TYPE_PARTY_A:
+		case TYPE_PARTY_B:
+		case TYPE_PARTY_C: {
 			drawStatLabel(graphics, "\u653b\u51fb", x, y, ResourceLoader.menuImages[32]);
 			attackValues[0] = combatant.speed;
 			if (Chaser.slots[charIndex][slot] != -1) {
@@ -1218,7 +1219,7 @@ public class Effects implements TrapConstants {
 				attackValues[1] = combatant.speed + ResourceLoader.shopItems[itemId][5];
 			}
 			int textWidth = new StringBuffer().append(attackValues[0]).append("").toString().length() * ResourceLoader.menuImages[17].getWidth() / 10;
-			drawStatBar(graphics, attackValues, x + labelWidth + textWidth + 4, y);
+			drawStatArrow(graphics, attackValues, x + labelWidth + textWidth + 4, y);
 			drawNumber(graphics, attackValues[0], x + labelWidth + 2, y + 3, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 			drawNumber(graphics, attackValues[1], x + arrowWidth + labelWidth + textWidth + 6, y + 3, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 			drawStatLabel(graphics, "\u547d\u4e2d", x, y + rowHeight, ResourceLoader.menuImages[32]);
@@ -1229,10 +1230,10 @@ public class Effects implements TrapConstants {
 			else {
 				hitValues[1] = combatant.skillCooldown + ResourceLoader.shopItems[itemId][6];
 			}
-			int textWidth2 = new StringBuffer().append(hitValues[0]).append("").toString().length() * ResourceLoader.menuImages[17].getWidth() / 10;
-			drawStatBar(graphics, hitValues, x + labelWidth + textWidth2 + 4, y + rowHeight);
+			int hitTextWidth = new StringBuffer().append(hitValues[0]).append("").toString().length() * ResourceLoader.menuImages[17].getWidth() / 10;
+			drawStatArrow(graphics, hitValues, x + labelWidth + hitTextWidth + 4, y + rowHeight);
 			drawNumber(graphics, hitValues[0], x + labelWidth + 2, y + 3 + rowHeight, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
-			drawNumber(graphics, hitValues[1], x + arrowWidth + labelWidth + textWidth2 + 6, y + 3 + rowHeight, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
+			drawNumber(graphics, hitValues[1], x + arrowWidth + labelWidth + hitTextWidth + 6, y + 3 + rowHeight, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 			drawStatLabel(graphics, "\u66b4\u51fb", x, y + rowHeight * 2, ResourceLoader.menuImages[32]);
 			critValues[0] = combatant.itemCount;
 			if (Chaser.slots[charIndex][slot] != -1) {
@@ -1241,37 +1242,37 @@ public class Effects implements TrapConstants {
 			else {
 				critValues[1] = combatant.itemCount + ResourceLoader.shopItems[itemId][7];
 			}
-			int textWidth3 = new StringBuffer().append(critValues[0]).append("").toString().length() * ResourceLoader.menuImages[17].getWidth() / 10;
-			drawStatBar(graphics, critValues, x + labelWidth + textWidth3 + 4, y + rowHeight * 2);
+			int critTextWidth = new StringBuffer().append(critValues[0]).append("").toString().length() * ResourceLoader.menuImages[17].getWidth() / 10;
+			drawStatArrow(graphics, critValues, x + labelWidth + critTextWidth + 4, y + rowHeight * 2);
 			drawNumber(graphics, critValues[0], x + labelWidth + 2, y + 3 + rowHeight * 2, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
-			drawNumber(graphics, critValues[1], x + arrowWidth + labelWidth + textWidth3 + 6, y + 3 + rowHeight * 2, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
+			drawNumber(graphics, critValues[1], x + arrowWidth + labelWidth + critTextWidth + 6, y + 3 + rowHeight * 2, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 			break;
 		}
 		default:
 			break;
 		}
 		// The character marker is drawn only on the equipment screen.
-		if (menuState == 2) {
-			if (itemType == 21) {
+		if (menuState == MENU_EQUIP) {
+			if (itemType == TYPE_PARTY_A) {
 				ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.menuImages[29].getHeight() / 3 * 0, ResourceLoader.menuImages[29].getWidth(), ResourceLoader.menuImages[29].getHeight() / 3, 8, 37, ResourceLoader.menuImages[29]);
 			}
-			else if (itemType == 22) {
+			else if (itemType == TYPE_PARTY_B) {
 				ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.menuImages[29].getHeight() / 3 * 1, ResourceLoader.menuImages[29].getWidth(), ResourceLoader.menuImages[29].getHeight() / 3, 8, 37, ResourceLoader.menuImages[29]);
 			}
-			else if (itemType == 23) {
+			else if (itemType == TYPE_PARTY_C) {
 				ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.menuImages[29].getHeight() / 3 * 2, ResourceLoader.menuImages[29].getWidth(), ResourceLoader.menuImages[29].getHeight() / 3, 8, 37, ResourceLoader.menuImages[29]);
 			}
 		}
 	}
 
-	private static void drawSkillMenu(Graphics graphics) {
+	private static void drawEquipSlots(Graphics graphics) {
 		ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.menuImages[3].getHeight() / 3 * selectedChar, ResourceLoader.menuImages[3].getWidth(), ResourceLoader.menuImages[3].getHeight() / 3, 20, 32, ResourceLoader.menuImages[3]);
 		World.heroes[selectedChar].paint(graphics);
-		if (menuState != 0 && subState == 0) {
-			if (randomRoll(2) == 1) {
+		if (menuState != MENU_TABS && subState == SUB_SLOTS) {
+			if (framePhase(2) == 1) {
 				World.heroes[selectedChar].tickFrame();
 			}
-			if (randomRoll(10) <= 5 && World.unitCount > 2) {
+			if (framePhase(10) <= 5 && World.unitCount > 2) {
 				graphics.drawImage(ResourceLoader.menuImages[4], 60, 70, 20);
 				ResourceLoader.drawImageTransformed(graphics, 0, 0, ResourceLoader.menuImages[4].getWidth(), ResourceLoader.menuImages[4].getHeight(), 13, 70, ResourceLoader.menuImages[4], 2);
 			}
@@ -1281,7 +1282,7 @@ public class Effects implements TrapConstants {
 		if (animCounter > animDelay) {
 			animCounter = 0;
 			// The slot icon animates only while the slot list itself has focus.
-			if (!isLastFrame(selectedSlot + 1) && menuState == 2 && subState == 0) {
+			if (!isLastFrame(selectedSlot + 1) && menuState == MENU_EQUIP && subState == SUB_SLOTS) {
 				++frameIndex;
 			}
 			else {
@@ -1296,13 +1297,13 @@ public class Effects implements TrapConstants {
 			graphics.drawImage(ResourceLoader.menuImages[12], 78, 30 + i * (ResourceLoader.menuImages[12].getHeight() - 1), 20);
 		}
 		graphics.drawImage(ResourceLoader.menuImages[22], screenWidth >> 1, 151, 17);
-		if (menuState == 2) {
+		if (menuState == MENU_EQUIP) {
 			graphics.drawImage(ResourceLoader.menuImages[21], 75, 28 + selectedSlot * (ResourceLoader.menuImages[12].getHeight() - 1), 20);
 		}
 		ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.menuImages[23].getHeight() / 7 * (selectedSlot + 1), ResourceLoader.menuImages[23].getWidth(), ResourceLoader.menuImages[23].getHeight() / 7, 30, 154, ResourceLoader.menuImages[23]);
 		drawNumber(graphics, World.heroes[selectedChar].decayStep, 55, 120, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 		for (int i = 0; i < 6; ++i) {
-			if (i == selectedSlot && menuState == 2) {
+			if (i == selectedSlot && menuState == MENU_EQUIP) {
 				ResourceLoader.drawImageClipped(graphics, cursorFrames[i + 1][frameIndex] * ResourceLoader.menuImages[15].getWidth() / 3, (i + 1) * ResourceLoader.menuImages[15].getHeight() / 7, ResourceLoader.menuImages[15].getWidth() / 3, ResourceLoader.menuImages[15].getHeight() / 7, 78, 30 + i * (ResourceLoader.menuImages[12].getHeight() - 1), ResourceLoader.menuImages[15]);
 			}
 			else {
@@ -1314,13 +1315,13 @@ public class Effects implements TrapConstants {
 		int y = 34;
 		for (int i = 0; i < 6; ++i) {
 			if (Chaser.slots[selectedChar][i] != -1) {
-				final int n = Chaser.slots[selectedChar][i];
+				final int itemId = Chaser.slots[selectedChar][i];
 				graphics.setClip(80 + ResourceLoader.menuImages[12].getWidth(), 0, 62, screenHeight);
 				// long names of the selected slot scroll through the 62 pixel wide box
-				if (World.smallFont.stringWidth(ResourceLoader.equipNames[ResourceLoader.shopItems[n][0]]) > 60 && i == selectedSlot) {
+				if (World.smallFont.stringWidth(ResourceLoader.equipNames[ResourceLoader.shopItems[itemId][0]]) > 60 && i == selectedSlot) {
 					// Long names wait 10 frames, then scroll left one pixel per frame until fully
 					// hidden, then restart from x offset 65.
-					if (textScroll > -World.smallFont.stringWidth(ResourceLoader.equipNames[ResourceLoader.shopItems[n][0]])) {
+					if (textScroll > -World.smallFont.stringWidth(ResourceLoader.equipNames[ResourceLoader.shopItems[itemId][0]])) {
 						if (textScrollTick < 10) {
 							++textScrollTick;
 						}
@@ -1331,10 +1332,10 @@ public class Effects implements TrapConstants {
 					else {
 						textScroll = 65;
 					}
-					graphics.drawString(ResourceLoader.equipNames[ResourceLoader.shopItems[n][0]], 80 + textScroll + ResourceLoader.menuImages[12].getWidth(), y + i * (ResourceLoader.menuImages[12].getHeight() - 1), 20);
+					graphics.drawString(ResourceLoader.equipNames[ResourceLoader.shopItems[itemId][0]], 80 + textScroll + ResourceLoader.menuImages[12].getWidth(), y + i * (ResourceLoader.menuImages[12].getHeight() - 1), 20);
 				}
 				else {
-					graphics.drawString(ResourceLoader.equipNames[ResourceLoader.shopItems[n][0]], 80 + ResourceLoader.menuImages[12].getWidth(), y + i * (ResourceLoader.menuImages[12].getHeight() - 1), 20);
+					graphics.drawString(ResourceLoader.equipNames[ResourceLoader.shopItems[itemId][0]], 80 + ResourceLoader.menuImages[12].getWidth(), y + i * (ResourceLoader.menuImages[12].getHeight() - 1), 20);
 				}
 			}
 			else {
@@ -1356,26 +1357,26 @@ public class Effects implements TrapConstants {
 		case 1: {
 			switch (key) {
 			case 1: {
-				shopConfirm = ResourceLoader.cycleDownFrom(0, 1, shopConfirm);
+				bagConfirm = ResourceLoader.cycleDownFrom(0, 1, bagConfirm);
 				break;
 			}
 			case 2: {
-				shopConfirm = ResourceLoader.cycleUpFrom(0, 1, shopConfirm);
+				bagConfirm = ResourceLoader.cycleUpFrom(0, 1, bagConfirm);
 				break;
 			}
 			case 5: {
-				if (shopConfirm == 0) {
-					if (shopTab == 0) {
-						final int[] array = Chaser.shortSlots[itemSlots[shopCursor]];
+				if (bagConfirm == 0) {
+					if (bagTab == 0) {
+						final int[] array = Chaser.shortSlots[itemSlots[bagCursor]];
 					}
 					charChoice = 0;
 					setBagState(2);
 				}
 				else {
-					if (shopTab == 0) {
+					if (bagTab == 0) {
 						// Items of type 12 in the first tab cannot be dropped.
-						if (Chaser.shortSlots[itemSlots[shopCursor]][1] != 12) {
-							Chaser.releaseSlot(itemSlots[shopCursor], Chaser.shortSlots[itemSlots[shopCursor]][1]);
+						if (Chaser.shortSlots[itemSlots[bagCursor]][1] != 12) {
+							Chaser.releaseSlot(itemSlots[bagCursor], Chaser.shortSlots[itemSlots[bagCursor]][1]);
 							statusMessage = "\u4e22\u5f03\u6210\u529f";
 						}
 						else {
@@ -1383,13 +1384,13 @@ public class Effects implements TrapConstants {
 						}
 					}
 					else {
-						Chaser.releaseSlot(itemSlots[shopCursor], Chaser.longSlots[itemSlots[shopCursor]][1]);
+						Chaser.releaseSlot(itemSlots[bagCursor], Chaser.longSlots[itemSlots[bagCursor]][1]);
 						statusMessage = "\u4e22\u5f03\u6210\u529f";
 					}
-					openSubMenu(shopTab);
-					shopGap = 0;
-					shopOffset = 0;
-					shopCursor = 0;
+					buildTabList(bagTab);
+					bagScroll = 0;
+					bagOffset = 0;
+					bagCursor = 0;
 					setBagState(3);
 				}
 				charChoice = 0;
@@ -1405,18 +1406,18 @@ public class Effects implements TrapConstants {
 			break;
 		}
 		case 2: {
-			int[] array2;
-			if (shopTab == 0) {
-				array2 = Chaser.shortSlots[itemSlots[shopCursor]];
+			int[] entry;
+			if (bagTab == 0) {
+				entry = Chaser.shortSlots[itemSlots[bagCursor]];
 			}
 			else {
-				array2 = Chaser.longSlots[itemSlots[shopCursor]];
+				entry = Chaser.longSlots[itemSlots[bagCursor]];
 			}
-			final int n3 = array2[1];
+			final int itemType = entry[1];
 			switch (key) {
 			case 1: {
 				// Character-bound items (21-23) go to a fixed character, so the choice stays 0.
-				if (n3 != 21 && n3 != 22 && n3 != 23) {
+				if (itemType != TYPE_PARTY_A && itemType != TYPE_PARTY_B && itemType != TYPE_PARTY_C) {
 					charChoice = ResourceLoader.cycleDownFrom(0, World.unitCount - 2, charChoice);
 					break;
 				}
@@ -1424,7 +1425,7 @@ public class Effects implements TrapConstants {
 				break;
 			}
 			case 2: {
-				if (n3 != 21 && n3 != 22 && n3 != 23) {
+				if (itemType != TYPE_PARTY_A && itemType != TYPE_PARTY_B && itemType != TYPE_PARTY_C) {
 					charChoice = ResourceLoader.cycleUpFrom(0, World.unitCount - 2, charChoice);
 					break;
 				}
@@ -1432,20 +1433,20 @@ public class Effects implements TrapConstants {
 				break;
 			}
 			case 5: {
-				switch (n3) {
+				switch (itemType) {
 				case 1:
 				case 2:
 				case 3: {
-					if (n3 == 3) {
+					if (itemType == 3) {
 						// Type 3 restores only its own stat, capped at its maximum.
-						World.heroes[charChoice].defense += ResourceLoader.shopItems[array2[0]][4];
+						World.heroes[charChoice].defense += ResourceLoader.shopItems[entry[0]][4];
 						if (World.heroes[charChoice].defense >= World.heroes[charChoice].maxHp) {
 							World.heroes[charChoice].defense = World.heroes[charChoice].maxHp;
 						}
 						break;
 					}
-					World.heroes[charChoice].moveTimer += ResourceLoader.shopItems[array2[0]][4];
-					World.heroes[charChoice].hp += ResourceLoader.shopItems[array2[0]][5];
+					World.heroes[charChoice].moveTimer += ResourceLoader.shopItems[entry[0]][4];
+					World.heroes[charChoice].hp += ResourceLoader.shopItems[entry[0]][5];
 					if (World.heroes[charChoice].moveTimer >= World.heroes[charChoice].actionCount) {
 						World.heroes[charChoice].moveTimer = World.heroes[charChoice].actionCount;
 					}
@@ -1454,33 +1455,33 @@ public class Effects implements TrapConstants {
 					}
 					break;
 				}
-				case 11:
-				case 12:
-				case 13:
-				case 14:
-				case 15: {
+				case TYPE_EQUIP_A:
+				case TYPE_EQUIP_B:
+				case TYPE_EQUIP_C:
+				case TYPE_EQUIP_D:
+				case TYPE_EQUIP_E: {
 					// Tab n (1..6) corresponds to equipment slot n - 1.
-					equipItemAt(charChoice, shopTab - 1, shopCursor);
+					equipItemAt(charChoice, bagTab - 1, bagCursor);
 					break;
 				}
-				case 21: {
-					equipItemAt(0, shopTab - 1, shopCursor);
+				case TYPE_PARTY_A: {
+					equipItemAt(0, bagTab - 1, bagCursor);
 					break;
 				}
-				case 22: {
+				case TYPE_PARTY_B: {
 					// Item 22 needs a second character and 23 a third. Otherwise the use fails and
 					// nothing is spent.
 					if (World.unitCount > 2) {
-						equipItemAt(1, shopTab - 1, shopCursor);
+						equipItemAt(1, bagTab - 1, bagCursor);
 						break;
 					}
 					statusMessage = "\u65e0\u6b64\u4eba!\u88c5\u5907\u5931\u8d25";
 					setBagState(3);
 					return;
 				}
-				case 23: {
+				case TYPE_PARTY_C: {
 					if (World.unitCount > 3) {
-						equipItemAt(2, shopTab - 1, shopCursor);
+						equipItemAt(2, bagTab - 1, bagCursor);
 						break;
 					}
 					statusMessage = "\u65e0\u6b64\u4eba!\u88c5\u5907\u5931\u8d25";
@@ -1492,22 +1493,22 @@ public class Effects implements TrapConstants {
 				}
 				// Only consumable types below 10 are used up here. Equipment leaves the bag inside
 				// equipItemAt.
-				if (n3 < 10) {
-					Chaser.releaseSlot(itemSlots[shopCursor], n3);
+				if (itemType < 10) {
+					Chaser.releaseSlot(itemSlots[bagCursor], itemType);
 				}
-				if (n3 == 10) {
+				if (itemType == TYPE_UNUSABLE) {
 					statusMessage = "\u4f7f\u7528\u5931\u8d25";
 				}
-				else if (n3 > 0 && n3 < 10) {
+				else if (itemType > 0 && itemType < 10) {
 					statusMessage = "\u4f7f\u7528\u6210\u529f";
 				}
 				else {
 					statusMessage = "\u88c5\u5907\u6210\u529f";
 				}
-				openSubMenu(shopTab);
-				shopGap = 0;
-				shopOffset = 0;
-				shopCursor = 0;
+				buildTabList(bagTab);
+				bagScroll = 0;
+				bagOffset = 0;
+				bagCursor = 0;
 				setBagState(3);
 				break;
 			}
@@ -1541,20 +1542,20 @@ public class Effects implements TrapConstants {
 	 * Tab 0 lists every short-slot item, tab 1 the three character-bound types, and tabs 2..6 one
 	 * equipment type each.
 	 */
-	private static void openSubMenu(int n) {
-		switch (n) {
+	private static void buildTabList(int tab) {
+		switch (tab) {
 		case 0:
 			buildListExcludingType(-1);
 			break;
 		case 1:
-			buildItemList(new int[]{21, 22, 23});
+			buildItemList(new int[]{TYPE_PARTY_A, TYPE_PARTY_B, TYPE_PARTY_C});
 			break;
 		case 2:
 		case 3:
 		case 4:
 		case 5:
 		case 6:
-			buildItemListByType(equipSlotTypes[n - 1]);
+			buildItemListByType(equipSlotTypes[tab - 1]);
 			break;
 		default:
 			break;
@@ -1565,67 +1566,67 @@ public class Effects implements TrapConstants {
 		switch (key) {
 		case 1: {
 			// "Up" on the first row leaves the bag, resetting it to tab 0.
-			if (shopCursor == 0) {
-				shopGap = 0;
-				shopOffset = 0;
-				shopCursor = 0;
-				shopTab = 0;
-				openSubMenu(shopTab);
-				setMenuState(MENU_0);
+			if (bagCursor == 0) {
+				bagScroll = 0;
+				bagOffset = 0;
+				bagCursor = 0;
+				bagTab = 0;
+				buildTabList(bagTab);
+				setMenuState(MENU_TABS);
 			}
 			else {
-				shopCursor = ResourceLoader.cycleDown(0, itemCount - 1, shopCursor);
-				shopOffset = ResourceLoader.cycleDown(0, visibleRows - 1, shopOffset);
-				shopGap = shopCursor - shopOffset;
+				bagCursor = ResourceLoader.cycleDown(0, itemCount - 1, bagCursor);
+				bagOffset = ResourceLoader.cycleDown(0, visibleRows - 1, bagOffset);
+				bagScroll = bagCursor - bagOffset;
 			}
 			frameIndex = 0;
 			break;
 		}
 		case 2: {
-			if (shopCursor < itemCount - 1) {
-				++shopCursor;
-				if (shopOffset < itemCount - 1 && shopOffset < visibleRows - 1) {
-					++shopOffset;
+			if (bagCursor < itemCount - 1) {
+				++bagCursor;
+				if (bagOffset < itemCount - 1 && bagOffset < visibleRows - 1) {
+					++bagOffset;
 				}
 			}
-			shopGap = shopCursor - shopOffset;
+			bagScroll = bagCursor - bagOffset;
 			frameIndex = 0;
 			break;
 		}
 		case 3: {
 			frameIndex = 0;
-			shopGap = 0;
-			shopOffset = 0;
-			shopCursor = 0;
+			bagScroll = 0;
+			bagOffset = 0;
+			bagCursor = 0;
 			// The bag has seven tabs, 0..6.
-			shopTab = ResourceLoader.cycleDownFrom(0, 6, shopTab);
-			openSubMenu(shopTab);
+			bagTab = ResourceLoader.cycleDownFrom(0, 6, bagTab);
+			buildTabList(bagTab);
 			break;
 		}
 		case 4: {
 			frameIndex = 0;
-			shopGap = 0;
-			shopOffset = 0;
-			shopCursor = 0;
-			shopTab = ResourceLoader.cycleUpFrom(0, 6, shopTab);
-			openSubMenu(shopTab);
+			bagScroll = 0;
+			bagOffset = 0;
+			bagCursor = 0;
+			bagTab = ResourceLoader.cycleUpFrom(0, 6, bagTab);
+			buildTabList(bagTab);
 			break;
 		}
 		case 5: {
-			if (itemSlots[shopCursor] != -1) {
-				shopConfirm = 0;
+			if (itemSlots[bagCursor] != -1) {
+				bagConfirm = 0;
 				setBagState(1);
 			}
 			break;
 		}
 		case 6: {
 			frameIndex = 0;
-			shopGap = 0;
-			shopOffset = 0;
-			shopCursor = 0;
-			shopTab = 0;
-			openSubMenu(shopTab);
-			setMenuState(MENU_0);
+			bagScroll = 0;
+			bagOffset = 0;
+			bagCursor = 0;
+			bagTab = 0;
+			buildTabList(bagTab);
+			setMenuState(MENU_TABS);
 			break;
 		}
 		default:
@@ -1633,8 +1634,8 @@ public class Effects implements TrapConstants {
 		}
 	}
 
-	private static boolean isLastFrame(int n) {
-		return frameIndex == (cursorFrames[n]).length - 1;
+	private static boolean isLastFrame(int row) {
+		return frameIndex == (cursorFrames[row]).length - 1;
 	}
 
 	private static void drawBag(Graphics graphics) {
@@ -1642,7 +1643,7 @@ public class Effects implements TrapConstants {
 		case 0: {
 			if (animCounter > animDelay) {
 				animCounter = 0;
-				if (!isLastFrame(shopTab)) {
+				if (!isLastFrame(bagTab)) {
 					++frameIndex;
 				}
 				else {
@@ -1652,16 +1653,16 @@ public class Effects implements TrapConstants {
 			else {
 				++animCounter;
 			}
-			drawItemGrid(graphics, shopTab, shopCursor, shopOffset, shopGap);
+			drawItemGrid(graphics, bagTab, bagCursor, bagOffset, bagScroll);
 			break;
 		}
 		case 1: {
-			drawItemGrid(graphics, shopTab, shopCursor, shopOffset, shopGap);
+			drawItemGrid(graphics, bagTab, bagCursor, bagOffset, bagScroll);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.drawImage(ResourceLoader.menuImages[26], screenWidth >> 1, screenHeight >> 1, 3);
-			graphics.drawImage(ResourceLoader.menuImages[27], screenWidth >> 1, 75 + 30 * shopConfirm, 17);
-			if (shopConfirm == 0) {
-				if (shopTab == 0) {
+			graphics.drawImage(ResourceLoader.menuImages[27], screenWidth >> 1, 75 + 30 * bagConfirm, 17);
+			if (bagConfirm == 0) {
+				if (bagTab == 0) {
 					ResourceLoader.drawImageClipped(graphics, 0, 8 * ResourceLoader.menuImages[28].getHeight() / 10, ResourceLoader.menuImages[28].getWidth(), ResourceLoader.menuImages[28].getHeight() / 10, (screenWidth - ResourceLoader.menuImages[27].getWidth()) / 2 + 5, 80, ResourceLoader.menuImages[28]);
 				}
 				else {
@@ -1670,7 +1671,7 @@ public class Effects implements TrapConstants {
 				ResourceLoader.drawImageClipped(graphics, 0, 4 * ResourceLoader.menuImages[28].getHeight() / 10, ResourceLoader.menuImages[28].getWidth(), ResourceLoader.menuImages[28].getHeight() / 10, (screenWidth - ResourceLoader.menuImages[27].getWidth()) / 2 + 5, 110, ResourceLoader.menuImages[28]);
 				break;
 			}
-			if (shopTab == 0) {
+			if (bagTab == 0) {
 				ResourceLoader.drawImageClipped(graphics, 0, 3 * ResourceLoader.menuImages[28].getHeight() / 10, ResourceLoader.menuImages[28].getWidth(), ResourceLoader.menuImages[28].getHeight() / 10, (screenWidth - ResourceLoader.menuImages[27].getWidth()) / 2 + 5, 80, ResourceLoader.menuImages[28]);
 			}
 			else {
@@ -1680,25 +1681,25 @@ public class Effects implements TrapConstants {
 			break;
 		}
 		case 2: {
-			drawItemGrid(graphics, shopTab, shopCursor, shopOffset, shopGap);
+			drawItemGrid(graphics, bagTab, bagCursor, bagOffset, bagScroll);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.drawImage(ResourceLoader.menuImages[33], screenWidth >> 1, 80, 17);
 			graphics.drawImage(ResourceLoader.menuImages[34], screenWidth >> 1, 134, 17);
-			int[] array2;
-			if (shopTab == 0) {
-				array2 = Chaser.shortSlots[itemSlots[shopCursor]];
+			int[] entry;
+			if (bagTab == 0) {
+				entry = Chaser.shortSlots[itemSlots[bagCursor]];
 			}
 			else {
-				array2 = Chaser.longSlots[itemSlots[shopCursor]];
+				entry = Chaser.longSlots[itemSlots[bagCursor]];
 			}
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			switch (array2[1]) {
-			case 21:
-			case 22:
-			case 23: {
+			switch (entry[1]) {
+			case TYPE_PARTY_A:
+			case TYPE_PARTY_B:
+			case TYPE_PARTY_C: {
 				graphics.drawImage(ResourceLoader.menuImages[36], screenWidth >> 1, 99, 17);
-				ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.menuImages[35].getHeight() / 6 * (array2[1] - 21 + 3), ResourceLoader.menuImages[35].getWidth(), ResourceLoader.menuImages[35].getHeight() / 6, (screenWidth - ResourceLoader.menuImages[35].getWidth()) / 2, 102, ResourceLoader.menuImages[35]);
-				drawItemDetail(graphics, array2[1] - 21, shopTab - 1, array2[1], itemSlots[shopCursor], 30, 140);
+				ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.menuImages[35].getHeight() / 6 * (entry[1] - TYPE_PARTY_A + 3), ResourceLoader.menuImages[35].getWidth(), ResourceLoader.menuImages[35].getHeight() / 6, (screenWidth - ResourceLoader.menuImages[35].getWidth()) / 2, 102, ResourceLoader.menuImages[35]);
+				drawItemDetail(graphics, entry[1] - TYPE_PARTY_A, bagTab - 1, entry[1], itemSlots[bagCursor], 30, 140);
 				return;
 			}
 			default: {
@@ -1711,7 +1712,7 @@ public class Effects implements TrapConstants {
 						ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.menuImages[35].getHeight() / 6 * i, ResourceLoader.menuImages[35].getWidth(), ResourceLoader.menuImages[35].getHeight() / 6, (screenWidth - ResourceLoader.menuImages[35].getWidth()) / 2, 88 + 14 * i, ResourceLoader.menuImages[35]);
 					}
 				}
-				drawItemDetail(graphics, charChoice, shopTab - 1, array2[1], itemSlots[shopCursor], 30, 140);
+				drawItemDetail(graphics, charChoice, bagTab - 1, entry[1], itemSlots[bagCursor], 30, 140);
 				return;
 			}
 			}
@@ -1725,7 +1726,7 @@ public class Effects implements TrapConstants {
 		}
 	}
 
-	private static void drawItemGrid(Graphics graphics, int tab, int cursor, int offset, int gap) {
+	private static void drawItemGrid(Graphics graphics, int tab, int cursor, int offset, int scroll) {
 		graphics.drawImage(ResourceLoader.menuImages[11], screenWidth >> 1, 60, 17);
 		// The shop's buy side lists catalogue entries from shopItems. Every other view lists owned
 		// items from the Chaser slots.
@@ -1752,12 +1753,12 @@ public class Effects implements TrapConstants {
 		}
 		else {
 			switch (mode) {
-			case 0:
+			case MODE_ITEMS:
 				graphics.drawImage(ResourceLoader.menuImages[12], 6 + 0 * (ResourceLoader.menuImages[12].getWidth() - 1), 30, 20);
 				ResourceLoader.drawImageClipped(graphics, cursorFrames[0][frameIndex] * ResourceLoader.menuImages[15].getWidth() / 3, 0 * ResourceLoader.menuImages[15].getHeight() / 7, ResourceLoader.menuImages[15].getWidth() / 3, ResourceLoader.menuImages[15].getHeight() / 7, 6 + 0 * (ResourceLoader.menuImages[12].getWidth() - 1), 30, ResourceLoader.menuImages[15]);
 				ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.menuImages[23].getHeight() / 7 * 0, ResourceLoader.menuImages[23].getWidth(), ResourceLoader.menuImages[23].getHeight() / 7, 60, 65, ResourceLoader.menuImages[23]);
 				break;
-			case 1:
+			case MODE_EQUIPMENT:
 				for (int i = 0; i < 6; ++i) {
 					graphics.drawImage(ResourceLoader.menuImages[12], 6 + i * (ResourceLoader.menuImages[12].getWidth() - 1), 30, 20);
 				}
@@ -1777,7 +1778,7 @@ public class Effects implements TrapConstants {
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		drawCursorBar(graphics, cursor);
-		if (menuState == 3 || shopState == 2 || shopState == 1) {
+		if (menuState == MENU_BAG || shopState == SHOP_SALE || shopState == SHOP_BUY) {
 			graphics.drawImage(ResourceLoader.menuImages[13], 4 + tab * (ResourceLoader.menuImages[12].getWidth() - 1), 28, 20);
 		}
 		// The list loop skips catalogue entries whose id is -1 without counting a row.
@@ -1785,7 +1786,7 @@ public class Effects implements TrapConstants {
 		int row = 0;
 		final int top = 87;
 		if (World.screenId != 2 && shopSelection != 1) {
-			for (int index = gap; index < itemCount; ++index) {
+			for (int index = scroll; index < itemCount; ++index) {
 				final int[] item = ResourceLoader.shopItems[itemSlots[index]];
 				if (item[0] != -1 && row < visibleRows) {
 					graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1800,10 +1801,10 @@ public class Effects implements TrapConstants {
 					++row;
 					if (index == cursor) {
 						switch (mode) {
-						case 0:
+						case MODE_ITEMS:
 							World.drawWrappedText(graphics, ResourceLoader.equipNames[item[item.length - 1]], 10, 160, 10, 20);
 							break;
-						case 1:
+						case MODE_EQUIPMENT:
 							drawItemEffect(graphics, item[1], item[0], 15, 156);
 							break;
 						default:
@@ -1814,7 +1815,7 @@ public class Effects implements TrapConstants {
 			}
 		}
 		else {
-			for (int index = gap; index < itemCount; ++index) {
+			for (int index = scroll; index < itemCount; ++index) {
 				int count;
 				int[] item;
 				if (tab == 0) {
@@ -1875,11 +1876,11 @@ public class Effects implements TrapConstants {
 			drawNumber(graphics, ResourceLoader.shopItems[itemId][4], x + width + 2, y + 3, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 			break;
 		}
-		case 11:
-		case 12:
-		case 13:
-		case 14:
-		case 15: {
+		case TYPE_EQUIP_A:
+		case TYPE_EQUIP_B:
+		case TYPE_EQUIP_C:
+		case TYPE_EQUIP_D:
+		case TYPE_EQUIP_E: {
 			// at most three non-zero bonuses are listed
 			int shown = -1;
 			int first = 0;
@@ -2000,16 +2001,16 @@ public class Effects implements TrapConstants {
 			}
 			break;
 		}
-		case 21:
-		case 22:
-		case 23: {
+		case TYPE_PARTY_A:
+		case TYPE_PARTY_B:
+		case TYPE_PARTY_C: {
 			drawStatLabel(graphics, "\u653b\u51fb", x, y, ResourceLoader.menuImages[32]);
 			drawNumber(graphics, ResourceLoader.shopItems[itemId][5], x + width + 2, y + 3, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 			drawStatLabel(graphics, "\u547d\u4e2d", x, y + rowHeight, ResourceLoader.menuImages[32]);
 			drawNumber(graphics, ResourceLoader.shopItems[itemId][6], x + width + 2, y + 3 + rowHeight, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 			// In the bag the third stat goes on its own row. Elsewhere it sits beside the first at
 			// x + 60.
-			if (menuState == 3) {
+			if (menuState == MENU_BAG) {
 				drawStatLabel(graphics, "\u66b4\u51fb", x, y + rowHeight * 2, ResourceLoader.menuImages[32]);
 				drawNumber(graphics, ResourceLoader.shopItems[itemId][7], x + width + 2, y + 3 + rowHeight * 2, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 				break;
@@ -2021,14 +2022,14 @@ public class Effects implements TrapConstants {
 		default:
 			break;
 		}
-		if (menuState == 3) {
-			if (type == 21) {
+		if (menuState == MENU_BAG) {
+			if (type == TYPE_PARTY_A) {
 				ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.menuImages[29].getHeight() / 3 * 0, ResourceLoader.menuImages[29].getWidth(), ResourceLoader.menuImages[29].getHeight() / 3, x + 60, y, ResourceLoader.menuImages[29]);
 			}
-			else if (type == 22) {
+			else if (type == TYPE_PARTY_B) {
 				ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.menuImages[29].getHeight() / 3 * 1, ResourceLoader.menuImages[29].getWidth(), ResourceLoader.menuImages[29].getHeight() / 3, x + 60, y, ResourceLoader.menuImages[29]);
 			}
-			else if (type == 23) {
+			else if (type == TYPE_PARTY_C) {
 				ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.menuImages[29].getHeight() / 3 * 2, ResourceLoader.menuImages[29].getWidth(), ResourceLoader.menuImages[29].getHeight() / 3, x + 60, y, ResourceLoader.menuImages[29]);
 			}
 		}
@@ -2037,10 +2038,10 @@ public class Effects implements TrapConstants {
 	private static void handleMapKey(int key) {
 		switch (key) {
 		case 1:
-			setMenuState(MENU_0);
+			setMenuState(MENU_TABS);
 			break;
 		case 6:
-			setMenuState(MENU_0);
+			setMenuState(MENU_TABS);
 			break;
 		default:
 			break;
@@ -2082,7 +2083,7 @@ public class Effects implements TrapConstants {
 		graphics.setColor(4684014);
 		graphics.fillRect(screenWidth - mapWidth >> 1, top, mapWidth, mapHeight);
 		graphics.setColor(16777215);
-		if (randomRoll(5) == 1) {
+		if (framePhase(5) == 1) {
 			graphics.fillRect(heroX + (screenWidth - mapWidth >> 1) - 2, heroY + top - 3, 6, 6);
 		}
 		for (int i = 0; i < npcCount; i++) {
@@ -2136,11 +2137,11 @@ public class Effects implements TrapConstants {
 		}
 	}
 
-	private static void handleTitleKey(int key) {
+	private static void handleHintKey(int key) {
 		switch (key) {
 		case 1:
 		case 6:
-			setMenuState(MENU_0);
+			setMenuState(MENU_TABS);
 			break;
 		default:
 			break;
@@ -2160,20 +2161,20 @@ public class Effects implements TrapConstants {
 		case 0: {
 			switch (key) {
 			case 1: {
-				if (trainingRow == 0) {
-					setMenuState(MENU_0);
+				if (recordMenuRow == 0) {
+					setMenuState(MENU_TABS);
 				}
 				// "Up" on the first row also returns to the main menu.
-				trainingRow = ResourceLoader.cycleDown(0, 4, trainingRow);
+				recordMenuRow = ResourceLoader.cycleDown(0, 4, recordMenuRow);
 				break;
 			}
 			case 2: {
-				trainingRow = ResourceLoader.cycleUp(0, 4, trainingRow);
+				recordMenuRow = ResourceLoader.cycleUp(0, 4, recordMenuRow);
 				break;
 			}
 			case 4:
 			case 5: {
-				switch (trainingRow) {
+				switch (recordMenuRow) {
 				case 0:
 					setRecordState(1);
 					// Without stored records, eight zeros are used: four slots of {used flag,
@@ -2181,14 +2182,14 @@ public class Effects implements TrapConstants {
 					if (!ResourceLoader.loadTimeRecord()) {
 						ResourceLoader.timeRecords = new int[8];
 					}
-					recordRow = 0;
+					saveRow = 0;
 					break;
 				case 1:
 					setRecordState(2);
 					if (!ResourceLoader.loadTimeRecord()) {
 						ResourceLoader.timeRecords = new int[8];
 					}
-					recordRow2 = 0;
+					loadRow = 0;
 					break;
 				case 2:
 					setRecordState(3);
@@ -2198,9 +2199,9 @@ public class Effects implements TrapConstants {
 					break;
 				case 4:
 					setRecordState(0);
-					setMenuState(MENU_0);
+					setMenuState(MENU_TABS);
 					menuCursor = 0;
-					trainingRow = 0;
+					recordMenuRow = 0;
 					// The last entry leaves the menu through game state 3 and restarts its music.
 					World.switchScene(3);
 					World.menuPage = 0;
@@ -2212,8 +2213,8 @@ public class Effects implements TrapConstants {
 				break;
 			}
 			case 6: {
-				trainingRow = 0;
-				setMenuState(MENU_0);
+				recordMenuRow = 0;
+				setMenuState(MENU_TABS);
 				break;
 			}
 			default:
@@ -2224,11 +2225,11 @@ public class Effects implements TrapConstants {
 		case 1: {
 			switch (key) {
 			case 1: {
-				recordRow = ResourceLoader.cycleDownFrom(0, 3, recordRow);
+				saveRow = ResourceLoader.cycleDownFrom(0, 3, saveRow);
 				break;
 			}
 			case 2: {
-				recordRow = ResourceLoader.cycleUpFrom(0, 3, recordRow);
+				saveRow = ResourceLoader.cycleUpFrom(0, 3, saveRow);
 				break;
 			}
 			case 3:
@@ -2239,7 +2240,7 @@ public class Effects implements TrapConstants {
 			case 4:
 			case 5: {
 				// An occupied slot asks before overwriting.
-				if (ResourceLoader.timeRecords[recordRow * 2] == 1) {
+				if (ResourceLoader.timeRecords[saveRow * 2] == 1) {
 					overwriteChoice = 0;
 					setRecordState(7);
 					break;
@@ -2248,7 +2249,7 @@ public class Effects implements TrapConstants {
 				if (!World.dataLoaded) {
 					// The save counts as a success only if both the game data and the time record
 					// are written.
-					if (ResourceLoader.saveGame(recordRow) && ResourceLoader.saveTimeRecord(recordRow)) {
+					if (ResourceLoader.saveGame(saveRow) && ResourceLoader.saveTimeRecord(saveRow)) {
 						World.startTimer();
 						statusMessage = "\u4fdd\u5b58\u6210\u529f";
 					} else {
@@ -2266,11 +2267,11 @@ public class Effects implements TrapConstants {
 		case 2: {
 			switch (key) {
 			case 1: {
-				recordRow2 = ResourceLoader.cycleDownFrom(0, 3, recordRow2);
+				loadRow = ResourceLoader.cycleDownFrom(0, 3, loadRow);
 				break;
 			}
 			case 2: {
-				recordRow2 = ResourceLoader.cycleUpFrom(0, 3, recordRow2);
+				loadRow = ResourceLoader.cycleUpFrom(0, 3, loadRow);
 				break;
 			}
 			case 3:
@@ -2281,10 +2282,10 @@ public class Effects implements TrapConstants {
 			case 4:
 			case 5: {
 				// Only occupied slots can be loaded.
-				if (ResourceLoader.timeRecords[recordRow2 * 2] == 1) {
-					World.enterStage(recordRow2);
-					trainingRow = 0;
-					setMenuState(MENU_0);
+				if (ResourceLoader.timeRecords[loadRow * 2] == 1) {
+					World.enterStage(loadRow);
+					recordMenuRow = 0;
+					setMenuState(MENU_TABS);
 					setRecordState(0);
 				}
 				break;
@@ -2364,7 +2365,7 @@ public class Effects implements TrapConstants {
 			case 5: {
 				if (overwriteChoice == 0) {
 					if (!World.dataLoaded) {
-						if (ResourceLoader.saveGame(recordRow) && ResourceLoader.saveTimeRecord(recordRow)) {
+						if (ResourceLoader.saveGame(saveRow) && ResourceLoader.saveTimeRecord(saveRow)) {
 							World.startTimer();
 							statusMessage = "\u4fdd\u5b58\u6210\u529f";
 						} else {
@@ -2398,7 +2399,7 @@ public class Effects implements TrapConstants {
 		switch (recordState) {
 		case 0: {
 			for (int i = 0; i < 5; i++) {
-				if (i == trainingRow && menuState == 6) {
+				if (i == recordMenuRow && menuState == MENU_RECORDS) {
 					ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.menuImages[9].getWidth(), ResourceLoader.menuImages[9].getHeight(),
 							(screenWidth - ResourceLoader.menuImages[9].getWidth()) / 2, 35 + distance * i, ResourceLoader.menuImages[9]);
 				} else {
@@ -2411,17 +2412,17 @@ public class Effects implements TrapConstants {
 			break;
 		}
 		case 1: {
-			int[] array = new int[3];
+			int[] hms = new int[3];
 			ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.menuImages[8].getWidth(), ResourceLoader.menuImages[8].getHeight(),
 					(screenWidth - ResourceLoader.menuImages[8].getWidth()) / 2, 35, ResourceLoader.menuImages[8]);
-			ResourceLoader.drawImageClipped(g, 0, ResourceLoader.menuImages[10].getHeight() / 5 * trainingRow, ResourceLoader.menuImages[10].getWidth(), ResourceLoader.menuImages[10].getHeight() / 5,
+			ResourceLoader.drawImageClipped(g, 0, ResourceLoader.menuImages[10].getHeight() / 5 * recordMenuRow, ResourceLoader.menuImages[10].getWidth(), ResourceLoader.menuImages[10].getHeight() / 5,
 					(screenWidth - ResourceLoader.menuImages[10].getWidth()) / 2, 43, ResourceLoader.menuImages[10]);
 			for (int i = 0; i < 4; i++) {
 				// stored play time in seconds, split into hours, minutes and seconds
-				array[0] = ResourceLoader.timeRecords[i * 2 + 1] / 3600;
-				array[1] = (ResourceLoader.timeRecords[i * 2 + 1] - array[0] * 3600) / 60;
-				array[2] = ResourceLoader.timeRecords[i * 2 + 1] - array[0] * 3600 - array[1] * 60;
-				if (i == recordRow) {
+				hms[0] = ResourceLoader.timeRecords[i * 2 + 1] / 3600;
+				hms[1] = (ResourceLoader.timeRecords[i * 2 + 1] - hms[0] * 3600) / 60;
+				hms[2] = ResourceLoader.timeRecords[i * 2 + 1] - hms[0] * 3600 - hms[1] * 60;
+				if (i == saveRow) {
 					ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.menuImages[9].getWidth(), ResourceLoader.menuImages[9].getHeight(),
 							(screenWidth - ResourceLoader.menuImages[9].getWidth()) / 2, 35 + distance * (i + 1), ResourceLoader.menuImages[9]);
 				} else {
@@ -2429,7 +2430,7 @@ public class Effects implements TrapConstants {
 							(screenWidth - ResourceLoader.menuImages[8].getWidth()) / 2, 35 + distance * (i + 1), ResourceLoader.menuImages[8]);
 				}
 				if (ResourceLoader.timeRecords[i * 2] == 1) {
-					drawShadowText(g, (array[0] < 10 ? "0" : "") + array[0] + "\uff1a" + (array[1] < 10 ? "0" : "") + array[1] + "\uff1a" + (array[2] < 10 ? "0" : "") + array[2], screenWidth >> 1, 43 + (i + 1) * distance, 16777215, 17);
+					drawShadowText(g, (hms[0] < 10 ? "0" : "") + hms[0] + "\uff1a" + (hms[1] < 10 ? "0" : "") + hms[1] + "\uff1a" + (hms[2] < 10 ? "0" : "") + hms[2], screenWidth >> 1, 43 + (i + 1) * distance, 16777215, 17);
 				} else {
 					drawShadowText(g, "\u65e0\u8bb0\u5f55", screenWidth >> 1, 43 + (i + 1) * distance, 16777215, 17);
 				}
@@ -2437,16 +2438,16 @@ public class Effects implements TrapConstants {
 			break;
 		}
 		case 2: {
-			int[] array = new int[3];
+			int[] hms = new int[3];
 			ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.menuImages[8].getWidth(), ResourceLoader.menuImages[8].getHeight(),
 					(screenWidth - ResourceLoader.menuImages[8].getWidth()) / 2, 35, ResourceLoader.menuImages[8]);
-			ResourceLoader.drawImageClipped(g, 0, ResourceLoader.menuImages[10].getHeight() / 5 * trainingRow, ResourceLoader.menuImages[10].getWidth(), ResourceLoader.menuImages[10].getHeight() / 5,
+			ResourceLoader.drawImageClipped(g, 0, ResourceLoader.menuImages[10].getHeight() / 5 * recordMenuRow, ResourceLoader.menuImages[10].getWidth(), ResourceLoader.menuImages[10].getHeight() / 5,
 					(screenWidth - ResourceLoader.menuImages[10].getWidth()) / 2, 43, ResourceLoader.menuImages[10]);
 			for (int i = 0; i < 4; i++) {
-				array[0] = ResourceLoader.timeRecords[i * 2 + 1] / 3600;
-				array[1] = (ResourceLoader.timeRecords[i * 2 + 1] - array[0] * 3600) / 60;
-				array[2] = ResourceLoader.timeRecords[i * 2 + 1] - array[0] * 3600 - array[1] * 60;
-				if (i == recordRow2) {
+				hms[0] = ResourceLoader.timeRecords[i * 2 + 1] / 3600;
+				hms[1] = (ResourceLoader.timeRecords[i * 2 + 1] - hms[0] * 3600) / 60;
+				hms[2] = ResourceLoader.timeRecords[i * 2 + 1] - hms[0] * 3600 - hms[1] * 60;
+				if (i == loadRow) {
 					ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.menuImages[9].getWidth(), ResourceLoader.menuImages[9].getHeight(),
 							(screenWidth - ResourceLoader.menuImages[9].getWidth()) / 2, 35 + distance * (i + 1), ResourceLoader.menuImages[9]);
 				} else {
@@ -2454,7 +2455,7 @@ public class Effects implements TrapConstants {
 							(screenWidth - ResourceLoader.menuImages[8].getWidth()) / 2, 35 + distance * (i + 1), ResourceLoader.menuImages[8]);
 				}
 				if (ResourceLoader.timeRecords[i * 2] == 1) {
-					drawShadowText(g, (array[0] < 10 ? "0" : "") + array[0] + "\uff1a" + (array[1] < 10 ? "0" : "") + array[1] + "\uff1a" + (array[2] < 10 ? "0" : "") + array[2], screenWidth >> 1, 43 + (i + 1) * distance, 16777215, 17);
+					drawShadowText(g, (hms[0] < 10 ? "0" : "") + hms[0] + "\uff1a" + (hms[1] < 10 ? "0" : "") + hms[1] + "\uff1a" + (hms[2] < 10 ? "0" : "") + hms[2], screenWidth >> 1, 43 + (i + 1) * distance, 16777215, 17);
 				} else {
 					drawShadowText(g, "\u65e0\u8bb0\u5f55", screenWidth >> 1, 43 + (i + 1) * distance, 16777215, 17);
 				}
@@ -2513,13 +2514,13 @@ public class Effects implements TrapConstants {
 
 	static void handleShopKey(int key) {
 		// Number of shop tabs to cycle, 1 for mode 0 and 6 for mode 1.
-		int max = 1;
+		int tabCount = 1;
 		switch (mode) {
-			case TAB_A:
-				max = 1;
+			case MODE_ITEMS:
+				tabCount = 1;
 				break;
-			case TAB_B:
-				max = 6;
+			case MODE_EQUIPMENT:
+				tabCount = 6;
 				break;
 			default:
 				break;
@@ -2529,10 +2530,10 @@ public class Effects implements TrapConstants {
 				switch (key) {
 					case 2:
 					case 5: {
-						selectGap = 0;
+						selectScroll = 0;
 						selectOffset = 0;
 						selectCursor = 0;
-						shopIndex = 0;
+						shopTab = 0;
 						frameIndex = 0;
 						switch (shopSelection) {
 							case 0:
@@ -2548,28 +2549,28 @@ public class Effects implements TrapConstants {
 					}
 					case 3: {
 						shopSelection = ResourceLoader.cycleDownFrom(0, 1, shopSelection);
-						selectGap = 0;
+						selectScroll = 0;
 						selectOffset = 0;
 						selectCursor = 0;
-						shopIndex = 0;
+						shopTab = 0;
 						refreshShop();
 						break;
 					}
 					case 4: {
 						shopSelection = ResourceLoader.cycleUpFrom(0, 1, shopSelection);
-						selectGap = 0;
+						selectScroll = 0;
 						selectOffset = 0;
 						selectCursor = 0;
-						shopIndex = 0;
+						shopTab = 0;
 						refreshShop();
 						break;
 					}
 					case 6: {
 						shopSelection = 0;
-						selectGap = 0;
+						selectScroll = 0;
 						selectOffset = 0;
 						selectCursor = 0;
-						shopIndex = 0;
+						shopTab = 0;
 						frameIndex = 0;
 						World.setScreen(0);
 						break;
@@ -2584,12 +2585,12 @@ public class Effects implements TrapConstants {
 					case 1: {
 						if (selectCursor == 0) {
 							switch (mode) {
-								case TAB_A:
+								case MODE_ITEMS:
 									// Leaving the buy list restores the first stock list for the
 									// chosen mode.
 									buildItemListById(ResourceLoader.shopRecords[0]);
 									break;
-								case TAB_B:
+								case MODE_EQUIPMENT:
 									buildItemListById(ResourceLoader.shopRecords[1]);
 									break;
 								default:
@@ -2599,7 +2600,7 @@ public class Effects implements TrapConstants {
 						} else {
 							selectCursor = ResourceLoader.cycleDown(0, itemCount - 1, selectCursor);
 							selectOffset = ResourceLoader.cycleDown(0, visibleRows - 1, selectOffset);
-							selectGap = selectCursor - selectOffset;
+							selectScroll = selectCursor - selectOffset;
 						}
 						frameIndex = 0;
 						break;
@@ -2611,39 +2612,39 @@ public class Effects implements TrapConstants {
 								selectOffset++;
 							}
 						}
-						selectGap = selectCursor - selectOffset;
+						selectScroll = selectCursor - selectOffset;
 						frameIndex = 0;
 						break;
 					}
 					case 3: {
-						shopIndex = ResourceLoader.cycleDownFrom(0, max - 1, shopIndex);
+						shopTab = ResourceLoader.cycleDownFrom(0, tabCount - 1, shopTab);
 						switch (mode) {
-							case TAB_B:
+							case MODE_EQUIPMENT:
 								// In mode 1 the stock lists start at shopRecords[1]; shopRecords[0]
 								// belongs to mode 0.
-								buildItemListById(ResourceLoader.shopRecords[shopIndex + 1]);
+								buildItemListById(ResourceLoader.shopRecords[shopTab + 1]);
 								break;
 							default:
 								break;
 						}
 						selectOffset = 0;
 						selectCursor = 0;
-						selectGap = 0;
+						selectScroll = 0;
 						frameIndex = 0;
 						break;
 					}
 					case 4: {
-						shopIndex = ResourceLoader.cycleUpFrom(0, max - 1, shopIndex);
+						shopTab = ResourceLoader.cycleUpFrom(0, tabCount - 1, shopTab);
 						switch (mode) {
-							case TAB_B:
-								buildItemListById(ResourceLoader.shopRecords[shopIndex + 1]);
+							case MODE_EQUIPMENT:
+								buildItemListById(ResourceLoader.shopRecords[shopTab + 1]);
 								break;
 							default:
 								break;
 						}
 						selectOffset = 0;
 						selectCursor = 0;
-						selectGap = 0;
+						selectScroll = 0;
 						frameIndex = 0;
 						break;
 					}
@@ -2656,7 +2657,7 @@ public class Effects implements TrapConstants {
 					case 6: {
 						selectOffset = 0;
 						selectCursor = 0;
-						selectGap = 0;
+						selectScroll = 0;
 						setShopState(0);
 						break;
 					}
@@ -2669,12 +2670,12 @@ public class Effects implements TrapConstants {
 				switch (key) {
 					case 1: {
 						if (selectCursor == 0) {
-							openSubMenu(0);
+							buildTabList(0);
 							setShopState(0);
 						} else {
 							selectCursor = ResourceLoader.cycleDown(0, itemCount - 1, selectCursor);
 							selectOffset = ResourceLoader.cycleDown(0, visibleRows - 1, selectOffset);
-							selectGap = selectCursor - selectOffset;
+							selectScroll = selectCursor - selectOffset;
 						}
 						frameIndex = 0;
 						break;
@@ -2686,25 +2687,25 @@ public class Effects implements TrapConstants {
 								selectOffset++;
 							}
 						}
-						selectGap = selectCursor - selectOffset;
+						selectScroll = selectCursor - selectOffset;
 						frameIndex = 0;
 						break;
 					}
 					case 3: {
-						shopIndex = ResourceLoader.cycleDownFrom(0, 6, shopIndex);
-						openSubMenu(shopIndex);
+						shopTab = ResourceLoader.cycleDownFrom(0, 6, shopTab);
+						buildTabList(shopTab);
 						selectOffset = 0;
 						selectCursor = 0;
-						selectGap = 0;
+						selectScroll = 0;
 						frameIndex = 0;
 						break;
 					}
 					case 4: {
-						shopIndex = ResourceLoader.cycleUpFrom(0, 6, shopIndex);
-						openSubMenu(shopIndex);
+						shopTab = ResourceLoader.cycleUpFrom(0, 6, shopTab);
+						buildTabList(shopTab);
 						selectOffset = 0;
 						selectCursor = 0;
-						selectGap = 0;
+						selectScroll = 0;
 						frameIndex = 0;
 						break;
 					}
@@ -2717,10 +2718,10 @@ public class Effects implements TrapConstants {
 						break;
 					}
 					case 6: {
-						openSubMenu(0);
+						buildTabList(0);
 						selectOffset = 0;
 						selectCursor = 0;
-						selectGap = 0;
+						selectScroll = 0;
 						setShopState(0);
 						break;
 					}
@@ -2730,18 +2731,18 @@ public class Effects implements TrapConstants {
 				break;
 			}
 			case 3: {
-				int[] selectForShop = null;
+				int[] ownedEntry = null;
 				int maxCount;
 				if (shopSelection == 0) {
 					// quantity is zero-based. Buying allows 1..100, and selling allows up to the
 					// owned count.
 					maxCount = 99;
-				} else if (shopIndex == 0) {
-					selectForShop = Chaser.shortSlots[itemSlots[selectCursor]];
-					maxCount = selectForShop[4] - 1;
+				} else if (shopTab == 0) {
+					ownedEntry = Chaser.shortSlots[itemSlots[selectCursor]];
+					maxCount = ownedEntry[4] - 1;
 				} else {
-					selectForShop = Chaser.longSlots[itemSlots[selectCursor]];
-					maxCount = selectForShop[selectForShop.length - 1] - 1;
+					ownedEntry = Chaser.longSlots[itemSlots[selectCursor]];
+					maxCount = ownedEntry[ownedEntry.length - 1] - 1;
 				}
 				switch (key) {
 					case 3: {
@@ -2757,24 +2758,24 @@ public class Effects implements TrapConstants {
 							statusMessage = "\u51fa\u552e\u6210\u529f";
 							// quantity + 1 units are sold or bought.
 							for (int i = 0; i <= quantity; i++) {
-								Chaser.releaseSlot(itemSlots[selectCursor], selectForShop[1]);
+								Chaser.releaseSlot(itemSlots[selectCursor], ownedEntry[1]);
 							}
-							// saleCost is computed in drawShop's quantity screen, so that screen
+							// totalPrice is computed in drawShop's quantity screen, so that screen
 							// must have been drawn before confirming.
-							Chaser.addTicks(saleCost);
+							Chaser.addTicks(totalPrice);
 							selectOffset = 0;
 							selectCursor = 0;
-							selectGap = 0;
-							openSubMenu(shopIndex);
-						} else if (Chaser.stepTotal >= saleCost) {
-							int[] array = ResourceLoader.shopItems[itemSlots[selectCursor]];
+							selectScroll = 0;
+							buildTabList(shopTab);
+						} else if (Chaser.stepTotal >= totalPrice) {
+							int[] item = ResourceLoader.shopItems[itemSlots[selectCursor]];
 							statusMessage = "\u8d2d\u4e70\u6210\u529f";
-							System.out.println("data[0] = " + array[0]);
-							System.out.println("data[1] = " + array[1]);
+							System.out.println("data[0] = " + item[0]);
+							System.out.println("data[1] = " + item[1]);
 							for (int i = 0; i <= quantity; i++) {
-								Chaser.addItem(array[0], array[1], array[2], ResourceLoader.shopItems[array[0]][ResourceLoader.shopItems[array[0]].length - 1], false, -1);
+								Chaser.addItem(item[0], item[1], item[2], ResourceLoader.shopItems[item[0]][ResourceLoader.shopItems[item[0]].length - 1], false, -1);
 							}
-							Chaser.subtractTicks(saleCost);
+							Chaser.subtractTicks(totalPrice);
 						} else {
 							statusMessage = "\u8d2d\u4e70\u5931\u8d25!\u91d1\u94b1\u4e0d\u8db3";
 						}
@@ -2823,17 +2824,17 @@ public class Effects implements TrapConstants {
 		switch (shopSelection) {
 			case 0:
 				switch (mode) {
-					case TAB_A:
+					case MODE_ITEMS:
 						buildItemListById(ResourceLoader.shopRecords[0]);
 						return;
-					case TAB_B:
+					case MODE_EQUIPMENT:
 						buildItemListById(ResourceLoader.shopRecords[1]);
 						return;
 					default:
 						return;
 				}
 			case 1:
-				openSubMenu(0);
+				buildTabList(0);
 				break;
 			default:
 				break;
@@ -2848,7 +2849,7 @@ public class Effects implements TrapConstants {
 		frameCounter++;
 		screenWidth = ResourceLoader.menuImages[0].getWidth();
 		screenHeight = ResourceLoader.menuImages[0].getHeight();
-		g.translate((176 - screenWidth) / 2, (208 - screenHeight) / 2);
+		g.translate((SCREEN_WIDTH - screenWidth) / 2, (SCREEN_HEIGHT - screenHeight) / 2);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.drawImage(ResourceLoader.menuImages[0], 0, 0, 20);
 		for (int i = 0; i < 2; i++) {
@@ -2863,26 +2864,26 @@ public class Effects implements TrapConstants {
 			ResourceLoader.drawImageClipped(g, i * ResourceLoader.shopImages[2].getWidth() / 2, 0, ResourceLoader.shopImages[2].getWidth() / 2, ResourceLoader.shopImages[2].getHeight(), 6 + i * 30, 8, ResourceLoader.shopImages[2]);
 		}
 		drawNumber(g, Chaser.stepTotal, 140 - ("" + Chaser.stepTotal).length() * ResourceLoader.menuImages[17].getWidth() / 10 / 2, 13, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		try {
 			switch (shopState) {
 				case 0: {
-					drawItemGrid(g, shopIndex, selectCursor, selectOffset, selectGap);
+					drawItemGrid(g, shopTab, selectCursor, selectOffset, selectScroll);
 					break;
 				}
 				case 1: {
 					if (animCounter > animDelay) {
 						animCounter = 0;
 						switch (mode) {
-							case TAB_A:
-								if (!isLastFrame(shopIndex)) {
+							case MODE_ITEMS:
+								if (!isLastFrame(shopTab)) {
 									frameIndex++;
 									break;
 								}
 								frameIndex = 0;
 								break;
-							case TAB_B:
-								if (!isLastFrame(shopIndex + 1)) {
+							case MODE_EQUIPMENT:
+								if (!isLastFrame(shopTab + 1)) {
 									frameIndex++;
 									break;
 								}
@@ -2894,13 +2895,13 @@ public class Effects implements TrapConstants {
 					} else {
 						animCounter++;
 					}
-					drawItemGrid(g, shopIndex, selectCursor, selectOffset, selectGap);
+					drawItemGrid(g, shopTab, selectCursor, selectOffset, selectScroll);
 					break;
 				}
 				case 2: {
 					if (animCounter > animDelay) {
 						animCounter = 0;
-						if (!isLastFrame(shopIndex)) {
+						if (!isLastFrame(shopTab)) {
 							frameIndex++;
 						} else {
 							frameIndex = 0;
@@ -2908,37 +2909,37 @@ public class Effects implements TrapConstants {
 					} else {
 						animCounter++;
 					}
-					drawItemGrid(g, shopIndex, selectCursor, selectOffset, selectGap);
+					drawItemGrid(g, shopTab, selectCursor, selectOffset, selectScroll);
 					break;
 				}
 				case 3: {
 					int[] data;
 					if (shopSelection == 0) {
 						data = ResourceLoader.shopItems[itemSlots[selectCursor]];
-					} else if (shopIndex == 0) {
+					} else if (shopTab == 0) {
 						data = Chaser.shortSlots[itemSlots[selectCursor]];
 					} else {
 						data = Chaser.longSlots[itemSlots[selectCursor]];
 					}
 					// Price times count. For example, price 30 and quantity 2 gives 90, and
 					// selling gives 45.
-					saleCost = ResourceLoader.shopItems[data[0]][3] * (quantity + 1);
+					totalPrice = ResourceLoader.shopItems[data[0]][3] * (quantity + 1);
 					// items sell for half their price
 					if (shopSelection == 1) {
-						saleCost /= 2;
+						totalPrice /= 2;
 					}
-					drawItemGrid(g, shopIndex, selectCursor, selectOffset, selectGap);
+					drawItemGrid(g, shopTab, selectCursor, selectOffset, selectScroll);
 					g.setClip(0, 0, screenWidth, screenHeight);
 					g.drawImage(ResourceLoader.menuImages[33], screenWidth >> 1, 80, 17);
 					g.drawImage(ResourceLoader.shopImages[3], screenWidth / 2, 150, 17);
 					g.setColor(34712);
 					g.drawString("\u6570\u91cf", screenWidth >> 1, 100, 17);
-					if (randomRoll(10) <= 5) {
+					if (framePhase(10) <= 5) {
 						g.drawImage(ResourceLoader.menuImages[4], screenWidth / 2 + 20, 130, 20);
 						ResourceLoader.drawImageTransformed(g, 0, 0, ResourceLoader.menuImages[4].getWidth(), ResourceLoader.menuImages[4].getHeight(), screenWidth / 2 - 30, 130, ResourceLoader.menuImages[4], 2);
 					}
 					drawNumber(g, 1 + quantity, screenWidth / 2 - ("" + (1 + quantity)).length() * ResourceLoader.menuImages[17].getWidth() / 10 / 2, 130, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
-					drawNumber(g, saleCost, screenWidth / 2, 156, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
+					drawNumber(g, totalPrice, screenWidth / 2, 156, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 					break;
 				}
 				case 4: {
@@ -2975,9 +2976,9 @@ public class Effects implements TrapConstants {
 
 	/**
 	 * Frame-based, not random. It returns frameCounter mod n, and the counter wraps after 10000 to
-	 * stay small. For example, randomRoll(10) <= 5 is true for 6 frames out of 10.
+	 * stay small. For example, framePhase(10) <= 5 is true for 6 frames out of 10.
 	 */
-	static int randomRoll(final int n) {
+	static int framePhase(final int n) {
 		if (frameCounter > 10000) {
 			frameCounter = 0;
 		}
@@ -2988,17 +2989,17 @@ public class Effects implements TrapConstants {
 	 * Picks the arrow frame: first third when the value rises, second when it falls, third when it
 	 * is unchanged.
 	 */
-	private static void drawStatBar(final Graphics graphics, final int[] array, final int x, final int y) {
-		final int n = ResourceLoader.menuImages[31].getWidth() / 3;
+	private static void drawStatArrow(final Graphics graphics, final int[] values, final int x, final int y) {
+		final int frameWidth = ResourceLoader.menuImages[31].getWidth() / 3;
 		final int height = ResourceLoader.menuImages[31].getHeight();
-		if (array[0] < array[1]) {
-			ResourceLoader.drawImageClipped(graphics, n * 0, 0, n, height, x, y, ResourceLoader.menuImages[31]);
+		if (values[0] < values[1]) {
+			ResourceLoader.drawImageClipped(graphics, frameWidth * 0, 0, frameWidth, height, x, y, ResourceLoader.menuImages[31]);
 		}
-		else if (array[0] > array[1]) {
-			ResourceLoader.drawImageClipped(graphics, n * 1, 0, n, height, x, y, ResourceLoader.menuImages[31]);
+		else if (values[0] > values[1]) {
+			ResourceLoader.drawImageClipped(graphics, frameWidth * 1, 0, frameWidth, height, x, y, ResourceLoader.menuImages[31]);
 		}
 		else {
-			ResourceLoader.drawImageClipped(graphics, n * 2, 0, n, height, x, y, ResourceLoader.menuImages[31]);
+			ResourceLoader.drawImageClipped(graphics, frameWidth * 2, 0, frameWidth, height, x, y, ResourceLoader.menuImages[31]);
 		}
 	}
 
@@ -3006,14 +3007,14 @@ public class Effects implements TrapConstants {
 	 * Every builder clears itemSlots, then appends matches in scan order. itemCount counts every
 	 * match, even ones that found no free entry in the 160-entry list.
 	 */
-	private static void buildItemList(final int[] array) {
+	private static void buildItemList(final int[] types) {
 		for (int i = 0; i < itemSlots.length; ++i) {
 			itemSlots[i] = -1;
 		}
 		itemCount = 0;
-		for (int t = 0; t < array.length; ++t) {
+		for (int t = 0; t < types.length; ++t) {
 			for (int k = 0; k < Chaser.longSlots.length; ++k) {
-				if (Chaser.longSlots[k][1] == array[t]) {
+				if (Chaser.longSlots[k][1] == types[t]) {
 					final int freeSlot = findFreeSlot();
 					if (freeSlot != -1) {
 						itemSlots[freeSlot] = k;
@@ -3025,70 +3026,70 @@ public class Effects implements TrapConstants {
 	}
 
 	/**
-	 * Applies stats for an item of type n on character n4. n2 is the new item and n3 the old one,
-	 * each -1 for none. Both present adds the difference; only n2 adds it; n2 == -1 removes n3's
-	 * bonuses.
+	 * Applies stats for an item of the given type on character charIndex. newItem is the new item
+	 * and oldItem the old one, each -1 for none. Both present adds the difference; only newItem adds
+	 * it; newItem == -1 removes oldItem's bonuses.
 	 */
-	static void applyEquipStats(final int n, final int n2, final int n3, final int n4) {
-		final Combatant combatant = World.heroes[n4];
-		switch (n) {
+	static void applyEquipStats(final int type, final int newItem, final int oldItem, final int charIndex) {
+		final Combatant combatant = World.heroes[charIndex];
+		switch (type) {
 			case TYPE_EQUIP_A:
 			case TYPE_EQUIP_B:
 			case TYPE_EQUIP_C:
 			case TYPE_EQUIP_D:
 			case TYPE_EQUIP_E: {
-				if (n2 != -1) {
-					if (n3 != -1) {
-						combatant.level += ResourceLoader.shopItems[n2][5] - ResourceLoader.shopItems[n3][5];
-						combatant.speed += ResourceLoader.shopItems[n2][6] - ResourceLoader.shopItems[n3][6];
-						combatant.gaugeStep += ResourceLoader.shopItems[n2][7] - ResourceLoader.shopItems[n3][7];
-						combatant.skillCooldown += ResourceLoader.shopItems[n2][8] - ResourceLoader.shopItems[n3][8];
-						combatant.itemCount += ResourceLoader.shopItems[n2][9] - ResourceLoader.shopItems[n3][9];
-						combatant.hitCount += ResourceLoader.shopItems[n2][10] - ResourceLoader.shopItems[n3][10];
-						combatant.actionCount += ResourceLoader.shopItems[n2][11] - ResourceLoader.shopItems[n3][11];
-						combatant.attackPower += ResourceLoader.shopItems[n2][12] - ResourceLoader.shopItems[n3][12];
+				if (newItem != -1) {
+					if (oldItem != -1) {
+						combatant.level += ResourceLoader.shopItems[newItem][5] - ResourceLoader.shopItems[oldItem][5];
+						combatant.speed += ResourceLoader.shopItems[newItem][6] - ResourceLoader.shopItems[oldItem][6];
+						combatant.gaugeStep += ResourceLoader.shopItems[newItem][7] - ResourceLoader.shopItems[oldItem][7];
+						combatant.skillCooldown += ResourceLoader.shopItems[newItem][8] - ResourceLoader.shopItems[oldItem][8];
+						combatant.itemCount += ResourceLoader.shopItems[newItem][9] - ResourceLoader.shopItems[oldItem][9];
+						combatant.hitCount += ResourceLoader.shopItems[newItem][10] - ResourceLoader.shopItems[oldItem][10];
+						combatant.actionCount += ResourceLoader.shopItems[newItem][11] - ResourceLoader.shopItems[oldItem][11];
+						combatant.attackPower += ResourceLoader.shopItems[newItem][12] - ResourceLoader.shopItems[oldItem][12];
 					}
 					else {
-						combatant.level += ResourceLoader.shopItems[n2][5];
-						combatant.speed += ResourceLoader.shopItems[n2][6];
-						combatant.gaugeStep += ResourceLoader.shopItems[n2][7];
-						combatant.skillCooldown += ResourceLoader.shopItems[n2][8];
-						combatant.itemCount += ResourceLoader.shopItems[n2][9];
-						combatant.hitCount += ResourceLoader.shopItems[n2][10];
-						combatant.actionCount += ResourceLoader.shopItems[n2][11];
-						combatant.attackPower += ResourceLoader.shopItems[n2][12];
+						combatant.level += ResourceLoader.shopItems[newItem][5];
+						combatant.speed += ResourceLoader.shopItems[newItem][6];
+						combatant.gaugeStep += ResourceLoader.shopItems[newItem][7];
+						combatant.skillCooldown += ResourceLoader.shopItems[newItem][8];
+						combatant.itemCount += ResourceLoader.shopItems[newItem][9];
+						combatant.hitCount += ResourceLoader.shopItems[newItem][10];
+						combatant.actionCount += ResourceLoader.shopItems[newItem][11];
+						combatant.attackPower += ResourceLoader.shopItems[newItem][12];
 					}
 					break;
 				}
-				combatant.level -= ResourceLoader.shopItems[n3][5];
-				combatant.speed -= ResourceLoader.shopItems[n3][6];
-				combatant.gaugeStep -= ResourceLoader.shopItems[n3][7];
-				combatant.skillCooldown -= ResourceLoader.shopItems[n3][8];
-				combatant.itemCount -= ResourceLoader.shopItems[n3][9];
-				combatant.hitCount -= ResourceLoader.shopItems[n3][10];
-				combatant.actionCount -= ResourceLoader.shopItems[n3][11];
-				combatant.attackPower -= ResourceLoader.shopItems[n3][12];
+				combatant.level -= ResourceLoader.shopItems[oldItem][5];
+				combatant.speed -= ResourceLoader.shopItems[oldItem][6];
+				combatant.gaugeStep -= ResourceLoader.shopItems[oldItem][7];
+				combatant.skillCooldown -= ResourceLoader.shopItems[oldItem][8];
+				combatant.itemCount -= ResourceLoader.shopItems[oldItem][9];
+				combatant.hitCount -= ResourceLoader.shopItems[oldItem][10];
+				combatant.actionCount -= ResourceLoader.shopItems[oldItem][11];
+				combatant.attackPower -= ResourceLoader.shopItems[oldItem][12];
 				break;
 			}
 			case TYPE_PARTY_A:
 			case TYPE_PARTY_B:
 			case TYPE_PARTY_C: {
-				if (n2 != -1) {
-					if (n3 != -1) {
-						combatant.speed += ResourceLoader.shopItems[n2][5] - ResourceLoader.shopItems[n3][5];
-						combatant.skillCooldown += ResourceLoader.shopItems[n2][6] - ResourceLoader.shopItems[n3][6];
-						combatant.itemCount += ResourceLoader.shopItems[n2][7] - ResourceLoader.shopItems[n3][7];
+				if (newItem != -1) {
+					if (oldItem != -1) {
+						combatant.speed += ResourceLoader.shopItems[newItem][5] - ResourceLoader.shopItems[oldItem][5];
+						combatant.skillCooldown += ResourceLoader.shopItems[newItem][6] - ResourceLoader.shopItems[oldItem][6];
+						combatant.itemCount += ResourceLoader.shopItems[newItem][7] - ResourceLoader.shopItems[oldItem][7];
 					}
 					else {
-						combatant.speed += ResourceLoader.shopItems[n2][5];
-						combatant.skillCooldown += ResourceLoader.shopItems[n2][6];
-						combatant.itemCount += ResourceLoader.shopItems[n2][7];
+						combatant.speed += ResourceLoader.shopItems[newItem][5];
+						combatant.skillCooldown += ResourceLoader.shopItems[newItem][6];
+						combatant.itemCount += ResourceLoader.shopItems[newItem][7];
 					}
 					break;
 				}
-				combatant.speed -= ResourceLoader.shopItems[n3][5];
-				combatant.skillCooldown -= ResourceLoader.shopItems[n3][6];
-				combatant.itemCount -= ResourceLoader.shopItems[n3][7];
+				combatant.speed -= ResourceLoader.shopItems[oldItem][5];
+				combatant.skillCooldown -= ResourceLoader.shopItems[oldItem][6];
+				combatant.itemCount -= ResourceLoader.shopItems[oldItem][7];
 				break;
 			}
 			default:
@@ -3101,58 +3102,58 @@ public class Effects implements TrapConstants {
 	 * nothing.
 	 */
 	static void drawStatLabel(final Graphics graphics, final String s, final int x, final int y, final Image image) {
-		int n;
+		int row;
 		if (s.equals("\u653b\u51fb")) {
-			n = 0;
+			row = 0;
 		}
 		else if (s.equals("\u9632\u5fa1")) {
-			n = 1;
+			row = 1;
 		}
 		else if (s.equals("\u95ea\u907f")) {
-			n = 2;
+			row = 2;
 		}
 		else if (s.equals("\u901f\u5ea6")) {
-			n = 3;
+			row = 3;
 		}
 		else if (s.equals("\u66b4\u51fb")) {
-			n = 4;
+			row = 4;
 		}
 		else if (s.equals("\u547d\u4e2d")) {
-			n = 5;
+			row = 5;
 		}
 		else if (s.equals("\u56de\u8840")) {
-			n = 6;
+			row = 6;
 		}
 		else if (s.equals("\u56de\u9b54")) {
-			n = 7;
+			row = 7;
 		}
 		else if (s.equals("\u6012\u6c14")) {
-			n = 8;
+			row = 8;
 		}
 		else if (s.equals("\u751f\u547d")) {
-			n = 9;
+			row = 9;
 		}
 		else if (s.equals("\u9b54\u6cd5")) {
-			n = 10;
+			row = 10;
 		}
 		else {
-			n = -1;
+			row = -1;
 		}
-		if (n != -1) {
-			ResourceLoader.drawImageClipped(graphics, 0, image.getHeight() / 11 * n, image.getWidth(), image.getHeight() / 11, x, y, image);
+		if (row != -1) {
+			ResourceLoader.drawImageClipped(graphics, 0, image.getHeight() / 11 * row, image.getWidth(), image.getHeight() / 11, x, y, image);
 		}
 		else {
 			System.out.println("\u4f60\u753b\u9519\u4e86,\u6ca1\u6709\u8fd9\u4e2a\u5b57!!!!");
 		}
 	}
 
-	private static void buildItemListByType(final int n) {
+	private static void buildItemListByType(final int type) {
 		for (int i = 0; i < itemSlots.length; ++i) {
 			itemSlots[i] = -1;
 		}
 		itemCount = 0;
 		for (int k = 0; k < Chaser.longSlots.length; ++k) {
-			if (Chaser.longSlots[k][1] == n) {
+			if (Chaser.longSlots[k][1] == type) {
 				final int freeSlot = findFreeSlot();
 				if (freeSlot != -1) {
 					itemSlots[freeSlot] = k;
@@ -3162,7 +3163,7 @@ public class Effects implements TrapConstants {
 		}
 	}
 
-	private static void buildMonsterList(final int n) {
+	private static void buildShortListByType(final int type) {
 		for (int i = 0; i < itemSlots.length; ++i) {
 			itemSlots[i] = -1;
 		}
@@ -3170,13 +3171,13 @@ public class Effects implements TrapConstants {
 		for (int k = 0; k < Chaser.shortSlots.length; ++k) {
 			if (Chaser.shortSlots[k][0] != -1) {
 				final int freeSlot = findFreeSlot();
-				if (n == -1) {
+				if (type == -1) {
 					if (freeSlot != -1) {
 						itemSlots[freeSlot] = k;
 					}
 					++itemCount;
 				}
-				else if (Chaser.shortSlots[k][1] == n) {
+				else if (Chaser.shortSlots[k][1] == type) {
 					if (freeSlot != -1) {
 						itemSlots[freeSlot] = k;
 					}
@@ -3186,7 +3187,7 @@ public class Effects implements TrapConstants {
 		}
 	}
 
-	private static void buildListExcludingType(final int n) {
+	private static void buildListExcludingType(final int type) {
 		for (int i = 0; i < itemSlots.length; ++i) {
 			itemSlots[i] = -1;
 		}
@@ -3194,7 +3195,7 @@ public class Effects implements TrapConstants {
 		for (int k = 0; k < Chaser.shortSlots.length; ++k) {
 			if (Chaser.shortSlots[k][0] != -1) {
 				final int freeSlot = findFreeSlot();
-				if (Chaser.shortSlots[k][1] != n) {
+				if (Chaser.shortSlots[k][1] != type) {
 					if (freeSlot != -1) {
 						itemSlots[freeSlot] = k;
 					}
@@ -3204,14 +3205,14 @@ public class Effects implements TrapConstants {
 		}
 	}
 
-	private static void buildItemListById(final int[] array) {
+	private static void buildItemListById(final int[] ids) {
 		for (int i = 0; i < itemSlots.length; ++i) {
 			itemSlots[i] = -1;
 		}
 		itemCount = 0;
-		for (int t = 0; t < array.length; ++t) {
+		for (int t = 0; t < ids.length; ++t) {
 			for (int k = 0; k < ResourceLoader.shopItems.length; ++k) {
-				if (ResourceLoader.shopItems[k][0] == array[t]) {
+				if (ResourceLoader.shopItems[k][0] == ids[t]) {
 					final int freeSlot = findFreeSlot();
 					if (freeSlot != -1) {
 						itemSlots[freeSlot] = k;
@@ -3239,19 +3240,19 @@ public class Effects implements TrapConstants {
 	 * rows after the first are shifted by the remainder 2 so the last one ends at the bottom. An
 	 * empty list gives a zero-height bar.
 	 */
-	private static void drawCursorBar(final Graphics graphics, final int n) {
+	private static void drawCursorBar(final Graphics graphics, final int cursor) {
 		graphics.setColor(16770180);
-		int n2 = 0;
-		int n3 = 0;
+		int step = 0;
+		int remainder = 0;
 		if (itemCount != 0) {
-			n2 = 66 / itemCount;
-			n3 = 66 % itemCount;
+			step = 66 / itemCount;
+			remainder = 66 % itemCount;
 		}
-		if (n == 0) {
-			graphics.fillRect(164, 84 + n2 * n, 5, n2);
+		if (cursor == 0) {
+			graphics.fillRect(164, 84 + step * cursor, 5, step);
 		}
 		else {
-			graphics.fillRect(164, 84 + n2 * n + n3, 5, n2);
+			graphics.fillRect(164, 84 + step * cursor + remainder, 5, step);
 		}
 	}
 
@@ -3259,11 +3260,11 @@ public class Effects implements TrapConstants {
 	 * Draws a non-negative number from a 10-digit strip. Digits overlap by one pixel, and negative
 	 * values draw nothing.
 	 */
-	private static void drawNumber(final Graphics graphics, final int n, final int x, final int y, final int n2, final int n3, final Image image) {
-		if (n >= 0) {
-			final String value = String.valueOf(n);
-			for (int i = 0; i < value.length(); ++i) {
-				MapView.drawImageFrame(graphics, i * (n2 - 1) + x, y, n2, n3, Integer.parseInt(value.substring(i, i + 1)), image);
+	private static void drawNumber(final Graphics graphics, final int value, final int x, final int y, final int digitWidth, final int digitHeight, final Image image) {
+		if (value >= 0) {
+			final String digits = String.valueOf(value);
+			for (int i = 0; i < digits.length(); ++i) {
+				MapView.drawImageFrame(graphics, i * (digitWidth - 1) + x, y, digitWidth, digitHeight, Integer.parseInt(digits.substring(i, i + 1)), image);
 			}
 		}
 	}
@@ -3273,7 +3274,7 @@ public class Effects implements TrapConstants {
 	 * clip is reset to the full canvas.
 	 */
 	static void drawShadowText(final Graphics graphics, final String s, final int x, final int y, final int color, final int anchor) {
-		graphics.setClip(0, 0, 176, 208);
+		graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		graphics.setFont(World.smallFont);
 		graphics.setColor(0);
 		graphics.drawString(s, x + 1, y + 1, anchor);
@@ -3281,8 +3282,8 @@ public class Effects implements TrapConstants {
 		graphics.drawString(s, x, y, anchor);
 	}
 
-	private static void setSubState(int n) {
-		subState = n;
+	private static void setSubState(int state) {
+		subState = state;
 	}
 
 	private static void setBagState(final int bagState) {
