@@ -19,7 +19,7 @@ public class Chaser extends WalkerBase
 	// 当前的目标方向，-1 表示没有
 	private static int targetDir = -1;
 	static int[][] savedStates;
-	int frame3;
+	int trailIndex;
 	static final short[] rules =
 	{ 2, 176, 58, 46, 60, 0, 12, 404, 232, 50, 90, 3, 24, 136, 340, 80, 50, 8 };
 	static int ruleStride = 6;
@@ -30,10 +30,10 @@ public class Chaser extends WalkerBase
 	/**
 	 * 初始化演员状态
 	 */
-	public Chaser(int animSet, int frame3)
+	public Chaser(int animSet, int trailIndex)
 	{
 		this.animSet = animSet;
-		this.frame3 = frame3;
+		this.trailIndex = trailIndex;
 		tracking = true;
 		alive = true;
 		this.width = 8;
@@ -96,7 +96,7 @@ public class Chaser extends WalkerBase
 			// Each member starts spacing slots behind the previous one. For example, with
 			// spacing 5 the members read slots 0, 5 and 10, so each follower lags its predecessor
 			// by 5 recorded frames.
-			World.players[k].frame3 = World.spacing * k;
+			World.players[k].trailIndex = World.spacing * k;
 			World.players[k].state = 1;
 			World.players[k].x = World.players[0].x;
 			World.players[k].y = World.players[0].y;
@@ -664,15 +664,15 @@ public class Chaser extends WalkerBase
 
 	void renderFrame(Graphics g)
 	{
-		// frame3 wraps to 0 once it passes the last row of savedStates, so the trail is a ring
+		// trailIndex wraps to 0 once it passes the last row of savedStates, so the trail is a ring
 		// buffer whose length is savedStates.length.
-		if (frame3 > (savedStates.length - 1))
-			frame3 = 0;
+		if (trailIndex > (savedStates.length - 1))
+			trailIndex = 0;
 
-		if (World.players[0].frame3 > (savedStates.length - 1))
-			World.players[0].frame3 = 0;
+		if (World.players[0].trailIndex > (savedStates.length - 1))
+			World.players[0].trailIndex = 0;
 
-		int i = frame3;
+		int i = trailIndex;
 		if (i < 0)
 			i = 0;
 
@@ -684,12 +684,12 @@ public class Chaser extends WalkerBase
 		}
 
 		// The leader's current x, y, facing and state are written into the ring slot at its own
-		// frame3 before this actor reads its slot, so a member whose frame3 equals the leader's
+		// trailIndex before this actor reads its slot, so a member whose trailIndex equals the leader's
 		// picks up this frame's position.
-		savedStates[World.players[0].frame3][0] = World.players[0].x;
-		savedStates[World.players[0].frame3][1] = World.players[0].y;
-		savedStates[World.players[0].frame3][2] = World.players[0].frameOffset;
-		savedStates[World.players[0].frame3][3] = World.players[0].state;
+		savedStates[World.players[0].trailIndex][0] = World.players[0].x;
+		savedStates[World.players[0].trailIndex][1] = World.players[0].y;
+		savedStates[World.players[0].trailIndex][2] = World.players[0].frameOffset;
+		savedStates[World.players[0].trailIndex][3] = World.players[0].state;
 		x = savedStates[i][0];
 		y = savedStates[i][1];
 
@@ -711,11 +711,11 @@ public class Chaser extends WalkerBase
 	{
 		// Every command 1 to 4 advances the trail index of the leader and all members together, so
 		// the gaps between them stay fixed.
-		frame3++;
+		trailIndex++;
 
 		for (int j = 1; j < World.players.length; j++)
 		{
-			World.players[j].frame3++;
+			World.players[j].trailIndex++;
 		}
 	}
 
