@@ -609,13 +609,8 @@ public class Chaser extends WalkerBase
 
 	private void clampCamera(int dir)
 	{
-		final int pad = 2;
 		int mapWidth = MapView.map[0].length << 4;
 		int mapHeight = MapView.map.length << 4;
-		int scratchA = 0;
-		int scratchB = 0;
-		int scratchC = 0;
-		int scratchD = 0;
 
 		// The camera sits 88 px left of and 104 px above the actor, which centres it on a 176 by
 		// 208 view. It is then clamped to the map, whose size in pixels is tiles << 4 (16 px per
@@ -649,13 +644,13 @@ public class Chaser extends WalkerBase
 
 		if (camX < 0)
 			camX = 0;
-		else if (camX > mapWidth - 176)
-			camX = mapWidth - 176;
+		else if (camX > mapWidth - SCREEN_WIDTH)
+			camX = mapWidth - SCREEN_WIDTH;
 
 		if (camY < 0)
 			camY = 0;
-		else if (camY > mapHeight - 208)
-			camY = mapHeight - 208;
+		else if (camY > mapHeight - SCREEN_HEIGHT)
+			camY = mapHeight - SCREEN_HEIGHT;
 
 		// The camera is stored as a short, so maps wider or taller than 32767 px would wrap.
 		MapView.cameraX = (short) camX;
@@ -780,8 +775,7 @@ public class Chaser extends WalkerBase
 		// The centre is moved up by half of size before the squared distance is compared with
 		// radius squared, so no square root is needed.
 		int dy = y - (cy - (size / 2));
-		int r = radius;
-		return (dx * dx + dy * dy <= r * r);
+		return (dx * dx + dy * dy <= radius * radius);
 	}
 
 	short getFrameValue(int index)
@@ -796,13 +790,13 @@ public class Chaser extends WalkerBase
 
 	short[] getPartData(int part, int variant)
 	{
-		short[] ss = new short[4];
+		short[] partData = new short[4];
 		// Part numbers count from 1, and their sign is ignored. Each part takes 4 consecutive
 		// shorts of roleData, so part 2 reads indices 4 to 7.
 		int base = Math.abs(part) - 1;
-		for (int k = 0; k < ss.length; k++)
-			ss[k] = ResourceLoader.roleData[animSet][(base << 2) + k];
-		return ss;
+		for (int k = 0; k < partData.length; k++)
+			partData[k] = ResourceLoader.roleData[animSet][(base << 2) + k];
+		return partData;
 	}
 
 	Image getPartImage(int index)
@@ -1011,25 +1005,25 @@ public class Chaser extends WalkerBase
 	boolean isBlocked(byte tile)
 	{
 		int t = Math.abs(tile);
-		int hasMoreTiles = 0;
-		boolean isHit = false;
+		int flagIndex = 0;
+		boolean blocked = false;
 		// A tile counts as blocked only when its absolute value is missing from flags. With an
 		// empty flags the loop never runs and the tile counts as open.
-		while (hasMoreTiles < MapView.flags.length)
+		while (flagIndex < MapView.flags.length)
 		{
-			if (t == MapView.flags[hasMoreTiles])
+			if (t == MapView.flags[flagIndex])
 			{
-				isHit = false;
+				blocked = false;
 				break;
 			}
-			if (hasMoreTiles >= MapView.flags.length - 1)
+			if (flagIndex >= MapView.flags.length - 1)
 			{
-				isHit = true;
+				blocked = true;
 				break;
 			}
-			hasMoreTiles++;
+			flagIndex++;
 		}
 
-		return isHit;
+		return blocked;
 	}
 }
