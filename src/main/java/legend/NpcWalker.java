@@ -37,9 +37,9 @@ public class NpcWalker extends WalkerBase
 
 	int eyesArea[] = new int[4];
 	
-	static final int SPRITE_SIZE = 130;
+	static final int SIGHT_SIZE = 130;
 	
-	private int spawnId;
+	private int savedFacing;
 	
 	int encounterType;
 	
@@ -73,12 +73,12 @@ public class NpcWalker extends WalkerBase
 	
 	private int targetY = 0;	
 	
-	static int STEP_DELAY = 6;
+	static int NPC_RECORD_LENGTH = 6;
 
 	/**
 	 * Read from index 2 onward, so a waypoint row is {?, ?, x0, y0, x1, y1, ...} in pairs.
 	 */
-	static int stepTable[];
+	static int savedPositions[];
 
 	int waypointIndex = 2;
 	
@@ -133,8 +133,8 @@ public class NpcWalker extends WalkerBase
 		{
 			// The repeats weight the draw: type 1 has 1/6 chance, type 2 has 2/6 and type 3 has
 			// 3/6.
-			byte[] values = { 1, 2, 2, 3, 3, 3 };//encounterType取值1,2或者3
-			encounterType = values[ResourceLoader.randomBetween(0, values.length - 1)];
+			byte[] encounterTypes = { 1, 2, 2, 3, 3, 3 };//encounterType取值1,2或者3
+			encounterType = encounterTypes[ResourceLoader.randomBetween(0, encounterTypes.length - 1)];
 		}
 		
 		this.state = 1;
@@ -432,17 +432,17 @@ public class NpcWalker extends WalkerBase
 	
 	void checkEncounter(int px, int py) 
 	{
-		int index = -1;
+		int hitIndex = -1;
 		if (!(World.panelAOpen)
 				&& World.players[0].overlaps(getBounds(true)) 
 				&& this.state!=2) 
 		{
-			if ((index = World.findCollidingNpc(
+			if ((hitIndex = World.findCollidingNpc(
 					this.getBounds(true),1)) != -1) 
 			{ 
-				World.battleMode = World.cartoons[1][index].getEncounterType();
-				World.selectedIndex = World.cartoons[1][index].getIndex();
-				World.stageId = World.cartoons[1][index].auxValue;
+				World.battleMode = World.cartoons[1][hitIndex].getEncounterType();
+				World.selectedIndex = World.cartoons[1][hitIndex].getIndex();
+				World.stageId = World.cartoons[1][hitIndex].auxValue;
 				setState(STATE_WALK);
 				ActionSprite.restartAt(World.panelA, 25,
 						px, py);//开始遭遇战
@@ -594,13 +594,13 @@ public class NpcWalker extends WalkerBase
 			// The sight box is placed below the position: 130x130, or 195x195 with a 97 offset
 			// while chasing, so sight widens once a chase starts.
 			eyesArea[1] = y + 65;
-			eyesArea[2] = SPRITE_SIZE;
-			eyesArea[3] = SPRITE_SIZE;							   
+			eyesArea[2] = SIGHT_SIZE;
+			eyesArea[3] = SIGHT_SIZE;							   
 		} else {
 			eyesArea[0] = x;
 			eyesArea[1] = y + 97;
-			eyesArea[2] = (int) (1.5 * SPRITE_SIZE);
-			eyesArea[3] = (int) (1.5 * SPRITE_SIZE);
+			eyesArea[2] = (int) (1.5 * SIGHT_SIZE);
+			eyesArea[3] = (int) (1.5 * SIGHT_SIZE);
 		}
 		return eyesArea;
 	}
@@ -648,9 +648,8 @@ public class NpcWalker extends WalkerBase
 	}
 
 	int randomWaitTime() {
-		int waitTime = (byte) ResourceLoader.randomBetween(10,
+		return (byte) ResourceLoader.randomBetween(10,
 				30);
-		return waitTime;
 	}
 
 
@@ -704,23 +703,23 @@ public class NpcWalker extends WalkerBase
 			}
 		   // The step speed is 4 to 7 pixels, or a fixed 5 for set 0.
 		   int rand = ResourceLoader.randomBetween(0, 3);
-		   int add1 = (animSet == 0 ? STEP_OFFSETS[0]
+		   int stepX = (animSet == 0 ? STEP_OFFSETS[0]
 					: STEP_OFFSETS[1] + rand);
-		   int add2 = (animSet == 0 ? STEP_OFFSETS[0]
+		   int stepY = (animSet == 0 ? STEP_OFFSETS[0]
 					: STEP_OFFSETS[1] + rand);
 			switch (this.frameOffset) 
 			{
 				case 0:
-					velY = -add2;
+					velY = -stepY;
 					break;
 				case 1:
-					velY = add2;
+					velY = stepY;
 					break;
 				case 2:
-					velX = -add1;
+					velX = -stepX;
 					break;
 				case 3:
-					velX = add1;
+					velX = stepX;
 			}	
 		}
 	}
@@ -734,10 +733,10 @@ public class NpcWalker extends WalkerBase
 			// the byte offset of that map's block.
 			input.skip(npcOffsets[MapView.getSelectedCell() - 1]);
 			// The block is an int count followed by that many shorts.
-			int j =input.readInt();
+			int count =input.readInt();
 			npcData = null;
-			npcData = new short[j];
-			for (int i = 0; i < j; i++) {	
+			npcData = new short[count];
+			for (int i = 0; i < count; i++) {	
 					npcData[i] = input.readShort();
 			}
 			input.close();
@@ -861,8 +860,8 @@ public class NpcWalker extends WalkerBase
 		// 176x208 screen.
 		if (this.x + velX >= 0
 				&& this.y + velY >= 0
-				&& this.x + velX + 24 <= 176
-				&& this.y + velY + 32 <= 208) {
+				&& this.x + velX + 24 <= SCREEN_WIDTH
+				&& this.y + velY + 32 <= SCREEN_HEIGHT) {
 			return true;
 		} else {
 			return false;
@@ -873,12 +872,12 @@ public class NpcWalker extends WalkerBase
 		return this.frameOffset;
 	}
 	
-	public int getSpawnId(){
-		return spawnId;
+	public int getSavedFacing(){
+		return savedFacing;
 	}
 	
-	public void setSpawnId(int i){
-		spawnId=i;
+	public void setSavedFacing(int i){
+		savedFacing=i;
 	}
 	
 	public int getEncounterType(){

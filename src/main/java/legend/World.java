@@ -2236,12 +2236,12 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 	    players[0].clearState();
 	    // Four ints per monster in row 0: x, y, frameOffset, waypointIndex. With 15 monsters the
 	    // table holds 60 entries.
-	    NpcWalker.stepTable = new int[cartoons[0].length * 4];
+	    NpcWalker.savedPositions = new int[cartoons[0].length * 4];
 	    for (int i = 0; i < cartoons[0].length; i++) {
-	        NpcWalker.stepTable[i * 4] = cartoons[0][i].x;
-	        NpcWalker.stepTable[i * 4 + 1] = cartoons[0][i].y;
-	        NpcWalker.stepTable[i * 4 + 2] = cartoons[0][i].frameOffset;
-	        NpcWalker.stepTable[i * 4 + 3] = cartoons[0][i].waypointIndex;
+	        NpcWalker.savedPositions[i * 4] = cartoons[0][i].x;
+	        NpcWalker.savedPositions[i * 4 + 1] = cartoons[0][i].y;
+	        NpcWalker.savedPositions[i * 4 + 2] = cartoons[0][i].frameOffset;
+	        NpcWalker.savedPositions[i * 4 + 3] = cartoons[0][i].waypointIndex;
 	    }
 	    // Levels 1, 7, 13, ... start with dialogResult 0 and all others with 1. This class draws
 	    // and updates both values alike.
@@ -5866,10 +5866,10 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 ResourceLoader.pendingRefresh = false;
             }
             World.recordIndex = 0;
-            for (int i = 0; i < NpcWalker.npcData.length / NpcWalker.STEP_DELAY; ++i) {
+            for (int i = 0; i < NpcWalker.npcData.length / NpcWalker.NPC_RECORD_LENGTH; ++i) {
                 int layer = 0;
-                final short[] values = new short[NpcWalker.STEP_DELAY];
-                if (NpcWalker.npcData[0 + i * NpcWalker.STEP_DELAY] > 50) {
+                final short[] values = new short[NpcWalker.NPC_RECORD_LENGTH];
+                if (NpcWalker.npcData[0 + i * NpcWalker.NPC_RECORD_LENGTH] > 50) {
                     layer = 1;
                     if (World.unitCount < 2) {
                         break;
@@ -5878,21 +5878,21 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 final int freeNpcSlot = findFreeNpcSlot(layer);
                 if (freeNpcSlot > -1) {
                     // NPCs 41 to 50 only appear while their flag is still 0
-                    if (NpcWalker.npcData[0 + i * NpcWalker.STEP_DELAY] <= 40 || NpcWalker.npcData[0 + i * NpcWalker.STEP_DELAY] > 50 || NpcWalker.npcData[0 + i * NpcWalker.STEP_DELAY] > 40 && NpcWalker.npcData[0 + i * NpcWalker.STEP_DELAY] <= 50 && World.flags[NpcWalker.npcData[0 + i * NpcWalker.STEP_DELAY] - 41] == 0) {
-                        for (int j = 0; j < NpcWalker.STEP_DELAY; ++j) {
-                            values[j] = NpcWalker.npcData[World.recordIndex * NpcWalker.STEP_DELAY + j];
+                    if (NpcWalker.npcData[0 + i * NpcWalker.NPC_RECORD_LENGTH] <= 40 || NpcWalker.npcData[0 + i * NpcWalker.NPC_RECORD_LENGTH] > 50 || NpcWalker.npcData[0 + i * NpcWalker.NPC_RECORD_LENGTH] > 40 && NpcWalker.npcData[0 + i * NpcWalker.NPC_RECORD_LENGTH] <= 50 && World.flags[NpcWalker.npcData[0 + i * NpcWalker.NPC_RECORD_LENGTH] - 41] == 0) {
+                        for (int j = 0; j < NpcWalker.NPC_RECORD_LENGTH; ++j) {
+                            values[j] = NpcWalker.npcData[World.recordIndex * NpcWalker.NPC_RECORD_LENGTH + j];
                         }
-                        // Saved layer-0 positions are restored from stepTable, which holds four
+                        // Saved layer-0 positions are restored from savedPositions, which holds four
                         // entries per NPC: three fields and the waypoint index. The table is
                         // dropped after the last record.
                         if (ResourceLoader.pendingRefresh && World.dialogResult == 0 && layer == 0) {
-                            values[2] = (short)NpcWalker.stepTable[freeNpcSlot * 4];
-                            values[3] = (short)NpcWalker.stepTable[freeNpcSlot * 4 + 1];
-                            values[4] = (short)NpcWalker.stepTable[freeNpcSlot * 4 + 2];
-                            World.cartoons[0][freeNpcSlot].waypointIndex = NpcWalker.stepTable[freeNpcSlot * 4 + 3];
-                            if (i == NpcWalker.npcData.length / NpcWalker.STEP_DELAY - 1) {
+                            values[2] = (short)NpcWalker.savedPositions[freeNpcSlot * 4];
+                            values[3] = (short)NpcWalker.savedPositions[freeNpcSlot * 4 + 1];
+                            values[4] = (short)NpcWalker.savedPositions[freeNpcSlot * 4 + 2];
+                            World.cartoons[0][freeNpcSlot].waypointIndex = NpcWalker.savedPositions[freeNpcSlot * 4 + 3];
+                            if (i == NpcWalker.npcData.length / NpcWalker.NPC_RECORD_LENGTH - 1) {
                                 ResourceLoader.pendingRefresh = false;
-                                NpcWalker.stepTable = null;
+                                NpcWalker.savedPositions = null;
                             }
                         }
                         World.cartoons[layer][freeNpcSlot].initNpc(values, freeNpcSlot);
@@ -6258,7 +6258,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         }
         // Any miss, even with commit false, clears the saved facing, so resetDialogue leaves the
         // NPC as it is.
-        activeEntity.setSpawnId(-1);
+        activeEntity.setSavedFacing(-1);
         return false;
     }
 
@@ -6729,8 +6729,8 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         lineCount = 0;
         lines2 = null;
         // Restores the facing saved in updateEntity unless checkCollision cleared it to -1.
-        if (activeEntity != null && activeEntity.getSpawnId() != -1)
-            activeEntity.frameOffset = activeEntity.auxCount = activeEntity.getSpawnId();
+        if (activeEntity != null && activeEntity.getSavedFacing() != -1)
+            activeEntity.frameOffset = activeEntity.auxCount = activeEntity.getSavedFacing();
         lines2 = new String[20];
         activeEntity = null;
         System.gc();
@@ -6765,7 +6765,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         {
             // Saves the current facing before checkCollision may turn the NPC toward the player,
             // so resetDialogue can restore it afterwards.
-            entity.setSpawnId(entity.frameOffset);
+            entity.setSavedFacing(entity.frameOffset);
             if (entity.getDangerLevel() != 2 && entity.auxValue < 40)
             {
                 int k = QuestManager.questTable.length - 1;
