@@ -156,7 +156,7 @@ public class QuestManager implements TrapConstants {
 		int x = 88;
 		int y = 90;
 		// The full-screen clip clears any narrower clip left by earlier drawing.
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		// Draws the top 22 rows and the bottom 6 rows of the image as one 28-row frame, starting 8
 		// pixels above the text line.
 		ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.transImages[1].getWidth(), 22, 0, y - 8, ResourceLoader.transImages[1]);
@@ -268,7 +268,7 @@ public class QuestManager implements TrapConstants {
 									if (i == 5)
 										World.startDialogue(1, 16);
 									else
-										World.startDialogue(1, World.cartoons[0][getCurrentSlot()].stepIndex);
+										World.startDialogue(1, World.cartoons[0][getCurrentSlot()].dialogueId);
 								}
 								World.setScreen(6);
 							}
@@ -296,7 +296,7 @@ public class QuestManager implements TrapConstants {
 					} else if (World.cartoons[0][getCurrentSlot()].auxValue == 49) {
 						World.startDialogue(2, 12 + (MapView.getSelectedCell() - 1) / 6);
 					} else {
-						World.startDialogue(1, World.cartoons[0][getCurrentSlot()].stepIndex);
+						World.startDialogue(1, World.cartoons[0][getCurrentSlot()].dialogueId);
 					}
 
 					World.setScreen(6);
@@ -336,7 +336,7 @@ public class QuestManager implements TrapConstants {
 								World.setScreen(6);
 							}
 						} else if (World.checkCollision(true)) {
-							World.startDialogue(1, World.cartoons[0][getCurrentSlot()].stepIndex);
+							World.startDialogue(1, World.cartoons[0][getCurrentSlot()].dialogueId);
 							World.setScreen(6);
 						}
 					} else {
@@ -348,7 +348,7 @@ public class QuestManager implements TrapConstants {
 						}
 					}
 				} else if (World.checkCollision(true)) {
-					World.startDialogue(1, World.cartoons[0][getCurrentSlot()].stepIndex);
+					World.startDialogue(1, World.cartoons[0][getCurrentSlot()].dialogueId);
 					World.setScreen(6);
 				}
 			} else if (questStates[i - 1] == 2

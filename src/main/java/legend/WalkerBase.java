@@ -30,7 +30,7 @@ public abstract class WalkerBase extends Sprite implements TrapConstants {
 	 * and for plain walking.
 	 */
 	static final byte[] STEP_OFFSETS = new byte[] { 5, 4};
-	int stepIndex;
+	int dialogueId;
 	public boolean tracking;
 	boolean hidden;
 	int waitTimer;
@@ -119,7 +119,7 @@ public abstract class WalkerBase extends Sprite implements TrapConstants {
 		
 		g.setColor(0);
 		// Clip is the whole 176x208 screen so the shadow is not cut by an earlier clip.
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		if (!this.hidden) {
 			// Set 8 gets a 24x12 filled ellipse centered on the feet. The listed sets get no
 			// shadow, and the rest get a five-line oval 15 pixels wide at most.

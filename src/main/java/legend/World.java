@@ -6798,7 +6798,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 }
 
                 // When the loop finds none (every quest finished), the last quest's line is used.
-                entity.stepIndex = l[k];
+                entity.dialogueId = l[k];
             }
             if (checkCollision(true))
                 QuestManager.onAction(entity.auxValue);

@@ -66,9 +66,9 @@ public class StoryTest {
 		Game.call(null, "QuestManager", "setCurrentQuest", states.length - 1);
 		try {
 			Object npc = meet(2, 100, 120, LEFT);
-			Game.setInt(npc, "stepIndex", -1);
+			Game.setInt(npc, "dialogueId", -1);
 			Game.key(FIVE);
-			assertEquals(((short[][]) Game.get("ResourceLoader", "dialogIndex"))[1][states.length - 1], Game.getInt(npc, "stepIndex"));
+			assertEquals(((short[][]) Game.get("ResourceLoader", "dialogIndex"))[1][states.length - 1], Game.getInt(npc, "dialogueId"));
 			Game.call(Game.leader(), null, "tryTriggers");
 		} finally {
 			System.arraycopy(was, 0, states, 0, was.length);
