@@ -115,25 +115,25 @@ public abstract class Sprite {
                 Image srcImg = getPartImage(Math.abs(currentFrame[i << 2]));
                 switch (isAirborne()) {
 
-                    case 0: // '\0'
+                    case 0:
                         dir = quadrantOf(currentFrame[i << 2], currentFrame[(i << 2) + 1]);
                         drawX = MapView.toScreenX(x) + currentFrame[(i << 2) + 2];
                         drawY = MapView.toScreenY(y) + currentFrame[(i << 2) + 3];
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         dir = quadrantOf(currentFrame[i << 2], -currentFrame[(i << 2) + 1]);
                         drawX = (MapView.toScreenX(x) - currentFrame[(i << 2) + 2]) - data[2];
                         drawY = MapView.toScreenY(y) + currentFrame[(i << 2) + 3];
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         dir = quadrantOf(-currentFrame[i << 2], currentFrame[(i << 2) + 1]);
                         drawX = MapView.toScreenX(x) + currentFrame[(i << 2) + 2];
                         drawY = MapView.toScreenY(y) - currentFrame[(i << 2) + 3] - data[3];
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         dir = quadrantOf(-currentFrame[i << 2], -currentFrame[(i << 2) + 1]);
                         drawX = (MapView.toScreenX(x) - currentFrame[(i << 2) + 2]) - data[2];
                         drawY = MapView.toScreenY(y) - currentFrame[(i << 2) + 3] - data[3];
