@@ -42,10 +42,10 @@ public class MapView implements TrapConstants {
 	private static int minRow;
 	private static int maxRow;
 
-	static int nextImageIndex;
+	static int levelCellIndex;
 	private static int selectedCell = 0;
 	static int level;
-	private static DataInputStream map_is;
+	private static DataInputStream mapStream;
 	static Graphics bufferG;
 	static Image buffer;
 	static Image[] imageBlocks = null;
@@ -86,7 +86,7 @@ public class MapView implements TrapConstants {
 			for (int c = 0; c < levelGrid[r].length; c++) {
 				if (MapView.getSelectedCell() == levelGrid[r][c]) {
 					MapView.level = r + 1;
-					MapView.nextImageIndex = c;
+					MapView.levelCellIndex = c;
 				}
 			}
 		}
@@ -156,20 +156,20 @@ public class MapView implements TrapConstants {
 			for (int c = minC; c <= maxC; c++) {
 				currX = (c << 4) - cameraX;
 				/******VALIDATE CURRENT BLOCK*****/
-				byte blr = map[r][c];
+				byte tile = map[r][c];
 				// Plain tile: index strictly between -BLOCK_LIMIT and BLOCK_LIMIT, sign selects
 				// mirroring in drawTile.
-				if (blr > -BLOCK_LIMIT && blr < BLOCK_LIMIT) {
-					drawTile(bufferG, blr, currX, currY);
-				} else if (blr >= -127 && blr < -(BLOCK_LIMIT - 1)) {
-					if (overlay[blr + 127][0] < BLOCK_LIMIT) {
-						drawTile(bufferG, overlay[blr + 127][0], currX, currY);
+				if (tile > -BLOCK_LIMIT && tile < BLOCK_LIMIT) {
+					drawTile(bufferG, tile, currX, currY);
+				} else if (tile >= -127 && tile < -(BLOCK_LIMIT - 1)) {
+					if (overlay[tile + 127][0] < BLOCK_LIMIT) {
+						drawTile(bufferG, overlay[tile + 127][0], currX, currY);
 					}
-					if (overlay[blr + 127][1] < BLOCK_LIMIT) {
-						drawTile(bufferG, overlay[blr + 127][1], currX, currY);
+					if (overlay[tile + 127][1] < BLOCK_LIMIT) {
+						drawTile(bufferG, overlay[tile + 127][1], currX, currY);
 					}
-				} else if (blr > BLOCK_LIMIT - 1) {/************************ Animation ***************************/
-					drawTile(bufferG, animations[blr - BLOCK_LIMIT][0], currX, currY);
+				} else if (tile > BLOCK_LIMIT - 1) {/************************ Animation ***************************/
+					drawTile(bufferG, animations[tile - BLOCK_LIMIT][0], currX, currY);
 				}/************************ Animation ***************************/
 			}
 		}//for rows--
@@ -186,37 +186,37 @@ public class MapView implements TrapConstants {
 	 */
 	static void initMapView() {
 		try {
-			int mapNumOfCols = map[0].length * MapView.TILE_SIZE;
-			int mapNumOfRows = map.length * MapView.TILE_SIZE;
+			int mapWidth = map[0].length * MapView.TILE_SIZE;
+			int mapHeight = map.length * MapView.TILE_SIZE;
 			if (cameraX < 0) {
 				cameraX = 0;
-			} else if (cameraX > mapNumOfCols - 176) {
+			} else if (cameraX > mapWidth - 176) {
 				// For a map of 40 columns (640 px) the camera x is capped at 640 - 176 = 464.
-				cameraX = (short) (mapNumOfCols - 176);
+				cameraX = (short) (mapWidth - 176);
 			}
 			if (cameraY < 0) {
 				cameraY = 0;
-			} else if (cameraY > mapNumOfRows - 208) {
-				cameraY = (short) (mapNumOfRows - 208);
+			} else if (cameraY > mapHeight - 208) {
+				cameraY = (short) (mapHeight - 208);
 			}
 			/**extract indexes visible upper,right,bottom-left*/
-			int sx = 0, sy = 0, ey, ex;
+			int endRow, endCol;
 			// The column under the right screen edge is clamped to the last map column.
 			if ((cameraX + 176) / TILE_SIZE > map[0].length - 1) {
-				ex = map[0].length - 1;
+				endCol = map[0].length - 1;
 			} else {
-				ex = (cameraX + 176) / TILE_SIZE;
+				endCol = (cameraX + 176) / TILE_SIZE;
 			}
 			if ((cameraY + 208) / TILE_SIZE > map.length - 1) {
-				ey = map.length - 1;
+				endRow = map.length - 1;
 			} else {
-				ey = (cameraY + 208) / TILE_SIZE;
+				endRow = (cameraY + 208) / TILE_SIZE;
 			}
 			// previous cam pos...
 			previousXOffset = cameraX;
 			previousYOffset = cameraY;
 			//draw range of tiles incl this one...
-			drawTileRange(cameraX / TILE_SIZE, cameraY / TILE_SIZE, ex, ey);
+			drawTileRange(cameraX / TILE_SIZE, cameraY / TILE_SIZE, endCol, endRow);
 		} catch (Exception e) {
 			System.out.println(" Buffer Init err:" + e);
 		}
@@ -231,13 +231,13 @@ public class MapView implements TrapConstants {
 
 
 	// positive indices draw the tile as is, negative ones draw it mirrored
-	static void drawTile(Graphics g, int blk_r, int x, int y) {
+	static void drawTile(Graphics g, int tile, int x, int y) {
 		// Index 0 draws nothing in either direction.
-		if (blk_r > 0) {
-			g.drawImage(imageBlocks[block[blk_r]], x, y, Graphics.LEFT | Graphics.TOP);
-		} else if (blk_r < 0) {
+		if (tile > 0) {
+			g.drawImage(imageBlocks[block[tile]], x, y, Graphics.LEFT | Graphics.TOP);
+		} else if (tile < 0) {
 			// The final 2 is the transform passed to ResourceLoader.drawImageTransformed for mirrored tiles.
-			ResourceLoader.drawImageTransformed(g, 0, 0, MapView.TILE_SIZE, MapView.TILE_SIZE, x, y, imageBlocks[block[Math.abs(blk_r)]], 2);
+			ResourceLoader.drawImageTransformed(g, 0, 0, MapView.TILE_SIZE, MapView.TILE_SIZE, x, y, imageBlocks[block[Math.abs(tile)]], 2);
 		}
 	}
 
@@ -248,16 +248,14 @@ public class MapView implements TrapConstants {
 
 	/*crop img parts*/
 	static void drawImageFrame(Graphics g, int x, int y, int targetW, int targetH, int frameIndex, Image img) {
-		int w, targetY, targetX;
+		int framesPerRow;
 		// Frames are laid out row by row; with a 64-wide image and 16-wide frames, frame 5 is
 		// column 1, row 1.
-		w = img.getWidth() / targetW;
-		targetX = x;
-		targetY = y;
+		framesPerRow = img.getWidth() / targetW;
 		// The clip exposes just one frame while the whole image is shifted under it, so the
 		// caller's clip is replaced.
 		g.setClip(x, y, targetW, targetH);
-		g.drawImage(img, targetX - (frameIndex % w) * targetW, targetY - (frameIndex / w) * targetH, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(img, x - (frameIndex % framesPerRow) * targetW, y - (frameIndex / framesPerRow) * targetH, Graphics.LEFT | Graphics.TOP);
 	}
 
 
@@ -266,17 +264,15 @@ public class MapView implements TrapConstants {
 
 	// the image is flipped, so the frame's column offset is measured from its right edge
 	static void drawMirroredFrame(Graphics g, int x, int y, int targetW, int targetH, int frameIndex, Image img) {
-		int w, targetY, targetX;
-		w = img.getWidth() / targetW;
-		targetX = x;
-		targetY = y;
+		int framesPerRow;
+		framesPerRow = img.getWidth() / targetW;
 		g.setClip(x, y, targetW, targetH);
 		g.clipRect(x, y, targetW, targetH);
 		DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 		// After a horizontal flip, frame column k sits k frames from the right edge, hence the
 		// offset from img.getWidth().
-		dg.drawImage(img, (targetX + targetW + (frameIndex % w) * targetW - img.getWidth()),
-							 targetY - (frameIndex / w) * targetH, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
+		dg.drawImage(img, (x + targetW + (frameIndex % framesPerRow) * targetW - img.getWidth()),
+							 y - (frameIndex / framesPerRow) * targetH, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
 	}
 
 
@@ -314,20 +310,20 @@ public class MapView implements TrapConstants {
 	 */
 	static void drawDirtyCells(Graphics g) {
 		try {
-			int blr = 0, blc = 0, lx = 0, ly = 0, sx = 0;
+			int col = 0, row = 0, lx = 0, ly = 0;
 			for (int i = 0; i < dirtyBlockCount; i++) {
-				blr = dirtyBlocks[(i) * 2];
-				blc = dirtyBlocks[(i) * 2 + 1];
+				col = dirtyBlocks[(i) * 2];
+				row = dirtyBlocks[(i) * 2 + 1];
 				// Pairs are (col,row); the first out-of-range pair aborts the rest of the queue.
-				if ((blc >= map.length) || (blr >= map[0].length)) {
+				if ((row >= map.length) || (col >= map[0].length)) {
 					System.out.println(" draw map top er...");
 					break;
 				}
-				if (map[blc][blr] >= -127 && map[blc][blr] < -(BLOCK_LIMIT - 1)) {
-					lx = blr * TILE_SIZE - previousXOffset;
-					ly = blc * TILE_SIZE - previousYOffset;
-					if (overlay[map[blc][blr] + 127][1] < BLOCK_LIMIT) {
-						drawTile(g, overlay[map[blc][blr] + 127][1], lx, ly);
+				if (map[row][col] >= -127 && map[row][col] < -(BLOCK_LIMIT - 1)) {
+					lx = col * TILE_SIZE - previousXOffset;
+					ly = row * TILE_SIZE - previousYOffset;
+					if (overlay[map[row][col] + 127][1] < BLOCK_LIMIT) {
+						drawTile(g, overlay[map[row][col] + 127][1], lx, ly);
 					}
 				}
 			}//for
@@ -346,20 +342,20 @@ public class MapView implements TrapConstants {
 
 
 	static void drawOverlayTiles(Graphics g) {
-		int lx = 0, ly = 0, tmp = 0;
+		int lx = 0, ly = 0, tile = 0;
 		for (int r = minRow; r <= maxRow; r++) {
 			ly = r * TILE_SIZE - previousYOffset;
 			for (int c = minCol; c <= maxCol; c++) {
 				lx = c * TILE_SIZE - previousXOffset;
-				tmp = map[r][c];
+				tile = map[r][c];
 				// Any value below -(BLOCK_LIMIT-1) is taken as an overlay index here.
-				if (tmp < -(BLOCK_LIMIT - 1)) {
-					tmp = overlay[tmp + 127][0];
-					if (tmp > BLOCK_LIMIT - 1) {
-						drawAnimatedTile(g, tmp, lx, ly);
+				if (tile < -(BLOCK_LIMIT - 1)) {
+					tile = overlay[tile + 127][0];
+					if (tile > BLOCK_LIMIT - 1) {
+						drawAnimatedTile(g, tile, lx, ly);
 					}
-				} else if (tmp > BLOCK_LIMIT - 1) {
-					drawAnimatedTile(g, tmp, lx, ly);
+				} else if (tile > BLOCK_LIMIT - 1) {
+					drawAnimatedTile(g, tile, lx, ly);
 				}
 			}
 		}
@@ -387,16 +383,16 @@ public class MapView implements TrapConstants {
 	 * Like drawOverlayTiles, the loops include maxRow and maxCol.
 	 */
 	static void drawAnimatedOverlay(Graphics g) {
-		int tmp = 0, lx = 0, ly = 0;
+		int tile = 0, lx = 0, ly = 0;
 		for (int r = minRow; r <= maxRow; r++) {
 			ly = r * TILE_SIZE - previousYOffset;
 			for (int c = minCol; c <= maxCol; c++) {
 				lx = c * TILE_SIZE - previousXOffset;
-				tmp = map[r][c];
-				if (tmp >= -127 && tmp < -(BLOCK_LIMIT - 1)) {
-					if (overlay[tmp + 127][1] > BLOCK_LIMIT - 1) {
-						int index = animationIndex(animations[overlay[tmp + 127][1] - BLOCK_LIMIT].length);
-						drawTile(g, animations[overlay[tmp + 127][1] - BLOCK_LIMIT][index], lx, ly);
+				tile = map[r][c];
+				if (tile >= -127 && tile < -(BLOCK_LIMIT - 1)) {
+					if (overlay[tile + 127][1] > BLOCK_LIMIT - 1) {
+						int index = animationIndex(animations[overlay[tile + 127][1] - BLOCK_LIMIT].length);
+						drawTile(g, animations[overlay[tile + 127][1] - BLOCK_LIMIT][index], lx, ly);
 					}
 				}
 			}
@@ -411,61 +407,61 @@ public class MapView implements TrapConstants {
 
 	/*************** Level only ********/
 	static void loadMap() {
-		int blwidth = 0, blheight = 0, noImages = 0, rows = 0, sz = 0;
-		int i = 0, len = 0, sprites = 0, gx = 0, gy = 0, x = 0, j = 0;
+		int rows = 0;
+		int i = 0, cols = 0, j = 0;
 		try {
-			map_is = null;
+			mapStream = null;
 			// The level number alone names the map resource.
-			map_is = new DataInputStream("".getClass().getResourceAsStream("/res/map/" + level));
+			mapStream = new DataInputStream("".getClass().getResourceAsStream("/res/map/" + level));
 			// The file's first byte overrides BLOCK_LIMIT, changing how every map value is
 			// classified.
-			BLOCK_LIMIT = map_is.readByte();;
-			if (nextImageIndex == 0) {
+			BLOCK_LIMIT = mapStream.readByte();;
+			if (levelCellIndex == 0) {
 				// Each level file holds data for several images; skipRows gives the byte offset
 				// for the selected one, one byte less past the first entry.
-				map_is.skip(ResourceLoader.skipRows[level - 1][nextImageIndex]);//unique starting point per each image
+				mapStream.skip(ResourceLoader.skipRows[level - 1][levelCellIndex]);//unique starting point per each image
 			} else {
-				map_is.skip(ResourceLoader.skipRows[level - 1][nextImageIndex] - 1);
+				mapStream.skip(ResourceLoader.skipRows[level - 1][levelCellIndex] - 1);
 			}
 			block = null;
-			block = new short[map_is.readShort()];
+			block = new short[mapStream.readShort()];
 			for (i = 0; i < block.length; i++) {
-				block[i] = map_is.readShort();
+				block[i] = mapStream.readShort();
 			}
 			map = null;
-			rows = map_is.readByte();
-			len = map_is.readByte();
-			map = new byte[rows][len];
+			rows = mapStream.readByte();
+			cols = mapStream.readByte();
+			map = new byte[rows][cols];
 			for (i = 0; i < rows; i++) {
-				for (j = 0; j < len; j++) {
-					map[i][j] = map_is.readByte();
+				for (j = 0; j < cols; j++) {
+					map[i][j] = mapStream.readByte();
 				}
 			}
 			//OVERLAYS...
-			rows = map_is.readByte();
-			len = map_is.readByte();
+			rows = mapStream.readByte();
+			cols = mapStream.readByte();
 			overlay = null;
-			overlay = new byte[rows][len];
+			overlay = new byte[rows][cols];
 			for (i = 0; i < rows; i++) {
-				for (j = 0; j < len; j++) {
-					overlay[i][j] = map_is.readByte();
+				for (j = 0; j < cols; j++) {
+					overlay[i][j] = mapStream.readByte();
 				}
 			}
 			//animations
-			rows = map_is.readByte();
-			len = map_is.readByte();
+			rows = mapStream.readByte();
+			cols = mapStream.readByte();
 			animations = null;
 			animations = new byte[rows][];
 			for (i = 0; i < rows; i++) {
-				animations[i] = new byte[len];
-				for (j = 0; j < len; j++) {
-					animations[i][j] = map_is.readByte();
+				animations[i] = new byte[cols];
+				for (j = 0; j < cols; j++) {
+					animations[i][j] = mapStream.readByte();
 				}
 			}
 			flags = null;
-			flags = new byte[map_is.readByte()];
+			flags = new byte[mapStream.readByte()];
 			for (i = 0; i < flags.length; i++) {
-				flags[i] = map_is.readByte();
+				flags[i] = mapStream.readByte();
 				// Flags below BLOCK_LIMIT are counted only while dialogResult is 1, adding to any
 				// existing count.
 				if (World.dialogResult == 1) {
@@ -474,7 +470,7 @@ public class MapView implements TrapConstants {
 					}
 				}
 			}
-			map_is.close();
+			mapStream.close();
 			Image img = ResourceLoader.loadCategoryImage(5, "map" + level);
 			// Tileset is cut into 16x16 images numbered row-major, e.g. 64x32 px gives 4 x 2 = 8
 			// tiles.
@@ -510,33 +506,33 @@ public class MapView implements TrapConstants {
 		if (x2 > map[0].length << 4) {
 			x2 = map[0].length << 4;
 		}
-		int x_ = x1 >> 4;
-		int y_ = y1 >> 4;
-		int ex = x2 >> 4, ey = y2 >> 4;
+		int startCol = x1 >> 4;
+		int startRow = y1 >> 4;
+		int endCol = x2 >> 4, endRow = y2 >> 4;
 		if (x2 % TILE_SIZE != 0) {
-			++ex;
+			++endCol;
 		}
 		if (y2 % TILE_SIZE != 0) {
-			++ey;
+			++endRow;
 		}
-		if (x_ < 0) {
-			x_ = 0;
+		if (startCol < 0) {
+			startCol = 0;
 		}
-		if (y_ < 0) {
-			y_ = 0;
+		if (startRow < 0) {
+			startRow = 0;
 		}
-		if (ex >= map[0].length) {
-			ex = map[0].length - 1;
+		if (endCol >= map[0].length) {
+			endCol = map[0].length - 1;
 		}
-		if (ey >= map.length) {
-			ey = map.length - 1;
+		if (endRow >= map.length) {
+			endRow = map.length - 1;
 		}
-		int tmp = 0;
-		for (int r = y_; r <= ey; r++) {
-			for (int c = x_; c <= ex; c++) {
-				tmp = map[r][c];
+		int tile = 0;
+		for (int r = startRow; r <= endRow; r++) {
+			for (int c = startCol; c <= endCol; c++) {
+				tile = map[r][c];
 				// Only overlay cells need re-drawing over sprites, so other tiles are not queued.
-				if (tmp >= -127 && tmp < -(BLOCK_LIMIT - 1)) {
+				if (tile >= -127 && tile < -(BLOCK_LIMIT - 1)) {
 					addDirtyCell(c, r);
 				}
 			}
@@ -599,12 +595,12 @@ public class MapView implements TrapConstants {
 
 	/**frame for the current animation tick; each frame lasts three ticks*/
 	static int animationIndex() {
-		// Fixed six-frame version; animTmpOffset wraps after 18 ticks.
-		byte[] s = {0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4, 4, 5, 5, 5};
-		if (animTmpOffset >= s.length) {
-			animTmpOffset = 0;
+		// Fixed six-frame version; animationTick wraps after 18 ticks.
+		byte[] frameAtTick = {0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4, 4, 5, 5, 5};
+		if (animationTick >= frameAtTick.length) {
+			animationTick = 0;
 		}
-		return s[animTmpOffset];
+		return frameAtTick[animationTick];
 	}
 
 
@@ -617,17 +613,17 @@ public class MapView implements TrapConstants {
 	 * Builds a table where each frame repeats three ticks: a 4-frame sequence has 12 ticks, tick 7
 	 * gives frame 2.
 	 */
-	static int animationIndex(int seqLim) {
-		byte[] s = new byte[seqLim * 3];
-		for (byte di = 0; di < seqLim; di++) {
-			for (int dk = 0; dk < 3; dk++) {
-				s[di * 3 + dk] = di;
+	static int animationIndex(int frameCount) {
+		byte[] frameAtTick = new byte[frameCount * 3];
+		for (byte frameNo = 0; frameNo < frameCount; frameNo++) {
+			for (int repeat = 0; repeat < 3; repeat++) {
+				frameAtTick[frameNo * 3 + repeat] = frameNo;
 			}
 		}
-		if (animTmpOffset >= s.length) {
-			animTmpOffset = 0;
+		if (animationTick >= frameAtTick.length) {
+			animationTick = 0;
 		}
-		return s[animTmpOffset];
+		return frameAtTick[animationTick];
 	}
 
 
@@ -643,5 +639,5 @@ public class MapView implements TrapConstants {
 		MapView.selectedCell = selectedCell;
 	}
 
-	static int animTmpOffset = 0;
+	static int animationTick = 0;
 }

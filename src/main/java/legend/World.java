@@ -4901,7 +4901,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             // and the HUD, so it stays on top of every sorted sprite.
             drawEvents(g);
             MapView.drawAnimatedOverlay(g);
-            MapView.animTmpOffset++;
+            MapView.animationTick++;
             frameCounter++;
             Achievements.drawBanner(g);
             Trap.drawCoinBag(g);
