@@ -71,7 +71,7 @@ public class MapView implements TrapConstants {
 
 
 	static final boolean isOnScreen(int x, int y, int w, int h) {
-		if (toScreenX(x + w) < 0 || toScreenX(x) > 176 || toScreenY(y + h) < 0 || toScreenY(y) > 208) {
+		if (toScreenX(x + w) < 0 || toScreenX(x) > SCREEN_WIDTH || toScreenY(y + h) < 0 || toScreenY(y) > SCREEN_HEIGHT) {
 			return false;
 		}
 		return true;
@@ -112,15 +112,15 @@ public class MapView implements TrapConstants {
 				dy = (previousYOffset - cameraY);
 			}
 			/*shift the already drawn part of the buffer*/
-			bufferG.setClip(0, 0, 176, 208);
+			bufferG.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			// Scrolling right by 5 copies from x=5 to x=0; scrolling left by 5 copies from x=0 to
 			// x=5, leaving the exposed strip to be redrawn.
-			bufferG.copyArea(sx, sy, 176 - sx, 208 - sy, dx, dy, Graphics.LEFT | Graphics.TOP);
+			bufferG.copyArea(sx, sy, SCREEN_WIDTH - sx, SCREEN_HEIGHT - sy, dx, dy, Graphics.LEFT | Graphics.TOP);
 			/*draw newly created rows and cols...*/
 			if (previousXOffset < cameraX) {
 				// Only the columns past the old right edge are new, e.g. old offset 0 gives column
 				// 176/16 = 11 onward.
-				drawTileRange((previousXOffset + 176) / TILE_SIZE, minRow, maxCol, maxRow);
+				drawTileRange((previousXOffset + SCREEN_WIDTH) / TILE_SIZE, minRow, maxCol, maxRow);
 			} else if (previousXOffset > cameraX) {
 				drawTileRange(minCol, minRow, previousXOffset / TILE_SIZE, maxRow);
 			}
@@ -128,7 +128,7 @@ public class MapView implements TrapConstants {
 			if (previousYOffset < cameraY) {
 				// Rows are redrawn across the full visible width, so a diagonal scroll repaints
 				// the corner strip twice.
-				drawTileRange(minCol, (previousYOffset + 208) / TILE_SIZE, maxCol, maxRow);
+				drawTileRange(minCol, (previousYOffset + SCREEN_HEIGHT) / TILE_SIZE, maxCol, maxRow);
 			} else if (previousYOffset > cameraY) {
 				drawTileRange(minCol, minRow, maxCol, previousYOffset / TILE_SIZE);
 			}
@@ -190,27 +190,27 @@ public class MapView implements TrapConstants {
 			int mapHeight = map.length * MapView.TILE_SIZE;
 			if (cameraX < 0) {
 				cameraX = 0;
-			} else if (cameraX > mapWidth - 176) {
+			} else if (cameraX > mapWidth - SCREEN_WIDTH) {
 				// For a map of 40 columns (640 px) the camera x is capped at 640 - 176 = 464.
-				cameraX = (short) (mapWidth - 176);
+				cameraX = (short) (mapWidth - SCREEN_WIDTH);
 			}
 			if (cameraY < 0) {
 				cameraY = 0;
-			} else if (cameraY > mapHeight - 208) {
-				cameraY = (short) (mapHeight - 208);
+			} else if (cameraY > mapHeight - SCREEN_HEIGHT) {
+				cameraY = (short) (mapHeight - SCREEN_HEIGHT);
 			}
 			/**extract indexes visible upper,right,bottom-left*/
 			int endRow, endCol;
 			// The column under the right screen edge is clamped to the last map column.
-			if ((cameraX + 176) / TILE_SIZE > map[0].length - 1) {
+			if ((cameraX + SCREEN_WIDTH) / TILE_SIZE > map[0].length - 1) {
 				endCol = map[0].length - 1;
 			} else {
-				endCol = (cameraX + 176) / TILE_SIZE;
+				endCol = (cameraX + SCREEN_WIDTH) / TILE_SIZE;
 			}
-			if ((cameraY + 208) / TILE_SIZE > map.length - 1) {
+			if ((cameraY + SCREEN_HEIGHT) / TILE_SIZE > map.length - 1) {
 				endRow = map.length - 1;
 			} else {
-				endRow = (cameraY + 208) / TILE_SIZE;
+				endRow = (cameraY + SCREEN_HEIGHT) / TILE_SIZE;
 			}
 			// previous cam pos...
 			previousXOffset = cameraX;
@@ -485,7 +485,7 @@ public class MapView implements TrapConstants {
 			img = null;
 			// The screen buffer is created once and reused across levels.
 			if (buffer == null) {
-				buffer = Image.createImage(176, 208);
+				buffer = Image.createImage(SCREEN_WIDTH, SCREEN_HEIGHT);
 				bufferG = buffer.getGraphics();
 			}
 			System.gc();
@@ -571,15 +571,15 @@ public class MapView implements TrapConstants {
 		}
 		// A partial tile past the right edge counts as visible, so maxCol can be one beyond
 		// 176/16.
-		maxCol = (cameraX + 176) >> (4);/////RIGHT col
-		if ((cameraX + 176) % TILE_SIZE != 0) {
+		maxCol = (cameraX + SCREEN_WIDTH) >> (4);/////RIGHT col
+		if ((cameraX + SCREEN_WIDTH) % TILE_SIZE != 0) {
 			maxCol++;
 		}/**error check */
 		if (maxCol > map[0].length - 1) {
 			maxCol = map[0].length - 1;
 		}
-		maxRow = (cameraY + 208) >> (4);/////LOWER row
-		if ((cameraY + 208) % TILE_SIZE != 0) {
+		maxRow = (cameraY + SCREEN_HEIGHT) >> (4);/////LOWER row
+		if ((cameraY + SCREEN_HEIGHT) % TILE_SIZE != 0) {
 			maxRow++;
 		}/**error check */
 		if (maxRow > map.length - 1) {
