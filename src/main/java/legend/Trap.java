@@ -123,7 +123,7 @@ public class Trap extends Sprite implements TrapConstants {
 
       // Kind 4 takes its size from the CapitalAssets.TRAP size table; every other kind reads width from row 2
       // and height from row 3 of FRAME_TABLE, indexed by animation set.
-      if (this.kind == 4) {
+      if (this.kind == KIND_BLOCK) {
          this.width = CapitalAssets.TRAP[this.animSet][0];
          this.height = CapitalAssets.TRAP[this.animSet][1];
       } else {
@@ -179,7 +179,7 @@ public class Trap extends Sprite implements TrapConstants {
       // animation and pause counters start from zero.
       this.resetState();
       switch (this.kind) {
-         case 0:
+         case KIND_WAIT:
             // The base frame moves forward by 5 for each level number.
             this.frameBase = (byte)(FRAME_TABLE[4][this.animSet] + MapView.level * 5);
             switch (this.subtype) {
@@ -189,10 +189,10 @@ public class Trap extends Sprite implements TrapConstants {
                default:
             }
             break;
-         case 1:
+         case KIND_MOVE:
             this.speed = (byte)data[5];
             break;
-         case 2:
+         case KIND_TRIGGER:
             switch (this.subtype) {
                case 4:
                   this.switchOn = data[5] != -1;
@@ -296,7 +296,7 @@ public class Trap extends Sprite implements TrapConstants {
             case KIND_ITEM:
                this.paint(g);
                break;
-            case 4:
+            case KIND_BLOCK:
                // Kinds 4 and 5 are drawn only when they fall near the camera view. Kind 4 uses a
                // fixed 70-pixel horizontal margin, and both kinds allow 100 pixels above.
                if (this.x + 70 >= MapView.cameraX
@@ -307,7 +307,7 @@ public class Trap extends Sprite implements TrapConstants {
                   return;
                }
                break;
-            case 5:
+            case KIND_IMAGE:
                if (this.x + this.width >= MapView.cameraX
                   && this.y >= MapView.cameraY
                   && this.x - this.width <= MapView.cameraX + SCREEN_WIDTH
@@ -391,7 +391,7 @@ public class Trap extends Sprite implements TrapConstants {
 
    public void update() {
       // Animation set 7 and kinds 4 and 5 never advance frames here.
-      if (this.animSet != 7 && this.kind != 5 && this.kind != 4) {
+      if (this.animSet != 7 && this.kind != KIND_IMAGE && this.kind != KIND_BLOCK) {
          this.tickFrame();
       }
 
@@ -447,7 +447,7 @@ public class Trap extends Sprite implements TrapConstants {
                         for (int i = 0; i < World.monsters.length; i++) {
                            // This keeps checking this.state inside the loop, so only the first
                            // matching trap spawns before state becomes 1.
-                           if (World.monsters[i].kind == 0
+                           if (World.monsters[i].kind == KIND_WAIT
                               && World.monsters[i].subtype == 4
                               && this.state == LAYER_BACK
                               && World.monsters[i].state != 1) {
@@ -490,7 +490,7 @@ public class Trap extends Sprite implements TrapConstants {
                      this.state = LAYER_BACK;
 
                      for (int i = 0; i < World.monsters.length; i++) {
-                        if (World.monsters[i].kind == 0
+                        if (World.monsters[i].kind == KIND_WAIT
                            && (
                               World.monsters[i].subtype == 7
                                  || World.monsters[i].subtype == 8
@@ -585,7 +585,7 @@ public class Trap extends Sprite implements TrapConstants {
          case KIND_ITEM:
             this.triggerAction();
             break;
-         case 4:
+         case KIND_BLOCK:
             if (this.triggered) {
                World.players[0].placeBeside(this.x, this.y, this.width, this.height);
             }
@@ -690,13 +690,12 @@ public class Trap extends Sprite implements TrapConstants {
    // Stores the trap states of the current map so they can be restored later.
    public static void recordSave() {
       int mismatches = 0;
-      Object pending = null;
 
       for (int i = 0; i < World.monsters.length; i++) {
          // Animation-set-17 traps write their state through their 1-based link index, so their
          // linkIndex must be at least 1.
          if (World.monsters[i].animSet == 17) {
-            ITEM_STATE[World.monsters[i].linkIndex - 1] = (short)World.monsters[i].state;
+            ITEM_STATE[World.monsters[i].linkIndex - 1] = World.monsters[i].state;
          }
       }
 
@@ -729,19 +728,19 @@ public class Trap extends Sprite implements TrapConstants {
          // Only the first trap of each tracked set is recorded. A disabled trap counts as set 3 in
          // slot 2.
          if (World.monsters[i].animSet == 0 && found[LAYER_BACK] == 0) {
-            snapshot[1] = (short)World.monsters[i].state;
+            snapshot[1] = World.monsters[i].state;
             found[LAYER_BACK] = 1;
          } else if ((World.monsters[i].animSet == 3 || World.monsters[i].disabled) && found[1] == 0) {
-            snapshot[2] = (short)World.monsters[i].state;
+            snapshot[2] = World.monsters[i].state;
             found[1] = 1;
          } else if (World.monsters[i].animSet == 5 && found[2] == 0) {
-            snapshot[3] = (short)World.monsters[i].state;
+            snapshot[3] = World.monsters[i].state;
             found[2] = 1;
          } else if (World.monsters[i].animSet == 7 && World.monsters[i].subtype == 4 && found[3] == 0) {
-            snapshot[4] = (short)World.monsters[i].state;
+            snapshot[4] = World.monsters[i].state;
             found[3] = 1;
          } else if (World.monsters[i].animSet == 1 && found[4] == 0) {
-            snapshot[5] = (short)World.monsters[i].state;
+            snapshot[5] = World.monsters[i].state;
             found[4] = 1;
          }
       }
@@ -917,7 +916,7 @@ public class Trap extends Sprite implements TrapConstants {
    }
 
    short getFrameValue(int index) {
-      return (short)ResourceLoader.shopBytes[this.animSet][index][this.frame];
+      return ResourceLoader.shopBytes[this.animSet][index][this.frame];
    }
 
    short[] getFrameRow(int index) {
