@@ -87,7 +87,7 @@ public class Trap extends Sprite implements TrapConstants {
    static int startStage;
 
    public Trap() {
-      this.modeNone = LAYER_BACK;
+      this.modeNone = 0;
       this.modeOne = 1;
       this.modeTwo = 2;
       this.modeThree = 3;
@@ -95,7 +95,7 @@ public class Trap extends Sprite implements TrapConstants {
    }
 
    public Trap(short[] data) {
-      this.modeNone = LAYER_BACK;
+      this.modeNone = 0;
       this.modeOne = 1;
       this.modeTwo = 2;
       this.modeThree = 3;
@@ -162,17 +162,17 @@ public class Trap extends Sprite implements TrapConstants {
                } else if (this.animSet == 1) {
                   this.state = (byte)SAVE_TABLE[index][5];
                } else {
-                  this.state = LAYER_BACK;
+                  this.state = 0;
                }
             } else {
                mismatches++;
                if (mismatches >= saveCount) {
-                  this.state = LAYER_BACK;
+                  this.state = 0;
                }
             }
          }
       } else {
-         this.state = LAYER_BACK;
+         this.state = 0;
       }
 
       // This clears the runtime flags after state is chosen, so a restored state is kept while the
@@ -220,7 +220,7 @@ public class Trap extends Sprite implements TrapConstants {
       this.targetY = data[6];
       this.dirFlag = data[7];
       this.triggerCode = data[8];
-      this.state = LAYER_BACK;
+      this.state = 0;
       if (index == World.monsters.length - 1) {
          for (int i = 0; i < World.monsters.length; i++) {
             if (World.monsters[i].animSet == 3
@@ -239,9 +239,9 @@ public class Trap extends Sprite implements TrapConstants {
       this.alive = true;
       this.itemSent = false;
       this.animTick = 0;
-      frameDelay = LAYER_BACK;
-      frameCounter = LAYER_BACK;
-      this.pauseTimer = LAYER_BACK;
+      frameDelay = 0;
+      frameCounter = 0;
+      this.pauseTimer = 0;
    }
 
    @Override
@@ -312,14 +312,14 @@ public class Trap extends Sprite implements TrapConstants {
                   && this.y >= MapView.cameraY
                   && this.x - this.width <= MapView.cameraX + SCREEN_WIDTH
                   && this.y - 100 <= MapView.cameraY + SCREEN_HEIGHT) {
-                  g.setClip(LAYER_BACK, LAYER_BACK, SCREEN_WIDTH, SCREEN_HEIGHT);
+                  g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                   // Subtype -1 draws the image through the rotate helper with mode 2, anchored at
                   // the image's bottom-left. Other subtypes are drawn centered at the bottom.
                   if (this.subtype == -1) {
                      ResourceLoader.drawImageTransformed(
                         g,
-                        LAYER_BACK,
-                        LAYER_BACK,
+                        0,
+                        0,
                         ResourceLoader.trapImages[this.animSet].getWidth(),
                         ResourceLoader.trapImages[this.animSet].getHeight(),
                         this.x - MapView.cameraX,
@@ -349,9 +349,9 @@ public class Trap extends Sprite implements TrapConstants {
 
    static void drawCoinBag(Graphics g) {
       if (showCoins) {
-         g.setClip(LAYER_BACK, LAYER_BACK, SCREEN_WIDTH, SCREEN_HEIGHT);
+         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
          g.drawImage(
-            ResourceLoader.transImages[LAYER_BACK],
+            ResourceLoader.transImages[0],
             SCREEN_WIDTH / 2,
             93,
             Graphics.HCENTER | Graphics.TOP
@@ -376,7 +376,7 @@ public class Trap extends Sprite implements TrapConstants {
       try {
          this.frame++;
          if (this.frame > this.getLastFrameIndex()) {
-            this.frame = LAYER_BACK;
+            this.frame = 0;
          }
 
          // frameCounter is shared across all traps. It counts down and reloads from frameDelay
@@ -408,8 +408,8 @@ public class Trap extends Sprite implements TrapConstants {
                      if ((this.animTick += 3) >= 33) {
                         this.animTick = 33;
                      }
-                  } else if (this.animTick-- <= LAYER_BACK) {
-                     this.animTick = LAYER_BACK;
+                  } else if (this.animTick-- <= 0) {
+                     this.animTick = 0;
                   }
                // Subtypes 5 to 8 fall through to this return on purpose, so kind 0 never reaches
                // the other cases.
@@ -418,7 +418,7 @@ public class Trap extends Sprite implements TrapConstants {
             }
          case KIND_MOVE:
             switch (this.subtype) {
-               case LAYER_BACK:
+               case 0:
                   // This fires once, because state is set to 1 afterward, and only while
                   // keys[1] is 5 (OK).
                   if (this.state != 1 && this.triggered && World.keys[1] == 5) {
@@ -443,25 +443,25 @@ public class Trap extends Sprite implements TrapConstants {
             switch (this.subtype) {
                case 1:
                   if (this.triggered) {
-                     if (this.state == LAYER_BACK) {
+                     if (this.state == 0) {
                         for (int i = 0; i < World.monsters.length; i++) {
                            // This keeps checking this.state inside the loop, so only the first
                            // matching trap spawns before state becomes 1.
                            if (World.monsters[i].kind == KIND_WAIT
                               && World.monsters[i].subtype == 4
-                              && this.state == LAYER_BACK
+                              && this.state == 0
                               && World.monsters[i].state != 1) {
                               World.spawnAt(
                                  World.monsters[i].x, World.monsters[i].y, World.monsters[i].animSet, World.monsters[i].subtype
                               );
-                              World.players[0].frame = LAYER_BACK;
+                              World.players[0].frame = 0;
                               World.players[0].setState((byte)1);
                               this.state = 1;
                            }
                         }
                      }
                   } else {
-                     this.state = LAYER_BACK;
+                     this.state = 0;
                   }
                   break;
                case 2:
@@ -487,7 +487,7 @@ public class Trap extends Sprite implements TrapConstants {
                         }
                      }
                   } else {
-                     this.state = LAYER_BACK;
+                     this.state = 0;
 
                      for (int i = 0; i < World.monsters.length; i++) {
                         if (World.monsters[i].kind == KIND_WAIT
@@ -526,16 +526,16 @@ public class Trap extends Sprite implements TrapConstants {
                         World.fadingIn = true;
                      } else if (World.keys[1] == 5) {
                         ResourceLoader.loadTransImages();
-                        World.pageSize2 = LAYER_BACK;
-                        World.pageIndex = LAYER_BACK;
-                        World.idleTimer = LAYER_BACK;
-                        World.charCount = LAYER_BACK;
-                        World.lineCount = LAYER_BACK;
+                        World.pageSize2 = 0;
+                        World.pageIndex = 0;
+                        World.idleTimer = 0;
+                        World.charCount = 0;
+                        World.lineCount = 0;
                         savedStage = startStage;
 
                         for (int i = 0; i < ResourceLoader.stepTable.length; i++) {
                            if (MapView.getSelectedCell() == ResourceLoader.stepTable[i]
-                              && ResourceLoader.counters[i] == LAYER_BACK) {
+                              && ResourceLoader.counters[i] == 0) {
                               ResourceLoader.counters[i] = 1;
                            }
                         }
@@ -549,7 +549,7 @@ public class Trap extends Sprite implements TrapConstants {
                         return;
                      }
 
-                     this.frame = LAYER_BACK;
+                     this.frame = 0;
                      this.state = 1;
                      // Values under 150 are shop item ids and are added to the bag. If
                      // adding fails, param becomes -1, which drawCoinBag shows as the "full"
@@ -575,7 +575,7 @@ public class Trap extends Sprite implements TrapConstants {
                      // This stores the value for drawCoinBag, so coinCount's meaning depends on
                      // the branch taken above.
                      coinCount = this.param;
-                     coinIndex = LAYER_BACK;
+                     coinIndex = 0;
                      showCoins = true;
                      World.setScreen(13);
                      break;
@@ -682,7 +682,7 @@ public class Trap extends Sprite implements TrapConstants {
          if (MapView.getSelectedCell() >= 3 && MapView.getSelectedCell() < 63) {
             World.setScreen(1);
          } else {
-            World.setScreen(LAYER_BACK);
+            World.setScreen(0);
          }
       }
    }
@@ -702,7 +702,7 @@ public class Trap extends Sprite implements TrapConstants {
       // An existing row for the current map is overwritten in place. Otherwise a new row is added
       // only if the snapshot is non-null, and SAVE_TABLE holds at most 26 rows.
       for (int i = 0; i < saveCount; i++) {
-         if (SAVE_TABLE[i][LAYER_BACK] == (short)MapView.getSelectedCell()) {
+         if (SAVE_TABLE[i][0] == (short)MapView.getSelectedCell()) {
             SAVE_TABLE[i] = buildSnapshot();
             return;
          }
@@ -722,14 +722,14 @@ public class Trap extends Sprite implements TrapConstants {
       short[] snapshot = new short[6];
       byte[] found = new byte[5];
       byte emptyCount = 0;
-      snapshot[LAYER_BACK] = (short)MapView.getSelectedCell();
+      snapshot[0] = (short)MapView.getSelectedCell();
 
       for (int i = 0; i < World.monsters.length; i++) {
          // Only the first trap of each tracked set is recorded. A disabled trap counts as set 3 in
          // slot 2.
-         if (World.monsters[i].animSet == 0 && found[LAYER_BACK] == 0) {
+         if (World.monsters[i].animSet == 0 && found[0] == 0) {
             snapshot[1] = World.monsters[i].state;
-            found[LAYER_BACK] = 1;
+            found[0] = 1;
          } else if ((World.monsters[i].animSet == 3 || World.monsters[i].disabled) && found[1] == 0) {
             snapshot[2] = World.monsters[i].state;
             found[1] = 1;
@@ -768,7 +768,7 @@ public class Trap extends Sprite implements TrapConstants {
          image = this.getPartImage(frameRow[i << 2]);
       }
 
-      short partX = ResourceLoader.shopData[this.animSet][LAYER_BACK];
+      short partX = ResourceLoader.shopData[this.animSet][0];
       short partY = ResourceLoader.shopData[this.animSet][1];
       short partW = ResourceLoader.shopData[this.animSet][2];
       short partH = ResourceLoader.shopData[this.animSet][3];
@@ -783,7 +783,7 @@ public class Trap extends Sprite implements TrapConstants {
             this.hitTop = this.y;
             this.hitRight = partW - this.animTick;
             this.hitBottom = partH;
-            ResourceLoader.drawSpriteFrame(g, clipRect, drawX, drawY, LAYER_BACK, image);
+            ResourceLoader.drawSpriteFrame(g, clipRect, drawX, drawY, 0, image);
          } else if (this.subtype == 8) {
             this.hitLeft = this.x + this.animTick;
             this.hitTop = this.y;
@@ -798,7 +798,7 @@ public class Trap extends Sprite implements TrapConstants {
             this.hitTop = this.y - this.animTick;
             this.hitRight = partW;
             this.hitBottom = partH - this.animTick;
-            ResourceLoader.drawSpriteFrame(g, clipRect, drawX, drawY, LAYER_BACK, image);
+            ResourceLoader.drawSpriteFrame(g, clipRect, drawX, drawY, 0, image);
          } else if (this.subtype == 6) {
             this.hitLeft = this.x;
             this.hitTop = this.y + this.animTick;
@@ -816,7 +816,7 @@ public class Trap extends Sprite implements TrapConstants {
       // The path array stores x,y pairs. Once the step reaches the last pair, the next target
       // wraps to the first point.
       if (this.pathStep >= PATH_TABLE[this.pathIndex].length - 2) {
-         nextX = PATH_TABLE[this.pathIndex][LAYER_BACK];
+         nextX = PATH_TABLE[this.pathIndex][0];
          nextY = PATH_TABLE[this.pathIndex][1];
       } else {
          nextX = PATH_TABLE[this.pathIndex][this.pathStep + 2];
@@ -851,7 +851,7 @@ public class Trap extends Sprite implements TrapConstants {
          }
       } else {
          switch (this.dirFlag) {
-            case LAYER_BACK:
+            case 0:
                if (this.y > nextY) {
                   this.y += this.getDeltaY(this.speed);
                   if (this.y <= nextY) {
@@ -860,7 +860,7 @@ public class Trap extends Sprite implements TrapConstants {
                      this.dirFlag = -1;
                      // On arrival, set 6 keeps its speed and skips the pause. Every other set
                      // waits 35 updates with speed 0.
-                     this.pauseTimer = this.animSet == 6 ? LAYER_BACK : 35;
+                     this.pauseTimer = this.animSet == 6 ? 0 : 35;
                      this.speed = this.animSet == 6 ? this.speed : (byte)0;
                   }
                }
@@ -872,7 +872,7 @@ public class Trap extends Sprite implements TrapConstants {
                      this.y = nextY;
                      this.pathStep += 2;
                      this.dirFlag = -1;
-                     this.pauseTimer = this.animSet == 6 ? LAYER_BACK : 35;
+                     this.pauseTimer = this.animSet == 6 ? 0 : 35;
                      this.speed = this.animSet == 6 ? this.speed : (byte)0;
                   }
                }
@@ -884,7 +884,7 @@ public class Trap extends Sprite implements TrapConstants {
                      this.x = nextX;
                      this.pathStep += 2;
                      this.dirFlag = -1;
-                     this.pauseTimer = this.animSet == 6 ? LAYER_BACK : 35;
+                     this.pauseTimer = this.animSet == 6 ? 0 : 35;
                      this.speed = this.animSet == 6 ? this.speed : (byte)0;
                   }
                }
@@ -896,7 +896,7 @@ public class Trap extends Sprite implements TrapConstants {
                      this.x = nextX;
                      this.pathStep += 2;
                      this.dirFlag = -1;
-                     this.pauseTimer = this.animSet == 6 ? LAYER_BACK : 35;
+                     this.pauseTimer = this.animSet == 6 ? 0 : 35;
                      this.speed = this.animSet == 6 ? this.speed : (byte)0;
                   }
                }
@@ -907,12 +907,12 @@ public class Trap extends Sprite implements TrapConstants {
    public static boolean isInside(int dx, int dy) {
       // This checks whether the chaser, moved by (dx, dy), fits inside trap 0's box. The box is
       // width wide, centered on x, and runs from y - height to y - 2.
-      return World.players[LAYER_BACK].x - World.players[LAYER_BACK].width / 2 + dx >= World.monsters[LAYER_BACK].x - (World.monsters[LAYER_BACK].width >> 1)
-         && World.players[LAYER_BACK].x + World.players[LAYER_BACK].width / 2 + dx
-            <= World.monsters[LAYER_BACK].x + (World.monsters[LAYER_BACK].width >> 1)
-         && World.players[LAYER_BACK].y - World.players[LAYER_BACK].height + dy
-            >= World.monsters[LAYER_BACK].y - World.monsters[LAYER_BACK].height
-         && World.players[LAYER_BACK].y + dy <= World.monsters[LAYER_BACK].y - 2;
+      return World.players[0].x - World.players[0].width / 2 + dx >= World.monsters[0].x - (World.monsters[0].width >> 1)
+         && World.players[0].x + World.players[0].width / 2 + dx
+            <= World.monsters[0].x + (World.monsters[0].width >> 1)
+         && World.players[0].y - World.players[0].height + dy
+            >= World.monsters[0].y - World.monsters[0].height
+         && World.players[0].y + dy <= World.monsters[0].y - 2;
    }
 
    short getFrameValue(int index) {
@@ -958,7 +958,7 @@ public class Trap extends Sprite implements TrapConstants {
 
    int getDeltaY(int step) {
       switch (this.dirFlag) {
-         case LAYER_BACK:
+         case 0:
             return -step;
          case 1:
             return step;
