@@ -72,14 +72,14 @@ public class Trap extends Sprite implements TrapConstants {
    static int coinCount;
    int hitLeft;
    int hitTop;
-   int hitRight;
-   int hitBottom;
+   int hitWidth;
+   int hitHeight;
    static int[][] TRAP_TABLE = new int[7][5];
    static short[][] SAVE_TABLE = new short[26][6];
    static int saveCount = 0;
    static short[] ITEM_STATE = new short[104];
    // Set by the chest when the bag is full; nothing reads it yet.
-   static boolean targetFound;
+   static boolean bagFull;
    // Reset when the coin bag is shown; nothing reads it yet.
    static int coinIndex;
    // Copied by the kind-2 subtype-5 waypoint; nothing else reads or writes them yet.
@@ -563,10 +563,10 @@ public class Trap extends Sprite implements TrapConstants {
                            false,
                            -1
                         )) {
-                           targetFound = true;
+                           bagFull = true;
                            this.param = -1;
                         } else {
-                           targetFound = false;
+                           bagFull = false;
                         }
                      } else {
                         Chaser.addTicks(this.param);
@@ -781,14 +781,14 @@ public class Trap extends Sprite implements TrapConstants {
          if (this.subtype == 7) {
             this.hitLeft = this.x - this.animTick;
             this.hitTop = this.y;
-            this.hitRight = partW - this.animTick;
-            this.hitBottom = partH;
+            this.hitWidth = partW - this.animTick;
+            this.hitHeight = partH;
             ResourceLoader.drawSpriteFrame(g, clipRect, drawX, drawY, 0, image);
          } else if (this.subtype == 8) {
             this.hitLeft = this.x + this.animTick;
             this.hitTop = this.y;
-            this.hitRight = partW - this.animTick;
-            this.hitBottom = partH;
+            this.hitWidth = partW - this.animTick;
+            this.hitHeight = partH;
             ResourceLoader.drawSpriteFrame(g, clipRect, drawX + this.animTick, drawY, 1, image);
          }
       } else if (this.animSet == 9) {
@@ -796,14 +796,14 @@ public class Trap extends Sprite implements TrapConstants {
          if (this.subtype == 5) {
             this.hitLeft = this.x;
             this.hitTop = this.y - this.animTick;
-            this.hitRight = partW;
-            this.hitBottom = partH - this.animTick;
+            this.hitWidth = partW;
+            this.hitHeight = partH - this.animTick;
             ResourceLoader.drawSpriteFrame(g, clipRect, drawX, drawY, 0, image);
          } else if (this.subtype == 6) {
             this.hitLeft = this.x;
             this.hitTop = this.y + this.animTick;
-            this.hitRight = partW;
-            this.hitBottom = partH - this.animTick;
+            this.hitWidth = partW;
+            this.hitHeight = partH - this.animTick;
             ResourceLoader.drawSpriteFrame(g, clipRect, drawX, drawY + this.animTick, 2, image);
          }
       }

@@ -37,7 +37,7 @@ public abstract class WalkerBase extends Sprite implements TrapConstants {
 	public int moveSpeed;
 	static int spawnParam;
 	
-	int targetIndex = -1;
+	int indicatorFrame = -1;
 
 	void initFields(short[] actor) {
 		this.animSet = actor[1];

@@ -1046,8 +1046,8 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         for (int j = 0; j < 6; j++)
         { if (cartoons[0][j].hidden == false)
           { cartoons[0][j].paint (g);
-            if (cartoons[0][j].targetIndex != -1)
-            { drawPhiz (g, cartoons[0][j].targetIndex, cartoons[0][j].x - cartoons[0][j].width / 2, cartoons[0][j].y - 34 - ResourceLoader.titleImage.getHeight());
+            if (cartoons[0][j].indicatorFrame != -1)
+            { drawPhiz (g, cartoons[0][j].indicatorFrame, cartoons[0][j].x - cartoons[0][j].width / 2, cartoons[0][j].y - 34 - ResourceLoader.titleImage.getHeight());
             }
           }
         }
@@ -1102,7 +1102,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     cartoons[0][j].state = 1;
                     cartoons[0][j].auxCount = scriptTable[actorIdx][k][1];
                     cartoons[0][j].setFrameOffset (scriptTable[actorIdx][k][1]);
-                    cartoons[0][j].targetIndex = -1;
+                    cartoons[0][j].indicatorFrame = -1;
                     // A wait step lasts its value plus one frame. With 3, the count goes 1, 2, 3
                     // over three frames, and the fourth frame advances and resets it.
                     if (scriptTable[actorIdx][k][2] > actorWaits[actorIdx])
@@ -1131,7 +1131,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     cartoons[0][j].setFrameOffset (scriptTable[actorIdx][k][1]);
                     cartoons[0][j].velX = scriptTable[actorIdx][k][2];
                     cartoons[0][j].velY = scriptTable[actorIdx][k][3];
-                    cartoons[0][j].targetIndex = -1;
+                    cartoons[0][j].indicatorFrame = -1;
                     cartoons[0][j].state = 3;
                     // Only facings 2 and 3 ever finish a walk. Facing 2 moves until x is at or
                     // below the target, 3 until x is at or above it; any other facing stays on
@@ -1168,7 +1168,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     cartoons[0][j].state = 1;
                     cartoons[0][j].auxCount = scriptTable[actorIdx][k][1];
                     cartoons[0][j].setFrameOffset (scriptTable[actorIdx][k][1]);
-                    cartoons[0][j].targetIndex = scriptTable[actorIdx][k][3];
+                    cartoons[0][j].indicatorFrame = scriptTable[actorIdx][k][3];
                     if (scriptTable[actorIdx][k][2] > actorWaits[actorIdx])
                     { actorWaits[actorIdx]++;
                       break;
