@@ -90,7 +90,7 @@ public class Achievements {
 		World.players[0].x = leader.x;
 		World.players[0].y = leader.y;
 		World.players[0].frameOffset = leader.frameOffset;
-		World.players[0].auxCount = leader.auxCount;
+		World.players[0].nextFacing = leader.nextFacing;
 		Chaser.resetTrail();
 		ResourceLoader.loadActorImage(size - 1);
 	}

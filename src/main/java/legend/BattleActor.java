@@ -39,7 +39,7 @@ implements TrapConstants {
         this.animTimer = this.x = aimX + MapView.cameraX;
         this.animFrame = this.y = aimY + MapView.cameraY;
         this.frameOffset = 0;
-        this.auxCount = 0;
+        this.nextFacing = 0;
         // When the selected map cell is 0, this overrides the defense and HP that were loaded from
         // the skill table.
         if (MapView.getSelectedCell() == 0) {
@@ -496,7 +496,7 @@ implements TrapConstants {
 
     void setState(byte newState) {
         this.state = newState;
-        this.frameOffset = this.auxCount;
+        this.frameOffset = this.nextFacing;
         // Only state 7 chains into state 11 when it finishes. Every other state returns to state
         // 0, which picks a new target.
         if (this.state == 7) {

@@ -91,7 +91,7 @@ public class BattleUnit extends Combatant
         // Copies the level that was just stored into decayStep.
         startLevel   = decayStep;
         frameOffset    = 0;
-        auxCount   = 0;
+        nextFacing   = 0;
         state        = 0;
         mode     = 0;
         this.width   = 32;
@@ -159,8 +159,8 @@ public class BattleUnit extends Combatant
     void setState(byte newState)
     {
         state = newState;
-        // frameOffset takes the value saved in auxCount whenever the state changes.
-        frameOffset = auxCount;
+        // frameOffset takes the value saved in nextFacing whenever the state changes.
+        frameOffset = nextFacing;
 
         // Any state other than 0 or 3 drops critChance, so it can only last through idle and
         // being-hit states.

@@ -58,7 +58,7 @@ public class Chaser extends WalkerBase
 		tracking = true;
 		alive = true;
 		this.frameOffset = frameOffset;
-		auxCount = frameOffset;
+		nextFacing = frameOffset;
 		state = 1;
 		mode = 1;
 		frameDelay = 0;
@@ -266,9 +266,9 @@ public class Chaser extends WalkerBase
 	{
 		this.state = state;
 
-		// The new facing comes from auxCount, which applyCommand sets. With dialogResult 10 the
+		// The new facing comes from nextFacing, which applyCommand sets. With dialogResult 10 the
 		// walker keeps mode 3 but gets no velocity.
-		frameOffset = auxCount;
+		frameOffset = nextFacing;
 		mode = 1;
 		frame = 0;
 		velX = velY = 0;
@@ -574,7 +574,7 @@ public class Chaser extends WalkerBase
 			// the walker through state 3.
 			if ((frameOffset != targetDir) && (targetDir != -1))
 			{
-				auxCount = targetDir;
+				nextFacing = targetDir;
 				setState((byte) 3);
 			}
 		}
@@ -726,7 +726,7 @@ public class Chaser extends WalkerBase
 			if (backtracking && (frameOffset != 0))
 				return;
 			mode = 3;
-			auxCount = 0;
+			nextFacing = 0;
 			targetDir = 0;
 			break;
 		case 2:
@@ -734,7 +734,7 @@ public class Chaser extends WalkerBase
 			if (backtracking && (frameOffset != 1))
 				return;
 			mode = 3;
-			auxCount = 1;
+			nextFacing = 1;
 			targetDir = 1;
 			break;
 		case 3:
@@ -742,7 +742,7 @@ public class Chaser extends WalkerBase
 			if (backtracking && (frameOffset != 2))
 				return;
 			mode = 3;
-			auxCount = 2;
+			nextFacing = 2;
 			targetDir = 2;
 			break;
 		case 4:
@@ -750,7 +750,7 @@ public class Chaser extends WalkerBase
 			if (backtracking && (frameOffset != 3))
 				return;
 			mode = 3;
-			auxCount = 3;
+			nextFacing = 3;
 			targetDir = 3;
 			break;
 		case 5:

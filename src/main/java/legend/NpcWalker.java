@@ -102,7 +102,7 @@ public class NpcWalker extends WalkerBase
 			this.x = npc[2];
 			this.y = npc[3];
 			this.frameOffset = npc[4];
-			this.auxCount = npc[4];
+			this.nextFacing = npc[4];
 
 		}
 		this.trackIndex = npc[5];
@@ -532,7 +532,7 @@ public class NpcWalker extends WalkerBase
 		velX = 0;
 		
 		this.frameOffset = direction;
-		this.auxCount = direction;
+		this.nextFacing = direction;
 	   
 	   
 		switch (direction) {
@@ -675,13 +675,13 @@ public class NpcWalker extends WalkerBase
 	{
 		this.state = state;    
         if(World.dialogResult==10)
-        	this.frameOffset =this.auxCount;
+        	this.frameOffset =this.nextFacing;
 		else if (trackIndex == 0 && animSet != 0) 
 		{ 
 		} 
 		else 
 		{
-			frameOffset = this.auxCount;
+			frameOffset = this.nextFacing;
 		}
 		
 		this.mode = STATE_WALK;
@@ -843,13 +843,13 @@ public class NpcWalker extends WalkerBase
 					newDirection = (byte) ResourceLoader
 							.randomBetween(0, 4);
 				}
-				this.auxCount = newDirection;
+				this.nextFacing = newDirection;
 			} else {
-				this.auxCount = (byte) ResourceLoader
+				this.nextFacing = (byte) ResourceLoader
 						.randomBetween(0, 4);
 			}
 
-			this.frameOffset = this.auxCount;
+			this.frameOffset = this.nextFacing;
 			setState(STATE_ATTACK);
 		}
 

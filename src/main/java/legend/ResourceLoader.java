@@ -2029,7 +2029,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
          out.writeInt(World.players[0].x);
          out.writeInt(World.players[0].y);
          out.writeInt(World.players[0].frameOffset);
-         out.writeInt(World.players[0].auxCount);
+         out.writeInt(World.players[0].nextFacing);
          out.writeInt(Chaser.stepTotal);
          out.writeBoolean(World.player.alive);
          out.writeInt(World.player.animSet);
@@ -2168,7 +2168,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
          World.players[0].x = in.readInt();
          World.players[0].y = in.readInt();
          World.players[0].frameOffset = in.readInt();
-         World.players[0].auxCount = in.readInt();
+         World.players[0].nextFacing = in.readInt();
          // Chaser.resetTrail runs after the first player's position and states are read, and
          // before Chaser.stepTotal is read.
          Chaser.resetTrail();

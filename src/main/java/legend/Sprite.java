@@ -18,7 +18,7 @@ public abstract class Sprite {
     int frame;
     byte state;
     byte mode;
-    int auxCount;
+    int nextFacing;
     int velX;
     int velY;
     boolean alive;

@@ -872,7 +872,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
               cartoons[0][j].y = l;
               cartoons[0][j].mode = 1;
               cartoons[0][j].setFrameOffset (3);
-              cartoons[0][j].auxCount = 3;
+              cartoons[0][j].nextFacing = 3;
               cartoons[0][j].animSet = aint[j];
             }
             cartoons[0][4].x = 103;
@@ -1100,7 +1100,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                       cartoons[0][j].hidden = false;
                     }
                     cartoons[0][j].state = 1;
-                    cartoons[0][j].auxCount = scriptTable[actorIdx][k][1];
+                    cartoons[0][j].nextFacing = scriptTable[actorIdx][k][1];
                     cartoons[0][j].setFrameOffset (scriptTable[actorIdx][k][1]);
                     cartoons[0][j].indicatorFrame = -1;
                     // A wait step lasts its value plus one frame. With 3, the count goes 1, 2, 3
@@ -1127,7 +1127,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     { ActionSprite.spawn (50, 0, 3, 0, -1, 0, 4, -1, 3);
                     }
                     cartoons[0][j].hidden = false;
-                    cartoons[0][j].auxCount = scriptTable[actorIdx][k][1];
+                    cartoons[0][j].nextFacing = scriptTable[actorIdx][k][1];
                     cartoons[0][j].setFrameOffset (scriptTable[actorIdx][k][1]);
                     cartoons[0][j].velX = scriptTable[actorIdx][k][2];
                     cartoons[0][j].velY = scriptTable[actorIdx][k][3];
@@ -1166,7 +1166,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     cartoons[0][j].hidden = false;
 
                     cartoons[0][j].state = 1;
-                    cartoons[0][j].auxCount = scriptTable[actorIdx][k][1];
+                    cartoons[0][j].nextFacing = scriptTable[actorIdx][k][1];
                     cartoons[0][j].setFrameOffset (scriptTable[actorIdx][k][1]);
                     cartoons[0][j].indicatorFrame = scriptTable[actorIdx][k][3];
                     if (scriptTable[actorIdx][k][2] > actorWaits[actorIdx])
@@ -6109,7 +6109,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 }
                 if (World.monsters[i].triggered && World.monsters[i].animSet == 16) {
                     World.players[0].setFrameOffset(World.monsters[i].dirFlag);
-                    World.players[0].auxCount = World.monsters[i].dirFlag;
+                    World.players[0].nextFacing = World.monsters[i].dirFlag;
                     World.collided = true;
                 }
                 else {
@@ -6213,7 +6213,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             {
                 if (commit)
                 {
-                    activeEntity.auxCount = 1;
+                    activeEntity.nextFacing = 1;
                     activeEntity.frameOffset = 1;
                 }
                 return true;
@@ -6225,7 +6225,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             {
                 if (commit)
                 {
-                    activeEntity.auxCount = 0;
+                    activeEntity.nextFacing = 0;
                     activeEntity.frameOffset = 0;
                 }
                 return true;
@@ -6237,7 +6237,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             {
                 if (commit)
                 {
-                    activeEntity.auxCount = 3;
+                    activeEntity.nextFacing = 3;
                     activeEntity.frameOffset = 3;
                 }
                 return true;
@@ -6249,7 +6249,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             {
                 if (commit)
                 {
-                    activeEntity.auxCount = 2;
+                    activeEntity.nextFacing = 2;
                     activeEntity.frameOffset = 2;
                 }
                 return true;
@@ -6730,7 +6730,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         lines2 = null;
         // Restores the facing saved in updateEntity unless checkCollision cleared it to -1.
         if (activeEntity != null && activeEntity.getSavedFacing() != -1)
-            activeEntity.frameOffset = activeEntity.auxCount = activeEntity.getSavedFacing();
+            activeEntity.frameOffset = activeEntity.nextFacing = activeEntity.getSavedFacing();
         lines2 = new String[20];
         activeEntity = null;
         System.gc();

@@ -177,7 +177,7 @@ public class TownTest {
 		Game.setInt(leader, "x", Game.getInt(npc, "x") - 15);
 		Game.setInt(leader, "y", Game.getInt(npc, "y") - 4);
 		Game.setInt(leader, "frameOffset", 3);
-		Game.setInt(leader, "auxCount", 3);
+		Game.setInt(leader, "nextFacing", 3);
 		Thread.sleep(200);
 		Game.call(Game.world, null, "keyPressed", FIRE);
 		Thread.sleep(300);
