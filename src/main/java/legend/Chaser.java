@@ -545,7 +545,7 @@ public class Chaser extends WalkerBase
 			setState((byte) 1);
 			World.battleMode = World.cartoons[1][guardIndex].getEncounterType();
 			World.selectedIndex = World.cartoons[1][guardIndex].getIndex();
-			World.stageId = World.cartoons[1][guardIndex].auxValue;
+			World.stageId = World.cartoons[1][guardIndex].npcId;
 			World.cartoons[1][World.selectedIndex].alive = false;
 			ActionSprite.restartAt(World.panelA, 25, x, y);
 			System.out.println("碰撞到了敌人");

@@ -3,7 +3,7 @@ package legend;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Screen 7, opened by an NPC with auxValue 3: travel between the waypoints the party has
+ * Screen 7, opened by an NPC with npcId 3: travel between the waypoints the party has
  * activated (ResourceLoader.counters, one per cell of ResourceLoader.stepTable). The party
  * arrives on the waypoint object (trap kind 2, subtype 5) of the chosen cell; a cell without one
  * receives it where the return-to-city spell does, at 284, 240.

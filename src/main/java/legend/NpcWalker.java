@@ -91,10 +91,10 @@ public class NpcWalker extends WalkerBase
 	{
 		this.index = index;
 	
-		this.auxValue = npc[0];
+		this.npcId = npc[0];
 		this.animSet = npc[1];
 		// The view range depends on animSet, so it must be set before this call.
-		updateViewRange(this.auxValue);
+		updateViewRange(this.npcId);
 		
 		// A negative direction in npc[4] keeps the current position and direction.
 		if (npc[4] >= 0) 
@@ -108,9 +108,9 @@ public class NpcWalker extends WalkerBase
 		this.trackIndex = npc[5];
 		this.tracking = isTracking();
 		
-		// NPCs with auxValue over 50 have a small 8x8 box, the others a 20x20 box. Set 34
+		// NPCs with npcId over 50 have a small 8x8 box, the others a 20x20 box. Set 34
 		// overrides both with 50x16.
-		if (auxValue > 50) {
+		if (npcId > 50) {
 			width = 8;
 			height = 8;
 		} else {
@@ -123,9 +123,9 @@ public class NpcWalker extends WalkerBase
 		}
 		this.alive = true;
 
-		if(auxValue == 44
+		if(npcId == 44
 				||
-			auxValue == 50)
+			npcId == 50)
 		{
 			encounterType = 1;
 		}
@@ -442,7 +442,7 @@ public class NpcWalker extends WalkerBase
 			{ 
 				World.battleMode = World.cartoons[1][hitIndex].getEncounterType();
 				World.selectedIndex = World.cartoons[1][hitIndex].getIndex();
-				World.stageId = World.cartoons[1][hitIndex].auxValue;
+				World.stageId = World.cartoons[1][hitIndex].npcId;
 				setState(STATE_WALK);
 				ActionSprite.restartAt(World.panelA, 25,
 						px, py);//开始遭遇战
@@ -627,14 +627,14 @@ public class NpcWalker extends WalkerBase
 	}
 	
 	/**
-	 * Only auxValue over 50 yields 2, the level that can start a chase. The inner branch always
+	 * Only npcId over 50 yields 2, the level that can start a chase. The inner branch always
 	 * returns 0.
 	 */
 	int getDangerLevel() {
 
 		if (alive) {
-			if (this.auxValue <= 50) {
-				if (this.auxValue <= 50) {
+			if (this.npcId <= 50) {
+				if (this.npcId <= 50) {
 					return 0;
 				} else {
 					return 1;

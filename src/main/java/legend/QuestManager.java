@@ -198,9 +198,9 @@ public class QuestManager implements TrapConstants {
 		if (questStates[getCurrentQuest()] == 1) {
 			if (conditionTable[getCurrentQuest()][0] == 3) {
 				progress++;
-				// Marks the event flag for the object in the current slot; the object's auxValue
+				// Marks the event flag for the object in the current slot; the object's npcId
 				// is offset by 29, so values under 29 would index out of range.
-				World.flags[World.cartoons[0][getCurrentSlot()].auxValue - 29] = 1;
+				World.flags[World.cartoons[0][getCurrentSlot()].npcId - 29] = 1;
 
 				if (progress >= conditionTable[getCurrentQuest()][2]) {
 					if (getCurrentQuest() == 3)
@@ -289,11 +289,11 @@ public class QuestManager implements TrapConstants {
 					World.startDialogue(1, questTable[i][6]);
 					World.setScreen(6);
 				} else if (World.checkCollision(true)) {
-					// For auxValue 48 and 49 the dialog depends on the selected cell, in groups of
+					// For npcId 48 and 49 the dialog depends on the selected cell, in groups of
 					// six. For example, cell 7 gives (7-1)/6 = 1, so dialog 4 or 13.
-					if (World.cartoons[0][getCurrentSlot()].auxValue == 48) {
+					if (World.cartoons[0][getCurrentSlot()].npcId == 48) {
 						World.startDialogue(2, 3 + (MapView.getSelectedCell() - 1) / 6);
-					} else if (World.cartoons[0][getCurrentSlot()].auxValue == 49) {
+					} else if (World.cartoons[0][getCurrentSlot()].npcId == 49) {
 						World.startDialogue(2, 12 + (MapView.getSelectedCell() - 1) / 6);
 					} else {
 						World.startDialogue(1, World.cartoons[0][getCurrentSlot()].dialogueId);

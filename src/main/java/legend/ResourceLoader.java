@@ -254,7 +254,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
             World.outcome = 0;
             collectGarbage();
             int monster = -1;
-            if (World.cartoons[1][World.selectedIndex].auxValue != 0) {
+            if (World.cartoons[1][World.selectedIndex].npcId != 0) {
                // A monster is assigned or rolled only when the selected cartoon is interactable.
                // Otherwise currentMonster keeps its previous value.
                if (World.stageId == 27) {

@@ -13,7 +13,7 @@ public abstract class Sprite {
     int width;
     int height;
     int animSet;
-    int auxValue;
+    int npcId;
     int frameOffset;
     int frame;
     byte state;

@@ -4870,7 +4870,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     // matches column 3 of the current step, and type 1 matches column 4 and also
                     // needs conditionMet(). Type 2 matches column 3 of the next step, which the
                     // last step does not have.
-                    if (QuestManager.getCurrentQuest() < QuestManager.questStates.length && ((QuestManager.questStates[QuestManager.getCurrentQuest()] == 0 && cartoons[0][drawQueue[i][1]].auxValue == QuestManager.questTable[QuestManager.getCurrentQuest()][3]) || (QuestManager.questStates[QuestManager.getCurrentQuest()] == 1 && cartoons[0][drawQueue[i][1]].auxValue == QuestManager.questTable[QuestManager.getCurrentQuest()][4] && QuestManager.checkCurrentCondition()) || (QuestManager.getCurrentQuest() < QuestManager.questStates.length - 1 && QuestManager.questStates[QuestManager.getCurrentQuest()] == 2 && cartoons[0][drawQueue[i][1]].auxValue == QuestManager.questTable[QuestManager.getCurrentQuest() + 1][3]))) {
+                    if (QuestManager.getCurrentQuest() < QuestManager.questStates.length && ((QuestManager.questStates[QuestManager.getCurrentQuest()] == 0 && cartoons[0][drawQueue[i][1]].npcId == QuestManager.questTable[QuestManager.getCurrentQuest()][3]) || (QuestManager.questStates[QuestManager.getCurrentQuest()] == 1 && cartoons[0][drawQueue[i][1]].npcId == QuestManager.questTable[QuestManager.getCurrentQuest()][4] && QuestManager.checkCurrentCondition()) || (QuestManager.getCurrentQuest() < QuestManager.questStates.length - 1 && QuestManager.questStates[QuestManager.getCurrentQuest()] == 2 && cartoons[0][drawQueue[i][1]].npcId == QuestManager.questTable[QuestManager.getCurrentQuest() + 1][3]))) {
                         frame++;
                         if (frame == 5) {
                             blinkFrame = 1;
@@ -6331,28 +6331,28 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 						// picked here is the last one set.
 						if (activeEntity != null)
 						{
-							if (activeEntity.auxValue == 4)
+							if (activeEntity.npcId == 4)
 	                    {
 	                        Effects.setMode(0);
 	                        Effects.refreshShop();
 	                        setScreen(3);
 	                    }
-	                    else if (activeEntity.auxValue == 5)
+	                    else if (activeEntity.npcId == 5)
 	                    {
 	                        Effects.setMode(1);
 	                        Effects.refreshShop();
 	                        setScreen(3);
 	                    }
 	
-	                    else if (activeEntity.auxValue == 3)
+	                    else if (activeEntity.npcId == 3)
 	                    {
 	                        setScreen(7);
 	                    }
-	                    else if (activeEntity.auxValue == 7)
+	                    else if (activeEntity.npcId == 7)
 	                    {
 	                        setScreen(17);
 	                    }
-	                    else if (activeEntity.auxValue == 6)
+	                    else if (activeEntity.npcId == 6)
 	                    {
 	                        setScreen(18);
 	                    }
@@ -6766,12 +6766,12 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             // Saves the current facing before checkCollision may turn the NPC toward the player,
             // so resetDialogue can restore it afterwards.
             entity.setSavedFacing(entity.frameOffset);
-            if (entity.getDangerLevel() != 2 && entity.auxValue < 40)
+            if (entity.getDangerLevel() != 2 && entity.npcId < 40)
             {
                 int k = QuestManager.questTable.length - 1;
-                // auxValue is 1-based here: value 1 reads dialogIndex[0]. Only values below 40
+                // npcId is 1-based here: value 1 reads dialogIndex[0]. Only values below 40
                 // reach this line.
-                short[] l = ResourceLoader.dialogIndex[entity.auxValue - 1];
+                short[] l = ResourceLoader.dialogIndex[entity.npcId - 1];
                 // Dialogue choice follows quest progress: quest 0 if it has not started, else the
                 // first active quest (state 1), else the quest right after a finished one (state
                 // 2) that has not started (state 0).
@@ -6801,7 +6801,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 entity.dialogueId = l[k];
             }
             if (checkCollision(true))
-                QuestManager.onAction(entity.auxValue);
+                QuestManager.onAction(entity.npcId);
         }
     }
 

@@ -209,10 +209,10 @@ public class BattleTest {
 				assertTrue(Game.waitFor("World", "nextScene2", 4, 10000));
 			}
 			Object npc = npc();
-			assertEquals(51, Game.getInt(npc, "auxValue"));
+			assertEquals(51, Game.getInt(npc, "npcId"));
 			Game.set("World", "battleMode", Integer.valueOf(3));
 			Game.set("World", "selectedIndex", Game.call(npc, null, "getIndex"));
-			Game.set("World", "stageId", Integer.valueOf(Game.getInt(npc, "auxValue")));
+			Game.set("World", "stageId", Integer.valueOf(Game.getInt(npc, "npcId")));
 			Game.field(npc.getClass(), "alive").set(npc, Boolean.FALSE);
 			Object leader = Game.leader();
 			Game.call(null, "ActionSprite", "restartAt", Game.get("World", "panelA"), 25, Game.getInt(leader, "x"), Game.getInt(leader, "y"));

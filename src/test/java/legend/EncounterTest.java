@@ -30,7 +30,7 @@ public class EncounterTest {
 		Game.enter(2, 60, 192);
 		Object enemy = enemy();
 		assertTrue(alive(enemy));
-		int type = Game.getInt(enemy, "auxValue");
+		int type = Game.getInt(enemy, "npcId");
 		Game.call(Game.world, null, "keyPressed", -4);
 		try {
 			assertTrue(Game.waitFor("World", "nextScene2", 7, 5000));

@@ -118,7 +118,7 @@ public class StoryTest {
 		enterCell(12);
 		sceneEnds();
 		Object demon = BattleTest.npc();
-		assertEquals(25, Game.getInt(demon, "auxValue"));
+		assertEquals(25, Game.getInt(demon, "npcId"));
 		Object leader = Game.leader();
 		Game.setInt(leader, "x", Game.getInt(demon, "x"));
 		Game.setInt(leader, "y", Game.getInt(demon, "y") - 40);
@@ -170,14 +170,14 @@ public class StoryTest {
 		assertTrue(Game.waitFor("World", "nextScene2", 4, 8000));
 	}
 
-	// Puts the leader at x, y, walks him toward the NPC with that auxValue and presses 5.
+	// Puts the leader at x, y, walks him toward the NPC with that npcId and presses 5.
 	private static void talkTo(int aux, int x, int y, int key) throws Exception {
 		meet(aux, x, y, key);
 		Game.key(FIVE);
 		assertTrue(Game.waitFor("World", "dialogResult", 6, 2000));
 	}
 
-	// Puts the leader at x, y and walks him toward the NPC with that auxValue; returns the NPC.
+	// Puts the leader at x, y and walks him toward the NPC with that npcId; returns the NPC.
 	private static Object meet(int aux, int x, int y, int key) throws Exception {
 		Object leader = Game.leader();
 		Game.setInt(leader, "x", x);
@@ -186,13 +186,13 @@ public class StoryTest {
 		Thread.sleep(150);
 		Game.call(Game.world, null, "keyPressed", key);
 		Object npc = null;
-		for (int i = 0; i < 100 && (npc == null || Game.getInt(npc, "auxValue") != aux); i++) {
+		for (int i = 0; i < 100 && (npc == null || Game.getInt(npc, "npcId") != aux); i++) {
 			Thread.sleep(20);
 			npc = Game.get("World", "activeEntity");
 		}
 		Thread.sleep(100);
 		Game.call(Game.world, null, "keyReleased", key);
-		assertEquals(aux, Game.getInt(npc, "auxValue"));
+		assertEquals(aux, Game.getInt(npc, "npcId"));
 		return npc;
 	}
 

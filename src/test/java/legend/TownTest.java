@@ -169,7 +169,7 @@ public class TownTest {
 		Object npc = null;
 		for (int i = 0; i < Array.getLength(npcs); i++) {
 			Object n = Array.get(npcs, i);
-			if (Game.getInt(n, "auxValue") == aux && ((Boolean) Game.field(n.getClass(), "alive").get(n)).booleanValue()) {
+			if (Game.getInt(n, "npcId") == aux && ((Boolean) Game.field(n.getClass(), "alive").get(n)).booleanValue()) {
 				npc = n;
 			}
 		}
