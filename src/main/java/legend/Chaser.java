@@ -249,17 +249,17 @@ public class Chaser extends WalkerBase
 		return false;
 	}
 
-	static void addTicks(int ticks)
+	static void addGold(int amount)
 	{
-		stepTotal += ticks;
+		stepTotal += amount;
 	}
 
 	/**
 	 * 减少步数
 	 */
-	static void subtractTicks(int ticks)
+	static void spendGold(int amount)
 	{
-		stepTotal -= ticks;
+		stepTotal -= amount;
 	}
 
 	public void setState(byte state)

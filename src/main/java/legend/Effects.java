@@ -2761,7 +2761,7 @@ public class Effects implements TrapConstants {
 							}
 							// saleCost is computed in drawShop's quantity screen, so that screen
 							// must have been drawn before confirming.
-							Chaser.addTicks(saleCost);
+							Chaser.addGold(saleCost);
 							selectOffset = 0;
 							selectCursor = 0;
 							selectGap = 0;
@@ -2774,7 +2774,7 @@ public class Effects implements TrapConstants {
 							for (int i = 0; i <= quantity; i++) {
 								Chaser.addItem(array[0], array[1], array[2], ResourceLoader.shopItems[array[0]][ResourceLoader.shopItems[array[0]].length - 1], false, -1);
 							}
-							Chaser.subtractTicks(saleCost);
+							Chaser.spendGold(saleCost);
 						} else {
 							statusMessage = "\u8d2d\u4e70\u5931\u8d25!\u91d1\u94b1\u4e0d\u8db3";
 						}

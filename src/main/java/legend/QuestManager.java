@@ -381,7 +381,7 @@ public class QuestManager implements TrapConstants {
 				break;
 
 			case 1:
-				Chaser.addTicks(rewardTable[questIdx][1]);
+				Chaser.addGold(rewardTable[questIdx][1]);
 				break;
 
 			case 2:

@@ -335,7 +335,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
 
             // Stage 27 gives no turn ticks and no experience.
             if (World.stageId != 27) {
-               Chaser.addTicks(fightTurn);
+               Chaser.addGold(fightTurn);
                // sharers counts active heroes, minus one for each hero in state 8. Every hero not
                // in state 8 then gets the integer share expPool / sharers: 100 over 3 gives 33
                // each, and the remainder is dropped.

@@ -553,7 +553,7 @@ public class Trap extends Sprite implements TrapConstants {
                      this.state = 1;
                      // Values under 150 are shop item ids and are added to the bag. If
                      // adding fails, param becomes -1, which drawCoinBag shows as the "full"
-                     // message. Values of 150 or more are added as ticks instead.
+                     // message. Values of 150 or more are added as gold instead.
                      if (this.param < 150) {
                         if (!Chaser.addItem(
                            this.param,
@@ -569,7 +569,7 @@ public class Trap extends Sprite implements TrapConstants {
                            bagFull = false;
                         }
                      } else {
-                        Chaser.addTicks(this.param);
+                        Chaser.addGold(this.param);
                      }
 
                      // This stores the value for drawCoinBag, so coinCount's meaning depends on

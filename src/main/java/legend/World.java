@@ -1770,7 +1770,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
               case 0:
                 if (Chaser.stepTotal >= 1000) {
                   if (unitCount > 1) {
-                    Chaser.subtractTicks(1000);
+                    Chaser.spendGold(1000);
                     message = "全体生命上限增加10点";
                     int i = 1;
                     // The same offset indexing as in the rest applies here. Each party member's hp
@@ -1891,7 +1891,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 // state 2.
                 if (Chaser.stepTotal >= drinkCost) {
                   restState = 1;
-                  Chaser.subtractTicks(drinkCost);
+                  Chaser.spendGold(drinkCost);
                   message = "第二天";
                 } else {
                   message = "金币不足";
