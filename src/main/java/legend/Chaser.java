@@ -23,7 +23,7 @@ public class Chaser extends WalkerBase
 	static final short[] rules =
 	{ 2, 176, 58, 46, 60, 0, 12, 404, 232, 50, 90, 3, 24, 136, 340, 80, 50, 8 };
 	static int ruleStride = 6;
-	static boolean backtracking = false;
+	static boolean walking = false;
 	// Frames the leader has stood still (counted in act, zeroed in stepTowardTarget).
 	static int idleTicks;
 
@@ -276,10 +276,10 @@ public class Chaser extends WalkerBase
 		switch (this.state)
 		{
 		case 1:
-			backtracking = false;
+			walking = false;
 			break;
 		case 3:
-			backtracking = true;
+			walking = true;
 			if (World.dialogResult == 10)
 			{
 				mode = 3;
@@ -534,7 +534,6 @@ public class Chaser extends WalkerBase
 							: World.monsters[0].dirFlag);
 			return;
 		}
-		int spawner = -1;
 		int guardIndex;
 		// An enemy in group 1 that is not in state 2 starts a battle, unless the encounter
 		// animation (panelA) is already playing. The enemy is removed and it starts at this position.
@@ -721,9 +720,9 @@ public class Chaser extends WalkerBase
 		{
 		case 1:
 			advanceFrame();
-			// While backtracking, a direction command only takes effect if it matches the current
+			// While walking, a direction command only takes effect if it matches the current
 			// facing; the index has already been advanced either way.
-			if (backtracking && (frameOffset != 0))
+			if (walking && (frameOffset != 0))
 				return;
 			mode = 3;
 			nextFacing = 0;
@@ -731,7 +730,7 @@ public class Chaser extends WalkerBase
 			break;
 		case 2:
 			advanceFrame();
-			if (backtracking && (frameOffset != 1))
+			if (walking && (frameOffset != 1))
 				return;
 			mode = 3;
 			nextFacing = 1;
@@ -739,7 +738,7 @@ public class Chaser extends WalkerBase
 			break;
 		case 3:
 			advanceFrame();
-			if (backtracking && (frameOffset != 2))
+			if (walking && (frameOffset != 2))
 				return;
 			mode = 3;
 			nextFacing = 2;
@@ -747,7 +746,7 @@ public class Chaser extends WalkerBase
 			break;
 		case 4:
 			advanceFrame();
-			if (backtracking && (frameOffset != 3))
+			if (walking && (frameOffset != 3))
 				return;
 			mode = 3;
 			nextFacing = 3;

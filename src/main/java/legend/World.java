@@ -696,7 +696,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         ResourceLoader.prepareStage(index);
         effectPool.alive = false;//设置地图后隐藏该动画
 
-        Chaser.backtracking = false;
+        Chaser.walking = false;
     }
 
     public static void setMenu(int meu) {
