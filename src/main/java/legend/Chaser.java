@@ -787,7 +787,7 @@ public class Chaser extends WalkerBase
 		return ResourceLoader.actorFrames[animSet][row - 1];
 	}
 
-	short[] getPartData(int part, int variant)
+	short[] getPartData(int part, int imageId)
 	{
 		short[] partData = new short[4];
 		// Part numbers count from 1, and their sign is ignored. Each part takes 4 consecutive

@@ -219,12 +219,12 @@ public class QuestManager implements TrapConstants {
 	 * Handles an action of the given type: completes matching active quests,
 	 * then starts new ones unless a completion dialog was queued.
 	 */
-	static void onAction(int monsterType) {
+	static void onAction(int actionType) {
 		// Completion runs first, so a quest that finishes on this action lets the next one start
 		// in the same call.
-		completeQuests(monsterType);
+		completeQuests(actionType);
 		if (!getBusy()) {
-			startQuests(monsterType);
+			startQuests(actionType);
 		}
 		setBusy(false);
 	}

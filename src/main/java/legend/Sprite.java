@@ -70,7 +70,7 @@ public abstract class Sprite {
 
     abstract short[] getFrameRow(int i);
 
-    abstract short[] getPartData(int i, int j);
+    abstract short[] getPartData(int partId, int imageId);
 
     abstract Image getPartImage(int i);
 

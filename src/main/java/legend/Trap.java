@@ -924,9 +924,9 @@ public class Trap extends Sprite implements TrapConstants {
       return ResourceLoader.shopFrames[this.animSet][index - 1];
    }
 
-   short[] getPartData(int partId, int mode) {
+   short[] getPartData(int partId, int imageId) {
       // Part ids are 1-based and their sign is ignored. Each part spans four shorts, so id 3 reads
-      // entries 8 to 11. The mode argument is unused.
+      // entries 8 to 11. The imageId argument is unused.
       int base = Math.abs(partId) - 1;
       short[] part = new short[4];
 

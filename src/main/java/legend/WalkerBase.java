@@ -78,15 +78,15 @@ public abstract class WalkerBase extends Sprite implements TrapConstants {
 	}
 
 	/**
-	 * The column sign is dropped and the value is 1-based, so -3 and 3 both read entries 8..11 of
+	 * The part sign is dropped and the value is 1-based, so -3 and 3 both read entries 8..11 of
 	 * this set's roleData.
 	 */
-	short[] getPartData(int column, int animSet) {
-		column = Math.abs(column) - 1;  
+	short[] getPartData(int part, int imageId) {
+		part = Math.abs(part) - 1;  
 		
 		short[] roleData = new short[4];
 		for (int i = 0; i < roleData.length; i = i + 1) {
-			roleData[i] = ResourceLoader.roleData[this.animSet][(column << 2)
+			roleData[i] = ResourceLoader.roleData[this.animSet][(part << 2)
 					+ i];
 		}
 		return roleData;
