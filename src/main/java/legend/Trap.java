@@ -861,7 +861,7 @@ public class Trap extends Sprite implements TrapConstants {
                      // On arrival, set 6 keeps its speed and skips the pause. Every other set
                      // waits 35 updates with speed 0.
                      this.pauseTimer = this.animSet == 6 ? 0 : 35;
-                     this.speed = this.animSet == 6 ? this.speed : (byte)0;
+                     this.speed = this.animSet == 6 ? this.speed : 0;
                   }
                }
                break;
@@ -873,7 +873,7 @@ public class Trap extends Sprite implements TrapConstants {
                      this.pathStep += 2;
                      this.dirFlag = -1;
                      this.pauseTimer = this.animSet == 6 ? 0 : 35;
-                     this.speed = this.animSet == 6 ? this.speed : (byte)0;
+                     this.speed = this.animSet == 6 ? this.speed : 0;
                   }
                }
                break;
@@ -885,7 +885,7 @@ public class Trap extends Sprite implements TrapConstants {
                      this.pathStep += 2;
                      this.dirFlag = -1;
                      this.pauseTimer = this.animSet == 6 ? 0 : 35;
-                     this.speed = this.animSet == 6 ? this.speed : (byte)0;
+                     this.speed = this.animSet == 6 ? this.speed : 0;
                   }
                }
                break;
@@ -897,7 +897,7 @@ public class Trap extends Sprite implements TrapConstants {
                      this.pathStep += 2;
                      this.dirFlag = -1;
                      this.pauseTimer = this.animSet == 6 ? 0 : 35;
-                     this.speed = this.animSet == 6 ? this.speed : (byte)0;
+                     this.speed = this.animSet == 6 ? this.speed : 0;
                   }
                }
          }
