@@ -694,7 +694,7 @@ public class ActionSprite extends Sprite implements TrapConstants
             World.heroes[Combatant.playerIndex].setState((byte) 3);
     }
 
-    int isAirborne()
+    int getFlipMode()
     {
         if(kind == 34)
             return 1;

@@ -610,7 +610,7 @@ implements TrapConstants {
         this.setState((byte)this.mode);
     }
 
-    int isAirborne() {
+    int getFlipMode() {
         int result = 0;
         if (this.animSet == 32 || this.animSet == 33) {
             result = 1;

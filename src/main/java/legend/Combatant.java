@@ -157,7 +157,7 @@ public class Combatant extends Sprite{
 		aimDirection = ResourceLoader.directionIndex(x - this.x, y - this.y);
 	}
 
-	int isAirborne() {
+	int getFlipMode() {
 		return frameOffset==2?1:0;
 	}
 

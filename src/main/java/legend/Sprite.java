@@ -62,7 +62,7 @@ public abstract class Sprite {
         frameOffset = off;
     }
 
-    int isAirborne() {
+    int getFlipMode() {
         return 0;
     }
 
@@ -113,7 +113,7 @@ public abstract class Sprite {
                 short data[] = getPartData(currentFrame[(i << 2) + 1], currentFrame[i << 2]);
                 imgId = currentFrame[i << 2];
                 Image srcImg = getPartImage(Math.abs(currentFrame[i << 2]));
-                switch (isAirborne()) {
+                switch (getFlipMode()) {
 
                     case 0:
                         dir = quadrantOf(currentFrame[i << 2], currentFrame[(i << 2) + 1]);

@@ -62,7 +62,7 @@ public abstract class WalkerBase extends Sprite implements TrapConstants {
 	/**
 	 * Returns 1 only when frameOffset is 2, otherwise 0, so callers can add it as a number.
 	 */
-	int isAirborne() {
+	int getFlipMode() {
 		if (this.frameOffset == 2) {
 			return 1;
 		}
