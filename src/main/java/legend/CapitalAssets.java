@@ -119,15 +119,15 @@ public class CapitalAssets implements TrapConstants {
 				// first.
 				MapView.map[blockData[i][1]][blockData[i][0]] = 2;
 			}
-			MapView.flags = null;
-			MapView.flags = new byte[1];
-			for (int i = 0; i < MapView.flags.length; i = i + 1) {
-				MapView.flags[i] = 1;
+			MapView.walkableTiles = null;
+			MapView.walkableTiles = new byte[1];
+			for (int i = 0; i < MapView.walkableTiles.length; i = i + 1) {
+				MapView.walkableTiles[i] = 1;
 			
 				// In mode 1, flag values under blockLimit add to lockedTileCount. The count grows
 				// on every call, because it is never reset here.
 				if (World.dialogResult == 1) {
-					if (MapView.flags[i] < MapView.BLOCK_LIMIT) {
+					if (MapView.walkableTiles[i] < MapView.BLOCK_LIMIT) {
 						lockedTileCount++;
 					}
 				}

@@ -1004,23 +1004,23 @@ public class Chaser extends WalkerBase
 	boolean isBlocked(byte tile)
 	{
 		int t = Math.abs(tile);
-		int flagIndex = 0;
+		int walkableIndex = 0;
 		boolean blocked = false;
-		// A tile counts as blocked only when its absolute value is missing from flags. With an
-		// empty flags the loop never runs and the tile counts as open.
-		while (flagIndex < MapView.flags.length)
+		// A tile counts as blocked only when its absolute value is missing from walkableTiles.
+		// With an empty walkableTiles the loop never runs and the tile counts as open.
+		while (walkableIndex < MapView.walkableTiles.length)
 		{
-			if (t == MapView.flags[flagIndex])
+			if (t == MapView.walkableTiles[walkableIndex])
 			{
 				blocked = false;
 				break;
 			}
-			if (flagIndex >= MapView.flags.length - 1)
+			if (walkableIndex >= MapView.walkableTiles.length - 1)
 			{
 				blocked = true;
 				break;
 			}
-			flagIndex++;
+			walkableIndex++;
 		}
 
 		return blocked;

@@ -20,7 +20,7 @@ public class MapView implements TrapConstants {
 	static byte[][] overlay;
 
 	/***************************************************************************/
-	static byte flags[];
+	static byte walkableTiles[];
 	//every row is a sequence of tile indices for one animated tile
 	static byte animations[][];
 	/***************************************************************************/
@@ -62,7 +62,7 @@ public class MapView implements TrapConstants {
 		block = null;
 		map = null;
 		overlay = null;
-		flags = null;
+		walkableTiles = null;
 		animations = null;
 	}
 
@@ -458,14 +458,14 @@ public class MapView implements TrapConstants {
 					animations[i][j] = mapStream.readByte();
 				}
 			}
-			flags = null;
-			flags = new byte[mapStream.readByte()];
-			for (i = 0; i < flags.length; i++) {
-				flags[i] = mapStream.readByte();
-				// Flags below BLOCK_LIMIT are counted only while dialogResult is 1, adding to any
+			walkableTiles = null;
+			walkableTiles = new byte[mapStream.readByte()];
+			for (i = 0; i < walkableTiles.length; i++) {
+				walkableTiles[i] = mapStream.readByte();
+				// Walkable tiles below BLOCK_LIMIT are counted only while dialogResult is 1, adding to any
 				// existing count.
 				if (World.dialogResult == 1) {
-					if (flags[i] < BLOCK_LIMIT) {
+					if (walkableTiles[i] < BLOCK_LIMIT) {
 						CapitalAssets.lockedTileCount++;
 					}
 				}

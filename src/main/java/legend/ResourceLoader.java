@@ -1902,7 +1902,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
 
          for(int i = 0; i < 4; ++i) {
             // The tile's sign is ignored: a tile is walkable when its absolute value appears in
-            // MapView.flags.
+            // MapView.walkableTiles.
             if (!isWalkableTile(Math.abs(tiles[i]))) {
                return false;
             }
@@ -1915,8 +1915,8 @@ public class ResourceLoader implements Runnable, TrapConstants {
    }
 
    static boolean isWalkableTile(int num) {
-      for(int i = 0; i < MapView.flags.length; ++i) {
-         if (num == MapView.flags[i]) {
+      for(int i = 0; i < MapView.walkableTiles.length; ++i) {
+         if (num == MapView.walkableTiles[i]) {
             return true;
          }
       }
