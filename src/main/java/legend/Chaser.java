@@ -289,16 +289,16 @@ public class Chaser extends WalkerBase
 				switch (frameOffset)
 				{
 				case 0:
-					velY = -STEP_OFFSETS[0];
+					velY = -STEP_SIZES[0];
 					break;
 				case 1:
-					velY = STEP_OFFSETS[0];
+					velY = STEP_SIZES[0];
 					break;
 				case 2:
-					velX = -STEP_OFFSETS[0];
+					velX = -STEP_SIZES[0];
 					break;
 				case 3:
-					velX = STEP_OFFSETS[0];
+					velX = STEP_SIZES[0];
 					break;
 				}
 			}
@@ -385,8 +385,8 @@ public class Chaser extends WalkerBase
 			tryTriggers();
 			stepTowardTarget();
 
-			dx = STEP_OFFSETS[0];
-			dy = STEP_OFFSETS[0];
+			dx = STEP_SIZES[0];
+			dy = STEP_SIZES[0];
 			switch (frameOffset)
 			{
 			case 0:

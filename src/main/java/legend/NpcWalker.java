@@ -537,16 +537,16 @@ public class NpcWalker extends WalkerBase
 	   
 		switch (direction) {
 	      case 0: //向上，velY減少
-	    	velY = -STEP_OFFSETS[1];
+	    	velY = -STEP_SIZES[1];
 	        break;
 	      case 1://向下，velY增加
-	    	velY = STEP_OFFSETS[1];
+	    	velY = STEP_SIZES[1];
 			break;
 	      case 2://向左，velX減少
-	    	velX = -STEP_OFFSETS[1];
+	    	velX = -STEP_SIZES[1];
 			break;
 	      case 3://向右，velX增加
-	    	velX = STEP_OFFSETS[1];
+	    	velX = STEP_SIZES[1];
 		   	break;
 		  default:
 		  
@@ -703,10 +703,10 @@ public class NpcWalker extends WalkerBase
 			}
 		   // The step speed is 4 to 7 pixels, or a fixed 5 for set 0.
 		   int rand = ResourceLoader.randomBetween(0, 3);
-		   int stepX = (animSet == 0 ? STEP_OFFSETS[0]
-					: STEP_OFFSETS[1] + rand);
-		   int stepY = (animSet == 0 ? STEP_OFFSETS[0]
-					: STEP_OFFSETS[1] + rand);
+		   int stepX = (animSet == 0 ? STEP_SIZES[0]
+					: STEP_SIZES[1] + rand);
+		   int stepY = (animSet == 0 ? STEP_SIZES[0]
+					: STEP_SIZES[1] + rand);
 			switch (this.frameOffset) 
 			{
 				case 0:
@@ -821,16 +821,16 @@ public class NpcWalker extends WalkerBase
 			switch (this.frameOffset) 
 			{
 			case 0:
-				velY = -STEP_OFFSETS[1];
+				velY = -STEP_SIZES[1];
 				break;
 			case 1:
-				velY = STEP_OFFSETS[1];
+				velY = STEP_SIZES[1];
 				break;
 			case 2:
-				velX = -STEP_OFFSETS[1];
+				velX = -STEP_SIZES[1];
 				break;
 			case 3:
-				velX = STEP_OFFSETS[1];
+				velX = STEP_SIZES[1];
 			}
 
 			if (!canMoveBy(velX, velY)) {

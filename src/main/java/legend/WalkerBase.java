@@ -29,7 +29,7 @@ public abstract class WalkerBase extends Sprite implements TrapConstants {
 	 * Index 0 is the step used by anim set 0 in NpcWalker, index 1 the step for every other set
 	 * and for plain walking.
 	 */
-	static final byte[] STEP_OFFSETS = new byte[] { 5, 4};
+	static final byte[] STEP_SIZES = new byte[] { 5, 4};
 	int dialogueId;
 	public boolean tracking;
 	boolean hidden;
