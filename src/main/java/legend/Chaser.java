@@ -418,7 +418,6 @@ public class Chaser extends WalkerBase
 	// 检查当前场景的触发区域，满足条件时停下并启动对应脚本
 	void tryTriggers()
 	{
-		int found = -1;
 		// rules holds rows of ruleStride (6) shorts: cell id, four zone values and a quest index
 		// at offset 5, where -1 means none. 18 / 6 gives 3 rules.
 		for (int ruleIndex = 0; ruleIndex < rules.length / ruleStride; ruleIndex++)
