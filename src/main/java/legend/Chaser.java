@@ -19,21 +19,21 @@ public class Chaser extends WalkerBase
 	// 当前的目标方向，-1 表示没有
 	private static int targetDir = -1;
 	static int[][] savedStates;
-	int frame3;
+	int trailIndex;
 	static final short[] rules =
 	{ 2, 176, 58, 46, 60, 0, 12, 404, 232, 50, 90, 3, 24, 136, 340, 80, 50, 8 };
 	static int ruleStride = 6;
-	static boolean backtracking = false;
+	static boolean walking = false;
 	// Frames the leader has stood still (counted in act, zeroed in stepTowardTarget).
 	static int idleTicks;
 
 	/**
 	 * 初始化演员状态
 	 */
-	public Chaser(int animSet, int frame3)
+	public Chaser(int animSet, int trailIndex)
 	{
 		this.animSet = animSet;
-		this.frame3 = frame3;
+		this.trailIndex = trailIndex;
 		tracking = true;
 		alive = true;
 		this.width = 8;
@@ -58,7 +58,7 @@ public class Chaser extends WalkerBase
 		tracking = true;
 		alive = true;
 		this.frameOffset = frameOffset;
-		auxCount = frameOffset;
+		nextFacing = frameOffset;
 		state = 1;
 		mode = 1;
 		frameDelay = 0;
@@ -96,7 +96,7 @@ public class Chaser extends WalkerBase
 			// Each member starts spacing slots behind the previous one. For example, with
 			// spacing 5 the members read slots 0, 5 and 10, so each follower lags its predecessor
 			// by 5 recorded frames.
-			World.players[k].frame3 = World.spacing * k;
+			World.players[k].trailIndex = World.spacing * k;
 			World.players[k].state = 1;
 			World.players[k].x = World.players[0].x;
 			World.players[k].y = World.players[0].y;
@@ -249,26 +249,26 @@ public class Chaser extends WalkerBase
 		return false;
 	}
 
-	static void addTicks(int ticks)
+	static void addGold(int amount)
 	{
-		stepTotal += ticks;
+		stepTotal += amount;
 	}
 
 	/**
 	 * 减少步数
 	 */
-	static void subtractTicks(int ticks)
+	static void spendGold(int amount)
 	{
-		stepTotal -= ticks;
+		stepTotal -= amount;
 	}
 
 	public void setState(byte state)
 	{
 		this.state = state;
 
-		// The new facing comes from auxCount, which applyCommand sets. With screenId 10 the
+		// The new facing comes from nextFacing, which applyCommand sets. With screenId 10 the
 		// walker keeps mode 3 but gets no velocity.
-		frameOffset = auxCount;
+		frameOffset = nextFacing;
 		mode = 1;
 		frame = 0;
 		velX = velY = 0;
@@ -276,10 +276,10 @@ public class Chaser extends WalkerBase
 		switch (this.state)
 		{
 		case 1:
-			backtracking = false;
+			walking = false;
 			break;
 		case 3:
-			backtracking = true;
+			walking = true;
 			if (World.screenId == 10)
 			{
 				mode = 3;
@@ -289,16 +289,16 @@ public class Chaser extends WalkerBase
 				switch (frameOffset)
 				{
 				case 0:
-					velY = -STEP_OFFSETS[0];
+					velY = -STEP_SIZES[0];
 					break;
 				case 1:
-					velY = STEP_OFFSETS[0];
+					velY = STEP_SIZES[0];
 					break;
 				case 2:
-					velX = -STEP_OFFSETS[0];
+					velX = -STEP_SIZES[0];
 					break;
 				case 3:
-					velX = STEP_OFFSETS[0];
+					velX = STEP_SIZES[0];
 					break;
 				}
 			}
@@ -385,8 +385,8 @@ public class Chaser extends WalkerBase
 			tryTriggers();
 			stepTowardTarget();
 
-			dx = STEP_OFFSETS[0];
-			dy = STEP_OFFSETS[0];
+			dx = STEP_SIZES[0];
+			dy = STEP_SIZES[0];
 			switch (frameOffset)
 			{
 			case 0:
@@ -418,7 +418,6 @@ public class Chaser extends WalkerBase
 	// 检查当前场景的触发区域，满足条件时停下并启动对应脚本
 	void tryTriggers()
 	{
-		int found = -1;
 		// rules holds rows of ruleStride (6) shorts: cell id, four zone values and a quest index
 		// at offset 5, where -1 means none. 18 / 6 gives 3 rules.
 		for (int ruleIndex = 0; ruleIndex < rules.length / ruleStride; ruleIndex++)
@@ -534,7 +533,6 @@ public class Chaser extends WalkerBase
 							: World.monsters[0].dirFlag);
 			return;
 		}
-		int spawner = -1;
 		int guardIndex;
 		// An enemy in group 1 that is not in state 2 starts a battle, unless the encounter
 		// animation (panelA) is already playing. The enemy is removed and it starts at this position.
@@ -545,7 +543,7 @@ public class Chaser extends WalkerBase
 			setState((byte) 1);
 			World.battleMode = World.cartoons[1][guardIndex].getEncounterType();
 			World.selectedIndex = World.cartoons[1][guardIndex].getIndex();
-			World.stageId = World.cartoons[1][guardIndex].auxValue;
+			World.stageId = World.cartoons[1][guardIndex].npcId;
 			World.cartoons[1][World.selectedIndex].alive = false;
 			ActionSprite.restartAt(World.panelA, 25, x, y);
 			System.out.println("碰撞到了敌人");
@@ -574,7 +572,7 @@ public class Chaser extends WalkerBase
 			// the walker through state 3.
 			if ((frameOffset != targetDir) && (targetDir != -1))
 			{
-				auxCount = targetDir;
+				nextFacing = targetDir;
 				setState((byte) 3);
 			}
 		}
@@ -609,13 +607,8 @@ public class Chaser extends WalkerBase
 
 	private void clampCamera(int dir)
 	{
-		final int pad = 2;
 		int mapWidth = MapView.map[0].length << 4;
 		int mapHeight = MapView.map.length << 4;
-		int scratchA = 0;
-		int scratchB = 0;
-		int scratchC = 0;
-		int scratchD = 0;
 
 		// The camera sits 88 px left of and 104 px above the actor, which centres it on a 176 by
 		// 208 view. It is then clamped to the map, whose size in pixels is tiles << 4 (16 px per
@@ -649,13 +642,13 @@ public class Chaser extends WalkerBase
 
 		if (camX < 0)
 			camX = 0;
-		else if (camX > mapWidth - 176)
-			camX = mapWidth - 176;
+		else if (camX > mapWidth - SCREEN_WIDTH)
+			camX = mapWidth - SCREEN_WIDTH;
 
 		if (camY < 0)
 			camY = 0;
-		else if (camY > mapHeight - 208)
-			camY = mapHeight - 208;
+		else if (camY > mapHeight - SCREEN_HEIGHT)
+			camY = mapHeight - SCREEN_HEIGHT;
 
 		// The camera is stored as a short, so maps wider or taller than 32767 px would wrap.
 		MapView.cameraX = (short) camX;
@@ -664,15 +657,15 @@ public class Chaser extends WalkerBase
 
 	void renderFrame(Graphics g)
 	{
-		// frame3 wraps to 0 once it passes the last row of savedStates, so the trail is a ring
+		// trailIndex wraps to 0 once it passes the last row of savedStates, so the trail is a ring
 		// buffer whose length is savedStates.length.
-		if (frame3 > (savedStates.length - 1))
-			frame3 = 0;
+		if (trailIndex > (savedStates.length - 1))
+			trailIndex = 0;
 
-		if (World.players[0].frame3 > (savedStates.length - 1))
-			World.players[0].frame3 = 0;
+		if (World.players[0].trailIndex > (savedStates.length - 1))
+			World.players[0].trailIndex = 0;
 
-		int i = frame3;
+		int i = trailIndex;
 		if (i < 0)
 			i = 0;
 
@@ -684,12 +677,12 @@ public class Chaser extends WalkerBase
 		}
 
 		// The leader's current x, y, facing and state are written into the ring slot at its own
-		// frame3 before this actor reads its slot, so a member whose frame3 equals the leader's
+		// trailIndex before this actor reads its slot, so a member whose trailIndex equals the leader's
 		// picks up this frame's position.
-		savedStates[World.players[0].frame3][0] = World.players[0].x;
-		savedStates[World.players[0].frame3][1] = World.players[0].y;
-		savedStates[World.players[0].frame3][2] = World.players[0].frameOffset;
-		savedStates[World.players[0].frame3][3] = World.players[0].state;
+		savedStates[World.players[0].trailIndex][0] = World.players[0].x;
+		savedStates[World.players[0].trailIndex][1] = World.players[0].y;
+		savedStates[World.players[0].trailIndex][2] = World.players[0].frameOffset;
+		savedStates[World.players[0].trailIndex][3] = World.players[0].state;
 		x = savedStates[i][0];
 		y = savedStates[i][1];
 
@@ -711,11 +704,11 @@ public class Chaser extends WalkerBase
 	{
 		// Every command 1 to 4 advances the trail index of the leader and all members together, so
 		// the gaps between them stay fixed.
-		frame3++;
+		trailIndex++;
 
 		for (int j = 1; j < World.players.length; j++)
 		{
-			World.players[j].frame3++;
+			World.players[j].trailIndex++;
 		}
 	}
 
@@ -726,36 +719,36 @@ public class Chaser extends WalkerBase
 		{
 		case 1:
 			advanceFrame();
-			// While backtracking, a direction command only takes effect if it matches the current
+			// While walking, a direction command only takes effect if it matches the current
 			// facing; the index has already been advanced either way.
-			if (backtracking && (frameOffset != 0))
+			if (walking && (frameOffset != 0))
 				return;
 			mode = 3;
-			auxCount = 0;
+			nextFacing = 0;
 			targetDir = 0;
 			break;
 		case 2:
 			advanceFrame();
-			if (backtracking && (frameOffset != 1))
+			if (walking && (frameOffset != 1))
 				return;
 			mode = 3;
-			auxCount = 1;
+			nextFacing = 1;
 			targetDir = 1;
 			break;
 		case 3:
 			advanceFrame();
-			if (backtracking && (frameOffset != 2))
+			if (walking && (frameOffset != 2))
 				return;
 			mode = 3;
-			auxCount = 2;
+			nextFacing = 2;
 			targetDir = 2;
 			break;
 		case 4:
 			advanceFrame();
-			if (backtracking && (frameOffset != 3))
+			if (walking && (frameOffset != 3))
 				return;
 			mode = 3;
-			auxCount = 3;
+			nextFacing = 3;
 			targetDir = 3;
 			break;
 		case 5:
@@ -780,8 +773,7 @@ public class Chaser extends WalkerBase
 		// The centre is moved up by half of size before the squared distance is compared with
 		// radius squared, so no square root is needed.
 		int dy = y - (cy - (size / 2));
-		int r = radius;
-		return (dx * dx + dy * dy <= r * r);
+		return (dx * dx + dy * dy <= radius * radius);
 	}
 
 	short getFrameValue(int index)
@@ -794,15 +786,15 @@ public class Chaser extends WalkerBase
 		return ResourceLoader.actorFrames[animSet][row - 1];
 	}
 
-	short[] getPartData(int part, int variant)
+	short[] getPartData(int part, int imageId)
 	{
-		short[] ss = new short[4];
+		short[] partData = new short[4];
 		// Part numbers count from 1, and their sign is ignored. Each part takes 4 consecutive
 		// shorts of roleData, so part 2 reads indices 4 to 7.
 		int base = Math.abs(part) - 1;
-		for (int k = 0; k < ss.length; k++)
-			ss[k] = ResourceLoader.roleData[animSet][(base << 2) + k];
-		return ss;
+		for (int k = 0; k < partData.length; k++)
+			partData[k] = ResourceLoader.roleData[animSet][(base << 2) + k];
+		return partData;
 	}
 
 	Image getPartImage(int index)
@@ -1011,25 +1003,25 @@ public class Chaser extends WalkerBase
 	boolean isBlocked(byte tile)
 	{
 		int t = Math.abs(tile);
-		int hasMoreTiles = 0;
-		boolean isHit = false;
-		// A tile counts as blocked only when its absolute value is missing from flags. With an
-		// empty flags the loop never runs and the tile counts as open.
-		while (hasMoreTiles < MapView.flags.length)
+		int walkableIndex = 0;
+		boolean blocked = false;
+		// A tile counts as blocked only when its absolute value is missing from walkableTiles.
+		// With an empty walkableTiles the loop never runs and the tile counts as open.
+		while (walkableIndex < MapView.walkableTiles.length)
 		{
-			if (t == MapView.flags[hasMoreTiles])
+			if (t == MapView.walkableTiles[walkableIndex])
 			{
-				isHit = false;
+				blocked = false;
 				break;
 			}
-			if (hasMoreTiles >= MapView.flags.length - 1)
+			if (walkableIndex >= MapView.walkableTiles.length - 1)
 			{
-				isHit = true;
+				blocked = true;
 				break;
 			}
-			hasMoreTiles++;
+			walkableIndex++;
 		}
 
-		return isHit;
+		return blocked;
 	}
 }

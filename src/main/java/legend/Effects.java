@@ -2762,7 +2762,7 @@ public class Effects implements TrapConstants {
 							}
 							// totalPrice is computed in drawShop's quantity screen, so that screen
 							// must have been drawn before confirming.
-							Chaser.addTicks(totalPrice);
+							Chaser.addGold(totalPrice);
 							selectOffset = 0;
 							selectCursor = 0;
 							selectScroll = 0;
@@ -2775,7 +2775,7 @@ public class Effects implements TrapConstants {
 							for (int i = 0; i <= quantity; i++) {
 								Chaser.addItem(item[0], item[1], item[2], ResourceLoader.shopItems[item[0]][ResourceLoader.shopItems[item[0]].length - 1], false, -1);
 							}
-							Chaser.subtractTicks(totalPrice);
+							Chaser.spendGold(totalPrice);
 						} else {
 							statusMessage = "\u8d2d\u4e70\u5931\u8d25!\u91d1\u94b1\u4e0d\u8db3";
 						}

@@ -156,7 +156,7 @@ public class QuestManager implements TrapConstants {
 		int x = 88;
 		int y = 90;
 		// The full-screen clip clears any narrower clip left by earlier drawing.
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		// Draws the top 22 rows and the bottom 6 rows of the image as one 28-row frame, starting 8
 		// pixels above the text line.
 		ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.transImages[1].getWidth(), 22, 0, y - 8, ResourceLoader.transImages[1]);
@@ -198,9 +198,9 @@ public class QuestManager implements TrapConstants {
 		if (questStates[getCurrentQuest()] == 1) {
 			if (conditionTable[getCurrentQuest()][0] == 3) {
 				progress++;
-				// Marks the event flag for the object in the current slot; the object's auxValue
+				// Marks the event flag for the object in the current slot; the object's npcId
 				// is offset by 29, so values under 29 would index out of range.
-				World.flags[World.cartoons[0][getCurrentSlot()].auxValue - 29] = 1;
+				World.flags[World.cartoons[0][getCurrentSlot()].npcId - 29] = 1;
 
 				if (progress >= conditionTable[getCurrentQuest()][2]) {
 					if (getCurrentQuest() == 3)
@@ -219,12 +219,12 @@ public class QuestManager implements TrapConstants {
 	 * Handles an action of the given type: completes matching active quests,
 	 * then starts new ones unless a completion dialog was queued.
 	 */
-	static void onAction(int monsterType) {
+	static void onAction(int actionType) {
 		// Completion runs first, so a quest that finishes on this action lets the next one start
 		// in the same call.
-		completeQuests(monsterType);
+		completeQuests(actionType);
 		if (!getBusy()) {
-			startQuests(monsterType);
+			startQuests(actionType);
 		}
 		setBusy(false);
 	}
@@ -268,7 +268,7 @@ public class QuestManager implements TrapConstants {
 									if (i == 5)
 										World.startDialogue(1, 16);
 									else
-										World.startDialogue(1, World.cartoons[0][getCurrentSlot()].stepIndex);
+										World.startDialogue(1, World.cartoons[0][getCurrentSlot()].dialogueId);
 								}
 								World.setScreen(6);
 							}
@@ -289,14 +289,14 @@ public class QuestManager implements TrapConstants {
 					World.startDialogue(1, questTable[i][6]);
 					World.setScreen(6);
 				} else if (World.checkCollision(true)) {
-					// For auxValue 48 and 49 the dialog depends on the selected cell, in groups of
+					// For npcId 48 and 49 the dialog depends on the selected cell, in groups of
 					// six. For example, cell 7 gives (7-1)/6 = 1, so dialog 4 or 13.
-					if (World.cartoons[0][getCurrentSlot()].auxValue == 48) {
+					if (World.cartoons[0][getCurrentSlot()].npcId == 48) {
 						World.startDialogue(2, 3 + (MapView.getSelectedCell() - 1) / 6);
-					} else if (World.cartoons[0][getCurrentSlot()].auxValue == 49) {
+					} else if (World.cartoons[0][getCurrentSlot()].npcId == 49) {
 						World.startDialogue(2, 12 + (MapView.getSelectedCell() - 1) / 6);
 					} else {
-						World.startDialogue(1, World.cartoons[0][getCurrentSlot()].stepIndex);
+						World.startDialogue(1, World.cartoons[0][getCurrentSlot()].dialogueId);
 					}
 
 					World.setScreen(6);
@@ -336,7 +336,7 @@ public class QuestManager implements TrapConstants {
 								World.setScreen(6);
 							}
 						} else if (World.checkCollision(true)) {
-							World.startDialogue(1, World.cartoons[0][getCurrentSlot()].stepIndex);
+							World.startDialogue(1, World.cartoons[0][getCurrentSlot()].dialogueId);
 							World.setScreen(6);
 						}
 					} else {
@@ -348,7 +348,7 @@ public class QuestManager implements TrapConstants {
 						}
 					}
 				} else if (World.checkCollision(true)) {
-					World.startDialogue(1, World.cartoons[0][getCurrentSlot()].stepIndex);
+					World.startDialogue(1, World.cartoons[0][getCurrentSlot()].dialogueId);
 					World.setScreen(6);
 				}
 			} else if (questStates[i - 1] == 2
@@ -381,7 +381,7 @@ public class QuestManager implements TrapConstants {
 				break;
 
 			case 1:
-				Chaser.addTicks(rewardTable[questIdx][1]);
+				Chaser.addGold(rewardTable[questIdx][1]);
 				break;
 
 			case 2:

@@ -254,7 +254,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
             World.outcome = 0;
             collectGarbage();
             int item = -1;
-            if (World.cartoons[1][World.selectedIndex].auxValue != 0) {
+            if (World.cartoons[1][World.selectedIndex].npcId != 0) {
                // A reward item is assigned or rolled only when the selected cartoon is interactable.
                // Otherwise rewardItem keeps its previous value.
                if (World.stageId == 27) {
@@ -335,7 +335,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
 
             // Stage 27 gives no gold and no experience.
             if (World.stageId != 27) {
-               Chaser.addTicks(goldPool);
+               Chaser.addGold(goldPool);
                // sharers counts active heroes, minus one for each hero in state 8. Every hero not
                // in state 8 then gets the integer share expPool / sharers: 100 over 3 gives 33
                // each, and the remainder is dropped.
@@ -1897,7 +1897,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
 
          for(int i = 0; i < 4; ++i) {
             // The tile's sign is ignored: a tile is walkable when its absolute value appears in
-            // MapView.flags.
+            // MapView.walkableTiles.
             if (!isWalkableTile(Math.abs(tiles[i]))) {
                return false;
             }
@@ -1910,8 +1910,8 @@ public class ResourceLoader implements Runnable, TrapConstants {
    }
 
    static boolean isWalkableTile(int tile) {
-      for(int i = 0; i < MapView.flags.length; ++i) {
-         if (tile == MapView.flags[i]) {
+      for(int i = 0; i < MapView.walkableTiles.length; ++i) {
+         if (tile == MapView.walkableTiles[i]) {
             return true;
          }
       }
@@ -2024,7 +2024,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
          out.writeInt(World.players[0].x);
          out.writeInt(World.players[0].y);
          out.writeInt(World.players[0].frameOffset);
-         out.writeInt(World.players[0].auxCount);
+         out.writeInt(World.players[0].nextFacing);
          out.writeInt(Chaser.stepTotal);
          out.writeBoolean(World.player.alive);
          out.writeInt(World.player.animSet);
@@ -2163,7 +2163,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
          World.players[0].x = in.readInt();
          World.players[0].y = in.readInt();
          World.players[0].frameOffset = in.readInt();
-         World.players[0].auxCount = in.readInt();
+         World.players[0].nextFacing = in.readInt();
          // Chaser.resetTrail runs after the first player's position and states are read, and
          // before Chaser.stepTotal is read.
          Chaser.resetTrail();

@@ -13,12 +13,12 @@ public abstract class Sprite {
     int width;
     int height;
     int animSet;
-    int auxValue;
+    int npcId;
     int frameOffset;
     int frame;
     byte state;
     byte mode;
-    int auxCount;
+    int nextFacing;
     int velX;
     int velY;
     boolean alive;
@@ -62,7 +62,7 @@ public abstract class Sprite {
         frameOffset = off;
     }
 
-    int isAirborne() {
+    int getFlipMode() {
         return 0;
     }
 
@@ -70,7 +70,7 @@ public abstract class Sprite {
 
     abstract short[] getFrameRow(int i);
 
-    abstract short[] getPartData(int i, int j);
+    abstract short[] getPartData(int partId, int imageId);
 
     abstract Image getPartImage(int i);
 
@@ -113,27 +113,27 @@ public abstract class Sprite {
                 short data[] = getPartData(currentFrame[(i << 2) + 1], currentFrame[i << 2]);
                 imgId = currentFrame[i << 2];
                 Image srcImg = getPartImage(Math.abs(currentFrame[i << 2]));
-                switch (isAirborne()) {
+                switch (getFlipMode()) {
 
-                    case 0: // '\0'
+                    case 0:
                         dir = quadrantOf(currentFrame[i << 2], currentFrame[(i << 2) + 1]);
                         drawX = MapView.toScreenX(x) + currentFrame[(i << 2) + 2];
                         drawY = MapView.toScreenY(y) + currentFrame[(i << 2) + 3];
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         dir = quadrantOf(currentFrame[i << 2], -currentFrame[(i << 2) + 1]);
                         drawX = (MapView.toScreenX(x) - currentFrame[(i << 2) + 2]) - data[2];
                         drawY = MapView.toScreenY(y) + currentFrame[(i << 2) + 3];
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         dir = quadrantOf(-currentFrame[i << 2], currentFrame[(i << 2) + 1]);
                         drawX = MapView.toScreenX(x) + currentFrame[(i << 2) + 2];
                         drawY = MapView.toScreenY(y) - currentFrame[(i << 2) + 3] - data[3];
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         dir = quadrantOf(-currentFrame[i << 2], -currentFrame[(i << 2) + 1]);
                         drawX = (MapView.toScreenX(x) - currentFrame[(i << 2) + 2]) - data[2];
                         drawY = MapView.toScreenY(y) - currentFrame[(i << 2) + 3] - data[3];

@@ -29,15 +29,15 @@ public abstract class WalkerBase extends Sprite implements TrapConstants {
 	 * Index 0 is the step used by anim set 0 in NpcWalker, index 1 the step for every other set
 	 * and for plain walking.
 	 */
-	static final byte[] STEP_OFFSETS = new byte[] { 5, 4};
-	int stepIndex;
+	static final byte[] STEP_SIZES = new byte[] { 5, 4};
+	int dialogueId;
 	public boolean tracking;
 	boolean hidden;
 	int waitTimer;
 	public int moveSpeed;
 	static int spawnParam;
 	
-	int targetIndex = -1;
+	int indicatorFrame = -1;
 
 	void initFields(short[] actor) {
 		this.animSet = actor[1];
@@ -62,7 +62,7 @@ public abstract class WalkerBase extends Sprite implements TrapConstants {
 	/**
 	 * Returns 1 only when frameOffset is 2, otherwise 0, so callers can add it as a number.
 	 */
-	int isAirborne() {
+	int getFlipMode() {
 		if (this.frameOffset == 2) {
 			return 1;
 		}
@@ -78,15 +78,15 @@ public abstract class WalkerBase extends Sprite implements TrapConstants {
 	}
 
 	/**
-	 * The column sign is dropped and the value is 1-based, so -3 and 3 both read entries 8..11 of
+	 * The part sign is dropped and the value is 1-based, so -3 and 3 both read entries 8..11 of
 	 * this set's roleData.
 	 */
-	short[] getPartData(int column, int animSet) {
-		column = Math.abs(column) - 1;  
+	short[] getPartData(int part, int imageId) {
+		part = Math.abs(part) - 1;  
 		
 		short[] roleData = new short[4];
 		for (int i = 0; i < roleData.length; i = i + 1) {
-			roleData[i] = ResourceLoader.roleData[this.animSet][(column << 2)
+			roleData[i] = ResourceLoader.roleData[this.animSet][(part << 2)
 					+ i];
 		}
 		return roleData;
@@ -119,7 +119,7 @@ public abstract class WalkerBase extends Sprite implements TrapConstants {
 		
 		g.setColor(0);
 		// Clip is the whole 176x208 screen so the shadow is not cut by an earlier clip.
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		if (!this.hidden) {
 			// Set 8 gets a 24x12 filled ellipse centered on the feet. The listed sets get no
 			// shadow, and the rest get a five-line oval 15 pixels wide at most.

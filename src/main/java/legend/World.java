@@ -695,7 +695,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         ResourceLoader.prepareStage(index);
         effectPool.alive = false;//设置地图后隐藏该动画
 
-        Chaser.backtracking = false;
+        Chaser.walking = false;
     }
 
     public static void setMenu(int fightResult) {
@@ -870,7 +870,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
               cartoons[0][j].y = startY;
               cartoons[0][j].mode = 1;
               cartoons[0][j].setFrameOffset (3);
-              cartoons[0][j].auxCount = 3;
+              cartoons[0][j].nextFacing = 3;
               cartoons[0][j].animSet = animSets[j];
             }
             cartoons[0][4].x = 103;
@@ -1044,8 +1044,8 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         for (int j = 0; j < 6; j++)
         { if (cartoons[0][j].hidden == false)
           { cartoons[0][j].paint (g);
-            if (cartoons[0][j].targetIndex != -1)
-            { drawPhiz (g, cartoons[0][j].targetIndex, cartoons[0][j].x - cartoons[0][j].width / 2, cartoons[0][j].y - 34 - ResourceLoader.titleImage.getHeight());
+            if (cartoons[0][j].indicatorFrame != -1)
+            { drawPhiz (g, cartoons[0][j].indicatorFrame, cartoons[0][j].x - cartoons[0][j].width / 2, cartoons[0][j].y - 34 - ResourceLoader.titleImage.getHeight());
             }
           }
         }
@@ -1098,9 +1098,9 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                       cartoons[0][slot].hidden = false;
                     }
                     cartoons[0][slot].state = 1;
-                    cartoons[0][slot].auxCount = scriptTable[actorIdx][scriptStep][1];
+                    cartoons[0][slot].nextFacing = scriptTable[actorIdx][scriptStep][1];
                     cartoons[0][slot].setFrameOffset (scriptTable[actorIdx][scriptStep][1]);
-                    cartoons[0][slot].targetIndex = -1;
+                    cartoons[0][slot].indicatorFrame = -1;
                     // A wait step lasts its value plus one frame. With 3, the count goes 1, 2, 3
                     // over three frames, and the fourth frame advances and resets it.
                     if (scriptTable[actorIdx][scriptStep][2] > actorWaits[actorIdx])
@@ -1125,11 +1125,11 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     { ActionSprite.spawn (50, 0, 3, 0, -1, 0, 4, -1, 3);
                     }
                     cartoons[0][slot].hidden = false;
-                    cartoons[0][slot].auxCount = scriptTable[actorIdx][scriptStep][1];
+                    cartoons[0][slot].nextFacing = scriptTable[actorIdx][scriptStep][1];
                     cartoons[0][slot].setFrameOffset (scriptTable[actorIdx][scriptStep][1]);
                     cartoons[0][slot].velX = scriptTable[actorIdx][scriptStep][2];
                     cartoons[0][slot].velY = scriptTable[actorIdx][scriptStep][3];
-                    cartoons[0][slot].targetIndex = -1;
+                    cartoons[0][slot].indicatorFrame = -1;
                     cartoons[0][slot].state = 3;
                     // Only facings 2 and 3 ever finish a walk. Facing 2 moves until x is at or
                     // below the target, 3 until x is at or above it; any other facing stays on
@@ -1164,9 +1164,9 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     cartoons[0][slot].hidden = false;
 
                     cartoons[0][slot].state = 1;
-                    cartoons[0][slot].auxCount = scriptTable[actorIdx][scriptStep][1];
+                    cartoons[0][slot].nextFacing = scriptTable[actorIdx][scriptStep][1];
                     cartoons[0][slot].setFrameOffset (scriptTable[actorIdx][scriptStep][1]);
-                    cartoons[0][slot].targetIndex = scriptTable[actorIdx][scriptStep][3];
+                    cartoons[0][slot].indicatorFrame = scriptTable[actorIdx][scriptStep][3];
                     if (scriptTable[actorIdx][scriptStep][2] > actorWaits[actorIdx])
                     { actorWaits[actorIdx]++;
                       break;
@@ -1766,7 +1766,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
               case 0:
                 if (Chaser.stepTotal >= 1000) {
                   if (unitCount > 1) {
-                    Chaser.subtractTicks(1000);
+                    Chaser.spendGold(1000);
                     message = "全体生命上限增加10点";
                     int i = 1;
                     // The same offset indexing as in the rest applies here. Each party member's hp
@@ -1887,7 +1887,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 // state 2.
                 if (Chaser.stepTotal >= restCost) {
                   restState = 1;
-                  Chaser.subtractTicks(restCost);
+                  Chaser.spendGold(restCost);
                   message = "第二天";
                 } else {
                   message = "金币不足";
@@ -2231,12 +2231,12 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 	    players[0].clearState();
 	    // Four ints per monster in row 0: x, y, frameOffset, waypointIndex. With 15 monsters the
 	    // table holds 60 entries.
-	    NpcWalker.stepTable = new int[cartoons[0].length * 4];
+	    NpcWalker.savedPositions = new int[cartoons[0].length * 4];
 	    for (int i = 0; i < cartoons[0].length; i++) {
-	        NpcWalker.stepTable[i * 4] = cartoons[0][i].x;
-	        NpcWalker.stepTable[i * 4 + 1] = cartoons[0][i].y;
-	        NpcWalker.stepTable[i * 4 + 2] = cartoons[0][i].frameOffset;
-	        NpcWalker.stepTable[i * 4 + 3] = cartoons[0][i].waypointIndex;
+	        NpcWalker.savedPositions[i * 4] = cartoons[0][i].x;
+	        NpcWalker.savedPositions[i * 4 + 1] = cartoons[0][i].y;
+	        NpcWalker.savedPositions[i * 4 + 2] = cartoons[0][i].frameOffset;
+	        NpcWalker.savedPositions[i * 4 + 3] = cartoons[0][i].waypointIndex;
 	    }
 	    // Levels 1, 7, 13, ... start with screenId 0 and all others with 1. This class draws
 	    // and updates both values alike.
@@ -4855,7 +4855,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     // matches column 3 of the current step, and type 1 matches column 4 and also
                     // needs conditionMet(). Type 2 matches column 3 of the next step, which the
                     // last step does not have.
-                    if (QuestManager.getCurrentQuest() < QuestManager.questStates.length && ((QuestManager.questStates[QuestManager.getCurrentQuest()] == 0 && cartoons[0][drawQueue[i][1]].auxValue == QuestManager.questTable[QuestManager.getCurrentQuest()][3]) || (QuestManager.questStates[QuestManager.getCurrentQuest()] == 1 && cartoons[0][drawQueue[i][1]].auxValue == QuestManager.questTable[QuestManager.getCurrentQuest()][4] && QuestManager.checkCurrentCondition()) || (QuestManager.getCurrentQuest() < QuestManager.questStates.length - 1 && QuestManager.questStates[QuestManager.getCurrentQuest()] == 2 && cartoons[0][drawQueue[i][1]].auxValue == QuestManager.questTable[QuestManager.getCurrentQuest() + 1][3]))) {
+                    if (QuestManager.getCurrentQuest() < QuestManager.questStates.length && ((QuestManager.questStates[QuestManager.getCurrentQuest()] == 0 && cartoons[0][drawQueue[i][1]].npcId == QuestManager.questTable[QuestManager.getCurrentQuest()][3]) || (QuestManager.questStates[QuestManager.getCurrentQuest()] == 1 && cartoons[0][drawQueue[i][1]].npcId == QuestManager.questTable[QuestManager.getCurrentQuest()][4] && QuestManager.checkCurrentCondition()) || (QuestManager.getCurrentQuest() < QuestManager.questStates.length - 1 && QuestManager.questStates[QuestManager.getCurrentQuest()] == 2 && cartoons[0][drawQueue[i][1]].npcId == QuestManager.questTable[QuestManager.getCurrentQuest() + 1][3]))) {
                         frame++;
                         if (frame == 5) {
                             blinkFrame = 1;
@@ -4886,7 +4886,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             // and the HUD, so it stays on top of every sorted sprite.
             drawEvents(g);
             MapView.drawAnimatedOverlay(g);
-            MapView.animTmpOffset++;
+            MapView.animationTick++;
             frameCounter++;
             Achievements.drawTopBar(g);
             Trap.drawCoinBag(g);
@@ -5849,10 +5849,10 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 ResourceLoader.pendingRefresh = false;
             }
             World.recordIndex = 0;
-            for (int i = 0; i < NpcWalker.npcData.length / NpcWalker.STEP_DELAY; ++i) {
+            for (int i = 0; i < NpcWalker.npcData.length / NpcWalker.NPC_RECORD_LENGTH; ++i) {
                 int layer = 0;
-                final short[] values = new short[NpcWalker.STEP_DELAY];
-                if (NpcWalker.npcData[0 + i * NpcWalker.STEP_DELAY] > 50) {
+                final short[] values = new short[NpcWalker.NPC_RECORD_LENGTH];
+                if (NpcWalker.npcData[0 + i * NpcWalker.NPC_RECORD_LENGTH] > 50) {
                     layer = 1;
                     if (World.unitCount < 2) {
                         break;
@@ -5861,21 +5861,21 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 final int freeNpcSlot = findFreeNpcSlot(layer);
                 if (freeNpcSlot > -1) {
                     // NPCs 41 to 50 only appear while their flag is still 0
-                    if (NpcWalker.npcData[0 + i * NpcWalker.STEP_DELAY] <= 40 || NpcWalker.npcData[0 + i * NpcWalker.STEP_DELAY] > 50 || NpcWalker.npcData[0 + i * NpcWalker.STEP_DELAY] > 40 && NpcWalker.npcData[0 + i * NpcWalker.STEP_DELAY] <= 50 && World.flags[NpcWalker.npcData[0 + i * NpcWalker.STEP_DELAY] - 41] == 0) {
-                        for (int j = 0; j < NpcWalker.STEP_DELAY; ++j) {
-                            values[j] = NpcWalker.npcData[World.recordIndex * NpcWalker.STEP_DELAY + j];
+                    if (NpcWalker.npcData[0 + i * NpcWalker.NPC_RECORD_LENGTH] <= 40 || NpcWalker.npcData[0 + i * NpcWalker.NPC_RECORD_LENGTH] > 50 || NpcWalker.npcData[0 + i * NpcWalker.NPC_RECORD_LENGTH] > 40 && NpcWalker.npcData[0 + i * NpcWalker.NPC_RECORD_LENGTH] <= 50 && World.flags[NpcWalker.npcData[0 + i * NpcWalker.NPC_RECORD_LENGTH] - 41] == 0) {
+                        for (int j = 0; j < NpcWalker.NPC_RECORD_LENGTH; ++j) {
+                            values[j] = NpcWalker.npcData[World.recordIndex * NpcWalker.NPC_RECORD_LENGTH + j];
                         }
-                        // Saved layer-0 positions are restored from stepTable, which holds four
+                        // Saved layer-0 positions are restored from savedPositions, which holds four
                         // entries per NPC: three fields and the waypoint index. The table is
                         // dropped after the last record.
                         if (ResourceLoader.pendingRefresh && World.screenId == 0 && layer == 0) {
-                            values[2] = (short)NpcWalker.stepTable[freeNpcSlot * 4];
-                            values[3] = (short)NpcWalker.stepTable[freeNpcSlot * 4 + 1];
-                            values[4] = (short)NpcWalker.stepTable[freeNpcSlot * 4 + 2];
-                            World.cartoons[0][freeNpcSlot].waypointIndex = NpcWalker.stepTable[freeNpcSlot * 4 + 3];
-                            if (i == NpcWalker.npcData.length / NpcWalker.STEP_DELAY - 1) {
+                            values[2] = (short)NpcWalker.savedPositions[freeNpcSlot * 4];
+                            values[3] = (short)NpcWalker.savedPositions[freeNpcSlot * 4 + 1];
+                            values[4] = (short)NpcWalker.savedPositions[freeNpcSlot * 4 + 2];
+                            World.cartoons[0][freeNpcSlot].waypointIndex = NpcWalker.savedPositions[freeNpcSlot * 4 + 3];
+                            if (i == NpcWalker.npcData.length / NpcWalker.NPC_RECORD_LENGTH - 1) {
                                 ResourceLoader.pendingRefresh = false;
-                                NpcWalker.stepTable = null;
+                                NpcWalker.savedPositions = null;
                             }
                         }
                         World.cartoons[layer][freeNpcSlot].initNpc(values, freeNpcSlot);
@@ -6092,7 +6092,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 }
                 if (World.monsters[i].triggered && World.monsters[i].animSet == 16) {
                     World.players[0].setFrameOffset(World.monsters[i].dirFlag);
-                    World.players[0].auxCount = World.monsters[i].dirFlag;
+                    World.players[0].nextFacing = World.monsters[i].dirFlag;
                     World.collided = true;
                 }
                 else {
@@ -6194,7 +6194,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             {
                 if (commit)
                 {
-                    activeEntity.auxCount = 1;
+                    activeEntity.nextFacing = 1;
                     activeEntity.frameOffset = 1;
                 }
                 return true;
@@ -6206,7 +6206,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             {
                 if (commit)
                 {
-                    activeEntity.auxCount = 0;
+                    activeEntity.nextFacing = 0;
                     activeEntity.frameOffset = 0;
                 }
                 return true;
@@ -6218,7 +6218,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             {
                 if (commit)
                 {
-                    activeEntity.auxCount = 3;
+                    activeEntity.nextFacing = 3;
                     activeEntity.frameOffset = 3;
                 }
                 return true;
@@ -6230,7 +6230,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             {
                 if (commit)
                 {
-                    activeEntity.auxCount = 2;
+                    activeEntity.nextFacing = 2;
                     activeEntity.frameOffset = 2;
                 }
                 return true;
@@ -6239,7 +6239,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         }
         // Any miss, even with commit false, clears the saved facing, so resetDialogue leaves the
         // NPC as it is.
-        activeEntity.setSpawnId(-1);
+        activeEntity.setSavedFacing(-1);
         return false;
     }
 
@@ -6312,28 +6312,28 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 						// picked here is the last one set.
 						if (activeEntity != null)
 						{
-							if (activeEntity.auxValue == 4)
+							if (activeEntity.npcId == 4)
 	                    {
 	                        Effects.setMode(0);
 	                        Effects.refreshShop();
 	                        setScreen(3);
 	                    }
-	                    else if (activeEntity.auxValue == 5)
+	                    else if (activeEntity.npcId == 5)
 	                    {
 	                        Effects.setMode(1);
 	                        Effects.refreshShop();
 	                        setScreen(3);
 	                    }
 	
-	                    else if (activeEntity.auxValue == 3)
+	                    else if (activeEntity.npcId == 3)
 	                    {
 	                        setScreen(7);
 	                    }
-	                    else if (activeEntity.auxValue == 7)
+	                    else if (activeEntity.npcId == 7)
 	                    {
 	                        setScreen(17);
 	                    }
-	                    else if (activeEntity.auxValue == 6)
+	                    else if (activeEntity.npcId == 6)
 	                    {
 	                        setScreen(18);
 	                    }
@@ -6710,8 +6710,8 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         lineCount = 0;
         dialogueLines = null;
         // Restores the facing saved in updateEntity unless checkCollision cleared it to -1.
-        if (activeEntity != null && activeEntity.getSpawnId() != -1)
-            activeEntity.frameOffset = activeEntity.auxCount = activeEntity.getSpawnId();
+        if (activeEntity != null && activeEntity.getSavedFacing() != -1)
+            activeEntity.frameOffset = activeEntity.nextFacing = activeEntity.getSavedFacing();
         dialogueLines = new String[20];
         activeEntity = null;
         System.gc();
@@ -6746,13 +6746,13 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         {
             // Saves the current facing before checkCollision may turn the NPC toward the player,
             // so resetDialogue can restore it afterwards.
-            entity.setSpawnId(entity.frameOffset);
-            if (entity.getDangerLevel() != 2 && entity.auxValue < 40)
+            entity.setSavedFacing(entity.frameOffset);
+            if (entity.getDangerLevel() != 2 && entity.npcId < 40)
             {
                 int quest = QuestManager.questTable.length - 1;
-                // auxValue is 1-based here: value 1 reads dialogIndex[0]. Only values below 40
+                // npcId is 1-based here: value 1 reads dialogIndex[0]. Only values below 40
                 // reach this line.
-                short[] dialogRow = ResourceLoader.dialogIndex[entity.auxValue - 1];
+                short[] dialogRow = ResourceLoader.dialogIndex[entity.npcId - 1];
                 // Dialogue choice follows quest progress: quest 0 if it has not started, else the
                 // first active quest (state 1), else the quest right after a finished one (state
                 // 2) that has not started (state 0).
@@ -6779,10 +6779,10 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 }
 
                 // When the loop finds none (every quest finished), the last quest's line is used.
-                entity.stepIndex = dialogRow[quest];
+                entity.dialogueId = dialogRow[quest];
             }
             if (checkCollision(true))
-                QuestManager.onAction(entity.auxValue);
+                QuestManager.onAction(entity.npcId);
         }
     }
 
