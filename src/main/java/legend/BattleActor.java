@@ -86,7 +86,7 @@ implements TrapConstants {
             }
         }
         if (this.frame == this.getLastFrameIndex()) {
-            this.setPosition2(this.animTimer, this.animFrame);
+            this.setPosition(this.animTimer, this.animFrame);
             this.gauge = 0;
         }
     }
@@ -124,7 +124,7 @@ implements TrapConstants {
             }
         }
         if (this.frame == this.getLastFrameIndex()) {
-            this.setPosition2(this.animTimer, this.animFrame);
+            this.setPosition(this.animTimer, this.animFrame);
             this.gauge = 0;
         }
     }
@@ -264,10 +264,10 @@ implements TrapConstants {
                         return;
                     }
                     if (this.animSet == 21) {
-                        this.setPosition2(World.heroes[Combatant.playerIndex].x - 70, World.heroes[Combatant.playerIndex].y);
+                        this.setPosition(World.heroes[Combatant.playerIndex].x - 70, World.heroes[Combatant.playerIndex].y);
                     }
                     if (this.animSet == 30) {
-                        this.setPosition2(this.x, World.heroes[Combatant.playerIndex].y);
+                        this.setPosition(this.x, World.heroes[Combatant.playerIndex].y);
                     }
                     this.setState((byte)10);
                     return;
@@ -285,7 +285,7 @@ implements TrapConstants {
                         }
                         case 24: 
                         case 30: {
-                            this.setPosition2(this.x, World.heroes[Combatant.playerIndex].y);
+                            this.setPosition(this.x, World.heroes[Combatant.playerIndex].y);
                             this.setState((byte)7);
                             break;
                         }
@@ -307,10 +307,10 @@ implements TrapConstants {
                 }
                 if (nextMode != 9) return;
                 if (this.animSet == 39) {
-                    this.setPosition2(this.x + 70, this.y);
+                    this.setPosition(this.x + 70, this.y);
                 }
                 if (this.animSet == 13) {
-                    this.setPosition2(this.x, World.enemySpawnData[3] - 10 + MapView.cameraY);
+                    this.setPosition(this.x, World.enemySpawnData[3] - 10 + MapView.cameraY);
                 }
                 this.setState((byte)9);
             }
@@ -587,7 +587,7 @@ implements TrapConstants {
                     this.frame = 0;
                     return;
                 }
-                this.setPosition2(this.animTimer, this.animFrame);
+                this.setPosition(this.animTimer, this.animFrame);
                 this.gauge = 0;
                 World.battleOver = false;
                 this.setState((byte)this.mode);
@@ -644,7 +644,7 @@ implements TrapConstants {
             }
             case 6: {
                 if (this.frame != this.getLastFrameIndex()) break;
-                this.setPosition2(this.animTimer, this.animFrame);
+                this.setPosition(this.animTimer, this.animFrame);
                 break;
             }
             case 3: {

@@ -299,7 +299,7 @@ public class BattleUnit extends Combatant
                         dx = 100;
                     }
 
-                    setPosition2(
+                    setPosition(
                            World.enemies[Combatant.enemyIndex].x + dx + 15,
                            World.enemies[Combatant.enemyIndex].y
                     );
@@ -357,7 +357,7 @@ public class BattleUnit extends Combatant
             case 6:
                 if (frame == getLastFrameIndex())
                 {
-                    setPosition2(animTimer, animFrame);
+                    setPosition(animTimer, animFrame);
                 }
                 break;
 
@@ -465,7 +465,7 @@ public class BattleUnit extends Combatant
                 // and goes back to idle, and World.battleOver is cleared.
                 if (frame == getLastFrameIndex())
                 {
-                    setPosition2(animTimer, animFrame);
+                    setPosition(animTimer, animFrame);
                     gauge = 0;
                     onStart();
                     setState((byte) 0);

@@ -79,7 +79,7 @@ public class Combatant extends Sprite{
 		}
 	}
 	/////////////////////////////////////////////////////////////////// 设置位置
-	public void setPosition2(int x, int y) {
+	public void setPosition(int x, int y) {
 		this.x = x;
 		this.y = y;
 	}
