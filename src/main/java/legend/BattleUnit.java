@@ -61,26 +61,26 @@ public class BattleUnit extends Combatant
     /**
      * Initialises stats, places the unit relative to the camera and resets its state.
      */
-    void init(int role, int turn, int startX, int startY, int level,
-              int rank, int lvlUp, int stat, int atk, int def,
-              int spd, int maxEnergy, int energyUp, int hitChance,
-              int range, int attackRate, int mobility)
+    void init(int role, int newSlot, int startX, int startY, int newLevel,
+              int newExp, int newLife, int newMaxLife, int newMagic, int newMaxMagic,
+              int newRage, int newAttack, int newDefense, int newGaugeStep,
+              int newEvasion, int newCritRate, int newAccuracy)
     {
         animSet   = role;
-        rageTimer  = turn;
-        decayStep  = level;
-        turnTimer  = rank;
-        moveTimer  = lvlUp;
-        actionCount = stat;
-        hp         = atk;
-        attackPower = def;
-        defense    = spd;
-        speed      = maxEnergy;
-        this.level   = energyUp;
-        gaugeStep   = hitChance;
-        hitCount   = range;
-        itemCount  = attackRate;
-        skillCooldown = mobility;
+        rageTimer  = newSlot;
+        decayStep  = newLevel;
+        turnTimer  = newExp;
+        moveTimer  = newLife;
+        actionCount = newMaxLife;
+        hp         = newMagic;
+        attackPower = newMaxMagic;
+        defense    = newRage;
+        speed      = newAttack;
+        this.level   = newDefense;
+        gaugeStep   = newGaugeStep;
+        hitCount   = newEvasion;
+        itemCount  = newCritRate;
+        skillCooldown = newAccuracy;
 
         alive       = true;
         flipped      = false;
