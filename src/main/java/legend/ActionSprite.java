@@ -492,12 +492,12 @@ public class ActionSprite extends Sprite implements TrapConstants
             {
                 alive = false;
                 frame = 0;
-                // Restores player 0 by five times player 2's decayStep, capped at actionCount;
+                // Restores player 0 by five times player 2's level, capped at maxLife;
                 // kinds 22 and 23 do the same for players 1 and 2.
-                World.heroes[0].moveTimer += World.heroes[2].decayStep * 5;
-                if(World.heroes[0].moveTimer > World.heroes[0].actionCount)
-                    World.heroes[0].moveTimer = World.heroes[0].actionCount;
-                World.addDialog(World.heroes[0].x - 5, World.heroes[0].y - 45, World.heroes[2].decayStep * 5, 2);
+                World.heroes[0].life += World.heroes[2].level * 5;
+                if(World.heroes[0].life > World.heroes[0].maxLife)
+                    World.heroes[0].life = World.heroes[0].maxLife;
+                World.addDialog(World.heroes[0].x - 5, World.heroes[0].y - 45, World.heroes[2].level * 5, 2);
             }
             break;
 
@@ -506,10 +506,10 @@ public class ActionSprite extends Sprite implements TrapConstants
             {
                 alive = false;
                 frame = 0;
-                World.heroes[1].moveTimer += World.heroes[2].decayStep * 5;
-                if(World.heroes[1].moveTimer > World.heroes[1].actionCount)
-                    World.heroes[1].moveTimer = World.heroes[1].actionCount;
-                World.addDialog(World.heroes[1].x - 5, World.heroes[1].y - 45, World.heroes[2].decayStep * 5, 2);
+                World.heroes[1].life += World.heroes[2].level * 5;
+                if(World.heroes[1].life > World.heroes[1].maxLife)
+                    World.heroes[1].life = World.heroes[1].maxLife;
+                World.addDialog(World.heroes[1].x - 5, World.heroes[1].y - 45, World.heroes[2].level * 5, 2);
             }
             break;
 
@@ -518,10 +518,10 @@ public class ActionSprite extends Sprite implements TrapConstants
             {
                 alive = false;
                 frame = 0;
-                World.heroes[2].moveTimer += World.heroes[2].decayStep * 5;
-                if(World.heroes[2].moveTimer > World.heroes[2].actionCount)
-                    World.heroes[2].moveTimer = World.heroes[2].actionCount;
-                World.addDialog(World.heroes[2].x - 5, World.heroes[2].y - 45, World.heroes[2].decayStep * 5, 2);
+                World.heroes[2].life += World.heroes[2].level * 5;
+                if(World.heroes[2].life > World.heroes[2].maxLife)
+                    World.heroes[2].life = World.heroes[2].maxLife;
+                World.addDialog(World.heroes[2].x - 5, World.heroes[2].y - 45, World.heroes[2].level * 5, 2);
             }
             break;
 
@@ -530,15 +530,15 @@ public class ActionSprite extends Sprite implements TrapConstants
             {
                 alive = false;
                 frame = 0;
-                // Revives a downed (state 8) target before healing 300, capped at actionCount.
+                // Revives a downed (state 8) target before healing 300, capped at maxLife.
                 if(World.heroes[ResourceLoader.cursorIndex].state == 8)
                 {
                     World.heroes[ResourceLoader.cursorIndex].setState((byte) 0);
                     World.heroLinks[ResourceLoader.cursorIndex] = (byte) ResourceLoader.cursorIndex;
                 }
-                World.heroes[ResourceLoader.cursorIndex].moveTimer += 300;
-                if(World.heroes[ResourceLoader.cursorIndex].moveTimer > World.heroes[ResourceLoader.cursorIndex].actionCount)
-                    World.heroes[ResourceLoader.cursorIndex].moveTimer = World.heroes[ResourceLoader.cursorIndex].actionCount;
+                World.heroes[ResourceLoader.cursorIndex].life += 300;
+                if(World.heroes[ResourceLoader.cursorIndex].life > World.heroes[ResourceLoader.cursorIndex].maxLife)
+                    World.heroes[ResourceLoader.cursorIndex].life = World.heroes[ResourceLoader.cursorIndex].maxLife;
                 World.addDialog(World.heroes[ResourceLoader.cursorIndex].x - 5, World.heroes[ResourceLoader.cursorIndex].y - 45, 300, 2);
             }
             break;

@@ -23,14 +23,14 @@ implements TrapConstants {
     void init(int facing, int skillIdx, int aimX, int aimY, boolean enemy) {
         short[] data = ResourceLoader.otherShorts[skillIdx];
         this.animSet = data[0];
-        this.decayStep = data[1];
-        this.moveTimer = data[2];
-        this.speed = data[3];
-        this.level = data[4];
+        this.level = data[1];
+        this.life = data[2];
+        this.attack = data[3];
+        this.defense = data[4];
         this.gaugeStep = data[5];
-        this.hitCount = data[6];
-        this.itemCount = data[7];
-        this.skillCooldown = data[8];
+        this.evasion = data[6];
+        this.critRate = data[7];
+        this.accuracy = data[8];
         this.width = data[9];
         this.height = data[10];
         this.turnTimer = data[11];
@@ -43,8 +43,8 @@ implements TrapConstants {
         // When the selected map cell is 0, this overrides the defense and HP that were loaded from
         // the skill table.
         if (MapView.getSelectedCell() == 0) {
-            this.level = 40;
-            this.moveTimer = 3000;
+            this.defense = 40;
+            this.life = 3000;
         }
         this.canAct = enemy;
         this.alive = true;
@@ -74,7 +74,7 @@ implements TrapConstants {
         // A fresh 1..100 roll is drawn every tick and given to updateFacing, so the facing
         // decision is re-rolled each frame.
         Combatant.roundCount = ResourceLoader.randomInclusive(1, 100);
-        Combatant.updateFacing(Combatant.roundCount, this.itemCount, World.heroes[Combatant.playerIndex].hitCount, this.skillCooldown);
+        Combatant.updateFacing(Combatant.roundCount, this.critRate, World.heroes[Combatant.playerIndex].evasion, this.accuracy);
         // On the last animation frame, the target unit is put into state 6 if flipped and state 3
         // otherwise. The actor then returns to its start position so the next attack begins from
         // there.
@@ -94,7 +94,7 @@ implements TrapConstants {
     void performSkill(int tick) {
         BattleActor.currentTick = tick;
         Combatant.roundCount = ResourceLoader.randomInclusive(1, 100);
-        Combatant.updateFacing(Combatant.roundCount, this.itemCount, World.heroes[Combatant.playerIndex].hitCount, this.skillCooldown);
+        Combatant.updateFacing(Combatant.roundCount, this.critRate, World.heroes[Combatant.playerIndex].evasion, this.accuracy);
         // Action 39 clears inRange and returns early, so it never drives the target's state or
         // snaps back to its start here. Actions 27 and 13 also return early.
         if (this.animSet == 39) {
@@ -132,7 +132,7 @@ implements TrapConstants {
     void showSkillEffect(int tick) {
         BattleActor.currentTick = tick;
         Combatant.roundCount = ResourceLoader.randomInclusive(1, 100);
-        Combatant.updateFacing(Combatant.roundCount, this.itemCount, World.heroes[Combatant.playerIndex].hitCount, this.skillCooldown);
+        Combatant.updateFacing(Combatant.roundCount, this.critRate, World.heroes[Combatant.playerIndex].evasion, this.accuracy);
         switch (this.animSet) {
             case 20: {
                 if (this.frame != this.getLastFrameIndex() - 1 || !effectsEnabled) break;
@@ -320,7 +320,7 @@ implements TrapConstants {
     void tickActionMode() {
         switch (this.gaugeCap) {
             case 1: {
-                --this.moveTimer;
+                --this.life;
                 break;
             }
             case 9: {
@@ -354,19 +354,19 @@ implements TrapConstants {
                         // never zero: defense 40 against attackStat 50 gives 60*50/100+1 = 31,
                         // which is then doubled to 62. The init override that sets defense to 40
                         // lands here.
-                        standardDamage = (100 - this.level) * World.heroes[BattleUnit.skillSlot].speed / 100 + 1;
+                        standardDamage = (100 - this.defense) * World.heroes[BattleUnit.skillSlot].attack / 100 + 1;
                         if (Combatant.inRange) {
                             // When inRange is set, the defense formula is replaced, not added to:
                             // attackStat 50 gives 75 before the multiplier, whatever the defense.
-                            standardDamage = World.heroes[BattleUnit.skillSlot].speed * 3 / 2;
+                            standardDamage = World.heroes[BattleUnit.skillSlot].attack * 3 / 2;
                         }
                         standardDamage *= 2;
                         break;
                     }
                     case 1: {
-                        standardDamage = (100 - this.level) * World.heroes[BattleUnit.skillSlot].speed / 100 + 1;
+                        standardDamage = (100 - this.defense) * World.heroes[BattleUnit.skillSlot].attack / 100 + 1;
                         if (Combatant.inRange) {
-                            standardDamage = World.heroes[BattleUnit.skillSlot].speed * 3 / 2;
+                            standardDamage = World.heroes[BattleUnit.skillSlot].attack * 3 / 2;
                         }
                         standardDamage *= 3;
                         break;
@@ -374,21 +374,21 @@ implements TrapConstants {
                     case 2: {
                         // This tick case keeps the defense formula even when inRange is set, then
                         // scales it by 5/2, so 31 becomes 77.
-                        standardDamage = ((100 - this.level) * World.heroes[BattleUnit.skillSlot].speed / 100 + 1) * 5 / 2;
+                        standardDamage = ((100 - this.defense) * World.heroes[BattleUnit.skillSlot].attack / 100 + 1) * 5 / 2;
                     }
                 }
             } else if (Combatant.moveMode == 9) {
                 if (BattleUnit.skillSlot == 0) {
                     // A state-9 hit ignores defense completely. Slot 0 deals six times attackStat
                     // and every other slot deals five times.
-                    standardDamage = World.heroes[BattleUnit.skillSlot].speed * 6;
+                    standardDamage = World.heroes[BattleUnit.skillSlot].attack * 6;
                 } else {
-                    standardDamage = World.heroes[BattleUnit.skillSlot].speed * 5;
+                    standardDamage = World.heroes[BattleUnit.skillSlot].attack * 5;
                 }
             } else if (Combatant.moveMode == 2 || Combatant.moveMode == 10) {
-                standardDamage = (100 - this.level) * World.heroes[BattleUnit.skillSlot].speed / 100 + 1;
+                standardDamage = (100 - this.defense) * World.heroes[BattleUnit.skillSlot].attack / 100 + 1;
                 if (Combatant.inRange) {
-                    standardDamage = World.heroes[BattleUnit.skillSlot].speed * 3 / 2 + 5;
+                    standardDamage = World.heroes[BattleUnit.skillSlot].attack * 3 / 2 + 5;
                 }
             }
             // Damage spread is plus or minus 10% of the base, integer-truncated: a base of 45
@@ -399,7 +399,7 @@ implements TrapConstants {
             // example, a base of 40 takes 20 HP normally and 40 when confused.
             damage = World.heroes[BattleUnit.skillSlot].confused ? standardDamage << 1 : standardDamage;
             int halfDamage = damage >> 1;
-            this.moveTimer -= halfDamage;
+            this.life -= halfDamage;
             if (Combatant.inRange) {
                 World.addDialog(this.x - 4, this.y - 45, halfDamage, 1);
             } else {
@@ -408,7 +408,7 @@ implements TrapConstants {
         }
         // The defeat check runs after the damage step on the same last frame, so a killing blow
         // enters state 8 on that frame.
-        if (this.frame == this.getLastFrameIndex() && this.moveTimer <= 0) {
+        if (this.frame == this.getLastFrameIndex() && this.life <= 0) {
             if (ResourceLoader.dirty) {
                 ResourceLoader.shiftMoveQueue(this.hitFlash);
             } else {
@@ -658,7 +658,7 @@ implements TrapConstants {
                 // actors double the whole running exp pool, not just the amount added here.
                 if (this.frame == 1) {
                     if (this.skillIndex != 33) {
-                        ResourceLoader.expPool += this.decayStep * 6;
+                        ResourceLoader.expPool += this.level * 6;
                         if (this.canAct) {
                             ResourceLoader.expPool+=ResourceLoader.expPool;
                         }

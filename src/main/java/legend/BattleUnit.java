@@ -68,19 +68,19 @@ public class BattleUnit extends Combatant
     {
         animSet   = role;
         rageTimer  = newSlot;
-        decayStep  = newLevel;
+        level  = newLevel;
         turnTimer  = newExp;
-        moveTimer  = newLife;
-        actionCount = newMaxLife;
-        hp         = newMagic;
-        attackPower = newMaxMagic;
-        defense    = newRage;
-        speed      = newAttack;
-        this.level   = newDefense;
+        life  = newLife;
+        maxLife = newMaxLife;
+        magic         = newMagic;
+        maxMagic = newMaxMagic;
+        rage    = newRage;
+        attack      = newAttack;
+        this.defense   = newDefense;
         gaugeStep   = newGaugeStep;
-        hitCount   = newEvasion;
-        itemCount  = newCritRate;
-        skillCooldown = newAccuracy;
+        evasion   = newEvasion;
+        critRate  = newCritRate;
+        accuracy = newAccuracy;
 
         alive       = true;
         flipped      = false;
@@ -88,8 +88,8 @@ public class BattleUnit extends Combatant
         // return the unit there when they end.
         animTimer    = x = startX + MapView.cameraX;
         animFrame    = y = startY + MapView.cameraY;
-        // Copies the level that was just stored into decayStep.
-        startLevel   = decayStep;
+        // Keeps the level just stored, to tell later whether the unit levelled up.
+        startLevel   = level;
         frameOffset    = 0;
         auxCount   = 0;
         state        = 0;
@@ -118,35 +118,35 @@ public class BattleUnit extends Combatant
         switch (animSet)
         {
             case 31:
-                // Raises both the maximum (actionCount) and the current value (moveTimer) to the
+                // Raises both the maximum (maxLife) and the current value (life) to the
                 // new maximum, so a level-up also refills it.
-                actionCount = moveTimer = actionCount + 25;
-                attackPower = hp        = attackPower + 5;
+                maxLife = life = maxLife + 25;
+                maxMagic = magic        = maxMagic + 5;
                 break;
 
             case 32:
-                actionCount = moveTimer = actionCount + 30;
-                attackPower = hp        = attackPower + 4;
+                maxLife = life = maxLife + 30;
+                maxMagic = magic        = maxMagic + 4;
                 break;
 
             case 33:
-                actionCount = moveTimer = actionCount + 20;
-                attackPower = hp        = attackPower + 6;
+                maxLife = life = maxLife + 20;
+                maxMagic = magic        = maxMagic + 6;
                 break;
         }
 
-        ++speed;
-        ++hitCount;
-        ++skillCooldown;
+        ++attack;
+        ++evasion;
+        ++accuracy;
 
         // Checked against the level after it was raised, so the bonus comes on levels 5, 10, 15
         // and so on.
-        if (decayStep % 5 == 0)
+        if (level % 5 == 0)
         {
-            ++itemCount;
+            ++critRate;
         }
 
-        if (decayStep % 10 == 0)
+        if (level % 10 == 0)
         {
             ++gaugeStep;
         }
@@ -175,7 +175,7 @@ public class BattleUnit extends Combatant
             // with the acting unit's and the enemy's stats.
             roundCount = ResourceLoader.randomInclusive(1, 100);
             Combatant.updateFacing(roundCount,
-                    World.heroes[skillSlot].itemCount, World.enemies[enemyIndex].hitCount, World.heroes[skillSlot].skillCooldown);
+                    World.heroes[skillSlot].critRate, World.enemies[enemyIndex].evasion, World.heroes[skillSlot].accuracy);
         }
 
         if (state == 9)
@@ -411,8 +411,8 @@ public class BattleUnit extends Combatant
             applyDamage();
         }
 
-        // Once moveTimer reaches 0, the unit switches to state 8, which frees its target slot.
-        if (moveTimer <= 0)
+        // Once life reaches 0, the unit switches to state 8, which frees its target slot.
+        if (life <= 0)
         {
             setState((byte) 8);
         }
@@ -443,7 +443,7 @@ public class BattleUnit extends Combatant
             case 2:
             case 10:
                 // The enemy reacts 2 frames before the attack animation ends. If it dodged it goes
-                // to state 6, otherwise to state 3 and this unit gains defense.
+                // to state 6, otherwise to state 3 and this unit gains rage.
                 // A hit also gives the weapon's status effect its chance (castSkill).
                 if (frame == getLastFrameIndex() - 2)
                 {
@@ -523,15 +523,15 @@ public class BattleUnit extends Combatant
     {
     }
 
-    /** Raises defense by 10, capped at maxHp. */
+    /** Raises rage by 10, capped at maxRage. */
     void restoreMana()
     {
-        if (defense < maxHp)
+        if (rage < maxRage)
         {
-            defense += 10;
-            if (defense > maxHp)
+            rage += 10;
+            if (rage > maxRage)
             {
-                defense = maxHp;
+                rage = maxRage;
             }
         }
     }
@@ -546,14 +546,14 @@ public class BattleUnit extends Combatant
         turnTimer += amount;
 
         // Level-up threshold is (level + 2)^2 of accumulated points, but the amount subtracted is
-        // (new level + 1)^2, which is the same square because decayStep was already incremented.
+        // (new level + 1)^2, which is the same square because level was already incremented.
         // From level 1 with 9 points: 9 >= 9, level becomes 2, 9 - 9 = 0 remains. The loop repeats
         // so one large award can grant several levels.
-        while (turnTimer >= (decayStep + 2) * (decayStep + 2))
+        while (turnTimer >= (level + 2) * (level + 2))
         {
-            ++decayStep;
-            turnTimer -= (decayStep + 1) * (decayStep + 1);
-            // growStats reads decayStep for its every-5 and every-10 bonuses, so it must run after
+            ++level;
+            turnTimer -= (level + 1) * (level + 1);
+            // growStats reads level for its every-5 and every-10 bonuses, so it must run after
             // the increment.
             growStats();
         }
@@ -565,7 +565,7 @@ public class BattleUnit extends Combatant
 
     void applyDamage()
     {
-        int rawDmg = World.enemies[BattleActor.currentTick].speed;
+        int rawDmg = World.enemies[BattleActor.currentTick].attack;
 
         if (World.enemies[BattleActor.currentTick].dodging)
         {
@@ -573,7 +573,7 @@ public class BattleUnit extends Combatant
             rawDmg >>= 1;
         }
 
-        int hit = level + critChance;
+        int hit = defense + critChance;
         if (hit > 100)
         {
             hit = 100;
@@ -620,7 +620,7 @@ public class BattleUnit extends Combatant
             damage -= 5;
         }
 
-        moveTimer -= damage;
+        life -= damage;
         critChance = 0;
 
         if (Combatant.inRange)
@@ -632,14 +632,14 @@ public class BattleUnit extends Combatant
             World.addDialog(x - 4, y - 45, damage, 0);
         }
 
-        // moveTimer is clamped after the damage number is shown, so the popup shows the full
+        // life is clamped after the damage number is shown, so the popup shows the full
         // damage even when it exceeds what was left.
-        if (moveTimer < 0)
+        if (life < 0)
         {
-            moveTimer = 0;
+            life = 0;
         }
 
-        // Taking a hit also raises defense, capped at maxHp.
+        // Taking a hit also raises rage, capped at maxRage.
         restoreMana();
     }
 
@@ -690,12 +690,12 @@ public class BattleUnit extends Combatant
                     ActionSprite.spawn(
                             enemy.x + enemy.width, enemy.y - (enemy.height >> 1), 20,
                             0, 13, 0, 0, enemy.rageTimer, 34);
-                    // Heals by speed minus the enemy's level, capped at actionCount. If that
-                    // difference is negative, moveTimer drops instead.
-                    moveTimer += (speed - enemy.level);
-                    if (moveTimer > actionCount)
+                    // Heals by attack minus the enemy's defense, capped at maxLife. If that
+                    // difference is negative, life drops instead.
+                    life += (attack - enemy.defense);
+                    if (life > maxLife)
                     {
-                        moveTimer = actionCount;
+                        life = maxLife;
                     }
                     break;
 

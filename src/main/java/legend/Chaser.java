@@ -862,17 +862,17 @@ public class Chaser extends WalkerBase
         // Column 0 of the three slot rows is set to 11, 21 and 31.
         for(int i = 0;i<slots.length;i++) slots[i][0]=11+i*10;
 
-        World.heroes[0].hp += 14;
-	   	World.heroes[0].attackPower+= 5;
-	   	World.heroes[0].speed += 1;
+        World.heroes[0].magic += 14;
+	   	World.heroes[0].maxMagic+= 5;
+	   	World.heroes[0].attack += 1;
               
-        World.heroes[1].hp += 19;
-    	World.heroes[1].attackPower += 8;
-    	World.heroes[1].speed += 2;
+        World.heroes[1].magic += 19;
+    	World.heroes[1].maxMagic += 8;
+    	World.heroes[1].attack += 2;
 
-        World.heroes[2].hp += 21;
-        World.heroes[2].attackPower += 10;
-      	World.heroes[2].speed += 2;
+        World.heroes[2].magic += 21;
+        World.heroes[2].maxMagic += 10;
+      	World.heroes[2].attack += 2;
         
         // The starting inventory holds ids 0 and 4 in the short records, each with a count of 3.
         shortSlots[0][0] = 0; shortSlots[0][1] = 1; shortSlots[0][2] = 0; shortSlots[0][3] = 145; shortSlots[0][4] = 3;

@@ -22,23 +22,23 @@ public class Combatant extends Sprite{
 	public static final byte T_14=14;
 	public static final byte T_15=15;
 	public static final byte T_16=16;
-	int decayStep;
+	int level;
 	int turnTimer;
-	int moveTimer;
-	int  actionCount;
+	int life;
+	int  maxLife;
 
-	int  hp;
-	int maxHp = 100;
-	int  attackPower;
-	int  defense = 100;
-	int  speed;
-	int  level;
+	int  magic;
+	int maxRage = 100;
+	int  maxMagic;
+	int  rage = 100;
+	int  attack;
+	int  defense;
 	int  critChance;
 
 	int  gaugeStep;
-	int  hitCount;
-	int  skillCooldown;
-	int itemCount;
+	int  evasion;
+	int  accuracy;
+	int critRate;
 
 
 	int  rageTimer;
@@ -73,9 +73,9 @@ public class Combatant extends Sprite{
 	static int roundCount;
 	///////////////////////////////////////////////////////////////// 受伤
 	void takeDamage(int i) {
-		hp -= i;
-		if (hp < 0) {
-			hp = 0;
+		magic -= i;
+		if (magic < 0) {
+			magic = 0;
 		}
 	}
 	/////////////////////////////////////////////////////////////////// 设置位置
@@ -111,11 +111,11 @@ public class Combatant extends Sprite{
 				confused = false;
 			}
 
-			blockTimer -= decayStep;
+			blockTimer -= level;
 			if (blockTimer < 0) {
 				isBlocking = false;
 			}
-			dodgeTimer -= decayStep;
+			dodgeTimer -= level;
 			if (dodgeTimer < 0) {
 				dodging = false;
 			}

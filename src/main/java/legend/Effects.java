@@ -400,18 +400,18 @@ public class Effects implements TrapConstants {
 			int value2 = 0;
 			switch (i) {
 			case 0: {
-				value = World.heroes[selectedChar].moveTimer;
-				value2 = World.heroes[selectedChar].actionCount;
+				value = World.heroes[selectedChar].life;
+				value2 = World.heroes[selectedChar].maxLife;
 				break;
 			}
 			case 1: {
-				value = World.heroes[selectedChar].hp;
-				value2 = World.heroes[selectedChar].attackPower;
+				value = World.heroes[selectedChar].magic;
+				value2 = World.heroes[selectedChar].maxMagic;
 				break;
 			}
 			case 2: {
-				value = World.heroes[selectedChar].defense;
-				value2 = World.heroes[selectedChar].maxHp;
+				value = World.heroes[selectedChar].rage;
+				value2 = World.heroes[selectedChar].maxRage;
 				break;
 			}
 			default:
@@ -428,8 +428,8 @@ public class Effects implements TrapConstants {
 		}
 		graphics.drawImage(ResourceLoader.menuImages[5], screenWidth - ResourceLoader.menuImages[5].getWidth() - 10, 30, 20);
 		graphics.drawImage(ResourceLoader.menuImages[7], screenWidth >> 1, screenHeight - ResourceLoader.menuImages[7].getHeight() - 10, 17);
-		final int value3 = World.heroes[selectedChar].decayStep;
-		// Bar scale is (decayStep + 2)^2. For example, decayStep 3 gives 25, so turnTimer 10 clips
+		final int value3 = World.heroes[selectedChar].level;
+		// Bar scale is (level + 2)^2. For example, level 3 gives 25, so turnTimer 10 clips
 		// the bar to 10*100/25 = 40 of its 100 pixels.
 		final int n = (value3 + 2) * (value3 + 2);
 		final int n2 = 54;
@@ -439,13 +439,13 @@ public class Effects implements TrapConstants {
 		graphics.setColor(4241607);
 		graphics.fillRect(n2, screenHeight - ResourceLoader.menuImages[7].getHeight() - 2, 100, 7);
 		final int n3 = 130;
-		drawNumber(graphics, World.heroes[selectedChar].decayStep, 135, 38, image.getWidth() / 10, image.getHeight(), image);
-		drawNumber(graphics, World.heroes[selectedChar].speed, n3, 58, image.getWidth() / 10, image.getHeight(), image);
-		drawNumber(graphics, World.heroes[selectedChar].level, n3, 72, image.getWidth() / 10, image.getHeight(), image);
-		drawNumber(graphics, World.heroes[selectedChar].hitCount, n3, 87, image.getWidth() / 10, image.getHeight(), image);
+		drawNumber(graphics, World.heroes[selectedChar].level, 135, 38, image.getWidth() / 10, image.getHeight(), image);
+		drawNumber(graphics, World.heroes[selectedChar].attack, n3, 58, image.getWidth() / 10, image.getHeight(), image);
+		drawNumber(graphics, World.heroes[selectedChar].defense, n3, 72, image.getWidth() / 10, image.getHeight(), image);
+		drawNumber(graphics, World.heroes[selectedChar].evasion, n3, 87, image.getWidth() / 10, image.getHeight(), image);
 		drawNumber(graphics, World.heroes[selectedChar].gaugeStep, n3, 102, image.getWidth() / 10, image.getHeight(), image);
-		drawNumber(graphics, World.heroes[selectedChar].itemCount, n3, 117, image.getWidth() / 10, image.getHeight(), image);
-		drawNumber(graphics, World.heroes[selectedChar].skillCooldown, n3, 132, image.getWidth() / 10, image.getHeight(), image);
+		drawNumber(graphics, World.heroes[selectedChar].critRate, n3, 117, image.getWidth() / 10, image.getHeight(), image);
+		drawNumber(graphics, World.heroes[selectedChar].accuracy, n3, 132, image.getWidth() / 10, image.getHeight(), image);
 		drawNumber(graphics, World.heroes[selectedChar].turnTimer, 106 - (new StringBuffer().append(World.heroes[selectedChar].turnTimer).append("").toString()).length() * image.getWidth() / 10, 179, image.getWidth() / 10, image.getHeight(), image);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.drawImage(ResourceLoader.menuImages[18], 107, 179, 20);
@@ -866,13 +866,13 @@ public class Effects implements TrapConstants {
 		switch (itemType) {
 		case 1: {
 			drawStatLabel(graphics, "\u56de\u8840", x, y, ResourceLoader.menuImages[32]);
-			lifeValues[0] = combatant.moveTimer;
+			lifeValues[0] = combatant.life;
 			// A dead character previews 0 instead of the healed value.
 			if (combatant.alive) {
-				lifeValues[1] = combatant.moveTimer + ResourceLoader.shopItems[itemId][4];
+				lifeValues[1] = combatant.life + ResourceLoader.shopItems[itemId][4];
 				// Healing preview is capped at the matching maximum.
-				if (lifeValues[1] >= combatant.actionCount) {
-					lifeValues[1] = combatant.actionCount;
+				if (lifeValues[1] >= combatant.maxLife) {
+					lifeValues[1] = combatant.maxLife;
 				}
 			}
 			else {
@@ -886,11 +886,11 @@ public class Effects implements TrapConstants {
 		}
 		case 2: {
 			drawStatLabel(graphics, "\u56de\u9b54", x, y, ResourceLoader.menuImages[32]);
-			magicValues[0] = combatant.hp;
+			magicValues[0] = combatant.magic;
 			if (combatant.alive) {
-				magicValues[1] = combatant.hp + ResourceLoader.shopItems[itemId][5];
-				if (magicValues[1] >= combatant.attackPower) {
-					magicValues[1] = combatant.attackPower;
+				magicValues[1] = combatant.magic + ResourceLoader.shopItems[itemId][5];
+				if (magicValues[1] >= combatant.maxMagic) {
+					magicValues[1] = combatant.maxMagic;
 				}
 			}
 			else {
@@ -904,11 +904,11 @@ public class Effects implements TrapConstants {
 		}
 		case 3: {
 			drawStatLabel(graphics, "\u6012\u6c14", x, y, ResourceLoader.menuImages[32]);
-			rageValues[0] = combatant.defense;
+			rageValues[0] = combatant.rage;
 			if (combatant.alive) {
-				rageValues[1] = combatant.defense + ResourceLoader.shopItems[itemId][4];
-				if (rageValues[1] >= combatant.maxHp) {
-					rageValues[1] = combatant.maxHp;
+				rageValues[1] = combatant.rage + ResourceLoader.shopItems[itemId][4];
+				if (rageValues[1] >= combatant.maxRage) {
+					rageValues[1] = combatant.maxRage;
 				}
 			}
 			else {
@@ -934,11 +934,11 @@ public class Effects implements TrapConstants {
 			int[] firstRow = new int[2];
 			int[] secondRow = new int[2];
 			int[] thirdRow = new int[2];
-			defenseValues[0] = combatant.level;
+			defenseValues[0] = combatant.defense;
 			// With an item already in the slot, the preview is the difference between the new
 			// item's bonus and the old one's.
 			if (Chaser.slots[charIndex][slot] != -1) {
-				defenseValues[1] = combatant.level + ResourceLoader.shopItems[itemId][5] - ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][5];
+				defenseValues[1] = combatant.defense + ResourceLoader.shopItems[itemId][5] - ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][5];
 				if (ResourceLoader.shopItems[itemId][5] != 0 || ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][5] != 0) {
 					if (++shown == 0) {
 						firstRow = defenseValues;
@@ -953,7 +953,7 @@ public class Effects implements TrapConstants {
 				}
 			}
 			else {
-				defenseValues[1] = combatant.level + ResourceLoader.shopItems[itemId][5];
+				defenseValues[1] = combatant.defense + ResourceLoader.shopItems[itemId][5];
 				if (ResourceLoader.shopItems[itemId][5] != 0) {
 					if (++shown == 0) {
 						firstRow = defenseValues;
@@ -967,9 +967,9 @@ public class Effects implements TrapConstants {
 					drawStatLabel(graphics, "\u9632\u5fa1", x, y + shown * rowHeight, ResourceLoader.menuImages[32]);
 				}
 			}
-			attackValues[0] = combatant.speed;
+			attackValues[0] = combatant.attack;
 			if (Chaser.slots[charIndex][slot] != -1) {
-				attackValues[1] = combatant.speed + ResourceLoader.shopItems[itemId][6] - ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][6];
+				attackValues[1] = combatant.attack + ResourceLoader.shopItems[itemId][6] - ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][6];
 				if (ResourceLoader.shopItems[itemId][6] != 0 || ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][6] != 0) {
 					if (++shown == 0) {
 						firstRow = attackValues;
@@ -984,7 +984,7 @@ public class Effects implements TrapConstants {
 				}
 			}
 			else {
-				attackValues[1] = combatant.speed + ResourceLoader.shopItems[itemId][6];
+				attackValues[1] = combatant.attack + ResourceLoader.shopItems[itemId][6];
 				if (ResourceLoader.shopItems[itemId][6] != 0) {
 					if (++shown == 0) {
 						firstRow = attackValues;
@@ -1029,9 +1029,9 @@ public class Effects implements TrapConstants {
 					drawStatLabel(graphics, "\u901f\u5ea6", x, y + shown * rowHeight, ResourceLoader.menuImages[32]);
 				}
 			}
-			hitValues[0] = combatant.skillCooldown;
+			hitValues[0] = combatant.accuracy;
 			if (Chaser.slots[charIndex][slot] != -1) {
-				hitValues[1] = combatant.skillCooldown + ResourceLoader.shopItems[itemId][8] - ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][8];
+				hitValues[1] = combatant.accuracy + ResourceLoader.shopItems[itemId][8] - ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][8];
 				if (ResourceLoader.shopItems[itemId][8] != 0 || ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][8] != 0) {
 					if (++shown == 0) {
 						firstRow = hitValues;
@@ -1046,7 +1046,7 @@ public class Effects implements TrapConstants {
 				}
 			}
 			else {
-				hitValues[1] = combatant.skillCooldown + ResourceLoader.shopItems[itemId][8];
+				hitValues[1] = combatant.accuracy + ResourceLoader.shopItems[itemId][8];
 				if (ResourceLoader.shopItems[itemId][8] != 0) {
 					if (++shown == 0) {
 						firstRow = hitValues;
@@ -1060,9 +1060,9 @@ public class Effects implements TrapConstants {
 					drawStatLabel(graphics, "\u547d\u4e2d", x, y + shown * rowHeight, ResourceLoader.menuImages[32]);
 				}
 			}
-			critValues[0] = combatant.itemCount;
+			critValues[0] = combatant.critRate;
 			if (Chaser.slots[charIndex][slot] != -1) {
-				critValues[1] = combatant.itemCount + ResourceLoader.shopItems[itemId][9] - ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][9];
+				critValues[1] = combatant.critRate + ResourceLoader.shopItems[itemId][9] - ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][9];
 				if (ResourceLoader.shopItems[itemId][9] != 0 || ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][9] != 0) {
 					if (++shown == 0) {
 						firstRow = critValues;
@@ -1077,7 +1077,7 @@ public class Effects implements TrapConstants {
 				}
 			}
 			else {
-				critValues[1] = combatant.itemCount + ResourceLoader.shopItems[itemId][9];
+				critValues[1] = combatant.critRate + ResourceLoader.shopItems[itemId][9];
 				if (ResourceLoader.shopItems[itemId][9] != 0) {
 					if (++shown == 0) {
 						firstRow = critValues;
@@ -1091,9 +1091,9 @@ public class Effects implements TrapConstants {
 					drawStatLabel(graphics, "\u66b4\u51fb", x, y + shown * rowHeight, ResourceLoader.menuImages[32]);
 				}
 			}
-			dodgeValues[0] = combatant.hitCount;
+			dodgeValues[0] = combatant.evasion;
 			if (Chaser.slots[charIndex][slot] != -1) {
-				dodgeValues[1] = combatant.hitCount + ResourceLoader.shopItems[itemId][10] - ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][10];
+				dodgeValues[1] = combatant.evasion + ResourceLoader.shopItems[itemId][10] - ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][10];
 				if (ResourceLoader.shopItems[itemId][10] != 0 || ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][10] != 0) {
 					if (++shown == 0) {
 						firstRow = dodgeValues;
@@ -1108,7 +1108,7 @@ public class Effects implements TrapConstants {
 				}
 			}
 			else {
-				dodgeValues[1] = combatant.hitCount + ResourceLoader.shopItems[itemId][10];
+				dodgeValues[1] = combatant.evasion + ResourceLoader.shopItems[itemId][10];
 				if (ResourceLoader.shopItems[itemId][10] != 0) {
 					if (++shown == 0) {
 						firstRow = dodgeValues;
@@ -1122,9 +1122,9 @@ public class Effects implements TrapConstants {
 					drawStatLabel(graphics, "\u95ea\u907f", x, y + shown * rowHeight, ResourceLoader.menuImages[32]);
 				}
 			}
-			lifeValues[0] = combatant.actionCount;
+			lifeValues[0] = combatant.maxLife;
 			if (Chaser.slots[charIndex][slot] != -1) {
-				lifeValues[1] = combatant.actionCount + ResourceLoader.shopItems[itemId][11] - ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][11];
+				lifeValues[1] = combatant.maxLife + ResourceLoader.shopItems[itemId][11] - ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][11];
 				if (ResourceLoader.shopItems[itemId][11] != 0 || ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][11] != 0) {
 					if (++shown == 0) {
 						firstRow = lifeValues;
@@ -1139,7 +1139,7 @@ public class Effects implements TrapConstants {
 				}
 			}
 			else {
-				lifeValues[1] = combatant.actionCount + ResourceLoader.shopItems[itemId][11];
+				lifeValues[1] = combatant.maxLife + ResourceLoader.shopItems[itemId][11];
 				if (ResourceLoader.shopItems[itemId][11] != 0) {
 					if (++shown == 0) {
 						firstRow = lifeValues;
@@ -1153,9 +1153,9 @@ public class Effects implements TrapConstants {
 					drawStatLabel(graphics, "\u751f\u547d", x, y + shown * rowHeight, ResourceLoader.menuImages[32]);
 				}
 			}
-			magicValues[0] = combatant.attackPower;
+			magicValues[0] = combatant.maxMagic;
 			if (Chaser.slots[charIndex][slot] != -1) {
-				magicValues[1] = combatant.attackPower + ResourceLoader.shopItems[itemId][12] - ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][12];
+				magicValues[1] = combatant.maxMagic + ResourceLoader.shopItems[itemId][12] - ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][12];
 				if (ResourceLoader.shopItems[itemId][12] != 0 || ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][12] != 0) {
 					if (++shown == 0) {
 						firstRow = magicValues;
@@ -1170,7 +1170,7 @@ public class Effects implements TrapConstants {
 				}
 			}
 			else {
-				magicValues[1] = combatant.attackPower + ResourceLoader.shopItems[itemId][12];
+				magicValues[1] = combatant.maxMagic + ResourceLoader.shopItems[itemId][12];
 				if (ResourceLoader.shopItems[itemId][12] != 0) {
 					if (++shown == 0) {
 						firstRow = magicValues;
@@ -1210,36 +1210,36 @@ public class Effects implements TrapConstants {
 		case 22:
 		case 23: {
 			drawStatLabel(graphics, "\u653b\u51fb", x, y, ResourceLoader.menuImages[32]);
-			attackValues[0] = combatant.speed;
+			attackValues[0] = combatant.attack;
 			if (Chaser.slots[charIndex][slot] != -1) {
-				attackValues[1] = combatant.speed + ResourceLoader.shopItems[itemId][5] - ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][5];
+				attackValues[1] = combatant.attack + ResourceLoader.shopItems[itemId][5] - ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][5];
 			}
 			else {
-				attackValues[1] = combatant.speed + ResourceLoader.shopItems[itemId][5];
+				attackValues[1] = combatant.attack + ResourceLoader.shopItems[itemId][5];
 			}
 			int textWidth = new StringBuffer().append(attackValues[0]).append("").toString().length() * ResourceLoader.menuImages[17].getWidth() / 10;
 			drawStatBar(graphics, attackValues, x + labelWidth + textWidth + 4, y);
 			drawNumber(graphics, attackValues[0], x + labelWidth + 2, y + 3, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 			drawNumber(graphics, attackValues[1], x + arrowWidth + labelWidth + textWidth + 6, y + 3, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 			drawStatLabel(graphics, "\u547d\u4e2d", x, y + rowHeight, ResourceLoader.menuImages[32]);
-			hitValues[0] = combatant.skillCooldown;
+			hitValues[0] = combatant.accuracy;
 			if (Chaser.slots[charIndex][slot] != -1) {
-				hitValues[1] = combatant.skillCooldown + ResourceLoader.shopItems[itemId][6] - ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][6];
+				hitValues[1] = combatant.accuracy + ResourceLoader.shopItems[itemId][6] - ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][6];
 			}
 			else {
-				hitValues[1] = combatant.skillCooldown + ResourceLoader.shopItems[itemId][6];
+				hitValues[1] = combatant.accuracy + ResourceLoader.shopItems[itemId][6];
 			}
 			int textWidth2 = new StringBuffer().append(hitValues[0]).append("").toString().length() * ResourceLoader.menuImages[17].getWidth() / 10;
 			drawStatBar(graphics, hitValues, x + labelWidth + textWidth2 + 4, y + rowHeight);
 			drawNumber(graphics, hitValues[0], x + labelWidth + 2, y + 3 + rowHeight, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 			drawNumber(graphics, hitValues[1], x + arrowWidth + labelWidth + textWidth2 + 6, y + 3 + rowHeight, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 			drawStatLabel(graphics, "\u66b4\u51fb", x, y + rowHeight * 2, ResourceLoader.menuImages[32]);
-			critValues[0] = combatant.itemCount;
+			critValues[0] = combatant.critRate;
 			if (Chaser.slots[charIndex][slot] != -1) {
-				critValues[1] = combatant.itemCount + ResourceLoader.shopItems[itemId][7] - ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][7];
+				critValues[1] = combatant.critRate + ResourceLoader.shopItems[itemId][7] - ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][7];
 			}
 			else {
-				critValues[1] = combatant.itemCount + ResourceLoader.shopItems[itemId][7];
+				critValues[1] = combatant.critRate + ResourceLoader.shopItems[itemId][7];
 			}
 			int textWidth3 = new StringBuffer().append(critValues[0]).append("").toString().length() * ResourceLoader.menuImages[17].getWidth() / 10;
 			drawStatBar(graphics, critValues, x + labelWidth + textWidth3 + 4, y + rowHeight * 2);
@@ -1300,7 +1300,7 @@ public class Effects implements TrapConstants {
 			graphics.drawImage(ResourceLoader.menuImages[21], 75, 28 + selectedSlot * (ResourceLoader.menuImages[12].getHeight() - 1), 20);
 		}
 		ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.menuImages[23].getHeight() / 7 * (selectedSlot + 1), ResourceLoader.menuImages[23].getWidth(), ResourceLoader.menuImages[23].getHeight() / 7, 30, 154, ResourceLoader.menuImages[23]);
-		drawNumber(graphics, World.heroes[selectedChar].decayStep, 55, 120, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
+		drawNumber(graphics, World.heroes[selectedChar].level, 55, 120, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 		for (int i = 0; i < 6; ++i) {
 			if (i == selectedSlot && menuState == 2) {
 				ResourceLoader.drawImageClipped(graphics, cursorFrames[i + 1][frameIndex] * ResourceLoader.menuImages[15].getWidth() / 3, (i + 1) * ResourceLoader.menuImages[15].getHeight() / 7, ResourceLoader.menuImages[15].getWidth() / 3, ResourceLoader.menuImages[15].getHeight() / 7, 78, 30 + i * (ResourceLoader.menuImages[12].getHeight() - 1), ResourceLoader.menuImages[15]);
@@ -1438,19 +1438,19 @@ public class Effects implements TrapConstants {
 				case 3: {
 					if (n3 == 3) {
 						// Type 3 restores only its own stat, capped at its maximum.
-						World.heroes[charChoice].defense += ResourceLoader.shopItems[array2[0]][4];
-						if (World.heroes[charChoice].defense >= World.heroes[charChoice].maxHp) {
-							World.heroes[charChoice].defense = World.heroes[charChoice].maxHp;
+						World.heroes[charChoice].rage += ResourceLoader.shopItems[array2[0]][4];
+						if (World.heroes[charChoice].rage >= World.heroes[charChoice].maxRage) {
+							World.heroes[charChoice].rage = World.heroes[charChoice].maxRage;
 						}
 						break;
 					}
-					World.heroes[charChoice].moveTimer += ResourceLoader.shopItems[array2[0]][4];
-					World.heroes[charChoice].hp += ResourceLoader.shopItems[array2[0]][5];
-					if (World.heroes[charChoice].moveTimer >= World.heroes[charChoice].actionCount) {
-						World.heroes[charChoice].moveTimer = World.heroes[charChoice].actionCount;
+					World.heroes[charChoice].life += ResourceLoader.shopItems[array2[0]][4];
+					World.heroes[charChoice].magic += ResourceLoader.shopItems[array2[0]][5];
+					if (World.heroes[charChoice].life >= World.heroes[charChoice].maxLife) {
+						World.heroes[charChoice].life = World.heroes[charChoice].maxLife;
 					}
-					if (World.heroes[charChoice].hp >= World.heroes[charChoice].attackPower) {
-						World.heroes[charChoice].hp = World.heroes[charChoice].attackPower;
+					if (World.heroes[charChoice].magic >= World.heroes[charChoice].maxMagic) {
+						World.heroes[charChoice].magic = World.heroes[charChoice].maxMagic;
 					}
 					break;
 				}
@@ -3039,35 +3039,35 @@ public class Effects implements TrapConstants {
 			case TYPE_EQUIP_E: {
 				if (n2 != -1) {
 					if (n3 != -1) {
-						combatant.level += ResourceLoader.shopItems[n2][5] - ResourceLoader.shopItems[n3][5];
-						combatant.speed += ResourceLoader.shopItems[n2][6] - ResourceLoader.shopItems[n3][6];
+						combatant.defense += ResourceLoader.shopItems[n2][5] - ResourceLoader.shopItems[n3][5];
+						combatant.attack += ResourceLoader.shopItems[n2][6] - ResourceLoader.shopItems[n3][6];
 						combatant.gaugeStep += ResourceLoader.shopItems[n2][7] - ResourceLoader.shopItems[n3][7];
-						combatant.skillCooldown += ResourceLoader.shopItems[n2][8] - ResourceLoader.shopItems[n3][8];
-						combatant.itemCount += ResourceLoader.shopItems[n2][9] - ResourceLoader.shopItems[n3][9];
-						combatant.hitCount += ResourceLoader.shopItems[n2][10] - ResourceLoader.shopItems[n3][10];
-						combatant.actionCount += ResourceLoader.shopItems[n2][11] - ResourceLoader.shopItems[n3][11];
-						combatant.attackPower += ResourceLoader.shopItems[n2][12] - ResourceLoader.shopItems[n3][12];
+						combatant.accuracy += ResourceLoader.shopItems[n2][8] - ResourceLoader.shopItems[n3][8];
+						combatant.critRate += ResourceLoader.shopItems[n2][9] - ResourceLoader.shopItems[n3][9];
+						combatant.evasion += ResourceLoader.shopItems[n2][10] - ResourceLoader.shopItems[n3][10];
+						combatant.maxLife += ResourceLoader.shopItems[n2][11] - ResourceLoader.shopItems[n3][11];
+						combatant.maxMagic += ResourceLoader.shopItems[n2][12] - ResourceLoader.shopItems[n3][12];
 					}
 					else {
-						combatant.level += ResourceLoader.shopItems[n2][5];
-						combatant.speed += ResourceLoader.shopItems[n2][6];
+						combatant.defense += ResourceLoader.shopItems[n2][5];
+						combatant.attack += ResourceLoader.shopItems[n2][6];
 						combatant.gaugeStep += ResourceLoader.shopItems[n2][7];
-						combatant.skillCooldown += ResourceLoader.shopItems[n2][8];
-						combatant.itemCount += ResourceLoader.shopItems[n2][9];
-						combatant.hitCount += ResourceLoader.shopItems[n2][10];
-						combatant.actionCount += ResourceLoader.shopItems[n2][11];
-						combatant.attackPower += ResourceLoader.shopItems[n2][12];
+						combatant.accuracy += ResourceLoader.shopItems[n2][8];
+						combatant.critRate += ResourceLoader.shopItems[n2][9];
+						combatant.evasion += ResourceLoader.shopItems[n2][10];
+						combatant.maxLife += ResourceLoader.shopItems[n2][11];
+						combatant.maxMagic += ResourceLoader.shopItems[n2][12];
 					}
 					break;
 				}
-				combatant.level -= ResourceLoader.shopItems[n3][5];
-				combatant.speed -= ResourceLoader.shopItems[n3][6];
+				combatant.defense -= ResourceLoader.shopItems[n3][5];
+				combatant.attack -= ResourceLoader.shopItems[n3][6];
 				combatant.gaugeStep -= ResourceLoader.shopItems[n3][7];
-				combatant.skillCooldown -= ResourceLoader.shopItems[n3][8];
-				combatant.itemCount -= ResourceLoader.shopItems[n3][9];
-				combatant.hitCount -= ResourceLoader.shopItems[n3][10];
-				combatant.actionCount -= ResourceLoader.shopItems[n3][11];
-				combatant.attackPower -= ResourceLoader.shopItems[n3][12];
+				combatant.accuracy -= ResourceLoader.shopItems[n3][8];
+				combatant.critRate -= ResourceLoader.shopItems[n3][9];
+				combatant.evasion -= ResourceLoader.shopItems[n3][10];
+				combatant.maxLife -= ResourceLoader.shopItems[n3][11];
+				combatant.maxMagic -= ResourceLoader.shopItems[n3][12];
 				break;
 			}
 			case TYPE_PARTY_A:
@@ -3075,20 +3075,20 @@ public class Effects implements TrapConstants {
 			case TYPE_PARTY_C: {
 				if (n2 != -1) {
 					if (n3 != -1) {
-						combatant.speed += ResourceLoader.shopItems[n2][5] - ResourceLoader.shopItems[n3][5];
-						combatant.skillCooldown += ResourceLoader.shopItems[n2][6] - ResourceLoader.shopItems[n3][6];
-						combatant.itemCount += ResourceLoader.shopItems[n2][7] - ResourceLoader.shopItems[n3][7];
+						combatant.attack += ResourceLoader.shopItems[n2][5] - ResourceLoader.shopItems[n3][5];
+						combatant.accuracy += ResourceLoader.shopItems[n2][6] - ResourceLoader.shopItems[n3][6];
+						combatant.critRate += ResourceLoader.shopItems[n2][7] - ResourceLoader.shopItems[n3][7];
 					}
 					else {
-						combatant.speed += ResourceLoader.shopItems[n2][5];
-						combatant.skillCooldown += ResourceLoader.shopItems[n2][6];
-						combatant.itemCount += ResourceLoader.shopItems[n2][7];
+						combatant.attack += ResourceLoader.shopItems[n2][5];
+						combatant.accuracy += ResourceLoader.shopItems[n2][6];
+						combatant.critRate += ResourceLoader.shopItems[n2][7];
 					}
 					break;
 				}
-				combatant.speed -= ResourceLoader.shopItems[n3][5];
-				combatant.skillCooldown -= ResourceLoader.shopItems[n3][6];
-				combatant.itemCount -= ResourceLoader.shopItems[n3][7];
+				combatant.attack -= ResourceLoader.shopItems[n3][5];
+				combatant.accuracy -= ResourceLoader.shopItems[n3][6];
+				combatant.critRate -= ResourceLoader.shopItems[n3][7];
 				break;
 			}
 			default:

@@ -2038,20 +2038,20 @@ public class ResourceLoader implements Runnable, TrapConstants {
 
          int i;
          for(i = 0; i < 3; ++i) {
-            out.writeInt(World.heroes[i].decayStep);
-            out.writeInt(World.heroes[i].moveTimer);
-            out.writeInt(World.heroes[i].actionCount);
-            out.writeInt(World.heroes[i].maxHp);
-            out.writeInt(World.heroes[i].defense);
-            out.writeInt(World.heroes[i].gaugeStep);
             out.writeInt(World.heroes[i].level);
+            out.writeInt(World.heroes[i].life);
+            out.writeInt(World.heroes[i].maxLife);
+            out.writeInt(World.heroes[i].maxRage);
+            out.writeInt(World.heroes[i].rage);
+            out.writeInt(World.heroes[i].gaugeStep);
+            out.writeInt(World.heroes[i].defense);
             out.writeInt(World.heroes[i].turnTimer);
-            out.writeInt(World.heroes[i].speed);
-            out.writeInt(World.heroes[i].attackPower);
-            out.writeInt(World.heroes[i].hp);
-            out.writeInt(World.heroes[i].hitCount);
-            out.writeInt(World.heroes[i].skillCooldown);
-            out.writeInt(World.heroes[i].itemCount);
+            out.writeInt(World.heroes[i].attack);
+            out.writeInt(World.heroes[i].maxMagic);
+            out.writeInt(World.heroes[i].magic);
+            out.writeInt(World.heroes[i].evasion);
+            out.writeInt(World.heroes[i].accuracy);
+            out.writeInt(World.heroes[i].critRate);
          }
 
          for(i = 0; i < QuestManager.questStates.length; ++i) {
@@ -2182,20 +2182,20 @@ public class ResourceLoader implements Runnable, TrapConstants {
 
          int i;
          for(i = 0; i < 3; ++i) {
-            World.heroes[i].decayStep = in.readInt();
-            World.heroes[i].moveTimer = in.readInt();
-            World.heroes[i].actionCount = in.readInt();
-            World.heroes[i].maxHp = in.readInt();
-            World.heroes[i].defense = in.readInt();
-            World.heroes[i].gaugeStep = in.readInt();
             World.heroes[i].level = in.readInt();
+            World.heroes[i].life = in.readInt();
+            World.heroes[i].maxLife = in.readInt();
+            World.heroes[i].maxRage = in.readInt();
+            World.heroes[i].rage = in.readInt();
+            World.heroes[i].gaugeStep = in.readInt();
+            World.heroes[i].defense = in.readInt();
             World.heroes[i].turnTimer = in.readInt();
-            World.heroes[i].speed = in.readInt();
-            World.heroes[i].attackPower = in.readInt();
-            World.heroes[i].hp = in.readInt();
-            World.heroes[i].hitCount = in.readInt();
-            World.heroes[i].skillCooldown = in.readInt();
-            World.heroes[i].itemCount = in.readInt();
+            World.heroes[i].attack = in.readInt();
+            World.heroes[i].maxMagic = in.readInt();
+            World.heroes[i].magic = in.readInt();
+            World.heroes[i].evasion = in.readInt();
+            World.heroes[i].accuracy = in.readInt();
+            World.heroes[i].critRate = in.readInt();
          }
 
          for(i = 0; i < QuestManager.questStates.length; ++i) {

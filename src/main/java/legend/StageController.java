@@ -24,7 +24,7 @@ public class StageController implements TrapConstants {
 	void drawLastFrame() {
 		// Acts one frame before the last, so the effect is spawned before the animation ends.
 		if (stage.frame == stage.getLastFrameIndex() - 1) {
-			stage.defense = 0;
+			stage.rage = 0;
 			switch (BattleUnit.skillSlot) {
 				default:
 					break;
@@ -183,7 +183,7 @@ public class StageController implements TrapConstants {
 									24, 0, 30, 0, 0, -1, 28);
 							break;
 					}
-					World.heroes[BattleUnit.skillSlot].hp -= cost1;
+					World.heroes[BattleUnit.skillSlot].magic -= cost1;
 					break;
 
 				case 1:
@@ -214,7 +214,7 @@ public class StageController implements TrapConstants {
 									5, 0, -1, 0, 0, -1, 5);
 							break;
 					}
-					stage.hp -= cost2;
+					stage.magic -= cost2;
 					break;
 
 				case 2:
@@ -269,7 +269,7 @@ public class StageController implements TrapConstants {
 									7, 0, 24, 0, 0, -1, 7);
 							break;
 					}
-					stage.hp -= cost3;
+					stage.magic -= cost3;
 					break;
 			}
 		}

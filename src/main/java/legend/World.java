@@ -574,9 +574,9 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     case 7:
                         for (int i = 0; i < unitCount -1; i++) {//活着的死了的都要处理
                             heroes[i].setState((byte) 0);
-                            heroes[i].moveTimer = heroes[i].actionCount;
-                            heroes[i].hp = heroes[i].attackPower;
-                            heroes[i].defense = heroes[i].maxHp;
+                            heroes[i].life = heroes[i].maxLife;
+                            heroes[i].magic = heroes[i].maxMagic;
+                            heroes[i].rage = heroes[i].maxRage;
                         }
                         // Resets the order to 0,1,2.
                         for(int i =0;i<action.length;i++){
@@ -1777,7 +1777,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     // rises by 10, and the 1000 is deducted only when there is at least one
                     // member.
                     for (; i < unitCount; i++) {
-                      heroes[i - 1].actionCount = heroes[i - 1].actionCount + 10;
+                      heroes[i - 1].maxLife = heroes[i - 1].maxLife + 10;
                     }
                   } else {
                     message = "您不会武功喝不了酒。";
@@ -1938,8 +1938,8 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
           // one above the party size. Copying the maxima into current HP and MP is what restores
           // them.
           for (i = 1; i < unitCount; i++) {
-            heroes[i - 1].moveTimer = heroes[i - 1].actionCount;
-            heroes[i - 1].hp = heroes[i - 1].attackPower;
+            heroes[i - 1].life = heroes[i - 1].maxLife;
+            heroes[i - 1].magic = heroes[i - 1].maxMagic;
           }
           animTimer = 0;
           restState = 2;
@@ -3307,14 +3307,14 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 }
             }
         } else if (outcome == 1) {
-            if (heroes[0].getStartLevel() < heroes[0].decayStep && heroes[0].alive) {
-                g.drawString("\u5b59\u609f\u7a7a\u5347\u81f3" + (heroes[0].decayStep) + "\u7ea7", 88, start_y + 12, 17);
+            if (heroes[0].getStartLevel() < heroes[0].level && heroes[0].alive) {
+                g.drawString("\u5b59\u609f\u7a7a\u5347\u81f3" + (heroes[0].level) + "\u7ea7", 88, start_y + 12, 17);
             }
-            if (heroes[1].getStartLevel() < heroes[1].decayStep && heroes[1].alive) {
-                g.drawString("\u732a\u516b\u6212\u5347\u81f3" + (heroes[1].decayStep) + "\u7ea7", 88, start_y + 12 + dy, 17);
+            if (heroes[1].getStartLevel() < heroes[1].level && heroes[1].alive) {
+                g.drawString("\u732a\u516b\u6212\u5347\u81f3" + (heroes[1].level) + "\u7ea7", 88, start_y + 12 + dy, 17);
             }
-            if (heroes[2].getStartLevel() < heroes[2].decayStep && heroes[2].alive) {
-                g.drawString("\u6c99\u548c\u5c1a\u5347\u81f3" + (heroes[2].decayStep) + "\u7ea7", 88, start_y + 12 + 2 * dy, 17);
+            if (heroes[2].getStartLevel() < heroes[2].level && heroes[2].alive) {
+                g.drawString("\u6c99\u548c\u5c1a\u5347\u81f3" + (heroes[2].level) + "\u7ea7", 88, start_y + 12 + 2 * dy, 17);
             }
         }
     }
@@ -3535,7 +3535,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         for (int i = 0; i < heroes.length; i++) {
             if (heroes[i].state == 8) {
                 heroes[i].setState((byte) 0); //角色状态设置成等待状态
-                heroes[i].moveTimer = 1;
+                heroes[i].life = 1;
             }
         }
     }
@@ -3583,7 +3583,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         // any hero gained a level, a reward page (outcome 0) turns into the level-up page (outcome
         // 1).
         if (rewardTimer == 80) {
-            if (heroes[0].decayStep <= heroes[0].getStartLevel() && heroes[1].decayStep <= heroes[1].getStartLevel() && heroes[2].decayStep <= heroes[2].getStartLevel()) {
+            if (heroes[0].level <= heroes[0].getStartLevel() && heroes[1].level <= heroes[1].getStartLevel() && heroes[2].level <= heroes[2].getStartLevel()) {
                 if (busyState == 0) {
                     rewardPending = false;
                     busyState = 88;
@@ -3726,7 +3726,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                                 ResourceLoader.dirty = true;
                                 // With defense already at its maximum, the hero enters state 9 at
                                 // once and the menu closes; otherwise state 10 is entered.
-                                if (heroes[heroIndex].defense == heroes[heroIndex].maxHp) {
+                                if (heroes[heroIndex].rage == heroes[heroIndex].maxRage) {
                                     heroes[heroIndex].setState((byte) 9);
                                     setMenu(1);
                                     return;
@@ -3853,7 +3853,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 // press only turns the page to outcome 1; a later press ends the rewards once all
                 // dialogs are closed.
                 if (rewardPending && rewardTimer > 30) {
-                    if (outcome == 0 && (heroes[0].decayStep > heroes[0].getStartLevel() || heroes[1].decayStep > heroes[1].getStartLevel() || heroes[2].decayStep > heroes[2].getStartLevel())) {
+                    if (outcome == 0 && (heroes[0].level > heroes[0].getStartLevel() || heroes[1].level > heroes[1].getStartLevel() || heroes[2].level > heroes[2].getStartLevel())) {
                         outcome = 1;
                         return;
                     } else if (!allDialogsClosed()) {
@@ -3913,33 +3913,33 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                         int[] slot = Chaser.shortSlots[goodsSlots[menuCursor]];
                         switch (slot[1]) {
                             case 1: //加血
-                                heroes[ResourceLoader.cursorIndex].moveTimer +=
+                                heroes[ResourceLoader.cursorIndex].life +=
                                         ResourceLoader.shopItems[slot[0]][4];
                                 ActionSprite.spawn(heroes[ResourceLoader.cursorIndex].x, heroes[ResourceLoader.cursorIndex].y - 5, 28, 0, -1, 0, 0, -1, 30);
-                                if (heroes[ResourceLoader.cursorIndex].moveTimer > heroes[ResourceLoader.cursorIndex].actionCount) {
-                                    heroes[ResourceLoader.cursorIndex].moveTimer = heroes[ResourceLoader.cursorIndex].actionCount;
+                                if (heroes[ResourceLoader.cursorIndex].life > heroes[ResourceLoader.cursorIndex].maxLife) {
+                                    heroes[ResourceLoader.cursorIndex].life = heroes[ResourceLoader.cursorIndex].maxLife;
                                 }
                                 addDialog(heroes[ResourceLoader.cursorIndex].x - 5,
                                         heroes[ResourceLoader.cursorIndex].y - 45,
                                         ResourceLoader.shopItems[slot[0]][4], 2);
                                 break;
                             case 2: //增长攻击力
-                                heroes[ResourceLoader.cursorIndex].hp +=
+                                heroes[ResourceLoader.cursorIndex].magic +=
                                         ResourceLoader.shopItems[slot[0]][5];
                                 ActionSprite.spawn(heroes[ResourceLoader.cursorIndex].x, heroes[ResourceLoader.cursorIndex].y - 5, 28, 0, -1, 0, 0, -1, 30);
-                                if (heroes[ResourceLoader.cursorIndex].hp > heroes[ResourceLoader.cursorIndex].attackPower) {
-                                    heroes[ResourceLoader.cursorIndex].hp = heroes[ResourceLoader.cursorIndex].attackPower;
+                                if (heroes[ResourceLoader.cursorIndex].magic > heroes[ResourceLoader.cursorIndex].maxMagic) {
+                                    heroes[ResourceLoader.cursorIndex].magic = heroes[ResourceLoader.cursorIndex].maxMagic;
                                 }
                                 addDialog(heroes[ResourceLoader.cursorIndex].x - 5,
                                         heroes[ResourceLoader.cursorIndex].y - 45,
                                         ResourceLoader.shopItems[slot[0]][5], 3);
                                 break;
                             case 3: //增长防御力
-                                heroes[ResourceLoader.cursorIndex].defense +=
+                                heroes[ResourceLoader.cursorIndex].rage +=
                                         ResourceLoader.shopItems[slot[0]][4];
                                 ActionSprite.spawn(heroes[ResourceLoader.cursorIndex].x, heroes[ResourceLoader.cursorIndex].y - 5, 28, 0, -1, 0, 0, -1, 30);
-                                if (heroes[ResourceLoader.cursorIndex].defense > heroes[ResourceLoader.cursorIndex].maxHp) {
-                                    heroes[ResourceLoader.cursorIndex].defense = heroes[ResourceLoader.cursorIndex].maxHp;
+                                if (heroes[ResourceLoader.cursorIndex].rage > heroes[ResourceLoader.cursorIndex].maxRage) {
+                                    heroes[ResourceLoader.cursorIndex].rage = heroes[ResourceLoader.cursorIndex].maxRage;
                                 }
                                 addDialog(heroes[ResourceLoader.cursorIndex].x - 5,
                                         heroes[ResourceLoader.cursorIndex].y - 45,
@@ -3953,11 +3953,11 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                                     heroLinks[ResourceLoader.cursorIndex] =
                                             (byte) ResourceLoader.cursorIndex;
                                 }
-                                heroes[ResourceLoader.cursorIndex].moveTimer +=
+                                heroes[ResourceLoader.cursorIndex].life +=
                                         ResourceLoader.shopItems[slot[0]][4];
                                 ActionSprite.spawn(heroes[ResourceLoader.cursorIndex].x, heroes[ResourceLoader.cursorIndex].y - 5, 28, 0, -1, 0, 0, -1, 30);
-                                if (heroes[ResourceLoader.cursorIndex].moveTimer > heroes[ResourceLoader.cursorIndex].actionCount) {
-                                    heroes[ResourceLoader.cursorIndex].moveTimer = heroes[ResourceLoader.cursorIndex].actionCount;
+                                if (heroes[ResourceLoader.cursorIndex].life > heroes[ResourceLoader.cursorIndex].maxLife) {
+                                    heroes[ResourceLoader.cursorIndex].life = heroes[ResourceLoader.cursorIndex].maxLife;
                                 }
                                 addDialog(heroes[ResourceLoader.cursorIndex].x - 5,
                                         heroes[ResourceLoader.cursorIndex].y - 45,
@@ -4121,7 +4121,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
       case 0:
         // costTable holds five costs per hero, and hero n's row starts at n*5. A shortfall sets
         // state 11, which drawMenu shows as a message instead of the list.
-        if (heroes[BattleUnit.skillSlot].hp < costTable[ResourceLoader.tickCount]) {
+        if (heroes[BattleUnit.skillSlot].magic < costTable[ResourceLoader.tickCount]) {
           battleState = 11;
           break;
         } else {
@@ -4145,7 +4145,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
           break;
         }
       case 1:
-        if (heroes[1].hp < costTable[ResourceLoader.tickCount + 5]) {
+        if (heroes[1].magic < costTable[ResourceLoader.tickCount + 5]) {
           battleState = 11;
           break;
         } else {
@@ -4166,7 +4166,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
           break;
         }
       case 2:
-        if (heroes[2].hp < costTable[ResourceLoader.tickCount + 10]) {
+        if (heroes[2].magic < costTable[ResourceLoader.tickCount + 10]) {
           battleState = 11;
           break;
         } else {
@@ -4286,17 +4286,17 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
       i7 = 0;
       i8 = 0;
 
-      int hpacc = heroes[i9].moveTimer;
-      int hpMaxAcc = heroes[i9].actionCount;
+      int hpacc = heroes[i9].life;
+      int hpMaxAcc = heroes[i9].maxLife;
       // Each bar is drawn as a black mask over its empty right-hand part. For example, with a
       // current value of 30 and a maximum of 120 the mask is 28 - 7 = 21 px wide, which leaves 7
-      // px of the bar showing. The divisors actionCount, attackPower and maxHp must be non-zero.
+      // px of the bar showing. The divisors maxLife, maxMagic and maxRage must be non-zero.
       int hpBarDrawWidth = hpBarDefaultWidth - ((hpBarDefaultWidth * hpacc) / hpMaxAcc);
-      int hp = heroes[i9].hp;
-      int maxHp = heroes[i9].attackPower;
+      int hp = heroes[i9].magic;
+      int maxHp = heroes[i9].maxMagic;
       int i13 = hpBarDefaultWidth - ((hpBarDefaultWidth * hp) / maxHp);
-      int defense = heroes[i9].defense;
-      int maxDefense = heroes[i9].maxHp;
+      int defense = heroes[i9].rage;
+      int maxDefense = heroes[i9].maxRage;
       int defenseBarDrawWidth = hpBarDefaultWidth - ((hpBarDefaultWidth * defense) / maxDefense);
 
       graphics.setColor(0);
@@ -4308,7 +4308,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
           + (hpBarDefaultWidth - i13),
           barSpacing + s2 + hudOffsetY, i13, 5);
 
-      if (heroes[i9].defense != heroes[i9].maxHp) {
+      if (heroes[i9].rage != heroes[i9].maxRage) {
         graphics.fillRect(
             (barXStart + (i9 * barSlotStride))
                 + (hpBarDefaultWidth
@@ -4317,19 +4317,19 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
       } else {
         // full bar blinks between two colours
         graphics.setColor(blinkPhase == 0 ? 0x018727 : 0xFFFFFF);
-        // On this path defense equals maxHp, so defenseBarDrawWidth is 0 and the whole 28 px bar
+        // On this path rage equals maxRage, so defenseBarDrawWidth is 0 and the whole 28 px bar
         // is repainted. Because blinkPhase flips on every call, the colour alternates each frame.
         graphics.fillRect(
             barXStart + (i9 * barSlotStride) - defenseBarDrawWidth,
             (barSpacing * 2) + s2 + hudOffsetY, hpBarDefaultWidth, 5);
       }
 
-      // The first four values are capped at 999 so they fit the three-digit columns, but defense
-      // and maxHp are drawn uncapped.
-      int val1 = (heroes[i9].moveTimer <= 999) ? heroes[i9].moveTimer : 999;
-      int val2 = (heroes[i9].actionCount <= 999) ? heroes[i9].actionCount : 999;
-      int val3 = (heroes[i9].hp <= 999) ? heroes[i9].hp : 999;
-      int val4 = (heroes[i9].attackPower <= 999) ? heroes[i9].attackPower : 999;
+      // The first four values are capped at 999 so they fit the three-digit columns, but rage
+      // and maxRage are drawn uncapped.
+      int val1 = (heroes[i9].life <= 999) ? heroes[i9].life : 999;
+      int val2 = (heroes[i9].maxLife <= 999) ? heroes[i9].maxLife : 999;
+      int val3 = (heroes[i9].magic <= 999) ? heroes[i9].magic : 999;
+      int val4 = (heroes[i9].maxMagic <= 999) ? heroes[i9].maxMagic : 999;
 
       graphics.setClip(0, 0, 176, 208);
       // The expression 41 minus four times the digit count right-aligns 4 px digits against x = 41
@@ -4345,11 +4345,11 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
           ResourceLoader.valueNumImage);
       ResourceLoader.drawNumber(graphics, val4, 46 + (slotColumnWidth * i9), barSpacing + s2 + hudOffsetY, 4,
           5, ResourceLoader.valueNumImage);
-      ResourceLoader.drawNumber(graphics, heroes[i9].defense,
-          (41 - ((String.valueOf(heroes[i9].defense).length() << 2))) + (slotColumnWidth * i9),
+      ResourceLoader.drawNumber(graphics, heroes[i9].rage,
+          (41 - ((String.valueOf(heroes[i9].rage).length() << 2))) + (slotColumnWidth * i9),
           (barSpacing * 2) + s2 + hudOffsetY, 4, 5,
           ResourceLoader.valueNumImage);
-      ResourceLoader.drawNumber(graphics, heroes[i9].maxHp, 46 + (slotColumnWidth * i9),
+      ResourceLoader.drawNumber(graphics, heroes[i9].maxRage, 46 + (slotColumnWidth * i9),
           (barSpacing * 2) + s2 + hudOffsetY, 4, 5,
           ResourceLoader.valueNumImage);
 
@@ -5232,8 +5232,8 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         for (int i = 0; i < 3; i++) {
             // Example: max 120 and value 100 give 112, then 120. A value above the max is set to
             // the max.
-            heroes[i].moveTimer = heroes[i].moveTimer < heroes[i].actionCount ? heroes[i].actionCount - heroes[i].moveTimer > heroes[i].actionCount / 10 ? heroes[i].moveTimer + (heroes[i].actionCount / 10) : heroes[i].actionCount : heroes[i].actionCount;
-            heroes[i].hp = heroes[i].hp < heroes[i].attackPower ? heroes[i].attackPower - heroes[i].hp > heroes[i].attackPower / 10 ? heroes[i].hp + (heroes[i].attackPower / 10) : heroes[i].attackPower : heroes[i].attackPower;
+            heroes[i].life = heroes[i].life < heroes[i].maxLife ? heroes[i].maxLife - heroes[i].life > heroes[i].maxLife / 10 ? heroes[i].life + (heroes[i].maxLife / 10) : heroes[i].maxLife : heroes[i].maxLife;
+            heroes[i].magic = heroes[i].magic < heroes[i].maxMagic ? heroes[i].maxMagic - heroes[i].magic > heroes[i].maxMagic / 10 ? heroes[i].magic + (heroes[i].maxMagic / 10) : heroes[i].maxMagic : heroes[i].maxMagic;
         }
     }
 
@@ -5269,7 +5269,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                         // The first unitCount - 1 heroes are placed at x, y pairs from
                         // enemySpawnData; e.g. hero 1 goes to (152, 115). The rest are disabled.
                         if (i < unitCount - 1) {
-                            heroes[i].init(31 + i, i, enemySpawnData[i * 2], enemySpawnData[(i * 2) + 1], heroes[i].decayStep, heroes[i].turnTimer, heroes[i].moveTimer, heroes[i].actionCount, heroes[i].hp, heroes[i].attackPower, heroes[i].defense, heroes[i].speed, heroes[i].level, heroes[i].gaugeStep, heroes[i].hitCount, heroes[i].itemCount, heroes[i].skillCooldown);
+                            heroes[i].init(31 + i, i, enemySpawnData[i * 2], enemySpawnData[(i * 2) + 1], heroes[i].level, heroes[i].turnTimer, heroes[i].life, heroes[i].maxLife, heroes[i].magic, heroes[i].maxMagic, heroes[i].rage, heroes[i].attack, heroes[i].defense, heroes[i].gaugeStep, heroes[i].evasion, heroes[i].critRate, heroes[i].accuracy);
                         } else {
                             heroes[i].alive = false;
                         }
@@ -5287,7 +5287,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                         if (MapView.getSelectedCell() >= 55) {
                             return;
                         }
-                        if (heroes[1].hp >= 60) {
+                        if (heroes[1].magic >= 60) {
                             heroes[1].takeDamage(60);
                             for (int i = 0; i < CapitalAssets.LEGEND.length; i++) {
                                 // Snaps the cell back to a LEVEL_IDS entry lying 1 to 5 below it;
@@ -5332,11 +5332,11 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 // every hero's defense to 100.
                 if (unitCount == 4 && !WeatherEffects.zeus) {
                     if (payTag) {
-                        if (heroes[2].hp >= 100) {
+                        if (heroes[2].magic >= 100) {
                             heroes[2].takeDamage(100);
                             WeatherEffects.triggerLightning();
                             for (int i = 0; i < heroes.length; i++) {
-                                heroes[i].defense = 100;
+                                heroes[i].rage = 100;
                             }
                             return;
                         }
@@ -5357,7 +5357,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                         return;
                     }
                     if (!player.alive) {
-                        if (heroes[0].hp < 50) {
+                        if (heroes[0].magic < 50) {
                             message = "\u9b54\u6cd5\u4e0d\u8db3";
                             setScreen(19);
                             return;
@@ -5753,7 +5753,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 // enemySpawnData: (145,146), (152,115) and (152,177). The rest are marked not
                 // alive.
                 if (j < World.unitCount - 1) {
-                    World.heroes[j].init(31 + j, j, World.enemySpawnData[j * 2], World.enemySpawnData[j * 2 + 1], World.heroes[j].decayStep, World.heroes[j].turnTimer, World.heroes[j].moveTimer, World.heroes[j].actionCount, World.heroes[j].hp, World.heroes[j].attackPower, World.heroes[j].defense, World.heroes[j].speed, World.heroes[j].level, World.heroes[j].gaugeStep, World.heroes[j].hitCount, World.heroes[j].itemCount, World.heroes[j].skillCooldown);
+                    World.heroes[j].init(31 + j, j, World.enemySpawnData[j * 2], World.enemySpawnData[j * 2 + 1], World.heroes[j].level, World.heroes[j].turnTimer, World.heroes[j].life, World.heroes[j].maxLife, World.heroes[j].magic, World.heroes[j].maxMagic, World.heroes[j].rage, World.heroes[j].attack, World.heroes[j].defense, World.heroes[j].gaugeStep, World.heroes[j].evasion, World.heroes[j].critRate, World.heroes[j].accuracy);
                 }
                 else {
                     World.heroes[j].alive = false;

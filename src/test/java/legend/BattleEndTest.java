@@ -27,18 +27,18 @@ public class BattleEndTest {
 		Object hero = Game.hero(BattleTest.fight());
 		int enemies = Game.getInt("World", "battleMode");
 		for (int i = 0; i < enemies; i++) {
-			BattleTest.setF(BattleTest.enemy(i), "moveTimer", 1);
+			BattleTest.setF(BattleTest.enemy(i), "life", 1);
 		}
 		int gold = Game.getInt("Chaser", "stepTotal");
-		int level = Game.getInt(Game.hero(0), "decayStep");
-		BattleTest.setF(hero, "defense", Game.getInt(hero, "maxHp"));
+		int level = Game.getInt(Game.hero(0), "level");
+		BattleTest.setF(hero, "rage", Game.getInt(hero, "maxRage"));
 		BattleTest.choose(2);
 		assertTrue(Game.waitFor("World", "battleState", 6, 8000));
 		// each enemy of type 0 gives power 5 x 6 experience and 20 gold
 		assertEquals(30 * enemies, Game.getInt("ResourceLoader", "expPool"));
 		assertEquals(20 * enemies, Game.getInt("ResourceLoader", "fightTurn"));
 		assertTrue(Game.waitFor("Chaser", "stepTotal", gold + 20 * enemies, 3000));
-		assertTrue(BattleTest.until(Game.hero(0), "decayStep", level + 2, 3000));
+		assertTrue(BattleTest.until(Game.hero(0), "level", level + 2, 3000));
 		int drop = Game.getInt("ResourceLoader", "currentMonster");
 		if (drop != -1) {
 			assertTrue(((int[]) Array.get(Game.get("ResourceLoader", "shopItems"), drop))[3] <= 400);
@@ -71,7 +71,7 @@ public class BattleEndTest {
 		assertEquals(Boolean.FALSE, Game.get("World", "choiceMade"));
 		for (int i = 0; i < 3; i++) {
 			assertEquals(0, Game.getInt(Game.hero(i), "state"));
-			assertEquals(Game.getInt(Game.hero(i), "actionCount"), Game.getInt(Game.hero(i), "moveTimer"));
+			assertEquals(Game.getInt(Game.hero(i), "maxLife"), Game.getInt(Game.hero(i), "life"));
 		}
 		// the fight goes on, and a second wipe brings the offer again
 		BattleTest.wipe();

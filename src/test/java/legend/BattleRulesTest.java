@@ -25,32 +25,32 @@ public class BattleRulesTest {
 		// an enemy (attack 8) hits a hero with defence 0%: 100 * 8 / 100 + 1 = 9, and the hero gains 10 rage
 		Object enemy = BattleTest.enemy(0);
 		Object hero = Game.hero(0);
-		Game.setInt(enemy, "speed", 8);
+		Game.setInt(enemy, "attack", 8);
 		Game.set("BattleActor", "currentTick", Integer.valueOf(0));
 		Game.set("BattleActor", "nextMode", Integer.valueOf(2));
 		Game.set("Combatant", "inRange", Boolean.FALSE);
-		Game.setInt(hero, "level", 0);
-		Game.setInt(hero, "moveTimer", 100);
 		Game.setInt(hero, "defense", 0);
+		Game.setInt(hero, "life", 100);
+		Game.setInt(hero, "rage", 0);
 		Game.call(hero, null, "applyDamage");
-		assertEquals(91, Game.getInt(hero, "moveTimer"));
-		assertEquals(10, Game.getInt(hero, "defense"));
+		assertEquals(91, Game.getInt(hero, "life"));
+		assertEquals(10, Game.getInt(hero, "rage"));
 		// guarding (critChance 30): 70 * 8 / 100 + 1 = 6, less 5
 		Game.setInt(hero, "critChance", 30);
 		Game.call(hero, null, "applyDamage");
-		assertEquals(90, Game.getInt(hero, "moveTimer"));
+		assertEquals(90, Game.getInt(hero, "life"));
 
 		// the hero's attack (8) on an enemy with defence 0%: 9, of which the enemy loses half
 		Game.set("BattleUnit", "skillSlot", Integer.valueOf(0));
 		Game.set("Combatant", "moveMode", Byte.valueOf((byte) 2));
-		Game.setInt(hero, "speed", 8);
+		Game.setInt(hero, "attack", 8);
 		Game.setInt(enemy, "animSet", 12);
 		BattleTest.setF(enemy, "state", 3);
 		Game.setInt(enemy, "frame", ((Number) Game.call(enemy, null, "getLastFrameIndex")).intValue());
-		Game.setInt(enemy, "level", 0);
-		Game.setInt(enemy, "moveTimer", 100);
+		Game.setInt(enemy, "defense", 0);
+		Game.setInt(enemy, "life", 100);
 		Game.call(enemy, null, "applyDamage");
-		assertEquals(96, Game.getInt(enemy, "moveTimer"));
+		assertEquals(96, Game.getInt(enemy, "life"));
 	}
 
 	@Test
@@ -60,20 +60,20 @@ public class BattleRulesTest {
 		Game.call(hero, null, "init", 31, 0, 145, 146, 1, 0, 150, 150, 100, 100, 0, 10, 0, 8, 20, 2, 20);
 		// 30 points: 9 for level 2, 16 for level 3, 5 left (level 4 needs 25)
 		Game.call(hero, null, "addExp", 30);
-		assertEquals(3, Game.getInt(hero, "decayStep"));
+		assertEquals(3, Game.getInt(hero, "level"));
 		assertEquals(5, Game.getInt(hero, "turnTimer"));
-		assertEquals(200, Game.getInt(hero, "actionCount"));
-		assertEquals(200, Game.getInt(hero, "moveTimer"));
-		assertEquals(110, Game.getInt(hero, "attackPower"));
-		assertEquals(12, Game.getInt(hero, "speed"));
-		// level 5 adds to itemCount, level 10 to gaugeStep as well
+		assertEquals(200, Game.getInt(hero, "maxLife"));
+		assertEquals(200, Game.getInt(hero, "life"));
+		assertEquals(110, Game.getInt(hero, "maxMagic"));
+		assertEquals(12, Game.getInt(hero, "attack"));
+		// level 5 adds to critRate, level 10 to gaugeStep as well
 		Game.call(hero, null, "addExp", 20 + 36);
-		assertEquals(5, Game.getInt(hero, "decayStep"));
-		assertEquals(3, Game.getInt(hero, "itemCount"));
+		assertEquals(5, Game.getInt(hero, "level"));
+		assertEquals(3, Game.getInt(hero, "critRate"));
 		Game.call(hero, null, "init", 31, 0, 145, 146, 9, 0, 150, 150, 100, 100, 0, 10, 0, 8, 20, 2, 20);
 		Game.call(hero, null, "addExp", 121);
-		assertEquals(10, Game.getInt(hero, "decayStep"));
+		assertEquals(10, Game.getInt(hero, "level"));
 		assertEquals(9, Game.getInt(hero, "gaugeStep"));
-		assertEquals(3, Game.getInt(hero, "itemCount"));
+		assertEquals(3, Game.getInt(hero, "critRate"));
 	}
 }

@@ -34,8 +34,8 @@ public class BattleTest {
 	public void attackHitsTheEnemyRaisesRageAndCarriesTheWeaponEffect() throws Exception {
 		Object hero = Game.hero(fight());
 		Object enemy = enemy(0);
-		int hp = Game.getInt(enemy, "moveTimer");
-		int rage = Game.getInt(hero, "defense");
+		int hp = Game.getInt(enemy, "life");
+		int rage = Game.getInt(hero, "rage");
 		// the leader's weapon effect 4 (its status and a heal), and the 1-in-6 roll that sets it off
 		Game.set("ResourceLoader", "pendingCount", Integer.valueOf(4));
 		choose(0);
@@ -49,8 +49,8 @@ public class BattleTest {
 			Game.set("ResourceLoader", "random", roll);
 			Game.set("ResourceLoader", "pendingCount", Integer.valueOf(-1));
 		}
-		assertTrue(drops(enemy, "moveTimer", hp));
-		assertTrue(Game.getInt(hero, "defense") >= Math.min(rage + 10, Game.getInt(hero, "maxHp")));
+		assertTrue(drops(enemy, "life", hp));
+		assertTrue(Game.getInt(hero, "rage") >= Math.min(rage + 10, Game.getInt(hero, "maxRage")));
 	}
 
 	@Test
@@ -111,7 +111,7 @@ public class BattleTest {
 	@Test
 	public void itemHealsTheChosenHeroAndIsUsedUp() throws Exception {
 		Object hero = Game.hero(fight());
-		setF(hero, "moveTimer", 1);
+		setF(hero, "life", 1);
 		int[] pill = (int[]) Array.get(Game.get("Chaser", "shortSlots"), 0);
 		int count = pill[4];
 		choose(3);
@@ -120,7 +120,7 @@ public class BattleTest {
 		assertEquals(12, Game.getInt("World", "battleState"));
 		Game.key(FIRE);
 		int gain = ((int[]) Array.get(Game.get("ResourceLoader", "shopItems"), pill[0]))[4];
-		assertEquals(Math.min(1 + gain, Game.getInt(hero, "actionCount")), Game.getInt(hero, "moveTimer"));
+		assertEquals(Math.min(1 + gain, Game.getInt(hero, "maxLife")), Game.getInt(hero, "life"));
 		assertEquals(count - 1, ((int[]) Array.get(Game.get("Chaser", "shortSlots"), 0))[4]);
 		assertTrue(Game.getInt(hero, "gauge") < 132);
 	}
@@ -128,17 +128,17 @@ public class BattleTest {
 	@Test
 	public void rageNeedsAFullBarThenHitsEveryEnemy() throws Exception {
 		Object hero = Game.hero(fight());
-		setF(hero, "defense", Game.getInt(hero, "maxHp") - 10);
+		setF(hero, "rage", Game.getInt(hero, "maxRage") - 10);
 		choose(2);
 		// "怒气不足"
 		assertEquals(10, Game.getInt("World", "battleState"));
 		Game.key(FIRE);
 		assertEquals(0, Game.getInt("World", "battleState"));
 
-		setF(hero, "defense", Game.getInt(hero, "maxHp"));
+		setF(hero, "rage", Game.getInt(hero, "maxRage"));
 		int[] hp = enemyHp();
 		choose(2);
-		assertTrue(until(hero, "defense", 0, 3000));
+		assertTrue(until(hero, "rage", 0, 3000));
 		assertTrue(hurt(hp, true));
 	}
 
@@ -146,7 +146,7 @@ public class BattleTest {
 	public void skillNeedsManaThenCostsItAndHits() throws Exception {
 		int slot = fight();
 		Object hero = Game.hero(slot);
-		setF(hero, "hp", 0);
+		setF(hero, "magic", 0);
 		choose(1);
 		assertEquals(3, Game.getInt("World", "battleState"));
 		Game.key(FIRE);
@@ -157,8 +157,8 @@ public class BattleTest {
 		Game.key(RIGHT_SOFT);
 		assertEquals(0, Game.getInt("World", "battleState"));
 
-		int mp = Game.getInt(hero, "attackPower");
-		setF(hero, "hp", mp);
+		int mp = Game.getInt(hero, "maxMagic");
+		setF(hero, "magic", mp);
 		int cost = ((int[]) Game.get("World", "costTable"))[slot * 5];
 		int[] hp = enemyHp();
 		choose(1);
@@ -168,7 +168,7 @@ public class BattleTest {
 		Random roll = roll(3);
 		try {
 			Game.key(FIRE);
-			assertTrue(until(hero, "hp", mp - cost, 5000));
+			assertTrue(until(hero, "magic", mp - cost, 5000));
 			assertTrue(hurt(hp, false));
 		} finally {
 			Game.set("ResourceLoader", "random", roll);
@@ -221,7 +221,7 @@ public class BattleTest {
 			for (int i = 0; i < 3; i++) {
 				assertEquals(0, Game.getInt(enemy(i), "skillIndex"));
 				// long enough for every action below
-				setF(enemy(i), "moveTimer", 500);
+				setF(enemy(i), "life", 500);
 			}
 		}
 		assertTrue(Game.waitFor("World", "battleState", 0, 8000));
@@ -256,7 +256,7 @@ public class BattleTest {
 	// Every hero down to 1 HP and every enemy about to act; heroes whose turn comes defend.
 	static void wipe() throws Exception {
 		for (int i = 0; i < 3; i++) {
-			setF(Game.hero(i), "moveTimer", 1);
+			setF(Game.hero(i), "life", 1);
 		}
 		long end = System.currentTimeMillis() + 20000;
 		while (!offered()) {
@@ -297,7 +297,7 @@ public class BattleTest {
 	static int[] enemyHp() throws Exception {
 		int[] hp = new int[Game.getInt("World", "battleMode")];
 		for (int i = 0; i < hp.length; i++) {
-			hp[i] = Game.getInt(enemy(i), "moveTimer");
+			hp[i] = Game.getInt(enemy(i), "life");
 		}
 		return hp;
 	}

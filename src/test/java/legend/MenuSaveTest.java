@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuSaveTest {
 	// the hero fields a save record holds (ResourceLoader.saveGame)
-	static final String[] SAVED = { "decayStep", "moveTimer", "actionCount", "maxHp", "defense", "gaugeStep", "level", "turnTimer", "speed", "attackPower", "hp", "hitCount", "skillCooldown", "itemCount" };
+	static final String[] SAVED = { "level", "life", "maxLife", "maxRage", "rage", "gaugeStep", "defense", "turnTimer", "attack", "maxMagic", "magic", "evasion", "accuracy", "critRate" };
 	static final int UP = -1;
 	static final int DOWN = -2;
 	static final int LEFT = -3;
@@ -52,7 +52,7 @@ public class MenuSaveTest {
 		int[][] worn = (int[][]) Game.get("Chaser", "slots");
 		int weapon = worn[0][0];
 		Object wukong = Game.hero(0);
-		int speed = Game.getInt(wukong, "speed");
+		int speed = Game.getInt(wukong, "attack");
 		Game.key(RIGHT);
 		Game.key(FIRE);
 		assertEquals(2, Game.getInt("Effects", "menuState"));
@@ -61,7 +61,7 @@ public class MenuSaveTest {
 		Game.key(FIRE);
 		assertEquals(-1, worn[0][0]);
 		assertTrue(Game.findLong(weapon) >= 0);
-		assertEquals(speed - Game.shopItem(weapon)[5], Game.getInt(wukong, "speed"));
+		assertEquals(speed - Game.shopItem(weapon)[5], Game.getInt(wukong, "attack"));
 		Game.key(FIRE);
 		Game.key(FIRE);
 		Game.key(FIRE);
@@ -69,13 +69,13 @@ public class MenuSaveTest {
 		assertEquals("\u88c5\u5907\u6210\u529f", Game.get("Effects", "statusMessage"));
 		assertEquals(weapon, worn[0][0]);
 		assertEquals(-1, Game.findLong(weapon));
-		assertEquals(speed, Game.getInt(wukong, "speed"));
+		assertEquals(speed, Game.getInt(wukong, "attack"));
 		Game.key(FIRE);
 		Game.key(RIGHT_SOFT);
 		assertEquals(0, Game.getInt("Effects", "menuState"));
 
 		// bag: use a healing item on Wukong, drop one, equip an armour piece
-		Game.setInt(wukong, "moveTimer", 10);
+		Game.setInt(wukong, "life", 10);
 		int[] first = ((int[][]) Game.get("Chaser", "shortSlots"))[0];
 		int count = first[4];
 		Game.key(RIGHT);
@@ -85,7 +85,7 @@ public class MenuSaveTest {
 		Game.key(FIRE);
 		Game.key(FIRE);
 		assertEquals("\u4f7f\u7528\u6210\u529f", Game.get("Effects", "statusMessage"));
-		assertEquals(Math.min(10 + Game.shopItem(first[0])[4], Game.getInt(wukong, "actionCount")), Game.getInt(wukong, "moveTimer"));
+		assertEquals(Math.min(10 + Game.shopItem(first[0])[4], Game.getInt(wukong, "maxLife")), Game.getInt(wukong, "life"));
 		assertEquals(count - 1, first[4]);
 		Game.key(FIRE);
 		Game.key(FIRE);
@@ -142,7 +142,7 @@ public class MenuSaveTest {
 		int[][] bag = (int[][]) Game.get("Chaser", "longSlots");
 		int weapon = worn[0][0];
 		Object wukong = Game.hero(0);
-		int speed = Game.getInt(wukong, "speed");
+		int speed = Game.getInt(wukong, "attack");
 		// with no free bag entry the weapon can't come off: it stays on, and so do its stats
 		int[][] was = copy(bag);
 		for (int[] row : bag) {
@@ -160,7 +160,7 @@ public class MenuSaveTest {
 			bag[i][0] = was[i][0];
 		}
 		assertEquals(weapon, worn[0][0]);
-		assertEquals(speed, Game.getInt(wukong, "speed"));
+		assertEquals(speed, Game.getInt(wukong, "attack"));
 
 		// armour from a stack of two: the worn piece goes to a bag entry of its own, and the rest
 		// of the stack keeps its own stats
@@ -317,7 +317,7 @@ public class MenuSaveTest {
 
 	private static void scramble() throws Exception {
 		Game.set("Chaser", "stepTotal", 1);
-		Game.setInt(Game.hero(1), "decayStep", 99);
+		Game.setInt(Game.hero(1), "level", 99);
 		((byte[]) Game.get("QuestManager", "questStates"))[1] = 0;
 		((int[][]) Game.get("Trap", "TRAP_TABLE"))[1][2] = 0;
 		((int[][]) Game.get("Chaser", "slots"))[1][2] = -1;

@@ -80,9 +80,9 @@ public class NewGameTest {
 		assertEquals(21, gear[1][0]);
 		assertEquals(31, gear[2][0]);
 		Object[] heroes = (Object[]) Game.get("World", "heroes");
-		assertEquals(1, Game.field(heroes[0].getClass(), "decayStep").getInt(heroes[0]));
-		assertEquals(5, Game.field(heroes[1].getClass(), "decayStep").getInt(heroes[1]));
-		assertEquals(10, Game.field(heroes[2].getClass(), "decayStep").getInt(heroes[2]));
+		assertEquals(1, Game.field(heroes[0].getClass(), "level").getInt(heroes[0]));
+		assertEquals(5, Game.field(heroes[1].getClass(), "level").getInt(heroes[1]));
+		assertEquals(10, Game.field(heroes[2].getClass(), "level").getInt(heroes[2]));
 	}
 
 	// The scene number is set just before the scene's text is split, so the text may lag a frame.

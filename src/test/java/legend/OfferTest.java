@@ -56,7 +56,7 @@ public class OfferTest {
 		Game.call(null, "World", "switchScene", 5);
 		assertTrue(Game.waitFor("World", "nextScene2", 5, 10000));
 		Object hero = Game.hero(0);
-		Game.setInt(hero, "moveTimer", 0);
+		Game.setInt(hero, "life", 0);
 		Game.call(hero, null, "setState", (byte) 8); // the last hero falls
 		assertTrue(Game.waitFor("World", "selection", 7, 3000));
 		assertEquals(Boolean.TRUE, Game.get("World", "choiceMade"));

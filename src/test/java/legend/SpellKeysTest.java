@@ -41,10 +41,10 @@ public class SpellKeysTest {
 		Game.enter(3, 100, 120);
 		paid("bomb", true);
 		try {
-			setHero(0, "hp", 50);
+			setHero(0, "magic", 50);
 			Game.key(STAR);
 			assertTrue(playerAlive());
-			assertTrue(hero(0, "hp") < 50);
+			assertTrue(hero(0, "magic") < 50);
 			assertEquals(-10, leader("x"));
 			Game.hold(-4, 500);
 			int x = player("x");
@@ -67,14 +67,14 @@ public class SpellKeysTest {
 			Game.key(STAR);
 			assertTrue(playerAlive());
 			Thread.sleep(1000);
-			setHero(1, "hp", 60);
+			setHero(1, "magic", 60);
 			Game.key(ZERO);
 			Game.waitMap();
 			assertEquals(1, Game.getInt("MapView", "selectedCell"));
 			assertFalse(playerAlive());
 			assertEquals(284, leader("x"));
 			assertEquals(240, leader("y"));
-			assertTrue(hero(1, "hp") < 60);
+			assertTrue(hero(1, "magic") < 60);
 		} finally {
 			paid("bomb", false);
 			paid("pay2Q", false);
@@ -87,7 +87,7 @@ public class SpellKeysTest {
 		Game.enter(12, 100, 120);
 		paid("pay2Q", true);
 		try {
-			setHero(1, "hp", 60);
+			setHero(1, "magic", 60);
 			Game.key(ZERO);
 			Game.waitMap();
 			assertEquals(7, Game.getInt("MapView", "selectedCell"));
@@ -110,11 +110,11 @@ public class SpellKeysTest {
 		Game.enter(3, 100, 120);
 		paid("payTag", true);
 		try {
-			setHero(2, "hp", 100);
+			setHero(2, "magic", 100);
 			Game.key(POUND);
-			assertTrue(hero(2, "hp") < 100);
+			assertTrue(hero(2, "magic") < 100);
 			for (int i = 0; i < 3; i++) {
-				assertEquals(100, hero(i, "defense"));
+				assertEquals(100, hero(i, "rage"));
 			}
 			// the lightning plays for 50 frames, then the rage can be called again
 			assertTrue(((Boolean) Game.get("WeatherEffects", "zeus")).booleanValue());

@@ -129,8 +129,8 @@ public class StoryTest {
 		assertEquals(1, Game.getInt("World", "battleMode"));
 		assertTrue(Game.waitFor("World", "battleState", 0, 10000));
 		Object hero = Game.hero(Game.getInt("BattleUnit", "skillSlot"));
-		BattleTest.setF(BattleTest.enemy(0), "moveTimer", 1);
-		BattleTest.setF(hero, "defense", Game.getInt(hero, "maxHp"));
+		BattleTest.setF(BattleTest.enemy(0), "life", 1);
+		BattleTest.setF(hero, "rage", Game.getInt(hero, "maxRage"));
 		BattleTest.choose(2);
 		assertTrue(Game.waitFor("World", "battleState", 6, 8000));
 		// it leaves its fixed drop, and its defeat is event 5: the third member joins

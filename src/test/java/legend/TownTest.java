@@ -83,16 +83,16 @@ public class TownTest {
 		Game.set("World", "choiceMade", Boolean.FALSE);
 		Game.set("Chaser", "stepTotal", 2500);
 		Object hero = Game.hero(1);
-		Game.setInt(hero, "moveTimer", 1);
-		Game.setInt(hero, "hp", 0);
+		Game.setInt(hero, "life", 1);
+		Game.setInt(hero, "magic", 0);
 		talkTo(7);
 		assertEquals(17, Game.getInt("World", "dialogResult"));
 		Game.key(FIRE);
 		assertEquals(500, Game.getInt("Chaser", "stepTotal"));
 		assertTrue(Game.waitFor("World", "restState", 2, 15000));
 		assertEquals("\u7b2c\u4e8c\u5929", Game.get("World", "message"));
-		assertEquals(Game.getInt(hero, "actionCount"), Game.getInt(hero, "moveTimer"));
-		assertEquals(Game.getInt(hero, "attackPower"), Game.getInt(hero, "hp"));
+		assertEquals(Game.getInt(hero, "maxLife"), Game.getInt(hero, "life"));
+		assertEquals(Game.getInt(hero, "maxMagic"), Game.getInt(hero, "magic"));
 		Game.key(FIRE);
 		assertEquals(0, Game.getInt("World", "dialogResult"));
 		// 500 gold is not enough: the message, then the gold offer
@@ -113,7 +113,7 @@ public class TownTest {
 		Game.set("Chaser", "stepTotal", 1500);
 		int[] max = new int[3];
 		for (int i = 0; i < 3; i++) {
-			max[i] = Game.getInt(Game.hero(i), "actionCount");
+			max[i] = Game.getInt(Game.hero(i), "maxLife");
 		}
 		talkTo(6);
 		assertEquals(18, Game.getInt("World", "dialogResult"));
@@ -121,7 +121,7 @@ public class TownTest {
 		assertEquals("\u5168\u4f53\u751f\u547d\u4e0a\u9650\u589e\u52a010\u70b9", Game.get("World", "message"));
 		assertEquals(500, Game.getInt("Chaser", "stepTotal"));
 		for (int i = 0; i < 3; i++) {
-			assertEquals(max[i] + 10, Game.getInt(Game.hero(i), "actionCount"));
+			assertEquals(max[i] + 10, Game.getInt(Game.hero(i), "maxLife"));
 		}
 		Game.key(FIRE);
 		assertEquals(0, Game.getInt("World", "dialogResult"));
@@ -133,7 +133,7 @@ public class TownTest {
 		assertEquals(Boolean.TRUE, Game.get("World", "choiceMade"));
 		Game.key(RIGHT_SOFT);
 		assertEquals(0, Game.getInt("World", "dialogResult"));
-		assertEquals(max[0] + 10, Game.getInt(Game.hero(0), "actionCount"));
+		assertEquals(max[0] + 10, Game.getInt(Game.hero(0), "maxLife"));
 	}
 
 	// A new game as the prologue leaves it: the capital, cell 1, on the map.
