@@ -194,7 +194,7 @@ public class ActionSprite extends Sprite implements TrapConstants
     {
         x = px;
         y = py;
-        if(Combatant.inRange)
+        if(Combatant.critical)
             animSet = 20;
         else
             animSet = 19;
@@ -688,7 +688,7 @@ public class ActionSprite extends Sprite implements TrapConstants
 
     static void hitPlayer()
     {
-        if(Combatant.flipped)
+        if(Combatant.missed)
             World.heroes[Combatant.playerIndex].setState((byte) 6);
         else
             World.heroes[Combatant.playerIndex].setState((byte) 3);

@@ -5,8 +5,8 @@ public class BattleActor
 extends Combatant
 implements TrapConstants {
     /**
-     * Each inner array lists skill indices, and its position becomes poisonTimer in init. A skill
-     * index that appears in no group leaves poisonTimer unchanged from whatever it held before.
+     * Each inner array lists skill indices, and its position becomes actionGroup in init. A skill
+     * index that appears in no group leaves actionGroup unchanged from whatever it held before.
      */
     private static int[][] actionGroups = new int[][]{{0, 1, 2, 6, 7, 16, 17, 18, 19, 20, 21, 34}, {3, 4, 9, 10, 12, 15, 22, 23, 24, 25, 26}, {8, 5, 11, 13, 14, 27, 28, 29, 30, 31, 33}, {32}};
     static int currentTick;
@@ -35,9 +35,9 @@ implements TrapConstants {
         this.height = data[10];
         this.turnTimer = data[11];
         this.skillIndex = skillIdx;
-        this.rageTimer = facing;
-        this.animTimer = this.x = aimX + MapView.cameraX;
-        this.animFrame = this.y = aimY + MapView.cameraY;
+        this.slotIndex = facing;
+        this.homeX = this.x = aimX + MapView.cameraX;
+        this.homeY = this.y = aimY + MapView.cameraY;
         this.frameOffset = 0;
         this.auxCount = 0;
         // When the selected map cell is 0, this overrides the defense and HP that were loaded from
@@ -57,13 +57,13 @@ implements TrapConstants {
         this.frame = 0;
         Sprite.frameDelay = 2;
         Combatant.targetIndex = 0;
-        this.gaugeCap = 0;
+        this.statusEffect = 0;
         // The break only leaves the inner loop. If an index appeared in several groups, the last
         // matching group would win.
         for (int g = 0; g < BattleActor.actionGroups.length; ++g) {
             for (int i = 0; i < BattleActor.actionGroups[g].length; ++i) {
                 if (this.skillIndex != BattleActor.actionGroups[g][i]) continue;
-                this.poisonTimer = g;
+                this.actionGroup = g;
                 break;
             }
         }
@@ -71,34 +71,34 @@ implements TrapConstants {
 
     void performAttack(int tick) {
         BattleActor.currentTick = tick;
-        // A fresh 1..100 roll is drawn every tick and given to updateFacing, so the facing
+        // A fresh 1..100 roll is drawn every tick and given to rollHit, so the hit
         // decision is re-rolled each frame.
-        Combatant.roundCount = ResourceLoader.randomInclusive(1, 100);
-        Combatant.updateFacing(Combatant.roundCount, this.critRate, World.heroes[Combatant.playerIndex].evasion, this.accuracy);
-        // On the last animation frame, the target unit is put into state 6 if flipped and state 3
+        Combatant.hitRoll = ResourceLoader.randomInclusive(1, 100);
+        Combatant.rollHit(Combatant.hitRoll, this.critRate, World.heroes[Combatant.playerIndex].evasion, this.accuracy);
+        // On the last animation frame, the target unit is put into state 6 if missed and state 3
         // otherwise. The actor then returns to its start position so the next attack begins from
         // there.
         if (this.frame == this.getLastFrameIndex()) {
-            if (Combatant.flipped) {
+            if (Combatant.missed) {
                 World.heroes[Combatant.playerIndex].setState((byte)6);
             } else {
                 World.heroes[Combatant.playerIndex].setState((byte)3);
             }
         }
         if (this.frame == this.getLastFrameIndex()) {
-            this.setPosition(this.animTimer, this.animFrame);
+            this.setPosition(this.homeX, this.homeY);
             this.gauge = 0;
         }
     }
 
     void performSkill(int tick) {
         BattleActor.currentTick = tick;
-        Combatant.roundCount = ResourceLoader.randomInclusive(1, 100);
-        Combatant.updateFacing(Combatant.roundCount, this.critRate, World.heroes[Combatant.playerIndex].evasion, this.accuracy);
-        // Action 39 clears inRange and returns early, so it never drives the target's state or
+        Combatant.hitRoll = ResourceLoader.randomInclusive(1, 100);
+        Combatant.rollHit(Combatant.hitRoll, this.critRate, World.heroes[Combatant.playerIndex].evasion, this.accuracy);
+        // Action 39 clears critical and returns early, so it never drives the target's state or
         // snaps back to its start here. Actions 27 and 13 also return early.
         if (this.animSet == 39) {
-            Combatant.inRange = false;
+            Combatant.critical = false;
             // Effects spawn one frame before the last, so they are already placed when the state
             // ends. Clearing effectsEnabled suppresses them while other pending actors are still
             // active.
@@ -117,22 +117,22 @@ implements TrapConstants {
             return;
         }
         if (this.frame == this.getLastFrameIndex()) {
-            if (Combatant.flipped) {
+            if (Combatant.missed) {
                 World.heroes[Combatant.playerIndex].setState((byte)6);
             } else {
                 World.heroes[Combatant.playerIndex].setState((byte)3);
             }
         }
         if (this.frame == this.getLastFrameIndex()) {
-            this.setPosition(this.animTimer, this.animFrame);
+            this.setPosition(this.homeX, this.homeY);
             this.gauge = 0;
         }
     }
 
     void showSkillEffect(int tick) {
         BattleActor.currentTick = tick;
-        Combatant.roundCount = ResourceLoader.randomInclusive(1, 100);
-        Combatant.updateFacing(Combatant.roundCount, this.critRate, World.heroes[Combatant.playerIndex].evasion, this.accuracy);
+        Combatant.hitRoll = ResourceLoader.randomInclusive(1, 100);
+        Combatant.rollHit(Combatant.hitRoll, this.critRate, World.heroes[Combatant.playerIndex].evasion, this.accuracy);
         switch (this.animSet) {
             case 20: {
                 if (this.frame != this.getLastFrameIndex() - 1 || !effectsEnabled) break;
@@ -238,7 +238,7 @@ implements TrapConstants {
     void selectTarget() {
         // Action ids of 4 or less never pick targets.
         if (this.animSet <= 4) return;
-        switch (this.gaugeCap) {
+        switch (this.statusEffect) {
             case 0: 
             case 1: 
             case 5: 
@@ -252,7 +252,7 @@ implements TrapConstants {
                 // If the randomly picked unit is inactive, the attack is abandoned this tick and
                 // retried on the next one.
                 if (!World.heroes[Combatant.playerIndex].alive) return;
-                this.aimAt(World.heroes[Combatant.playerIndex].x, World.heroes[Combatant.playerIndex].y + World.getTargetOffset(this.animSet, this.rageTimer));
+                this.aimAt(World.heroes[Combatant.playerIndex].x, World.heroes[Combatant.playerIndex].y + World.getTargetOffset(this.animSet, this.slotIndex));
                 this.chooseOutcome();
                 if (nextMode == 2) {
                     if (this.animSet != 21 && this.animSet != 20 && this.animSet != 30 && this.animSet != 39) {
@@ -318,7 +318,7 @@ implements TrapConstants {
     }
 
     void tickActionMode() {
-        switch (this.gaugeCap) {
+        switch (this.statusEffect) {
             case 1: {
                 --this.life;
                 break;
@@ -355,8 +355,8 @@ implements TrapConstants {
                         // which is then doubled to 62. The init override that sets defense to 40
                         // lands here.
                         standardDamage = (100 - this.defense) * World.heroes[BattleUnit.skillSlot].attack / 100 + 1;
-                        if (Combatant.inRange) {
-                            // When inRange is set, the defense formula is replaced, not added to:
+                        if (Combatant.critical) {
+                            // When critical is set, the defense formula is replaced, not added to:
                             // attackStat 50 gives 75 before the multiplier, whatever the defense.
                             standardDamage = World.heroes[BattleUnit.skillSlot].attack * 3 / 2;
                         }
@@ -365,14 +365,14 @@ implements TrapConstants {
                     }
                     case 1: {
                         standardDamage = (100 - this.defense) * World.heroes[BattleUnit.skillSlot].attack / 100 + 1;
-                        if (Combatant.inRange) {
+                        if (Combatant.critical) {
                             standardDamage = World.heroes[BattleUnit.skillSlot].attack * 3 / 2;
                         }
                         standardDamage *= 3;
                         break;
                     }
                     case 2: {
-                        // This tick case keeps the defense formula even when inRange is set, then
+                        // This tick case keeps the defense formula even when critical is set, then
                         // scales it by 5/2, so 31 becomes 77.
                         standardDamage = ((100 - this.defense) * World.heroes[BattleUnit.skillSlot].attack / 100 + 1) * 5 / 2;
                     }
@@ -387,7 +387,7 @@ implements TrapConstants {
                 }
             } else if (Combatant.moveMode == 2 || Combatant.moveMode == 10) {
                 standardDamage = (100 - this.defense) * World.heroes[BattleUnit.skillSlot].attack / 100 + 1;
-                if (Combatant.inRange) {
+                if (Combatant.critical) {
                     standardDamage = World.heroes[BattleUnit.skillSlot].attack * 3 / 2 + 5;
                 }
             }
@@ -400,7 +400,7 @@ implements TrapConstants {
             damage = World.heroes[BattleUnit.skillSlot].confused ? standardDamage << 1 : standardDamage;
             int halfDamage = damage >> 1;
             this.life -= halfDamage;
-            if (Combatant.inRange) {
+            if (Combatant.critical) {
                 World.addDialog(this.x - 4, this.y - 45, halfDamage, 1);
             } else {
                 World.addDialog(this.x - 4, this.y - 45, halfDamage, 0);
@@ -443,19 +443,19 @@ implements TrapConstants {
         BattleUnit unit = World.heroes[Combatant.playerIndex];
         switch (this.skillIndex) {
             case 2: {
-                unit.gaugeCap = 3;
-                ActionSprite.spawn(unit.x + 3, unit.y - 30, 3, 0, 40, 0, 0, unit.rageTimer, 15);
+                unit.statusEffect = 3;
+                ActionSprite.spawn(unit.x + 3, unit.y - 30, 3, 0, 40, 0, 0, unit.slotIndex, 15);
                 break;
             }
             case 16: 
             case 22: {
-                unit.gaugeCap = 1;
-                ActionSprite.spawn(unit.x + 3, unit.y - 30, 3, 2, 40, 0, 0, unit.rageTimer, 16);
+                unit.statusEffect = 1;
+                ActionSprite.spawn(unit.x + 3, unit.y - 30, 3, 2, 40, 0, 0, unit.slotIndex, 16);
                 break;
             }
             case 24: {
-                unit.gaugeCap = 2;
-                ActionSprite.spawn(unit.x + 3, unit.y - 30, 3, 1, 40, 0, 0, unit.rageTimer, 14);
+                unit.statusEffect = 2;
+                ActionSprite.spawn(unit.x + 3, unit.y - 30, 3, 1, 40, 0, 0, unit.slotIndex, 14);
                 break;
             }
             case 4: 
@@ -473,7 +473,7 @@ implements TrapConstants {
             // Skills not listed here clear the target's status mode, while the listed ones leave
             // it unchanged.
             default: {
-                unit.gaugeCap = 0;
+                unit.statusEffect = 0;
             }
         }
     }
@@ -522,7 +522,7 @@ implements TrapConstants {
     }
 
     void chooseOutcome() {
-        // Skills with range 0, and actors flagged noRandom, always use mode 2 and never roll.
+        // Skills with range 0, and actors flagged isBlocking, always use mode 2 and never roll.
         if (this.getAttackRange() == 0 || this.isBlocking) {
             nextMode = 2;
             return;
@@ -587,7 +587,7 @@ implements TrapConstants {
                     this.frame = 0;
                     return;
                 }
-                this.setPosition(this.animTimer, this.animFrame);
+                this.setPosition(this.homeX, this.homeY);
                 this.gauge = 0;
                 World.battleOver = false;
                 this.setState((byte)this.mode);
@@ -629,7 +629,7 @@ implements TrapConstants {
                 break;
             }
             case 9: {
-                Combatant.inRange = true;
+                Combatant.critical = true;
                 this.showItemEffect(tick);
                 break;
             }
@@ -644,13 +644,13 @@ implements TrapConstants {
             }
             case 6: {
                 if (this.frame != this.getLastFrameIndex()) break;
-                this.setPosition(this.animTimer, this.animFrame);
+                this.setPosition(this.homeX, this.homeY);
                 break;
             }
             case 3: {
                 this.applyDamage();
-                if (this.gaugeCap != 3) break;
-                this.gaugeCap = 0;
+                if (this.statusEffect != 3) break;
+                this.statusEffect = 0;
                 break;
             }
             case 8: {
@@ -689,7 +689,7 @@ implements TrapConstants {
             // is inactive, actor 0 is sent into state 9 instead.
             if (this.frame != 7 || !World.enemies[1].alive) return;
             World.enemies[1].x = this.getAimY();
-            World.enemies[1].y = World.heroes[Combatant.playerIndex].y + World.getTargetOffset(this.animSet, this.rageTimer);
+            World.enemies[1].y = World.heroes[Combatant.playerIndex].y + World.getTargetOffset(this.animSet, this.slotIndex);
             World.enemies[1].setState((byte)2);
             return;
         }
@@ -699,7 +699,7 @@ implements TrapConstants {
     int getFrameIndex(int stateId) {
         switch (stateId) {
             case 14: {
-                return this.gaugeCap;
+                return this.statusEffect;
             }
             case 0: 
             case 6: 

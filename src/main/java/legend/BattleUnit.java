@@ -67,7 +67,7 @@ public class BattleUnit extends Combatant
               int newEvasion, int newCritRate, int newAccuracy)
     {
         animSet   = role;
-        rageTimer  = newSlot;
+        slotIndex  = newSlot;
         level  = newLevel;
         turnTimer  = newExp;
         life  = newLife;
@@ -83,11 +83,11 @@ public class BattleUnit extends Combatant
         accuracy = newAccuracy;
 
         alive       = true;
-        flipped      = false;
-        // animTimer and animFrame keep the start position in world coordinates. States 2, 6 and 10
+        missed      = false;
+        // homeX and homeY keep the start position in world coordinates. States 2, 6 and 10
         // return the unit there when they end.
-        animTimer    = x = startX + MapView.cameraX;
-        animFrame    = y = startY + MapView.cameraY;
+        homeX    = x = startX + MapView.cameraX;
+        homeY    = y = startY + MapView.cameraY;
         // Keeps the level just stored, to tell later whether the unit levelled up.
         startLevel   = level;
         frameOffset    = 0;
@@ -101,7 +101,7 @@ public class BattleUnit extends Combatant
         gauge        = 0;
         // -1 means nothing is selected.
         hitFlash = -1;
-        gaugeCap = 0;
+        statusEffect = 0;
         stepCount    = 0;
     }
 
@@ -171,10 +171,10 @@ public class BattleUnit extends Combatant
 
         if (state == 2 || state == 10 || state == 11)
         {
-            // For states 2, 10 and 11, a 1..100 roll is made and handed to updateFacing together
+            // For states 2, 10 and 11, a 1..100 roll is made and handed to rollHit together
             // with the acting unit's and the enemy's stats.
-            roundCount = ResourceLoader.randomInclusive(1, 100);
-            Combatant.updateFacing(roundCount,
+            hitRoll = ResourceLoader.randomInclusive(1, 100);
+            Combatant.rollHit(hitRoll,
                     World.heroes[skillSlot].critRate, World.enemies[enemyIndex].evasion, World.heroes[skillSlot].accuracy);
         }
 
@@ -204,12 +204,12 @@ public class BattleUnit extends Combatant
             case 6:
                 frame = 0;
                 // Entering state 6 shifts the unit 30 to the right. tick() moves it back to the
-                // stored animTimer/animFrame on the last frame.
+                // stored homeX/homeY on the last frame.
                 x += 30;
                 break;
 
             case 8:
-                flipped = false;
+                missed = false;
                 mode = 8;
                 break;
         }
@@ -357,7 +357,7 @@ public class BattleUnit extends Combatant
             case 6:
                 if (frame == getLastFrameIndex())
                 {
-                    setPosition(animTimer, animFrame);
+                    setPosition(homeX, homeY);
                 }
                 break;
 
@@ -423,9 +423,9 @@ public class BattleUnit extends Combatant
     {
         // The slot check makes the release, and the possible world-state request, happen only
         // once.
-        if (frame == getLastFrameIndex() && World.heroLinks[rageTimer] != -1)
+        if (frame == getLastFrameIndex() && World.heroLinks[slotIndex] != -1)
         {
-            World.heroLinks[rageTimer] = -1;
+            World.heroLinks[slotIndex] = -1;
 
             // The request is made only when the current turn is the last one.
             if (World.countActiveFighters() == World.unitCount - 1)
@@ -447,7 +447,7 @@ public class BattleUnit extends Combatant
                 // A hit also gives the weapon's status effect its chance (castSkill).
                 if (frame == getLastFrameIndex() - 2)
                 {
-                    if (Combatant.flipped)
+                    if (Combatant.missed)
                     {
                         World.enemies[Combatant.enemyIndex]
                               .setState((byte) 6);
@@ -465,7 +465,7 @@ public class BattleUnit extends Combatant
                 // and goes back to idle, and World.battleOver is cleared.
                 if (frame == getLastFrameIndex())
                 {
-                    setPosition(animTimer, animFrame);
+                    setPosition(homeX, homeY);
                     gauge = 0;
                     onStart();
                     setState((byte) 0);
@@ -474,7 +474,7 @@ public class BattleUnit extends Combatant
                 break;
 
             case 9:
-                Combatant.inRange = true;
+                Combatant.critical = true;
                 effects.drawLastFrame();
                 break;
 
@@ -484,10 +484,10 @@ public class BattleUnit extends Combatant
                     case 0:
                     case 1:
                     case 2:
-                        // For skill slots 0 to 2, inRange is cleared when tickCount is 2.
+                        // For skill slots 0 to 2, critical is cleared when tickCount is 2.
                         if (ResourceLoader.tickCount == 2)
                         {
-                            Combatant.inRange = false;
+                            Combatant.critical = false;
                         }
                         break;
 
@@ -500,7 +500,7 @@ public class BattleUnit extends Combatant
     /** Sends the targeted actor into its reaction state and clears the battle flag. */
     static void releaseHeroes()
     {
-        if (Combatant.flipped)
+        if (Combatant.missed)
         {
             World.enemies[Combatant.enemyIndex]
                   .setState((byte) 6);
@@ -586,9 +586,9 @@ public class BattleUnit extends Combatant
                 // never goes negative. With hit 30 and rawDmg 40: 70 * 40 / 100 + 1 = 29. The +1
                 // keeps a fully blocked hit at 1.
                 damage = (100 - hit) * rawDmg / 100 + 1;
-                // A hit with inRange set ignores hit entirely and uses 1.5x raw damage plus 5,
+                // A hit with critical set ignores hit entirely and uses 1.5x raw damage plus 5,
                 // e.g. 40 gives 65.
-                if (Combatant.inRange)
+                if (Combatant.critical)
                 {
                     damage = rawDmg * 3 / 2 + 5;
                 }
@@ -600,7 +600,7 @@ public class BattleUnit extends Combatant
 
             case 11:
                 damage = (100 - hit) * rawDmg / 100 + 1;
-                if (Combatant.inRange)
+                if (Combatant.critical)
                 {
                     damage = rawDmg * 3 / 2 + 5;
                 }
@@ -623,7 +623,7 @@ public class BattleUnit extends Combatant
         life -= damage;
         critChance = 0;
 
-        if (Combatant.inRange)
+        if (Combatant.critical)
         {
             World.addDialog(x - 4, y - 45, damage, 1);
         }
@@ -658,38 +658,38 @@ public class BattleUnit extends Combatant
             switch (ResourceLoader.pendingCount)
             {
                 case 0:
-                    enemy.gaugeCap = 7;
+                    enemy.statusEffect = 7;
                     ActionSprite.spawn(
                             enemy.x + 10, enemy.y - 10, 22,
-                            0, 3, 0, 0, enemy.rageTimer, 36);
+                            0, 3, 0, 0, enemy.slotIndex, 36);
                     break;
 
                 case 1:
-                    enemy.gaugeCap = 1;
+                    enemy.statusEffect = 1;
                     ActionSprite.spawn(
                             enemy.x + 3, enemy.y - 20, 3,
-                            2, 80, 0, 0, enemy.rageTimer, 16);
+                            2, 80, 0, 0, enemy.slotIndex, 16);
                     break;
 
                 case 2:
-                    enemy.gaugeCap = 2;
+                    enemy.statusEffect = 2;
                     ActionSprite.spawn(
                             enemy.x + 3, enemy.y - 20, 3,
-                            1, 60, 0, 0, enemy.rageTimer, 14);
+                            1, 60, 0, 0, enemy.slotIndex, 14);
                     break;
 
                 case 3:
-                    enemy.gaugeCap = 4;
+                    enemy.statusEffect = 4;
                     ActionSprite.spawn(
                             enemy.x + (enemy.width >> 1), enemy.y - enemy.height, 19,
-                            0, 100, 0, 0, enemy.rageTimer, 33);
+                            0, 100, 0, 0, enemy.slotIndex, 33);
                     break;
 
                 case 4:
-                    enemy.gaugeCap = 5;
+                    enemy.statusEffect = 5;
                     ActionSprite.spawn(
                             enemy.x + enemy.width, enemy.y - (enemy.height >> 1), 20,
-                            0, 13, 0, 0, enemy.rageTimer, 34);
+                            0, 13, 0, 0, enemy.slotIndex, 34);
                     // Heals by attack minus the enemy's defense, capped at maxLife. If that
                     // difference is negative, life drops instead.
                     life += (attack - enemy.defense);
@@ -700,35 +700,35 @@ public class BattleUnit extends Combatant
                     break;
 
                 case 5:
-                    enemy.gaugeCap = 6;
+                    enemy.statusEffect = 6;
                     ActionSprite.spawn(
                             enemy.x + 10, enemy.y - 10, 21,
-                            0, 6, 0, 0, enemy.rageTimer, 35);
+                            0, 6, 0, 0, enemy.slotIndex, 35);
                     break;
 
                 case 6:
-                    enemy.gaugeCap = 3;
+                    enemy.statusEffect = 3;
                     ActionSprite.spawn(
                             enemy.x + 3, enemy.y - 20, 3,
-                            0, 40, 0, 0, enemy.rageTimer, 15);
+                            0, 40, 0, 0, enemy.slotIndex, 15);
                     break;
 
                 case 7:
-                    enemy.gaugeCap = 8;
+                    enemy.statusEffect = 8;
                     ActionSprite.spawn(
                             enemy.x + 5, enemy.y + 2, 23,
-                            0, 60, 0, 0, enemy.rageTimer, 37);
+                            0, 60, 0, 0, enemy.slotIndex, 37);
                     break;
 
                 case 8:
-                    enemy.gaugeCap = 9;
+                    enemy.statusEffect = 9;
                     ActionSprite.spawn(
                             enemy.x + (enemy.width >> 1), enemy.y - (enemy.height >> 1), 24,
-                            0, 12, 0, 0, enemy.rageTimer, 38);
+                            0, 12, 0, 0, enemy.slotIndex, 38);
                     break;
 
                 default:
-                    enemy.gaugeCap = 0;
+                    enemy.statusEffect = 0;
                     break;
             }
         }

@@ -41,18 +41,18 @@ public class Combatant extends Sprite{
 	int critRate;
 
 
-	int  rageTimer;
+	int  slotIndex;
 	int  statusTimer;
 	int stunTimer;
-	int poisonTimer;
+	int actionGroup;
 
 	int  gauge;
-	int gaugeCap;
+	int statusEffect;
 
-	int  animFrame;
-	int  animTimer;
-	static boolean flipped;
-	static boolean inRange;
+	int  homeY;
+	int  homeX;
+	static boolean missed;
+	static boolean critical;
 	int  hitFlash;
 	static int aimDirection;
 	static int enemyIndex;
@@ -70,7 +70,7 @@ public class Combatant extends Sprite{
 	int freezeTimer;
 	boolean confused;
 	int confuseTimer;
-	static int roundCount;
+	static int hitRoll;
 	///////////////////////////////////////////////////////////////// 受伤
 	void takeDamage(int i) {
 		magic -= i;
@@ -124,16 +124,16 @@ public class Combatant extends Sprite{
 		}
 		return true;
 	}
-	///////////////////////////////////////////////////////////////////////// 更新 inRange, flipped
-	static void updateFacing(int dist, int myRange, int enemyMinX, int enemyMaxX) {
-		inRange = dist <= myRange;
-		// The facing threshold is the enemy span plus 80 with a floor of 5, e.g. enemies from x 40
-		// to 100 give 140, and flipped is set when dist exceeds it.
-		int faceDist = enemyMaxX - enemyMinX + 80;
-		if (faceDist < 5) {
-			faceDist = 5;
+	///////////////////////////////////////////////////////////////////////// 更新 critical, missed
+	static void rollHit(int roll, int attackerCritRate, int targetEvasion, int attackerAccuracy) {
+		critical = roll <= attackerCritRate;
+		// The hit limit is the accuracy less the target's evasion plus 80 with a floor of 5, e.g.
+		// evasion 40 and accuracy 100 give 140, and missed is set when the roll exceeds it.
+		int hitLimit = attackerAccuracy - targetEvasion + 80;
+		if (hitLimit < 5) {
+			hitLimit = 5;
 		}
-		flipped = dist > faceDist;
+		missed = roll > hitLimit;
 	}
 	//////////////////////////////////////////////////////////////////////////// 瞄准点的 X 坐标
 	public int getAimY() {
@@ -186,7 +186,7 @@ public class Combatant extends Sprite{
 
 	int getFrameIndex(int value) {
 		// Maps an action state to an animation row; unlisted states give -1, and state 14 uses
-		// gaugeCap as the row.
+		// statusEffect as the row.
 		switch (value) {
 		default:
 			return -1;
@@ -207,7 +207,7 @@ public class Combatant extends Sprite{
 		case 11: // '\013'
 			return 3;
 		case 14: // '\016'
-			return gaugeCap;
+			return statusEffect;
 		}
 	}
 }

@@ -283,14 +283,14 @@ public class StageController implements TrapConstants {
 				|| ActionSprite.lastKind == 25
 				|| ActionSprite.lastKind == 26) {
 			if (!ActionSprite.active) {
-				stage.setPosition(stage.animTimer, stage.animFrame);
+				stage.setPosition(stage.homeX, stage.homeY);
 				// Jumps to the last frame so the unit does not play its remaining frames again
 				// once the effect has finished.
 				stage.frame = stage.getLastFrameIndex();
 				ActionSprite.lastKind = -1;
 			}
 		} else if (stage.frame == stage.getLastFrameIndex()) {
-			stage.setPosition(stage.animTimer, stage.animFrame);
+			stage.setPosition(stage.homeX, stage.homeY);
 			ActionSprite.lastKind = -1;
 		}
 	}

@@ -4381,7 +4381,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         if (heroes[i].alive) {
           // The icon x is 144 - gauge, so an icon moves left as its gauge grows.
           if (heroes[i].state != 8) {
-            heroes[i].drawIcon(graphics, 12 + (132 - heroes[i].gauge), 2, heroes[i].rageTimer,
+            heroes[i].drawIcon(graphics, 12 + (132 - heroes[i].gauge), 2, heroes[i].slotIndex,
                 ResourceLoader.fightMenuImages[2]);
           }
         }
@@ -5957,12 +5957,12 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                         World.hitEffects[i].loopFrame();
                         if (World.hitEffects[i].getLayer() != -1 && !World.enemies[World.hitEffects[i].getLayer()].alive) {
                             World.hitEffects[i].alive = false;
-                            World.enemies[World.hitEffects[i].getLayer()].gaugeCap = 0;
+                            World.enemies[World.hitEffects[i].getLayer()].statusEffect = 0;
                             World.hitEffects[i].setLayer(-1);
                         }
                     }
                     else if (World.hitEffects[i].getLayer() != -1) {
-                        World.enemies[World.hitEffects[i].getLayer()].gaugeCap = 0;
+                        World.enemies[World.hitEffects[i].getLayer()].statusEffect = 0;
                         World.hitEffects[i].setLayer(-1);
                     }
                 }

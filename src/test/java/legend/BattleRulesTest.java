@@ -28,7 +28,7 @@ public class BattleRulesTest {
 		Game.setInt(enemy, "attack", 8);
 		Game.set("BattleActor", "currentTick", Integer.valueOf(0));
 		Game.set("BattleActor", "nextMode", Integer.valueOf(2));
-		Game.set("Combatant", "inRange", Boolean.FALSE);
+		Game.set("Combatant", "critical", Boolean.FALSE);
 		Game.setInt(hero, "defense", 0);
 		Game.setInt(hero, "life", 100);
 		Game.setInt(hero, "rage", 0);

@@ -43,7 +43,7 @@ public class BattleTest {
 		Random roll = roll(3);
 		try {
 			Game.key(FIRE);
-			assertTrue(until(enemy, "gaugeCap", 5, 4000));
+			assertTrue(until(enemy, "statusEffect", 5, 4000));
 			assertTrue(until(hero, "state", 0, 4000));
 		} finally {
 			Game.set("ResourceLoader", "random", roll);
@@ -164,7 +164,7 @@ public class BattleTest {
 		choose(1);
 		Game.key(FIRE);
 		assertEquals(4, Game.getInt("World", "battleState"));
-		// a roll that lands the hit (Combatant.updateFacing: a high roll is a miss)
+		// a roll that lands the hit (Combatant.rollHit: a high roll is a miss)
 		Random roll = roll(3);
 		try {
 			Game.key(FIRE);
