@@ -280,9 +280,9 @@ public class ActionSprite extends Sprite implements TrapConstants
         case 13: // '\r'
             // Drags the current-tick enemy down with the effect; once it passes row 5 plus 10,
             // players recover.
-            World.enemies[BattleActor.currentTick].y += velY;
+            World.enemies[BattleActor.actorIndex].y += velY;
             move();
-            if(World.enemies[BattleActor.currentTick].y > World.enemySpawnData[5] + 10 + MapView.cameraY)
+            if(World.enemies[BattleActor.actorIndex].y > World.enemySpawnData[5] + 10 + MapView.cameraY)
             {
                 alive = false;
                 frame = 0;
@@ -394,7 +394,7 @@ public class ActionSprite extends Sprite implements TrapConstants
                 velX = -8;
                 x += velX;
                 if(x < World.enemies[Combatant.enemyIndex].x && BattleUnit.inBattle)
-                    BattleUnit.releaseHeroes();
+                    BattleUnit.hitEnemy();
                 if(x < -30)
                 {
                     alive = false;
@@ -420,7 +420,7 @@ public class ActionSprite extends Sprite implements TrapConstants
             World.heroes[ResourceLoader.cursorIndex].x += velX;
             World.heroes[ResourceLoader.cursorIndex].y += velY;
             if(x < World.enemies[Combatant.enemyIndex].x && BattleUnit.inBattle)
-                BattleUnit.releaseHeroes();
+                BattleUnit.hitEnemy();
             if(!MapView.isOnScreen(x, y, width, height))
             {
                 alive = false;
@@ -474,7 +474,7 @@ public class ActionSprite extends Sprite implements TrapConstants
             {
                 alive = false;
                 frame = 0;
-                BattleUnit.releaseHeroes();
+                BattleUnit.hitEnemy();
             }
             break;
 
@@ -607,7 +607,7 @@ public class ActionSprite extends Sprite implements TrapConstants
                 alive = false;
                 frame = 0;
                 World.heroes[BattleUnit.skillSlot].gauge = 0;
-                World.heroes[BattleUnit.skillSlot].critChance = 30;
+                World.heroes[BattleUnit.skillSlot].guardBonus = 30;
                 World.battleOver = false;
             }
             break;

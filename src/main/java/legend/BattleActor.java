@@ -5,23 +5,23 @@ public class BattleActor
 extends Combatant
 implements TrapConstants {
     /**
-     * Each inner array lists skill indices, and its position becomes actionGroup in init. A skill
+     * Each inner array lists enemy types, and its position becomes actionGroup in init. An enemy
      * index that appears in no group leaves actionGroup unchanged from whatever it held before.
      */
     private static int[][] actionGroups = new int[][]{{0, 1, 2, 6, 7, 16, 17, 18, 19, 20, 21, 34}, {3, 4, 9, 10, 12, 15, 22, 23, 24, 25, 26}, {8, 5, 11, 13, 14, 27, 28, 29, 30, 31, 33}, {32}};
-    static int currentTick;
+    static int actorIndex;
     static boolean holdDone;
     static int nextMode;
     static boolean effectsEnabled;
     /** Row of ResourceLoader.otherShorts this enemy was built from; -1 once it is defeated. */
-    int skillIndex;
+    int enemyType;
 
     static {
         effectsEnabled = true;
     }
 
-    void init(int facing, int skillIdx, int aimX, int aimY, boolean enemy) {
-        short[] data = ResourceLoader.otherShorts[skillIdx];
+    void init(int slot, int type, int startX, int startY, boolean enemy) {
+        short[] data = ResourceLoader.otherShorts[type];
         this.animSet = data[0];
         this.level = data[1];
         this.life = data[2];
@@ -34,10 +34,10 @@ implements TrapConstants {
         this.width = data[9];
         this.height = data[10];
         this.turnTimer = data[11];
-        this.skillIndex = skillIdx;
-        this.slotIndex = facing;
-        this.homeX = this.x = aimX + MapView.cameraX;
-        this.homeY = this.y = aimY + MapView.cameraY;
+        this.enemyType = type;
+        this.slotIndex = slot;
+        this.homeX = this.x = startX + MapView.cameraX;
+        this.homeY = this.y = startY + MapView.cameraY;
         this.frameOffset = 0;
         this.auxCount = 0;
         // When the selected map cell is 0, this overrides the defense and HP that were loaded from
@@ -62,15 +62,15 @@ implements TrapConstants {
         // matching group would win.
         for (int g = 0; g < BattleActor.actionGroups.length; ++g) {
             for (int i = 0; i < BattleActor.actionGroups[g].length; ++i) {
-                if (this.skillIndex != BattleActor.actionGroups[g][i]) continue;
+                if (this.enemyType != BattleActor.actionGroups[g][i]) continue;
                 this.actionGroup = g;
                 break;
             }
         }
     }
 
-    void performAttack(int tick) {
-        BattleActor.currentTick = tick;
+    void performAttack(int index) {
+        BattleActor.actorIndex = index;
         // A fresh 1..100 roll is drawn every tick and given to rollHit, so the hit
         // decision is re-rolled each frame.
         Combatant.hitRoll = ResourceLoader.randomInclusive(1, 100);
@@ -91,8 +91,8 @@ implements TrapConstants {
         }
     }
 
-    void performSkill(int tick) {
-        BattleActor.currentTick = tick;
+    void performSkill(int index) {
+        BattleActor.actorIndex = index;
         Combatant.hitRoll = ResourceLoader.randomInclusive(1, 100);
         Combatant.rollHit(Combatant.hitRoll, this.critRate, World.heroes[Combatant.playerIndex].evasion, this.accuracy);
         // Action 39 clears critical and returns early, so it never drives the target's state or
@@ -129,8 +129,8 @@ implements TrapConstants {
         }
     }
 
-    void showSkillEffect(int tick) {
-        BattleActor.currentTick = tick;
+    void showSkillEffect(int index) {
+        BattleActor.actorIndex = index;
         Combatant.hitRoll = ResourceLoader.randomInclusive(1, 100);
         Combatant.rollHit(Combatant.hitRoll, this.critRate, World.heroes[Combatant.playerIndex].evasion, this.accuracy);
         switch (this.animSet) {
@@ -156,8 +156,8 @@ implements TrapConstants {
         }
     }
 
-    void showItemEffect(int tick) {
-        BattleActor.currentTick = tick;
+    void showItemEffect(int index) {
+        BattleActor.actorIndex = index;
         switch (this.animSet) {
             case 30: {
                 if (this.frame != this.getLastFrameIndex() - 1 || !effectsEnabled) break;
@@ -202,7 +202,7 @@ implements TrapConstants {
 
     static void advanceEvent(int eventId) {
         // Progress only counts when the current quest is in state 1, its condition type is 2, and
-        // its target id equals the defeated skill index.
+        // its target id equals the defeated enemy type.
         if (QuestManager.questStates[QuestManager.getCurrentQuest()] != 1 || QuestManager.conditionTable[QuestManager.getCurrentQuest()][0] != 2 || eventId != QuestManager.conditionTable[QuestManager.getCurrentQuest()][1]) {
             return;
         }
@@ -258,7 +258,7 @@ implements TrapConstants {
                     if (this.animSet != 21 && this.animSet != 20 && this.animSet != 30 && this.animSet != 39) {
                         // This is the melee path for actions outside the ranged set. The actor
                         // moves to the target's row and the aim value before switching to state 2.
-                        this.x = this.getAimY();
+                        this.x = this.getAimX();
                         this.y = World.heroes[Combatant.playerIndex].y;
                         this.setState((byte)2);
                         return;
@@ -291,13 +291,13 @@ implements TrapConstants {
                         }
                         case 33: 
                         case 32: {
-                            this.x = this.getAimY() - 30;
+                            this.x = this.getAimX() - 30;
                             this.y = World.heroes[Combatant.playerIndex].y;
                             this.setState((byte)11);
                             break;
                         }
                         default: {
-                            this.x = this.getAimY();
+                            this.x = this.getAimX();
                             this.y = World.heroes[Combatant.playerIndex].y;
                             this.setState((byte)11);
                             break;
@@ -317,7 +317,7 @@ implements TrapConstants {
         }
     }
 
-    void tickActionMode() {
+    void tickStatus() {
         switch (this.statusEffect) {
             case 1: {
                 --this.life;
@@ -419,7 +419,7 @@ implements TrapConstants {
     }
 
     int getAttackRange() {
-        switch (this.skillIndex) {
+        switch (this.enemyType) {
             case 27: 
             case 26: 
             case 25: 
@@ -441,7 +441,7 @@ implements TrapConstants {
         // small fraction of calls.
         if (ResourceLoader.randomBetween(0, 10) != 5) return;
         BattleUnit unit = World.heroes[Combatant.playerIndex];
-        switch (this.skillIndex) {
+        switch (this.enemyType) {
             case 2: {
                 unit.statusEffect = 3;
                 ActionSprite.spawn(unit.x + 3, unit.y - 30, 3, 0, 40, 0, 0, unit.slotIndex, 15);
@@ -618,28 +618,28 @@ implements TrapConstants {
         return result;
     }
 
-    void runState(int tick) {
+    void runState(int index) {
         switch (this.state) {
             case 0: {
                 this.selectTarget();
                 break;
             }
             case 10: {
-                this.showSkillEffect(tick);
+                this.showSkillEffect(index);
                 break;
             }
             case 9: {
                 Combatant.critical = true;
-                this.showItemEffect(tick);
+                this.showItemEffect(index);
                 break;
             }
             case 11: {
-                this.performSkill(tick);
+                this.performSkill(index);
                 this.summonHelper();
                 break;
             }
             case 2: {
-                this.performAttack(tick);
+                this.performAttack(index);
                 break;
             }
             case 6: {
@@ -657,7 +657,7 @@ implements TrapConstants {
                 // Rewards are given on frame 1 only, so they are granted once per defeat. Enemy
                 // actors double the whole running exp pool, not just the amount added here.
                 if (this.frame == 1) {
-                    if (this.skillIndex != 33) {
+                    if (this.enemyType != 33) {
                         ResourceLoader.expPool += this.level * 6;
                         if (this.canAct) {
                             ResourceLoader.expPool+=ResourceLoader.expPool;
@@ -669,16 +669,16 @@ implements TrapConstants {
                         World.dialogs[slot].resetAt(this.x, this.y - 10, 16);
                     }
                 }
-                // On the last death frame the actor is deactivated and its skill index set to -1.
-                // advanceEvent is called before that reset so it still receives the real index.
+                // On the last death frame the actor is deactivated and its enemy type set to -1.
+                // advanceEvent is called before that reset so it still receives the real type.
                 if (this.frame != this.getLastFrameIndex()) break;
                 ++Combatant.targetIndex;
-                BattleActor.advanceEvent(this.skillIndex);
+                BattleActor.advanceEvent(this.enemyType);
                 this.alive = false;
-                this.skillIndex = -1;
+                this.enemyType = -1;
             }
         }
-        this.tickActionMode();
+        this.tickStatus();
         this.tickFrame();
     }
 
@@ -688,7 +688,7 @@ implements TrapConstants {
             // The helper is launched only on frame 7 of the summoning action. If the helper slot
             // is inactive, actor 0 is sent into state 9 instead.
             if (this.frame != 7 || !World.enemies[1].alive) return;
-            World.enemies[1].x = this.getAimY();
+            World.enemies[1].x = this.getAimX();
             World.enemies[1].y = World.heroes[Combatant.playerIndex].y + World.getTargetOffset(this.animSet, this.slotIndex);
             World.enemies[1].setState((byte)2);
             return;

@@ -162,11 +162,11 @@ public class BattleUnit extends Combatant
         // frameOffset takes the value saved in auxCount whenever the state changes.
         frameOffset = auxCount;
 
-        // Any state other than 0 or 3 drops critChance, so it can only last through idle and
+        // Any state other than 0 or 3 drops guardBonus, so it can only last through idle and
         // being-hit states.
         if (state != 0 && state != 3)
         {
-            critChance = 0;
+            guardBonus = 0;
         }
 
         if (state == 2 || state == 10 || state == 11)
@@ -444,7 +444,7 @@ public class BattleUnit extends Combatant
             case 10:
                 // The enemy reacts 2 frames before the attack animation ends. If it dodged it goes
                 // to state 6, otherwise to state 3 and this unit gains rage.
-                // A hit also gives the weapon's status effect its chance (castSkill).
+                // A hit also gives the weapon's status effect its chance (inflictStatus).
                 if (frame == getLastFrameIndex() - 2)
                 {
                     if (Combatant.missed)
@@ -456,8 +456,8 @@ public class BattleUnit extends Combatant
                     {
                         World.enemies[Combatant.enemyIndex]
                               .setState((byte) 3);
-                        restoreMana();
-                        castSkill();
+                        gainRage();
+                        inflictStatus();
                     }
                 }
 
@@ -498,7 +498,7 @@ public class BattleUnit extends Combatant
     }
 
     /** Sends the targeted actor into its reaction state and clears the battle flag. */
-    static void releaseHeroes()
+    static void hitEnemy()
     {
         if (Combatant.missed)
         {
@@ -524,7 +524,7 @@ public class BattleUnit extends Combatant
     }
 
     /** Raises rage by 10, capped at maxRage. */
-    void restoreMana()
+    void gainRage()
     {
         if (rage < maxRage)
         {
@@ -565,15 +565,15 @@ public class BattleUnit extends Combatant
 
     void applyDamage()
     {
-        int rawDmg = World.enemies[BattleActor.currentTick].attack;
+        int rawDmg = World.enemies[BattleActor.actorIndex].attack;
 
-        if (World.enemies[BattleActor.currentTick].dodging)
+        if (World.enemies[BattleActor.actorIndex].dodging)
         {
             // A hidden attacker deals half damage, rounded down.
             rawDmg >>= 1;
         }
 
-        int hit = defense + critChance;
+        int hit = defense + guardBonus;
         if (hit > 100)
         {
             hit = 100;
@@ -613,15 +613,15 @@ public class BattleUnit extends Combatant
         // damage 57 the range is -5..5, and below 10 the spread is 0.
         damage += ResourceLoader.randomInclusive(-damage * 10 / 100, damage * 10 / 100);
 
-        // When critChance is non-zero, 5 is taken off only if at least 1 damage would be left, so
+        // When guardBonus is non-zero, 5 is taken off only if at least 1 damage would be left, so
         // damage never drops below 1 here.
-        if (critChance != 0 && damage >= 6)
+        if (guardBonus != 0 && damage >= 6)
         {
             damage -= 5;
         }
 
         life -= damage;
-        critChance = 0;
+        guardBonus = 0;
 
         if (Combatant.critical)
         {
@@ -640,14 +640,14 @@ public class BattleUnit extends Combatant
         }
 
         // Taking a hit also raises rage, capped at maxRage.
-        restoreMana();
+        gainRage();
     }
 
     // =======================================================
     //  APPLY A STATUS EFFECT TO THE TARGET
     // =======================================================
 
-    void castSkill()
+    void inflictStatus()
     {
         // Fires on a 1-in-6 roll, randomInclusive(0, 5) == 3, and only when pendingCount is not
         // -1. The effect number stored does not match the case number.

@@ -33,7 +33,7 @@ public class Combatant extends Sprite{
 	int  rage = 100;
 	int  attack;
 	int  defense;
-	int  critChance;
+	int  guardBonus;
 
 	int  gaugeStep;
 	int  evasion;
@@ -71,9 +71,9 @@ public class Combatant extends Sprite{
 	boolean confused;
 	int confuseTimer;
 	static int hitRoll;
-	///////////////////////////////////////////////////////////////// 受伤
-	void takeDamage(int i) {
-		magic -= i;
+	///////////////////////////////////////////////////////////////// 消耗法力
+	void spendMagic(int amount) {
+		magic -= amount;
 		if (magic < 0) {
 			magic = 0;
 		}
@@ -136,7 +136,7 @@ public class Combatant extends Sprite{
 		missed = roll > hitLimit;
 	}
 	//////////////////////////////////////////////////////////////////////////// 瞄准点的 X 坐标
-	public int getAimY() {
+	public int getAimX() {
 		// Sets 1 and 3 aim 25 past the right edge of the current enemy; every other set aims 10
 		// left of the current player unit.
 		switch (animSet) {

@@ -152,7 +152,7 @@ public class StageController implements TrapConstants {
 							break;
 
 						case 0:
-							BattleUnit.releaseHeroes();
+							BattleUnit.hitEnemy();
 							break;
 
 						case 1:
@@ -204,7 +204,7 @@ public class StageController implements TrapConstants {
 							break;
 
 						case 0:
-							BattleUnit.releaseHeroes();
+							BattleUnit.hitEnemy();
 							break;
 
 						case 2:
@@ -259,7 +259,7 @@ public class StageController implements TrapConstants {
 							break;
 
 						case 0:
-							BattleUnit.releaseHeroes();
+							BattleUnit.hitEnemy();
 							break;
 
 						case 1:

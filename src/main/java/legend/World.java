@@ -5288,7 +5288,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                             return;
                         }
                         if (heroes[1].magic >= 60) {
-                            heroes[1].takeDamage(60);
+                            heroes[1].spendMagic(60);
                             for (int i = 0; i < CapitalAssets.LEGEND.length; i++) {
                                 // Snaps the cell back to a LEVEL_IDS entry lying 1 to 5 below it;
                                 // if several match, the last one wins. Example: an id of 20 and
@@ -5333,7 +5333,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 if (unitCount == 4 && !WeatherEffects.zeus) {
                     if (payTag) {
                         if (heroes[2].magic >= 100) {
-                            heroes[2].takeDamage(100);
+                            heroes[2].spendMagic(100);
                             WeatherEffects.triggerLightning();
                             for (int i = 0; i < heroes.length; i++) {
                                 heroes[i].rage = 100;
@@ -5370,7 +5370,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                         int skill = skills[ResourceLoader.randomBetween(0, skills.length)];
                         player.alive = true;
                         player.animSet = skill;
-                        heroes[0].takeDamage(50);
+                        heroes[0].spendMagic(50);
                         ResourceLoader.loadActorImage(skill);
                         player.x = players[0].x;
                         player.y = players[0].y;

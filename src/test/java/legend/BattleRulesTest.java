@@ -26,7 +26,7 @@ public class BattleRulesTest {
 		Object enemy = BattleTest.enemy(0);
 		Object hero = Game.hero(0);
 		Game.setInt(enemy, "attack", 8);
-		Game.set("BattleActor", "currentTick", Integer.valueOf(0));
+		Game.set("BattleActor", "actorIndex", Integer.valueOf(0));
 		Game.set("BattleActor", "nextMode", Integer.valueOf(2));
 		Game.set("Combatant", "critical", Boolean.FALSE);
 		Game.setInt(hero, "defense", 0);
@@ -35,8 +35,8 @@ public class BattleRulesTest {
 		Game.call(hero, null, "applyDamage");
 		assertEquals(91, Game.getInt(hero, "life"));
 		assertEquals(10, Game.getInt(hero, "rage"));
-		// guarding (critChance 30): 70 * 8 / 100 + 1 = 6, less 5
-		Game.setInt(hero, "critChance", 30);
+		// guarding (guardBonus 30): 70 * 8 / 100 + 1 = 6, less 5
+		Game.setInt(hero, "guardBonus", 30);
 		Game.call(hero, null, "applyDamage");
 		assertEquals(90, Game.getInt(hero, "life"));
 

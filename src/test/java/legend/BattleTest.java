@@ -71,7 +71,7 @@ public class BattleTest {
 	public void defendTakesTheTurnAndGuardsTheNextHit() throws Exception {
 		Object hero = Game.hero(fight());
 		choose(4);
-		assertTrue(until(hero, "critChance", 30, 3000));
+		assertTrue(until(hero, "guardBonus", 30, 3000));
 		assertTrue(Game.getInt(hero, "gauge") < 132);
 	}
 
@@ -219,7 +219,7 @@ public class BattleTest {
 			assertTrue(Game.waitFor("World", "nextScene2", 5, 8000));
 			assertTrue(Game.waitFor("World", "battleState", 1, 8000));
 			for (int i = 0; i < 3; i++) {
-				assertEquals(0, Game.getInt(enemy(i), "skillIndex"));
+				assertEquals(0, Game.getInt(enemy(i), "enemyType"));
 				// long enough for every action below
 				setF(enemy(i), "life", 500);
 			}
