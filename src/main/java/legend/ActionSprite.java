@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Image;
 public class ActionSprite extends Sprite implements TrapConstants
 {
 	private int timer = 0;
-	private int layer = 0;
+	private int ownerSlot = 0;
 	int kind;
-	private int drawY;
+	private int shownNumber;
 	private static int palette;
 	
 	static boolean active = false;
@@ -28,9 +28,9 @@ public class ActionSprite extends Sprite implements TrapConstants
         return kind;
     }
 
-    public void setLayer(int layer)
+    public void setOwnerSlot(int ownerSlot)
     {
-        this.layer = layer;
+        this.ownerSlot = ownerSlot;
     }
 
     public void setKind(int kind)
@@ -38,9 +38,9 @@ public class ActionSprite extends Sprite implements TrapConstants
         this.kind = kind;
     }
 
-    public int getLayer()
+    public int getOwnerSlot()
     {
-        return layer;
+        return ownerSlot;
     }
 
     public void setTimer(int timer)
@@ -52,14 +52,14 @@ public class ActionSprite extends Sprite implements TrapConstants
     {
         bindWorld(world);
         alive = false;
-        layer = -1;
+        ownerSlot = -1;
     }
 
     /**
      * Does nothing when the pool has no free sprite, so callers cannot assume an effect appeared.
      * Velocities set per kind below override vx and vy for those kinds.
      */
-    static void spawn(int px, int py, int set, int newState, int life, int vx, int vy, int newLayer, int newKind)
+    static void spawn(int px, int py, int set, int newState, int life, int vx, int vy, int newOwnerSlot, int newKind)
     {
         ActionSprite sprite;
         if((sprite = (ActionSprite) World.findFreeEntity(World.hitEffects)) == null)
@@ -80,7 +80,7 @@ public class ActionSprite extends Sprite implements TrapConstants
             sprite.width = 20;
             sprite.height = 20;
             sprite.timer = life;
-            sprite.layer = newLayer;
+            sprite.ownerSlot = newOwnerSlot;
             // Updated here and at the end of updateByKind, so the flag is true as soon as an
             // effect is spawned.
             active = sprite.alive;
@@ -160,14 +160,14 @@ public class ActionSprite extends Sprite implements TrapConstants
         frameOffset = 0;
         width = 20;
         height = 20;
-        layer = -1;
+        ownerSlot = -1;
         int dir = ResourceLoader.directionIndex(targetX - x, targetY - y);
         velX = 12 * ResourceLoader.sineTable[dir] >> 6;
         velY = 12 * ResourceLoader.sineTable[(dir + 10) % 40] >> 6;
     }
 
     /**
-     * Floating damage number: drawY holds the number to show, not a coordinate, and it lasts 15
+     * Floating damage number: shownNumber holds the number to show, and it lasts 15
      * ticks. palette is static, so the last call sets the colour for every number on screen.
      */
     void activate(int px, int py, int number, int numberPalette)
@@ -176,7 +176,7 @@ public class ActionSprite extends Sprite implements TrapConstants
         y = py;
         alive = true;
         timer = 15;
-        drawY = number;
+        shownNumber = number;
         palette = numberPalette;
     }
 
@@ -237,7 +237,7 @@ public class ActionSprite extends Sprite implements TrapConstants
         {
             // Number drifts upward as timer falls, because y + timer shrinks. Digit cells assume a
             // sheet 10 digits wide and 5 palettes tall.
-            ResourceLoader.drawNumberCentered(g, drawY, MapView.toScreenX(x), MapView.toScreenY(y + timer), ResourceLoader.colorNumImage.getWidth() / 10, ResourceLoader.colorNumImage.getHeight() / 5, palette, ResourceLoader.colorNumImage);
+            ResourceLoader.drawNumberCentered(g, shownNumber, MapView.toScreenX(x), MapView.toScreenY(y + timer), ResourceLoader.colorNumImage.getWidth() / 10, ResourceLoader.colorNumImage.getHeight() / 5, palette, ResourceLoader.colorNumImage);
             // Drawing also counts timer down, so a sprite sent through both render and drawFrame
             // in one tick ages twice as fast.
             if(timer != -1 && timer-- <= 0)
@@ -393,7 +393,7 @@ public class ActionSprite extends Sprite implements TrapConstants
                     frame = 1;
                 velX = -8;
                 x += velX;
-                if(x < World.enemies[Combatant.enemyIndex].x && BattleUnit.inBattle)
+                if(x < World.enemies[Combatant.enemyIndex].x && BattleUnit.enemyHitPending)
                     BattleUnit.hitEnemy();
                 if(x < -30)
                 {
@@ -419,7 +419,7 @@ public class ActionSprite extends Sprite implements TrapConstants
             // Carries the selected player along with the effect by the same velocity each tick.
             World.heroes[ResourceLoader.cursorIndex].x += velX;
             World.heroes[ResourceLoader.cursorIndex].y += velY;
-            if(x < World.enemies[Combatant.enemyIndex].x && BattleUnit.inBattle)
+            if(x < World.enemies[Combatant.enemyIndex].x && BattleUnit.enemyHitPending)
                 BattleUnit.hitEnemy();
             if(!MapView.isOnScreen(x, y, width, height))
             {

@@ -23,7 +23,7 @@ public class BattleUnit extends Combatant
     /** Special effect controller attached to this unit. */
     StageController effects = new StageController(this);
 
-    static boolean inBattle;
+    static boolean enemyHitPending;
 
     public static void ignoreFlag(boolean val)
     {
@@ -351,7 +351,7 @@ public class BattleUnit extends Combatant
                 break;
 
             case 3:
-                attackStep();
+                takeHit();
                 break;
 
             case 6:
@@ -390,7 +390,7 @@ public class BattleUnit extends Combatant
     }
 
     /** Places a free action sprite, applies damage on the last frame and switches to state 8 when depleted. */
-    void attackStep()
+    void takeHit()
     {
         // On the first frame, the first free action sprite is placed 15 above the unit. If all are
         // in use, none is placed.
@@ -475,7 +475,7 @@ public class BattleUnit extends Combatant
 
             case 9:
                 Combatant.critical = true;
-                effects.drawLastFrame();
+                effects.spawnRageEffect();
                 break;
 
             case 11:
@@ -497,7 +497,7 @@ public class BattleUnit extends Combatant
         }
     }
 
-    /** Sends the targeted actor into its reaction state and clears the battle flag. */
+    /** Sends the targeted actor into its reaction state and clears enemyHitPending. */
     static void hitEnemy()
     {
         if (Combatant.missed)
@@ -511,7 +511,7 @@ public class BattleUnit extends Combatant
                   .setState((byte) 3);
         }
 
-        inBattle = false;
+        enemyHitPending = false;
     }
 
     // =======================================================

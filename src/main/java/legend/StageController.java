@@ -10,21 +10,21 @@ public class StageController implements TrapConstants {
 	 * moment.
 	 */
 	World ctx = Sprite.world;
-	BattleUnit stage;
+	BattleUnit unit;
 	/**
 	 * Shared by every instance; when false, the cursor setup and the last-frame actions are
 	 * skipped.
 	 */
 	static boolean active = true;
 
-	public StageController(BattleUnit stage) {
-		this.stage = stage;
+	public StageController(BattleUnit unit) {
+		this.unit = unit;
 	}
 
-	void drawLastFrame() {
+	void spawnRageEffect() {
 		// Acts one frame before the last, so the effect is spawned before the animation ends.
-		if (stage.frame == stage.getLastFrameIndex() - 1) {
-			stage.rage = 0;
+		if (unit.frame == unit.getLastFrameIndex() - 1) {
+			unit.rage = 0;
 			switch (BattleUnit.skillSlot) {
 				default:
 					break;
@@ -55,7 +55,7 @@ public class StageController implements TrapConstants {
 
 	void positionCursor() {
 		// Placement is done once, on frame 0, before the skill animation moves on.
-		if (stage.frame == 0 && active) {
+		if (unit.frame == 0 && active) {
 			Sprite target = World.enemies[Combatant.enemyIndex];
 			Sprite cursor = World.heroes[ResourceLoader.cursorIndex];
 			switch (BattleUnit.skillSlot) {
@@ -136,9 +136,9 @@ public class StageController implements TrapConstants {
 
 	void updateScene() {
 		positionCursor();
-		if (stage.frame == stage.getLastFrameIndex() - 1 && active) {
+		if (unit.frame == unit.getLastFrameIndex() - 1 && active) {
 			Sprite cursor = World.heroes[ResourceLoader.cursorIndex];
-			BattleUnit.inBattle = true;
+			BattleUnit.enemyHitPending = true;
 			switch (BattleUnit.skillSlot) {
 				default:
 					break;
@@ -191,15 +191,15 @@ public class StageController implements TrapConstants {
 					switch (ResourceLoader.tickCount) {
 						case 3:
 							ActionSprite.spawn(
-									stage.x - 50,
-									stage.y - 25,
+									unit.x - 50,
+									unit.y - 25,
 									22, 0, -1, 0, 0, -1, 25);
 							break;
 
 						case 4:
 							ActionSprite.spawn(
-									stage.x - 10,
-									stage.y - 22,
+									unit.x - 10,
+									unit.y - 22,
 									23, 0, -1, 0, 0, -1, 26);
 							break;
 
@@ -209,12 +209,12 @@ public class StageController implements TrapConstants {
 
 						case 2:
 							ActionSprite.spawn(
-									stage.x - 35,
-									stage.y - 25,
+									unit.x - 35,
+									unit.y - 25,
 									5, 0, -1, 0, 0, -1, 5);
 							break;
 					}
-					stage.magic -= cost2;
+					unit.magic -= cost2;
 					break;
 
 				case 2:
@@ -269,7 +269,7 @@ public class StageController implements TrapConstants {
 									7, 0, 24, 0, 0, -1, 7);
 							break;
 					}
-					stage.magic -= cost3;
+					unit.magic -= cost3;
 					break;
 			}
 		}
@@ -283,14 +283,14 @@ public class StageController implements TrapConstants {
 				|| ActionSprite.lastKind == 25
 				|| ActionSprite.lastKind == 26) {
 			if (!ActionSprite.active) {
-				stage.setPosition(stage.homeX, stage.homeY);
+				unit.setPosition(unit.homeX, unit.homeY);
 				// Jumps to the last frame so the unit does not play its remaining frames again
 				// once the effect has finished.
-				stage.frame = stage.getLastFrameIndex();
+				unit.frame = unit.getLastFrameIndex();
 				ActionSprite.lastKind = -1;
 			}
-		} else if (stage.frame == stage.getLastFrameIndex()) {
-			stage.setPosition(stage.homeX, stage.homeY);
+		} else if (unit.frame == unit.getLastFrameIndex()) {
+			unit.setPosition(unit.homeX, unit.homeY);
 			ActionSprite.lastKind = -1;
 		}
 	}

@@ -1773,7 +1773,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     Chaser.subtractTicks(1000);
                     message = "全体生命上限增加10点";
                     int i = 1;
-                    // The same offset indexing as in the rest applies here. Each party member's hp
+                    // The same offset indexing as in the rest applies here. Each party member's maxLife
                     // rises by 10, and the 1000 is deducted only when there is at least one
                     // member.
                     for (; i < unitCount; i++) {
@@ -3724,7 +3724,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                                     ResourceLoader.activeSlot = targetSlot;
                                 }
                                 ResourceLoader.dirty = true;
-                                // With defense already at its maximum, the hero enters state 9 at
+                                // With rage already at its maximum, the hero enters state 9 at
                                 // once and the menu closes; otherwise state 10 is entered.
                                 if (heroes[heroIndex].rage == heroes[heroIndex].maxRage) {
                                     heroes[heroIndex].setState((byte) 9);
@@ -3907,8 +3907,8 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                         ResourceLoader.moveCursorLeft(0, unitCount - 2);
                         return;
                     case 5: //确认
-                        // slot[1] picks the effect. HP, defense and the revive use column 4 of the
-                        // shopItems row slot[0]; attack uses column 5. Each stat is clamped to its
+                        // slot[1] picks the effect. Life, rage and the revive use column 4 of the
+                        // shopItems row slot[0]; magic uses column 5. Each stat is clamped to its
                         // maximum after the addition.
                         int[] slot = Chaser.shortSlots[goodsSlots[menuCursor]];
                         switch (slot[1]) {
@@ -5282,7 +5282,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             case 7:
                 if (unitCount >= 3) {
                     if (pay2Q) {
-                        // Not available from cell 55 on. Costs 60 of hero 1's hp and sends the
+                        // Not available from cell 55 on. Costs 60 of hero 1's magic and sends the
                         // leader to (284, 240).
                         if (MapView.getSelectedCell() >= 55) {
                             return;
@@ -5328,8 +5328,8 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 }
                 return;
             case 11:
-                // Needs four members and no running effect. Costs 100 of hero 2's hp and sets
-                // every hero's defense to 100.
+                // Needs four members and no running effect. Costs 100 of hero 2's magic and sets
+                // every hero's rage to 100.
                 if (unitCount == 4 && !WeatherEffects.zeus) {
                     if (payTag) {
                         if (heroes[2].magic >= 100) {
@@ -5955,15 +5955,15 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 if (World.hitEffects[i] != null) {
                     if (World.hitEffects[i].alive) {
                         World.hitEffects[i].loopFrame();
-                        if (World.hitEffects[i].getLayer() != -1 && !World.enemies[World.hitEffects[i].getLayer()].alive) {
+                        if (World.hitEffects[i].getOwnerSlot() != -1 && !World.enemies[World.hitEffects[i].getOwnerSlot()].alive) {
                             World.hitEffects[i].alive = false;
-                            World.enemies[World.hitEffects[i].getLayer()].statusEffect = 0;
-                            World.hitEffects[i].setLayer(-1);
+                            World.enemies[World.hitEffects[i].getOwnerSlot()].statusEffect = 0;
+                            World.hitEffects[i].setOwnerSlot(-1);
                         }
                     }
-                    else if (World.hitEffects[i].getLayer() != -1) {
-                        World.enemies[World.hitEffects[i].getLayer()].statusEffect = 0;
-                        World.hitEffects[i].setLayer(-1);
+                    else if (World.hitEffects[i].getOwnerSlot() != -1) {
+                        World.enemies[World.hitEffects[i].getOwnerSlot()].statusEffect = 0;
+                        World.hitEffects[i].setOwnerSlot(-1);
                     }
                 }
             }
