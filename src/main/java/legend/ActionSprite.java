@@ -330,14 +330,14 @@ public class ActionSprite extends Sprite implements TrapConstants
 
         case 0: // '\0'
             // Sweeps rows 1, 3 and 5 in turn, bouncing off the left edge and dropping a row at the
-            // 176 right edge. The final pass uses row 1 minus 1 so it cannot match the first-row
+            // right screen edge. The final pass uses row 1 minus 1 so it cannot match the first-row
             // test again, then flies left at speed 64 until 200 left of the camera.
             if(y == ResourceLoader.constTable[1] + MapView.cameraY + 20)
             {
                 x += velX;
                 if(x - MapView.cameraX < 0)
                     velX = -velX;
-                if(x - MapView.cameraX > 176)
+                if(x - MapView.cameraX > SCREEN_WIDTH)
                 {
                     velX = -velX;
                     y = ResourceLoader.constTable[3] + MapView.cameraY + 20;
@@ -348,7 +348,7 @@ public class ActionSprite extends Sprite implements TrapConstants
                 x += velX;
                 if(x - MapView.cameraX < 0)
                     velX = -velX;
-                if(x - MapView.cameraX > 176)
+                if(x - MapView.cameraX > SCREEN_WIDTH)
                 {
                     velX = -velX;
                     y = ResourceLoader.constTable[5] + MapView.cameraY + 20;
@@ -359,7 +359,7 @@ public class ActionSprite extends Sprite implements TrapConstants
                 x += velX;
                 if(x - MapView.cameraX < 0)
                     velX = -velX;
-                if(x - MapView.cameraX > 176)
+                if(x - MapView.cameraX > SCREEN_WIDTH)
                 {
                     // 376 is an absolute x, not relative to cameraX, unlike the other bounds here.
                     x = 376;

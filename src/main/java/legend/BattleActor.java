@@ -336,7 +336,6 @@ implements TrapConstants {
     }
 
     void applyDamage() {
-        int differenceDamage;
         int damage;
         if (this.frame == 0) {
             for (int i = 0; i < World.bubbles.length; ++i) {
@@ -393,7 +392,7 @@ implements TrapConstants {
             }
             // Damage spread is plus or minus 10% of the base, integer-truncated: a base of 45
             // gives a roll in -4..4, and any base under 10 gets no spread at all.
-            standardDamage += (differenceDamage = ResourceLoader.randomInclusive(-standardDamage * 10 / 100, standardDamage * 10 / 100));
+            standardDamage += ResourceLoader.randomInclusive(-standardDamage * 10 / 100, standardDamage * 10 / 100);
             // A confused skill-slot unit doubles the hit, and the next line halves it, so the HP
             // loss is the full standard damage when confused and half of it otherwise. For
             // example, a base of 40 takes 20 HP normally and 40 when confused.
@@ -479,7 +478,6 @@ implements TrapConstants {
     }
 
     static int pickRandomIndex() {
-        int picked = 0;
         Combatant.effectList.removeAllElements();
         for (int i = 0; i < World.heroes.length; ++i) {
             if (World.heroes[i].state == 8) continue;
@@ -490,8 +488,7 @@ implements TrapConstants {
         // holds only units whose state is not 8.
         int choice = ResourceLoader.randomBetween(0, Combatant.effectList.size());
         // Unboxing the Integer element yields the unit index that was chosen.
-        picked = (Integer)Combatant.effectList.elementAt(choice);
-        return picked;
+        return (Integer)Combatant.effectList.elementAt(choice);
     }
 
     void setState(byte newState) {
@@ -564,7 +561,7 @@ implements TrapConstants {
                     }
                     return;
                 }
-                this.setState((byte)this.mode);
+                this.setState(this.mode);
                 return;
             }
             case 9: 
@@ -590,7 +587,7 @@ implements TrapConstants {
                 this.setPosition(this.homeX, this.homeY);
                 this.gauge = 0;
                 World.battleOver = false;
-                this.setState((byte)this.mode);
+                this.setState(this.mode);
                 effectsEnabled = true;
                 return;
             }
@@ -599,7 +596,7 @@ implements TrapConstants {
                     ++this.frame;
                     return;
                 }
-                this.setState((byte)this.mode);
+                this.setState(this.mode);
                 return;
             }
         }
@@ -607,7 +604,7 @@ implements TrapConstants {
             ++this.frame;
             return;
         }
-        this.setState((byte)this.mode);
+        this.setState(this.mode);
     }
 
     int isAirborne() {

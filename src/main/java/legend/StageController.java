@@ -31,7 +31,7 @@ public class StageController implements TrapConstants {
 
 				case 0:
 					ActionSprite.spawn(
-							MapView.cameraX + 176,
+							MapView.cameraX + SCREEN_WIDTH,
 							MapView.cameraY + ResourceLoader.constTable[1] + 20,
 							0, 0, -1, 0, 0, -1, 0);
 					break;
