@@ -764,14 +764,14 @@ public class BattleUnit extends Combatant
         return parts;
     }
 
-    Image getPartImage(int frameIndex)
+    Image getPartImage(int imageId)
     {
-        return ResourceLoader.actorImages[frameIndex];
+        return ResourceLoader.actorImages[imageId];
     }
 
-    int getFrameIndex(int state)
+    int getFrameIndex(int stateId)
     {
-        switch (state)
+        switch (stateId)
         {
             case 0:  return 0;
             case 2:  return 1;

@@ -148,9 +148,9 @@ public class Combatant extends Sprite{
 		}
 	}
 
-	public void drawIcon(Graphics graphics, int x, int y, int unit, Image image)
+	public void drawIcon(Graphics graphics, int x, int y, int frameIndex, Image image)
 	{
-		MapView.drawImageFrame(graphics, x, y, 20, 18, unit, image);
+		MapView.drawImageFrame(graphics, x, y, 20, 18, frameIndex, image);
 	}
 
 	void aimAt(int x, int y) {
@@ -161,18 +161,18 @@ public class Combatant extends Sprite{
 		return frameOffset==2?1:0;
 	}
 
-	short getFrameValue(int frame) {
-		return ResourceLoader.roleFrames[animSet][frame][this.frame];
+	short getFrameValue(int row) {
+		return ResourceLoader.roleFrames[animSet][row][this.frame];
 	}
 
-	short[] getFrameRow(int frame) {
-		return ResourceLoader.actorFrames[animSet][frame-1];
+	short[] getFrameRow(int row) {
+		return ResourceLoader.actorFrames[animSet][row-1];
 	}
 	///////////////////////////////////// 取部件的四个值
-	short[] getPartData(int i, int dataId) {
+	short[] getPartData(int partId, int dataId) {
 		// Part codes are 1-based and the sign is dropped, so -3 and 3 both read entries 8 to 11 of
 		// the row.
-		int idx = Math.abs(i) - 1;
+		int idx = Math.abs(partId) - 1;
 		short[] part = new short[4];
 		for (int j = 0; j < part.length; j++) {
 			part[j] = ResourceLoader.roleData[dataId][(idx << 2) + j];
@@ -184,10 +184,10 @@ public class Combatant extends Sprite{
 		return ResourceLoader.actorImages[i];
 	}
 
-	int getFrameIndex(int value) {
+	int getFrameIndex(int stateId) {
 		// Maps an action state to an animation row; unlisted states give -1, and state 14 uses
 		// statusEffect as the row.
-		switch (value) {
+		switch (stateId) {
 		default:
 			return -1;
 		case 0: // '\0'
