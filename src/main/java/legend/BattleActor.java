@@ -56,7 +56,7 @@ implements TrapConstants {
         this.mode = 0;
         this.frame = 0;
         Sprite.frameDelay = 2;
-        Combatant.targetIndex = 0;
+        Combatant.defeatedCount = 0;
         this.statusEffect = 0;
         // The break only leaves the inner loop. If an index appeared in several groups, the last
         // matching group would win.
@@ -213,9 +213,9 @@ implements TrapConstants {
         // Progress is clamped to the required count, so extra kills never push it past the target.
         QuestManager.setProgress(QuestManager.conditionTable[QuestManager.getCurrentQuest()][2]);
         QuestManager.setArmed(true);
-        // battleOver makes the quest-completion message fire only once per battle.
-        if (Combatant.battleOver) return;
-        Combatant.battleOver = true;
+        // questGoalMet makes the quest-completion message fire only once.
+        if (Combatant.questGoalMet) return;
+        Combatant.questGoalMet = true;
         switch (QuestManager.getCurrentQuest()) {
             case 2: {
                 World.pendingAction = 244;
@@ -669,7 +669,7 @@ implements TrapConstants {
                 // On the last death frame the actor is deactivated and its enemy type set to -1.
                 // advanceEvent is called before that reset so it still receives the real type.
                 if (this.frame != this.getLastFrameIndex()) break;
-                ++Combatant.targetIndex;
+                ++Combatant.defeatedCount;
                 BattleActor.advanceEvent(this.enemyType);
                 this.alive = false;
                 this.enemyType = -1;

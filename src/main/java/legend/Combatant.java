@@ -56,11 +56,11 @@ public class Combatant extends Sprite{
 	int  hitFlash;
 	static int aimDirection;
 	static int enemyIndex;
-	static int targetIndex;
+	static int defeatedCount;
 	static byte moveMode;
 	static int playerIndex;
 	static Vector effectList = new Vector();
-	static boolean battleOver;
+	static boolean questGoalMet;
 	boolean canAct;
 	boolean isBlocking;
 	int blockTimer;

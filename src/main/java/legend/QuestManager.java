@@ -368,9 +368,9 @@ public class QuestManager implements TrapConstants {
 	private static void resetProgress() {
 		progress = 0;
 		armed = false;
-		// Clears the battle-over flag together with the counters so a finished battle does not
+		// Clears questGoalMet together with the counters so a finished battle does not
 		// count toward the next quest.
-		Combatant.battleOver = false;
+		Combatant.questGoalMet = false;
 	}
 
 	static void giveReward(int questIdx) {

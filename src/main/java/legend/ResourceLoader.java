@@ -2060,7 +2060,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
 
          out.writeInt(QuestManager.getProgress());
          out.writeBoolean(QuestManager.getArmed());
-         out.writeBoolean(Combatant.battleOver);
+         out.writeBoolean(Combatant.questGoalMet);
 
          for(i = 0; i < World.flags.length; ++i) {
             out.writeInt(World.flags[i]);
@@ -2204,7 +2204,7 @@ public class ResourceLoader implements Runnable, TrapConstants {
 
          QuestManager.setProgress(in.readInt());
          QuestManager.setArmed(in.readBoolean());
-         Combatant.battleOver = in.readBoolean();
+         Combatant.questGoalMet = in.readBoolean();
 
          for(i = 0; i < World.flags.length; ++i) {
             World.flags[i] = in.readInt();

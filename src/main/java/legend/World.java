@@ -3399,7 +3399,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     for (int i = 0; i < heroes.length; i++) {
                         if (heroes[i].alive) {
                             if (heroes[i].state == 0) {
-                                if (Combatant.targetIndex != battleMode) {
+                                if (Combatant.defeatedCount != battleMode) {
                                     for (int k = 0; k < hitEffects.length; k++) {
                                         if (hitEffects[k].alive) {
                                             updateBubbles();
@@ -3439,7 +3439,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     // searches zero entries). The menu waits until the acting hero is back in
                     // state 0 and every dialog is closed; stage 27 with cell 0 switches straight
                     // to scene 11 instead of the reward state 6.
-                    if (Combatant.targetIndex == battleMode && heroes[BattleUnit.skillSlot].state == 0 && allDialogsClosed()) {
+                    if (Combatant.defeatedCount == battleMode && heroes[BattleUnit.skillSlot].state == 0 && allDialogsClosed()) {
                         if (stageId != 27 || MapView.getSelectedCell() != 0) {
                             setMenu(6);
                         } else {
@@ -3638,7 +3638,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
      * battleMode 3 and targetIndex 1 searches moveQueue[0..1].
      */
     static boolean isValidTarget(int target) {
-        int length = battleMode - Combatant.targetIndex;
+        int length = battleMode - Combatant.defeatedCount;
         for (int i = 0; i < length; i++) { // 在剩余目标队列中查找
             if (target == ResourceLoader.moveQueue[i]) {
                 return true;
@@ -3791,7 +3791,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             case 4: // 攻击目标选择状态
                 // Highest selectable index among the remaining targets, e.g. battleMode 3 with one
                 // target cleared gives 1.
-                int maxIndex = (battleMode - Combatant.targetIndex) - 1;//最大索引
+                int maxIndex = (battleMode - Combatant.defeatedCount) - 1;//最大索引
                 switch (key) {
                     case 1: // 向下
                         ResourceLoader.advanceSlot(maxIndex, 0);

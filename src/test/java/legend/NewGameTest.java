@@ -51,7 +51,7 @@ public class NewGameTest {
 		assertTrue(Game.waitFor("World", "battleState", 0, 8000));
 		Object boss = ((Object[]) Game.get("World", "enemies"))[0];
 		Game.field(boss.getClass(), "alive").setBoolean(boss, false);
-		Game.set("Combatant", "targetIndex", Integer.valueOf(Game.getInt("World", "battleMode")));
+		Game.set("Combatant", "defeatedCount", Integer.valueOf(Game.getInt("World", "battleMode")));
 		for (int i = 0; i < 4; i++) {
 			Game.key(RIGHT);
 		}
