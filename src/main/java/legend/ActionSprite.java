@@ -548,8 +548,8 @@ public class ActionSprite extends Sprite implements TrapConstants
             {
                 alive = false;
                 frame = 0;
-                World.enemies[Combatant.enemyIndex].isBlocking = true;
-                World.enemies[Combatant.enemyIndex].blockTimer = 6000;
+                World.enemies[Combatant.enemyIndex].sealed = true;
+                World.enemies[Combatant.enemyIndex].sealTimer = 6000;
             }
             break;
 
@@ -666,8 +666,8 @@ public class ActionSprite extends Sprite implements TrapConstants
         {
             if(World.enemies[i].alive)
             {
-                // hitFlash receives the enemy's own array index.
-                World.enemies[i].hitFlash = i;
+                // targetSlot receives the enemy's own array index.
+                World.enemies[i].targetSlot = i;
                 World.enemies[i].setState((byte) 3);
             }
         }

@@ -49,7 +49,7 @@ implements TrapConstants {
         this.canAct = enemy;
         this.alive = true;
         this.dodging = false;
-        this.isBlocking = false;
+        this.sealed = false;
         this.frozen = false;
         this.gauge = 0;
         this.state = 0;
@@ -409,7 +409,7 @@ implements TrapConstants {
         // enters state 8 on that frame.
         if (this.frame == this.getLastFrameIndex() && this.life <= 0) {
             if (ResourceLoader.dirty) {
-                ResourceLoader.shiftMoveQueue(this.hitFlash);
+                ResourceLoader.shiftMoveQueue(this.targetSlot);
             } else {
                 ResourceLoader.shiftMoveQueue(Combatant.enemyIndex);
             }
@@ -478,17 +478,17 @@ implements TrapConstants {
     }
 
     static int pickRandomIndex() {
-        Combatant.effectList.removeAllElements();
+        Combatant.targetChoices.removeAllElements();
         for (int i = 0; i < World.heroes.length; ++i) {
             if (World.heroes[i].state == 8) continue;
-            Combatant.effectList.addElement(new Integer(i));
+            Combatant.targetChoices.addElement(new Integer(i));
         }
         // randomBetween is given the list size as its bound, and its result is used directly as an
         // index. This is only in range if randomBetween excludes its upper bound. The list also
         // holds only units whose state is not 8.
-        int choice = ResourceLoader.randomBetween(0, Combatant.effectList.size());
+        int choice = ResourceLoader.randomBetween(0, Combatant.targetChoices.size());
         // Unboxing the Integer element yields the unit index that was chosen.
-        return (Integer)Combatant.effectList.elementAt(choice);
+        return (Integer)Combatant.targetChoices.elementAt(choice);
     }
 
     void setState(byte newState) {
@@ -519,8 +519,8 @@ implements TrapConstants {
     }
 
     void chooseOutcome() {
-        // Skills with range 0, and actors flagged isBlocking, always use mode 2 and never roll.
-        if (this.getAttackRange() == 0 || this.isBlocking) {
+        // Skills with range 0, and sealed actors, always use mode 2 and never roll.
+        if (this.getAttackRange() == 0 || this.sealed) {
             nextMode = 2;
             return;
         }

@@ -100,7 +100,7 @@ public class BattleUnit extends Combatant
         frame   = 0;
         gauge        = 0;
         // -1 means nothing is selected.
-        hitFlash = -1;
+        targetSlot = -1;
         statusEffect = 0;
         stepCount    = 0;
     }

@@ -53,17 +53,17 @@ public class Combatant extends Sprite{
 	int  homeX;
 	static boolean missed;
 	static boolean critical;
-	int  hitFlash;
+	int  targetSlot;
 	static int aimDirection;
 	static int enemyIndex;
 	static int defeatedCount;
 	static byte moveMode;
 	static int playerIndex;
-	static Vector effectList = new Vector();
+	static Vector targetChoices = new Vector();
 	static boolean questGoalMet;
 	boolean canAct;
-	boolean isBlocking;
-	int blockTimer;
+	boolean sealed;
+	int sealTimer;
 	boolean dodging;
 	int dodgeTimer;
 	boolean frozen;
@@ -104,16 +104,16 @@ public class Combatant extends Sprite{
 			if (gauge > max) {
 				gauge = max;
 			}
-			// Confusion, block and dodge wear off only while the gauge is filling; a full or
+			// Confusion, seal and dodge wear off only while the gauge is filling; a full or
 			// frozen gauge leaves them unchanged.
 			confuseTimer -= 4;
 			if (confuseTimer < 0) {
 				confused = false;
 			}
 
-			blockTimer -= level;
-			if (blockTimer < 0) {
-				isBlocking = false;
+			sealTimer -= level;
+			if (sealTimer < 0) {
+				sealed = false;
 			}
 			dodgeTimer -= level;
 			if (dodgeTimer < 0) {

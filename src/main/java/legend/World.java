@@ -3663,7 +3663,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
      */
     private static void setHeroAction(int heroIndex) {
         ResourceLoader.dirty = false;
-        heroes[heroIndex].hitFlash = ResourceLoader.activeSlot;
+        heroes[heroIndex].targetSlot = ResourceLoader.activeSlot;
         if (Combatant.moveMode == 11) {
             heroes[heroIndex].setState((byte) 11); // 技能状态
         } else if (Combatant.moveMode == 9) {
@@ -3690,7 +3690,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                         // remaining targets; a target of -1 or one no longer queued falls back to
                         // moveQueue[0].
                         int heroIndex = BattleUnit.skillSlot;
-                        int targetSlot = heroes[heroIndex].hitFlash;
+                        int targetSlot = heroes[heroIndex].targetSlot;
                         switch (ResourceLoader.selectIndex) {
                             case 0: //正常攻击
                                 Combatant.moveMode = 2;
@@ -4719,7 +4719,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
           break;
         case 2:
           enemies[drawQueue[idx][1]].paint(graphics);
-          if (enemies[drawQueue[idx][1]].isBlocking) {
+          if (enemies[drawQueue[idx][1]].sealed) {
             ResourceLoader.drawImageClipped(graphics, 0, 0, 12, 12,
                 MapView.toScreenX(enemies[drawQueue[idx][1]].x) - 18,
                 (MapView.toScreenY(enemies[drawQueue[idx][1]].y)
