@@ -575,8 +575,8 @@ public class ActionSprite extends Sprite implements TrapConstants
             {
                 alive = false;
                 frame = 0;
-                World.heroes[ResourceLoader.cursorIndex].confuseTimer = 132;
-                World.heroes[ResourceLoader.cursorIndex].confused = true;
+                World.heroes[ResourceLoader.cursorIndex].empowerTimer = 132;
+                World.heroes[ResourceLoader.cursorIndex].empowered = true;
             }
             break;
 

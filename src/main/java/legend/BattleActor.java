@@ -393,10 +393,10 @@ implements TrapConstants {
             // Damage spread is plus or minus 10% of the base, integer-truncated: a base of 45
             // gives a roll in -4..4, and any base under 10 gets no spread at all.
             standardDamage += ResourceLoader.randomInclusive(-standardDamage * 10 / 100, standardDamage * 10 / 100);
-            // A confused skill-slot unit doubles the hit, and the next line halves it, so the HP
-            // loss is the full standard damage when confused and half of it otherwise. For
-            // example, a base of 40 takes 20 HP normally and 40 when confused.
-            damage = World.heroes[BattleUnit.skillSlot].confused ? standardDamage << 1 : standardDamage;
+            // An empowered skill-slot unit doubles the hit, and the next line halves it, so the HP
+            // loss is the full standard damage when empowered and half of it otherwise. For
+            // example, a base of 40 takes 20 HP normally and 40 when empowered.
+            damage = World.heroes[BattleUnit.skillSlot].empowered ? standardDamage << 1 : standardDamage;
             int halfDamage = damage >> 1;
             this.life -= halfDamage;
             if (Combatant.critical) {

@@ -68,8 +68,8 @@ public class Combatant extends Sprite{
 	int dodgeTimer;
 	boolean frozen;
 	int freezeTimer;
-	boolean confused;
-	int confuseTimer;
+	boolean empowered;
+	int empowerTimer;
 	static int hitRoll;
 	///////////////////////////////////////////////////////////////// 消耗法力
 	void spendMagic(int amount) {
@@ -104,11 +104,11 @@ public class Combatant extends Sprite{
 			if (gauge > max) {
 				gauge = max;
 			}
-			// Confusion, seal and dodge wear off only while the gauge is filling; a full or
+			// Empowerment, seal and dodge wear off only while the gauge is filling; a full or
 			// frozen gauge leaves them unchanged.
-			confuseTimer -= 4;
-			if (confuseTimer < 0) {
-				confused = false;
+			empowerTimer -= 4;
+			if (empowerTimer < 0) {
+				empowered = false;
 			}
 
 			sealTimer -= level;

@@ -4708,7 +4708,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
           heroes[drawQueue[idx][1]].paint(graphics);
           // Status marks are 12x12 cells of bufImage at source x 0, 12, 24 and 36. The three enemy
           // marks sit at -18, -6 and +6 so they can appear side by side above the head.
-          if (heroes[drawQueue[idx][1]].confused) {
+          if (heroes[drawQueue[idx][1]].empowered) {
             ResourceLoader.drawImageClipped(graphics, 36, 0, 12, 12,
                 MapView.toScreenX(heroes[drawQueue[idx][1]].x) - 6,
                 (MapView.toScreenY(heroes[drawQueue[idx][1]].y)
