@@ -561,8 +561,8 @@ public class ActionSprite extends Sprite implements TrapConstants
                 for(int i = 0; i < World.enemies.length; i++)
                     if(World.enemies[i].alive)
                     {
-                        World.enemies[i].dodging = true;
-                        World.enemies[i].dodgeTimer = 6000;
+                        World.enemies[i].weakened = true;
+                        World.enemies[i].weakenTimer = 6000;
                     }
 
             }

@@ -48,7 +48,7 @@ implements TrapConstants {
         }
         this.canAct = enemy;
         this.alive = true;
-        this.dodging = false;
+        this.weakened = false;
         this.sealed = false;
         this.frozen = false;
         this.gauge = 0;

@@ -567,9 +567,9 @@ public class BattleUnit extends Combatant
     {
         int rawDmg = World.enemies[BattleActor.actorIndex].attack;
 
-        if (World.enemies[BattleActor.actorIndex].dodging)
+        if (World.enemies[BattleActor.actorIndex].weakened)
         {
-            // A hidden attacker deals half damage, rounded down.
+            // A weakened attacker deals half damage, rounded down.
             rawDmg >>= 1;
         }
 

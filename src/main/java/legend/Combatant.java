@@ -64,8 +64,8 @@ public class Combatant extends Sprite{
 	boolean canAct;
 	boolean sealed;
 	int sealTimer;
-	boolean dodging;
-	int dodgeTimer;
+	boolean weakened;
+	int weakenTimer;
 	boolean frozen;
 	int freezeTimer;
 	boolean empowered;
@@ -104,7 +104,7 @@ public class Combatant extends Sprite{
 			if (gauge > max) {
 				gauge = max;
 			}
-			// Empowerment, seal and dodge wear off only while the gauge is filling; a full or
+			// Empowerment, seal and weakness wear off only while the gauge is filling; a full or
 			// frozen gauge leaves them unchanged.
 			empowerTimer -= 4;
 			if (empowerTimer < 0) {
@@ -115,9 +115,9 @@ public class Combatant extends Sprite{
 			if (sealTimer < 0) {
 				sealed = false;
 			}
-			dodgeTimer -= level;
-			if (dodgeTimer < 0) {
-				dodging = false;
+			weakenTimer -= level;
+			if (weakenTimer < 0) {
+				weakened = false;
 			}
 
 			return false;

@@ -4727,7 +4727,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     - 6,
                 ResourceLoader.bufImage);
           }
-          if (enemies[drawQueue[idx][1]].dodging) {
+          if (enemies[drawQueue[idx][1]].weakened) {
             ResourceLoader.drawImageClipped(graphics, 12, 0, 12, 12,
                 MapView.toScreenX(enemies[drawQueue[idx][1]].x) - 6,
                 (MapView.toScreenY(enemies[drawQueue[idx][1]].y)
