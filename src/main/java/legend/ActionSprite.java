@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Image;
 public class ActionSprite extends Sprite implements TrapConstants
 {
 	private int timer = 0;
-	private int layer = 0;
+	private int ownerSlot = 0;
 	int kind;
-	private int drawY;
+	private int shownNumber;
 	private static int palette;
 	
 	static boolean active = false;
@@ -28,9 +28,9 @@ public class ActionSprite extends Sprite implements TrapConstants
         return kind;
     }
 
-    public void setLayer(int layer)
+    public void setOwnerSlot(int ownerSlot)
     {
-        this.layer = layer;
+        this.ownerSlot = ownerSlot;
     }
 
     public void setKind(int kind)
@@ -38,9 +38,9 @@ public class ActionSprite extends Sprite implements TrapConstants
         this.kind = kind;
     }
 
-    public int getLayer()
+    public int getOwnerSlot()
     {
-        return layer;
+        return ownerSlot;
     }
 
     public void setTimer(int timer)
@@ -52,14 +52,14 @@ public class ActionSprite extends Sprite implements TrapConstants
     {
         bindWorld(world);
         alive = false;
-        layer = -1;
+        ownerSlot = -1;
     }
 
     /**
      * Does nothing when the pool has no free sprite, so callers cannot assume an effect appeared.
      * Velocities set per kind below override vx and vy for those kinds.
      */
-    static void spawn(int px, int py, int set, int newState, int life, int vx, int vy, int newLayer, int newKind)
+    static void spawn(int px, int py, int set, int newState, int life, int vx, int vy, int newOwnerSlot, int newKind)
     {
         ActionSprite sprite;
         if((sprite = (ActionSprite) World.findFreeEntity(World.hitEffects)) == null)
@@ -80,7 +80,7 @@ public class ActionSprite extends Sprite implements TrapConstants
             sprite.width = 20;
             sprite.height = 20;
             sprite.timer = life;
-            sprite.layer = newLayer;
+            sprite.ownerSlot = newOwnerSlot;
             // Updated here and at the end of updateByKind, so the flag is true as soon as an
             // effect is spawned.
             active = sprite.alive;
@@ -160,14 +160,14 @@ public class ActionSprite extends Sprite implements TrapConstants
         frameOffset = 0;
         width = 20;
         height = 20;
-        layer = -1;
+        ownerSlot = -1;
         int dir = ResourceLoader.directionIndex(targetX - x, targetY - y);
         velX = 12 * ResourceLoader.sineTable[dir] >> 6;
         velY = 12 * ResourceLoader.sineTable[(dir + 10) % 40] >> 6;
     }
 
     /**
-     * Floating damage number: drawY holds the number to show, not a coordinate, and it lasts 15
+     * Floating damage number: shownNumber holds the number to show, and it lasts 15
      * ticks. palette is static, so the last call sets the colour for every number on screen.
      */
     void activate(int px, int py, int number, int numberPalette)
@@ -176,7 +176,7 @@ public class ActionSprite extends Sprite implements TrapConstants
         y = py;
         alive = true;
         timer = 15;
-        drawY = number;
+        shownNumber = number;
         palette = numberPalette;
     }
 
@@ -194,7 +194,7 @@ public class ActionSprite extends Sprite implements TrapConstants
     {
         x = px;
         y = py;
-        if(Combatant.inRange)
+        if(Combatant.critical)
             animSet = 20;
         else
             animSet = 19;
@@ -237,7 +237,7 @@ public class ActionSprite extends Sprite implements TrapConstants
         {
             // Number drifts upward as timer falls, because y + timer shrinks. Digit cells assume a
             // sheet 10 digits wide and 5 palettes tall.
-            ResourceLoader.drawNumberCentered(g, drawY, MapView.toScreenX(x), MapView.toScreenY(y + timer), ResourceLoader.colorNumImage.getWidth() / 10, ResourceLoader.colorNumImage.getHeight() / 5, palette, ResourceLoader.colorNumImage);
+            ResourceLoader.drawNumberCentered(g, shownNumber, MapView.toScreenX(x), MapView.toScreenY(y + timer), ResourceLoader.colorNumImage.getWidth() / 10, ResourceLoader.colorNumImage.getHeight() / 5, palette, ResourceLoader.colorNumImage);
             // Drawing also counts timer down, so a sprite sent through both render and drawFrame
             // in one tick ages twice as fast.
             if(timer != -1 && timer-- <= 0)
@@ -280,9 +280,9 @@ public class ActionSprite extends Sprite implements TrapConstants
         case 13: // '\r'
             // Drags the current-tick enemy down with the effect; once it passes row 5 plus 10,
             // players recover.
-            World.enemies[BattleActor.currentTick].y += velY;
+            World.enemies[BattleActor.actorIndex].y += velY;
             move();
-            if(World.enemies[BattleActor.currentTick].y > World.heroPositions[5] + 10 + MapView.cameraY)
+            if(World.enemies[BattleActor.actorIndex].y > World.heroPositions[5] + 10 + MapView.cameraY)
             {
                 alive = false;
                 frame = 0;
@@ -330,14 +330,14 @@ public class ActionSprite extends Sprite implements TrapConstants
 
         case 0: // '\0'
             // Sweeps rows 1, 3 and 5 in turn, bouncing off the left edge and dropping a row at the
-            // 176 right edge. The final pass uses row 1 minus 1 so it cannot match the first-row
+            // right screen edge. The final pass uses row 1 minus 1 so it cannot match the first-row
             // test again, then flies left at speed 64 until 200 left of the camera.
             if(y == ResourceLoader.fightPositions[1] + MapView.cameraY + 20)
             {
                 x += velX;
                 if(x - MapView.cameraX < 0)
                     velX = -velX;
-                if(x - MapView.cameraX > 176)
+                if(x - MapView.cameraX > SCREEN_WIDTH)
                 {
                     velX = -velX;
                     y = ResourceLoader.fightPositions[3] + MapView.cameraY + 20;
@@ -348,7 +348,7 @@ public class ActionSprite extends Sprite implements TrapConstants
                 x += velX;
                 if(x - MapView.cameraX < 0)
                     velX = -velX;
-                if(x - MapView.cameraX > 176)
+                if(x - MapView.cameraX > SCREEN_WIDTH)
                 {
                     velX = -velX;
                     y = ResourceLoader.fightPositions[5] + MapView.cameraY + 20;
@@ -359,7 +359,7 @@ public class ActionSprite extends Sprite implements TrapConstants
                 x += velX;
                 if(x - MapView.cameraX < 0)
                     velX = -velX;
-                if(x - MapView.cameraX > 176)
+                if(x - MapView.cameraX > SCREEN_WIDTH)
                 {
                     // 376 is an absolute x, not relative to cameraX, unlike the other bounds here.
                     x = 376;
@@ -393,8 +393,8 @@ public class ActionSprite extends Sprite implements TrapConstants
                     frame = 1;
                 velX = -8;
                 x += velX;
-                if(x < World.enemies[Combatant.enemyIndex].x && BattleUnit.inBattle)
-                    BattleUnit.releaseHeroes();
+                if(x < World.enemies[Combatant.enemyIndex].x && BattleUnit.enemyHitPending)
+                    BattleUnit.hitEnemy();
                 if(x < -30)
                 {
                     alive = false;
@@ -419,8 +419,8 @@ public class ActionSprite extends Sprite implements TrapConstants
             // Carries the selected player along with the effect by the same velocity each tick.
             World.heroes[ResourceLoader.cursorIndex].x += velX;
             World.heroes[ResourceLoader.cursorIndex].y += velY;
-            if(x < World.enemies[Combatant.enemyIndex].x && BattleUnit.inBattle)
-                BattleUnit.releaseHeroes();
+            if(x < World.enemies[Combatant.enemyIndex].x && BattleUnit.enemyHitPending)
+                BattleUnit.hitEnemy();
             if(!MapView.isOnScreen(x, y, width, height))
             {
                 alive = false;
@@ -474,7 +474,7 @@ public class ActionSprite extends Sprite implements TrapConstants
             {
                 alive = false;
                 frame = 0;
-                BattleUnit.releaseHeroes();
+                BattleUnit.hitEnemy();
             }
             break;
 
@@ -492,12 +492,12 @@ public class ActionSprite extends Sprite implements TrapConstants
             {
                 alive = false;
                 frame = 0;
-                // Restores player 0 by five times player 2's decayStep, capped at actionCount;
+                // Restores player 0 by five times player 2's level, capped at maxLife;
                 // kinds 22 and 23 do the same for players 1 and 2.
-                World.heroes[0].moveTimer += World.heroes[2].decayStep * 5;
-                if(World.heroes[0].moveTimer > World.heroes[0].actionCount)
-                    World.heroes[0].moveTimer = World.heroes[0].actionCount;
-                World.addDialog(World.heroes[0].x - 5, World.heroes[0].y - 45, World.heroes[2].decayStep * 5, 2);
+                World.heroes[0].life += World.heroes[2].level * 5;
+                if(World.heroes[0].life > World.heroes[0].maxLife)
+                    World.heroes[0].life = World.heroes[0].maxLife;
+                World.addDialog(World.heroes[0].x - 5, World.heroes[0].y - 45, World.heroes[2].level * 5, 2);
             }
             break;
 
@@ -506,10 +506,10 @@ public class ActionSprite extends Sprite implements TrapConstants
             {
                 alive = false;
                 frame = 0;
-                World.heroes[1].moveTimer += World.heroes[2].decayStep * 5;
-                if(World.heroes[1].moveTimer > World.heroes[1].actionCount)
-                    World.heroes[1].moveTimer = World.heroes[1].actionCount;
-                World.addDialog(World.heroes[1].x - 5, World.heroes[1].y - 45, World.heroes[2].decayStep * 5, 2);
+                World.heroes[1].life += World.heroes[2].level * 5;
+                if(World.heroes[1].life > World.heroes[1].maxLife)
+                    World.heroes[1].life = World.heroes[1].maxLife;
+                World.addDialog(World.heroes[1].x - 5, World.heroes[1].y - 45, World.heroes[2].level * 5, 2);
             }
             break;
 
@@ -518,10 +518,10 @@ public class ActionSprite extends Sprite implements TrapConstants
             {
                 alive = false;
                 frame = 0;
-                World.heroes[2].moveTimer += World.heroes[2].decayStep * 5;
-                if(World.heroes[2].moveTimer > World.heroes[2].actionCount)
-                    World.heroes[2].moveTimer = World.heroes[2].actionCount;
-                World.addDialog(World.heroes[2].x - 5, World.heroes[2].y - 45, World.heroes[2].decayStep * 5, 2);
+                World.heroes[2].life += World.heroes[2].level * 5;
+                if(World.heroes[2].life > World.heroes[2].maxLife)
+                    World.heroes[2].life = World.heroes[2].maxLife;
+                World.addDialog(World.heroes[2].x - 5, World.heroes[2].y - 45, World.heroes[2].level * 5, 2);
             }
             break;
 
@@ -530,15 +530,15 @@ public class ActionSprite extends Sprite implements TrapConstants
             {
                 alive = false;
                 frame = 0;
-                // Revives a downed (state 8) target before healing 300, capped at actionCount.
+                // Revives a downed (state 8) target before healing 300, capped at maxLife.
                 if(World.heroes[ResourceLoader.cursorIndex].state == 8)
                 {
                     World.heroes[ResourceLoader.cursorIndex].setState((byte) 0);
                     World.heroLinks[ResourceLoader.cursorIndex] = (byte) ResourceLoader.cursorIndex;
                 }
-                World.heroes[ResourceLoader.cursorIndex].moveTimer += 300;
-                if(World.heroes[ResourceLoader.cursorIndex].moveTimer > World.heroes[ResourceLoader.cursorIndex].actionCount)
-                    World.heroes[ResourceLoader.cursorIndex].moveTimer = World.heroes[ResourceLoader.cursorIndex].actionCount;
+                World.heroes[ResourceLoader.cursorIndex].life += 300;
+                if(World.heroes[ResourceLoader.cursorIndex].life > World.heroes[ResourceLoader.cursorIndex].maxLife)
+                    World.heroes[ResourceLoader.cursorIndex].life = World.heroes[ResourceLoader.cursorIndex].maxLife;
                 World.addDialog(World.heroes[ResourceLoader.cursorIndex].x - 5, World.heroes[ResourceLoader.cursorIndex].y - 45, 300, 2);
             }
             break;
@@ -548,8 +548,8 @@ public class ActionSprite extends Sprite implements TrapConstants
             {
                 alive = false;
                 frame = 0;
-                World.enemies[Combatant.enemyIndex].isBlocking = true;
-                World.enemies[Combatant.enemyIndex].blockTimer = 6000;
+                World.enemies[Combatant.enemyIndex].sealed = true;
+                World.enemies[Combatant.enemyIndex].sealTimer = 6000;
             }
             break;
 
@@ -561,8 +561,8 @@ public class ActionSprite extends Sprite implements TrapConstants
                 for(int i = 0; i < World.enemies.length; i++)
                     if(World.enemies[i].alive)
                     {
-                        World.enemies[i].dodging = true;
-                        World.enemies[i].dodgeTimer = 6000;
+                        World.enemies[i].weakened = true;
+                        World.enemies[i].weakenTimer = 6000;
                     }
 
             }
@@ -575,8 +575,8 @@ public class ActionSprite extends Sprite implements TrapConstants
             {
                 alive = false;
                 frame = 0;
-                World.heroes[ResourceLoader.cursorIndex].confuseTimer = 132;
-                World.heroes[ResourceLoader.cursorIndex].confused = true;
+                World.heroes[ResourceLoader.cursorIndex].empowerTimer = 132;
+                World.heroes[ResourceLoader.cursorIndex].empowered = true;
             }
             break;
 
@@ -607,7 +607,7 @@ public class ActionSprite extends Sprite implements TrapConstants
                 alive = false;
                 frame = 0;
                 World.heroes[BattleUnit.skillSlot].gauge = 0;
-                World.heroes[BattleUnit.skillSlot].critChance = 30;
+                World.heroes[BattleUnit.skillSlot].guardBonus = 30;
                 World.battleOver = false;
             }
             break;
@@ -666,8 +666,8 @@ public class ActionSprite extends Sprite implements TrapConstants
         {
             if(World.enemies[i].alive)
             {
-                // hitFlash receives the enemy's own array index.
-                World.enemies[i].hitFlash = i;
+                // targetSlot receives the enemy's own array index.
+                World.enemies[i].targetSlot = i;
                 World.enemies[i].setState((byte) 3);
             }
         }
@@ -688,7 +688,7 @@ public class ActionSprite extends Sprite implements TrapConstants
 
     static void hitPlayer()
     {
-        if(Combatant.flipped)
+        if(Combatant.missed)
             World.heroes[Combatant.playerIndex].setState((byte) 6);
         else
             World.heroes[Combatant.playerIndex].setState((byte) 3);

@@ -5,100 +5,100 @@ public class BattleActor
 extends Combatant
 implements TrapConstants {
     /**
-     * Each inner array lists skill indices, and its position becomes poisonTimer in init. A skill
-     * index that appears in no group leaves poisonTimer unchanged from whatever it held before.
+     * Each inner array lists enemy types, and its position becomes actionGroup in init. An enemy
+     * index that appears in no group leaves actionGroup unchanged from whatever it held before.
      */
     private static int[][] actionGroups = new int[][]{{0, 1, 2, 6, 7, 16, 17, 18, 19, 20, 21, 34}, {3, 4, 9, 10, 12, 15, 22, 23, 24, 25, 26}, {8, 5, 11, 13, 14, 27, 28, 29, 30, 31, 33}, {32}};
-    static int currentTick;
+    static int actorIndex;
     static boolean holdDone;
     static int nextMode;
     static boolean effectsEnabled;
     /** Row of ResourceLoader.otherShorts this enemy was built from; -1 once it is defeated. */
-    int skillIndex;
+    int enemyType;
 
     static {
         effectsEnabled = true;
     }
 
-    void init(int facing, int skillIdx, int aimX, int aimY, boolean enemy) {
-        short[] data = ResourceLoader.otherShorts[skillIdx];
+    void init(int slot, int type, int startX, int startY, boolean enemy) {
+        short[] data = ResourceLoader.otherShorts[type];
         this.animSet = data[0];
-        this.decayStep = data[1];
-        this.moveTimer = data[2];
-        this.speed = data[3];
-        this.level = data[4];
+        this.level = data[1];
+        this.life = data[2];
+        this.attack = data[3];
+        this.defense = data[4];
         this.gaugeStep = data[5];
-        this.hitCount = data[6];
-        this.itemCount = data[7];
-        this.skillCooldown = data[8];
+        this.evasion = data[6];
+        this.critRate = data[7];
+        this.accuracy = data[8];
         this.width = data[9];
         this.height = data[10];
         this.turnTimer = data[11];
-        this.skillIndex = skillIdx;
-        this.rageTimer = facing;
-        this.animTimer = this.x = aimX + MapView.cameraX;
-        this.animFrame = this.y = aimY + MapView.cameraY;
+        this.enemyType = type;
+        this.slotIndex = slot;
+        this.homeX = this.x = startX + MapView.cameraX;
+        this.homeY = this.y = startY + MapView.cameraY;
         this.frameOffset = 0;
         this.nextFacing = 0;
         // When the selected map cell is 0, this overrides the defense and HP that were loaded from
         // the skill table.
         if (MapView.getSelectedCell() == 0) {
-            this.level = 40;
-            this.moveTimer = 3000;
+            this.defense = 40;
+            this.life = 3000;
         }
         this.canAct = enemy;
         this.alive = true;
-        this.dodging = false;
-        this.isBlocking = false;
+        this.weakened = false;
+        this.sealed = false;
         this.frozen = false;
         this.gauge = 0;
         this.state = 0;
         this.mode = 0;
         this.frame = 0;
         Sprite.frameDelay = 2;
-        Combatant.targetIndex = 0;
-        this.gaugeCap = 0;
+        Combatant.defeatedCount = 0;
+        this.statusEffect = 0;
         // The break only leaves the inner loop. If an index appeared in several groups, the last
         // matching group would win.
         for (int g = 0; g < BattleActor.actionGroups.length; ++g) {
             for (int i = 0; i < BattleActor.actionGroups[g].length; ++i) {
-                if (this.skillIndex != BattleActor.actionGroups[g][i]) continue;
-                this.poisonTimer = g;
+                if (this.enemyType != BattleActor.actionGroups[g][i]) continue;
+                this.actionGroup = g;
                 break;
             }
         }
     }
 
-    void performAttack(int tick) {
-        BattleActor.currentTick = tick;
-        // A fresh 1..100 roll is drawn every tick and given to updateFacing, so the facing
+    void performAttack(int index) {
+        BattleActor.actorIndex = index;
+        // A fresh 1..100 roll is drawn every tick and given to rollHit, so the hit
         // decision is re-rolled each frame.
-        Combatant.roundCount = ResourceLoader.randomInclusive(1, 100);
-        Combatant.updateFacing(Combatant.roundCount, this.itemCount, World.heroes[Combatant.playerIndex].hitCount, this.skillCooldown);
-        // On the last animation frame, the target unit is put into state 6 if flipped and state 3
+        Combatant.hitRoll = ResourceLoader.randomInclusive(1, 100);
+        Combatant.rollHit(Combatant.hitRoll, this.critRate, World.heroes[Combatant.playerIndex].evasion, this.accuracy);
+        // On the last animation frame, the target unit is put into state 6 if missed and state 3
         // otherwise. The actor then returns to its start position so the next attack begins from
         // there.
         if (this.frame == this.getLastFrameIndex()) {
-            if (Combatant.flipped) {
+            if (Combatant.missed) {
                 World.heroes[Combatant.playerIndex].setState((byte)6);
             } else {
                 World.heroes[Combatant.playerIndex].setState((byte)3);
             }
         }
         if (this.frame == this.getLastFrameIndex()) {
-            this.setPosition2(this.animTimer, this.animFrame);
+            this.setPosition(this.homeX, this.homeY);
             this.gauge = 0;
         }
     }
 
-    void performSkill(int tick) {
-        BattleActor.currentTick = tick;
-        Combatant.roundCount = ResourceLoader.randomInclusive(1, 100);
-        Combatant.updateFacing(Combatant.roundCount, this.itemCount, World.heroes[Combatant.playerIndex].hitCount, this.skillCooldown);
-        // Action 39 clears inRange and returns early, so it never drives the target's state or
+    void performSkill(int index) {
+        BattleActor.actorIndex = index;
+        Combatant.hitRoll = ResourceLoader.randomInclusive(1, 100);
+        Combatant.rollHit(Combatant.hitRoll, this.critRate, World.heroes[Combatant.playerIndex].evasion, this.accuracy);
+        // Action 39 clears critical and returns early, so it never drives the target's state or
         // snaps back to its start here. Actions 27 and 13 also return early.
         if (this.animSet == 39) {
-            Combatant.inRange = false;
+            Combatant.critical = false;
             // Effects spawn one frame before the last, so they are already placed when the state
             // ends. Clearing effectsEnabled suppresses them while other pending actors are still
             // active.
@@ -117,22 +117,22 @@ implements TrapConstants {
             return;
         }
         if (this.frame == this.getLastFrameIndex()) {
-            if (Combatant.flipped) {
+            if (Combatant.missed) {
                 World.heroes[Combatant.playerIndex].setState((byte)6);
             } else {
                 World.heroes[Combatant.playerIndex].setState((byte)3);
             }
         }
         if (this.frame == this.getLastFrameIndex()) {
-            this.setPosition2(this.animTimer, this.animFrame);
+            this.setPosition(this.homeX, this.homeY);
             this.gauge = 0;
         }
     }
 
-    void showSkillEffect(int tick) {
-        BattleActor.currentTick = tick;
-        Combatant.roundCount = ResourceLoader.randomInclusive(1, 100);
-        Combatant.updateFacing(Combatant.roundCount, this.itemCount, World.heroes[Combatant.playerIndex].hitCount, this.skillCooldown);
+    void showSkillEffect(int index) {
+        BattleActor.actorIndex = index;
+        Combatant.hitRoll = ResourceLoader.randomInclusive(1, 100);
+        Combatant.rollHit(Combatant.hitRoll, this.critRate, World.heroes[Combatant.playerIndex].evasion, this.accuracy);
         switch (this.animSet) {
             case 20: {
                 if (this.frame != this.getLastFrameIndex() - 1 || !effectsEnabled) break;
@@ -156,8 +156,8 @@ implements TrapConstants {
         }
     }
 
-    void showItemEffect(int tick) {
-        BattleActor.currentTick = tick;
+    void showItemEffect(int index) {
+        BattleActor.actorIndex = index;
         switch (this.animSet) {
             case 30: {
                 if (this.frame != this.getLastFrameIndex() - 1 || !effectsEnabled) break;
@@ -202,7 +202,7 @@ implements TrapConstants {
 
     static void advanceEvent(int eventId) {
         // Progress only counts when the current quest is in state 1, its condition type is 2, and
-        // its target id equals the defeated skill index.
+        // its target id equals the defeated enemy type.
         if (QuestManager.questStates[QuestManager.getCurrentQuest()] != 1 || QuestManager.conditionTable[QuestManager.getCurrentQuest()][0] != 2 || eventId != QuestManager.conditionTable[QuestManager.getCurrentQuest()][1]) {
             return;
         }
@@ -213,9 +213,9 @@ implements TrapConstants {
         // Progress is clamped to the required count, so extra kills never push it past the target.
         QuestManager.setProgress(QuestManager.conditionTable[QuestManager.getCurrentQuest()][2]);
         QuestManager.setArmed(true);
-        // battleOver makes the quest-completion message fire only once per battle.
-        if (Combatant.battleOver) return;
-        Combatant.battleOver = true;
+        // questGoalMet makes the quest-completion message fire only once.
+        if (Combatant.questGoalMet) return;
+        Combatant.questGoalMet = true;
         switch (QuestManager.getCurrentQuest()) {
             case 2: {
                 World.pendingAction = 244;
@@ -238,7 +238,7 @@ implements TrapConstants {
     void selectTarget() {
         // Action ids of 4 or less never pick targets.
         if (this.animSet <= 4) return;
-        switch (this.gaugeCap) {
+        switch (this.statusEffect) {
             case 0: 
             case 1: 
             case 5: 
@@ -252,22 +252,22 @@ implements TrapConstants {
                 // If the randomly picked unit is inactive, the attack is abandoned this tick and
                 // retried on the next one.
                 if (!World.heroes[Combatant.playerIndex].alive) return;
-                this.aimAt(World.heroes[Combatant.playerIndex].x, World.heroes[Combatant.playerIndex].y + World.getTargetOffset(this.animSet, this.rageTimer));
+                this.aimAt(World.heroes[Combatant.playerIndex].x, World.heroes[Combatant.playerIndex].y + World.getTargetOffset(this.animSet, this.slotIndex));
                 this.chooseOutcome();
                 if (nextMode == 2) {
                     if (this.animSet != 21 && this.animSet != 20 && this.animSet != 30 && this.animSet != 39) {
                         // This is the melee path for actions outside the ranged set. The actor
                         // moves to the target's row and the aim value before switching to state 2.
-                        this.x = this.getAimY();
+                        this.x = this.getAimX();
                         this.y = World.heroes[Combatant.playerIndex].y;
                         this.setState((byte)2);
                         return;
                     }
                     if (this.animSet == 21) {
-                        this.setPosition2(World.heroes[Combatant.playerIndex].x - 70, World.heroes[Combatant.playerIndex].y);
+                        this.setPosition(World.heroes[Combatant.playerIndex].x - 70, World.heroes[Combatant.playerIndex].y);
                     }
                     if (this.animSet == 30) {
-                        this.setPosition2(this.x, World.heroes[Combatant.playerIndex].y);
+                        this.setPosition(this.x, World.heroes[Combatant.playerIndex].y);
                     }
                     this.setState((byte)10);
                     return;
@@ -285,19 +285,19 @@ implements TrapConstants {
                         }
                         case 24: 
                         case 30: {
-                            this.setPosition2(this.x, World.heroes[Combatant.playerIndex].y);
+                            this.setPosition(this.x, World.heroes[Combatant.playerIndex].y);
                             this.setState((byte)7);
                             break;
                         }
                         case 33: 
                         case 32: {
-                            this.x = this.getAimY() - 30;
+                            this.x = this.getAimX() - 30;
                             this.y = World.heroes[Combatant.playerIndex].y;
                             this.setState((byte)11);
                             break;
                         }
                         default: {
-                            this.x = this.getAimY();
+                            this.x = this.getAimX();
                             this.y = World.heroes[Combatant.playerIndex].y;
                             this.setState((byte)11);
                             break;
@@ -307,20 +307,20 @@ implements TrapConstants {
                 }
                 if (nextMode != 9) return;
                 if (this.animSet == 39) {
-                    this.setPosition2(this.x + 70, this.y);
+                    this.setPosition(this.x + 70, this.y);
                 }
                 if (this.animSet == 13) {
-                    this.setPosition2(this.x, World.heroPositions[3] - 10 + MapView.cameraY);
+                    this.setPosition(this.x, World.heroPositions[3] - 10 + MapView.cameraY);
                 }
                 this.setState((byte)9);
             }
         }
     }
 
-    void tickActionMode() {
-        switch (this.gaugeCap) {
+    void tickStatus() {
+        switch (this.statusEffect) {
             case 1: {
-                --this.moveTimer;
+                --this.life;
                 break;
             }
             case 9: {
@@ -336,7 +336,6 @@ implements TrapConstants {
     }
 
     void applyDamage() {
-        int differenceDamage;
         int damage;
         if (this.frame == 0) {
             for (int i = 0; i < World.bubbles.length; ++i) {
@@ -354,53 +353,53 @@ implements TrapConstants {
                         // never zero: defense 40 against attackStat 50 gives 60*50/100+1 = 31,
                         // which is then doubled to 62. The init override that sets defense to 40
                         // lands here.
-                        standardDamage = (100 - this.level) * World.heroes[BattleUnit.skillSlot].speed / 100 + 1;
-                        if (Combatant.inRange) {
-                            // When inRange is set, the defense formula is replaced, not added to:
+                        standardDamage = (100 - this.defense) * World.heroes[BattleUnit.skillSlot].attack / 100 + 1;
+                        if (Combatant.critical) {
+                            // When critical is set, the defense formula is replaced, not added to:
                             // attackStat 50 gives 75 before the multiplier, whatever the defense.
-                            standardDamage = World.heroes[BattleUnit.skillSlot].speed * 3 / 2;
+                            standardDamage = World.heroes[BattleUnit.skillSlot].attack * 3 / 2;
                         }
                         standardDamage *= 2;
                         break;
                     }
                     case 1: {
-                        standardDamage = (100 - this.level) * World.heroes[BattleUnit.skillSlot].speed / 100 + 1;
-                        if (Combatant.inRange) {
-                            standardDamage = World.heroes[BattleUnit.skillSlot].speed * 3 / 2;
+                        standardDamage = (100 - this.defense) * World.heroes[BattleUnit.skillSlot].attack / 100 + 1;
+                        if (Combatant.critical) {
+                            standardDamage = World.heroes[BattleUnit.skillSlot].attack * 3 / 2;
                         }
                         standardDamage *= 3;
                         break;
                     }
                     case 2: {
-                        // This tick case keeps the defense formula even when inRange is set, then
+                        // This tick case keeps the defense formula even when critical is set, then
                         // scales it by 5/2, so 31 becomes 77.
-                        standardDamage = ((100 - this.level) * World.heroes[BattleUnit.skillSlot].speed / 100 + 1) * 5 / 2;
+                        standardDamage = ((100 - this.defense) * World.heroes[BattleUnit.skillSlot].attack / 100 + 1) * 5 / 2;
                     }
                 }
             } else if (Combatant.moveMode == 9) {
                 if (BattleUnit.skillSlot == 0) {
                     // A state-9 hit ignores defense completely. Slot 0 deals six times attackStat
                     // and every other slot deals five times.
-                    standardDamage = World.heroes[BattleUnit.skillSlot].speed * 6;
+                    standardDamage = World.heroes[BattleUnit.skillSlot].attack * 6;
                 } else {
-                    standardDamage = World.heroes[BattleUnit.skillSlot].speed * 5;
+                    standardDamage = World.heroes[BattleUnit.skillSlot].attack * 5;
                 }
             } else if (Combatant.moveMode == 2 || Combatant.moveMode == 10) {
-                standardDamage = (100 - this.level) * World.heroes[BattleUnit.skillSlot].speed / 100 + 1;
-                if (Combatant.inRange) {
-                    standardDamage = World.heroes[BattleUnit.skillSlot].speed * 3 / 2 + 5;
+                standardDamage = (100 - this.defense) * World.heroes[BattleUnit.skillSlot].attack / 100 + 1;
+                if (Combatant.critical) {
+                    standardDamage = World.heroes[BattleUnit.skillSlot].attack * 3 / 2 + 5;
                 }
             }
             // Damage spread is plus or minus 10% of the base, integer-truncated: a base of 45
             // gives a roll in -4..4, and any base under 10 gets no spread at all.
-            standardDamage += (differenceDamage = ResourceLoader.randomInclusive(-standardDamage * 10 / 100, standardDamage * 10 / 100));
-            // A confused skill-slot unit doubles the hit, and the next line halves it, so the HP
-            // loss is the full standard damage when confused and half of it otherwise. For
-            // example, a base of 40 takes 20 HP normally and 40 when confused.
-            damage = World.heroes[BattleUnit.skillSlot].confused ? standardDamage << 1 : standardDamage;
+            standardDamage += ResourceLoader.randomInclusive(-standardDamage * 10 / 100, standardDamage * 10 / 100);
+            // An empowered skill-slot unit doubles the hit, and the next line halves it, so the HP
+            // loss is the full standard damage when empowered and half of it otherwise. For
+            // example, a base of 40 takes 20 HP normally and 40 when empowered.
+            damage = World.heroes[BattleUnit.skillSlot].empowered ? standardDamage << 1 : standardDamage;
             int halfDamage = damage >> 1;
-            this.moveTimer -= halfDamage;
-            if (Combatant.inRange) {
+            this.life -= halfDamage;
+            if (Combatant.critical) {
                 World.addDialog(this.x - 4, this.y - 45, halfDamage, 1);
             } else {
                 World.addDialog(this.x - 4, this.y - 45, halfDamage, 0);
@@ -408,9 +407,9 @@ implements TrapConstants {
         }
         // The defeat check runs after the damage step on the same last frame, so a killing blow
         // enters state 8 on that frame.
-        if (this.frame == this.getLastFrameIndex() && this.moveTimer <= 0) {
+        if (this.frame == this.getLastFrameIndex() && this.life <= 0) {
             if (ResourceLoader.dirty) {
-                ResourceLoader.shiftMoveQueue(this.hitFlash);
+                ResourceLoader.shiftMoveQueue(this.targetSlot);
             } else {
                 ResourceLoader.shiftMoveQueue(Combatant.enemyIndex);
             }
@@ -419,7 +418,7 @@ implements TrapConstants {
     }
 
     int getAttackRange() {
-        switch (this.skillIndex) {
+        switch (this.enemyType) {
             case 27: 
             case 26: 
             case 25: 
@@ -441,21 +440,21 @@ implements TrapConstants {
         // small fraction of calls.
         if (ResourceLoader.randomBetween(0, 10) != 5) return;
         BattleUnit unit = World.heroes[Combatant.playerIndex];
-        switch (this.skillIndex) {
+        switch (this.enemyType) {
             case 2: {
-                unit.gaugeCap = 3;
-                ActionSprite.spawn(unit.x + 3, unit.y - 30, 3, 0, 40, 0, 0, unit.rageTimer, 15);
+                unit.statusEffect = 3;
+                ActionSprite.spawn(unit.x + 3, unit.y - 30, 3, 0, 40, 0, 0, unit.slotIndex, 15);
                 break;
             }
             case 16: 
             case 22: {
-                unit.gaugeCap = 1;
-                ActionSprite.spawn(unit.x + 3, unit.y - 30, 3, 2, 40, 0, 0, unit.rageTimer, 16);
+                unit.statusEffect = 1;
+                ActionSprite.spawn(unit.x + 3, unit.y - 30, 3, 2, 40, 0, 0, unit.slotIndex, 16);
                 break;
             }
             case 24: {
-                unit.gaugeCap = 2;
-                ActionSprite.spawn(unit.x + 3, unit.y - 30, 3, 1, 40, 0, 0, unit.rageTimer, 14);
+                unit.statusEffect = 2;
+                ActionSprite.spawn(unit.x + 3, unit.y - 30, 3, 1, 40, 0, 0, unit.slotIndex, 14);
                 break;
             }
             case 4: 
@@ -473,25 +472,23 @@ implements TrapConstants {
             // Skills not listed here clear the target's status mode, while the listed ones leave
             // it unchanged.
             default: {
-                unit.gaugeCap = 0;
+                unit.statusEffect = 0;
             }
         }
     }
 
     static int pickRandomIndex() {
-        int picked = 0;
-        Combatant.effectList.removeAllElements();
+        Combatant.targetChoices.removeAllElements();
         for (int i = 0; i < World.heroes.length; ++i) {
             if (World.heroes[i].state == 8) continue;
-            Combatant.effectList.addElement(new Integer(i));
+            Combatant.targetChoices.addElement(new Integer(i));
         }
         // randomBetween is given the list size as its bound, and its result is used directly as an
         // index. This is only in range if randomBetween excludes its upper bound. The list also
         // holds only units whose state is not 8.
-        int choice = ResourceLoader.randomBetween(0, Combatant.effectList.size());
+        int choice = ResourceLoader.randomBetween(0, Combatant.targetChoices.size());
         // Unboxing the Integer element yields the unit index that was chosen.
-        picked = (Integer)Combatant.effectList.elementAt(choice);
-        return picked;
+        return (Integer)Combatant.targetChoices.elementAt(choice);
     }
 
     void setState(byte newState) {
@@ -522,8 +519,8 @@ implements TrapConstants {
     }
 
     void chooseOutcome() {
-        // Skills with range 0, and actors flagged noRandom, always use mode 2 and never roll.
-        if (this.getAttackRange() == 0 || this.isBlocking) {
+        // Skills with range 0, and sealed actors, always use mode 2 and never roll.
+        if (this.getAttackRange() == 0 || this.sealed) {
             nextMode = 2;
             return;
         }
@@ -564,7 +561,7 @@ implements TrapConstants {
                     }
                     return;
                 }
-                this.setState((byte)this.mode);
+                this.setState(this.mode);
                 return;
             }
             case 9: 
@@ -587,10 +584,10 @@ implements TrapConstants {
                     this.frame = 0;
                     return;
                 }
-                this.setPosition2(this.animTimer, this.animFrame);
+                this.setPosition(this.homeX, this.homeY);
                 this.gauge = 0;
                 World.battleOver = false;
-                this.setState((byte)this.mode);
+                this.setState(this.mode);
                 effectsEnabled = true;
                 return;
             }
@@ -599,7 +596,7 @@ implements TrapConstants {
                     ++this.frame;
                     return;
                 }
-                this.setState((byte)this.mode);
+                this.setState(this.mode);
                 return;
             }
         }
@@ -607,7 +604,7 @@ implements TrapConstants {
             ++this.frame;
             return;
         }
-        this.setState((byte)this.mode);
+        this.setState(this.mode);
     }
 
     int getFlipMode() {
@@ -618,47 +615,47 @@ implements TrapConstants {
         return result;
     }
 
-    void runState(int tick) {
+    void runState(int index) {
         switch (this.state) {
             case 0: {
                 this.selectTarget();
                 break;
             }
             case 10: {
-                this.showSkillEffect(tick);
+                this.showSkillEffect(index);
                 break;
             }
             case 9: {
-                Combatant.inRange = true;
-                this.showItemEffect(tick);
+                Combatant.critical = true;
+                this.showItemEffect(index);
                 break;
             }
             case 11: {
-                this.performSkill(tick);
+                this.performSkill(index);
                 this.summonHelper();
                 break;
             }
             case 2: {
-                this.performAttack(tick);
+                this.performAttack(index);
                 break;
             }
             case 6: {
                 if (this.frame != this.getLastFrameIndex()) break;
-                this.setPosition2(this.animTimer, this.animFrame);
+                this.setPosition(this.homeX, this.homeY);
                 break;
             }
             case 3: {
                 this.applyDamage();
-                if (this.gaugeCap != 3) break;
-                this.gaugeCap = 0;
+                if (this.statusEffect != 3) break;
+                this.statusEffect = 0;
                 break;
             }
             case 8: {
                 // Rewards are given on frame 1 only, so they are granted once per defeat. Enemy
                 // actors double the whole running exp pool, not just the amount added here.
                 if (this.frame == 1) {
-                    if (this.skillIndex != 33) {
-                        ResourceLoader.expPool += this.decayStep * 6;
+                    if (this.enemyType != 33) {
+                        ResourceLoader.expPool += this.level * 6;
                         if (this.canAct) {
                             ResourceLoader.expPool+=ResourceLoader.expPool;
                         }
@@ -669,16 +666,16 @@ implements TrapConstants {
                         World.dialogs[slot].resetAt(this.x, this.y - 10, 16);
                     }
                 }
-                // On the last death frame the actor is deactivated and its skill index set to -1.
-                // advanceEvent is called before that reset so it still receives the real index.
+                // On the last death frame the actor is deactivated and its enemy type set to -1.
+                // advanceEvent is called before that reset so it still receives the real type.
                 if (this.frame != this.getLastFrameIndex()) break;
-                ++Combatant.targetIndex;
-                BattleActor.advanceEvent(this.skillIndex);
+                ++Combatant.defeatedCount;
+                BattleActor.advanceEvent(this.enemyType);
                 this.alive = false;
-                this.skillIndex = -1;
+                this.enemyType = -1;
             }
         }
-        this.tickActionMode();
+        this.tickStatus();
         this.tickFrame();
     }
 
@@ -688,8 +685,8 @@ implements TrapConstants {
             // The helper is launched only on frame 7 of the summoning action. If the helper slot
             // is inactive, actor 0 is sent into state 9 instead.
             if (this.frame != 7 || !World.enemies[1].alive) return;
-            World.enemies[1].x = this.getAimY();
-            World.enemies[1].y = World.heroes[Combatant.playerIndex].y + World.getTargetOffset(this.animSet, this.rageTimer);
+            World.enemies[1].x = this.getAimX();
+            World.enemies[1].y = World.heroes[Combatant.playerIndex].y + World.getTargetOffset(this.animSet, this.slotIndex);
             World.enemies[1].setState((byte)2);
             return;
         }
@@ -699,7 +696,7 @@ implements TrapConstants {
     int getFrameIndex(int stateId) {
         switch (stateId) {
             case 14: {
-                return this.gaugeCap;
+                return this.statusEffect;
             }
             case 0: 
             case 6: 

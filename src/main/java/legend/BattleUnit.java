@@ -23,7 +23,7 @@ public class BattleUnit extends Combatant
     /** Special effect controller attached to this unit. */
     StageController effects = new StageController(this);
 
-    static boolean inBattle;
+    static boolean enemyHitPending;
 
     public static void ignoreFlag(boolean val)
     {
@@ -61,35 +61,35 @@ public class BattleUnit extends Combatant
     /**
      * Initialises stats, places the unit relative to the camera and resets its state.
      */
-    void init(int role, int turn, int startX, int startY, int level,
-              int rank, int lvlUp, int stat, int atk, int def,
-              int spd, int maxEnergy, int energyUp, int hitChance,
-              int range, int attackRate, int mobility)
+    void init(int role, int newSlot, int startX, int startY, int newLevel,
+              int newExp, int newLife, int newMaxLife, int newMagic, int newMaxMagic,
+              int newRage, int newAttack, int newDefense, int newGaugeStep,
+              int newEvasion, int newCritRate, int newAccuracy)
     {
         animSet   = role;
-        rageTimer  = turn;
-        decayStep  = level;
-        turnTimer  = rank;
-        moveTimer  = lvlUp;
-        actionCount = stat;
-        hp         = atk;
-        attackPower = def;
-        defense    = spd;
-        speed      = maxEnergy;
-        this.level   = energyUp;
-        gaugeStep   = hitChance;
-        hitCount   = range;
-        itemCount  = attackRate;
-        skillCooldown = mobility;
+        slotIndex  = newSlot;
+        level  = newLevel;
+        turnTimer  = newExp;
+        life  = newLife;
+        maxLife = newMaxLife;
+        magic         = newMagic;
+        maxMagic = newMaxMagic;
+        rage    = newRage;
+        attack      = newAttack;
+        this.defense   = newDefense;
+        gaugeStep   = newGaugeStep;
+        evasion   = newEvasion;
+        critRate  = newCritRate;
+        accuracy = newAccuracy;
 
         alive       = true;
-        flipped      = false;
-        // animTimer and animFrame keep the start position in world coordinates. States 2, 6 and 10
+        missed      = false;
+        // homeX and homeY keep the start position in world coordinates. States 2, 6 and 10
         // return the unit there when they end.
-        animTimer    = x = startX + MapView.cameraX;
-        animFrame    = y = startY + MapView.cameraY;
-        // Copies the level that was just stored into decayStep.
-        startLevel   = decayStep;
+        homeX    = x = startX + MapView.cameraX;
+        homeY    = y = startY + MapView.cameraY;
+        // Keeps the level just stored, to tell later whether the unit levelled up.
+        startLevel   = level;
         frameOffset    = 0;
         nextFacing   = 0;
         state        = 0;
@@ -100,8 +100,8 @@ public class BattleUnit extends Combatant
         frame   = 0;
         gauge        = 0;
         // -1 means nothing is selected.
-        hitFlash = -1;
-        gaugeCap = 0;
+        targetSlot = -1;
+        statusEffect = 0;
         stepCount    = 0;
     }
 
@@ -118,35 +118,35 @@ public class BattleUnit extends Combatant
         switch (animSet)
         {
             case 31:
-                // Raises both the maximum (actionCount) and the current value (moveTimer) to the
+                // Raises both the maximum (maxLife) and the current value (life) to the
                 // new maximum, so a level-up also refills it.
-                actionCount = moveTimer = actionCount + 25;
-                attackPower = hp        = attackPower + 5;
+                maxLife = life = maxLife + 25;
+                maxMagic = magic        = maxMagic + 5;
                 break;
 
             case 32:
-                actionCount = moveTimer = actionCount + 30;
-                attackPower = hp        = attackPower + 4;
+                maxLife = life = maxLife + 30;
+                maxMagic = magic        = maxMagic + 4;
                 break;
 
             case 33:
-                actionCount = moveTimer = actionCount + 20;
-                attackPower = hp        = attackPower + 6;
+                maxLife = life = maxLife + 20;
+                maxMagic = magic        = maxMagic + 6;
                 break;
         }
 
-        ++speed;
-        ++hitCount;
-        ++skillCooldown;
+        ++attack;
+        ++evasion;
+        ++accuracy;
 
         // Checked against the level after it was raised, so the bonus comes on levels 5, 10, 15
         // and so on.
-        if (decayStep % 5 == 0)
+        if (level % 5 == 0)
         {
-            ++itemCount;
+            ++critRate;
         }
 
-        if (decayStep % 10 == 0)
+        if (level % 10 == 0)
         {
             ++gaugeStep;
         }
@@ -162,20 +162,20 @@ public class BattleUnit extends Combatant
         // frameOffset takes the value saved in nextFacing whenever the state changes.
         frameOffset = nextFacing;
 
-        // Any state other than 0 or 3 drops critChance, so it can only last through idle and
+        // Any state other than 0 or 3 drops guardBonus, so it can only last through idle and
         // being-hit states.
         if (state != 0 && state != 3)
         {
-            critChance = 0;
+            guardBonus = 0;
         }
 
         if (state == 2 || state == 10 || state == 11)
         {
-            // For states 2, 10 and 11, a 1..100 roll is made and handed to updateFacing together
+            // For states 2, 10 and 11, a 1..100 roll is made and handed to rollHit together
             // with the acting unit's and the enemy's stats.
-            roundCount = ResourceLoader.randomInclusive(1, 100);
-            Combatant.updateFacing(roundCount,
-                    World.heroes[skillSlot].itemCount, World.enemies[enemyIndex].hitCount, World.heroes[skillSlot].skillCooldown);
+            hitRoll = ResourceLoader.randomInclusive(1, 100);
+            Combatant.rollHit(hitRoll,
+                    World.heroes[skillSlot].critRate, World.enemies[enemyIndex].evasion, World.heroes[skillSlot].accuracy);
         }
 
         if (state == 9)
@@ -204,12 +204,12 @@ public class BattleUnit extends Combatant
             case 6:
                 frame = 0;
                 // Entering state 6 shifts the unit 30 to the right. tick() moves it back to the
-                // stored animTimer/animFrame on the last frame.
+                // stored homeX/homeY on the last frame.
                 x += 30;
                 break;
 
             case 8:
-                flipped = false;
+                missed = false;
                 mode = 8;
                 break;
         }
@@ -299,7 +299,7 @@ public class BattleUnit extends Combatant
                         dx = 100;
                     }
 
-                    setPosition2(
+                    setPosition(
                            World.enemies[Combatant.enemyIndex].x + dx + 15,
                            World.enemies[Combatant.enemyIndex].y
                     );
@@ -351,13 +351,13 @@ public class BattleUnit extends Combatant
                 break;
 
             case 3:
-                attackStep();
+                takeHit();
                 break;
 
             case 6:
                 if (frame == getLastFrameIndex())
                 {
-                    setPosition2(animTimer, animFrame);
+                    setPosition(homeX, homeY);
                 }
                 break;
 
@@ -390,7 +390,7 @@ public class BattleUnit extends Combatant
     }
 
     /** Places a free action sprite, applies damage on the last frame and switches to state 8 when depleted. */
-    void attackStep()
+    void takeHit()
     {
         // On the first frame, the first free action sprite is placed 15 above the unit. If all are
         // in use, none is placed.
@@ -411,8 +411,8 @@ public class BattleUnit extends Combatant
             applyDamage();
         }
 
-        // Once moveTimer reaches 0, the unit switches to state 8, which frees its target slot.
-        if (moveTimer <= 0)
+        // Once life reaches 0, the unit switches to state 8, which frees its target slot.
+        if (life <= 0)
         {
             setState((byte) 8);
         }
@@ -423,9 +423,9 @@ public class BattleUnit extends Combatant
     {
         // The slot check makes the release, and the possible world-state request, happen only
         // once.
-        if (frame == getLastFrameIndex() && World.heroLinks[rageTimer] != -1)
+        if (frame == getLastFrameIndex() && World.heroLinks[slotIndex] != -1)
         {
-            World.heroLinks[rageTimer] = -1;
+            World.heroLinks[slotIndex] = -1;
 
             // The request is made only when the current turn is the last one.
             if (World.countDownedHeroes() == World.unitCount - 1)
@@ -443,11 +443,11 @@ public class BattleUnit extends Combatant
             case 2:
             case 10:
                 // The enemy reacts 2 frames before the attack animation ends. If it dodged it goes
-                // to state 6, otherwise to state 3 and this unit gains defense.
-                // A hit also gives the weapon's status effect its chance (castSkill).
+                // to state 6, otherwise to state 3 and this unit gains rage.
+                // A hit also gives the weapon's status effect its chance (inflictStatus).
                 if (frame == getLastFrameIndex() - 2)
                 {
-                    if (Combatant.flipped)
+                    if (Combatant.missed)
                     {
                         World.enemies[Combatant.enemyIndex]
                               .setState((byte) 6);
@@ -456,8 +456,8 @@ public class BattleUnit extends Combatant
                     {
                         World.enemies[Combatant.enemyIndex]
                               .setState((byte) 3);
-                        restoreMana();
-                        castSkill();
+                        gainRage();
+                        inflictStatus();
                     }
                 }
 
@@ -465,7 +465,7 @@ public class BattleUnit extends Combatant
                 // and goes back to idle, and World.battleOver is cleared.
                 if (frame == getLastFrameIndex())
                 {
-                    setPosition2(animTimer, animFrame);
+                    setPosition(homeX, homeY);
                     gauge = 0;
                     onStart();
                     setState((byte) 0);
@@ -474,8 +474,8 @@ public class BattleUnit extends Combatant
                 break;
 
             case 9:
-                Combatant.inRange = true;
-                effects.drawLastFrame();
+                Combatant.critical = true;
+                effects.spawnRageEffect();
                 break;
 
             case 11:
@@ -484,10 +484,10 @@ public class BattleUnit extends Combatant
                     case 0:
                     case 1:
                     case 2:
-                        // For skill slots 0 to 2, inRange is cleared when tickCount is 2.
+                        // For skill slots 0 to 2, critical is cleared when tickCount is 2.
                         if (ResourceLoader.tickCount == 2)
                         {
-                            Combatant.inRange = false;
+                            Combatant.critical = false;
                         }
                         break;
 
@@ -497,10 +497,10 @@ public class BattleUnit extends Combatant
         }
     }
 
-    /** Sends the targeted actor into its reaction state and clears the battle flag. */
-    static void releaseHeroes()
+    /** Sends the targeted actor into its reaction state and clears enemyHitPending. */
+    static void hitEnemy()
     {
-        if (Combatant.flipped)
+        if (Combatant.missed)
         {
             World.enemies[Combatant.enemyIndex]
                   .setState((byte) 6);
@@ -511,7 +511,7 @@ public class BattleUnit extends Combatant
                   .setState((byte) 3);
         }
 
-        inBattle = false;
+        enemyHitPending = false;
     }
 
     // =======================================================
@@ -523,15 +523,15 @@ public class BattleUnit extends Combatant
     {
     }
 
-    /** Raises defense by 10, capped at maxHp. */
-    void restoreMana()
+    /** Raises rage by 10, capped at maxRage. */
+    void gainRage()
     {
-        if (defense < maxHp)
+        if (rage < maxRage)
         {
-            defense += 10;
-            if (defense > maxHp)
+            rage += 10;
+            if (rage > maxRage)
             {
-                defense = maxHp;
+                rage = maxRage;
             }
         }
     }
@@ -546,14 +546,14 @@ public class BattleUnit extends Combatant
         turnTimer += amount;
 
         // Level-up threshold is (level + 2)^2 of accumulated points, but the amount subtracted is
-        // (new level + 1)^2, which is the same square because decayStep was already incremented.
+        // (new level + 1)^2, which is the same square because level was already incremented.
         // From level 1 with 9 points: 9 >= 9, level becomes 2, 9 - 9 = 0 remains. The loop repeats
         // so one large award can grant several levels.
-        while (turnTimer >= (decayStep + 2) * (decayStep + 2))
+        while (turnTimer >= (level + 2) * (level + 2))
         {
-            ++decayStep;
-            turnTimer -= (decayStep + 1) * (decayStep + 1);
-            // growStats reads decayStep for its every-5 and every-10 bonuses, so it must run after
+            ++level;
+            turnTimer -= (level + 1) * (level + 1);
+            // growStats reads level for its every-5 and every-10 bonuses, so it must run after
             // the increment.
             growStats();
         }
@@ -565,15 +565,15 @@ public class BattleUnit extends Combatant
 
     void applyDamage()
     {
-        int rawDmg = World.enemies[BattleActor.currentTick].speed;
+        int rawDmg = World.enemies[BattleActor.actorIndex].attack;
 
-        if (World.enemies[BattleActor.currentTick].dodging)
+        if (World.enemies[BattleActor.actorIndex].weakened)
         {
-            // A hidden attacker deals half damage, rounded down.
+            // A weakened attacker deals half damage, rounded down.
             rawDmg >>= 1;
         }
 
-        int hit = level + critChance;
+        int hit = defense + guardBonus;
         if (hit > 100)
         {
             hit = 100;
@@ -586,9 +586,9 @@ public class BattleUnit extends Combatant
                 // never goes negative. With hit 30 and rawDmg 40: 70 * 40 / 100 + 1 = 29. The +1
                 // keeps a fully blocked hit at 1.
                 damage = (100 - hit) * rawDmg / 100 + 1;
-                // A hit with inRange set ignores hit entirely and uses 1.5x raw damage plus 5,
+                // A hit with critical set ignores hit entirely and uses 1.5x raw damage plus 5,
                 // e.g. 40 gives 65.
-                if (Combatant.inRange)
+                if (Combatant.critical)
                 {
                     damage = rawDmg * 3 / 2 + 5;
                 }
@@ -600,7 +600,7 @@ public class BattleUnit extends Combatant
 
             case 11:
                 damage = (100 - hit) * rawDmg / 100 + 1;
-                if (Combatant.inRange)
+                if (Combatant.critical)
                 {
                     damage = rawDmg * 3 / 2 + 5;
                 }
@@ -613,17 +613,17 @@ public class BattleUnit extends Combatant
         // damage 57 the range is -5..5, and below 10 the spread is 0.
         damage += ResourceLoader.randomInclusive(-damage * 10 / 100, damage * 10 / 100);
 
-        // When critChance is non-zero, 5 is taken off only if at least 1 damage would be left, so
+        // When guardBonus is non-zero, 5 is taken off only if at least 1 damage would be left, so
         // damage never drops below 1 here.
-        if (critChance != 0 && damage >= 6)
+        if (guardBonus != 0 && damage >= 6)
         {
             damage -= 5;
         }
 
-        moveTimer -= damage;
-        critChance = 0;
+        life -= damage;
+        guardBonus = 0;
 
-        if (Combatant.inRange)
+        if (Combatant.critical)
         {
             World.addDialog(x - 4, y - 45, damage, 1);
         }
@@ -632,22 +632,22 @@ public class BattleUnit extends Combatant
             World.addDialog(x - 4, y - 45, damage, 0);
         }
 
-        // moveTimer is clamped after the damage number is shown, so the popup shows the full
+        // life is clamped after the damage number is shown, so the popup shows the full
         // damage even when it exceeds what was left.
-        if (moveTimer < 0)
+        if (life < 0)
         {
-            moveTimer = 0;
+            life = 0;
         }
 
-        // Taking a hit also raises defense, capped at maxHp.
-        restoreMana();
+        // Taking a hit also raises rage, capped at maxRage.
+        gainRage();
     }
 
     // =======================================================
     //  APPLY A STATUS EFFECT TO THE TARGET
     // =======================================================
 
-    void castSkill()
+    void inflictStatus()
     {
         // Fires on a 1-in-6 roll, randomInclusive(0, 5) == 3, and only when pendingCount is not
         // -1. The effect number stored does not match the case number.
@@ -658,77 +658,77 @@ public class BattleUnit extends Combatant
             switch (ResourceLoader.pendingCount)
             {
                 case 0:
-                    enemy.gaugeCap = 7;
+                    enemy.statusEffect = 7;
                     ActionSprite.spawn(
                             enemy.x + 10, enemy.y - 10, 22,
-                            0, 3, 0, 0, enemy.rageTimer, 36);
+                            0, 3, 0, 0, enemy.slotIndex, 36);
                     break;
 
                 case 1:
-                    enemy.gaugeCap = 1;
+                    enemy.statusEffect = 1;
                     ActionSprite.spawn(
                             enemy.x + 3, enemy.y - 20, 3,
-                            2, 80, 0, 0, enemy.rageTimer, 16);
+                            2, 80, 0, 0, enemy.slotIndex, 16);
                     break;
 
                 case 2:
-                    enemy.gaugeCap = 2;
+                    enemy.statusEffect = 2;
                     ActionSprite.spawn(
                             enemy.x + 3, enemy.y - 20, 3,
-                            1, 60, 0, 0, enemy.rageTimer, 14);
+                            1, 60, 0, 0, enemy.slotIndex, 14);
                     break;
 
                 case 3:
-                    enemy.gaugeCap = 4;
+                    enemy.statusEffect = 4;
                     ActionSprite.spawn(
                             enemy.x + (enemy.width >> 1), enemy.y - enemy.height, 19,
-                            0, 100, 0, 0, enemy.rageTimer, 33);
+                            0, 100, 0, 0, enemy.slotIndex, 33);
                     break;
 
                 case 4:
-                    enemy.gaugeCap = 5;
+                    enemy.statusEffect = 5;
                     ActionSprite.spawn(
                             enemy.x + enemy.width, enemy.y - (enemy.height >> 1), 20,
-                            0, 13, 0, 0, enemy.rageTimer, 34);
-                    // Heals by speed minus the enemy's level, capped at actionCount. If that
-                    // difference is negative, moveTimer drops instead.
-                    moveTimer += (speed - enemy.level);
-                    if (moveTimer > actionCount)
+                            0, 13, 0, 0, enemy.slotIndex, 34);
+                    // Heals by attack minus the enemy's defense, capped at maxLife. If that
+                    // difference is negative, life drops instead.
+                    life += (attack - enemy.defense);
+                    if (life > maxLife)
                     {
-                        moveTimer = actionCount;
+                        life = maxLife;
                     }
                     break;
 
                 case 5:
-                    enemy.gaugeCap = 6;
+                    enemy.statusEffect = 6;
                     ActionSprite.spawn(
                             enemy.x + 10, enemy.y - 10, 21,
-                            0, 6, 0, 0, enemy.rageTimer, 35);
+                            0, 6, 0, 0, enemy.slotIndex, 35);
                     break;
 
                 case 6:
-                    enemy.gaugeCap = 3;
+                    enemy.statusEffect = 3;
                     ActionSprite.spawn(
                             enemy.x + 3, enemy.y - 20, 3,
-                            0, 40, 0, 0, enemy.rageTimer, 15);
+                            0, 40, 0, 0, enemy.slotIndex, 15);
                     break;
 
                 case 7:
-                    enemy.gaugeCap = 8;
+                    enemy.statusEffect = 8;
                     ActionSprite.spawn(
                             enemy.x + 5, enemy.y + 2, 23,
-                            0, 60, 0, 0, enemy.rageTimer, 37);
+                            0, 60, 0, 0, enemy.slotIndex, 37);
                     break;
 
                 case 8:
-                    enemy.gaugeCap = 9;
+                    enemy.statusEffect = 9;
                     ActionSprite.spawn(
                             enemy.x + (enemy.width >> 1), enemy.y - (enemy.height >> 1), 24,
-                            0, 12, 0, 0, enemy.rageTimer, 38);
+                            0, 12, 0, 0, enemy.slotIndex, 38);
                     break;
 
                 default:
-                    enemy.gaugeCap = 0;
+                    enemy.statusEffect = 0;
                     break;
             }
         }
@@ -764,14 +764,14 @@ public class BattleUnit extends Combatant
         return parts;
     }
 
-    Image getPartImage(int frameIndex)
+    Image getPartImage(int imageId)
     {
-        return ResourceLoader.actorImages[frameIndex];
+        return ResourceLoader.actorImages[imageId];
     }
 
-    int getFrameIndex(int state)
+    int getFrameIndex(int stateId)
     {
-        switch (state)
+        switch (stateId)
         {
             case 0:  return 0;
             case 2:  return 1;

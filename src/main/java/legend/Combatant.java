@@ -22,64 +22,64 @@ public class Combatant extends Sprite{
 	public static final byte T_14=14;
 	public static final byte T_15=15;
 	public static final byte T_16=16;
-	int decayStep;
+	int level;
 	int turnTimer;
-	int moveTimer;
-	int  actionCount;
+	int life;
+	int  maxLife;
 
-	int  hp;
-	int maxHp = 100;
-	int  attackPower;
-	int  defense = 100;
-	int  speed;
-	int  level;
-	int  critChance;
+	int  magic;
+	int maxRage = 100;
+	int  maxMagic;
+	int  rage = 100;
+	int  attack;
+	int  defense;
+	int  guardBonus;
 
 	int  gaugeStep;
-	int  hitCount;
-	int  skillCooldown;
-	int itemCount;
+	int  evasion;
+	int  accuracy;
+	int critRate;
 
 
-	int  rageTimer;
+	int  slotIndex;
 	int  statusTimer;
 	int stunTimer;
-	int poisonTimer;
+	int actionGroup;
 
 	int  gauge;
-	int gaugeCap;
+	int statusEffect;
 
-	int  animFrame;
-	int  animTimer;
-	static boolean flipped;
-	static boolean inRange;
-	int  hitFlash;
+	int  homeY;
+	int  homeX;
+	static boolean missed;
+	static boolean critical;
+	int  targetSlot;
 	static int aimDirection;
 	static int enemyIndex;
-	static int targetIndex;
+	static int defeatedCount;
 	static byte moveMode;
 	static int playerIndex;
-	static Vector effectList = new Vector();
-	static boolean battleOver;
+	static Vector targetChoices = new Vector();
+	static boolean questGoalMet;
 	boolean canAct;
-	boolean isBlocking;
-	int blockTimer;
-	boolean dodging;
-	int dodgeTimer;
+	boolean sealed;
+	int sealTimer;
+	boolean weakened;
+	int weakenTimer;
 	boolean frozen;
 	int freezeTimer;
-	boolean confused;
-	int confuseTimer;
-	static int roundCount;
-	///////////////////////////////////////////////////////////////// 受伤
-	void takeDamage(int i) {
-		hp -= i;
-		if (hp < 0) {
-			hp = 0;
+	boolean empowered;
+	int empowerTimer;
+	static int hitRoll;
+	///////////////////////////////////////////////////////////////// 消耗法力
+	void spendMagic(int amount) {
+		magic -= amount;
+		if (magic < 0) {
+			magic = 0;
 		}
 	}
 	/////////////////////////////////////////////////////////////////// 设置位置
-	public void setPosition2(int x, int y) {
+	public void setPosition(int x, int y) {
 		this.x = x;
 		this.y = y;
 	}
@@ -104,39 +104,39 @@ public class Combatant extends Sprite{
 			if (gauge > max) {
 				gauge = max;
 			}
-			// Confusion, block and dodge wear off only while the gauge is filling; a full or
+			// Empowerment, seal and weakness wear off only while the gauge is filling; a full or
 			// frozen gauge leaves them unchanged.
-			confuseTimer -= 4;
-			if (confuseTimer < 0) {
-				confused = false;
+			empowerTimer -= 4;
+			if (empowerTimer < 0) {
+				empowered = false;
 			}
 
-			blockTimer -= decayStep;
-			if (blockTimer < 0) {
-				isBlocking = false;
+			sealTimer -= level;
+			if (sealTimer < 0) {
+				sealed = false;
 			}
-			dodgeTimer -= decayStep;
-			if (dodgeTimer < 0) {
-				dodging = false;
+			weakenTimer -= level;
+			if (weakenTimer < 0) {
+				weakened = false;
 			}
 
 			return false;
 		}
 		return true;
 	}
-	///////////////////////////////////////////////////////////////////////// 更新 inRange, flipped
-	static void updateFacing(int dist, int myRange, int enemyMinX, int enemyMaxX) {
-		inRange = dist <= myRange;
-		// The facing threshold is the enemy span plus 80 with a floor of 5, e.g. enemies from x 40
-		// to 100 give 140, and flipped is set when dist exceeds it.
-		int faceDist = enemyMaxX - enemyMinX + 80;
-		if (faceDist < 5) {
-			faceDist = 5;
+	///////////////////////////////////////////////////////////////////////// 更新 critical, missed
+	static void rollHit(int roll, int attackerCritRate, int targetEvasion, int attackerAccuracy) {
+		critical = roll <= attackerCritRate;
+		// The hit limit is the accuracy less the target's evasion plus 80 with a floor of 5, e.g.
+		// evasion 40 and accuracy 100 give 140, and missed is set when the roll exceeds it.
+		int hitLimit = attackerAccuracy - targetEvasion + 80;
+		if (hitLimit < 5) {
+			hitLimit = 5;
 		}
-		flipped = dist > faceDist;
+		missed = roll > hitLimit;
 	}
 	//////////////////////////////////////////////////////////////////////////// 瞄准点的 X 坐标
-	public int getAimY() {
+	public int getAimX() {
 		// Sets 1 and 3 aim 25 past the right edge of the current enemy; every other set aims 10
 		// left of the current player unit.
 		switch (animSet) {
@@ -148,9 +148,9 @@ public class Combatant extends Sprite{
 		}
 	}
 
-	public void drawIcon(Graphics graphics, int x, int y, int unit, Image image)
+	public void drawIcon(Graphics graphics, int x, int y, int frameIndex, Image image)
 	{
-		MapView.drawImageFrame(graphics, x, y, 20, 18, unit, image);
+		MapView.drawImageFrame(graphics, x, y, 20, 18, frameIndex, image);
 	}
 
 	void aimAt(int x, int y) {
@@ -161,18 +161,18 @@ public class Combatant extends Sprite{
 		return frameOffset==2?1:0;
 	}
 
-	short getFrameValue(int frame) {
-		return ResourceLoader.roleFrames[animSet][frame][this.frame];
+	short getFrameValue(int row) {
+		return ResourceLoader.roleFrames[animSet][row][this.frame];
 	}
 
-	short[] getFrameRow(int frame) {
-		return ResourceLoader.actorFrames[animSet][frame-1];
+	short[] getFrameRow(int row) {
+		return ResourceLoader.actorFrames[animSet][row-1];
 	}
 	///////////////////////////////////// 取部件的四个值
-	short[] getPartData(int i, int dataId) {
+	short[] getPartData(int partId, int dataId) {
 		// Part codes are 1-based and the sign is dropped, so -3 and 3 both read entries 8 to 11 of
 		// the row.
-		int idx = Math.abs(i) - 1;
+		int idx = Math.abs(partId) - 1;
 		short[] part = new short[4];
 		for (int j = 0; j < part.length; j++) {
 			part[j] = ResourceLoader.roleData[dataId][(idx << 2) + j];
@@ -184,10 +184,10 @@ public class Combatant extends Sprite{
 		return ResourceLoader.actorImages[i];
 	}
 
-	int getFrameIndex(int value) {
+	int getFrameIndex(int stateId) {
 		// Maps an action state to an animation row; unlisted states give -1, and state 14 uses
-		// gaugeCap as the row.
-		switch (value) {
+		// statusEffect as the row.
+		switch (stateId) {
 		default:
 			return -1;
 		case 0: // '\0'
@@ -207,7 +207,7 @@ public class Combatant extends Sprite{
 		case 11: // '\013'
 			return 3;
 		case 14: // '\016'
-			return gaugeCap;
+			return statusEffect;
 		}
 	}
 }

@@ -401,18 +401,18 @@ public class Effects implements TrapConstants {
 			int maximum = 0;
 			switch (i) {
 			case 0: {
-				current = World.heroes[selectedChar].moveTimer;
-				maximum = World.heroes[selectedChar].actionCount;
+				current = World.heroes[selectedChar].life;
+				maximum = World.heroes[selectedChar].maxLife;
 				break;
 			}
 			case 1: {
-				current = World.heroes[selectedChar].hp;
-				maximum = World.heroes[selectedChar].attackPower;
+				current = World.heroes[selectedChar].magic;
+				maximum = World.heroes[selectedChar].maxMagic;
 				break;
 			}
 			case 2: {
-				current = World.heroes[selectedChar].defense;
-				maximum = World.heroes[selectedChar].maxHp;
+				current = World.heroes[selectedChar].rage;
+				maximum = World.heroes[selectedChar].maxRage;
 				break;
 			}
 			default:
@@ -429,10 +429,10 @@ public class Effects implements TrapConstants {
 		}
 		graphics.drawImage(ResourceLoader.menuImages[5], screenWidth - ResourceLoader.menuImages[5].getWidth() - 10, 30, 20);
 		graphics.drawImage(ResourceLoader.menuImages[7], screenWidth >> 1, screenHeight - ResourceLoader.menuImages[7].getHeight() - 10, 17);
-		final int decayStep = World.heroes[selectedChar].decayStep;
-		// Bar scale is (decayStep + 2)^2. For example, decayStep 3 gives 25, so turnTimer 10 clips
+		final int level = World.heroes[selectedChar].level;
+		// Bar scale is (level + 2)^2. For example, level 3 gives 25, so turnTimer 10 clips
 		// the bar to 10*100/25 = 40 of its 100 pixels.
-		final int barScale = (decayStep + 2) * (decayStep + 2);
+		final int barScale = (level + 2) * (level + 2);
 		final int barX = 54;
 		graphics.setClip(barX, 0, World.heroes[selectedChar].turnTimer * 100 / barScale, screenHeight);
 		graphics.setColor(1654360);
@@ -440,13 +440,13 @@ public class Effects implements TrapConstants {
 		graphics.setColor(4241607);
 		graphics.fillRect(barX, screenHeight - ResourceLoader.menuImages[7].getHeight() - 2, 100, 7);
 		final int statColumnX = 130;
-		drawNumber(graphics, World.heroes[selectedChar].decayStep, 135, 38, image.getWidth() / 10, image.getHeight(), image);
-		drawNumber(graphics, World.heroes[selectedChar].speed, statColumnX, 58, image.getWidth() / 10, image.getHeight(), image);
-		drawNumber(graphics, World.heroes[selectedChar].level, statColumnX, 72, image.getWidth() / 10, image.getHeight(), image);
-		drawNumber(graphics, World.heroes[selectedChar].hitCount, statColumnX, 87, image.getWidth() / 10, image.getHeight(), image);
+		drawNumber(graphics, World.heroes[selectedChar].level, 135, 38, image.getWidth() / 10, image.getHeight(), image);
+		drawNumber(graphics, World.heroes[selectedChar].attack, statColumnX, 58, image.getWidth() / 10, image.getHeight(), image);
+		drawNumber(graphics, World.heroes[selectedChar].defense, statColumnX, 72, image.getWidth() / 10, image.getHeight(), image);
+		drawNumber(graphics, World.heroes[selectedChar].evasion, statColumnX, 87, image.getWidth() / 10, image.getHeight(), image);
 		drawNumber(graphics, World.heroes[selectedChar].gaugeStep, statColumnX, 102, image.getWidth() / 10, image.getHeight(), image);
-		drawNumber(graphics, World.heroes[selectedChar].itemCount, statColumnX, 117, image.getWidth() / 10, image.getHeight(), image);
-		drawNumber(graphics, World.heroes[selectedChar].skillCooldown, statColumnX, 132, image.getWidth() / 10, image.getHeight(), image);
+		drawNumber(graphics, World.heroes[selectedChar].critRate, statColumnX, 117, image.getWidth() / 10, image.getHeight(), image);
+		drawNumber(graphics, World.heroes[selectedChar].accuracy, statColumnX, 132, image.getWidth() / 10, image.getHeight(), image);
 		drawNumber(graphics, World.heroes[selectedChar].turnTimer, 106 - (new StringBuffer().append(World.heroes[selectedChar].turnTimer).append("").toString()).length() * image.getWidth() / 10, 179, image.getWidth() / 10, image.getHeight(), image);
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.drawImage(ResourceLoader.menuImages[18], 107, 179, 20);
@@ -867,13 +867,13 @@ public class Effects implements TrapConstants {
 		switch (itemType) {
 		case 1: {
 			drawStatLabel(graphics, "\u56de\u8840", x, y, ResourceLoader.menuImages[32]);
-			lifeValues[0] = combatant.moveTimer;
+			lifeValues[0] = combatant.life;
 			// A dead character previews 0 instead of the healed value.
 			if (combatant.alive) {
-				lifeValues[1] = combatant.moveTimer + ResourceLoader.shopItems[itemId][4];
+				lifeValues[1] = combatant.life + ResourceLoader.shopItems[itemId][4];
 				// Healing preview is capped at the matching maximum.
-				if (lifeValues[1] >= combatant.actionCount) {
-					lifeValues[1] = combatant.actionCount;
+				if (lifeValues[1] >= combatant.maxLife) {
+					lifeValues[1] = combatant.maxLife;
 				}
 			}
 			else {
@@ -887,11 +887,11 @@ public class Effects implements TrapConstants {
 		}
 		case 2: {
 			drawStatLabel(graphics, "\u56de\u9b54", x, y, ResourceLoader.menuImages[32]);
-			magicValues[0] = combatant.hp;
+			magicValues[0] = combatant.magic;
 			if (combatant.alive) {
-				magicValues[1] = combatant.hp + ResourceLoader.shopItems[itemId][5];
-				if (magicValues[1] >= combatant.attackPower) {
-					magicValues[1] = combatant.attackPower;
+				magicValues[1] = combatant.magic + ResourceLoader.shopItems[itemId][5];
+				if (magicValues[1] >= combatant.maxMagic) {
+					magicValues[1] = combatant.maxMagic;
 				}
 			}
 			else {
@@ -905,11 +905,11 @@ public class Effects implements TrapConstants {
 		}
 		case 3: {
 			drawStatLabel(graphics, "\u6012\u6c14", x, y, ResourceLoader.menuImages[32]);
-			rageValues[0] = combatant.defense;
+			rageValues[0] = combatant.rage;
 			if (combatant.alive) {
-				rageValues[1] = combatant.defense + ResourceLoader.shopItems[itemId][4];
-				if (rageValues[1] >= combatant.maxHp) {
-					rageValues[1] = combatant.maxHp;
+				rageValues[1] = combatant.rage + ResourceLoader.shopItems[itemId][4];
+				if (rageValues[1] >= combatant.maxRage) {
+					rageValues[1] = combatant.maxRage;
 				}
 			}
 			else {
@@ -935,11 +935,11 @@ public class Effects implements TrapConstants {
 			int[] firstRow = new int[2];
 			int[] secondRow = new int[2];
 			int[] thirdRow = new int[2];
-			defenseValues[0] = combatant.level;
+			defenseValues[0] = combatant.defense;
 			// With an item already in the slot, the preview is the difference between the new
 			// item's bonus and the old one's.
 			if (Chaser.slots[charIndex][slot] != -1) {
-				defenseValues[1] = combatant.level + ResourceLoader.shopItems[itemId][5] - ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][5];
+				defenseValues[1] = combatant.defense + ResourceLoader.shopItems[itemId][5] - ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][5];
 				if (ResourceLoader.shopItems[itemId][5] != 0 || ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][5] != 0) {
 					if (++shown == 0) {
 						firstRow = defenseValues;
@@ -954,7 +954,7 @@ public class Effects implements TrapConstants {
 				}
 			}
 			else {
-				defenseValues[1] = combatant.level + ResourceLoader.shopItems[itemId][5];
+				defenseValues[1] = combatant.defense + ResourceLoader.shopItems[itemId][5];
 				if (ResourceLoader.shopItems[itemId][5] != 0) {
 					if (++shown == 0) {
 						firstRow = defenseValues;
@@ -968,9 +968,9 @@ public class Effects implements TrapConstants {
 					drawStatLabel(graphics, "\u9632\u5fa1", x, y + shown * rowHeight, ResourceLoader.menuImages[32]);
 				}
 			}
-			attackValues[0] = combatant.speed;
+			attackValues[0] = combatant.attack;
 			if (Chaser.slots[charIndex][slot] != -1) {
-				attackValues[1] = combatant.speed + ResourceLoader.shopItems[itemId][6] - ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][6];
+				attackValues[1] = combatant.attack + ResourceLoader.shopItems[itemId][6] - ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][6];
 				if (ResourceLoader.shopItems[itemId][6] != 0 || ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][6] != 0) {
 					if (++shown == 0) {
 						firstRow = attackValues;
@@ -985,7 +985,7 @@ public class Effects implements TrapConstants {
 				}
 			}
 			else {
-				attackValues[1] = combatant.speed + ResourceLoader.shopItems[itemId][6];
+				attackValues[1] = combatant.attack + ResourceLoader.shopItems[itemId][6];
 				if (ResourceLoader.shopItems[itemId][6] != 0) {
 					if (++shown == 0) {
 						firstRow = attackValues;
@@ -1030,9 +1030,9 @@ public class Effects implements TrapConstants {
 					drawStatLabel(graphics, "\u901f\u5ea6", x, y + shown * rowHeight, ResourceLoader.menuImages[32]);
 				}
 			}
-			hitValues[0] = combatant.skillCooldown;
+			hitValues[0] = combatant.accuracy;
 			if (Chaser.slots[charIndex][slot] != -1) {
-				hitValues[1] = combatant.skillCooldown + ResourceLoader.shopItems[itemId][8] - ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][8];
+				hitValues[1] = combatant.accuracy + ResourceLoader.shopItems[itemId][8] - ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][8];
 				if (ResourceLoader.shopItems[itemId][8] != 0 || ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][8] != 0) {
 					if (++shown == 0) {
 						firstRow = hitValues;
@@ -1047,7 +1047,7 @@ public class Effects implements TrapConstants {
 				}
 			}
 			else {
-				hitValues[1] = combatant.skillCooldown + ResourceLoader.shopItems[itemId][8];
+				hitValues[1] = combatant.accuracy + ResourceLoader.shopItems[itemId][8];
 				if (ResourceLoader.shopItems[itemId][8] != 0) {
 					if (++shown == 0) {
 						firstRow = hitValues;
@@ -1061,9 +1061,9 @@ public class Effects implements TrapConstants {
 					drawStatLabel(graphics, "\u547d\u4e2d", x, y + shown * rowHeight, ResourceLoader.menuImages[32]);
 				}
 			}
-			critValues[0] = combatant.itemCount;
+			critValues[0] = combatant.critRate;
 			if (Chaser.slots[charIndex][slot] != -1) {
-				critValues[1] = combatant.itemCount + ResourceLoader.shopItems[itemId][9] - ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][9];
+				critValues[1] = combatant.critRate + ResourceLoader.shopItems[itemId][9] - ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][9];
 				if (ResourceLoader.shopItems[itemId][9] != 0 || ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][9] != 0) {
 					if (++shown == 0) {
 						firstRow = critValues;
@@ -1078,7 +1078,7 @@ public class Effects implements TrapConstants {
 				}
 			}
 			else {
-				critValues[1] = combatant.itemCount + ResourceLoader.shopItems[itemId][9];
+				critValues[1] = combatant.critRate + ResourceLoader.shopItems[itemId][9];
 				if (ResourceLoader.shopItems[itemId][9] != 0) {
 					if (++shown == 0) {
 						firstRow = critValues;
@@ -1092,9 +1092,9 @@ public class Effects implements TrapConstants {
 					drawStatLabel(graphics, "\u66b4\u51fb", x, y + shown * rowHeight, ResourceLoader.menuImages[32]);
 				}
 			}
-			dodgeValues[0] = combatant.hitCount;
+			dodgeValues[0] = combatant.evasion;
 			if (Chaser.slots[charIndex][slot] != -1) {
-				dodgeValues[1] = combatant.hitCount + ResourceLoader.shopItems[itemId][10] - ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][10];
+				dodgeValues[1] = combatant.evasion + ResourceLoader.shopItems[itemId][10] - ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][10];
 				if (ResourceLoader.shopItems[itemId][10] != 0 || ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][10] != 0) {
 					if (++shown == 0) {
 						firstRow = dodgeValues;
@@ -1109,7 +1109,7 @@ public class Effects implements TrapConstants {
 				}
 			}
 			else {
-				dodgeValues[1] = combatant.hitCount + ResourceLoader.shopItems[itemId][10];
+				dodgeValues[1] = combatant.evasion + ResourceLoader.shopItems[itemId][10];
 				if (ResourceLoader.shopItems[itemId][10] != 0) {
 					if (++shown == 0) {
 						firstRow = dodgeValues;
@@ -1123,9 +1123,9 @@ public class Effects implements TrapConstants {
 					drawStatLabel(graphics, "\u95ea\u907f", x, y + shown * rowHeight, ResourceLoader.menuImages[32]);
 				}
 			}
-			lifeValues[0] = combatant.actionCount;
+			lifeValues[0] = combatant.maxLife;
 			if (Chaser.slots[charIndex][slot] != -1) {
-				lifeValues[1] = combatant.actionCount + ResourceLoader.shopItems[itemId][11] - ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][11];
+				lifeValues[1] = combatant.maxLife + ResourceLoader.shopItems[itemId][11] - ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][11];
 				if (ResourceLoader.shopItems[itemId][11] != 0 || ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][11] != 0) {
 					if (++shown == 0) {
 						firstRow = lifeValues;
@@ -1140,7 +1140,7 @@ public class Effects implements TrapConstants {
 				}
 			}
 			else {
-				lifeValues[1] = combatant.actionCount + ResourceLoader.shopItems[itemId][11];
+				lifeValues[1] = combatant.maxLife + ResourceLoader.shopItems[itemId][11];
 				if (ResourceLoader.shopItems[itemId][11] != 0) {
 					if (++shown == 0) {
 						firstRow = lifeValues;
@@ -1154,9 +1154,9 @@ public class Effects implements TrapConstants {
 					drawStatLabel(graphics, "\u751f\u547d", x, y + shown * rowHeight, ResourceLoader.menuImages[32]);
 				}
 			}
-			magicValues[0] = combatant.attackPower;
+			magicValues[0] = combatant.maxMagic;
 			if (Chaser.slots[charIndex][slot] != -1) {
-				magicValues[1] = combatant.attackPower + ResourceLoader.shopItems[itemId][12] - ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][12];
+				magicValues[1] = combatant.maxMagic + ResourceLoader.shopItems[itemId][12] - ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][12];
 				if (ResourceLoader.shopItems[itemId][12] != 0 || ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][12] != 0) {
 					if (++shown == 0) {
 						firstRow = magicValues;
@@ -1171,7 +1171,7 @@ public class Effects implements TrapConstants {
 				}
 			}
 			else {
-				magicValues[1] = combatant.attackPower + ResourceLoader.shopItems[itemId][12];
+				magicValues[1] = combatant.maxMagic + ResourceLoader.shopItems[itemId][12];
 				if (ResourceLoader.shopItems[itemId][12] != 0) {
 					if (++shown == 0) {
 						firstRow = magicValues;
@@ -1211,36 +1211,36 @@ public class Effects implements TrapConstants {
 		case TYPE_PARTY_B:
 		case TYPE_PARTY_C: {
 			drawStatLabel(graphics, "\u653b\u51fb", x, y, ResourceLoader.menuImages[32]);
-			attackValues[0] = combatant.speed;
+			attackValues[0] = combatant.attack;
 			if (Chaser.slots[charIndex][slot] != -1) {
-				attackValues[1] = combatant.speed + ResourceLoader.shopItems[itemId][5] - ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][5];
+				attackValues[1] = combatant.attack + ResourceLoader.shopItems[itemId][5] - ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][5];
 			}
 			else {
-				attackValues[1] = combatant.speed + ResourceLoader.shopItems[itemId][5];
+				attackValues[1] = combatant.attack + ResourceLoader.shopItems[itemId][5];
 			}
 			int textWidth = new StringBuffer().append(attackValues[0]).append("").toString().length() * ResourceLoader.menuImages[17].getWidth() / 10;
 			drawStatArrow(graphics, attackValues, x + labelWidth + textWidth + 4, y);
 			drawNumber(graphics, attackValues[0], x + labelWidth + 2, y + 3, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 			drawNumber(graphics, attackValues[1], x + arrowWidth + labelWidth + textWidth + 6, y + 3, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 			drawStatLabel(graphics, "\u547d\u4e2d", x, y + rowHeight, ResourceLoader.menuImages[32]);
-			hitValues[0] = combatant.skillCooldown;
+			hitValues[0] = combatant.accuracy;
 			if (Chaser.slots[charIndex][slot] != -1) {
-				hitValues[1] = combatant.skillCooldown + ResourceLoader.shopItems[itemId][6] - ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][6];
+				hitValues[1] = combatant.accuracy + ResourceLoader.shopItems[itemId][6] - ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][6];
 			}
 			else {
-				hitValues[1] = combatant.skillCooldown + ResourceLoader.shopItems[itemId][6];
+				hitValues[1] = combatant.accuracy + ResourceLoader.shopItems[itemId][6];
 			}
 			int hitTextWidth = new StringBuffer().append(hitValues[0]).append("").toString().length() * ResourceLoader.menuImages[17].getWidth() / 10;
 			drawStatArrow(graphics, hitValues, x + labelWidth + hitTextWidth + 4, y + rowHeight);
 			drawNumber(graphics, hitValues[0], x + labelWidth + 2, y + 3 + rowHeight, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 			drawNumber(graphics, hitValues[1], x + arrowWidth + labelWidth + hitTextWidth + 6, y + 3 + rowHeight, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 			drawStatLabel(graphics, "\u66b4\u51fb", x, y + rowHeight * 2, ResourceLoader.menuImages[32]);
-			critValues[0] = combatant.itemCount;
+			critValues[0] = combatant.critRate;
 			if (Chaser.slots[charIndex][slot] != -1) {
-				critValues[1] = combatant.itemCount + ResourceLoader.shopItems[itemId][7] - ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][7];
+				critValues[1] = combatant.critRate + ResourceLoader.shopItems[itemId][7] - ResourceLoader.shopItems[Chaser.slots[charIndex][slot]][7];
 			}
 			else {
-				critValues[1] = combatant.itemCount + ResourceLoader.shopItems[itemId][7];
+				critValues[1] = combatant.critRate + ResourceLoader.shopItems[itemId][7];
 			}
 			int critTextWidth = new StringBuffer().append(critValues[0]).append("").toString().length() * ResourceLoader.menuImages[17].getWidth() / 10;
 			drawStatArrow(graphics, critValues, x + labelWidth + critTextWidth + 4, y + rowHeight * 2);
@@ -1301,7 +1301,7 @@ public class Effects implements TrapConstants {
 			graphics.drawImage(ResourceLoader.menuImages[21], 75, 28 + selectedSlot * (ResourceLoader.menuImages[12].getHeight() - 1), 20);
 		}
 		ResourceLoader.drawImageClipped(graphics, 0, ResourceLoader.menuImages[23].getHeight() / 7 * (selectedSlot + 1), ResourceLoader.menuImages[23].getWidth(), ResourceLoader.menuImages[23].getHeight() / 7, 30, 154, ResourceLoader.menuImages[23]);
-		drawNumber(graphics, World.heroes[selectedChar].decayStep, 55, 120, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
+		drawNumber(graphics, World.heroes[selectedChar].level, 55, 120, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 		for (int i = 0; i < 6; ++i) {
 			if (i == selectedSlot && menuState == MENU_EQUIP) {
 				ResourceLoader.drawImageClipped(graphics, cursorFrames[i + 1][frameIndex] * ResourceLoader.menuImages[15].getWidth() / 3, (i + 1) * ResourceLoader.menuImages[15].getHeight() / 7, ResourceLoader.menuImages[15].getWidth() / 3, ResourceLoader.menuImages[15].getHeight() / 7, 78, 30 + i * (ResourceLoader.menuImages[12].getHeight() - 1), ResourceLoader.menuImages[15]);
@@ -1439,19 +1439,19 @@ public class Effects implements TrapConstants {
 				case 3: {
 					if (itemType == 3) {
 						// Type 3 restores only its own stat, capped at its maximum.
-						World.heroes[charChoice].defense += ResourceLoader.shopItems[entry[0]][4];
-						if (World.heroes[charChoice].defense >= World.heroes[charChoice].maxHp) {
-							World.heroes[charChoice].defense = World.heroes[charChoice].maxHp;
+						World.heroes[charChoice].rage += ResourceLoader.shopItems[entry[0]][4];
+						if (World.heroes[charChoice].rage >= World.heroes[charChoice].maxRage) {
+							World.heroes[charChoice].rage = World.heroes[charChoice].maxRage;
 						}
 						break;
 					}
-					World.heroes[charChoice].moveTimer += ResourceLoader.shopItems[entry[0]][4];
-					World.heroes[charChoice].hp += ResourceLoader.shopItems[entry[0]][5];
-					if (World.heroes[charChoice].moveTimer >= World.heroes[charChoice].actionCount) {
-						World.heroes[charChoice].moveTimer = World.heroes[charChoice].actionCount;
+					World.heroes[charChoice].life += ResourceLoader.shopItems[entry[0]][4];
+					World.heroes[charChoice].magic += ResourceLoader.shopItems[entry[0]][5];
+					if (World.heroes[charChoice].life >= World.heroes[charChoice].maxLife) {
+						World.heroes[charChoice].life = World.heroes[charChoice].maxLife;
 					}
-					if (World.heroes[charChoice].hp >= World.heroes[charChoice].attackPower) {
-						World.heroes[charChoice].hp = World.heroes[charChoice].attackPower;
+					if (World.heroes[charChoice].magic >= World.heroes[charChoice].maxMagic) {
+						World.heroes[charChoice].magic = World.heroes[charChoice].maxMagic;
 					}
 					break;
 				}
@@ -3040,35 +3040,35 @@ public class Effects implements TrapConstants {
 			case TYPE_EQUIP_E: {
 				if (newItem != -1) {
 					if (oldItem != -1) {
-						combatant.level += ResourceLoader.shopItems[newItem][5] - ResourceLoader.shopItems[oldItem][5];
-						combatant.speed += ResourceLoader.shopItems[newItem][6] - ResourceLoader.shopItems[oldItem][6];
+						combatant.defense += ResourceLoader.shopItems[newItem][5] - ResourceLoader.shopItems[oldItem][5];
+						combatant.attack += ResourceLoader.shopItems[newItem][6] - ResourceLoader.shopItems[oldItem][6];
 						combatant.gaugeStep += ResourceLoader.shopItems[newItem][7] - ResourceLoader.shopItems[oldItem][7];
-						combatant.skillCooldown += ResourceLoader.shopItems[newItem][8] - ResourceLoader.shopItems[oldItem][8];
-						combatant.itemCount += ResourceLoader.shopItems[newItem][9] - ResourceLoader.shopItems[oldItem][9];
-						combatant.hitCount += ResourceLoader.shopItems[newItem][10] - ResourceLoader.shopItems[oldItem][10];
-						combatant.actionCount += ResourceLoader.shopItems[newItem][11] - ResourceLoader.shopItems[oldItem][11];
-						combatant.attackPower += ResourceLoader.shopItems[newItem][12] - ResourceLoader.shopItems[oldItem][12];
+						combatant.accuracy += ResourceLoader.shopItems[newItem][8] - ResourceLoader.shopItems[oldItem][8];
+						combatant.critRate += ResourceLoader.shopItems[newItem][9] - ResourceLoader.shopItems[oldItem][9];
+						combatant.evasion += ResourceLoader.shopItems[newItem][10] - ResourceLoader.shopItems[oldItem][10];
+						combatant.maxLife += ResourceLoader.shopItems[newItem][11] - ResourceLoader.shopItems[oldItem][11];
+						combatant.maxMagic += ResourceLoader.shopItems[newItem][12] - ResourceLoader.shopItems[oldItem][12];
 					}
 					else {
-						combatant.level += ResourceLoader.shopItems[newItem][5];
-						combatant.speed += ResourceLoader.shopItems[newItem][6];
+						combatant.defense += ResourceLoader.shopItems[newItem][5];
+						combatant.attack += ResourceLoader.shopItems[newItem][6];
 						combatant.gaugeStep += ResourceLoader.shopItems[newItem][7];
-						combatant.skillCooldown += ResourceLoader.shopItems[newItem][8];
-						combatant.itemCount += ResourceLoader.shopItems[newItem][9];
-						combatant.hitCount += ResourceLoader.shopItems[newItem][10];
-						combatant.actionCount += ResourceLoader.shopItems[newItem][11];
-						combatant.attackPower += ResourceLoader.shopItems[newItem][12];
+						combatant.accuracy += ResourceLoader.shopItems[newItem][8];
+						combatant.critRate += ResourceLoader.shopItems[newItem][9];
+						combatant.evasion += ResourceLoader.shopItems[newItem][10];
+						combatant.maxLife += ResourceLoader.shopItems[newItem][11];
+						combatant.maxMagic += ResourceLoader.shopItems[newItem][12];
 					}
 					break;
 				}
-				combatant.level -= ResourceLoader.shopItems[oldItem][5];
-				combatant.speed -= ResourceLoader.shopItems[oldItem][6];
+				combatant.defense -= ResourceLoader.shopItems[oldItem][5];
+				combatant.attack -= ResourceLoader.shopItems[oldItem][6];
 				combatant.gaugeStep -= ResourceLoader.shopItems[oldItem][7];
-				combatant.skillCooldown -= ResourceLoader.shopItems[oldItem][8];
-				combatant.itemCount -= ResourceLoader.shopItems[oldItem][9];
-				combatant.hitCount -= ResourceLoader.shopItems[oldItem][10];
-				combatant.actionCount -= ResourceLoader.shopItems[oldItem][11];
-				combatant.attackPower -= ResourceLoader.shopItems[oldItem][12];
+				combatant.accuracy -= ResourceLoader.shopItems[oldItem][8];
+				combatant.critRate -= ResourceLoader.shopItems[oldItem][9];
+				combatant.evasion -= ResourceLoader.shopItems[oldItem][10];
+				combatant.maxLife -= ResourceLoader.shopItems[oldItem][11];
+				combatant.maxMagic -= ResourceLoader.shopItems[oldItem][12];
 				break;
 			}
 			case TYPE_PARTY_A:
@@ -3076,20 +3076,20 @@ public class Effects implements TrapConstants {
 			case TYPE_PARTY_C: {
 				if (newItem != -1) {
 					if (oldItem != -1) {
-						combatant.speed += ResourceLoader.shopItems[newItem][5] - ResourceLoader.shopItems[oldItem][5];
-						combatant.skillCooldown += ResourceLoader.shopItems[newItem][6] - ResourceLoader.shopItems[oldItem][6];
-						combatant.itemCount += ResourceLoader.shopItems[newItem][7] - ResourceLoader.shopItems[oldItem][7];
+						combatant.attack += ResourceLoader.shopItems[newItem][5] - ResourceLoader.shopItems[oldItem][5];
+						combatant.accuracy += ResourceLoader.shopItems[newItem][6] - ResourceLoader.shopItems[oldItem][6];
+						combatant.critRate += ResourceLoader.shopItems[newItem][7] - ResourceLoader.shopItems[oldItem][7];
 					}
 					else {
-						combatant.speed += ResourceLoader.shopItems[newItem][5];
-						combatant.skillCooldown += ResourceLoader.shopItems[newItem][6];
-						combatant.itemCount += ResourceLoader.shopItems[newItem][7];
+						combatant.attack += ResourceLoader.shopItems[newItem][5];
+						combatant.accuracy += ResourceLoader.shopItems[newItem][6];
+						combatant.critRate += ResourceLoader.shopItems[newItem][7];
 					}
 					break;
 				}
-				combatant.speed -= ResourceLoader.shopItems[oldItem][5];
-				combatant.skillCooldown -= ResourceLoader.shopItems[oldItem][6];
-				combatant.itemCount -= ResourceLoader.shopItems[oldItem][7];
+				combatant.attack -= ResourceLoader.shopItems[oldItem][5];
+				combatant.accuracy -= ResourceLoader.shopItems[oldItem][6];
+				combatant.critRate -= ResourceLoader.shopItems[oldItem][7];
 				break;
 			}
 			default:

@@ -10,28 +10,28 @@ public class StageController implements TrapConstants {
 	 * moment.
 	 */
 	World ctx = Sprite.world;
-	BattleUnit stage;
+	BattleUnit unit;
 	/**
 	 * Shared by every instance; when false, the cursor setup and the last-frame actions are
 	 * skipped.
 	 */
 	static boolean active = true;
 
-	public StageController(BattleUnit stage) {
-		this.stage = stage;
+	public StageController(BattleUnit unit) {
+		this.unit = unit;
 	}
 
-	void drawLastFrame() {
+	void spawnRageEffect() {
 		// Acts one frame before the last, so the effect is spawned before the animation ends.
-		if (stage.frame == stage.getLastFrameIndex() - 1) {
-			stage.defense = 0;
+		if (unit.frame == unit.getLastFrameIndex() - 1) {
+			unit.rage = 0;
 			switch (BattleUnit.skillSlot) {
 				default:
 					break;
 
 				case 0:
 					ActionSprite.spawn(
-							MapView.cameraX + 176,
+							MapView.cameraX + SCREEN_WIDTH,
 							MapView.cameraY + ResourceLoader.fightPositions[1] + 20,
 							0, 0, -1, 0, 0, -1, 0);
 					break;
@@ -55,7 +55,7 @@ public class StageController implements TrapConstants {
 
 	void positionCursor() {
 		// Placement is done once, on frame 0, before the skill animation moves on.
-		if (stage.frame == 0 && active) {
+		if (unit.frame == 0 && active) {
 			Sprite target = World.enemies[Combatant.enemyIndex];
 			Sprite cursor = World.heroes[ResourceLoader.cursorIndex];
 			switch (BattleUnit.skillSlot) {
@@ -136,9 +136,9 @@ public class StageController implements TrapConstants {
 
 	void updateScene() {
 		positionCursor();
-		if (stage.frame == stage.getLastFrameIndex() - 1 && active) {
+		if (unit.frame == unit.getLastFrameIndex() - 1 && active) {
 			Sprite cursor = World.heroes[ResourceLoader.cursorIndex];
-			BattleUnit.inBattle = true;
+			BattleUnit.enemyHitPending = true;
 			switch (BattleUnit.skillSlot) {
 				default:
 					break;
@@ -152,7 +152,7 @@ public class StageController implements TrapConstants {
 							break;
 
 						case 0:
-							BattleUnit.releaseHeroes();
+							BattleUnit.hitEnemy();
 							break;
 
 						case 1:
@@ -183,7 +183,7 @@ public class StageController implements TrapConstants {
 									24, 0, 30, 0, 0, -1, 28);
 							break;
 					}
-					World.heroes[BattleUnit.skillSlot].hp -= cost1;
+					World.heroes[BattleUnit.skillSlot].magic -= cost1;
 					break;
 
 				case 1:
@@ -191,30 +191,30 @@ public class StageController implements TrapConstants {
 					switch (ResourceLoader.tickCount) {
 						case 3:
 							ActionSprite.spawn(
-									stage.x - 50,
-									stage.y - 25,
+									unit.x - 50,
+									unit.y - 25,
 									22, 0, -1, 0, 0, -1, 25);
 							break;
 
 						case 4:
 							ActionSprite.spawn(
-									stage.x - 10,
-									stage.y - 22,
+									unit.x - 10,
+									unit.y - 22,
 									23, 0, -1, 0, 0, -1, 26);
 							break;
 
 						case 0:
-							BattleUnit.releaseHeroes();
+							BattleUnit.hitEnemy();
 							break;
 
 						case 2:
 							ActionSprite.spawn(
-									stage.x - 35,
-									stage.y - 25,
+									unit.x - 35,
+									unit.y - 25,
 									5, 0, -1, 0, 0, -1, 5);
 							break;
 					}
-					stage.hp -= cost2;
+					unit.magic -= cost2;
 					break;
 
 				case 2:
@@ -259,7 +259,7 @@ public class StageController implements TrapConstants {
 							break;
 
 						case 0:
-							BattleUnit.releaseHeroes();
+							BattleUnit.hitEnemy();
 							break;
 
 						case 1:
@@ -269,7 +269,7 @@ public class StageController implements TrapConstants {
 									7, 0, 24, 0, 0, -1, 7);
 							break;
 					}
-					stage.hp -= cost3;
+					unit.magic -= cost3;
 					break;
 			}
 		}
@@ -283,14 +283,14 @@ public class StageController implements TrapConstants {
 				|| ActionSprite.lastKind == 25
 				|| ActionSprite.lastKind == 26) {
 			if (!ActionSprite.active) {
-				stage.setPosition2(stage.animTimer, stage.animFrame);
+				unit.setPosition(unit.homeX, unit.homeY);
 				// Jumps to the last frame so the unit does not play its remaining frames again
 				// once the effect has finished.
-				stage.frame = stage.getLastFrameIndex();
+				unit.frame = unit.getLastFrameIndex();
 				ActionSprite.lastKind = -1;
 			}
-		} else if (stage.frame == stage.getLastFrameIndex()) {
-			stage.setPosition2(stage.animTimer, stage.animFrame);
+		} else if (unit.frame == unit.getLastFrameIndex()) {
+			unit.setPosition(unit.homeX, unit.homeY);
 			ActionSprite.lastKind = -1;
 		}
 	}

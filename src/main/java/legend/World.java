@@ -573,9 +573,9 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     case 7:
                         for (int i = 0; i < unitCount -1; i++) {//活着的死了的都要处理
                             heroes[i].setState((byte) 0);
-                            heroes[i].moveTimer = heroes[i].actionCount;
-                            heroes[i].hp = heroes[i].attackPower;
-                            heroes[i].defense = heroes[i].maxHp;
+                            heroes[i].life = heroes[i].maxLife;
+                            heroes[i].magic = heroes[i].maxMagic;
+                            heroes[i].rage = heroes[i].maxRage;
                         }
                         // Resets the order to 0,1,2.
                         for(int i =0;i<action.length;i++){
@@ -1769,11 +1769,11 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     Chaser.spendGold(1000);
                     message = "全体生命上限增加10点";
                     int i = 1;
-                    // The same offset indexing as in the rest applies here. Each party member's hp
+                    // The same offset indexing as in the rest applies here. Each party member's maxLife
                     // rises by 10, and the 1000 is deducted only when there is at least one
                     // member.
                     for (; i < unitCount; i++) {
-                      heroes[i - 1].actionCount = heroes[i - 1].actionCount + 10;
+                      heroes[i - 1].maxLife = heroes[i - 1].maxLife + 10;
                     }
                   } else {
                     message = "您不会武功喝不了酒。";
@@ -1934,8 +1934,8 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
           // one above the party size. Copying the maxima into current HP and MP is what restores
           // them.
           for (i = 1; i < unitCount; i++) {
-            heroes[i - 1].moveTimer = heroes[i - 1].actionCount;
-            heroes[i - 1].hp = heroes[i - 1].attackPower;
+            heroes[i - 1].life = heroes[i - 1].maxLife;
+            heroes[i - 1].magic = heroes[i - 1].maxMagic;
           }
           restTimer = 0;
           restState = 2;
@@ -3301,14 +3301,14 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 }
             }
         } else if (outcome == 1) {
-            if (heroes[0].getStartLevel() < heroes[0].decayStep && heroes[0].alive) {
-                g.drawString("\u5b59\u609f\u7a7a\u5347\u81f3" + (heroes[0].decayStep) + "\u7ea7", 88, start_y + 12, 17);
+            if (heroes[0].getStartLevel() < heroes[0].level && heroes[0].alive) {
+                g.drawString("\u5b59\u609f\u7a7a\u5347\u81f3" + (heroes[0].level) + "\u7ea7", 88, start_y + 12, 17);
             }
-            if (heroes[1].getStartLevel() < heroes[1].decayStep && heroes[1].alive) {
-                g.drawString("\u732a\u516b\u6212\u5347\u81f3" + (heroes[1].decayStep) + "\u7ea7", 88, start_y + 12 + dy, 17);
+            if (heroes[1].getStartLevel() < heroes[1].level && heroes[1].alive) {
+                g.drawString("\u732a\u516b\u6212\u5347\u81f3" + (heroes[1].level) + "\u7ea7", 88, start_y + 12 + dy, 17);
             }
-            if (heroes[2].getStartLevel() < heroes[2].decayStep && heroes[2].alive) {
-                g.drawString("\u6c99\u548c\u5c1a\u5347\u81f3" + (heroes[2].decayStep) + "\u7ea7", 88, start_y + 12 + 2 * dy, 17);
+            if (heroes[2].getStartLevel() < heroes[2].level && heroes[2].alive) {
+                g.drawString("\u6c99\u548c\u5c1a\u5347\u81f3" + (heroes[2].level) + "\u7ea7", 88, start_y + 12 + 2 * dy, 17);
             }
         }
     }
@@ -3393,7 +3393,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     for (int i = 0; i < heroes.length; i++) {
                         if (heroes[i].alive) {
                             if (heroes[i].state == 0) {
-                                if (Combatant.targetIndex != battleMode) {
+                                if (Combatant.defeatedCount != battleMode) {
                                     for (int k = 0; k < hitEffects.length; k++) {
                                         if (hitEffects[k].alive) {
                                             updateBubbles();
@@ -3433,7 +3433,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     // searches zero entries). The menu waits until the acting hero is back in
                     // state 0 and every dialog is closed; stage 27 with cell 0 switches straight
                     // to scene 11 instead of the reward state 6.
-                    if (Combatant.targetIndex == battleMode && heroes[BattleUnit.skillSlot].state == 0 && allDialogsClosed()) {
+                    if (Combatant.defeatedCount == battleMode && heroes[BattleUnit.skillSlot].state == 0 && allDialogsClosed()) {
                         if (stageId != 27 || MapView.getSelectedCell() != 0) {
                             setMenu(6);
                         } else {
@@ -3529,7 +3529,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         for (int i = 0; i < heroes.length; i++) {
             if (heroes[i].state == 8) {
                 heroes[i].setState((byte) 0); //角色状态设置成等待状态
-                heroes[i].moveTimer = 1;
+                heroes[i].life = 1;
             }
         }
     }
@@ -3577,7 +3577,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         // any hero gained a level, a reward page (outcome 0) turns into the level-up page (outcome
         // 1).
         if (rewardTimer == 80) {
-            if (heroes[0].decayStep <= heroes[0].getStartLevel() && heroes[1].decayStep <= heroes[1].getStartLevel() && heroes[2].decayStep <= heroes[2].getStartLevel()) {
+            if (heroes[0].level <= heroes[0].getStartLevel() && heroes[1].level <= heroes[1].getStartLevel() && heroes[2].level <= heroes[2].getStartLevel()) {
                 if (busyState == 0) {
                     rewardPending = false;
                     busyState = 88;
@@ -3632,7 +3632,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
      * battleMode 3 and targetIndex 1 searches moveQueue[0..1].
      */
     static boolean isValidTarget(int target) {
-        int length = battleMode - Combatant.targetIndex;
+        int length = battleMode - Combatant.defeatedCount;
         for (int i = 0; i < length; i++) { // 在剩余目标队列中查找
             if (target == ResourceLoader.moveQueue[i]) {
                 return true;
@@ -3657,7 +3657,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
      */
     private static void setHeroAction(int heroIndex) {
         ResourceLoader.dirty = false;
-        heroes[heroIndex].hitFlash = ResourceLoader.activeSlot;
+        heroes[heroIndex].targetSlot = ResourceLoader.activeSlot;
         if (Combatant.moveMode == 11) {
             heroes[heroIndex].setState((byte) 11); // 技能状态
         } else if (Combatant.moveMode == 9) {
@@ -3684,7 +3684,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                         // remaining targets; a target of -1 or one no longer queued falls back to
                         // moveQueue[0].
                         int heroIndex = BattleUnit.skillSlot;
-                        int targetSlot = heroes[heroIndex].hitFlash;
+                        int targetSlot = heroes[heroIndex].targetSlot;
                         switch (ResourceLoader.selectIndex) {
                             case 0: //正常攻击
                                 Combatant.moveMode = 2;
@@ -3718,9 +3718,9 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                                     ResourceLoader.activeSlot = targetSlot;
                                 }
                                 ResourceLoader.dirty = true;
-                                // With defense already at its maximum, the hero enters state 9 at
+                                // With rage already at its maximum, the hero enters state 9 at
                                 // once and the menu closes; otherwise state 10 is entered.
-                                if (heroes[heroIndex].defense == heroes[heroIndex].maxHp) {
+                                if (heroes[heroIndex].rage == heroes[heroIndex].maxRage) {
                                     heroes[heroIndex].setState((byte) 9);
                                     setMenu(1);
                                     return;
@@ -3785,7 +3785,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             case 4: // 攻击目标选择状态
                 // Highest selectable index among the remaining targets, e.g. battleMode 3 with one
                 // target cleared gives 1.
-                int maxIndex = (battleMode - Combatant.targetIndex) - 1;//最大索引
+                int maxIndex = (battleMode - Combatant.defeatedCount) - 1;//最大索引
                 switch (key) {
                     case 1: // 向下
                         ResourceLoader.advanceSlot(maxIndex, 0);
@@ -3847,7 +3847,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 // press only turns the page to outcome 1; a later press ends the rewards once all
                 // dialogs are closed.
                 if (rewardPending && rewardTimer > 30) {
-                    if (outcome == 0 && (heroes[0].decayStep > heroes[0].getStartLevel() || heroes[1].decayStep > heroes[1].getStartLevel() || heroes[2].decayStep > heroes[2].getStartLevel())) {
+                    if (outcome == 0 && (heroes[0].level > heroes[0].getStartLevel() || heroes[1].level > heroes[1].getStartLevel() || heroes[2].level > heroes[2].getStartLevel())) {
                         outcome = 1;
                         return;
                     } else if (!allDialogsClosed()) {
@@ -3901,39 +3901,39 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                         ResourceLoader.moveCursorLeft(0, unitCount - 2);
                         return;
                     case 5: //确认
-                        // slot[1] picks the effect. HP, defense and the revive use column 4 of the
-                        // shopItems row slot[0]; attack uses column 5. Each stat is clamped to its
+                        // slot[1] picks the effect. Life, rage and the revive use column 4 of the
+                        // shopItems row slot[0]; magic uses column 5. Each stat is clamped to its
                         // maximum after the addition.
                         int[] slot = Chaser.shortSlots[goodsSlots[menuCursor]];
                         switch (slot[1]) {
                             case 1: //加血
-                                heroes[ResourceLoader.cursorIndex].moveTimer +=
+                                heroes[ResourceLoader.cursorIndex].life +=
                                         ResourceLoader.shopItems[slot[0]][4];
                                 ActionSprite.spawn(heroes[ResourceLoader.cursorIndex].x, heroes[ResourceLoader.cursorIndex].y - 5, 28, 0, -1, 0, 0, -1, 30);
-                                if (heroes[ResourceLoader.cursorIndex].moveTimer > heroes[ResourceLoader.cursorIndex].actionCount) {
-                                    heroes[ResourceLoader.cursorIndex].moveTimer = heroes[ResourceLoader.cursorIndex].actionCount;
+                                if (heroes[ResourceLoader.cursorIndex].life > heroes[ResourceLoader.cursorIndex].maxLife) {
+                                    heroes[ResourceLoader.cursorIndex].life = heroes[ResourceLoader.cursorIndex].maxLife;
                                 }
                                 addDialog(heroes[ResourceLoader.cursorIndex].x - 5,
                                         heroes[ResourceLoader.cursorIndex].y - 45,
                                         ResourceLoader.shopItems[slot[0]][4], 2);
                                 break;
                             case 2: //增长攻击力
-                                heroes[ResourceLoader.cursorIndex].hp +=
+                                heroes[ResourceLoader.cursorIndex].magic +=
                                         ResourceLoader.shopItems[slot[0]][5];
                                 ActionSprite.spawn(heroes[ResourceLoader.cursorIndex].x, heroes[ResourceLoader.cursorIndex].y - 5, 28, 0, -1, 0, 0, -1, 30);
-                                if (heroes[ResourceLoader.cursorIndex].hp > heroes[ResourceLoader.cursorIndex].attackPower) {
-                                    heroes[ResourceLoader.cursorIndex].hp = heroes[ResourceLoader.cursorIndex].attackPower;
+                                if (heroes[ResourceLoader.cursorIndex].magic > heroes[ResourceLoader.cursorIndex].maxMagic) {
+                                    heroes[ResourceLoader.cursorIndex].magic = heroes[ResourceLoader.cursorIndex].maxMagic;
                                 }
                                 addDialog(heroes[ResourceLoader.cursorIndex].x - 5,
                                         heroes[ResourceLoader.cursorIndex].y - 45,
                                         ResourceLoader.shopItems[slot[0]][5], 3);
                                 break;
                             case 3: //增长防御力
-                                heroes[ResourceLoader.cursorIndex].defense +=
+                                heroes[ResourceLoader.cursorIndex].rage +=
                                         ResourceLoader.shopItems[slot[0]][4];
                                 ActionSprite.spawn(heroes[ResourceLoader.cursorIndex].x, heroes[ResourceLoader.cursorIndex].y - 5, 28, 0, -1, 0, 0, -1, 30);
-                                if (heroes[ResourceLoader.cursorIndex].defense > heroes[ResourceLoader.cursorIndex].maxHp) {
-                                    heroes[ResourceLoader.cursorIndex].defense = heroes[ResourceLoader.cursorIndex].maxHp;
+                                if (heroes[ResourceLoader.cursorIndex].rage > heroes[ResourceLoader.cursorIndex].maxRage) {
+                                    heroes[ResourceLoader.cursorIndex].rage = heroes[ResourceLoader.cursorIndex].maxRage;
                                 }
                                 addDialog(heroes[ResourceLoader.cursorIndex].x - 5,
                                         heroes[ResourceLoader.cursorIndex].y - 45,
@@ -3947,11 +3947,11 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                                     heroLinks[ResourceLoader.cursorIndex] =
                                             (byte) ResourceLoader.cursorIndex;
                                 }
-                                heroes[ResourceLoader.cursorIndex].moveTimer +=
+                                heroes[ResourceLoader.cursorIndex].life +=
                                         ResourceLoader.shopItems[slot[0]][4];
                                 ActionSprite.spawn(heroes[ResourceLoader.cursorIndex].x, heroes[ResourceLoader.cursorIndex].y - 5, 28, 0, -1, 0, 0, -1, 30);
-                                if (heroes[ResourceLoader.cursorIndex].moveTimer > heroes[ResourceLoader.cursorIndex].actionCount) {
-                                    heroes[ResourceLoader.cursorIndex].moveTimer = heroes[ResourceLoader.cursorIndex].actionCount;
+                                if (heroes[ResourceLoader.cursorIndex].life > heroes[ResourceLoader.cursorIndex].maxLife) {
+                                    heroes[ResourceLoader.cursorIndex].life = heroes[ResourceLoader.cursorIndex].maxLife;
                                 }
                                 addDialog(heroes[ResourceLoader.cursorIndex].x - 5,
                                         heroes[ResourceLoader.cursorIndex].y - 45,
@@ -4114,7 +4114,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
       case 0:
         // costTable holds five costs per hero, and hero n's row starts at n*5. A shortfall sets
         // state 11, which drawMenu shows as a message instead of the list.
-        if (heroes[BattleUnit.skillSlot].hp < costTable[ResourceLoader.tickCount]) {
+        if (heroes[BattleUnit.skillSlot].magic < costTable[ResourceLoader.tickCount]) {
           battleState = 11;
           break;
         } else {
@@ -4138,7 +4138,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
           break;
         }
       case 1:
-        if (heroes[1].hp < costTable[ResourceLoader.tickCount + 5]) {
+        if (heroes[1].magic < costTable[ResourceLoader.tickCount + 5]) {
           battleState = 11;
           break;
         } else {
@@ -4159,7 +4159,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
           break;
         }
       case 2:
-        if (heroes[2].hp < costTable[ResourceLoader.tickCount + 10]) {
+        if (heroes[2].magic < costTable[ResourceLoader.tickCount + 10]) {
           battleState = 11;
           break;
         } else {
@@ -4272,17 +4272,17 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     for (int i = 0; i < unitCount - 1; i++) {
       graphics.setClip(0, 0, 176, 208);
 
-      int life = heroes[i].moveTimer;
-      int maxLife = heroes[i].actionCount;
+      int life = heroes[i].life;
+      int maxLife = heroes[i].maxLife;
       // Each bar is drawn as a black mask over its empty right-hand part. For example, with a
       // current value of 30 and a maximum of 120 the mask is 28 - 7 = 21 px wide, which leaves 7
-      // px of the bar showing. The divisors actionCount, attackPower and maxHp must be non-zero.
+      // px of the bar showing. The divisors maxLife, maxMagic and maxRage must be non-zero.
       int lifeBarDrawWidth = barWidth - ((barWidth * life) / maxLife);
-      int mana = heroes[i].hp;
-      int maxMana = heroes[i].attackPower;
-      int manaBarDrawWidth = barWidth - ((barWidth * mana) / maxMana);
-      int rage = heroes[i].defense;
-      int maxRage = heroes[i].maxHp;
+      int magic = heroes[i].magic;
+      int maxMagic = heroes[i].maxMagic;
+      int magicBarDrawWidth = barWidth - ((barWidth * magic) / maxMagic);
+      int rage = heroes[i].rage;
+      int maxRage = heroes[i].maxRage;
       int rageBarDrawWidth = barWidth - ((barWidth * rage) / maxRage);
 
       graphics.setColor(0);
@@ -4291,10 +4291,10 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
           barTop + hudOffsetY, lifeBarDrawWidth, 5);
 
       graphics.fillRect((barXStart + (i * barSlotStride))
-          + (barWidth - manaBarDrawWidth),
-          barSpacing + barTop + hudOffsetY, manaBarDrawWidth, 5);
+          + (barWidth - magicBarDrawWidth),
+          barSpacing + barTop + hudOffsetY, magicBarDrawWidth, 5);
 
-      if (heroes[i].defense != heroes[i].maxHp) {
+      if (heroes[i].rage != heroes[i].maxRage) {
         graphics.fillRect(
             (barXStart + (i * barSlotStride))
                 + (barWidth
@@ -4303,19 +4303,19 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
       } else {
         // full bar blinks between two colours
         graphics.setColor(blinkPhase == 0 ? 0x018727 : 0xFFFFFF);
-        // On this path defense equals maxHp, so rageBarDrawWidth is 0 and the whole 28 px bar
+        // On this path rage equals maxRage, so rageBarDrawWidth is 0 and the whole 28 px bar
         // is repainted. Because blinkPhase flips on every call, the colour alternates each frame.
         graphics.fillRect(
             barXStart + (i * barSlotStride) - rageBarDrawWidth,
             (barSpacing * 2) + barTop + hudOffsetY, barWidth, 5);
       }
 
-      // The first four values are capped at 999 so they fit the three-digit columns, but defense
-      // and maxHp are drawn uncapped.
-      int shownLife = (heroes[i].moveTimer <= 999) ? heroes[i].moveTimer : 999;
-      int shownMaxLife = (heroes[i].actionCount <= 999) ? heroes[i].actionCount : 999;
-      int shownMana = (heroes[i].hp <= 999) ? heroes[i].hp : 999;
-      int shownMaxMana = (heroes[i].attackPower <= 999) ? heroes[i].attackPower : 999;
+      // The first four values are capped at 999 so they fit the three-digit columns, but rage
+      // and maxRage are drawn uncapped.
+      int shownLife = (heroes[i].life <= 999) ? heroes[i].life : 999;
+      int shownMaxLife = (heroes[i].maxLife <= 999) ? heroes[i].maxLife : 999;
+      int shownMagic = (heroes[i].magic <= 999) ? heroes[i].magic : 999;
+      int shownMaxMagic = (heroes[i].maxMagic <= 999) ? heroes[i].maxMagic : 999;
 
       graphics.setClip(0, 0, 176, 208);
       // The expression 41 minus four times the digit count right-aligns 4 px digits against x = 41
@@ -4325,17 +4325,17 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
           4, 5, ResourceLoader.valueNumImage);
       ResourceLoader.drawNumber(graphics, shownMaxLife, 46 + (slotColumnWidth * i), barTop + hudOffsetY, 4, 5,
           ResourceLoader.valueNumImage);
-      ResourceLoader.drawNumber(graphics, shownMana,
-          (41 - ((String.valueOf(shownMana).length() << 2))) + (slotColumnWidth * i),
+      ResourceLoader.drawNumber(graphics, shownMagic,
+          (41 - ((String.valueOf(shownMagic).length() << 2))) + (slotColumnWidth * i),
           barSpacing + barTop + hudOffsetY, 4, 5,
           ResourceLoader.valueNumImage);
-      ResourceLoader.drawNumber(graphics, shownMaxMana, 46 + (slotColumnWidth * i), barSpacing + barTop + hudOffsetY, 4,
+      ResourceLoader.drawNumber(graphics, shownMaxMagic, 46 + (slotColumnWidth * i), barSpacing + barTop + hudOffsetY, 4,
           5, ResourceLoader.valueNumImage);
-      ResourceLoader.drawNumber(graphics, heroes[i].defense,
-          (41 - ((String.valueOf(heroes[i].defense).length() << 2))) + (slotColumnWidth * i),
+      ResourceLoader.drawNumber(graphics, heroes[i].rage,
+          (41 - ((String.valueOf(heroes[i].rage).length() << 2))) + (slotColumnWidth * i),
           (barSpacing * 2) + barTop + hudOffsetY, 4, 5,
           ResourceLoader.valueNumImage);
-      ResourceLoader.drawNumber(graphics, heroes[i].maxHp, 46 + (slotColumnWidth * i),
+      ResourceLoader.drawNumber(graphics, heroes[i].maxRage, 46 + (slotColumnWidth * i),
           (barSpacing * 2) + barTop + hudOffsetY, 4, 5,
           ResourceLoader.valueNumImage);
 
@@ -4367,7 +4367,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         if (heroes[i].alive) {
           // The icon x is 144 - gauge, so an icon moves left as its gauge grows.
           if (heroes[i].state != 8) {
-            heroes[i].drawIcon(graphics, 12 + (132 - heroes[i].gauge), 2, heroes[i].rageTimer,
+            heroes[i].drawIcon(graphics, 12 + (132 - heroes[i].gauge), 2, heroes[i].slotIndex,
                 ResourceLoader.fightMenuImages[2]);
           }
         }
@@ -4694,7 +4694,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
           heroes[drawQueue[idx][1]].paint(graphics);
           // Status marks are 12x12 cells of bufImage at source x 0, 12, 24 and 36. The three enemy
           // marks sit at -18, -6 and +6 so they can appear side by side above the head.
-          if (heroes[drawQueue[idx][1]].confused) {
+          if (heroes[drawQueue[idx][1]].empowered) {
             ResourceLoader.drawImageClipped(graphics, 36, 0, 12, 12,
                 MapView.toScreenX(heroes[drawQueue[idx][1]].x) - 6,
                 (MapView.toScreenY(heroes[drawQueue[idx][1]].y)
@@ -4705,7 +4705,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
           break;
         case 2:
           enemies[drawQueue[idx][1]].paint(graphics);
-          if (enemies[drawQueue[idx][1]].isBlocking) {
+          if (enemies[drawQueue[idx][1]].sealed) {
             ResourceLoader.drawImageClipped(graphics, 0, 0, 12, 12,
                 MapView.toScreenX(enemies[drawQueue[idx][1]].x) - 18,
                 (MapView.toScreenY(enemies[drawQueue[idx][1]].y)
@@ -4713,7 +4713,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     - 6,
                 ResourceLoader.bufImage);
           }
-          if (enemies[drawQueue[idx][1]].dodging) {
+          if (enemies[drawQueue[idx][1]].weakened) {
             ResourceLoader.drawImageClipped(graphics, 12, 0, 12, 12,
                 MapView.toScreenX(enemies[drawQueue[idx][1]].x) - 6,
                 (MapView.toScreenY(enemies[drawQueue[idx][1]].y)
@@ -5217,8 +5217,8 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         for (int i = 0; i < 3; i++) {
             // Example: max 120 and value 100 give 112, then 120. A value above the max is set to
             // the max.
-            heroes[i].moveTimer = heroes[i].moveTimer < heroes[i].actionCount ? heroes[i].actionCount - heroes[i].moveTimer > heroes[i].actionCount / 10 ? heroes[i].moveTimer + (heroes[i].actionCount / 10) : heroes[i].actionCount : heroes[i].actionCount;
-            heroes[i].hp = heroes[i].hp < heroes[i].attackPower ? heroes[i].attackPower - heroes[i].hp > heroes[i].attackPower / 10 ? heroes[i].hp + (heroes[i].attackPower / 10) : heroes[i].attackPower : heroes[i].attackPower;
+            heroes[i].life = heroes[i].life < heroes[i].maxLife ? heroes[i].maxLife - heroes[i].life > heroes[i].maxLife / 10 ? heroes[i].life + (heroes[i].maxLife / 10) : heroes[i].maxLife : heroes[i].maxLife;
+            heroes[i].magic = heroes[i].magic < heroes[i].maxMagic ? heroes[i].maxMagic - heroes[i].magic > heroes[i].maxMagic / 10 ? heroes[i].magic + (heroes[i].maxMagic / 10) : heroes[i].maxMagic : heroes[i].maxMagic;
         }
     }
 
@@ -5254,7 +5254,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                         // The first unitCount - 1 heroes are placed at x, y pairs from
                         // heroPositions; e.g. hero 1 goes to (152, 115). The rest are disabled.
                         if (i < unitCount - 1) {
-                            heroes[i].init(31 + i, i, heroPositions[i * 2], heroPositions[(i * 2) + 1], heroes[i].decayStep, heroes[i].turnTimer, heroes[i].moveTimer, heroes[i].actionCount, heroes[i].hp, heroes[i].attackPower, heroes[i].defense, heroes[i].speed, heroes[i].level, heroes[i].gaugeStep, heroes[i].hitCount, heroes[i].itemCount, heroes[i].skillCooldown);
+                            heroes[i].init(31 + i, i, heroPositions[i * 2], heroPositions[(i * 2) + 1], heroes[i].level, heroes[i].turnTimer, heroes[i].life, heroes[i].maxLife, heroes[i].magic, heroes[i].maxMagic, heroes[i].rage, heroes[i].attack, heroes[i].defense, heroes[i].gaugeStep, heroes[i].evasion, heroes[i].critRate, heroes[i].accuracy);
                         } else {
                             heroes[i].alive = false;
                         }
@@ -5267,13 +5267,13 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             case 7:
                 if (unitCount >= 3) {
                     if (pay2Q) {
-                        // Not available from cell 55 on. Costs 60 of hero 1's hp and sends the
+                        // Not available from cell 55 on. Costs 60 of hero 1's magic and sends the
                         // leader to (284, 240).
                         if (MapView.getSelectedCell() >= 55) {
                             return;
                         }
-                        if (heroes[1].hp >= 60) {
-                            heroes[1].takeDamage(60);
+                        if (heroes[1].magic >= 60) {
+                            heroes[1].spendMagic(60);
                             for (int i = 0; i < CapitalAssets.CAPITAL_CELLS.length; i++) {
                                 // Snaps the cell back to a LEVEL_IDS entry lying 1 to 5 below it;
                                 // if several match, the last one wins. Example: an id of 20 and
@@ -5313,15 +5313,15 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 }
                 return;
             case 11:
-                // Needs four members and no running effect. Costs 100 of hero 2's hp and sets
-                // every hero's defense to 100.
+                // Needs four members and no running effect. Costs 100 of hero 2's magic and sets
+                // every hero's rage to 100.
                 if (unitCount == 4 && !WeatherEffects.lightningActive) {
                     if (payTag) {
-                        if (heroes[2].hp >= 100) {
-                            heroes[2].takeDamage(100);
+                        if (heroes[2].magic >= 100) {
+                            heroes[2].spendMagic(100);
                             WeatherEffects.triggerLightning();
                             for (int i = 0; i < heroes.length; i++) {
-                                heroes[i].defense = 100;
+                                heroes[i].rage = 100;
                             }
                             return;
                         }
@@ -5342,7 +5342,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                         return;
                     }
                     if (!player.alive) {
-                        if (heroes[0].hp < 50) {
+                        if (heroes[0].magic < 50) {
                             message = "\u9b54\u6cd5\u4e0d\u8db3";
                             setScreen(19);
                             return;
@@ -5355,7 +5355,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                         int skill = skills[ResourceLoader.randomBetween(0, skills.length)];
                         player.alive = true;
                         player.animSet = skill;
-                        heroes[0].takeDamage(50);
+                        heroes[0].spendMagic(50);
                         ResourceLoader.loadActorImage(skill);
                         player.x = players[0].x;
                         player.y = players[0].y;
@@ -5736,7 +5736,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 // heroPositions: (145,146), (152,115) and (152,177). The rest are marked not
                 // alive.
                 if (j < World.unitCount - 1) {
-                    World.heroes[j].init(31 + j, j, World.heroPositions[j * 2], World.heroPositions[j * 2 + 1], World.heroes[j].decayStep, World.heroes[j].turnTimer, World.heroes[j].moveTimer, World.heroes[j].actionCount, World.heroes[j].hp, World.heroes[j].attackPower, World.heroes[j].defense, World.heroes[j].speed, World.heroes[j].level, World.heroes[j].gaugeStep, World.heroes[j].hitCount, World.heroes[j].itemCount, World.heroes[j].skillCooldown);
+                    World.heroes[j].init(31 + j, j, World.heroPositions[j * 2], World.heroPositions[j * 2 + 1], World.heroes[j].level, World.heroes[j].turnTimer, World.heroes[j].life, World.heroes[j].maxLife, World.heroes[j].magic, World.heroes[j].maxMagic, World.heroes[j].rage, World.heroes[j].attack, World.heroes[j].defense, World.heroes[j].gaugeStep, World.heroes[j].evasion, World.heroes[j].critRate, World.heroes[j].accuracy);
                 }
                 else {
                     World.heroes[j].alive = false;
@@ -5938,15 +5938,15 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 if (World.hitEffects[i] != null) {
                     if (World.hitEffects[i].alive) {
                         World.hitEffects[i].loopFrame();
-                        if (World.hitEffects[i].getLayer() != -1 && !World.enemies[World.hitEffects[i].getLayer()].alive) {
+                        if (World.hitEffects[i].getOwnerSlot() != -1 && !World.enemies[World.hitEffects[i].getOwnerSlot()].alive) {
                             World.hitEffects[i].alive = false;
-                            World.enemies[World.hitEffects[i].getLayer()].gaugeCap = 0;
-                            World.hitEffects[i].setLayer(-1);
+                            World.enemies[World.hitEffects[i].getOwnerSlot()].statusEffect = 0;
+                            World.hitEffects[i].setOwnerSlot(-1);
                         }
                     }
-                    else if (World.hitEffects[i].getLayer() != -1) {
-                        World.enemies[World.hitEffects[i].getLayer()].gaugeCap = 0;
-                        World.hitEffects[i].setLayer(-1);
+                    else if (World.hitEffects[i].getOwnerSlot() != -1) {
+                        World.enemies[World.hitEffects[i].getOwnerSlot()].statusEffect = 0;
+                        World.hitEffects[i].setOwnerSlot(-1);
                     }
                 }
             }
