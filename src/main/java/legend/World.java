@@ -1251,9 +1251,9 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         }
 
     static void paintPause (Graphics g)
-    { g.setClip (0, 0, 176, 208);
+    { g.setClip (0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.setColor (0);
-        g.fillRect (0, 0, 176, 208);
+        g.fillRect (0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.setColor (0xfff000);
         g.drawString ("暂停中，按任意键继续", 88, 104, Graphics.HCENTER | Graphics.TOP);
     }
@@ -1261,10 +1261,10 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     private void paintFade (Graphics g)
     
       { if (currentScene != 7 && fadeState > 0)
-        { g.setClip (0, 0, 176, 208);
+        { g.setClip (0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
           if (fadingIn == true || fadingOut == true)
           { if (fadeColors != null)
-            { g.drawRGB (fadeColors, 0, 176, 0, 0, 176, 208, true);
+            { g.drawRGB (fadeColors, 0, SCREEN_WIDTH, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, true);
             }
           }
         }
@@ -1412,8 +1412,8 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     void paintProgress (Graphics g)
     { int barWidth = 1000 * loadProgress / 176 / 10;
         g.setColor (0);
-        g.setClip (0, 0, 176, 208);
-        g.fillRect (0, 0, 176, 208);
+        g.setClip (0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        g.fillRect (0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.setColor (0x95750d);
         g.fillRect (38, 178, 104, 10);
         g.setColor (0);
@@ -1429,15 +1429,15 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             // 黑色背景与底部进度条
     void paintLoadingBar(Graphics g)
         {
-            g.setClip(0, 0, 176, 208);
+            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             g.setColor(0);
-            g.fillRect(0, 0, 176, 208);
-            g.setClip(0, 0, 176, 208);
+            g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             g.setColor(0x000400);
 
-            g.fillRect(0, 178, 176, 14);
+            g.fillRect(0, 178, SCREEN_WIDTH, 14);
             g.setColor(0x272729);
-            g.fillRect(0, 180, 176, 10);
+            g.fillRect(0, 180, SCREEN_WIDTH, 10);
             g.setColor(0xff8812);
             // Here loadProgress is used directly as a width, so its 0..176 range spans the whole
             // screen.
@@ -1472,9 +1472,9 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 
             // 绘制闪屏
     public void paintLogos (Graphics g)
-        { g.setClip (0, 0, 176, 208);
+        { g.setClip (0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             g.setColor (0xffffff);
-            g.fillRect (0, 0, 176, 208);
+            g.fillRect (0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             // Up to frame 30 the first logo shows, from 31 to 60 the second, and after that only
             // white. Both are centered on y 104.
             if (splashTimer <= 30)
@@ -1523,20 +1523,20 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
    }
 
     private void paintPrologue (Graphics g)
-    { g.setClip (0, 0, 176, 208);
+    { g.setClip (0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.drawImage (ResourceLoader.logoImages[0], 0, 0, Graphics.LEFT | Graphics.TOP);
-        g.drawImage (ResourceLoader.logoImages[1], 176 - ResourceLoader.logoImages[1].getWidth() - 1, 208 - ResourceLoader.logoImages[1].getHeight() - 1, Graphics.LEFT | Graphics.TOP);
+        g.drawImage (ResourceLoader.logoImages[1], SCREEN_WIDTH - ResourceLoader.logoImages[1].getWidth() - 1, SCREEN_HEIGHT - ResourceLoader.logoImages[1].getHeight() - 1, Graphics.LEFT | Graphics.TOP);
         // The clip keeps the scrolling text between y 20 and 187.
-        g.setClip (0, 20, 176, 168);
+        g.setClip (0, 20, SCREEN_WIDTH, 168);
         for (int i = 0; i < storyLines.length; i++)
-        { drawShadowText (g, storyLines[i], 88, 208 - scrollOffset + i * smallFont.getHeight(), 0xffffff, Graphics.HCENTER | Graphics.TOP);
+        { drawShadowText (g, storyLines[i], 88, SCREEN_HEIGHT - scrollOffset + i * smallFont.getHeight(), 0xffffff, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
     static void paintStory (Graphics g)
-       { g.setClip (0, 0, 176, 208);
+       { g.setClip (0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       g.setColor (0);
-      g.fillRect (0, 0, 176, 208);
+      g.fillRect (0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       g.setColor (0xffffff);
       for (int j = 0; j < storyLines.length; j++)
       { g.drawString (storyLines[j], 88, 20 + j * smallFont.getHeight(), Graphics.HCENTER | Graphics.TOP);
@@ -1544,15 +1544,15 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
    }
 
     static void paintCornerButtons (Graphics g, int state)
-    { g.setClip (0, 0, 176, 208);
+    { g.setClip (0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         // State 0 draws both corner buttons and state 1 only the right one; both sit 1 px above
         // the bottom edge.
         if (state == 0)
-        { g.drawImage (ResourceLoader.buttonImages[0], 0, 208 - ResourceLoader.buttonImages[0].getHeight() - 1, Graphics.LEFT | Graphics.TOP);
-            g.drawImage (ResourceLoader.buttonImages[1], 176 - ResourceLoader.buttonImages[1].getWidth(), 208 - ResourceLoader.buttonImages[1].getHeight() - 1, Graphics.LEFT | Graphics.TOP);
+        { g.drawImage (ResourceLoader.buttonImages[0], 0, SCREEN_HEIGHT - ResourceLoader.buttonImages[0].getHeight() - 1, Graphics.LEFT | Graphics.TOP);
+            g.drawImage (ResourceLoader.buttonImages[1], SCREEN_WIDTH - ResourceLoader.buttonImages[1].getWidth(), SCREEN_HEIGHT - ResourceLoader.buttonImages[1].getHeight() - 1, Graphics.LEFT | Graphics.TOP);
         }
         if (state == 1)
-        { g.drawImage (ResourceLoader.buttonImages[1], 176 - ResourceLoader.buttonImages[1].getWidth(), 208 - ResourceLoader.buttonImages[1].getHeight() - 1, Graphics.LEFT | Graphics.TOP);
+        { g.drawImage (ResourceLoader.buttonImages[1], SCREEN_WIDTH - ResourceLoader.buttonImages[1].getWidth(), SCREEN_HEIGHT - ResourceLoader.buttonImages[1].getHeight() - 1, Graphics.LEFT | Graphics.TOP);
         }
     }
   static int keyHeld = 0;
@@ -1578,30 +1578,30 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 
   public void paintTitleMenu(Graphics g) {
     Effects.frameCounter++;
-    g.setClip(0, 0, 176, 208);
+    g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     g.drawImage(ResourceLoader.backImage, 88, 104, 3);
     // menuPage selects the screen: 0 main menu, 1 slot options, 2 slot list, 3 sound, 4 help, 5
     // contact text.
     switch (menuPage) {
       case 0:
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         int spacing = 41;
         int i = 0;
         for (; i < rowCount; i++) {
           // The highlighted row uses the lower half of the frame and a blinking label.
           if (i == cursorIndex) {
-            ResourceLoader.drawImageClipped(g, 0, ResourceLoader.digitImages[1].getHeight() / 2, ResourceLoader.digitImages[1].getWidth(), ResourceLoader.digitImages[1].getHeight() / 2, (176 - ResourceLoader.digitImages[1].getWidth()) / 2, 35 + i * spacing, ResourceLoader.digitImages[1]);
+            ResourceLoader.drawImageClipped(g, 0, ResourceLoader.digitImages[1].getHeight() / 2, ResourceLoader.digitImages[1].getWidth(), ResourceLoader.digitImages[1].getHeight() / 2, (SCREEN_WIDTH - ResourceLoader.digitImages[1].getWidth()) / 2, 35 + i * spacing, ResourceLoader.digitImages[1]);
             if (Effects.framePhase(10) < 5) {
               // The label strip holds 10 rows, two per menu entry: an even row and an odd blink
               // frame. menuEntry - cursorIndex is the scroll offset. For example, with menuEntry
               // 4 and cursorIndex 3, screen row 0 shows entry 1 from strip row 2.
-              ResourceLoader.drawImageClipped(g, 0, (menuEntry - cursorIndex + i) * 2 * ResourceLoader.digitImages[0].getHeight() / 10, ResourceLoader.digitImages[0].getWidth(), ResourceLoader.digitImages[0].getHeight() / 10, (176 - ResourceLoader.digitImages[0].getWidth()) / 2, 35 + i * spacing, ResourceLoader.digitImages[0]);
+              ResourceLoader.drawImageClipped(g, 0, (menuEntry - cursorIndex + i) * 2 * ResourceLoader.digitImages[0].getHeight() / 10, ResourceLoader.digitImages[0].getWidth(), ResourceLoader.digitImages[0].getHeight() / 10, (SCREEN_WIDTH - ResourceLoader.digitImages[0].getWidth()) / 2, 35 + i * spacing, ResourceLoader.digitImages[0]);
             } else {
-              ResourceLoader.drawImageClipped(g, 0, ((menuEntry - cursorIndex + i) * 2 + 1) * ResourceLoader.digitImages[0].getHeight() / 10, ResourceLoader.digitImages[0].getWidth(), ResourceLoader.digitImages[0].getHeight() / 10, (176 - ResourceLoader.digitImages[0].getWidth()) / 2, 35 + i * spacing, ResourceLoader.digitImages[0]);
+              ResourceLoader.drawImageClipped(g, 0, ((menuEntry - cursorIndex + i) * 2 + 1) * ResourceLoader.digitImages[0].getHeight() / 10, ResourceLoader.digitImages[0].getWidth(), ResourceLoader.digitImages[0].getHeight() / 10, (SCREEN_WIDTH - ResourceLoader.digitImages[0].getWidth()) / 2, 35 + i * spacing, ResourceLoader.digitImages[0]);
             }
           } else {
-            ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.digitImages[1].getWidth(), ResourceLoader.digitImages[1].getHeight() / 2, (176 - ResourceLoader.digitImages[1].getWidth()) / 2, 35 + i * spacing, ResourceLoader.digitImages[1]);
-            ResourceLoader.drawImageClipped(g, 0, (menuEntry - cursorIndex + i) * 2 * ResourceLoader.digitImages[0].getHeight() / 10, ResourceLoader.digitImages[0].getWidth(), ResourceLoader.digitImages[0].getHeight() / 10, (176 - ResourceLoader.digitImages[0].getWidth()) / 2, 35 + i * spacing, ResourceLoader.digitImages[0]);
+            ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.digitImages[1].getWidth(), ResourceLoader.digitImages[1].getHeight() / 2, (SCREEN_WIDTH - ResourceLoader.digitImages[1].getWidth()) / 2, 35 + i * spacing, ResourceLoader.digitImages[1]);
+            ResourceLoader.drawImageClipped(g, 0, (menuEntry - cursorIndex + i) * 2 * ResourceLoader.digitImages[0].getHeight() / 10, ResourceLoader.digitImages[0].getWidth(), ResourceLoader.digitImages[0].getHeight() / 10, (SCREEN_WIDTH - ResourceLoader.digitImages[0].getWidth()) / 2, 35 + i * spacing, ResourceLoader.digitImages[0]);
           }
           // Copies sit 59 px apart and shift left by frameCounter % 59, so the banner loops
           // seamlessly. It is drawn once per menu row.
@@ -1618,8 +1618,8 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         paintCornerButtons(g, 0);
         break;
       case 3:
-        ResourceLoader.drawImageClipped(g, 0, ResourceLoader.digitImages[1].getHeight() / 2, ResourceLoader.digitImages[1].getWidth(), ResourceLoader.digitImages[1].getHeight() / 2, (176 - ResourceLoader.digitImages[1].getWidth()) / 2, 1, ResourceLoader.digitImages[1]);
-        ResourceLoader.drawImageClipped(g, 0, ResourceLoader.digitImages[0].getHeight() / 10 * 2, ResourceLoader.digitImages[0].getWidth(), ResourceLoader.digitImages[0].getHeight() / 10, (176 - ResourceLoader.digitImages[0].getWidth()) / 2, 0, ResourceLoader.digitImages[0]);
+        ResourceLoader.drawImageClipped(g, 0, ResourceLoader.digitImages[1].getHeight() / 2, ResourceLoader.digitImages[1].getWidth(), ResourceLoader.digitImages[1].getHeight() / 2, (SCREEN_WIDTH - ResourceLoader.digitImages[1].getWidth()) / 2, 1, ResourceLoader.digitImages[1]);
+        ResourceLoader.drawImageClipped(g, 0, ResourceLoader.digitImages[0].getHeight() / 10 * 2, ResourceLoader.digitImages[0].getWidth(), ResourceLoader.digitImages[0].getHeight() / 10, (SCREEN_WIDTH - ResourceLoader.digitImages[0].getWidth()) / 2, 0, ResourceLoader.digitImages[0]);
         g.drawImage(ResourceLoader.musicSetImage, 88, 40, 17);
         // Cover the unfilled part of the volume bar.
         g.setColor(1250061);
@@ -1632,8 +1632,8 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         drawHelpPage(g);
         break;
       case 5:
-        ResourceLoader.drawImageClipped(g, 0, ResourceLoader.digitImages[1].getHeight() / 2, ResourceLoader.digitImages[1].getWidth(), ResourceLoader.digitImages[1].getHeight() / 2, (176 - ResourceLoader.digitImages[1].getWidth()) / 2, 0, ResourceLoader.digitImages[1]);
-        ResourceLoader.drawImageClipped(g, 0, (ResourceLoader.digitImages[0].getHeight() / 10) * 4, ResourceLoader.digitImages[0].getWidth(), ResourceLoader.digitImages[0].getHeight() / 10, (176 - ResourceLoader.digitImages[0].getWidth()) / 2, 1, ResourceLoader.digitImages[0]);
+        ResourceLoader.drawImageClipped(g, 0, ResourceLoader.digitImages[1].getHeight() / 2, ResourceLoader.digitImages[1].getWidth(), ResourceLoader.digitImages[1].getHeight() / 2, (SCREEN_WIDTH - ResourceLoader.digitImages[1].getWidth()) / 2, 0, ResourceLoader.digitImages[1]);
+        ResourceLoader.drawImageClipped(g, 0, (ResourceLoader.digitImages[0].getHeight() / 10) * 4, ResourceLoader.digitImages[0].getWidth(), ResourceLoader.digitImages[0].getHeight() / 10, (SCREEN_WIDTH - ResourceLoader.digitImages[0].getWidth()) / 2, 1, ResourceLoader.digitImages[0]);
         // The text is re-split on every paint, wrapping at textWidth and breaking at '@'.
         String[] hotlineLines = ResourceLoader.splitText(hotline, smallFont, textWidth, '@');
         g.setColor(3613786);
@@ -1653,7 +1653,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
       ResourceLoader.drawImageClipped(g, 0, i * ResourceLoader.menuIconImages[0].getHeight() / 4, ResourceLoader.menuIconImages[0].getWidth(), ResourceLoader.menuIconImages[0].getHeight() / 4, x + 5, y + 6 + i * rowSpacing, ResourceLoader.menuIconImages[0]);
     }
     Effects.frameCounter++;
-    g.setClip(0, 0, 176, 208);
+    g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     g.setColor(16706746);
     i = 0;
     for (; i < 4; i++) {
@@ -1677,7 +1677,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
   private void drawSelectionMarker(Graphics g) {
     int x = 92;
     // The marker is anchored to the bottom edge of the 208-pixel screen.
-    int y = 208 - ResourceLoader.menuIconImages[3].getHeight();
+    int y = SCREEN_HEIGHT - ResourceLoader.menuIconImages[3].getHeight();
     g.drawImage(ResourceLoader.menuIconImages[3], x, y, 20);
     switch (optionIndex) {
       case 0:
@@ -1690,16 +1690,16 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
   }
 
   static void drawHelpPage(Graphics g) {
-    g.setClip(0, 0, 176, 208);
+    g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     g.drawImage(ResourceLoader.backImage, 0, 0, 20);
-    ResourceLoader.drawImageClipped(g, 0, ResourceLoader.digitImages[1].getHeight() / 2, ResourceLoader.digitImages[1].getWidth(), ResourceLoader.digitImages[1].getHeight() / 2, (176 - ResourceLoader.digitImages[1].getWidth()) / 2, 0, ResourceLoader.digitImages[1]);
-    ResourceLoader.drawImageClipped(g, 0, (ResourceLoader.digitImages[0].getHeight() / 10) * 6, ResourceLoader.digitImages[0].getWidth(), ResourceLoader.digitImages[0].getHeight() / 10, (176 - ResourceLoader.digitImages[0].getWidth()) / 2, 1, ResourceLoader.digitImages[0]);
+    ResourceLoader.drawImageClipped(g, 0, ResourceLoader.digitImages[1].getHeight() / 2, ResourceLoader.digitImages[1].getWidth(), ResourceLoader.digitImages[1].getHeight() / 2, (SCREEN_WIDTH - ResourceLoader.digitImages[1].getWidth()) / 2, 0, ResourceLoader.digitImages[1]);
+    ResourceLoader.drawImageClipped(g, 0, (ResourceLoader.digitImages[0].getHeight() / 10) * 6, ResourceLoader.digitImages[0].getWidth(), ResourceLoader.digitImages[0].getHeight() / 10, (SCREEN_WIDTH - ResourceLoader.digitImages[0].getWidth()) / 2, 1, ResourceLoader.digitImages[0]);
     g.setColor(3613786);
     int j = 0;
     // The second bound stops at the last line, so the final page may hold fewer than linesPerPage
     // lines.
     while (j < linesPerPage && (j + page * linesPerPage <= (lines.length - 1))) {
-      g.drawString(lines[j + page * linesPerPage], (176 - textWidth) / 2 + 3, 53 + j * smallFont.getHeight(), 20);
+      g.drawString(lines[j + page * linesPerPage], (SCREEN_WIDTH - textWidth) / 2 + 3, 53 + j * smallFont.getHeight(), 20);
       j = j + 1;
     }
     Effects.frameCounter++;
@@ -1816,12 +1816,12 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
   }
 
   private static void drawDrinkPrompt(Graphics g) {
-    g.setClip(0, 0, 176, 208);
+    g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     switch (drinkState) {
       case 0:
         // Shift binds looser than subtraction, so this is (208 - height) / 2, which centres the
         // box vertically on the 208-pixel screen.
-        int y = 208 - ResourceLoader.menuImages[33].getHeight() >> 1;
+        int y = SCREEN_HEIGHT - ResourceLoader.menuImages[33].getHeight() >> 1;
         g.drawImage(ResourceLoader.menuImages[33], 88, y, 17);
         g.setColor(16711935);
         g.drawString("客官喝酒不  ？", 88, y + 10, 17);
@@ -1840,10 +1840,10 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
   }
 
   private static void drawRestPrompt(Graphics g) {
-    g.setClip(0, 0, 176, 208);
+    g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     switch (restState) {
       case 0:
-        int y = 208 - ResourceLoader.menuImages[33].getHeight() >> 1;
+        int y = SCREEN_HEIGHT - ResourceLoader.menuImages[33].getHeight() >> 1;
         g.drawImage(ResourceLoader.menuImages[33], 88, y, 17);
         g.setColor(41915);
         g.drawString("是否休息  ？", 88, y + 10, 17);
@@ -1857,9 +1857,9 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 
       case 1:
         g.setColor(0);
-        g.fillRect(0, 0, 176, 208);
+        g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.setColor(16777215);
-        g.drawString("休息中...", 88, 208 - smallFont.getHeight() >> 1, 17);
+        g.drawString("休息中...", 88, SCREEN_HEIGHT - smallFont.getHeight() >> 1, 17);
         break;
 
       case 2:
@@ -2318,12 +2318,12 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         // its bottom strip starts there, both centred horizontally, forming a 30 px box around the
         // screen middle.
         ResourceLoader.drawImageClipped(g, box[0], box[1], box[2], box[3],
-            (176 - box[2]) >> 1, 104 - box[3],
+            (SCREEN_WIDTH - box[2]) >> 1, 104 - box[3],
             ResourceLoader.transImages[1]);
 
         ResourceLoader.drawImageClipped(g, box[0],
             ResourceLoader.transImages[1].getHeight() - box[3],
-            box[2], box[3], (176 - box[2]) >> 1, 104,
+            box[2], box[3], (SCREEN_WIDTH - box[2]) >> 1, 104,
             ResourceLoader.transImages[1]);
 
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -2361,7 +2361,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     static int[] buildFadeBuffer() {
         // 176 × 208 = 36,608 pixels are built on every fade frame. Each holds fadeAlpha in the top
         // byte and RGB 0, giving black at that alpha.
-        int[] pixels = new int[(176 * 208)];
+        int[] pixels = new int[(SCREEN_WIDTH * SCREEN_HEIGHT)];
         for (int i = 0; i < pixels.length; i++) {
             pixels[i] = fadeAlpha << 24 | 0;
         }
@@ -2387,7 +2387,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 // nine steps add 13, so the effect ends once frameCount reaches 37 (37 + 13 = 50).
                 int bandY = (bandCount - 1) * 24;
                 for (int row = 0; row < bandCount; row++) {
-                    g.fillRect(0, bandY + wipeProgress - 20, 176, 38 - wipeProgress);
+                    g.fillRect(0, bandY + wipeProgress - 20, SCREEN_WIDTH, 38 - wipeProgress);
                     wipeProgress += (singleStep != 0) ? 1 : 2;
                     singleStep = (singleStep == 0) ? 1 : 0;
                     if (wipeProgress < 0) {
@@ -2406,7 +2406,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 // fills its 24 px slot once frameCount reaches 37 (37 - 13 = 24).
                 int bandY = 0;
                 for (int row = 0; row < bandCount; row++) {
-                    g.fillRect(0, bandY, 176, wipeProgress);
+                    g.fillRect(0, bandY, SCREEN_WIDTH, wipeProgress);
                     wipeProgress -= (singleStep != 0) ? 1 : 2;
                     singleStep = (singleStep == 0) ? 1 : 0;
                     if (wipeProgress < 0) {
@@ -2436,7 +2436,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 // ends once frameCount reaches 38.
                 int columnX = (columnCount - 1) * 22;
                 for (int col = 0; col < columnCount; col++) {
-                    g.fillRect(columnX + wipeProgress - 10, 0, 30 - wipeProgress, 208);
+                    g.fillRect(columnX + wipeProgress - 10, 0, 30 - wipeProgress, SCREEN_HEIGHT);
                     wipeProgress += (singleStep != 0) ? 1 : 2;
                     singleStep = (singleStep == 0) ? 1 : 0;
                     if (wipeProgress < 0) {
@@ -2452,7 +2452,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             case 4: {
                 int columnX = 0;
                 for (int col = 0; col < columnCount; col++) {
-                    g.fillRect(columnX, 0, wipeProgress, 208);
+                    g.fillRect(columnX, 0, wipeProgress, SCREEN_HEIGHT);
                     wipeProgress -= (singleStep != 0) ? 1 : 2;
                     singleStep = (singleStep == 0) ? 1 : 0;
                     if (wipeProgress < 0) {
@@ -2527,7 +2527,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 // The opening arc loses 18 degrees per frame, so from 360 it is gone after 20
                 // frames.
                 effectProgress -= 18;
-                g.fillArc(176 - size >> 1, 208 - size >> 1, size, size, 0,
+                g.fillArc(SCREEN_WIDTH - size >> 1, SCREEN_HEIGHT - size >> 1, size, size, 0,
                     effectProgress);
                 if (effectProgress <= 0) {
                     effectProgress = 0;
@@ -2540,7 +2540,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 // The negative angle sweeps the other way. After 20 frames of 18 degrees the sweep
                 // passes 360, which triggers the hand-over.
                 effectProgress += 18;
-                g.fillArc(176 - size >> 1, 208 - size >> 1, size, size, 0,
+                g.fillArc(SCREEN_WIDTH - size >> 1, SCREEN_HEIGHT - size >> 1, size, size, 0,
                     -effectProgress);
                 if (effectProgress > 360) {
                     effectProgress = 360;
@@ -2563,8 +2563,8 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                     fadeAlpha = 0;
                     busyState = 0;
                 }
-                g.drawRGB(buildFadeBuffer(), 0, 176, 0,
-                    0, 176, 208, true);
+                g.drawRGB(buildFadeBuffer(), 0, SCREEN_WIDTH, 0,
+                    0, SCREEN_WIDTH, SCREEN_HEIGHT, true);
                 break;
             case 10:
                 // Alpha rises 0, 25, ... 250, then 275 is clamped to 255 on the 11th frame, where
@@ -2585,10 +2585,10 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                 // At full alpha an opaque black fill is drawn as well.
                 if (fadeAlpha == 255) {
                     g.setColor(0);
-                    g.fillRect(0, 0, 176, 208);
+                    g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 }
-                g.drawRGB(buildFadeBuffer(), 0, 176, 0,
-                    0, 176, 208, true);
+                g.drawRGB(buildFadeBuffer(), 0, SCREEN_WIDTH, 0,
+                    0, SCREEN_WIDTH, SCREEN_HEIGHT, true);
                 break;
             // Request states: 66 marks a failure, 88 a victory. Either one picks a closing effect
             // at random from delays (2, 4, 6, 8), so the fade pair 10/9 is never chosen here.
@@ -3260,7 +3260,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
      * top edge.
      */
     public void drawEscapeResult(Graphics g) {
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.drawImage(ResourceLoader.menuImages[14], 88, 104, 3);
         g.setColor(0xff0000);
         if (outcome == 0) {
@@ -3276,11 +3276,11 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
      * lists each active hero whose level is above its start level.
      */
     void paintVictory(Graphics g) {
-        int start_y = (208 - ResourceLoader.fightMenuImages[8].getHeight()) >> 1;
+        int start_y = (SCREEN_HEIGHT - ResourceLoader.fightMenuImages[8].getHeight()) >> 1;
         int dy = 37;
 
         drawEntities(g);
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.drawImage(ResourceLoader.fightMenuImages[8], 88, start_y, 17);
         g.setColor(0xFED975);
         g.drawString("\u6218\u6597\u80dc\u5229", 88, 4, 17);
@@ -3317,9 +3317,9 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
      * Clears the full 176x208 screen to black before centring failImage at 81, 88.
      */
     void paintBlank(Graphics g) {
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.setColor(0x000000);
-        g.fillRect(0, 0, 176, 208);
+        g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.drawImage(ResourceLoader.failImage, 81, 88, 3);
     }
 
@@ -3374,7 +3374,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 
             // Rebuilt on every call while fadeState was positive on entry, including the last call
             // that just set it to 0, so the final buffer is drawn at level 0.
-            fadeColors = createPixelBuffer(176, 208, fadeLevel); // 填充池
+            fadeColors = createPixelBuffer(SCREEN_WIDTH, SCREEN_HEIGHT, fadeLevel); // 填充池
         }
     }
 
@@ -3549,7 +3549,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
      * slot that effect is skipped.
      */
     static void showRewards() {
-        int start_y = (208 - ResourceLoader.fightMenuImages[8].getHeight()) >> 1;
+        int start_y = (SCREEN_HEIGHT - ResourceLoader.fightMenuImages[8].getHeight()) >> 1;
         int dy = 37;
         rewardTimer++;
         if (rewardTimer == 1) {
@@ -4193,9 +4193,9 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 
   void drawFrame(Graphics graphics) {
     graphics.setColor(0);
-    graphics.fillRect(0, 0, 176, 208);
+    graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
-    graphics.drawImage(ResourceLoader.logoImages[3], 0, 208 - ResourceLoader.fightMenuImages[0].getHeight(), 4 | 32);
+    graphics.drawImage(ResourceLoader.logoImages[3], 0, SCREEN_HEIGHT - ResourceLoader.fightMenuImages[0].getHeight(), 4 | 32);
 
     int state = heroes[BattleUnit.skillSlot].state;
 
@@ -4240,7 +4240,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
   }
 
   static void drawScrollBackground(final Graphics graphics) {
-    graphics.setClip(0, 0, 176, 208);
+    graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     // The background scrolls 16 px per frame and wraps at the image width. Two tile columns are
     // drawn so the second fills the gap the scroll opens on the right.
     scrollX += 0x10;
@@ -4266,11 +4266,11 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 
     blinkPhase = blinkPhase > 0 ? 0 : 1;
 
-    graphics.setClip(0, 0, 176, 208);
-    graphics.drawImage(ResourceLoader.fightMenuImages[0], 0, 208 - ResourceLoader.fightMenuImages[0].getHeight(), 20);
+    graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+    graphics.drawImage(ResourceLoader.fightMenuImages[0], 0, SCREEN_HEIGHT - ResourceLoader.fightMenuImages[0].getHeight(), 20);
 
     for (int i = 0; i < unitCount - 1; i++) {
-      graphics.setClip(0, 0, 176, 208);
+      graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
       int life = heroes[i].life;
       int maxLife = heroes[i].maxLife;
@@ -4317,7 +4317,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
       int shownMagic = (heroes[i].magic <= 999) ? heroes[i].magic : 999;
       int shownMaxMagic = (heroes[i].maxMagic <= 999) ? heroes[i].maxMagic : 999;
 
-      graphics.setClip(0, 0, 176, 208);
+      graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       // The expression 41 minus four times the digit count right-aligns 4 px digits against x = 41
       // in each column. For example, "120" starts at 29.
       ResourceLoader.drawNumber(graphics, shownLife,
@@ -4339,7 +4339,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
           (barSpacing * 2) + barTop + hudOffsetY, 4, 5,
           ResourceLoader.valueNumImage);
 
-      graphics.setClip(0, 0, 176, 208);
+      graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       for (int row = 0; row < 3; row++) {
         graphics.drawImage(ResourceLoader.fightMenuImages[10], (i * slotColumnWidth) + 41, barTop + (row * barSpacing), 20);
       }
@@ -4353,7 +4353,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
   }
 
   void drawUnits(final Graphics graphics) {
-    graphics.setClip(0, 0, 176, 208);
+    graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     graphics.drawImage(ResourceLoader.fightMenuImages[1], 0, 0, 20);
     // Turn icons are not drawn in state 6.
     if (battleState != 6) {
@@ -4378,9 +4378,9 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
   void drawBattle(final Graphics graphics) {
     drawFrame(graphics);
     drawUnits(graphics);
-    graphics.setClip(0, 0, 176, 208);
+    graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     graphics.drawImage(ResourceLoader.fightMenuImages[3], 0,
-        208 - ResourceLoader.fightMenuImages[3].getHeight() - ResourceLoader.fightMenuImages[0].getHeight(), 20);
+        SCREEN_HEIGHT - ResourceLoader.fightMenuImages[3].getHeight() - ResourceLoader.fightMenuImages[0].getHeight(), 20);
     int jitterX = 0;
     int jitterY = 0;
     Effects.frameCounter++;
@@ -4393,12 +4393,12 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     // matching frame of image 4.
     graphics.drawImage(ResourceLoader.fightMenuImages[5],
         ResourceLoader.selectIndex * (ResourceLoader.fightMenuImages[3].getWidth() / 6),
-        (208 - ResourceLoader.fightMenuImages[3].getHeight()) - ResourceLoader.fightMenuImages[0].getHeight()
+        (SCREEN_HEIGHT - ResourceLoader.fightMenuImages[3].getHeight()) - ResourceLoader.fightMenuImages[0].getHeight()
             - jitterY,
         20);
     MapView.drawImageFrame(graphics,
         (ResourceLoader.selectIndex * (ResourceLoader.fightMenuImages[3].getWidth() / 6)) + 4,
-        (208 - ResourceLoader.fightMenuImages[3].getHeight()) - ResourceLoader.fightMenuImages[0].getHeight()
+        (SCREEN_HEIGHT - ResourceLoader.fightMenuImages[3].getHeight()) - ResourceLoader.fightMenuImages[0].getHeight()
             + 5 - jitterY,
         ResourceLoader.fightMenuImages[4].getWidth() / 6, ResourceLoader.fightMenuImages[4].getHeight(),
         ResourceLoader.selectIndex, ResourceLoader.fightMenuImages[4]);
@@ -4411,12 +4411,12 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         ResourceLoader.fightMenuImages[9].getWidth(), ResourceLoader.fightMenuImages[9].getHeight(), 0,
         ResourceLoader.fightMenuImages[9]);
 
-    graphics.setClip(0, 0, 176, 208);
+    graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     // State 10 overlays the rage-shortage message on the battle screen.
     if (battleState == 10) {
       graphics.drawImage(ResourceLoader.menuImages[14], 88, 104, 3);
       graphics.setColor(0xFF0000);
-      graphics.drawString("怒气不足", 88, 60 + ((208 - ResourceLoader.menuImages[11].getHeight()) >> 1), 17);
+      graphics.drawString("怒气不足", 88, 60 + ((SCREEN_HEIGHT - ResourceLoader.menuImages[11].getHeight()) >> 1), 17);
     }
   }
 
@@ -4427,14 +4427,14 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 
   void drawMenu(final Graphics graphics) {
     drawBattle(graphics);
-    graphics.setClip(0, 0, 176, 208);
+    graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     // This translation is not undone, so everything drawn after it in this paint is offset to the
     // centred panel.
-    graphics.translate((176 - ResourceLoader.menuImages[11].getWidth()) >> 1,
-        (208 - ResourceLoader.menuImages[11].getHeight()) >> 1);
+    graphics.translate((SCREEN_WIDTH - ResourceLoader.menuImages[11].getWidth()) >> 1,
+        (SCREEN_HEIGHT - ResourceLoader.menuImages[11].getHeight()) >> 1);
 
     if (battleState == 11) {
-      graphics.setClip(0, 0, 176, 208);
+      graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       graphics.drawImage(ResourceLoader.menuImages[14], (ResourceLoader.menuImages[11].getWidth() >> 1),
           (ResourceLoader.menuImages[11].getHeight() >> 1), 3);
       graphics.setColor(0xFF0000);
@@ -4468,7 +4468,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
           graphics.drawString(helpTexts[5][i + (menuCursor - cursorRow)], 54, 27 + (i * 23), 17);
           ResourceLoader.drawNumber(graphics, costTable[i + (menuCursor - cursorRow)], 134, 35 - 4 + (i * 23),
               6, 7, ResourceLoader.menuImages[17]);
-          graphics.setClip(0, 0, 176, 208);
+          graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         }
 
         graphics.drawImage(ResourceLoader.menuImages[30], 0, 23 + (cursorRow * 23), 20);
@@ -4486,7 +4486,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
               17);
           ResourceLoader.drawNumber(graphics, costTable[i + (menuCursor - cursorRow)], 134,
               35 - 4 + ((i - menuSize) * 23), 6, 7, ResourceLoader.menuImages[17]);
-          graphics.setClip(0, 0, 176, 208);
+          graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         }
         graphics.drawImage(ResourceLoader.menuImages[30], 0, 23 + (cursorRow * 23), 20);
         drawScrollBar(graphics, menuCursor, menuSize);
@@ -4504,7 +4504,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
               27 + ((i - (menuSize * 2)) * 23), 17);
           ResourceLoader.drawNumber(graphics, costTable[i + (menuCursor - cursorRow)], 134,
               35 - 4 + ((i - (menuSize * 2)) * 23), 6, 7, ResourceLoader.menuImages[17]);
-          graphics.setClip(0, 0, 176, 208);
+          graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         }
         graphics.drawImage(ResourceLoader.menuImages[30], 0, 23 + (cursorRow * 23), 20);
         drawScrollBar(graphics, menuCursor, menuSize);
@@ -4579,9 +4579,9 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     // Any exception is caught and printed so the paint can still finish.
     try {
       drawBattle(graphics);
-      graphics.setClip(0, 0, 176, 208);
-      graphics.translate((176 - ResourceLoader.menuImages[11].getWidth()) >> 1,
-          (208 - ResourceLoader.menuImages[11].getHeight()) >> 1);
+      graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+      graphics.translate((SCREEN_WIDTH - ResourceLoader.menuImages[11].getWidth()) >> 1,
+          (SCREEN_HEIGHT - ResourceLoader.menuImages[11].getHeight()) >> 1);
       graphics.drawImage(ResourceLoader.menuImages[11], 0, 0, 20);
 
       Image headerImage = ResourceLoader.fightMenuImages[6];
@@ -4612,7 +4612,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
           ResourceLoader.drawNumber(graphics, Chaser.shortSlots[goodsSlots[i + (menuCursor - cursorRow)]][4], 134,
               31 + (i * 23), 6, 7, ResourceLoader.menuImages[17]);
 
-          graphics.setClip(0, 0, 176, 208);
+          graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         }
         graphics.drawImage(ResourceLoader.menuImages[30], 0, 23 + (cursorRow * 23), 20);
         drawScrollBar(graphics, menuCursor, goodsCount);
@@ -5487,7 +5487,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             ++lineCount;
         }
         // Resets the clip to the whole 176x208 screen so earlier clipping cannot cut the text.
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         for (int line = 0; line < lineCount; ++line) {
             g.setColor(0);
             // The black copy is drawn first, one pixel down and right, so the coloured text lands
@@ -5524,7 +5524,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
         if (lineChars > 0 && lineChars <= lineLength) {
             ++lineCount;
         }
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         for (int line = 0; line < lineCount; ++line) {
             g.setColor(color);
             g.drawString(lines[line], x, y + line * smallFont.getHeight(), anchor);
@@ -6000,7 +6000,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     static void drawDialogs(final Graphics graphics) {
         for (int i = 0; i < World.dialogs.length - 3; ++i) {
             if (World.dialogs[i].alive) {
-                graphics.setClip(0, 0, 176, 208);
+                graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 World.dialogs[i].render(graphics);
             }
             if (World.bubbles[i].alive) {
@@ -6165,7 +6165,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
             timerNumber.append(":");
             if (timeLeft % 60 < 10) timerNumber.append("0");
             timerNumber.append(timeLeft % 60);
-            g.setClip(0, 0, 176, 208);
+            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             g.setColor(0x0);
             g.fillRect(126, 20, 30, 20);
             g.setColor(0xFFF000);
@@ -6388,12 +6388,12 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
      */
     public static void paintCornerButtons(Graphics g)
     {
-        g.setClip(0, 0, 176, 208);
-        g.drawImage(ResourceLoader.transImages[1], 0, 208 - ResourceLoader.transImages[1].getHeight(),
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        g.drawImage(ResourceLoader.transImages[1], 0, SCREEN_HEIGHT - ResourceLoader.transImages[1].getHeight(),
             Graphics.TOP | Graphics.LEFT);
-        g.drawImage(ResourceLoader.transImages[0], 0, 208 - ResourceLoader.transImages[1].getHeight() -
+        g.drawImage(ResourceLoader.transImages[0], 0, SCREEN_HEIGHT - ResourceLoader.transImages[1].getHeight() -
             20, Graphics.TOP | Graphics.LEFT);
-        Portrait.drawPortrait(g, 176, 208 - ResourceLoader.transImages[1].getHeight());
+        Portrait.drawPortrait(g, SCREEN_WIDTH, SCREEN_HEIGHT - ResourceLoader.transImages[1].getHeight());
         drawWrappedText(g, helpTexts[3][speakerIndex], 45, 148, 11, 17);
     }
 
@@ -6843,7 +6843,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
 				s = helpTexts[4][10];
 			}
             
-            g.setClip(0, 0, 176, 208);
+            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             if (!busy)
             {
                 // The banner shows for about 21 frames. After that busy stays set and only the
