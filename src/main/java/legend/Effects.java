@@ -1350,11 +1350,11 @@ public class Effects implements TrapConstants {
 
 	private static void handleBagKey(final int key) {
 		switch (bagState) {
-		case 0: {
+		case BAG_LIST: {
 			handleItemListKey(key);
 			break;
 		}
-		case 1: {
+		case BAG_ACTION: {
 			switch (key) {
 			case 1: {
 				bagConfirm = ResourceLoader.cycleDownFrom(0, 1, bagConfirm);
@@ -1370,7 +1370,7 @@ public class Effects implements TrapConstants {
 						final int[] array = Chaser.shortSlots[itemSlots[bagCursor]];
 					}
 					charChoice = 0;
-					setBagState(2);
+					setBagState(BAG_TARGET);
 				}
 				else {
 					if (bagTab == 0) {
@@ -1391,13 +1391,13 @@ public class Effects implements TrapConstants {
 					bagScroll = 0;
 					bagOffset = 0;
 					bagCursor = 0;
-					setBagState(3);
+					setBagState(BAG_MESSAGE);
 				}
 				charChoice = 0;
 				break;
 			}
 			case 6: {
-				setBagState(0);
+				setBagState(BAG_LIST);
 				break;
 			}
 			default:
@@ -1405,7 +1405,7 @@ public class Effects implements TrapConstants {
 			}
 			break;
 		}
-		case 2: {
+		case BAG_TARGET: {
 			int[] entry;
 			if (bagTab == 0) {
 				entry = Chaser.shortSlots[itemSlots[bagCursor]];
@@ -1476,7 +1476,7 @@ public class Effects implements TrapConstants {
 						break;
 					}
 					statusMessage = "\u65e0\u6b64\u4eba!\u88c5\u5907\u5931\u8d25";
-					setBagState(3);
+					setBagState(BAG_MESSAGE);
 					return;
 				}
 				case TYPE_PARTY_C: {
@@ -1485,7 +1485,7 @@ public class Effects implements TrapConstants {
 						break;
 					}
 					statusMessage = "\u65e0\u6b64\u4eba!\u88c5\u5907\u5931\u8d25";
-					setBagState(3);
+					setBagState(BAG_MESSAGE);
 					return;
 				}
 				default:
@@ -1509,11 +1509,11 @@ public class Effects implements TrapConstants {
 				bagScroll = 0;
 				bagOffset = 0;
 				bagCursor = 0;
-				setBagState(3);
+				setBagState(BAG_MESSAGE);
 				break;
 			}
 			case 6: {
-				setBagState(0);
+				setBagState(BAG_LIST);
 				break;
 			}
 			default:
@@ -1521,11 +1521,11 @@ public class Effects implements TrapConstants {
 			}
 			break;
 		}
-		case 3: {
+		case BAG_MESSAGE: {
 			switch (key) {
 			case 5:
 			case 6: {
-				setBagState(0);
+				setBagState(BAG_LIST);
 				break;
 			}
 			default:
@@ -1615,7 +1615,7 @@ public class Effects implements TrapConstants {
 		case 5: {
 			if (itemSlots[bagCursor] != -1) {
 				bagConfirm = 0;
-				setBagState(1);
+				setBagState(BAG_ACTION);
 			}
 			break;
 		}
@@ -1640,7 +1640,7 @@ public class Effects implements TrapConstants {
 
 	private static void drawBag(Graphics graphics) {
 		switch (bagState) {
-		case 0: {
+		case BAG_LIST: {
 			if (animCounter > animDelay) {
 				animCounter = 0;
 				if (!isLastFrame(bagTab)) {
@@ -1656,7 +1656,7 @@ public class Effects implements TrapConstants {
 			drawItemGrid(graphics, bagTab, bagCursor, bagOffset, bagScroll);
 			break;
 		}
-		case 1: {
+		case BAG_ACTION: {
 			drawItemGrid(graphics, bagTab, bagCursor, bagOffset, bagScroll);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.drawImage(ResourceLoader.menuImages[26], screenWidth >> 1, screenHeight >> 1, 3);
@@ -1680,7 +1680,7 @@ public class Effects implements TrapConstants {
 			ResourceLoader.drawImageClipped(graphics, 0, 9 * ResourceLoader.menuImages[28].getHeight() / 10, ResourceLoader.menuImages[28].getWidth(), ResourceLoader.menuImages[28].getHeight() / 10, (screenWidth - ResourceLoader.menuImages[27].getWidth()) / 2 + 5, 110, ResourceLoader.menuImages[28]);
 			break;
 		}
-		case 2: {
+		case BAG_TARGET: {
 			drawItemGrid(graphics, bagTab, bagCursor, bagOffset, bagScroll);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.drawImage(ResourceLoader.menuImages[33], screenWidth >> 1, 80, 17);
@@ -1717,7 +1717,7 @@ public class Effects implements TrapConstants {
 			}
 			}
 		}
-		case 3: {
+		case BAG_MESSAGE: {
 			drawMessage(graphics);
 			break;
 		}
