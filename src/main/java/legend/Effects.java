@@ -214,7 +214,7 @@ public class Effects implements TrapConstants {
 					break;
 				case 5:
 					setMenuState(MENU_RECORDS);
-					recordState = 0;
+					recordState = RECORD_MENU;
 					break;
 				default:
 					break;
@@ -2158,7 +2158,7 @@ public class Effects implements TrapConstants {
 
 	private static void handleRecordKey(int key) {
 		switch (recordState) {
-		case 0: {
+		case RECORD_MENU: {
 			switch (key) {
 			case 1: {
 				if (recordMenuRow == 0) {
@@ -2176,7 +2176,7 @@ public class Effects implements TrapConstants {
 			case 5: {
 				switch (recordMenuRow) {
 				case 0:
-					setRecordState(1);
+					setRecordState(RECORD_SAVE);
 					// Without stored records, eight zeros are used: four slots of {used flag,
 					// seconds}.
 					if (!ResourceLoader.loadTimeRecord()) {
@@ -2185,20 +2185,20 @@ public class Effects implements TrapConstants {
 					saveRow = 0;
 					break;
 				case 1:
-					setRecordState(2);
+					setRecordState(RECORD_LOAD);
 					if (!ResourceLoader.loadTimeRecord()) {
 						ResourceLoader.timeRecords = new int[8];
 					}
 					loadRow = 0;
 					break;
 				case 2:
-					setRecordState(3);
+					setRecordState(RECORD_VOLUME);
 					break;
 				case 3:
-					setRecordState(4);
+					setRecordState(RECORD_HELP);
 					break;
 				case 4:
-					setRecordState(0);
+					setRecordState(RECORD_MENU);
 					setMenuState(MENU_TABS);
 					menuCursor = 0;
 					recordMenuRow = 0;
@@ -2222,7 +2222,7 @@ public class Effects implements TrapConstants {
 			}
 			break;
 		}
-		case 1: {
+		case RECORD_SAVE: {
 			switch (key) {
 			case 1: {
 				saveRow = ResourceLoader.cycleDownFrom(0, 3, saveRow);
@@ -2234,7 +2234,7 @@ public class Effects implements TrapConstants {
 			}
 			case 3:
 			case 6: {
-				setRecordState(0);
+				setRecordState(RECORD_MENU);
 				break;
 			}
 			case 4:
@@ -2242,7 +2242,7 @@ public class Effects implements TrapConstants {
 				// An occupied slot asks before overwriting.
 				if (ResourceLoader.timeRecords[saveRow * 2] == 1) {
 					overwriteChoice = 0;
-					setRecordState(7);
+					setRecordState(RECORD_OVERWRITE);
 					break;
 				}
 				// While saves are locked this key does nothing.
@@ -2255,7 +2255,7 @@ public class Effects implements TrapConstants {
 					} else {
 						statusMessage = "\u5b58\u50a8\u5931\u8d25";
 					}
-					setRecordState(6);
+					setRecordState(RECORD_MESSAGE);
 				}
 				break;
 			}
@@ -2264,7 +2264,7 @@ public class Effects implements TrapConstants {
 			}
 			break;
 		}
-		case 2: {
+		case RECORD_LOAD: {
 			switch (key) {
 			case 1: {
 				loadRow = ResourceLoader.cycleDownFrom(0, 3, loadRow);
@@ -2276,7 +2276,7 @@ public class Effects implements TrapConstants {
 			}
 			case 3:
 			case 6: {
-				setRecordState(0);
+				setRecordState(RECORD_MENU);
 				break;
 			}
 			case 4:
@@ -2286,7 +2286,7 @@ public class Effects implements TrapConstants {
 					World.enterStage(loadRow);
 					recordMenuRow = 0;
 					setMenuState(MENU_TABS);
-					setRecordState(0);
+					setRecordState(RECORD_MENU);
 				}
 				break;
 			}
@@ -2295,12 +2295,12 @@ public class Effects implements TrapConstants {
 			}
 			break;
 		}
-		case 3: {
+		case RECORD_VOLUME: {
 			switch (key) {
 			case 2:
 			case 5:
 			case 6: {
-				setRecordState(0);
+				setRecordState(RECORD_MENU);
 				break;
 			}
 			case 3: {
@@ -2329,11 +2329,11 @@ public class Effects implements TrapConstants {
 			}
 			break;
 		}
-		case 4: {
+		case RECORD_HELP: {
 			switch (key) {
 			case 3:
 			case 6: {
-				setRecordState(0);
+				setRecordState(RECORD_MENU);
 				break;
 			}
 			default:
@@ -2341,18 +2341,18 @@ public class Effects implements TrapConstants {
 			}
 			break;
 		}
-		case 6: {
+		case RECORD_MESSAGE: {
 			// Any key closes the message. After a failed save the slot list is shown again.
 			if (key != 0) {
 				if (statusMessage.endsWith("\u5931\u8d25")) {
-					setRecordState(1);
+					setRecordState(RECORD_SAVE);
 					break;
 				}
-				setRecordState(0);
+				setRecordState(RECORD_MENU);
 			}
 			break;
 		}
-		case 7: {
+		case RECORD_OVERWRITE: {
 			switch (key) {
 			case 3: {
 				overwriteChoice = ResourceLoader.cycleDownFrom(0, 1, overwriteChoice);
@@ -2374,14 +2374,14 @@ public class Effects implements TrapConstants {
 					} else {
 						statusMessage = "\u5b58\u50a8\u5931\u8d25";
 					}
-					setRecordState(6);
+					setRecordState(RECORD_MESSAGE);
 					break;
 				}
-				setRecordState(1);
+				setRecordState(RECORD_SAVE);
 				break;
 			}
 			case 6: {
-				setRecordState(1);
+				setRecordState(RECORD_SAVE);
 				break;
 			}
 			default:
@@ -2397,7 +2397,7 @@ public class Effects implements TrapConstants {
 	private static void drawRecords(Graphics g) {
 		int distance = 31;
 		switch (recordState) {
-		case 0: {
+		case RECORD_MENU: {
 			for (int i = 0; i < 5; i++) {
 				if (i == recordMenuRow && menuState == MENU_RECORDS) {
 					ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.menuImages[9].getWidth(), ResourceLoader.menuImages[9].getHeight(),
@@ -2411,7 +2411,7 @@ public class Effects implements TrapConstants {
 			}
 			break;
 		}
-		case 1: {
+		case RECORD_SAVE: {
 			int[] hms = new int[3];
 			ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.menuImages[8].getWidth(), ResourceLoader.menuImages[8].getHeight(),
 					(screenWidth - ResourceLoader.menuImages[8].getWidth()) / 2, 35, ResourceLoader.menuImages[8]);
@@ -2437,7 +2437,7 @@ public class Effects implements TrapConstants {
 			}
 			break;
 		}
-		case 2: {
+		case RECORD_LOAD: {
 			int[] hms = new int[3];
 			ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.menuImages[8].getWidth(), ResourceLoader.menuImages[8].getHeight(),
 					(screenWidth - ResourceLoader.menuImages[8].getWidth()) / 2, 35, ResourceLoader.menuImages[8]);
@@ -2462,7 +2462,7 @@ public class Effects implements TrapConstants {
 			}
 			break;
 		}
-		case 3: {
+		case RECORD_VOLUME: {
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.drawImage(ResourceLoader.menuImages[24], screenWidth >> 1, 60, 17);
 			// The volume bar shows volume*60/100 + 5 pixels, then its 5-pixel end cap. For
@@ -2473,18 +2473,18 @@ public class Effects implements TrapConstants {
 					(screenWidth - ResourceLoader.menuImages[25].getWidth()) / 2 + MusicPlayer.volume * 60 / 100 + 5, 105, ResourceLoader.menuImages[25]);
 			break;
 		}
-		case 4: {
+		case RECORD_HELP: {
 			g.setColor(29103);
 			for (int i = 0; i < helpLines.length; i++) {
 				g.drawString(helpLines[i], screenWidth >> 1, 30 + i * 21, 17);
 			}
 			break;
 		}
-		case 6: {
+		case RECORD_MESSAGE: {
 			drawMessage(g);
 			break;
 		}
-		case 7: {
+		case RECORD_OVERWRITE: {
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.drawImage(ResourceLoader.menuImages[14], screenWidth >> 1, screenHeight >> 1, 3);
 			g.setColor(41915);
