@@ -2526,7 +2526,7 @@ public class Effects implements TrapConstants {
 				break;
 		}
 		switch (shopState) {
-			case 0: {
+			case SHOP_SELECT: {
 				switch (key) {
 					case 2:
 					case 5: {
@@ -2537,10 +2537,10 @@ public class Effects implements TrapConstants {
 						frameIndex = 0;
 						switch (shopSelection) {
 							case 0:
-								setShopState(1);
+								setShopState(SHOP_BUY);
 								break;
 							case 1:
-								setShopState(2);
+								setShopState(SHOP_SALE);
 								break;
 							default:
 								break;
@@ -2580,7 +2580,7 @@ public class Effects implements TrapConstants {
 				}
 				break;
 			}
-			case 1: {
+			case SHOP_BUY: {
 				switch (key) {
 					case 1: {
 						if (selectCursor == 0) {
@@ -2596,7 +2596,7 @@ public class Effects implements TrapConstants {
 								default:
 									break;
 							}
-							setShopState(0);
+							setShopState(SHOP_SELECT);
 						} else {
 							selectCursor = ResourceLoader.cycleDown(0, itemCount - 1, selectCursor);
 							selectOffset = ResourceLoader.cycleDown(0, visibleRows - 1, selectOffset);
@@ -2651,14 +2651,14 @@ public class Effects implements TrapConstants {
 					case 5: {
 						frameIndex = 0;
 						quantity = 0;
-						setShopState(3);
+						setShopState(SHOP_MENU);
 						break;
 					}
 					case 6: {
 						selectOffset = 0;
 						selectCursor = 0;
 						selectScroll = 0;
-						setShopState(0);
+						setShopState(SHOP_SELECT);
 						break;
 					}
 					default:
@@ -2666,12 +2666,12 @@ public class Effects implements TrapConstants {
 				}
 				break;
 			}
-			case 2: {
+			case SHOP_SALE: {
 				switch (key) {
 					case 1: {
 						if (selectCursor == 0) {
 							buildTabList(0);
-							setShopState(0);
+							setShopState(SHOP_SELECT);
 						} else {
 							selectCursor = ResourceLoader.cycleDown(0, itemCount - 1, selectCursor);
 							selectOffset = ResourceLoader.cycleDown(0, visibleRows - 1, selectOffset);
@@ -2713,7 +2713,7 @@ public class Effects implements TrapConstants {
 						if (itemSlots[selectCursor] != -1) {
 							frameIndex = 0;
 							quantity = 0;
-							setShopState(3);
+							setShopState(SHOP_MENU);
 						}
 						break;
 					}
@@ -2722,7 +2722,7 @@ public class Effects implements TrapConstants {
 						selectOffset = 0;
 						selectCursor = 0;
 						selectScroll = 0;
-						setShopState(0);
+						setShopState(SHOP_SELECT);
 						break;
 					}
 					default:
@@ -2730,7 +2730,7 @@ public class Effects implements TrapConstants {
 				}
 				break;
 			}
-			case 3: {
+			case SHOP_MENU: {
 				int[] ownedEntry = null;
 				int maxCount;
 				if (shopSelection == 0) {
@@ -2779,14 +2779,14 @@ public class Effects implements TrapConstants {
 						} else {
 							statusMessage = "\u8d2d\u4e70\u5931\u8d25!\u91d1\u94b1\u4e0d\u8db3";
 						}
-						setShopState(4);
+						setShopState(SHOP_HINT);
 						break;
 					}
 					case 6: {
 						if (shopSelection == 0) {
-							setShopState(1);
+							setShopState(SHOP_BUY);
 						} else {
-							setShopState(2);
+							setShopState(SHOP_SALE);
 						}
 						break;
 					}
@@ -2795,7 +2795,7 @@ public class Effects implements TrapConstants {
 				}
 				break;
 			}
-			case 4: {
+			case SHOP_HINT: {
 				switch (key) {
 					case 0: {
 						break;
@@ -2806,9 +2806,9 @@ public class Effects implements TrapConstants {
 							World.requestSms(5, 1);
 						}
 						if (shopSelection == 0) {
-							setShopState(1);
+							setShopState(SHOP_BUY);
 						} else {
-							setShopState(2);
+							setShopState(SHOP_SALE);
 						}
 						break;
 					}
@@ -2867,11 +2867,11 @@ public class Effects implements TrapConstants {
 		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		try {
 			switch (shopState) {
-				case 0: {
+				case SHOP_SELECT: {
 					drawItemGrid(g, shopTab, selectCursor, selectOffset, selectScroll);
 					break;
 				}
-				case 1: {
+				case SHOP_BUY: {
 					if (animCounter > animDelay) {
 						animCounter = 0;
 						switch (mode) {
@@ -2898,7 +2898,7 @@ public class Effects implements TrapConstants {
 					drawItemGrid(g, shopTab, selectCursor, selectOffset, selectScroll);
 					break;
 				}
-				case 2: {
+				case SHOP_SALE: {
 					if (animCounter > animDelay) {
 						animCounter = 0;
 						if (!isLastFrame(shopTab)) {
@@ -2912,7 +2912,7 @@ public class Effects implements TrapConstants {
 					drawItemGrid(g, shopTab, selectCursor, selectOffset, selectScroll);
 					break;
 				}
-				case 3: {
+				case SHOP_MENU: {
 					int[] data;
 					if (shopSelection == 0) {
 						data = ResourceLoader.shopItems[itemSlots[selectCursor]];
@@ -2942,7 +2942,7 @@ public class Effects implements TrapConstants {
 					drawNumber(g, totalPrice, screenWidth / 2, 156, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 					break;
 				}
-				case 4: {
+				case SHOP_HINT: {
 					drawMessage(g);
 					break;
 				}
@@ -2952,19 +2952,19 @@ public class Effects implements TrapConstants {
 		} catch (Exception e) {
 			String stateStr = "";
 			switch (shopState) {
-				case 0:
+				case SHOP_SELECT:
 					stateStr = "SHOP_SELECT";
 					break;
-				case 1:
+				case SHOP_BUY:
 					stateStr = "SHOP_BUY";
 					break;
-				case 2:
+				case SHOP_SALE:
 					stateStr = "SHOP_SALE";
 					break;
-				case 3:
+				case SHOP_MENU:
 					stateStr = "SHOP_MENU";
 					break;
-				case 4:
+				case SHOP_HINT:
 					stateStr = "SHOP_HINT";
 					break;
 				default:
