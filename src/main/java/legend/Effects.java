@@ -214,7 +214,7 @@ public class Effects implements TrapConstants {
 					break;
 				case 5:
 					setMenuState(MENU_RECORDS);
-					recordState = 0;
+					recordState = RECORD_MENU;
 					break;
 				default:
 					break;
@@ -1350,11 +1350,11 @@ public class Effects implements TrapConstants {
 
 	private static void handleBagKey(final int key) {
 		switch (bagState) {
-		case 0: {
+		case BAG_LIST: {
 			handleItemListKey(key);
 			break;
 		}
-		case 1: {
+		case BAG_ACTION: {
 			switch (key) {
 			case 1: {
 				bagConfirm = ResourceLoader.cycleDownFrom(0, 1, bagConfirm);
@@ -1370,7 +1370,7 @@ public class Effects implements TrapConstants {
 						final int[] array = Chaser.shortSlots[itemSlots[bagCursor]];
 					}
 					charChoice = 0;
-					setBagState(2);
+					setBagState(BAG_TARGET);
 				}
 				else {
 					if (bagTab == 0) {
@@ -1391,13 +1391,13 @@ public class Effects implements TrapConstants {
 					bagScroll = 0;
 					bagOffset = 0;
 					bagCursor = 0;
-					setBagState(3);
+					setBagState(BAG_MESSAGE);
 				}
 				charChoice = 0;
 				break;
 			}
 			case 6: {
-				setBagState(0);
+				setBagState(BAG_LIST);
 				break;
 			}
 			default:
@@ -1405,7 +1405,7 @@ public class Effects implements TrapConstants {
 			}
 			break;
 		}
-		case 2: {
+		case BAG_TARGET: {
 			int[] entry;
 			if (bagTab == 0) {
 				entry = Chaser.shortSlots[itemSlots[bagCursor]];
@@ -1476,7 +1476,7 @@ public class Effects implements TrapConstants {
 						break;
 					}
 					statusMessage = "\u65e0\u6b64\u4eba!\u88c5\u5907\u5931\u8d25";
-					setBagState(3);
+					setBagState(BAG_MESSAGE);
 					return;
 				}
 				case TYPE_PARTY_C: {
@@ -1485,7 +1485,7 @@ public class Effects implements TrapConstants {
 						break;
 					}
 					statusMessage = "\u65e0\u6b64\u4eba!\u88c5\u5907\u5931\u8d25";
-					setBagState(3);
+					setBagState(BAG_MESSAGE);
 					return;
 				}
 				default:
@@ -1509,11 +1509,11 @@ public class Effects implements TrapConstants {
 				bagScroll = 0;
 				bagOffset = 0;
 				bagCursor = 0;
-				setBagState(3);
+				setBagState(BAG_MESSAGE);
 				break;
 			}
 			case 6: {
-				setBagState(0);
+				setBagState(BAG_LIST);
 				break;
 			}
 			default:
@@ -1521,11 +1521,11 @@ public class Effects implements TrapConstants {
 			}
 			break;
 		}
-		case 3: {
+		case BAG_MESSAGE: {
 			switch (key) {
 			case 5:
 			case 6: {
-				setBagState(0);
+				setBagState(BAG_LIST);
 				break;
 			}
 			default:
@@ -1615,7 +1615,7 @@ public class Effects implements TrapConstants {
 		case 5: {
 			if (itemSlots[bagCursor] != -1) {
 				bagConfirm = 0;
-				setBagState(1);
+				setBagState(BAG_ACTION);
 			}
 			break;
 		}
@@ -1640,7 +1640,7 @@ public class Effects implements TrapConstants {
 
 	private static void drawBag(Graphics graphics) {
 		switch (bagState) {
-		case 0: {
+		case BAG_LIST: {
 			if (animCounter > animDelay) {
 				animCounter = 0;
 				if (!isLastFrame(bagTab)) {
@@ -1656,7 +1656,7 @@ public class Effects implements TrapConstants {
 			drawItemGrid(graphics, bagTab, bagCursor, bagOffset, bagScroll);
 			break;
 		}
-		case 1: {
+		case BAG_ACTION: {
 			drawItemGrid(graphics, bagTab, bagCursor, bagOffset, bagScroll);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.drawImage(ResourceLoader.menuImages[26], screenWidth >> 1, screenHeight >> 1, 3);
@@ -1680,7 +1680,7 @@ public class Effects implements TrapConstants {
 			ResourceLoader.drawImageClipped(graphics, 0, 9 * ResourceLoader.menuImages[28].getHeight() / 10, ResourceLoader.menuImages[28].getWidth(), ResourceLoader.menuImages[28].getHeight() / 10, (screenWidth - ResourceLoader.menuImages[27].getWidth()) / 2 + 5, 110, ResourceLoader.menuImages[28]);
 			break;
 		}
-		case 2: {
+		case BAG_TARGET: {
 			drawItemGrid(graphics, bagTab, bagCursor, bagOffset, bagScroll);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.drawImage(ResourceLoader.menuImages[33], screenWidth >> 1, 80, 17);
@@ -1717,7 +1717,7 @@ public class Effects implements TrapConstants {
 			}
 			}
 		}
-		case 3: {
+		case BAG_MESSAGE: {
 			drawMessage(graphics);
 			break;
 		}
@@ -2158,7 +2158,7 @@ public class Effects implements TrapConstants {
 
 	private static void handleRecordKey(int key) {
 		switch (recordState) {
-		case 0: {
+		case RECORD_MENU: {
 			switch (key) {
 			case 1: {
 				if (recordMenuRow == 0) {
@@ -2176,7 +2176,7 @@ public class Effects implements TrapConstants {
 			case 5: {
 				switch (recordMenuRow) {
 				case 0:
-					setRecordState(1);
+					setRecordState(RECORD_SAVE);
 					// Without stored records, eight zeros are used: four slots of {used flag,
 					// seconds}.
 					if (!ResourceLoader.loadTimeRecord()) {
@@ -2185,20 +2185,20 @@ public class Effects implements TrapConstants {
 					saveRow = 0;
 					break;
 				case 1:
-					setRecordState(2);
+					setRecordState(RECORD_LOAD);
 					if (!ResourceLoader.loadTimeRecord()) {
 						ResourceLoader.timeRecords = new int[8];
 					}
 					loadRow = 0;
 					break;
 				case 2:
-					setRecordState(3);
+					setRecordState(RECORD_VOLUME);
 					break;
 				case 3:
-					setRecordState(4);
+					setRecordState(RECORD_HELP);
 					break;
 				case 4:
-					setRecordState(0);
+					setRecordState(RECORD_MENU);
 					setMenuState(MENU_TABS);
 					menuCursor = 0;
 					recordMenuRow = 0;
@@ -2222,7 +2222,7 @@ public class Effects implements TrapConstants {
 			}
 			break;
 		}
-		case 1: {
+		case RECORD_SAVE: {
 			switch (key) {
 			case 1: {
 				saveRow = ResourceLoader.cycleDownFrom(0, 3, saveRow);
@@ -2234,7 +2234,7 @@ public class Effects implements TrapConstants {
 			}
 			case 3:
 			case 6: {
-				setRecordState(0);
+				setRecordState(RECORD_MENU);
 				break;
 			}
 			case 4:
@@ -2242,7 +2242,7 @@ public class Effects implements TrapConstants {
 				// An occupied slot asks before overwriting.
 				if (ResourceLoader.timeRecords[saveRow * 2] == 1) {
 					overwriteChoice = 0;
-					setRecordState(7);
+					setRecordState(RECORD_OVERWRITE);
 					break;
 				}
 				// While saves are locked this key does nothing.
@@ -2255,7 +2255,7 @@ public class Effects implements TrapConstants {
 					} else {
 						statusMessage = "\u5b58\u50a8\u5931\u8d25";
 					}
-					setRecordState(6);
+					setRecordState(RECORD_MESSAGE);
 				}
 				break;
 			}
@@ -2264,7 +2264,7 @@ public class Effects implements TrapConstants {
 			}
 			break;
 		}
-		case 2: {
+		case RECORD_LOAD: {
 			switch (key) {
 			case 1: {
 				loadRow = ResourceLoader.cycleDownFrom(0, 3, loadRow);
@@ -2276,7 +2276,7 @@ public class Effects implements TrapConstants {
 			}
 			case 3:
 			case 6: {
-				setRecordState(0);
+				setRecordState(RECORD_MENU);
 				break;
 			}
 			case 4:
@@ -2286,7 +2286,7 @@ public class Effects implements TrapConstants {
 					World.enterStage(loadRow);
 					recordMenuRow = 0;
 					setMenuState(MENU_TABS);
-					setRecordState(0);
+					setRecordState(RECORD_MENU);
 				}
 				break;
 			}
@@ -2295,12 +2295,12 @@ public class Effects implements TrapConstants {
 			}
 			break;
 		}
-		case 3: {
+		case RECORD_VOLUME: {
 			switch (key) {
 			case 2:
 			case 5:
 			case 6: {
-				setRecordState(0);
+				setRecordState(RECORD_MENU);
 				break;
 			}
 			case 3: {
@@ -2329,11 +2329,11 @@ public class Effects implements TrapConstants {
 			}
 			break;
 		}
-		case 4: {
+		case RECORD_HELP: {
 			switch (key) {
 			case 3:
 			case 6: {
-				setRecordState(0);
+				setRecordState(RECORD_MENU);
 				break;
 			}
 			default:
@@ -2341,18 +2341,18 @@ public class Effects implements TrapConstants {
 			}
 			break;
 		}
-		case 6: {
+		case RECORD_MESSAGE: {
 			// Any key closes the message. After a failed save the slot list is shown again.
 			if (key != 0) {
 				if (statusMessage.endsWith("\u5931\u8d25")) {
-					setRecordState(1);
+					setRecordState(RECORD_SAVE);
 					break;
 				}
-				setRecordState(0);
+				setRecordState(RECORD_MENU);
 			}
 			break;
 		}
-		case 7: {
+		case RECORD_OVERWRITE: {
 			switch (key) {
 			case 3: {
 				overwriteChoice = ResourceLoader.cycleDownFrom(0, 1, overwriteChoice);
@@ -2374,14 +2374,14 @@ public class Effects implements TrapConstants {
 					} else {
 						statusMessage = "\u5b58\u50a8\u5931\u8d25";
 					}
-					setRecordState(6);
+					setRecordState(RECORD_MESSAGE);
 					break;
 				}
-				setRecordState(1);
+				setRecordState(RECORD_SAVE);
 				break;
 			}
 			case 6: {
-				setRecordState(1);
+				setRecordState(RECORD_SAVE);
 				break;
 			}
 			default:
@@ -2397,7 +2397,7 @@ public class Effects implements TrapConstants {
 	private static void drawRecords(Graphics g) {
 		int distance = 31;
 		switch (recordState) {
-		case 0: {
+		case RECORD_MENU: {
 			for (int i = 0; i < 5; i++) {
 				if (i == recordMenuRow && menuState == MENU_RECORDS) {
 					ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.menuImages[9].getWidth(), ResourceLoader.menuImages[9].getHeight(),
@@ -2411,7 +2411,7 @@ public class Effects implements TrapConstants {
 			}
 			break;
 		}
-		case 1: {
+		case RECORD_SAVE: {
 			int[] hms = new int[3];
 			ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.menuImages[8].getWidth(), ResourceLoader.menuImages[8].getHeight(),
 					(screenWidth - ResourceLoader.menuImages[8].getWidth()) / 2, 35, ResourceLoader.menuImages[8]);
@@ -2437,7 +2437,7 @@ public class Effects implements TrapConstants {
 			}
 			break;
 		}
-		case 2: {
+		case RECORD_LOAD: {
 			int[] hms = new int[3];
 			ResourceLoader.drawImageClipped(g, 0, 0, ResourceLoader.menuImages[8].getWidth(), ResourceLoader.menuImages[8].getHeight(),
 					(screenWidth - ResourceLoader.menuImages[8].getWidth()) / 2, 35, ResourceLoader.menuImages[8]);
@@ -2462,7 +2462,7 @@ public class Effects implements TrapConstants {
 			}
 			break;
 		}
-		case 3: {
+		case RECORD_VOLUME: {
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.drawImage(ResourceLoader.menuImages[24], screenWidth >> 1, 60, 17);
 			// The volume bar shows volume*60/100 + 5 pixels, then its 5-pixel end cap. For
@@ -2473,18 +2473,18 @@ public class Effects implements TrapConstants {
 					(screenWidth - ResourceLoader.menuImages[25].getWidth()) / 2 + MusicPlayer.volume * 60 / 100 + 5, 105, ResourceLoader.menuImages[25]);
 			break;
 		}
-		case 4: {
+		case RECORD_HELP: {
 			g.setColor(29103);
 			for (int i = 0; i < helpLines.length; i++) {
 				g.drawString(helpLines[i], screenWidth >> 1, 30 + i * 21, 17);
 			}
 			break;
 		}
-		case 6: {
+		case RECORD_MESSAGE: {
 			drawMessage(g);
 			break;
 		}
-		case 7: {
+		case RECORD_OVERWRITE: {
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.drawImage(ResourceLoader.menuImages[14], screenWidth >> 1, screenHeight >> 1, 3);
 			g.setColor(41915);
@@ -2526,7 +2526,7 @@ public class Effects implements TrapConstants {
 				break;
 		}
 		switch (shopState) {
-			case 0: {
+			case SHOP_SELECT: {
 				switch (key) {
 					case 2:
 					case 5: {
@@ -2537,10 +2537,10 @@ public class Effects implements TrapConstants {
 						frameIndex = 0;
 						switch (shopSelection) {
 							case 0:
-								setShopState(1);
+								setShopState(SHOP_BUY);
 								break;
 							case 1:
-								setShopState(2);
+								setShopState(SHOP_SALE);
 								break;
 							default:
 								break;
@@ -2580,7 +2580,7 @@ public class Effects implements TrapConstants {
 				}
 				break;
 			}
-			case 1: {
+			case SHOP_BUY: {
 				switch (key) {
 					case 1: {
 						if (selectCursor == 0) {
@@ -2596,7 +2596,7 @@ public class Effects implements TrapConstants {
 								default:
 									break;
 							}
-							setShopState(0);
+							setShopState(SHOP_SELECT);
 						} else {
 							selectCursor = ResourceLoader.cycleDown(0, itemCount - 1, selectCursor);
 							selectOffset = ResourceLoader.cycleDown(0, visibleRows - 1, selectOffset);
@@ -2651,14 +2651,14 @@ public class Effects implements TrapConstants {
 					case 5: {
 						frameIndex = 0;
 						quantity = 0;
-						setShopState(3);
+						setShopState(SHOP_MENU);
 						break;
 					}
 					case 6: {
 						selectOffset = 0;
 						selectCursor = 0;
 						selectScroll = 0;
-						setShopState(0);
+						setShopState(SHOP_SELECT);
 						break;
 					}
 					default:
@@ -2666,12 +2666,12 @@ public class Effects implements TrapConstants {
 				}
 				break;
 			}
-			case 2: {
+			case SHOP_SALE: {
 				switch (key) {
 					case 1: {
 						if (selectCursor == 0) {
 							buildTabList(0);
-							setShopState(0);
+							setShopState(SHOP_SELECT);
 						} else {
 							selectCursor = ResourceLoader.cycleDown(0, itemCount - 1, selectCursor);
 							selectOffset = ResourceLoader.cycleDown(0, visibleRows - 1, selectOffset);
@@ -2713,7 +2713,7 @@ public class Effects implements TrapConstants {
 						if (itemSlots[selectCursor] != -1) {
 							frameIndex = 0;
 							quantity = 0;
-							setShopState(3);
+							setShopState(SHOP_MENU);
 						}
 						break;
 					}
@@ -2722,7 +2722,7 @@ public class Effects implements TrapConstants {
 						selectOffset = 0;
 						selectCursor = 0;
 						selectScroll = 0;
-						setShopState(0);
+						setShopState(SHOP_SELECT);
 						break;
 					}
 					default:
@@ -2730,7 +2730,7 @@ public class Effects implements TrapConstants {
 				}
 				break;
 			}
-			case 3: {
+			case SHOP_MENU: {
 				int[] ownedEntry = null;
 				int maxCount;
 				if (shopSelection == 0) {
@@ -2779,14 +2779,14 @@ public class Effects implements TrapConstants {
 						} else {
 							statusMessage = "\u8d2d\u4e70\u5931\u8d25!\u91d1\u94b1\u4e0d\u8db3";
 						}
-						setShopState(4);
+						setShopState(SHOP_HINT);
 						break;
 					}
 					case 6: {
 						if (shopSelection == 0) {
-							setShopState(1);
+							setShopState(SHOP_BUY);
 						} else {
-							setShopState(2);
+							setShopState(SHOP_SALE);
 						}
 						break;
 					}
@@ -2795,7 +2795,7 @@ public class Effects implements TrapConstants {
 				}
 				break;
 			}
-			case 4: {
+			case SHOP_HINT: {
 				switch (key) {
 					case 0: {
 						break;
@@ -2806,9 +2806,9 @@ public class Effects implements TrapConstants {
 							World.requestSms(5, 1);
 						}
 						if (shopSelection == 0) {
-							setShopState(1);
+							setShopState(SHOP_BUY);
 						} else {
-							setShopState(2);
+							setShopState(SHOP_SALE);
 						}
 						break;
 					}
@@ -2867,11 +2867,11 @@ public class Effects implements TrapConstants {
 		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		try {
 			switch (shopState) {
-				case 0: {
+				case SHOP_SELECT: {
 					drawItemGrid(g, shopTab, selectCursor, selectOffset, selectScroll);
 					break;
 				}
-				case 1: {
+				case SHOP_BUY: {
 					if (animCounter > animDelay) {
 						animCounter = 0;
 						switch (mode) {
@@ -2898,7 +2898,7 @@ public class Effects implements TrapConstants {
 					drawItemGrid(g, shopTab, selectCursor, selectOffset, selectScroll);
 					break;
 				}
-				case 2: {
+				case SHOP_SALE: {
 					if (animCounter > animDelay) {
 						animCounter = 0;
 						if (!isLastFrame(shopTab)) {
@@ -2912,7 +2912,7 @@ public class Effects implements TrapConstants {
 					drawItemGrid(g, shopTab, selectCursor, selectOffset, selectScroll);
 					break;
 				}
-				case 3: {
+				case SHOP_MENU: {
 					int[] data;
 					if (shopSelection == 0) {
 						data = ResourceLoader.shopItems[itemSlots[selectCursor]];
@@ -2942,7 +2942,7 @@ public class Effects implements TrapConstants {
 					drawNumber(g, totalPrice, screenWidth / 2, 156, ResourceLoader.menuImages[17].getWidth() / 10, ResourceLoader.menuImages[17].getHeight(), ResourceLoader.menuImages[17]);
 					break;
 				}
-				case 4: {
+				case SHOP_HINT: {
 					drawMessage(g);
 					break;
 				}
@@ -2952,19 +2952,19 @@ public class Effects implements TrapConstants {
 		} catch (Exception e) {
 			String stateStr = "";
 			switch (shopState) {
-				case 0:
+				case SHOP_SELECT:
 					stateStr = "SHOP_SELECT";
 					break;
-				case 1:
+				case SHOP_BUY:
 					stateStr = "SHOP_BUY";
 					break;
-				case 2:
+				case SHOP_SALE:
 					stateStr = "SHOP_SALE";
 					break;
-				case 3:
+				case SHOP_MENU:
 					stateStr = "SHOP_MENU";
 					break;
-				case 4:
+				case SHOP_HINT:
 					stateStr = "SHOP_HINT";
 					break;
 				default:
