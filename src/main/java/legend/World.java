@@ -3429,7 +3429,7 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
                             heroes[i].tick();
                         }
                     }
-                    // targetIndex equal to battleMode means no targets remain (isValidTarget then
+                    // defeatedCount equal to battleMode means no targets remain (isValidTarget then
                     // searches zero entries). The menu waits until the acting hero is back in
                     // state 0 and every dialog is closed; stage 27 with cell 0 switches straight
                     // to scene 11 instead of the reward state 6.
@@ -3628,8 +3628,8 @@ public class World extends Canvas implements Runnable, TrapConstants, SmsListene
     }
 
     /**
-     * Remaining targets are the first battleMode - targetIndex entries of moveQueue, e.g.
-     * battleMode 3 and targetIndex 1 searches moveQueue[0..1].
+     * Remaining targets are the first battleMode - defeatedCount entries of moveQueue, e.g.
+     * battleMode 3 and defeatedCount 1 searches moveQueue[0..1].
      */
     static boolean isValidTarget(int target) {
         int length = battleMode - Combatant.defeatedCount;
