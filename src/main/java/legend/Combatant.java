@@ -78,11 +78,6 @@ public class Combatant extends Sprite{
 			magic = 0;
 		}
 	}
-	/////////////////////////////////////////////////////////////////// 设置位置
-	public void setPosition(int x, int y) {
-		this.x = x;
-		this.y = y;
-	}
 	//////////////////////////////////////////////////////////////////// advance charge meter; return true if reached max
 	public boolean advanceGauge(int max) {
 		// A halted battle or a freeze stalls the gauge; the freeze timer still counts down by
